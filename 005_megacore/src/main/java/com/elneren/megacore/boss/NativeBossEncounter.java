@@ -1,0 +1,6 @@
+package com.elneren.megacore.boss;
+
+/**
+ * Marker interface with no members; only its presence on a type matters.
+ */
+public interface NativeBossEncounter { }

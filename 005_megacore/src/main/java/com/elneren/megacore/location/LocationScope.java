@@ -1,0 +1,7 @@
+package com.elneren.megacore.location;
+
+public enum LocationScope {
+    WORLD,
+    PARTY,
+    PLAYER
+}
