@@ -19,7 +19,7 @@ public final class ClientSkillCastGate {
      */
     public static Component price(Player player, ResourceLocation skillId) {
         float base = ClassStaminaService.skillCost(skillId);
-        float efficiency = ClientClassSkillState.stats().staminaEfficiencyPercent();
+        int efficiency = ClientClassSkillState.stats().staminaEfficiencyPercent();
         float cost = ClassStaminaService.efficientCost(base, efficiency);
         return Component.translatable("screen.megacore.skill_tree.mana_cost",
                 String.format(Locale.ROOT, "%.2f", cost),

@@ -99,7 +99,7 @@ public final class WeaponDamageClientEvents {
     }
 
     private static void addRangedWeaponStat(AddAttributeTooltipsEvent event) {
-        java.util.Optional<Holder<Attribute>> optionalRangedDamage = BuiltInRegistries.ATTRIBUTE
+        java.util.Optional<Holder.Reference<Attribute>> optionalRangedDamage = BuiltInRegistries.ATTRIBUTE
                 .getHolder(ResourceLocation.parse("ranged_weapon:damage"));
         // Without the ranged attribute, no ranged line is added.
         if (optionalRangedDamage.isEmpty()) {

@@ -61,7 +61,7 @@ public final class CombatBossService {
 			// During ghost, all damage is cancelled except sources that bypass invulnerability.
 			if (event.getEntity()instanceof WitherBoss boss&&controls(boss)&&state(boss).getString("Phase").equals("ghost")&&!event.getSource().is(DamageTypeTags.BYPASSES_INVULNERABILITY))event.setCanceled(true);
 		});
-		NeoForge.EVENT_BUS.addListener((PlayerEvent.EntityInteractSpecific event) -> {
+		NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteractSpecific event) -> {
 			if (event.getEntity()instanceof ServerPlayer player&&event.getTarget()instanceof WitherBoss boss&&controls(boss))PacketDistributor.sendToPlayer(player,snapshot(boss));
 		});
 	}

@@ -90,7 +90,7 @@ public final class CombatMobService {
             }
         }
         });
-        NeoForge.EVENT_BUS.addListener((PlayerEvent.EntityInteract event) -> {
+        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract event) -> {
             // A player who interacts with a mob mid-attack receives that mob's current state.
             if (event.getEntity() instanceof ServerPlayer player && event.getTarget() instanceof Mob mob && busy(mob)) {
                 var profile = CombatMobProfiles.get(mob);

@@ -157,7 +157,7 @@ public final class EnchantmentTutorial {
 	private static boolean learned(ServerPlayer player) {
 		// Only keys that resolve to a known EnchantmentKind count, so unknown stored keys do not
 		// mark the lesson as read.
-		return ((Set<?>) player.getData(EnchantmentKnowledge.KNOWLEDGE)).stream().anyMatch(key -> EnchantmentKind.byId(key) != null);
+		return ((Set<?>) player.getData(EnchantmentKnowledge.KNOWLEDGE)).stream().anyMatch(key -> EnchantmentKind.byId((String) key) != null);
 	}
 
 	private static boolean isBook(ItemStack stack) {

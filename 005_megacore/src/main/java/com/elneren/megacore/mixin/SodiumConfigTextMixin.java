@@ -25,7 +25,7 @@ public abstract class SodiumConfigTextMixin {
      */
     @Unique
     private static final List<Component> megacore$configLines = IntStream.range(0, 9)
-            .mapToObj(index -> index == 3 || index == 7
+            .<Component>mapToObj(index -> index == 3 || index == 7
                     ? Component.empty()
                     : Component.translatable("native.megacore.sodium.config_body." + index))
             .toList();

@@ -204,8 +204,8 @@ public final class OwnedSkillRuntime {
             float progress = timing.mode() == ClassSkillCastTiming.Mode.CHARGE
                     ? step.progress() : 1F;
             ClassSkillCasting casting = definition.casting();
-            float projectileRange = casting.range()
-                    + casting.chargeRange() * progress;
+            float projectileRange = (float) (casting.range()
+                    + casting.chargeRange() * progress);
             SkillTargeting.Aim aim = SkillTargeting.aim(player, projectileRange);
             Entity stickyTarget = initialAim.entity();
             // The sticky target is kept only while it is still harmful, in sight and within the

@@ -1,0 +1,6 @@
+// Stand-in for JourneyMap's minimap Shape.
+package journeymap.client.ui.minimap;
+
+public enum Shape {
+    Square, Rectangle, Circle
+}

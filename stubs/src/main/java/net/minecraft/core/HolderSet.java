@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's HolderSet: an ordered set of registry holders, e.g. the members of a tag.
+package net.minecraft.core;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.stream.Stream;
+import net.minecraft.tags.TagKey;
+
+public interface HolderSet<T> extends Iterable<Holder<T>> {
+    List<Holder<T>> contents();
+
+    default int size() {
+        return contents().size();
+    }
+
+    default Stream<Holder<T>> stream() {
+        return contents().stream();
+    }
+
+    @Override
+    default Iterator<Holder<T>> iterator() {
+        return contents().iterator();
+    }
+
+    /** The holders of a tag. */
+    record Named<T>(TagKey<T> key, List<Holder<T>> contents) implements HolderSet<T> {
+        public Named {
+            contents = List.copyOf(contents);
+        }
+    }
+}

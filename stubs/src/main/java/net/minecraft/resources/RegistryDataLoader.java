@@ -1,0 +1,104 @@
+// Stand-in for Minecraft's RegistryDataLoader: fills the data-driven worldgen registries from data pack JSON.
+package net.minecraft.resources;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.StructureType;
+import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
+import net.minecraft.world.level.levelgen.structure.placement.StructurePlacementType;
+
+public final class RegistryDataLoader {
+    private RegistryDataLoader() {
+    }
+
+    /**
+     * Reads data/<ns>/worldgen/structure/*.json and worldgen/structure_set/*.json, each decoded by
+     * the codec of its registered "type", into the access's structure and structure-set registries.
+     * Entries whose type is not registered are skipped; malformed entries throw.
+     */
+    public static void loadWorldgen(ResourceManager resources, RegistryAccess access) {
+        Registry<Structure> structures = access.registryOrThrow(Registries.STRUCTURE);
+        for (Map.Entry<ResourceLocation, JsonObject> entry : read(resources, "worldgen/structure").entrySet()) {
+            StructureType<?> type = BuiltInRegistries.STRUCTURE_TYPE.get(
+                    ResourceLocation.parse(entry.getValue().get("type").getAsString()));
+            if (type == null || structures.containsKey(entry.getKey())) continue;
+            Structure structure = type.codec().codec().parse(JsonOps.INSTANCE, entry.getValue())
+                    .getOrThrow(message -> new IllegalStateException("Bad structure " + entry.getKey() + ": " + message));
+            Registry.register(structures, entry.getKey(), structure);
+        }
+        Registry<StructureSet> sets = access.registryOrThrow(Registries.STRUCTURE_SET);
+        for (Map.Entry<ResourceLocation, JsonObject> entry : read(resources, "worldgen/structure_set").entrySet()) {
+            JsonObject placementJson = entry.getValue().getAsJsonObject("placement");
+            StructurePlacementType<?> placementType = BuiltInRegistries.STRUCTURE_PLACEMENT.get(
+                    ResourceLocation.parse(placementJson.get("type").getAsString()));
+            if (placementType == null || sets.containsKey(entry.getKey())) continue;
+            StructurePlacement placement = placementType.codec().codec().parse(JsonOps.INSTANCE, placementJson)
+                    .getOrThrow(message -> new IllegalStateException("Bad placement in " + entry.getKey() + ": " + message));
+            List<StructureSet.StructureSelectionEntry> members = new ArrayList<>();
+            for (JsonElement member : entry.getValue().getAsJsonArray("structures")) {
+                ResourceLocation structureId = ResourceLocation.parse(member.getAsJsonObject().get("structure").getAsString());
+                structures.getHolder(ResourceKey.create(Registries.STRUCTURE, structureId)).ifPresent(holder ->
+                        members.add(new StructureSet.StructureSelectionEntry(holder, member.getAsJsonObject().get("weight").getAsInt())));
+            }
+            Registry.register(sets, entry.getKey(), new StructureSet(members, placement));
+        }
+    }
+
+    /**
+     * Reads data/<ns>/damage_type/*.json ({"message_id", "exhaustion"}) and data/<ns>/enchantment/*.json
+     * into their registries. Enchantment effects are not modelled, so an enchantment carries none.
+     */
+    @SuppressWarnings("unchecked")
+    public static void loadSimple(ResourceManager resources, RegistryAccess access) {
+        net.minecraft.core.WritableRegistry<net.minecraft.world.damagesource.DamageType> damageTypes =
+                (net.minecraft.core.WritableRegistry<net.minecraft.world.damagesource.DamageType>) access.registryOrThrow(Registries.DAMAGE_TYPE);
+        for (Map.Entry<ResourceLocation, JsonObject> entry : read(resources, "damage_type").entrySet()) {
+            if (damageTypes.containsKey(entry.getKey())) continue;
+            JsonObject json = entry.getValue();
+            damageTypes.register(ResourceKey.create(Registries.DAMAGE_TYPE, entry.getKey()),
+                    new net.minecraft.world.damagesource.DamageType(json.get("message_id").getAsString(),
+                            json.has("exhaustion") ? json.get("exhaustion").getAsFloat() : 0.0F));
+        }
+        net.minecraft.core.WritableRegistry<net.minecraft.world.item.enchantment.Enchantment> enchantments =
+                (net.minecraft.core.WritableRegistry<net.minecraft.world.item.enchantment.Enchantment>) access.registryOrThrow(Registries.ENCHANTMENT);
+        for (ResourceLocation id : read(resources, "enchantment").keySet()) {
+            if (enchantments.containsKey(id)) continue;
+            enchantments.register(ResourceKey.create(Registries.ENCHANTMENT, id),
+                    new net.minecraft.world.item.enchantment.Enchantment(java.util.Set.of()));
+        }
+    }
+
+    /** JSON files under data/<ns>/<folder>/, keyed by ns:path without folder and extension, in id order. */
+    private static Map<ResourceLocation, JsonObject> read(ResourceManager resources, String folder) {
+        Map<ResourceLocation, JsonObject> result = new TreeMap<>();
+        for (Map.Entry<ResourceLocation, Resource> file : resources.listResources(folder,
+                id -> id.getPath().endsWith(".json")).entrySet()) {
+            String path = file.getKey().getPath();
+            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getKey().getNamespace(),
+                    path.substring(folder.length() + 1, path.length() - ".json".length()));
+            try (Reader reader = file.getValue().openAsReader()) {
+                result.put(id, JsonParser.parseReader(reader).getAsJsonObject());
+            } catch (IOException failure) {
+                throw new IllegalStateException("Cannot read " + file.getKey(), failure);
+            }
+        }
+        return result;
+    }
+}

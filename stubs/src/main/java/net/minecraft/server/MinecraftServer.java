@@ -1,0 +1,247 @@
+// Stand-in for Minecraft's MinecraftServer: keeps the levels, the player list, the tick count and the commands.
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.ClasspathResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.PrimaryLevelData;
+import net.minecraft.world.level.storage.WorldData;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+public class MinecraftServer implements CommandSource {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final Commands commands;
+    private final ArrayDeque<Runnable> tasks = new ArrayDeque<>();
+    private final RegistryAccess.Frozen registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
+    private final ResourceManager resourceManager;
+    private final PrimaryLevelData worldData = new PrimaryLevelData(this);
+    private final Path worldDir;
+    private final Thread serverThread;
+    private final long seed;
+    private int tickCount;
+    private volatile boolean running = true;
+
+    /** A dedicated server whose world lives in worldDir (relative to the game directory), with the mods' extra data packs. */
+    public MinecraftServer(String worldDir, long seed, java.util.List<net.minecraft.server.packs.PackResources> dataPacks) {
+        this.resourceManager = new ClasspathResourceManager(net.minecraft.server.packs.PackType.SERVER_DATA,
+                MinecraftServer.class.getClassLoader(), dataPacks);
+        // Data-driven worldgen entries (structures, structure sets) load from the data packs.
+        net.minecraft.resources.RegistryDataLoader.loadWorldgen(resourceManager, registryAccess);
+        net.minecraft.resources.RegistryDataLoader.loadSimple(resourceManager, registryAccess);
+        this.worldDir = FMLPaths.GAMEDIR.get().resolve(worldDir);
+        this.seed = seed;
+        this.serverThread = Thread.currentThread();
+        this.commands = new Commands(Commands.CommandSelection.DEDICATED);
+    }
+
+    /** Loads the levels (here one overworld); the world counts as set up afterwards. */
+    public void createLevels() {
+        ServerLevel overworld = new ServerLevel(this, Level.OVERWORLD, seed);
+        levels.put(Level.OVERWORLD, overworld);
+        // Listeners of the level load still see a world that is not yet set up.
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Load(overworld));
+        worldData.setInitialized(true);
+    }
+
+    public WorldData getWorldData() {
+        return worldData;
+    }
+
+    /** Changes the difficulty unless it is locked (force overrides the lock). */
+    public void setDifficulty(net.minecraft.world.Difficulty difficulty, boolean force) {
+        if (force || !worldData.isDifficultyLocked()) worldData.setDifficulty(difficulty);
+    }
+
+    public void setDifficultyLocked(boolean locked) {
+        worldData.setDifficultyLocked(locked);
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return List.copyOf(levels.values());
+    }
+
+    public Set<ResourceKey<Level>> levelKeys() {
+        return levels.keySet();
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
+
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
+        return recipeManager;
+    }
+
+    public RegistryAccess.Frozen registryAccess() {
+        return registryAccess;
+    }
+
+    private ReloadableServerRegistries.Holder reloadableRegistries;
+
+    public ReloadableServerRegistries.Holder reloadableRegistries() {
+        if (reloadableRegistries == null) reloadableRegistries = new ReloadableServerRegistries.Holder(getResourceManager());
+        return reloadableRegistries;
+    }
+
+    /** The server's data packs: the mods' added packs over the data/ files of every mod on the class path. */
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    private ServerAdvancementManager advancements;
+
+    /** The data packs' advancements, read on first use. */
+    public ServerAdvancementManager getAdvancements() {
+        if (advancements == null) {
+            advancements = new ServerAdvancementManager();
+            advancements.reload(resourceManager);
+        }
+        return advancements;
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public boolean isDedicatedServer() {
+        return true;
+    }
+
+    /** A dedicated server has no owner playing on it. */
+    public boolean isSingleplayerOwner(com.mojang.authlib.GameProfile profile) {
+        return false;
+    }
+
+    /** True once the levels are loaded. */
+    public boolean isReady() {
+        return overworld() != null;
+    }
+
+    /** Runs queued tasks until the condition holds (here everything runs on the calling thread). */
+    public void managedBlock(BooleanSupplier done) {
+        while (!done.getAsBoolean()) {
+            Runnable task;
+            synchronized (tasks) {
+                task = tasks.poll();
+            }
+            if (task == null) throw new IllegalStateException("Waiting for a condition no queued task can make true");
+            task.run();
+        }
+    }
+
+    public boolean isSingleplayer() {
+        return false;
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    /** Runs the task now on the server thread, else queues it for the next tick. */
+    public void execute(Runnable task) {
+        if (isSameThread()) {
+            task.run();
+        } else {
+            synchronized (tasks) {
+                tasks.add(task);
+            }
+        }
+    }
+
+    public Path getWorldPath(LevelResource resource) {
+        return worldDir.resolve(resource.getId()).normalize();
+    }
+
+    /** Asks the server to stop; the loop that drives it stops at its next check. */
+    public void halt(boolean waitForShutdown) {
+        running = false;
+    }
+
+    /** One server tick: queued tasks, ServerTickEvent.Pre, each level's tick, ServerTickEvent.Post. */
+    public void tickServer(BooleanSupplier hasTimeLeft) {
+        while (true) {
+            Runnable task;
+            synchronized (tasks) {
+                task = tasks.poll();
+            }
+            if (task == null) break;
+            task.run();
+        }
+        tickCount++;
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTimeLeft, this));
+        for (ServerLevel level : getAllLevels()) level.tick(hasTimeLeft);
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));
+    }
+
+    /** Saves every level's data (kept in memory for the next server of this run). */
+    public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) {
+        for (ServerLevel level : getAllLevels()) level.getDataStorage().save();
+        return true;
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        ServerLevel level = overworld();
+        return new CommandSourceStack(this, level == null ? Vec3.ZERO : Vec3.atLowerCornerOf(level.getSharedSpawnPos()), level, 4,
+                "Server", Component.literal("Server"), this, null);
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        System.out.println(message.getString());
+    }
+
+    @Override
+    public boolean acceptsSuccess() {
+        return true;
+    }
+
+    @Override
+    public boolean acceptsFailure() {
+        return true;
+    }
+
+    @Override
+    public boolean shouldInformAdmins() {
+        return false;
+    }
+}

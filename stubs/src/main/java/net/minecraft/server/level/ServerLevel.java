@@ -1,0 +1,224 @@
+// Stand-in for Minecraft's ServerLevel: a level run by the server, with its dimension, seed, spawn and saved data.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+
+public class ServerLevel extends Level implements net.minecraft.world.level.WorldGenLevel {
+    private final MinecraftServer server;
+    private final ResourceKey<Level> dimension;
+    private final long seed;
+    private final DimensionDataStorage dataStorage;
+    private BlockPos spawnPos = new BlockPos(0, 64, 0); // until a mod sets it: the world origin at sea level
+    private float spawnAngle;
+    private long dayTime;
+    private boolean raining;
+    private boolean thundering;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
+        super(false);
+        this.server = server;
+        this.dimension = dimension;
+        this.seed = seed;
+        this.dataStorage = new DimensionDataStorage(server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT)
+                + "/" + dimension.location(), server.registryAccess());
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    private ServerChunkCache chunkSource;
+    private net.minecraft.world.level.StructureManager structureManager;
+    private net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager templateManager;
+
+    /** World generation state of this level; a flat overworld generator unless one was set. */
+    public synchronized ServerChunkCache getChunkSource() {
+        if (chunkSource == null) chunkSource = ServerChunkCache.flat(this);
+        return chunkSource;
+    }
+
+    public synchronized void setChunkSource(ServerChunkCache chunkSource) {
+        this.chunkSource = chunkSource;
+    }
+
+    public synchronized net.minecraft.world.level.StructureManager structureManager() {
+        if (structureManager == null) structureManager = new net.minecraft.world.level.StructureManager(this);
+        return structureManager;
+    }
+
+    public synchronized net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureManager() {
+        if (templateManager == null) {
+            templateManager = new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager(
+                    net.minecraft.core.registries.BuiltInRegistries.BLOCK.asLookup());
+        }
+        return templateManager;
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(int x, int z) {
+        return getChunkSource().getChunkNow(x, z);
+    }
+
+    /** The chunk at the given status (null when absent and not to be loaded). */
+    public net.minecraft.world.level.chunk.ChunkAccess getChunk(int x, int z,
+            net.minecraft.world.level.chunk.status.ChunkStatus status, boolean load) {
+        return getChunkSource().getChunk(x, z, status, load);
+    }
+
+    private final it.unimi.dsi.fastutil.longs.LongSet forcedChunks = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+
+    /** Packed positions of the chunks kept loaded by setChunkForced. */
+    public it.unimi.dsi.fastutil.longs.LongSet getForcedChunks() {
+        return it.unimi.dsi.fastutil.longs.LongSets.unmodifiable(forcedChunks);
+    }
+
+    /** True when the forced state changed. */
+    public boolean setChunkForced(int chunkX, int chunkZ, boolean add) {
+        long key = net.minecraft.world.level.ChunkPos.asLong(chunkX, chunkZ);
+        return add ? forcedChunks.add(key) : forcedChunks.remove(key);
+    }
+
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(BlockPos pos) {
+        return getChunkAt(pos);
+    }
+
+    public net.minecraft.world.level.chunk.LevelChunk getChunkAt(BlockPos pos) {
+        return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    /** The biome the generator's biome source puts at the position. */
+    @Override
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) {
+        ServerChunkCache source = getChunkSource();
+        return source.getGenerator().getBiomeSource().getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2,
+                source.randomState().sampler());
+    }
+
+    public ResourceKey<Level> dimension() {
+        return dimension;
+    }
+
+    public RegistryAccess registryAccess() {
+        return server.registryAccess();
+    }
+
+    public net.minecraft.world.Difficulty getDifficulty() {
+        return server.getWorldData().getDifficulty();
+    }
+
+    public long getSeed() {
+        return seed;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    public BlockPos getSharedSpawnPos() {
+        return spawnPos;
+    }
+
+    public float getSharedSpawnAngle() {
+        return spawnAngle;
+    }
+
+    public void setDefaultSpawnPos(BlockPos pos, float angle) {
+        this.spawnPos = pos.immutable();
+        this.spawnAngle = angle;
+    }
+
+    /** Every entity of this level that the test narrows and the filter accepts. */
+    public <T extends net.minecraft.world.entity.Entity> List<? extends T> getEntities(
+            net.minecraft.world.level.entity.EntityTypeTest<net.minecraft.world.entity.Entity, T> test,
+            java.util.function.Predicate<? super T> filter) {
+        List<T> found = new java.util.ArrayList<>();
+        for (net.minecraft.world.entity.Entity entity : getAllEntities()) {
+            T narrowed = test.tryCast(entity);
+            if (narrowed != null && filter.test(narrowed)) found.add(narrowed);
+        }
+        return found;
+    }
+
+    /** Sends particles to the players of this level; returns how many players it went to (none are drawn here). */
+    public <T extends net.minecraft.core.particles.ParticleOptions> int sendParticles(T particle, double x, double y, double z,
+            int count, double xDist, double yDist, double zDist, double speed) {
+        return players().size();
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Player player : super.players()) if (player instanceof ServerPlayer serverPlayer) out.add(serverPlayer);
+        return out;
+    }
+
+    public long getDayTime() {
+        return dayTime;
+    }
+
+    public void setDayTime(long time) {
+        this.dayTime = time;
+    }
+
+    public boolean isRaining() {
+        return raining;
+    }
+
+    public boolean isThundering() {
+        return thundering;
+    }
+
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        this.raining = raining;
+        this.thundering = thundering;
+    }
+
+    /** A player arriving in this level (respawn or dimension change). */
+    public void addNewPlayer(ServerPlayer player) {
+        addFreshEntity(player);
+    }
+
+    public boolean tryAddFreshEntityWithPassengers(net.minecraft.world.entity.Entity entity) {
+        if (getEntity(entity.getUUID()) != null) return false;
+        return addFreshEntity(entity);
+    }
+
+    /** The whole level ticks here (no chunk loading). */
+    public boolean isPositionEntityTicking(BlockPos pos) {
+        return true;
+    }
+
+    /** Ticks one entity: EntityTickEvent.Pre (which may cancel the tick), the entity's tick, EntityTickEvent.Post. */
+    public void tickNonPassenger(net.minecraft.world.entity.Entity entity) {
+        if (entity.isRemoved()) return;
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity)).isCanceled()) return;
+        entity.tickCount++;
+        entity.tick();
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(entity));
+    }
+
+    /** One level tick: LevelTickEvent.Pre, game time, block entities and entities, LevelTickEvent.Post. */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(hasTimeLeft, this));
+        tickLevel();
+        dayTime++;
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(hasTimeLeft, this));
+    }
+}

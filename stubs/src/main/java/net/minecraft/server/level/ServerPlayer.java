@@ -1,0 +1,206 @@
+// Stand-in for Minecraft's ServerPlayer: a player on the server, with its connection, permissions and received messages.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+
+public class ServerPlayer extends Player implements CommandSource {
+    public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
+    private final List<Component> received = new ArrayList<>();
+    private boolean isChangingDimension;
+    private final net.minecraft.stats.ServerRecipeBook recipeBook = new net.minecraft.stats.ServerRecipeBook();
+
+    public net.minecraft.stats.ServerRecipeBook getRecipeBook() { return recipeBook; }
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
+        this(server, level, profile);
+    }
+
+    /** Joins at the level's spawn. */
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
+        this.server = server;
+        this.connection = new ServerGamePacketListenerImpl(this);
+    }
+
+    private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
+    @javax.annotation.Nullable
+    private net.minecraft.core.BlockPos respawnPosition;
+    private float respawnAngle;
+    private boolean respawnForced;
+
+    /** Sets (or with a null position clears) where this player respawns. */
+    public void setRespawnPosition(ResourceKey<Level> dimension, @javax.annotation.Nullable net.minecraft.core.BlockPos pos,
+            float angle, boolean forced, boolean sendMessage) {
+        this.respawnDimension = pos == null ? Level.OVERWORLD : dimension;
+        this.respawnPosition = pos == null ? null : pos.immutable();
+        this.respawnAngle = pos == null ? 0.0F : angle;
+        this.respawnForced = pos != null && forced;
+    }
+
+    @javax.annotation.Nullable
+    public net.minecraft.core.BlockPos getRespawnPosition() { return respawnPosition; }
+
+    public ResourceKey<Level> getRespawnDimension() { return respawnDimension; }
+
+    public float getRespawnAngle() { return respawnAngle; }
+
+    public boolean isRespawnForced() { return respawnForced; }
+
+    public boolean setGameMode(net.minecraft.world.level.GameType mode) {
+        return gameMode.changeGameModeForPlayer(mode);
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode.getGameModeForPlayer() == net.minecraft.world.level.GameType.SPECTATOR;
+    }
+
+    public ServerLevel serverLevel() {
+        return (ServerLevel) level();
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    /** A server tick of this player: PlayerTickEvent.Pre, the player's own tick, PlayerTickEvent.Post. */
+    @Override
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
+        super.tick();
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+    }
+
+    public void doTick() {
+        tick();
+    }
+
+    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
+
+    public net.minecraft.server.PlayerAdvancements getAdvancements() {
+        return advancements;
+    }
+
+    /** Sends the offers of an open trade to the client; nothing on the server side reads them back. */
+    public void sendMerchantOffers(int containerId, net.minecraft.world.item.trading.MerchantOffers offers, int level,
+                                   int xp, boolean showProgress, boolean canRestock) {
+    }
+
+    /** Lines shown to this player (chat and action bar) since the last call, oldest first. */
+    public List<Component> takeReceivedMessages() {
+        List<Component> out = List.copyOf(received);
+        received.clear();
+        return out;
+    }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        received.add(message);
+    }
+
+    public void sendSystemMessage(Component message, boolean overlay) {
+        displayClientMessage(message, overlay);
+    }
+
+    @Override
+    public boolean acceptsSuccess() {
+        return true;
+    }
+
+    @Override
+    public boolean acceptsFailure() {
+        return true;
+    }
+
+    @Override
+    public boolean shouldInformAdmins() {
+        return true;
+    }
+
+    public int getPermissionLevel() {
+        return server.getPlayerList().getPermissionLevel(getGameProfile());
+    }
+
+    public boolean hasPermissions(int level) {
+        return getPermissionLevel() >= level;
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, position(), serverLevel(), getPermissionLevel(), getGameProfile().getName(),
+                getName(), server, this);
+    }
+
+    /** A player travels through teleportTo, so a change of level posts PlayerChangedDimensionEvent. */
+    @Override
+    public net.minecraft.world.entity.Entity changeDimension(net.minecraft.world.level.portal.DimensionTransition transition) {
+        teleportTo(transition.newLevel(), transition.pos().x, transition.pos().y, transition.pos().z,
+                transition.yRot(), transition.xRot());
+        transition.postDimensionTransition().onTransition(this);
+        return this;
+    }
+
+    /** Teleports with absolute coordinates; relative flags are not used by this project's callers. */
+    public boolean teleportTo(ServerLevel target, double x, double y, double z,
+            java.util.Set<net.minecraft.world.entity.RelativeMovement> relative, float yRot, float xRot) {
+        teleportTo(target, x, y, z, yRot, xRot);
+        return true;
+    }
+
+    /**
+     * Moves to another level (posting PlayerChangedDimensionEvent; the change completes when the client confirms the
+     * teleport) or within this one.
+     */
+    public void teleportTo(ServerLevel target, double x, double y, double z, float yRot, float xRot) {
+        ResourceKey<Level> from = level().dimension();
+        if (target != level()) {
+            isChangingDimension = true;
+            level().forgetEntity(this);
+            target.addNewPlayer(this);
+        }
+        connection.teleport(x, y, z, yRot, xRot);
+        if (!from.equals(target.dimension())) {
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from, target.dimension()));
+        }
+    }
+
+    public boolean isChangingDimension() {
+        return isChangingDimension;
+    }
+
+    public void hasChangedDimension() {
+        isChangingDimension = false;
+    }
+
+    public void setExperienceLevels(int levels) {
+        experienceLevel = levels;
+    }
+
+    public void setExperiencePoints(int points) {
+        int needed = experienceLevel >= 30 ? 112 + (experienceLevel - 30) * 9
+                : experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;
+        experienceProgress = Math.min(points, needed - 1) / (float) needed;
+    }
+
+    /** PvP: this server lets players hurt each other. */
+    public boolean canHarmPlayer(Player other) {
+        return true;
+    }
+}

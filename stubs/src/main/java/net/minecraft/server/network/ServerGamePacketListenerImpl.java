@@ -1,0 +1,66 @@
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's connection; what the server sends is kept in order.
+package net.minecraft.server.network;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl {
+    public final ServerPlayer player;
+    private final List<Object> sent = new ArrayList<>();
+
+    private final net.minecraft.network.Connection connection;
+    private int awaitingTeleport;
+    private boolean awaitingPositionFromClient;
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) {
+        this(player.getServer(), new net.minecraft.network.Connection(net.minecraft.network.protocol.PacketFlow.SERVERBOUND),
+                player, CommonListenerCookie.createInitial(player.getGameProfile(), false));
+    }
+
+    public ServerGamePacketListenerImpl(net.minecraft.server.MinecraftServer server, net.minecraft.network.Connection connection,
+            ServerPlayer player, CommonListenerCookie cookie) {
+        this.player = player;
+        this.connection = connection;
+    }
+
+    public net.minecraft.network.Connection getConnection() {
+        return connection;
+    }
+
+    /** A payload goes to the client wrapped in a custom-payload packet. */
+    public void send(CustomPacketPayload payload) {
+        send(new net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket(payload));
+    }
+
+    public void send(net.minecraft.network.protocol.Packet<?> packet) {
+        send(packet, null);
+    }
+
+    public void send(net.minecraft.network.protocol.Packet<?> packet, net.minecraft.network.PacketSendListener listener) {
+        sent.add(packet);
+    }
+
+    /** Everything sent to this player's client so far, oldest first. */
+    public List<Object> sent() {
+        return sent;
+    }
+
+    /** Moves the player and tells the client, which must answer with the teleport's id. */
+    public void teleport(double x, double y, double z, float yRot, float xRot) {
+        player.moveTo(x, y, z, yRot, xRot);
+        if (++awaitingTeleport == Integer.MAX_VALUE) awaitingTeleport = 0;
+        awaitingPositionFromClient = true;
+        send(new net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket(x, y, z, yRot, xRot, awaitingTeleport));
+    }
+
+    /** The client confirmed the teleport: a dimension change that waited for it is complete. */
+    public void handleAcceptTeleportPacket(net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket packet) {
+        if (awaitingPositionFromClient && packet.getId() == awaitingTeleport) {
+            awaitingPositionFromClient = false;
+            if (player.isChangingDimension()) player.hasChangedDimension();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's PackType: client assets or server data, by their pack folder.
+package net.minecraft.server.packs;
+
+public enum PackType {
+    CLIENT_RESOURCES("assets"),
+    SERVER_DATA("data");
+
+    private final String directory;
+
+    PackType(String directory) {
+        this.directory = directory;
+    }
+
+    public String getDirectory() {
+        return directory;
+    }
+}

@@ -1,0 +1,102 @@
+// Stand-in for Minecraft's PlayerList: the players on the server, their op levels, joining and leaving.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final Map<UUID, Integer> opLevels = new HashMap<>();
+    private int viewDistance = 10;
+    private final ServerOpList ops = new ServerOpList(opLevels);
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    /** A player joins: added to the list and to its level, then PlayerLoggedInEvent. */
+    public void placeNewPlayer(ServerPlayer player) {
+        players.add(player);
+        player.serverLevel().addFreshEntity(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** A player leaves: PlayerLoggedOutEvent, then removed from its level and the list. */
+    public void remove(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        player.discard();
+        players.remove(player);
+    }
+
+    public void removeAll() {
+        for (ServerPlayer player : List.copyOf(players)) remove(player);
+    }
+
+    public List<ServerPlayer> getPlayers() {
+        return players;
+    }
+
+    public ServerPlayer getPlayer(UUID id) {
+        for (ServerPlayer player : players) if (player.getUUID().equals(id)) return player;
+        return null;
+    }
+
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer player : players) if (player.getGameProfile().getName().equalsIgnoreCase(name)) return player;
+        return null;
+    }
+
+    public int getPlayerCount() {
+        return players.size();
+    }
+
+    public ServerOpList getOps() {
+        return ops;
+    }
+
+    public void op(GameProfile profile) {
+        opLevels.put(profile.getId(), 4);
+    }
+
+    public void deop(GameProfile profile) {
+        opLevels.remove(profile.getId());
+    }
+
+    public boolean isOp(GameProfile profile) {
+        return opLevels.containsKey(profile.getId());
+    }
+
+    /** The op permission level of a profile, 0 when not an op. */
+    public int getPermissionLevel(GameProfile profile) {
+        return opLevels.getOrDefault(profile.getId(), 0);
+    }
+
+    public void broadcastSystemMessage(Component message, boolean overlay) {
+        server.sendSystemMessage(message);
+        for (ServerPlayer player : players) player.sendSystemMessage(message, overlay);
+    }
+
+    public int getViewDistance() {
+        return viewDistance;
+    }
+
+    public void setViewDistance(int viewDistance) {
+        this.viewDistance = viewDistance;
+    }
+}

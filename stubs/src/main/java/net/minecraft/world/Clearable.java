@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's Clearable.
+package net.minecraft.world;
+
+public interface Clearable {
+    void clearContent();
+}

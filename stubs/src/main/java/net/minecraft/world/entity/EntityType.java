@@ -1,0 +1,164 @@
+// Stand-in for Minecraft's EntityType: a factory with category and size.
+package net.minecraft.world.entity;
+
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.Level;
+
+public class EntityType<T extends Entity> {
+    public static final EntityType<net.minecraft.world.entity.projectile.Arrow> ARROW = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("arrow"),
+            Builder.<net.minecraft.world.entity.projectile.Arrow>of(net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC)
+                    .sized(0.5F, 0.5F).build("minecraft:arrow"));
+    public static final EntityType<net.minecraft.world.entity.animal.Pig> PIG = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("pig"),
+            Builder.<net.minecraft.world.entity.animal.Pig>of(net.minecraft.world.entity.animal.Pig::new, MobCategory.CREATURE)
+                    .sized(0.9F, 0.9F).build("minecraft:pig"));
+    public static final EntityType<net.minecraft.world.entity.boss.wither.WitherBoss> WITHER = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("wither"),
+            Builder.<net.minecraft.world.entity.boss.wither.WitherBoss>of(net.minecraft.world.entity.boss.wither.WitherBoss::new, MobCategory.MONSTER)
+                    .sized(0.9F, 3.5F).build("minecraft:wither"));
+    public static final EntityType<net.minecraft.world.entity.boss.enderdragon.EnderDragon> ENDER_DRAGON = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("ender_dragon"),
+            Builder.<net.minecraft.world.entity.boss.enderdragon.EnderDragon>of(net.minecraft.world.entity.boss.enderdragon.EnderDragon::new, MobCategory.MONSTER)
+                    .sized(16.0F, 8.0F).build("minecraft:ender_dragon"));
+    public static final EntityType<net.minecraft.world.entity.npc.Villager> VILLAGER = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("villager"),
+            Builder.<net.minecraft.world.entity.npc.Villager>of(net.minecraft.world.entity.npc.Villager::new, MobCategory.MISC)
+                    .sized(0.6F, 1.95F).build("minecraft:villager"));
+    public static final EntityType<net.minecraft.world.entity.npc.WanderingTrader> WANDERING_TRADER = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("wandering_trader"),
+            Builder.<net.minecraft.world.entity.npc.WanderingTrader>of(net.minecraft.world.entity.npc.WanderingTrader::new, MobCategory.CREATURE)
+                    .sized(0.6F, 1.95F).build("minecraft:wandering_trader"));
+    public static final EntityType<net.minecraft.world.entity.monster.WitherSkeleton> WITHER_SKELETON = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("wither_skeleton"),
+            Builder.<net.minecraft.world.entity.monster.WitherSkeleton>of(net.minecraft.world.entity.monster.WitherSkeleton::new, MobCategory.MONSTER)
+                    .sized(0.7F, 2.4F).build("minecraft:wither_skeleton"));
+    public static final EntityType<net.minecraft.world.entity.LightningBolt> LIGHTNING_BOLT = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("lightning_bolt"),
+            Builder.<net.minecraft.world.entity.LightningBolt>of(net.minecraft.world.entity.LightningBolt::new, MobCategory.MISC)
+                    .sized(0.0F, 0.0F).build("minecraft:lightning_bolt"));
+    public static final EntityType<net.minecraft.world.entity.monster.Zombie> ZOMBIE = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("zombie"),
+            Builder.<net.minecraft.world.entity.monster.Zombie>of(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER)
+                    .sized(0.6F, 1.95F).build("minecraft:zombie"));
+    public static final EntityType<net.minecraft.world.entity.animal.Cow> COW = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("cow"),
+            Builder.<net.minecraft.world.entity.animal.Cow>of(net.minecraft.world.entity.animal.Cow::new, MobCategory.CREATURE)
+                    .sized(0.9F, 1.4F).build("minecraft:cow"));
+    public static final EntityType<net.minecraft.world.entity.monster.Vex> VEX = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("vex"),
+            Builder.<net.minecraft.world.entity.monster.Vex>of(net.minecraft.world.entity.monster.Vex::new, MobCategory.MONSTER)
+                    .sized(0.4F, 0.8F).build("minecraft:vex"));
+    public static final EntityType<net.minecraft.world.entity.monster.Evoker> EVOKER = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("evoker"),
+            Builder.<net.minecraft.world.entity.monster.Evoker>of(net.minecraft.world.entity.monster.Evoker::new, MobCategory.MONSTER)
+                    .sized(0.6F, 1.95F).build("minecraft:evoker"));
+
+    private final EntityFactory<T> factory;
+    private final MobCategory category;
+    private final float width;
+    private final float height;
+    private final String descriptionId;
+    private final float eyeHeight;
+
+    public EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, String id) {
+        this(factory, category, width, height, height * 0.85F, id);
+    }
+
+    public EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, float eyeHeight, String id) {
+        this.factory = factory;
+        this.category = category;
+        this.width = width;
+        this.height = height;
+        this.eyeHeight = eyeHeight;
+        this.descriptionId = "entity." + (id == null ? "unknown" : id.replace(':', '.'));
+    }
+
+    @Nullable
+    public T create(Level level) { return factory.create(this, level); }
+
+    public MobCategory getCategory() { return category; }
+
+    public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) {
+        return net.minecraft.tags.TagContents.contains(tag, net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(this));
+    }
+
+    public float getEyeHeight() { return eyeHeight; }
+
+    /**
+     * Creates the entity at the block position (lifted onto the block's shape when shouldOffsetY), lets the
+     * configurer adjust it, then adds it to the level; null when the type makes nothing.
+     */
+    @Nullable
+    public T spawn(net.minecraft.server.level.ServerLevel level, @Nullable java.util.function.Consumer<T> configurer, BlockPos pos,
+            MobSpawnType spawnType, boolean shouldOffsetY, boolean shouldOffsetYMore) {
+        T entity = create(level);
+        if (entity == null) return null;
+        // Offsetting lifts the entity onto whatever collision shape the block at pos has (none for air).
+        net.minecraft.world.phys.shapes.VoxelShape shape = level.getBlockState(pos).getCollisionShape(level, pos);
+        double y = pos.getY() + (shouldOffsetY && !shape.isEmpty() ? shape.max(net.minecraft.core.Direction.Axis.Y) : 0.0);
+        entity.moveTo(pos.getX() + 0.5, y, pos.getZ() + 0.5, 0.0F, 0.0F);
+        if (configurer != null) configurer.accept(entity);
+        level.addFreshEntity(entity);
+        return entity;
+    }
+
+    public float getWidth() { return width; }
+
+    public float getHeight() { return height; }
+
+    public String getDescriptionId() { return descriptionId; }
+
+    public Component getDescription() { return Component.translatable(descriptionId); }
+
+    @Override
+    public String toString() { return descriptionId; }
+
+    @FunctionalInterface
+    public interface EntityFactory<T extends Entity> {
+        T create(EntityType<T> type, Level level);
+    }
+
+    public static class Builder<T extends Entity> {
+        private final EntityFactory<T> factory;
+        private final MobCategory category;
+        private float width = 0.6F;
+        private float height = 1.8F;
+        private Float eyeHeight;
+
+        private Builder(EntityFactory<T> factory, MobCategory category) {
+            this.factory = factory;
+            this.category = category;
+        }
+
+        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
+            return new Builder<>(factory, category);
+        }
+
+        public Builder<T> sized(float width, float height) {
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        public Builder<T> eyeHeight(float eyeHeight) {
+            this.eyeHeight = eyeHeight;
+            return this;
+        }
+
+        public Builder<T> clientTrackingRange(int range) { return this; }
+
+        public Builder<T> updateInterval(int interval) { return this; }
+
+        public Builder<T> fireImmune() { return this; }
+
+        /** Entities of the type are not written with their chunk. */
+        public Builder<T> noSave() { return this; }
+
+        public EntityType<T> build(String id) {
+            return new EntityType<>(factory, category, width, height, eyeHeight != null ? eyeHeight : height * 0.85F, id);
+        }
+    }
+}

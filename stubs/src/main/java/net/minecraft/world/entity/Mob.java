@@ -1,0 +1,151 @@
+// Stand-in for Minecraft's Mob: goals, navigation, look control, target and persistence.
+package net.minecraft.world.entity;
+
+import java.util.EnumMap;
+import java.util.Map;
+import javax.annotation.Nullable;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.control.LookControl;
+import net.minecraft.world.entity.ai.goal.GoalSelector;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
+
+public abstract class Mob extends LivingEntity {
+    public final GoalSelector goalSelector = new GoalSelector();
+    public final GoalSelector targetSelector = new GoalSelector();
+    protected PathNavigation navigation;
+    protected LookControl lookControl;
+    @Nullable
+    private LivingEntity target;
+    private boolean persistenceRequired;
+    private boolean canPickUpLoot;
+    private boolean aggressive;
+    private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
+
+    protected Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+        this.navigation = new PathNavigation(this);
+        this.lookControl = new LookControl(this);
+        if (level != null && !level.isClientSide) registerGoals();
+    }
+
+    public static AttributeSupplier.Builder createMobAttributes() {
+        return LivingEntity.createLivingAttributes().add(Attributes.FOLLOW_RANGE).add(Attributes.ATTACK_KNOCKBACK);
+    }
+
+    protected void registerGoals() {
+    }
+
+    @Override
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player,
+                                                          net.minecraft.world.InteractionHand hand) {
+        return mobInteract(player, hand);
+    }
+
+    /** What this mob does when a player right-clicks it. */
+    protected net.minecraft.world.InteractionResult mobInteract(net.minecraft.world.entity.player.Player player,
+                                                                net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    public PathNavigation getNavigation() { return navigation; }
+
+    private boolean noAi;
+    private final net.minecraft.world.entity.ai.Brain<?> brain = new net.minecraft.world.entity.ai.Brain<>();
+
+    /** A mob without AI runs none of its goals. */
+    public void setNoAi(boolean noAi) { this.noAi = noAi; }
+
+    public boolean isNoAi() { return noAi; }
+
+    /** Called once when the mob is spawned by the game (not loaded); returns the group data for the next mob. */
+    @Nullable
+    public SpawnGroupData finalizeSpawn(net.minecraft.world.level.ServerLevelAccessor level, net.minecraft.world.DifficultyInstance difficulty,
+            MobSpawnType spawnType, @Nullable SpawnGroupData groupData) {
+        return groupData;
+    }
+
+    /** Experience dropped on death by a player's hand. */
+    protected int xpReward;
+
+    /** The mob's own server-side thinking, run each tick after its goals. */
+    protected void customServerAiStep() {
+    }
+
+    public net.minecraft.world.entity.ai.Brain<?> getBrain() { return brain; }
+
+    public LookControl getLookControl() { return lookControl; }
+
+    @Nullable
+    public LivingEntity getTarget() { return target; }
+
+    /** Sets the attack target after NeoForge's LivingChangeTargetEvent, which may cancel or replace it. */
+    public void setTarget(@Nullable LivingEntity target) {
+        if (target == this.target) return;
+        LivingChangeTargetEvent event = NeoForge.EVENT_BUS.post(
+                new LivingChangeTargetEvent(this, target, LivingChangeTargetEvent.LivingTargetType.MOB_TARGET));
+        if (event.isCanceled()) return;
+        this.target = event.getNewAboutToBeSetTarget();
+    }
+
+    public boolean isAggressive() { return aggressive; }
+
+    public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
+
+    public void setPersistenceRequired() { this.persistenceRequired = true; }
+
+    public boolean isPersistenceRequired() { return persistenceRequired; }
+
+    public boolean canPickUpLoot() { return canPickUpLoot; }
+
+    public void setCanPickUpLoot(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }
+
+    public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
+
+    public float getEquipmentDropChance(EquipmentSlot slot) { return dropChances.getOrDefault(slot, 0.085F); }
+
+    public boolean removeWhenFarAway(double distanceToClosestPlayer) { return !persistenceRequired; }
+
+    public boolean canBeLeashed() { return true; }
+
+    /** Melee hit with the attack damage attribute. */
+    public boolean doHurtTarget(Entity target) {
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
+        boolean hit = target.hurt(new DamageSource("mob", this), damage);
+        if (hit && target instanceof LivingEntity living) setLastHurtMob(living);
+        return hit;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (level() == null || level().isClientSide || isRemoved() || noAi) return;
+        targetSelector.tick();
+        goalSelector.tick();
+        navigation.tick();
+        customServerAiStep();
+        fall();
+    }
+
+    /** Plain gravity: the mob drops, at most one block a tick, onto the highest collision surface under its feet. */
+    private void fall() {
+        double x = getX(), y = getY(), z = getZ();
+        net.minecraft.core.BlockPos feet = net.minecraft.core.BlockPos.containing(x, y, z);
+        for (int dy = 0; dy <= 1; dy++) {
+            net.minecraft.core.BlockPos pos = feet.below(dy);
+            net.minecraft.world.phys.shapes.VoxelShape shape = level().getBlockState(pos).getCollisionShape(level(), pos);
+            double top = shape.isEmpty() ? Double.NaN : pos.getY() + shape.max(net.minecraft.core.Direction.Axis.Y);
+            if (!Double.isNaN(top) && top <= y + 1.0E-7) {
+                if (y > top) setPos(x, top, z);
+                setOnGround(true);
+                return;
+            }
+        }
+        setOnGround(false);
+        setPos(x, y - 1.0, z);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's MobSpawnType.
+package net.minecraft.world.entity;
+
+public enum MobSpawnType {
+    NATURAL, CHUNK_GENERATION, SPAWNER, STRUCTURE, BREEDING, MOB_SUMMONED, JOCKEY, EVENT, CONVERSION, REINFORCEMENT,
+    TRIGGERED, BUCKET, SPAWN_EGG, COMMAND, DISPENSER, PATROL, TRIAL_SPAWNER
+}

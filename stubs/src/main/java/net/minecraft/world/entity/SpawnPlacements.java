@@ -1,0 +1,52 @@
+// Stand-in for Minecraft's SpawnPlacements: the placement and spawn rule registered per mob kind.
+package net.minecraft.world.entity;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+public final class SpawnPlacements {
+    private static final Map<EntityType<?>, Data> DATA = new ConcurrentHashMap<>();
+
+    private SpawnPlacements() {
+    }
+
+    @FunctionalInterface
+    public interface SpawnPredicate<T extends Entity> {
+        boolean test(EntityType<T> type, ServerLevelAccessor level, MobSpawnType reason, BlockPos pos, RandomSource random);
+    }
+
+    private record Data(SpawnPlacementType placement, Heightmap.Types heightmap, SpawnPredicate<?> predicate) {
+    }
+
+    /** Registers a mob kind's placement, as the spawn placement event does; the first registration stays. */
+    public static <T extends Entity> void register(EntityType<T> type, SpawnPlacementType placement,
+            Heightmap.Types heightmap, SpawnPredicate<T> predicate) {
+        DATA.putIfAbsent(type, new Data(placement, heightmap, predicate));
+    }
+
+    /** Registered placement; unregistered water mobs spawn in water and others on the ground. */
+    public static SpawnPlacementType getPlacementType(EntityType<?> type) {
+        Data data = DATA.get(type);
+        if (data != null) return data.placement();
+        MobCategory category = type.getCategory();
+        return category == MobCategory.WATER_CREATURE || category == MobCategory.WATER_AMBIENT
+                || category == MobCategory.UNDERGROUND_WATER_CREATURE || category == MobCategory.AXOLOTLS
+                ? SpawnPlacementTypes.IN_WATER : SpawnPlacementTypes.ON_GROUND;
+    }
+
+    public static boolean isSpawnPositionOk(EntityType<?> type, net.minecraft.world.level.LevelReader level, BlockPos pos) {
+        return getPlacementType(type).isSpawnPositionOk(level, pos, type);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Entity> boolean checkSpawnRules(EntityType<T> type, ServerLevelAccessor level,
+            MobSpawnType reason, BlockPos pos, RandomSource random) {
+        Data data = DATA.get(type);
+        if (data == null) return getPlacementType(type).isSpawnPositionOk(level, pos, type);
+        return ((SpawnPredicate<T>) data.predicate()).test(type, level, reason, pos, random);
+    }
+}

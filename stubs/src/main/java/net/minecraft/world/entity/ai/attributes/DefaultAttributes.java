@@ -1,0 +1,41 @@
+// Stand-in for Minecraft's DefaultAttributes: the attribute suppliers of entity types (filled by EntityAttributeCreationEvent).
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.HashMap;
+import java.util.Map;
+import javax.annotation.Nullable;
+import net.minecraft.world.entity.EntityType;
+
+public final class DefaultAttributes {
+    private static final Map<EntityType<?>, AttributeSupplier> SUPPLIERS = new HashMap<>();
+
+    private DefaultAttributes() {
+    }
+
+    /** Players get theirs on first use (Player.createAttributes), as the game has them built in. */
+    @Nullable
+    public static AttributeSupplier getSupplier(EntityType<?> type) {
+        if (type == net.minecraft.world.entity.player.Player.TYPE && !SUPPLIERS.containsKey(type)) {
+            SUPPLIERS.put(type, net.minecraft.world.entity.player.Player.createAttributes().build());
+        }
+        return SUPPLIERS.get(type);
+    }
+
+    /** Every entity type that has attributes, players included. */
+    public static java.util.List<EntityType<?>> types() {
+        getSupplier(net.minecraft.world.entity.player.Player.TYPE);
+        return java.util.List.copyOf(SUPPLIERS.keySet());
+    }
+
+    /** Adds (or resets) one attribute of the type's supplier, as EntityAttributeModificationEvent does. */
+    public static void addAttribute(EntityType<?> type, net.minecraft.core.Holder<Attribute> attribute, double value) {
+        AttributeSupplier current = getSupplier(type);
+        AttributeSupplier.Builder builder = AttributeSupplier.builder();
+        if (current != null) current.values().forEach(builder::add);
+        SUPPLIERS.put(type, builder.add(attribute, value).build());
+    }
+
+    public static boolean hasSupplier(EntityType<?> type) { return SUPPLIERS.containsKey(type); }
+
+    public static void put(EntityType<?> type, AttributeSupplier supplier) { SUPPLIERS.put(type, supplier); }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's Monster: a hostile mob.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public abstract class Monster extends PathfinderMob implements Enemy {
+    protected Monster(EntityType<? extends Monster> type, Level level) {
+        super(type, level);
+    }
+
+    /** Monsters spawn on a solid block where it is dark (raw light at most a random 0..7). */
+    public static boolean checkMonsterSpawnRules(net.minecraft.world.entity.EntityType<? extends Monster> type,
+            net.minecraft.world.level.ServerLevelAccessor level, net.minecraft.world.entity.MobSpawnType spawnType,
+            net.minecraft.core.BlockPos pos, net.minecraft.util.RandomSource random) {
+        return level.getBlockState(pos.below()).isSolidRender(level, pos.below())
+                && level.getLevel().getRawBrightness(pos, 0) <= random.nextInt(8);
+    }
+}

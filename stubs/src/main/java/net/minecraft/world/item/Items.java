@@ -1,0 +1,87 @@
+// Stand-in for Minecraft's Items: the vanilla items this project names, registered under minecraft ids.
+package net.minecraft.world.item;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EquipmentSlotGroup;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.level.block.Blocks;
+
+public final class Items {
+    public static final Item AIR = register("air", new BlockItem(Blocks.AIR, new Item.Properties()));
+    public static final Item COBBLESTONE = register("cobblestone", new Item(new Item.Properties()));
+    public static final Item COAL = register("coal", new Item(new Item.Properties()));
+    public static final Item RAW_IRON = register("raw_iron", new Item(new Item.Properties()));
+    public static final Item IRON_NUGGET = register("iron_nugget", new Item(new Item.Properties()));
+    public static final Item WHEAT_SEEDS = register("wheat_seeds", new Item(new Item.Properties()));
+    public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
+    public static final Item CARROT = register("carrot", new Item(new Item.Properties()));
+    public static final Item POTATO = register("potato", new Item(new Item.Properties()));
+    public static final Item BEETROOT_SEEDS = register("beetroot_seeds", new Item(new Item.Properties()));
+    public static final Item BEETROOT = register("beetroot", new Item(new Item.Properties()));
+    public static final Item IRON_SWORD = register("iron_sword", new Item(new Item.Properties().durability(250).attributes(weapon(5.0, -2.4))));
+    public static final Item IRON_AXE = register("iron_axe", new Item(new Item.Properties().durability(250).attributes(weapon(8.0, -3.1))));
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", new Item(new Item.Properties().durability(250).attributes(weapon(3.0, -2.8))));
+    public static final Item IRON_HOE = register("iron_hoe", new Item(new Item.Properties().durability(250).attributes(weapon(0.0, -1.0))));
+    public static final Item MACE = register("mace", new Item(new Item.Properties().durability(500).rarity(Rarity.EPIC).attributes(weapon(5.0, -3.4))));
+    public static final Item EMERALD = register("emerald", new Item(new Item.Properties()));
+    public static final Item FLINT = register("flint", new Item(new Item.Properties()));
+    public static final Item GLASS_BOTTLE = register("glass_bottle", new Item(new Item.Properties()));
+    public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
+    public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
+    public static final Item APPLE = register("apple", new Item(new Item.Properties()));
+
+    public static final Item BONE = register("bone", new Item(new Item.Properties()));
+    public static final Item BOOK = register("book", new Item(new Item.Properties()));
+    public static final Item BUCKET = register("bucket", new Item(new Item.Properties()));
+    public static final Item COPPER_INGOT = register("copper_ingot", new Item(new Item.Properties()));
+    public static final Item GOLD_INGOT = register("gold_ingot", new Item(new Item.Properties()));
+    public static final Item LAPIS_LAZULI = register("lapis_lazuli", new Item(new Item.Properties()));
+    public static final Item LEATHER = register("leather", new Item(new Item.Properties()));
+    public static final Item NETHERITE_INGOT = register("netherite_ingot", new Item(new Item.Properties()));
+    public static final Item REDSTONE = register("redstone", new Item(new Item.Properties()));
+    public static final Item STRING = register("string", new Item(new Item.Properties()));
+    public static final Item TURTLE_SCUTE = register("turtle_scute", new Item(new Item.Properties()));
+    public static final Item WATER_BUCKET = register("water_bucket", new Item(new Item.Properties()));
+    public static final Item OAK_PLANKS = register("oak_planks", new Item(new Item.Properties()));
+    public static final Item ARROW = register("arrow", new Item(new Item.Properties()));
+    public static final Item CROSSBOW = register("crossbow", new CrossbowItem(new Item.Properties().durability(465)));
+    public static final Item BOW = register("bow", new BowItem(new Item.Properties().durability(384)));
+    public static final Item SHIELD = register("shield", new ShieldItem(new Item.Properties().durability(336)));
+    public static final Item IRON_BARS = register("iron_bars", new Item(new Item.Properties()));
+    public static final Item ENCHANTING_TABLE = register("enchanting_table", new BlockItem(Blocks.ENCHANTING_TABLE, new Item.Properties()));
+
+    public static final Item AMETHYST_SHARD = register("amethyst_shard", new Item(new Item.Properties()));
+    public static final Item ANVIL = register("anvil", new Item(new Item.Properties()));
+    public static final Item BARRIER = register("barrier", new Item(new Item.Properties()));
+    public static final Item BLAZE_POWDER = register("blaze_powder", new Item(new Item.Properties()));
+    public static final Item DIAMOND_SWORD = register("diamond_sword", new Item(new Item.Properties().durability(1561).attributes(weapon(6.0, -2.4))));
+    public static final Item NETHERITE_SWORD = register("netherite_sword", new Item(new Item.Properties().durability(2031).attributes(weapon(7.0, -2.4))));
+    public static final Item ENDER_EYE = register("ender_eye", new Item(new Item.Properties()));
+    public static final Item FEATHER = register("feather", new Item(new Item.Properties()));
+    public static final Item GOLDEN_APPLE = register("golden_apple", new Item(new Item.Properties()));
+    public static final Item IRON_CHESTPLATE = register("iron_chestplate", new Item(new Item.Properties().durability(240)));
+    public static final Item LEATHER_BOOTS = register("leather_boots", new Item(new Item.Properties().durability(65)));
+    public static final Item NETHER_STAR = register("nether_star", new Item(new Item.Properties()));
+    public static final Item SPYGLASS = register("spyglass", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item TRIDENT = register("trident", new TridentItem(new Item.Properties().durability(250)));
+    public static final Item WITHER_SKELETON_SKULL = register("wither_skeleton_skull", new Item(new Item.Properties()));
+
+    private Items() {
+    }
+
+    /** Main-hand attack damage and speed modifiers of a vanilla tool or weapon. */
+    private static ItemAttributeModifiers weapon(double damage, double speed) {
+        return ItemAttributeModifiers.builder()
+                .add(Attributes.ATTACK_DAMAGE, new AttributeModifier(Item.BASE_ATTACK_DAMAGE_ID, damage, AttributeModifier.Operation.ADD_VALUE), EquipmentSlotGroup.MAINHAND)
+                .add(Attributes.ATTACK_SPEED, new AttributeModifier(Item.BASE_ATTACK_SPEED_ID, speed, AttributeModifier.Operation.ADD_VALUE), EquipmentSlotGroup.MAINHAND)
+                .build();
+    }
+
+    private static Item register(String name, Item item) {
+        return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(name), item);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's EnchantmentEffectComponents: the effect kinds this project checks.
+package net.minecraft.world.item.enchantment;
+
+import com.mojang.datafixers.util.Unit;
+import net.minecraft.core.component.DataComponentType;
+
+public final class EnchantmentEffectComponents {
+    public static final DataComponentType<Unit> PREVENT_ARMOR_CHANGE = DataComponentType.<Unit>builder().build();
+
+    private EnchantmentEffectComponents() {
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for NeoForge's Dist: which side the game runs on.
+package net.neoforged.api.distmarker;
+
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
+    public boolean isDedicatedServer() {
+        return this == DEDICATED_SERVER;
+    }
+}

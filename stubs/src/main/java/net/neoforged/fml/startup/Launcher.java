@@ -1,0 +1,296 @@
+// It does NeoForge's part of starting the mods here, no more: builds the buses, constructs the @Mod classes,
+// posts the mod lifecycle events, starts the stand-in server with one level and one player, and runs that
+// player's commands read from standard input, ticking the server between them.
+package net.neoforged.fml.startup;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.Function;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.Bootstrap;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.RepositorySource;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.CreativeModeTab;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.ModLoadingContext;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLDedicatedServerSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLLoadCompleteEvent;
+import net.neoforged.fml.event.lifecycle.InterModEnqueueEvent;
+import net.neoforged.fml.event.lifecycle.InterModProcessEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+public final class Launcher {
+    /** Mod-bus events without arguments posted after common setup on the client, by class name (only those in the stand-ins). */
+    private static final List<String> CLIENT_MOD_EVENTS = List.of(
+            "net.neoforged.neoforge.client.event.EntityRenderersEvent$RegisterLayerDefinitions",
+            "net.neoforged.neoforge.client.event.EntityRenderersEvent$RegisterRenderers",
+            "net.neoforged.neoforge.client.event.RegisterMenuScreensEvent",
+            "net.neoforged.neoforge.client.event.RegisterGuiLayersEvent");
+    /** Mod-bus events without arguments posted on both sides after registration, by class name. */
+    private static final List<String> COMMON_MOD_EVENTS = List.of(
+            "net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent",
+            "net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent");
+
+    static {
+        NeoForge.EVENT_BUS.start(); // first: sets up logging before any bus is built
+    }
+
+    /** Mods load once per process, as in the game; each start() then runs a fresh server. */
+    private static final List<ModContainer> mods = new ArrayList<>();
+    private static Dist loadedDist;
+    /** The data packs the mods added (AddPackFindersEvent), the first one winning. */
+    private static final List<PackResources> dataPacks = new ArrayList<>();
+    private final Dist dist;
+    private MinecraftServer server;
+    private ServerPlayer player;
+
+    private Launcher(Dist dist) {
+        this.dist = dist;
+    }
+
+    public static Launcher start(Dist dist) {
+        Launcher launcher = new Launcher(dist);
+        synchronized (mods) {
+            if (loadedDist == null) {
+                loadedDist = dist;
+                launcher.loadMods();
+            } else if (loadedDist != dist) {
+                throw new IllegalStateException("Mods are already loaded for " + loadedDist);
+            }
+        }
+        launcher.startServer();
+        return launcher;
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public ServerPlayer player() {
+        return player;
+    }
+
+    /** Runs one line as the player's command (leading '/' optional); returns what the player was told. */
+    public String run(String commandLine) {
+        String line = commandLine.strip();
+        if (line.startsWith("/")) line = line.substring(1);
+        if (line.isEmpty()) return "";
+        player.takeReceivedMessages();
+        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+        return String.join("\n", player.takeReceivedMessages().stream().map(Component::getString).toList());
+    }
+
+    public void tick(int n) {
+        for (int i = 0; i < n && server.isRunning(); i++) server.tickServer(() -> true);
+    }
+
+    public void stop() {
+        if (server == null) return;
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.getPlayerList().removeAll();
+        server.saveEverything(true, true, true);
+        server.halt(false);
+        NetworkRegistry.setLocalPlayer(null);
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        server = null;
+    }
+
+    public static void main(String[] args) throws IOException {
+        Launcher launcher = start(Arrays.asList(args).contains("--client") ? Dist.CLIENT : Dist.DEDICATED_SERVER);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; launcher.server.isRunning() && (line = in.readLine()) != null; ) {
+            if (line.strip().equals("stop") || line.strip().equals("/stop")) break;
+            String told = launcher.run(line);
+            if (!told.isEmpty()) System.out.println(told);
+            launcher.tick(1);
+        }
+        launcher.stop();
+    }
+
+    // ---- mod loading ----
+
+    private void loadMods() {
+        FMLEnvironment.dist = dist;
+        Bootstrap.bootStrap();
+        ModDiscovery found = ModDiscovery.discover(dist);
+        for (ModDiscovery.Candidate mod : found.mods()) {
+            ModContainer container = new ModContainer(mod.info().getModId(), BusBuilder.builder().build(), mod.info());
+            ModList.get().add(container);
+            mods.add(container);
+        }
+        for (ModContainer container : mods) {
+            ModLoadingContext.get().setActiveContainer(container);
+            construct(found.modClass(container.getModId()), container);
+            for (Class<?> type : found.subscribers()) {
+                EventBusSubscriber sub = type.getAnnotation(EventBusSubscriber.class);
+                // On both buses: mod-bus events only reach the mod bus and game events the game bus.
+                if (sub.modid().equals(container.getModId()) && Arrays.asList(sub.value()).contains(dist)) {
+                    container.getEventBus().register(type);
+                    NeoForge.EVENT_BUS.register(type);
+                }
+            }
+        }
+        ModLoadingContext.get().setActiveContainer(null);
+        Set<Registry<?>> done = new LinkedHashSet<>();
+        for (boolean more = true; more; ) { // registries may be added while others fill
+            more = false;
+            for (Registry<?> registry : BuiltInRegistries.REGISTRY.stream()
+                    .sorted(Comparator.comparingInt(r -> registrationRank(r.key().location().getPath()))).toList()) {
+                if (done.add(registry)) {
+                    more = true;
+                    postEach(c -> new RegisterEvent(registry.key(), registry));
+                }
+            }
+        }
+        for (ModContainer container : mods) {
+            for (ModConfig config : container.getConfigs()) {
+                if (config.getType() != ModConfig.Type.SERVER && (config.getType() != ModConfig.Type.CLIENT || dist.isClient())) {
+                    postOn(container, new ModConfigEvent.Loading(config));
+                }
+            }
+        }
+        COMMON_MOD_EVENTS.forEach(this::postNamed);
+        postEach(c -> new FMLCommonSetupEvent());
+        if (dist.isClient()) {
+            postEach(c -> new FMLClientSetupEvent());
+            CLIENT_MOD_EVENTS.forEach(this::postNamed);
+            for (Map.Entry<ResourceKey<CreativeModeTab>, CreativeModeTab> tab : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
+                postEach(c -> new BuildCreativeModeTabContentsEvent(tab.getValue(), tab.getKey()));
+            }
+        } else {
+            postEach(c -> new FMLDedicatedServerSetupEvent());
+        }
+        dataPacks.addAll(findPacks(PackType.SERVER_DATA));
+        if (dist.isClient()) findPacks(PackType.CLIENT_RESOURCES);
+        postEach(c -> new RegisterPayloadHandlersEvent());
+        postEach(c -> new InterModEnqueueEvent());
+        postEach(c -> new InterModProcessEvent());
+        postEach(c -> new FMLLoadCompleteEvent());
+    }
+
+    /** Posts AddPackFindersEvent on every mod bus; returns the required packs offered, top-positioned ones first. */
+    private List<PackResources> findPacks(PackType type) {
+        AddPackFindersEvent event = new AddPackFindersEvent(type);
+        for (ModContainer container : mods) postOn(container, event);
+        List<Pack> packs = new ArrayList<>();
+        for (RepositorySource source : event.sources()) source.loadPacks(packs::add);
+        return packs.stream().filter(pack -> pack.selectionConfig().required())
+                .sorted(Comparator.comparingInt(pack -> pack.selectionConfig().defaultPosition() == Pack.Position.TOP ? 0 : 1))
+                .map(Pack::open).toList();
+    }
+
+    /** Registries whose entries others' constructors read are filled first (components, sounds … blocks, then items). */
+    private static int registrationRank(String registry) {
+        int rank = List.of("data_component_type", "sound_event", "attribute", "mob_effect", "armor_material", "block", "item")
+                .indexOf(registry);
+        return rank < 0 ? Integer.MAX_VALUE : rank;
+    }
+
+    private static void construct(Class<?> type, ModContainer container) {
+        Constructor<?> ctor = type.getConstructors()[0];
+        Object[] args = Arrays.stream(ctor.getParameterTypes()).map(p -> p == IEventBus.class ? container.getEventBus()
+                : p == ModContainer.class ? container : p == Dist.class ? FMLEnvironment.dist : null).toArray();
+        try {
+            ctor.newInstance(args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Failed to construct mod " + container.getModId(), e.getCause() != null ? e.getCause() : e);
+        }
+    }
+
+    private void postEach(Function<ModContainer, Event> event) {
+        for (ModContainer container : mods) postOn(container, event.apply(container));
+    }
+
+    private static void postOn(ModContainer container, Event event) {
+        ModLoadingContext.get().setActiveContainer(container);
+        try {
+            container.getEventBus().post(event);
+        } finally {
+            ModLoadingContext.get().setActiveContainer(null);
+        }
+    }
+
+    /** Posts one instance of a no-argument event class, by name, on every mod bus, when that class is among the stand-ins. */
+    private void postNamed(String className) {
+        Event event;
+        try {
+            event = (Event) Class.forName(className).getConstructor().newInstance();
+        } catch (ClassNotFoundException | NoSuchMethodException e) {
+            return; // not among the stand-ins (or not made without arguments): nothing here posts it
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot post " + className, e);
+        }
+        for (ModContainer container : mods) postOn(container, event);
+    }
+
+    // ---- server ----
+
+    private void startServer() {
+        server = new MinecraftServer("world", 0L, dataPacks); // a fixed seed, so that runs repeat
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(),
+                net.minecraft.commands.Commands.CommandSelection.DEDICATED));
+        // The data packs load: reload listeners added by the mods read them before the server starts.
+        for (var listener : NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.AddReloadListenerEvent()).getListeners()) {
+            if (listener instanceof net.minecraft.server.packs.resources.ResourceManagerReloadListener reload) {
+                reload.onResourceManagerReload(server.getResourceManager());
+            }
+        }
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        server.createLevels();
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        ServerLevel level = server.overworld();
+        String name = "Player";
+        GameProfile profile = new GameProfile(
+                UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        server.getPlayerList().op(profile);
+        player = new ServerPlayer(server, level, profile);
+        server.getPlayerList().placeNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(server.getPlayerList(), player));
+        NetworkRegistry.setLocalPlayer(player);
+    }
+}
