@@ -1,36 +1,9 @@
 package com.elneren.megacompanions;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
-import com.elneren.megacompanions.api.CompanionDefinition;
-import com.elneren.megacompanions.api.CompanionFriendlyFireRegistry;
-import com.elneren.megacompanions.api.CompanionRegistry;
-import com.elneren.megacompanions.api.CompanionSlot;
-import com.elneren.megacompanions.api.CompanionVisualRole;
-import com.elneren.megacompanions.api.CompanionWorkCompletedEvent;
-import com.elneren.megacompanions.api.CompanionWorkKind;
-import com.elneren.megacompanions.api.CompanionWorkTool;
-import com.elneren.megacompanions.api.CompanionWorkVisualState;
-import com.elneren.megacompanions.api.GnomeNpcService;
-import com.elneren.megacompanions.api.SoulQuarryProductionGate;
-import com.elneren.megacompanions.content.CompanionEquipmentMenu;
-import com.elneren.megacompanions.content.CompanionUpgradeItem;
-import com.elneren.megacompanions.content.MegaCompanionsContent;
-import com.elneren.megacompanions.content.SoulFarmBlockEntity;
-import com.elneren.megacompanions.content.SoulFarmMode;
-import com.elneren.megacompanions.content.SoulHearthBlockEntity;
-import com.elneren.megacompanions.content.SoulHearthMenu;
-import com.elneren.megacompanions.content.SoulQuarryBlockEntity;
-import com.elneren.megacompanions.content.SoulQuarryMode;
-import com.elneren.megacompanions.content.SoulWorkerStationMenu;
-import com.elneren.megacompanions.content.SoulWorkpostBlockEntity;
-import com.elneren.megacompanions.content.SoulWorkpostMenu;
+import com.elneren.megacompanions.api.*;
+import com.elneren.megacompanions.content.*;
 import com.elneren.megacompanions.entity.GnomeEntity;
 import com.elneren.megacompanions.runtime.CompanionService;
 
@@ -49,6 +22,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
@@ -68,6 +42,9 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -91,6 +68,7 @@ class MegaCompanionsJobsTest {
     private static CompanionDefinition carrier;
     private static CompanionDefinition gatherer;
     private static CompanionDefinition gardener;
+    private static CompanionDefinition forger;
     private static final List<CompanionWorkCompletedEvent> WORK_DONE = new ArrayList<>();
 
     @BeforeAll
@@ -106,6 +84,7 @@ class MegaCompanionsJobsTest {
         carrier = define("carrier", CompanionSlot.UTILITY, true, 9, CompanionVisualRole.CARRIER, CompanionWorkKind.NONE);
         gatherer = define("gatherer", CompanionSlot.UTILITY, true, 0, CompanionVisualRole.GATHERER, CompanionWorkKind.GATHER);
         gardener = define("gardener", CompanionSlot.UTILITY, true, 0, CompanionVisualRole.GARDENER, CompanionWorkKind.GARDEN);
+        forger = define("forger", CompanionSlot.UTILITY, true, 0, CompanionVisualRole.FORGE_KEEPER, CompanionWorkKind.FORGE);
         NeoForge.EVENT_BUS.addListener(CompanionWorkCompletedEvent.class, WORK_DONE::add);
         SoulQuarryProductionGate.register(tid("gate"),
                 (world, quarry, mode) -> !mode.equals("iron"));
@@ -228,7 +207,7 @@ class MegaCompanionsJobsTest {
         assertTrue(told().contains("message.megacompanions.soul_hearth.summoned"));
         Entity gnome = companion(guard);
         assertNotNull(gnome);
-        assertEquals(1, menu.remoteData(0));
+        assertTrue(menu.isActive(0));
         // Killing the companion sends it back to its seal for 1200 ticks.
         gnome.hurt(new DamageSource("generic", null), 1000.0F);
         assertFalse(CompanionService.isDefinitionActive(player, guard));
@@ -259,6 +238,9 @@ class MegaCompanionsJobsTest {
 
     @Test
     void fieldCompanionFollowsTeleportsAndLeavesWithItsOwner() {
+        BlockPos pos = hearth(new BlockPos(15, 64, -3));
+        use(pos, seal(carrier));
+        player.moveTo(0.5, 64, 0.5, 0, 0);
         CompanionService.toggleInstalledAtHearth(player, carrier, 0);
         Entity gnome = companion(carrier);
         assertNotNull(gnome);
@@ -267,16 +249,23 @@ class MegaCompanionsJobsTest {
         assertTrue(gnome.distanceToSqr(player) < 24 * 24, "teleported to its owner beyond 24 blocks");
         assertEquals(1, CompanionService.fieldHudSnapshots(player).size());
         // Logout discards the companion; the next login of the same player brings it back.
+        relog(null);
+        assertTrue(gnome.isRemoved());
+        assertNotNull(companion(carrier));
+        // A hearth broken while its owner is away queues the recall for the next login.
+        relog(() -> level.destroyBlock(pos, false));
+        assertFalse(CompanionService.isDefinitionActive(player, carrier));
+        assertNull(companion(carrier));
+    }
+
+    /** The player logs out (saving its data), something happens meanwhile, and the same player logs in again. */
+    private static void relog(Runnable whileAway) {
         CompoundTag saved = player.saveWithoutId(new CompoundTag());
         launcher.server().getPlayerList().remove(player);
-        assertTrue(gnome.isRemoved());
-        ServerPlayer back = new ServerPlayer(launcher.server(), level,
-                new GameProfile(player.getUUID(), player.getGameProfile().getName()));
-        back.load(saved);
-        launcher.server().getPlayerList().placeNewPlayer(back);
-        player = back;
-        assertTrue(CompanionService.isDefinitionActive(back, carrier));
-        assertNotNull(companion(carrier));
+        if (whileAway != null) whileAway.run();
+        player = new ServerPlayer(launcher.server(), level, new GameProfile(player.getUUID(), player.getGameProfile().getName()));
+        player.load(saved);
+        launcher.server().getPlayerList().placeNewPlayer(player);
     }
 
     @Test
@@ -392,7 +381,7 @@ class MegaCompanionsJobsTest {
     }
 
     @Test
-    void baseWorkersBindAGnomeAndProduceCobblestoneAndWheat() {
+    void baseWorkersGatherGrowAndSmelt() {
         BlockPos pos = new BlockPos(20, 64, -20);
         place(MegaCompanionsContent.SOUL_QUARRY_ITEM.get(), pos);
         use(pos, seal(gatherer));
@@ -400,8 +389,21 @@ class MegaCompanionsJobsTest {
         BlockPos farmPos = new BlockPos(-20, 64, -20);
         place(MegaCompanionsContent.SOUL_FARM_ITEM.get(), farmPos);
         use(farmPos, seal(gardener));
+        // The forge keeper moves ore and fuel from a chest into a furnace and the result back.
+        launcher.server().getRecipeManager().replaceRecipes(List.of(new RecipeHolder<>(tid("iron_ingot"),
+                new SmeltingRecipe("", Ingredient.of(Items.RAW_IRON), new ItemStack(Items.IRON_INGOT), 0.1F, 60))));
+        BlockPos post = new BlockPos(25, 64, 25);
+        level.setBlock(post, MegaCompanionsContent.SOUL_WORKPOST.get().defaultBlockState(), 3);
+        level.setBlock(post.offset(2, 0, 0), Blocks.CHEST.defaultBlockState(), 3);
+        level.setBlock(post.offset(-2, 0, 0), Blocks.FURNACE.defaultBlockState(), 3);
+        Container chest = (Container) level.getBlockEntity(post.offset(2, 0, 0));
+        chest.setItem(0, new ItemStack(Items.RAW_IRON, 2));
+        chest.setItem(1, new ItemStack(Items.COAL));
+        use(post, seal(forger));
         WORK_DONE.clear();
-        launcher.tick(400);
+        launcher.tick(800);
+        assertTrue(chest.countItem(Items.IRON_INGOT) > 0);
+        assertEquals(0, chest.countItem(Items.COAL));
         assertTrue(((SoulFarmBlockEntity) level.getBlockEntity(farmPos)).count(SoulFarmMode.WHEAT) > 0);
         assertInstanceOf(GnomeEntity.class, level.getEntity(quarry.workerId()));
         assertTrue(quarry.count(SoulQuarryMode.STONE) > 0);

@@ -45,6 +45,16 @@ public class BlockPos extends Vec3i {
     public BlockPos east() { return relative(Direction.EAST); }
     public BlockPos west() { return relative(Direction.WEST); }
     public BlockPos immutable() { return this; }
+
+    /** This offset turned about the vertical axis through the origin (clockwise seen from above). */
+    public BlockPos rotate(net.minecraft.world.level.block.Rotation rotation) {
+        return switch (rotation) {
+            case NONE -> this;
+            case CLOCKWISE_90 -> new BlockPos(-getZ(), getY(), getX());
+            case CLOCKWISE_180 -> new BlockPos(-getX(), getY(), -getZ());
+            case COUNTERCLOCKWISE_90 -> new BlockPos(getZ(), getY(), -getX());
+        };
+    }
     public BlockPos atY(int ny) { return new BlockPos(x, ny, z); }
     public Vec3 getCenter() { return Vec3.atCenterOf(this); }
 
@@ -59,6 +69,11 @@ public class BlockPos extends Vec3i {
 
     public static Iterable<BlockPos> betweenClosed(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
         return betweenClosed(new BlockPos(minX, minY, minZ), new BlockPos(maxX, maxY, maxZ));
+    }
+
+    public double distToCenterSqr(Vec3 v) {
+        double dx = x + 0.5 - v.x, dy = y + 0.5 - v.y, dz = z + 0.5 - v.z;
+        return dx * dx + dy * dy + dz * dz;
     }
 
     public String toShortString() { return x + ", " + y + ", " + z; }

@@ -22,7 +22,6 @@ public enum Direction {
     public String getName() { return name; }
     public String getSerializedName() { return name; }
     public int get2DDataValue() { return data2d; }
-    public Vec3i getNormal() { return new Vec3i(stepX, stepY, stepZ); }
 
     public Axis getAxis() { return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z; }
 
@@ -45,6 +44,30 @@ public enum Direction {
     }
 
     public static Direction fromYRot(double yRot) { return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3); }
+
+    public int get3DDataValue() { return ordinal(); }
+
+    public static Direction from3DDataValue(int value) { return values()[Math.floorMod(value, 6)]; }
+
+    /** The direction of a unit step, or null when the delta is not one. */
+    public static Direction fromDelta(int dx, int dy, int dz) {
+        for (Direction d : values()) if (d.stepX == dx && d.stepY == dy && d.stepZ == dz) return d;
+        return null;
+    }
+
+    /** The direction closest to the given vector. */
+    public static Direction getNearest(double x, double y, double z) {
+        Direction best = NORTH;
+        double bestDot = Double.NEGATIVE_INFINITY;
+        for (Direction d : values()) {
+            double dot = x * d.stepX + y * d.stepY + z * d.stepZ;
+            if (dot > bestDot) {
+                bestDot = dot;
+                best = d;
+            }
+        }
+        return best;
+    }
 
     public static Direction byName(String name) {
         for (Direction d : values()) if (d.name.equals(name)) return d;

@@ -108,4 +108,25 @@ public interface Registry<T> extends Iterable<T> {
         ((WritableRegistry<V>) registry).register(key, value);
         return value;
     }
+
+    /** Every tag of this registry with its member holders. */
+    default java.util.stream.Stream<com.mojang.datafixers.util.Pair<net.minecraft.tags.TagKey<T>, HolderSet.Named<T>>> getTags() {
+        return net.minecraft.tags.TagContents.tagIds(key()).stream().map(id -> {
+            net.minecraft.tags.TagKey<T> tag = net.minecraft.tags.TagKey.create(key(), id);
+            java.util.List<Holder<T>> members = new java.util.ArrayList<>();
+            for (ResourceLocation member : net.minecraft.tags.TagContents.members(tag)) {
+                getHolder(ResourceKey.create(key(), member)).ifPresent(members::add);
+            }
+            return com.mojang.datafixers.util.Pair.of(tag, new HolderSet.Named<>(tag, members));
+        });
+    }
+
+    /** Replaces this registry's tags with the given members (by their registry ids). */
+    default void bindTags(java.util.Map<net.minecraft.tags.TagKey<T>, java.util.List<Holder<T>>> tags) {
+        java.util.Map<ResourceLocation, java.util.List<ResourceLocation>> ids = new java.util.HashMap<>();
+        tags.forEach((tag, members) -> ids.put(tag.location(), members.stream()
+                .map(holder -> holder.unwrapKey().map(ResourceKey::location).orElseGet(() -> getKey(holder.value())))
+                .filter(java.util.Objects::nonNull).toList()));
+        net.minecraft.tags.TagContents.bind(key(), ids);
+    }
 }

@@ -98,6 +98,11 @@ public class MinecraftServer implements CommandSource {
         return playerList;
     }
 
+    /** The world's game rules, kept by the overworld. */
+    public net.minecraft.world.level.GameRules getGameRules() {
+        return overworld().getGameRules();
+    }
+
     public Commands getCommands() {
         return commands;
     }

@@ -24,8 +24,8 @@ public final class SoundEvents {
     public static final SoundEvent WITHER_AMBIENT = register("wither_ambient");
     public static final SoundEvent WARDEN_SONIC_CHARGE = register("warden_sonic_charge");
     public static final SoundEvent VILLAGER_WORK_FLETCHER = register("villager_work_fletcher");
-    public static final SoundEvent SOUL_ESCAPE = register("soul_escape");
-    public static final SoundEvent RESPAWN_ANCHOR_DEPLETE = register("respawn_anchor_deplete");
+    public static final Holder<SoundEvent> SOUL_ESCAPE = Holder.direct(SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace("soul_escape")));
+    public static final Holder<SoundEvent> RESPAWN_ANCHOR_DEPLETE = Holder.direct(SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace("respawn_anchor_deplete")));
     public static final SoundEvent RAVAGER_ROAR = register("ravager_roar");
     public static final SoundEvent PLAYER_ATTACK_STRONG = register("player_attack_strong");
     public static final SoundEvent PLAYER_ATTACK_KNOCKBACK = register("player_attack_knockback");

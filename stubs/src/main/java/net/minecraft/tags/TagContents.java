@@ -48,6 +48,20 @@ public final class TagContents {
                 .computeIfAbsent(tag.location(), id -> resolve(dir, id, new HashSet<>()));
     }
 
+    /** Every tag id the data defines (or a bind set) for the registry. */
+    public static synchronized java.util.Set<ResourceLocation> tagIds(ResourceKey<? extends Registry<?>> registry) {
+        return java.util.Set.copyOf(index().getOrDefault(registry.location().getPath(), Map.of()).keySet());
+    }
+
+    /** Replaces every tag of the registry with exactly the given members, as a tag reload does. */
+    public static synchronized void bind(ResourceKey<? extends Registry<?>> registry, Map<ResourceLocation, ? extends java.util.Collection<ResourceLocation>> tags) {
+        String dir = registry.location().getPath();
+        Map<ResourceLocation, List<String>> entries = new HashMap<>();
+        tags.forEach((tag, members) -> entries.put(tag, members.stream().map(ResourceLocation::toString).toList()));
+        index().put(dir, entries);
+        RESOLVED.remove(dir);
+    }
+
     /** Every tag of the registry that lists this id. */
     @SuppressWarnings("unchecked")
     public static synchronized <T> Stream<TagKey<T>> tagsOf(ResourceKey<? extends Registry<T>> registry, ResourceLocation id) {

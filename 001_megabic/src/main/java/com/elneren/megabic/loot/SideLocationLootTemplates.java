@@ -43,7 +43,7 @@ public final class SideLocationLootTemplates {
 
     private static final Set<String> CONTAINERS = Set.of("minecraft:chest", "minecraft:trapped_chest", "minecraft:barrel");
     private static final Set<String> AIR = Set.of("minecraft:air", "minecraft:cave_air", "minecraft:void_air");
-    private static final Comparator<BlockPos> ORDER = Comparator.comparingInt(Vec3i::getX).thenComparingInt(Vec3i::getY).thenComparingInt(Vec3i::getZ);
+    private static final Comparator<BlockPos> ORDER = Comparator.<BlockPos>comparingInt(Vec3i::getX).thenComparingInt(Vec3i::getY).thenComparingInt(Vec3i::getZ);
     private static final List<Profile> PROFILES = List.of(
         illager("illager_fort", Reward.BOSS, 33, 25, 8, 8, "dark_oak"),
         illager("smeltery", Reward.BOSS, 26, 12, 17, 6, "spruce"),

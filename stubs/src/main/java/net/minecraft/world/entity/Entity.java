@@ -35,6 +35,7 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     protected boolean wasTouchingWater;
     private boolean invulnerable;
     public float fallDistance;
+    public boolean horizontalCollision;
     private final Set<String> tags = new HashSet<>();
     @Nullable
     private Component customName;
@@ -66,8 +67,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public int getId() { return id; }
 
-    public void setId(int id) { this.id = id; }
-
     public UUID getUUID() { return uuid; }
 
     public void setUUID(UUID uuid) { this.uuid = uuid; }
@@ -90,6 +89,16 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public net.minecraft.world.level.ChunkPos chunkPosition() { return new net.minecraft.world.level.ChunkPos(blockPosition()); }
 
     public int getBlockY() { return blockPosition().getY(); }
+
+    public int getBlockX() { return blockPosition().getX(); }
+
+    public int getBlockZ() { return blockPosition().getZ(); }
+
+    /** True while a level holds this entity. */
+    public boolean isAddedToLevel() { return level != null && !isRemoved() && level.getEntity(getId()) == this; }
+
+    /** Places the entity at the block's lower corner. */
+    public void moveTo(BlockPos pos, float yRot, float xRot) { moveTo(pos.getX(), pos.getY(), pos.getZ(), yRot, xRot); }
 
     /** The position when the entity was last sent to clients. */
     public double xOld, yOld, zOld;
@@ -150,6 +159,15 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public boolean canUsePortal(boolean allowPassengers) { return isAlive(); }
 
+    /** Standing in a portal block: off cooldown, a server entity travels to the portal's destination at once. */
+    public void setAsInsidePortal(net.minecraft.world.level.block.Portal portal, net.minecraft.core.BlockPos pos) {
+        if (!(level instanceof net.minecraft.server.level.ServerLevel server) || isOnPortalCooldown()) return;
+        net.minecraft.world.level.portal.DimensionTransition transition = portal.getPortalDestination(server, this, pos);
+        if (transition == null) return;
+        setPortalCooldown();
+        changeDimension(transition);
+    }
+
     /** Moves this entity into the transition's level and place, then runs its follow-up. */
     public Entity changeDimension(net.minecraft.world.level.portal.DimensionTransition transition) {
         net.minecraft.server.level.ServerLevel target = transition.newLevel();
@@ -194,10 +212,8 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public void resetFallDistance() { this.fallDistance = 0.0F; }
 
-    /** Set by whatever moves the entity through water; this stand-in simulates no fluid flow. */
+    /** True while the entity is in water; this stand-in simulates no fluid flow, so nothing sets it. */
     public boolean isInWater() { return wasTouchingWater; }
-
-    public void setInWater(boolean inWater) { this.wasTouchingWater = inWater; }
 
     public boolean isSilent() { return silent; }
 
@@ -206,6 +222,17 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public boolean isInvulnerable() { return invulnerable; }
 
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
+
+    /** Re-reads the size from the entity type; the size here always comes from it, so nothing is cached. */
+    public void refreshDimensions() {
+    }
+
+    /** A player starts tracking this entity (the server then sends it to that client). */
+    public void startSeenByPlayer(net.minecraft.server.level.ServerPlayer player) {
+    }
+
+    public void stopSeenByPlayer(net.minecraft.server.level.ServerPlayer player) {
+    }
 
     public float getBbWidth() { return type == null ? 0.6F : type.getWidth(); }
 
@@ -391,6 +418,8 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public void baseTick() {
         if (remainingFireTicks > 0) remainingFireTicks--;
         if (invulnerableTime > 0) invulnerableTime--;
+        // Blocks act on an entity standing inside them (portals, for one).
+        if (level != null && !level.isClientSide) level.getBlockState(blockPosition()).entityInside(level, blockPosition(), this);
     }
 
     public void tick() {
@@ -404,6 +433,15 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     /** A plain entity has no health: it takes no damage. */
     public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
         return false;
+    }
+
+    /** Saves this entity with its type id, as a chunk saves it; false when the type is not registered. */
+    public boolean save(CompoundTag tag) {
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(getType());
+        if (id == null) return false;
+        tag.putString("id", id.toString());
+        saveWithoutId(tag);
+        return true;
     }
 
     public CompoundTag saveWithoutId(CompoundTag tag) {
@@ -464,6 +502,14 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public boolean isVehicle() { return !passengers.isEmpty(); }
 
     public java.util.List<Entity> getPassengers() { return java.util.List.copyOf(passengers); }
+
+    /** This entity, then its passengers and theirs, depth first. */
+    public java.util.stream.Stream<Entity> getSelfAndPassengers() {
+        return java.util.stream.Stream.concat(java.util.stream.Stream.of(this), passengers.stream().flatMap(Entity::getSelfAndPassengers));
+    }
+
+    /** Whether a rider steers this entity; no rider steers here. */
+    public boolean hasControllingPassenger() { return false; }
 
     /** Mounts the vehicle, leaving any current one; force skips nothing here, as no rider checks are kept. */
     public boolean startRiding(Entity vehicle, boolean force) {

@@ -7,6 +7,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
+    /** Players are never made by their type's factory. */
+    public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER =
+            Builder.<net.minecraft.world.entity.player.Player>of((type, level) -> null, MobCategory.MISC).sized(0.6F, 1.8F).build("minecraft:player");
     public static final EntityType<net.minecraft.world.entity.projectile.Arrow> ARROW = net.minecraft.core.Registry.register(
             net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("arrow"),
             Builder.<net.minecraft.world.entity.projectile.Arrow>of(net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC)
@@ -55,6 +58,30 @@ public class EntityType<T extends Entity> {
             net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("evoker"),
             Builder.<net.minecraft.world.entity.monster.Evoker>of(net.minecraft.world.entity.monster.Evoker::new, MobCategory.MONSTER)
                     .sized(0.6F, 1.95F).build("minecraft:evoker"));
+    public static final EntityType<net.minecraft.world.entity.monster.Spider> SPIDER = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("spider"),
+            Builder.<net.minecraft.world.entity.monster.Spider>of(net.minecraft.world.entity.monster.Spider::new, MobCategory.MONSTER)
+                    .sized(1.4F, 0.9F).build("minecraft:spider"));
+    public static final EntityType<net.minecraft.world.entity.monster.CaveSpider> CAVE_SPIDER = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("cave_spider"),
+            Builder.<net.minecraft.world.entity.monster.CaveSpider>of(net.minecraft.world.entity.monster.CaveSpider::new, MobCategory.MONSTER)
+                    .sized(0.7F, 0.5F).build("minecraft:cave_spider"));
+    public static final EntityType<net.minecraft.world.entity.monster.Skeleton> SKELETON = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("skeleton"),
+            Builder.<net.minecraft.world.entity.monster.Skeleton>of(net.minecraft.world.entity.monster.Skeleton::new, MobCategory.MONSTER)
+                    .sized(0.6F, 1.99F).build("minecraft:skeleton"));
+    public static final EntityType<net.minecraft.world.entity.monster.Drowned> DROWNED = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("drowned"),
+            Builder.<net.minecraft.world.entity.monster.Drowned>of(net.minecraft.world.entity.monster.Drowned::new, MobCategory.MONSTER)
+                    .sized(0.6F, 1.95F).build("minecraft:drowned"));
+    public static final EntityType<net.minecraft.world.entity.monster.ZombieVillager> ZOMBIE_VILLAGER = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("zombie_villager"),
+            Builder.<net.minecraft.world.entity.monster.ZombieVillager>of(net.minecraft.world.entity.monster.ZombieVillager::new, MobCategory.MONSTER)
+                    .sized(0.6F, 1.95F).build("minecraft:zombie_villager"));
+    public static final EntityType<net.minecraft.world.entity.animal.horse.SkeletonHorse> SKELETON_HORSE = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("skeleton_horse"),
+            Builder.<net.minecraft.world.entity.animal.horse.SkeletonHorse>of(net.minecraft.world.entity.animal.horse.SkeletonHorse::new, MobCategory.CREATURE)
+                    .sized(1.3964844F, 1.6F).build("minecraft:skeleton_horse"));
 
     private final EntityFactory<T> factory;
     private final MobCategory category;
@@ -106,6 +133,20 @@ public class EntityType<T extends Entity> {
     }
 
     public float getWidth() { return width; }
+
+    public EntityDimensions getDimensions() { return new EntityDimensions(width, height, false); }
+
+    /** Makes the entity a saved tag names by its "id" and loads it from the tag; the function may still refuse it (null). */
+    @Nullable
+    public static Entity loadEntityRecursive(net.minecraft.nbt.CompoundTag tag, Level level,
+            java.util.function.Function<Entity, Entity> onLoaded) {
+        net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.tryParse(tag.getString("id"));
+        if (id == null || !net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.containsKey(id)) return null;
+        Entity entity = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.get(id).create(level);
+        if (entity == null) return null;
+        entity.load(tag);
+        return onLoaded.apply(entity);
+    }
 
     public float getHeight() { return height; }
 

@@ -155,8 +155,17 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
-        if (level() != null && !level().isClientSide) tickEffects();
+        if (level() != null && !level().isClientSide) {
+            tickEffects();
+            updateUsingItem();
+        }
+        noActionTime++;
     }
+
+    /** Ticks since the entity last took an action (here: since it was last hurt by a mob). */
+    protected int noActionTime;
+
+    public int getNoActionTime() { return noActionTime; }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
 
@@ -283,7 +292,24 @@ public abstract class LivingEntity extends Entity {
     private ItemStack useItem = ItemStack.EMPTY;
     private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
 
-    public void startUsingItem(InteractionHand hand) { this.useItem = getItemInHand(hand); this.usedItemHand = hand; this.useItemStartTick = tickCount; }
+    /** Starts using the hand's item unless LivingEntityUseItemEvent.Start is cancelled. */
+    public void startUsingItem(InteractionHand hand) {
+        ItemStack stack = getItemInHand(hand);
+        if (stack.isEmpty() || isUsingItem()) return;
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Start(
+                this, stack, stack.getUseDuration(this))).isCanceled()) return;
+        this.useItem = stack; this.usedItemHand = hand; this.useItemStartTick = tickCount;
+    }
+
+    /** Finishes the item in use once its use duration has run out; the result goes back into the hand. */
+    protected void updateUsingItem() {
+        if (!isUsingItem() || useItem.getUseDuration(this) <= 0 || getUseItemRemainingTicks() > 0) return;
+        ItemStack used = useItem;
+        InteractionHand hand = usedItemHand;
+        stopUsingItem();
+        ItemStack result = used.getItem().finishUsingItem(used, level(), this);
+        if (result != used || getItemInHand(hand) == used) setItemInHand(hand, result);
+    }
 
     private int useItemStartTick;
 
@@ -301,7 +327,15 @@ public abstract class LivingEntity extends Entity {
 
     public void stopUsingItem() { this.useItem = ItemStack.EMPTY; }
 
-    public void releaseUsingItem() { stopUsingItem(); }
+    /** Lets go of the item in use early (a bow's draw): the item's releaseUsing runs with the ticks left. */
+    public void releaseUsingItem() {
+        if (isUsingItem()) {
+            ItemStack used = useItem;
+            int left = getUseItemRemainingTicks();
+            stopUsingItem();
+            used.getItem().releaseUsing(used, level(), this, left);
+        }
+    }
 
     public net.minecraft.world.entity.HumanoidArm getMainArm() { return net.minecraft.world.entity.HumanoidArm.RIGHT; }
 
@@ -316,6 +350,7 @@ public abstract class LivingEntity extends Entity {
     public void setLastHurtByMob(@Nullable LivingEntity mob) {
         this.lastHurtByMob = mob;
         this.lastHurtByMobTimestamp = tickCount;
+        this.noActionTime = 0;
     }
 
     @Nullable
@@ -415,12 +450,12 @@ public abstract class LivingEntity extends Entity {
     }
 
     @Override
-    protected void addAdditionalSaveData(CompoundTag tag) {
+    public void addAdditionalSaveData(CompoundTag tag) {
         tag.putFloat("Health", health);
     }
 
     @Override
-    protected void readAdditionalSaveData(CompoundTag tag) {
+    public void readAdditionalSaveData(CompoundTag tag) {
         if (tag.contains("Health")) health = tag.getFloat("Health");
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
+import net.minecraft.core.BlockPos;
 import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.world.damagesource.DamageSource;
@@ -19,6 +20,9 @@ public abstract class Mob extends LivingEntity {
     public final GoalSelector targetSelector = new GoalSelector();
     protected PathNavigation navigation;
     protected LookControl lookControl;
+    protected net.minecraft.world.entity.ai.control.MoveControl moveControl;
+    private final net.minecraft.world.entity.ai.sensing.Sensing sensing;
+    private boolean spawnCancelled;
     @Nullable
     private LivingEntity target;
     private boolean persistenceRequired;
@@ -30,6 +34,8 @@ public abstract class Mob extends LivingEntity {
         super(type, level);
         this.navigation = new PathNavigation(this);
         this.lookControl = new LookControl(this);
+        this.moveControl = new net.minecraft.world.entity.ai.control.MoveControl(this);
+        this.sensing = new net.minecraft.world.entity.ai.sensing.Sensing(this);
         if (level != null && !level.isClientSide) registerGoals();
     }
 
@@ -39,6 +45,9 @@ public abstract class Mob extends LivingEntity {
 
     protected void registerGoals() {
     }
+
+    /** The spawn category of the mob's type. */
+    public MobCategory getClassification(boolean forSpawnCount) { return getType().getCategory(); }
 
     @Override
     public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player,
@@ -54,6 +63,18 @@ public abstract class Mob extends LivingEntity {
 
     public PathNavigation getNavigation() { return navigation; }
 
+    public net.minecraft.world.entity.ai.sensing.Sensing getSensing() { return sensing; }
+
+    public net.minecraft.world.entity.ai.control.MoveControl getMoveControl() { return moveControl; }
+
+    /** Mobs that must never despawn whatever else they hold; a plain mob needs no such care. */
+    public boolean requiresCustomPersistence() { return false; }
+
+    /** NeoForge: a spawn cancelled by a finalize-spawn listener is not added. */
+    public void setSpawnCancelled(boolean cancel) { this.spawnCancelled = cancel; }
+
+    public boolean isSpawnCancelled() { return spawnCancelled; }
+
     private boolean noAi;
     private final net.minecraft.world.entity.ai.Brain<?> brain = new net.minecraft.world.entity.ai.Brain<>();
 
@@ -61,6 +82,39 @@ public abstract class Mob extends LivingEntity {
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
 
     public boolean isNoAi() { return noAi; }
+
+    /** The plain spawn rule of mobs: a spawner may place anywhere, otherwise the block below must be solid. */
+    public static boolean checkMobSpawnRules(EntityType<? extends Mob> type, net.minecraft.world.level.LevelAccessor level,
+            MobSpawnType reason, BlockPos pos, net.minecraft.util.RandomSource random) {
+        return reason == MobSpawnType.SPAWNER || level.getBlockState(pos.below()).isSolid();
+    }
+
+    private BlockPos homeCenter = BlockPos.ZERO;
+    private float homeRadius = -1.0F;
+
+    /** Keeps the mob within the radius of the centre. */
+    public void restrictTo(BlockPos center, int radius) {
+        this.homeCenter = center;
+        this.homeRadius = radius;
+    }
+
+    public boolean hasRestriction() { return homeRadius != -1.0F; }
+
+    public BlockPos getRestrictCenter() { return homeCenter; }
+
+    public float getRestrictRadius() { return homeRadius; }
+
+    public void clearRestriction() { this.homeRadius = -1.0F; }
+
+    @Nullable
+    private MobSpawnType spawnType;
+
+    /** How the mob was spawned, once its spawn was finalised; null for a mob never finalised. */
+    @Nullable
+    public MobSpawnType getSpawnType() { return spawnType; }
+
+    /** Records the spawn type when the spawn is finalised (EventHooks.finalizeMobSpawn). */
+    public void setSpawnType(@Nullable MobSpawnType spawnType) { this.spawnType = spawnType; }
 
     /** Called once when the mob is spawned by the game (not loaded); returns the group data for the next mob. */
     @Nullable
@@ -124,9 +178,11 @@ public abstract class Mob extends LivingEntity {
     public void tick() {
         super.tick();
         if (level() == null || level().isClientSide || isRemoved() || noAi) return;
+        sensing.tick();
         targetSelector.tick();
         goalSelector.tick();
         navigation.tick();
+        moveControl.tick();
         customServerAiStep();
         fall();
     }

@@ -2,12 +2,20 @@
 package net.minecraft.world.entity;
 
 public enum MobCategory {
-    MONSTER("monster"), CREATURE("creature"), AMBIENT("ambient"), AXOLOTLS("axolotls"), UNDERGROUND_WATER_CREATURE("underground_water_creature"),
-    WATER_CREATURE("water_creature"), WATER_AMBIENT("water_ambient"), MISC("misc");
+    MONSTER("monster", 70), CREATURE("creature", 10), AMBIENT("ambient", 15), AXOLOTLS("axolotls", 5),
+    UNDERGROUND_WATER_CREATURE("underground_water_creature", 5), WATER_CREATURE("water_creature", 5),
+    WATER_AMBIENT("water_ambient", 20), MISC("misc", -1);
 
     private final String name;
+    private final int max;
 
-    MobCategory(String name) { this.name = name; }
+    MobCategory(String name, int max) {
+        this.name = name;
+        this.max = max;
+    }
+
+    /** The natural-spawn cap of the category (misc never spawns naturally). */
+    public int getMaxInstancesPerChunk() { return max; }
 
     public String getName() { return name; }
 

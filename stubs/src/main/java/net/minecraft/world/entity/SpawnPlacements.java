@@ -28,6 +28,20 @@ public final class SpawnPlacements {
         DATA.putIfAbsent(type, new Data(placement, heightmap, predicate));
     }
 
+    /** Sets a mob kind's placement, over any earlier one (the spawn placement event's REPLACE). */
+    public static <T extends Entity> void replace(EntityType<T> type, SpawnPlacementType placement,
+            Heightmap.Types heightmap, SpawnPredicate<T> predicate) {
+        DATA.put(type, new Data(placement, heightmap, predicate));
+    }
+
+    /** The registered spawn rule of a mob kind, or null. */
+    @SuppressWarnings("unchecked")
+    @javax.annotation.Nullable
+    public static <T extends Entity> SpawnPredicate<T> predicate(EntityType<T> type) {
+        Data data = DATA.get(type);
+        return data == null ? null : (SpawnPredicate<T>) data.predicate();
+    }
+
     /** Registered placement; unregistered water mobs spawn in water and others on the ground. */
     public static SpawnPlacementType getPlacementType(EntityType<?> type) {
         Data data = DATA.get(type);

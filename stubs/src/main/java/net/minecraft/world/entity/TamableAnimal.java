@@ -76,14 +76,14 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
     }
 
     @Override
-    protected void addAdditionalSaveData(CompoundTag tag) {
+    public void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
         if (ownerUUID != null) tag.putUUID("Owner", ownerUUID);
         tag.putBoolean("Sitting", orderedToSit);
     }
 
     @Override
-    protected void readAdditionalSaveData(CompoundTag tag) {
+    public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
         if (tag.hasUUID("Owner")) {
             ownerUUID = tag.getUUID("Owner");

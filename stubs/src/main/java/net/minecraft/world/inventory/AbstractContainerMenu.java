@@ -13,8 +13,6 @@ import net.minecraft.world.level.block.Block;
 public abstract class AbstractContainerMenu {
     public final NonNullList<Slot> slots = NonNullList.create();
     private final List<DataSlot> dataSlots = new ArrayList<>();
-    /** The values the client last received for each data slot (what a screen reads). */
-    private final List<Integer> remoteDataSlots = new ArrayList<>();
     @Nullable
     private final MenuType<?> menuType;
     public final int containerId;
@@ -59,7 +57,6 @@ public abstract class AbstractContainerMenu {
 
     protected DataSlot addDataSlot(DataSlot slot) {
         dataSlots.add(slot);
-        remoteDataSlots.add(0);
         return slot;
     }
 
@@ -77,12 +74,9 @@ public abstract class AbstractContainerMenu {
 
     public boolean clickMenuButton(Player player, int id) { return false; }
 
-    /** Sends changed data slots to the client: here the remote copy a screen reads. */
+    /** Sends changed data slots to the client (here: reads each slot and records it as sent). */
     public void broadcastChanges() {
-        for (int i = 0; i < dataSlots.size(); i++) {
-            DataSlot slot = dataSlots.get(i);
-            if (slot.checkAndClearUpdateFlag() || remoteDataSlots.get(i) != slot.get()) remoteDataSlots.set(i, slot.get());
-        }
+        for (DataSlot slot : dataSlots) slot.checkAndClearUpdateFlag();
     }
 
     public void sendAllDataToRemote() { broadcastChanges(); }
@@ -92,9 +86,6 @@ public abstract class AbstractContainerMenu {
 
     /** Sends the whole menu state to the client, as broadcastChanges does for changes. */
     public void broadcastFullState() { broadcastChanges(); }
-
-    /** The value of data slot index as last sent to the client. */
-    public int remoteData(int index) { return remoteDataSlots.get(index); }
 
     public void setData(int index, int value) { dataSlots.get(index).set(value); }
 

@@ -33,6 +33,9 @@ public class ChestMenu extends AbstractContainerMenu {
 
     public static ChestMenu threeRows(int id, Inventory inventory) { return new ChestMenu(MenuType.GENERIC_9x3, id, inventory, new SimpleContainer(27), 3); }
 
+    /** Three rows over the given container (a chest's 27 slots). */
+    public static ChestMenu threeRows(int id, Inventory inventory, Container container) { return new ChestMenu(MenuType.GENERIC_9x3, id, inventory, container, 3); }
+
     public static ChestMenu sixRows(int id, Inventory inventory) { return new ChestMenu(MenuType.GENERIC_9x6, id, inventory, new SimpleContainer(54), 6); }
 
     public Container getContainer() { return container; }

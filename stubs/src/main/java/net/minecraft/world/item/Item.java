@@ -41,8 +41,6 @@ public class Item implements ItemLike {
     @Override
     public Item asItem() { return this; }
 
-    public static Item byBlock(Block block) { return block.asItem(); }
-
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
 
     public int getDefaultMaxStackSize() { return maxStackSize; }
@@ -50,8 +48,6 @@ public class Item implements ItemLike {
     public int getMaxDamage() { return maxDamage; }
 
     public Rarity getRarity() { return rarity; }
-
-    public boolean isFireResistant() { return fireResistant; }
 
     public String getDescriptionId() {
         return "item." + BuiltInRegistries.ITEM.getKey(this).toString().replace(':', '.');
@@ -79,8 +75,6 @@ public class Item implements ItemLike {
 
     public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
     }
-
-    public boolean isFoil(ItemStack stack) { return false; }
 
     public boolean isValidRepairItem(ItemStack stack, ItemStack repairCandidate) { return false; }
 

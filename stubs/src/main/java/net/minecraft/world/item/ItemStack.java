@@ -106,6 +106,11 @@ public final class ItemStack {
 
     public int getUseDuration(net.minecraft.world.entity.LivingEntity entity) { return getItem().getUseDuration(this, entity); }
 
+    /** Ticks the stack while it sits in an entity's inventory. */
+    public void inventoryTick(net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity entity, int slot, boolean selected) {
+        if (!isEmpty()) getItem().inventoryTick(this, level, entity, slot, selected);
+    }
+
     public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) {
         return getItem() instanceof DiggerItem digger && state.is(digger.getMineableBlocks()) ? digger.getTier().getSpeed() : 1.0F;
     }
@@ -170,10 +175,6 @@ public final class ItemStack {
 
     public net.minecraft.nbt.Tag save(net.minecraft.core.HolderLookup.Provider registries) { return save(registries, new net.minecraft.nbt.CompoundTag()); }
 
-    public net.minecraft.nbt.Tag saveOptional(net.minecraft.core.HolderLookup.Provider registries) {
-        return isEmpty() ? new net.minecraft.nbt.CompoundTag() : save(registries, new net.minecraft.nbt.CompoundTag());
-    }
-
     public static ItemStack parseOptional(net.minecraft.core.HolderLookup.Provider registries, net.minecraft.nbt.CompoundTag tag) {
         if (!tag.contains("id")) return EMPTY;
         Item parsed = net.minecraft.core.registries.BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.tryParse(tag.getString("id")));
@@ -210,7 +211,6 @@ public final class ItemStack {
     @SuppressWarnings("unchecked")
     public <T> T remove(DataComponentType<? extends T> type) { return this == EMPTY ? null : (T) components.remove(type); }
 
-    public Map<DataComponentType<?>, Object> getComponents() { return java.util.Collections.unmodifiableMap(components); }
 
     /** NeoForge: ticks this stack burns as fuel in a furnace of the given recipe type. */
     public int getBurnTime(@Nullable net.minecraft.world.item.crafting.RecipeType<?> recipeType) {

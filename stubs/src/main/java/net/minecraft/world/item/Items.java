@@ -47,7 +47,7 @@ public final class Items {
     public static final Item TURTLE_SCUTE = register("turtle_scute", new Item(new Item.Properties()));
     public static final Item WATER_BUCKET = register("water_bucket", new Item(new Item.Properties()));
     public static final Item OAK_PLANKS = register("oak_planks", new Item(new Item.Properties()));
-    public static final Item ARROW = register("arrow", new Item(new Item.Properties()));
+    public static final Item ARROW = register("arrow", new ArrowItem(new Item.Properties()));
     public static final Item CROSSBOW = register("crossbow", new CrossbowItem(new Item.Properties().durability(465)));
     public static final Item BOW = register("bow", new BowItem(new Item.Properties().durability(384)));
     public static final Item SHIELD = register("shield", new ShieldItem(new Item.Properties().durability(336)));
@@ -69,6 +69,43 @@ public final class Items {
     public static final Item SPYGLASS = register("spyglass", new Item(new Item.Properties().stacksTo(1)));
     public static final Item TRIDENT = register("trident", new TridentItem(new Item.Properties().durability(250)));
     public static final Item WITHER_SKELETON_SKULL = register("wither_skeleton_skull", new Item(new Item.Properties()));
+    public static final Item STICK = register("stick", new Item(new Item.Properties()));
+    public static final Item EGG = register("egg", new Item(new Item.Properties().stacksTo(16)));
+    public static final Item CAKE = register("cake", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item MILK_BUCKET = register("milk_bucket", new Item(new Item.Properties().stacksTo(1)));
+
+    public static final Item STONE = register("stone", new BlockItem(Blocks.STONE, new Item.Properties()));
+    public static final Item SOUL_SAND = register("soul_sand", new BlockItem(Blocks.SOUL_SAND, new Item.Properties()));
+    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new Item(new Item.Properties().durability(1561).attributes(weapon(4.0, -2.8))));
+    public static final Item FILLED_MAP = register("filled_map", new Item(new Item.Properties()));
+    public static final Item GOLDEN_HELMET = register("golden_helmet", new Item(new Item.Properties().durability(77)));
+    public static final Item IRON_HELMET = register("iron_helmet", new Item(new Item.Properties().durability(165)));
+    public static final Item SNOWBALL = register("snowball", new Item(new Item.Properties().stacksTo(16)));
+    public static final Item TIPPED_ARROW = register("tipped_arrow", new ArrowItem(new Item.Properties()));
+    public static final Item SPECTRAL_ARROW = register("spectral_arrow", new ArrowItem(new Item.Properties()));
+    public static final Item ACACIA_BOAT = register("acacia_boat", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item SPRUCE_BOAT = register("spruce_boat", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item BRUSH = register("brush", new Item(new Item.Properties().durability(64)));
+    public static final Item COMPASS = register("compass", new Item(new Item.Properties()));
+    public static final Item COOKED_BEEF = register("cooked_beef", new Item(new Item.Properties()));
+    public static final Item DRAGON_BREATH = register("dragon_breath", new Item(new Item.Properties()));
+    public static final Item FISHING_ROD = register("fishing_rod", new Item(new Item.Properties().durability(64)));
+    public static final Item RAW_COPPER = register("raw_copper", new Item(new Item.Properties()));
+    public static final Item REDSTONE_TORCH = register("redstone_torch", new Item(new Item.Properties()));
+    public static final Item SADDLE = register("saddle", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item SHEARS = register("shears", new Item(new Item.Properties().durability(238)));
+    public static final Item SOUL_TORCH = register("soul_torch", new Item(new Item.Properties()));
+    public static final Item SUGAR = register("sugar", new Item(new Item.Properties()));
+    public static final Item TORCH = register("torch", new Item(new Item.Properties()));
+    public static final Item VEX_SPAWN_EGG = register("vex_spawn_egg", new Item(new Item.Properties()));
+    public static final Item STONE_SWORD = register("stone_sword", new Item(new Item.Properties().durability(131).attributes(weapon(4.0, -2.4))));
+    public static final Item STONE_AXE = register("stone_axe", new Item(new Item.Properties().durability(131).attributes(weapon(8.0, -3.2))));
+    public static final Item STONE_PICKAXE = register("stone_pickaxe", new Item(new Item.Properties().durability(131).attributes(weapon(2.0, -2.8))));
+    public static final Item STONE_SHOVEL = register("stone_shovel", new Item(new Item.Properties().durability(131).attributes(weapon(2.5, -3.0))));
+    public static final Item STONE_HOE = register("stone_hoe", new Item(new Item.Properties().durability(131).attributes(weapon(0.0, -2.0))));
+    public static final Item WOODEN_AXE = register("wooden_axe", new Item(new Item.Properties().durability(59).attributes(weapon(6.0, -3.2))));
+    public static final Item DIAMOND_AXE = register("diamond_axe", new Item(new Item.Properties().durability(1561).attributes(weapon(8.0, -3.0))));
+    public static final Item IRON_SHOVEL = register("iron_shovel", new Item(new Item.Properties().durability(250).attributes(weapon(3.5, -3.0))));
 
     private Items() {
     }

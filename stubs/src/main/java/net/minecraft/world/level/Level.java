@@ -184,6 +184,20 @@ public class Level implements LevelAccessor {
 
     public GameRules getGameRules() { return gameRules; }
 
+    /** The time of day; a plain level's day runs with its game time (a server level keeps its own). */
+    public long getDayTime() { return gameTime; }
+
+    private int skyDarken;
+
+    /** How far the sky light is dimmed, 0 by day up to 11 at night, as of the last updateSkyBrightness. */
+    public int getSkyDarken() { return skyDarken; }
+
+    /** Day runs from 23000 through 12999 of each 24000-tick day; the rest is night. */
+    public void updateSkyBrightness() {
+        long time = Math.floorMod(getDayTime(), 24000L);
+        skyDarken = time >= 13000L && time < 23000L ? 11 : 0;
+    }
+
     @Nullable
     public Player getPlayerByUUID(UUID uuid) {
         for (Player player : players()) if (player.getUUID().equals(uuid)) return player;
@@ -346,6 +360,19 @@ public class Level implements LevelAccessor {
     }
 
     public boolean noCollision(AABB box) { return noCollision(null, box); }
+
+    /** True when any block the box touches holds a fluid. */
+    public boolean containsAnyLiquid(AABB box) {
+        for (BlockPos pos : BlockPos.betweenClosed(net.minecraft.util.Mth.floor(box.minX), net.minecraft.util.Mth.floor(box.minY),
+                net.minecraft.util.Mth.floor(box.minZ), net.minecraft.util.Mth.ceil(box.maxX) - 1, net.minecraft.util.Mth.ceil(box.maxY) - 1,
+                net.minecraft.util.Mth.ceil(box.maxZ) - 1)) {
+            if (!getBlockState(pos).getFluidState().isEmpty()) return true;
+        }
+        return false;
+    }
+
+    /** The overworld's sea level, the one level kind kept here. */
+    public int getSeaLevel() { return 63; }
 
     public boolean noCollision(Entity entity) { return noCollision(entity, entity.getBoundingBox()); }
 

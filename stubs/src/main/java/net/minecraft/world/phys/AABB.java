@@ -22,10 +22,6 @@ public class AABB {
     public static AABB ofSize(Vec3 c, double w, double h, double d) {
         return new AABB(c.x - w / 2, c.y - h / 2, c.z - d / 2, c.x + w / 2, c.y + h / 2, c.z + d / 2);
     }
-    public static AABB encapsulatingFullBlocks(BlockPos a, BlockPos b) {
-        return new AABB(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()),
-                Math.max(a.getX(), b.getX()) + 1, Math.max(a.getY(), b.getY()) + 1, Math.max(a.getZ(), b.getZ()) + 1);
-    }
 
     public AABB inflate(double v) { return inflate(v, v, v); }
     public AABB inflate(double x, double y, double z) { return new AABB(minX - x, minY - y, minZ - z, maxX + x, maxY + y, maxZ + z); }
@@ -34,6 +30,8 @@ public class AABB {
                 x > 0 ? maxX + x : maxX, y > 0 ? maxY + y : maxY, z > 0 ? maxZ + z : maxZ);
     }
     public AABB expandTowards(Vec3 v) { return expandTowards(v.x, v.y, v.z); }
+    public AABB deflate(double v) { return inflate(-v); }
+
     public AABB move(double x, double y, double z) { return new AABB(minX + x, minY + y, minZ + z, maxX + x, maxY + y, maxZ + z); }
     public AABB move(Vec3 v) { return move(v.x, v.y, v.z); }
     public AABB move(BlockPos p) { return move(p.getX(), p.getY(), p.getZ()); }

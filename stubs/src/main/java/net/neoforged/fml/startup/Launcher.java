@@ -73,7 +73,8 @@ public final class Launcher {
     /** Mod-bus events without arguments posted on both sides after registration, by class name. */
     private static final List<String> COMMON_MOD_EVENTS = List.of(
             "net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent",
-            "net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent");
+            "net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent",
+            "net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent");
 
     static {
         NeoForge.EVENT_BUS.start(); // first: sets up logging before any bus is built

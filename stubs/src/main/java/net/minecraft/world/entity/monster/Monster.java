@@ -10,6 +10,12 @@ public abstract class Monster extends PathfinderMob implements Enemy {
         super(type, level);
     }
 
+    /** Dark enough for a monster: raw light at most a random 0..7. */
+    public static boolean isDarkEnoughToSpawn(net.minecraft.world.level.ServerLevelAccessor level, net.minecraft.core.BlockPos pos,
+            net.minecraft.util.RandomSource random) {
+        return level.getLevel().getRawBrightness(pos, 0) <= random.nextInt(8);
+    }
+
     /** Monsters spawn on a solid block where it is dark (raw light at most a random 0..7). */
     public static boolean checkMonsterSpawnRules(net.minecraft.world.entity.EntityType<? extends Monster> type,
             net.minecraft.world.level.ServerLevelAccessor level, net.minecraft.world.entity.MobSpawnType spawnType,

@@ -8,4 +8,18 @@ public class Zombie extends Monster {
     public Zombie(EntityType<? extends Zombie> type, Level level) {
         super(type, level);
     }
+
+    /** Whether a newly spawned zombie is a baby: one in twenty. */
+    public static boolean getSpawnAsBabyOdds(net.minecraft.util.RandomSource random) { return random.nextFloat() < 0.05F; }
+
+    /** The spawn group data zombies share: whether the next is a baby, and whether it may ride a chicken. */
+    public static class ZombieGroupData implements net.minecraft.world.entity.SpawnGroupData {
+        public final boolean isBaby;
+        public final boolean canSpawnJockey;
+
+        public ZombieGroupData(boolean isBaby, boolean canSpawnJockey) {
+            this.isBaby = isBaby;
+            this.canSpawnJockey = canSpawnJockey;
+        }
+    }
 }

@@ -15,7 +15,6 @@ public class Inventory implements Container {
     private final List<NonNullList<ItemStack>> compartments = List.of(items, armor, offhand);
     public int selected;
     public final Player player;
-    private int timesChanged;
 
     public Inventory(Player player) {
         this.player = player;
@@ -26,8 +25,6 @@ public class Inventory implements Container {
     }
 
     public ItemStack getSelected() { return selected >= 0 && selected < 9 ? items.get(selected) : ItemStack.EMPTY; }
-
-    public static int getSelectionSize() { return 9; }
 
     @Override
     public int getContainerSize() { return items.size() + armor.size() + offhand.size(); }
@@ -117,15 +114,19 @@ public class Inventory implements Container {
         return count;
     }
 
+    public boolean contains(java.util.function.Predicate<ItemStack> predicate) {
+        for (List<ItemStack> list : compartments) for (ItemStack s : list) if (!s.isEmpty() && predicate.test(s)) return true;
+        return false;
+    }
+
     public boolean contains(ItemStack stack) {
         for (List<ItemStack> list : compartments) for (ItemStack s : list) if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, stack)) return true;
         return false;
     }
 
     @Override
-    public void setChanged() { timesChanged++; }
-
-    public int getTimesChanged() { return timesChanged; }
+    public void setChanged() {
+    }
 
     @Override
     public boolean stillValid(Player player) { return player == this.player && !player.isRemoved(); }

@@ -23,8 +23,7 @@ import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity implements net.spell_engine.internals.casting.SpellCaster.Player {
     /** Players are never made by their type's factory. */
-    public static final EntityType<Player> TYPE = EntityType.Builder.<Player>of((type, level) -> null, MobCategory.MISC)
-            .sized(0.6F, 1.8F).build("minecraft:player");
+    public static final EntityType<Player> TYPE = EntityType.PLAYER;
 
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory(this);
@@ -117,6 +116,13 @@ public abstract class Player extends LivingEntity implements net.spell_engine.in
         }
     }
 
+    /** Spectators may not touch blocks, and in adventure mode players may not break or place them. */
+    public boolean blockActionRestricted(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+                                         net.minecraft.world.level.GameType gameMode) {
+        return gameMode == net.minecraft.world.level.GameType.SPECTATOR || gameMode == net.minecraft.world.level.GameType.ADVENTURE
+                || !level.getWorldBorder().isWithinBounds(pos);
+    }
+
     private final net.minecraft.world.food.FoodData foodData = new net.minecraft.world.food.FoodData();
 
     public net.minecraft.world.food.FoodData getFoodData() { return foodData; }
@@ -144,7 +150,6 @@ public abstract class Player extends LivingEntity implements net.spell_engine.in
         if (id.isPresent()) {
             RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), level().registryAccess());
             extraDataWriter.accept(buffer);
-            lastMenuData = buffer;
         }
         return id;
     }
@@ -153,13 +158,6 @@ public abstract class Player extends LivingEntity implements net.spell_engine.in
     public OptionalInt openMenu(@Nullable MenuProvider provider, BlockPos pos) {
         return openMenu(provider, buffer -> buffer.writeBlockPos(pos));
     }
-
-    @Nullable
-    private RegistryFriendlyByteBuf lastMenuData;
-
-    /** The extra data sent with the last opened menu (what the client would build its menu from). */
-    @Nullable
-    public RegistryFriendlyByteBuf lastMenuData() { return lastMenuData; }
 
     public void closeContainer() {
         containerMenu.removed(this);

@@ -34,6 +34,8 @@ public abstract class AbstractArrow extends Projectile {
     public enum Pickup { DISALLOWED, ALLOWED, CREATIVE_ONLY }
 
     public Pickup pickup = Pickup.DISALLOWED;
+    /** Ticks the arrow still quivers after sticking; it cannot be picked up meanwhile. */
+    public int shakeTime;
     protected boolean inGround;
     private byte pierceLevel;
 
@@ -49,10 +51,14 @@ public abstract class AbstractArrow extends Projectile {
     /** The stack a player gets back when picking the arrow up. */
     protected ItemStack getPickupItem() { return ItemStack.EMPTY; }
 
+    /** The ammo stack the arrow was made from (what a pickup gives back). */
+    public ItemStack getPickupItemStackOrigin() { return getPickupItem(); }
+
     /** Flies along its motion under gravity; the first entity or block on the way is hit. */
     @Override
     public void tick() {
         super.tick();
+        if (shakeTime > 0) shakeTime--;
         if (level() == null || level().isClientSide || inGround) return;
         net.minecraft.world.phys.Vec3 from = position();
         net.minecraft.world.phys.Vec3 to = from.add(getDeltaMovement());
@@ -100,11 +106,12 @@ public abstract class AbstractArrow extends Projectile {
         setPos(result.getLocation());
         setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
         inGround = true;
+        shakeTime = 7;
     }
 
     /** A player touching a lying arrow picks it up when allowed. */
     public void playerTouch(net.minecraft.world.entity.player.Player player) {
-        if (level().isClientSide || !inGround || isRemoved()) return;
+        if (level().isClientSide || !(inGround || isNoPhysics()) || shakeTime > 0 || isRemoved()) return;
         boolean allowed = pickup == Pickup.ALLOWED || pickup == Pickup.CREATIVE_ONLY && player.getAbilities().instabuild;
         if (!allowed) return;
         if (pickup == Pickup.ALLOWED && !player.getInventory().add(getPickupItem())) return;

@@ -24,6 +24,21 @@ public class Arrow extends AbstractArrow {
         setWeaponItem(weapon == null ? null : weapon.copy());
     }
 
+    private final java.util.List<net.minecraft.world.effect.MobEffectInstance> effects = new java.util.ArrayList<>();
+
+    /** A tipped arrow's effect, given to the entity it hits. */
+    public void addEffect(net.minecraft.world.effect.MobEffectInstance effect) {
+        effects.add(effect);
+    }
+
+    @Override
+    protected void onHitEntity(net.minecraft.world.phys.EntityHitResult result) {
+        super.onHitEntity(result);
+        if (isRemoved() && result.getEntity() instanceof LivingEntity living) {
+            effects.forEach(effect -> living.addEffect(new net.minecraft.world.effect.MobEffectInstance(effect), getOwner()));
+        }
+    }
+
     @Override
     public ItemStack getPickupItem() {
         return pickupItem.copy();

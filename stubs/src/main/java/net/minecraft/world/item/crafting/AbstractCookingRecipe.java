@@ -34,6 +34,13 @@ public abstract class AbstractCookingRecipe implements Recipe<SingleRecipeInput>
     @Override
     public RecipeType<?> getType() { return type; }
 
+    @Override
+    public net.minecraft.core.NonNullList<Ingredient> getIngredients() {
+        net.minecraft.core.NonNullList<Ingredient> list = net.minecraft.core.NonNullList.create();
+        list.add(ingredient);
+        return list;
+    }
+
     public int getCookingTime() { return cookingTime; }
 
     public float getExperience() { return experience; }

@@ -13,4 +13,7 @@ public interface Recipe<T extends RecipeInput> {
     ItemStack getResultItem(HolderLookup.Provider registries);
 
     RecipeType<?> getType();
+
+    /** The ingredients the recipe takes; none unless the recipe kind lists them. */
+    default net.minecraft.core.NonNullList<Ingredient> getIngredients() { return net.minecraft.core.NonNullList.create(); }
 }

@@ -8,7 +8,12 @@ public class SoundType {
     public static final SoundType DEEPSLATE = new SoundType(1.0F, 1.0F);
     public static final SoundType DEEPSLATE_BRICKS = new SoundType(1.0F, 1.0F);
     public static final SoundType CHAIN = new SoundType(1.0F, 1.0F);
+    public static final SoundType GLASS = new SoundType(1.0F, 1.0F);
 
+    public static final SoundType METAL = new SoundType(1.0F, 1.0F);
+    public static final SoundType COPPER = new SoundType(1.0F, 1.0F);
+    public static final SoundType SAND = new SoundType(1.0F, 1.0F);
+    public static final SoundType NETHER_WART = new SoundType(1.0F, 1.0F);
     private final float volume;
     private final float pitch;
 

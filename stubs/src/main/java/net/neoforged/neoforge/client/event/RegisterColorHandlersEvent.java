@@ -17,6 +17,11 @@ public abstract class RegisterColorHandlersEvent extends Event implements IModBu
             this.blockColors = blockColors;
         }
 
+        /** Registers into the running client's block colours. */
+        public Block() {
+            this(net.minecraft.client.Minecraft.getInstance().getBlockColors());
+        }
+
         public BlockColors getBlockColors() {
             return blockColors;
         }

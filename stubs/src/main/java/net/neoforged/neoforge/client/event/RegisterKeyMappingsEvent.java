@@ -15,6 +15,11 @@ public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
         this.options = options;
     }
 
+    /** Registers into the running client's options. */
+    public RegisterKeyMappingsEvent() {
+        this(net.minecraft.client.Minecraft.getInstance().options);
+    }
+
     public void register(KeyMapping mapping) {
         if (Arrays.asList(options.keyMappings).contains(mapping)) return;
         KeyMapping[] next = Arrays.copyOf(options.keyMappings, options.keyMappings.length + 1);

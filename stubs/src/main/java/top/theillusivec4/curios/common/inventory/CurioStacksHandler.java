@@ -20,14 +20,10 @@ public class CurioStacksHandler implements ICurioStacksHandler {
     public CurioStacksHandler(ICuriosItemHandler itemHandler, String identifier, int size) {
         this.itemHandler = itemHandler;
         this.identifier = identifier;
-        this.stacks = new Stacks(size);
-        this.cosmeticStacks = new Stacks(size);
+        this.stacks = new Stacks(size, false);
+        this.cosmeticStacks = new Stacks(size, true);
         this.renders = new ArrayList<>(Collections.nCopies(size, true));
         this.activeStates = new ArrayList<>(Collections.nCopies(size, true));
-    }
-
-    public String getIdentifier() {
-        return identifier;
     }
 
     @Override
@@ -55,12 +51,49 @@ public class CurioStacksHandler implements ICurioStacksHandler {
         return stacks.getSlots();
     }
 
-    private static final class Stacks implements IDynamicStackHandler {
+    private final class Stacks implements IDynamicStackHandler {
         private final ItemStack[] items;
+        private final boolean cosmetic;
+        /** The attribute modifiers each equipped slot gives its wearer, to take off again on change. */
+        private final java.util.Map<Integer, com.google.common.collect.Multimap<net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute>,
+                net.minecraft.world.entity.ai.attributes.AttributeModifier>> applied = new java.util.HashMap<>();
 
-        Stacks(int size) {
+        Stacks(int size, boolean cosmetic) {
             items = new ItemStack[size];
+            this.cosmetic = cosmetic;
             java.util.Arrays.fill(items, ItemStack.EMPTY);
+        }
+
+        private top.theillusivec4.curios.api.SlotContext context(int slot) {
+            return new top.theillusivec4.curios.api.SlotContext(identifier, itemHandler.getWearer(), slot, cosmetic,
+                    slot < renders.size() && renders.get(slot));
+        }
+
+        /**
+         * A change of an equipped (not cosmetic) slot posts CurioChangeEvent and swaps the wearer's
+         * attribute modifiers: those CurioAttributeModifierEvent listeners give the new stack.
+         */
+        private void changed(int slot, ItemStack from, ItemStack to) {
+            var wearer = itemHandler.getWearer();
+            if (cosmetic || wearer == null || ItemStack.matches(from, to)) return;
+            var old = applied.remove(slot);
+            if (old != null) old.forEach((attribute, modifier) -> {
+                var instance = wearer.getAttribute(attribute);
+                if (instance != null) instance.removeModifier(modifier.id());
+            });
+            if (!to.isEmpty()) {
+                var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new top.theillusivec4.curios.api.event.CurioAttributeModifierEvent(
+                        to, context(slot), net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("curios", identifier + "/" + slot),
+                        com.google.common.collect.LinkedHashMultimap.create()));
+                var modifiers = com.google.common.collect.LinkedHashMultimap.create(event.getModifiers());
+                modifiers.forEach((attribute, modifier) -> {
+                    var instance = wearer.getAttribute(attribute);
+                    if (instance != null) instance.addOrUpdateTransientModifier(modifier);
+                });
+                applied.put(slot, modifiers);
+            }
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new top.theillusivec4.curios.api.event.CurioChangeEvent(wearer, identifier, slot, from, to));
         }
 
         @Override
@@ -75,12 +108,23 @@ public class CurioStacksHandler implements ICurioStacksHandler {
 
         @Override
         public void setStackInSlot(int slot, ItemStack stack) {
+            ItemStack from = items[slot];
             items[slot] = stack == null ? ItemStack.EMPTY : stack;
+            changed(slot, from, items[slot]);
         }
 
         @Override
+        /**
+         * In range, and CurioCanEquipEvent decides: TRUE or FALSE stand, DEFAULT lets the slot's
+         * curios item tag (curios:<slot> or curios:curio) decide.
+         */
         public boolean isItemValid(int slot, ItemStack stack) {
-            return slot >= 0 && slot < items.length;
+            if (slot < 0 || slot >= items.length) return false;
+            if (stack.isEmpty() || itemHandler.getWearer() == null) return true;
+            var result = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new top.theillusivec4.curios.api.event.CurioCanEquipEvent(stack, context(slot))).getEquipResult();
+            if (!result.isDefault()) return result.isTrue();
+            return top.theillusivec4.curios.api.CuriosApi.getItemStackSlots(stack, itemHandler.getWearer()).containsKey(identifier);
         }
 
         @Override

@@ -41,6 +41,8 @@ public class AttributeInstance {
 
     public boolean removeModifier(ResourceLocation id) { return modifiers.remove(id) != null; }
 
+    public void removeModifiers() { modifiers.clear(); }
+
     public double getValue() {
         double base = baseValue;
         for (AttributeModifier m : modifiers.values()) if (m.operation() == AttributeModifier.Operation.ADD_VALUE) base += m.amount();

@@ -30,7 +30,8 @@ public class GoalSelector {
         });
     }
 
-    public List<WrappedGoal> getAvailableGoals() { return goals; }
+    /** The goals in priority order (a copy, so callers may stop goals while reading it). */
+    public java.util.Set<WrappedGoal> getAvailableGoals() { return new java.util.LinkedHashSet<>(goals); }
 
     public void tick() {
         for (WrappedGoal w : new ArrayList<>(goals)) {

@@ -10,10 +10,14 @@ public class WitherBoss extends Monster {
         super(type, level);
     }
 
-    /** Ticks left of the spawn charge-up; a wither made here starts without one. */
+    /** Ticks left of the spawn charge-up; a wither made here starts without one unless set. */
     private int invulnerableTicks;
 
     public int getInvulnerableTicks() {
         return invulnerableTicks;
+    }
+
+    public void setInvulnerableTicks(int invulnerableTicks) {
+        this.invulnerableTicks = invulnerableTicks;
     }
 }

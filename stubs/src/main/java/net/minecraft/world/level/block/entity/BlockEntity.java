@@ -16,8 +16,6 @@ public abstract class BlockEntity {
     private BlockState blockState;
     protected boolean remove;
     private boolean loaded;
-    /** Counts setChanged calls, so a caller can see the block entity was marked dirty. */
-    private int changeCount;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
@@ -41,15 +39,14 @@ public abstract class BlockEntity {
     @Deprecated
     public void setBlockState(BlockState state) { this.blockState = state; }
 
-    public void setChanged() { changeCount++; }
-
-    public int changeCount() { return changeCount; }
+    /** Marks the block entity as changed so it is saved; every state here is kept in memory already. */
+    public void setChanged() {
+    }
 
     public boolean isRemoved() { return remove; }
 
     public void setRemoved() {
         this.remove = true;
-        onChunkUnloaded();
     }
 
     public void clearRemoved() {
@@ -71,10 +68,6 @@ public abstract class BlockEntity {
 
     /** NeoForge hook: the block entity has joined its level. */
     public void onLoad() {
-    }
-
-    /** NeoForge hook: the block entity has left its level. */
-    public void onChunkUnloaded() {
     }
 
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {

@@ -19,6 +19,8 @@ public class BlockEntityType<T extends BlockEntity> {
 
     public static final BlockEntityType<EnchantingTableBlockEntity> ENCHANTING_TABLE = register("enchanting_table",
             new BlockEntityType<>(EnchantingTableBlockEntity::new, Set.of(net.minecraft.world.level.block.Blocks.ENCHANTING_TABLE)));
+    public static final BlockEntityType<SpawnerBlockEntity> MOB_SPAWNER = register("mob_spawner",
+            new BlockEntityType<>(SpawnerBlockEntity::new, Set.of(net.minecraft.world.level.block.Blocks.SPAWNER)));
 
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;

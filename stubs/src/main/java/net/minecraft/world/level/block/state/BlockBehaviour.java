@@ -79,6 +79,25 @@ public abstract class BlockBehaviour {
 
     protected boolean isRandomlyTicking(BlockState state) { return properties.isRandomlyTicking; }
 
+    /** A player starts hitting the block; plain blocks do nothing. */
+    protected void attack(BlockState state, Level level, BlockPos pos, Player player) {
+    }
+
+    /**
+     * The share of the block a player breaks per tick: none for unbreakable blocks, else the player's dig speed
+     * (1, tools are not modelled) over the hardness, over 30 when the block drops without a tool, else 100.
+     */
+    protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
+        float hardness = state.getDestroySpeed(level, pos);
+        if (hardness == -1.0F) return 0.0F;
+        if (hardness == 0.0F) return 1.0F;
+        return 1.0F / hardness / (state.requiresCorrectToolForDrops() ? 100.0F : 30.0F);
+    }
+
+    /** Runs while an entity stands inside this block's space. */
+    protected void entityInside(BlockState state, Level level, BlockPos pos, net.minecraft.world.entity.Entity entity) {
+    }
+
     public static class Properties {
         MapColor mapColor = MapColor.NONE;
         boolean hasCollision = true;
@@ -196,11 +215,7 @@ public abstract class BlockBehaviour {
 
         public int getLightEmission() { return owner.properties.lightEmission.applyAsInt(asState()); }
 
-        public PushReaction getPistonPushReaction() { return owner.properties.pushReaction; }
-
         public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties.mapColor; }
-
-        public SoundType getSoundType() { return owner.properties.soundType; }
 
         public boolean canOcclude() { return owner.properties.canOcclude; }
 
@@ -230,6 +245,15 @@ public abstract class BlockBehaviour {
         }
 
         public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(asState(), level, pos); }
+
+        public void entityInside(Level level, BlockPos pos, net.minecraft.world.entity.Entity entity) { owner.entityInside(asState(), level, pos, entity); }
+
+        public void attack(Level level, BlockPos pos, Player player) { owner.attack(asState(), level, pos, player); }
+
+        public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) { return owner.getDestroyProgress(asState(), player, level, pos); }
+
+        /** Conducts redstone: a full solid block. */
+        public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) { return isSolidRender(level, pos); }
 
         public BlockState updateShape(Direction direction, BlockState neighborState, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
             return owner.updateShape(asState(), direction, neighborState, level, pos, neighborPos);

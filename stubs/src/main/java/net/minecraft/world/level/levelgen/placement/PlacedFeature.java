@@ -11,6 +11,11 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 
 public record PlacedFeature(Holder<ConfiguredFeature<?, ?>> feature, List<PlacementModifier> placement) {
+    /** A placed feature named by id in a data file: a reference by key, bound once the registry holds it. */
+    public static final com.mojang.serialization.Codec<Holder<PlacedFeature>> CODEC = net.minecraft.resources.ResourceLocation.CODEC.xmap(
+            id -> new Holder.Reference<>(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.PLACED_FEATURE, id), null),
+            holder -> holder.unwrapKey().orElseThrow().location());
+
     public java.util.stream.Stream<ConfiguredFeature<?, ?>> getFeatures() {
         return Stream.of(feature.value());
     }
