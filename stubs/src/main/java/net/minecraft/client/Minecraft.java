@@ -190,6 +190,28 @@ public class Minecraft {
         this.connection = connection;
     }
 
+    private final GameNarrator narrator = new GameNarrator();
+    private final net.minecraft.client.resources.MobEffectTextureManager mobEffectTextures =
+        new net.minecraft.client.resources.MobEffectTextureManager();
+    /** The spawn-area progress of the local world being started, or null when none is. */
+    private net.minecraft.server.level.progress.StoringChunkProgressListener progressListener;
+
+    public GameNarrator getNarrator() {
+        return narrator;
+    }
+
+    public net.minecraft.client.resources.MobEffectTextureManager getMobEffectTextures() {
+        return mobEffectTextures;
+    }
+
+    public net.minecraft.server.level.progress.StoringChunkProgressListener getProgressListener() {
+        return progressListener;
+    }
+
+    public void setProgressListener(net.minecraft.server.level.progress.StoringChunkProgressListener listener) {
+        this.progressListener = listener;
+    }
+
     public Entity getCameraEntity() {
         return cameraEntity != null ? cameraEntity : player;
     }

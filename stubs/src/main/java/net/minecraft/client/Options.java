@@ -45,6 +45,13 @@ public class Options {
         keyMappings = all.toArray(KeyMapping[]::new);
     }
 
+    /** The text background opacity the player chose, 0..1; negative leaves it to each caller's default. */
+    public float textBackgroundOpacity = -1.0F;
+
+    public float getBackgroundOpacity(float fallback) {
+        return textBackgroundOpacity < 0.0F ? fallback : textBackgroundOpacity;
+    }
+
     public File getFile() {
         return optionsFile;
     }

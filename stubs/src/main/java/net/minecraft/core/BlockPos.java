@@ -42,6 +42,7 @@ public class BlockPos extends Vec3i {
     public BlockPos below(int n) { return offset(0, -n, 0); }
     public BlockPos north() { return relative(Direction.NORTH); }
     public BlockPos south() { return relative(Direction.SOUTH); }
+    public BlockPos south(int distance) { return relative(Direction.SOUTH, distance); }
     public BlockPos east() { return relative(Direction.EAST); }
     public BlockPos west() { return relative(Direction.WEST); }
     public BlockPos immutable() { return this; }

@@ -34,6 +34,7 @@ public final class RegistryDataLoader {
      * Entries whose type is not registered are skipped; malformed entries throw.
      */
     public static void loadWorldgen(ResourceManager resources, RegistryAccess access) {
+        loadNoiseSettings(resources, access);
         Registry<Structure> structures = access.registryOrThrow(Registries.STRUCTURE);
         for (Map.Entry<ResourceLocation, JsonObject> entry : read(resources, "worldgen/structure").entrySet()) {
             StructureType<?> type = BuiltInRegistries.STRUCTURE_TYPE.get(
@@ -58,6 +59,37 @@ public final class RegistryDataLoader {
                         members.add(new StructureSet.StructureSelectionEntry(holder, member.getAsJsonObject().get("weight").getAsInt())));
             }
             Registry.register(sets, entry.getKey(), new StructureSet(members, placement));
+        }
+    }
+
+    /**
+     * Reads data/<ns>/worldgen/noise_settings/*.json: {"sea_level", "default_block" and "default_fluid"
+     * ({"Name"}), "noise" {"min_y", "height", "size_horizontal", "size_vertical"}, "noise_router" with
+     * one density function per router field, by the field's snake_case name (absent ones are 0)}.
+     */
+    private static void loadNoiseSettings(ResourceManager resources, RegistryAccess access) {
+        Registry<net.minecraft.world.level.levelgen.NoiseGeneratorSettings> registry = access.registryOrThrow(Registries.NOISE_SETTINGS);
+        for (Map.Entry<ResourceLocation, JsonObject> entry : read(resources, "worldgen/noise_settings").entrySet()) {
+            if (registry.containsKey(entry.getKey())) continue;
+            JsonObject json = entry.getValue();
+            JsonObject noise = json.getAsJsonObject("noise");
+            JsonObject router = json.getAsJsonObject("noise_router");
+            java.util.function.Function<String, net.minecraft.world.level.levelgen.DensityFunction> field = name -> !router.has(name)
+                    ? net.minecraft.world.level.levelgen.DensityFunctions.constant(0.0D)
+                    : net.minecraft.world.level.levelgen.DensityFunction.DIRECT_CODEC.parse(JsonOps.INSTANCE, router.get(name))
+                            .getOrThrow(message -> new IllegalStateException("Bad " + name + " in " + entry.getKey() + ": " + message));
+            java.util.function.Function<String, net.minecraft.world.level.block.state.BlockState> block = name ->
+                    BuiltInRegistries.BLOCK.get(ResourceLocation.parse(json.getAsJsonObject(name).get("Name").getAsString())).defaultBlockState();
+            Registry.register(registry, entry.getKey(), new net.minecraft.world.level.levelgen.NoiseGeneratorSettings(
+                    new net.minecraft.world.level.levelgen.NoiseSettings(noise.get("min_y").getAsInt(), noise.get("height").getAsInt(),
+                            noise.get("size_horizontal").getAsInt(), noise.get("size_vertical").getAsInt()),
+                    block.apply("default_block"), block.apply("default_fluid"),
+                    new net.minecraft.world.level.levelgen.NoiseRouter(field.apply("barrier"), field.apply("fluid_level_floodedness"),
+                            field.apply("fluid_level_spread"), field.apply("lava"), field.apply("temperature"),
+                            field.apply("vegetation"), field.apply("continents"), field.apply("erosion"), field.apply("depth"),
+                            field.apply("ridges"), field.apply("initial_density_without_jaggedness"), field.apply("final_density"),
+                            field.apply("vein_toggle"), field.apply("vein_ridged"), field.apply("vein_gap")),
+                    List.of(), json.get("sea_level").getAsInt()));
         }
     }
 

@@ -124,6 +124,13 @@ public class MinecraftServer implements CommandSource {
         return reloadableRegistries;
     }
 
+    private final net.minecraft.world.scores.Scoreboard scoreboard = new net.minecraft.world.scores.Scoreboard();
+
+    /** The scoreboard all levels of this server share. */
+    public net.minecraft.world.scores.Scoreboard getScoreboard() {
+        return scoreboard;
+    }
+
     /** The server's data packs: the mods' added packs over the data/ files of every mod on the class path. */
     public ResourceManager getResourceManager() {
         return resourceManager;

@@ -19,6 +19,8 @@ public final class Mth {
 
     public static double atan(double value) { return Math.atan(value); }
 
+    public static double atan2(double y, double x) { return Math.atan2(y, x); }
+
     public static int clamp(int value, int min, int max) { return Math.min(Math.max(value, min), max); }
 
     public static long clamp(long value, long min, long max) { return Math.min(Math.max(value, min), max); }

@@ -12,6 +12,8 @@ import com.elneren.megacore.currency.CurrencyService;
 import com.elneren.megacore.party.WorldPartyData;
 import com.elneren.megacore.travel.SurfacePebbleRenewal;
 import com.elneren.megacore.travel.SurfacePebbles;
+import com.elneren.megacore.world.CampaignDifficulty;
+import com.elneren.megacore.world.CampaignDifficultySetupService;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
@@ -22,9 +24,9 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
@@ -90,6 +92,8 @@ class PlayerServicesJobsTest {
 
     @Test
     void cinematicSceneKeepsNearbyPlayersFromHarmUntilItEnds() {
+        // Until the campaign difficulty is chosen the player takes no damage at all.
+        CampaignDifficultySetupService.choose(player, CampaignDifficulty.NORMAL);
         Object scene = new Object();
         CinematicParticipation.begin(scene, level, player::position, () -> true, 200, 16.0);
         float health = player.getHealth();
@@ -102,12 +106,17 @@ class PlayerServicesJobsTest {
     }
 
     @Test
-    void currentLocationIsSentOnceUntilItChanges() {
+    void currentLocationIsSentOnChangeOnly() {
+        launcher.tick(20);
+        int before = sent(CurrentLocationPayload.class).size();
+        assertTrue(before >= 1);
+        assertEquals(level.dimension().location().toString(), sent(CurrentLocationPayload.class).getLast().dimension());
         launcher.tick(40);
-        List<CurrentLocationPayload> names = sent(CurrentLocationPayload.class);
-        assertEquals(1, names.size());
-        assertEquals(level.dimension().location().toString(), names.getFirst().dimension());
-        assertEquals("", names.getFirst().nameKey());
+        assertEquals(before, sent(CurrentLocationPayload.class).size());
+        // Far from every authored location the name is cleared.
+        player.teleportTo(player.getX() + 5000.0, player.getY(), player.getZ());
+        launcher.tick(20);
+        assertEquals("", sent(CurrentLocationPayload.class).getLast().nameKey());
     }
 
     @Test
@@ -118,14 +127,15 @@ class PlayerServicesJobsTest {
 
     @Test
     void naturalPebblesBreakIntoOneFlintAndGrowBackADayLater() {
-        BlockPos pos = new BlockPos(40, level.getHeight(Heightmap.Types.MOTION_BLOCKING, 40, 40), 40);
+        BlockPos pos = new BlockPos(40, 120, 40);
         BlockState pebbles = SurfacePebbles.BLOCK.get().defaultBlockState();
+        level.setBlockAndUpdate(pos.below(), Blocks.OAK_PLANKS.defaultBlockState());
+        assertFalse(pebbles.canSurvive(level, pos));
+        level.setBlockAndUpdate(pos.below(), Blocks.STONE.defaultBlockState());
         assertTrue(pebbles.canSurvive(level, pos));
-        assertFalse(pebbles.canSurvive(level, pos.above(3)));
         level.setBlock(pos, pebbles, Block.UPDATE_CLIENTS);
         SurfacePebbleRenewal.natural(level, pos);
-        level.removeBlock(pos, false);
-        pebbles.getBlock().playerDestroy(level, player, pos, pebbles, null, ItemStack.EMPTY);
+        assertTrue(player.gameMode.destroyBlock(pos));
         assertEquals(1, level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(2.0)).stream()
                 .filter(item -> item.getItem().is(Items.FLINT)).mapToInt(item -> item.getItem().getCount()).sum());
         LevelChunk chunk = level.getChunkAt(pos);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elneren.megacore.boss.BossEncounterPhase;
 import com.elneren.megacore.boss.BossEncounterPhases;
+import com.elneren.megacore.equipment.CopperEquipment;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerBossEvent;
@@ -28,7 +29,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** Quest and boss jobs of megacore, driven through the mod's own code as the launcher starts it. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class QuestBossJobsTest {
-    private static final ResourceLocation FIRST_HUNT = ResourceLocation.parse("megacore:first_hunt");
+    private static final ResourceLocation COPPER = ResourceLocation.parse("megacore:copper_chestplate_intro");
     private static final ResourceLocation FIRST_DIAMOND = ResourceLocation.parse("megacore:first_diamond");
     private static Launcher launcher;
     private static ServerPlayer player;
@@ -48,43 +49,41 @@ class QuestBossJobsTest {
 
     @Test
     @Order(1)
-    void questContentLoadsAndAutoStartsOnLogin() {
-        assertTrue(QuestRepository.get(FIRST_HUNT).isPresent());
-        assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, FIRST_HUNT));
-        // The follow-up waits for its prerequisite.
-        assertFalse(QuestProgress.status(player, FIRST_DIAMOND) == QuestStatus.ACTIVE);
-        assertTrue(launcher.run("megacore quest status").contains("megacore:first_hunt ACTIVE 0"));
+    void questContentLoadsAndAWorldTriggerStartsTheLesson() {
+        assertTrue(QuestRepository.get(COPPER).isPresent());
+        assertFalse(QuestProgress.status(player, COPPER) == QuestStatus.ACTIVE);
+        // The first copper ingot fires the lesson's world trigger.
+        player.getInventory().add(new ItemStack(Items.COPPER_INGOT));
+        launcher.tick(1);
+        assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, COPPER));
+        assertTrue(launcher.run("megacore quest status").contains("megacore:copper_chestplate_intro ACTIVE 0"));
     }
 
     @Test
     @Order(2)
-    void killObjectiveCompletesRewardsAndStartsTheNextQuest() {
-        LivingEntity pig = EntityType.PIG.create(level);
-        pig.setPos(player.getX() + 2.0, player.getY(), player.getZ());
-        level.addFreshEntity(pig);
-        pig.hurt(level.damageSources().playerAttack(player), 1000.0F);
+    void obtainedItemCompletesTheQuestAndStartsItsAutoStartSuccessor() {
+        assertFalse(QuestProgress.status(player, FIRST_DIAMOND) == QuestStatus.ACTIVE);
+        player.getInventory().add(new ItemStack(CopperEquipment.CHESTPLATE.get()));
         launcher.tick(20);
-        assertEquals(QuestStatus.COMPLETED, QuestProgress.status(player, FIRST_HUNT));
-        assertEquals(2, player.getInventory().countItem(Items.APPLE));
+        assertEquals(QuestStatus.COMPLETED, QuestProgress.status(player, COPPER));
         assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, FIRST_DIAMOND));
     }
 
     @Test
     @Order(3)
-    void obtainItemObjectiveCompletesFromTheInventory() {
+    void completionGrantsTheRewardOnce() {
         player.getInventory().add(new ItemStack(Items.DIAMOND));
-        launcher.tick(20);
+        launcher.tick(40);
         assertEquals(QuestStatus.COMPLETED, QuestProgress.status(player, FIRST_DIAMOND));
         assertEquals(1, player.getInventory().countItem(Items.EMERALD));
     }
 
     @Test
     @Order(4)
-    void resetCommandWipesProgressAndStartsOver() {
+    void resetCommandWipesProgress() {
         launcher.run("megacore quest reset");
-        assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, FIRST_HUNT));
-        assertEquals(0, QuestProgress.current(player, FIRST_HUNT));
         assertFalse(QuestProgress.status(player, FIRST_DIAMOND) == QuestStatus.COMPLETED);
+        assertEquals(0, QuestProgress.current(player, FIRST_DIAMOND));
     }
 
     @Test

@@ -158,7 +158,7 @@ final class DragonLairWorldgenSmoke {
                             profile.id() + " regenerated after reload");
                     // A TreeMap orders the anchors by role, so the same anchors give the same
                     // string in both runs.
-                    check(new TreeMap<LocationAnchorRole, BlockPos>(plan.anchors()).toString()
+                    check(new TreeMap<ResourceLocation, BlockPos>(plan.anchors()).toString()
                                     .equals(SAVED.getProperty(profile.id())),
                             profile.id() + " anchors changed");
                 }

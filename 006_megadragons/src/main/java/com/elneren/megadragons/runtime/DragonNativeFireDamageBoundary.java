@@ -50,7 +50,7 @@ final class DragonNativeFireDamageBoundary {
             getTargetY = rawEventClass.getMethod("getTargetY");
             getTargetZ = rawEventClass.getMethod("getTargetZ");
             @SuppressWarnings("unchecked")
-            var eventClass = (Class<? extends Event>) rawEventClass;
+            var eventClass = (Class<Event>) rawEventClass;
             Consumer<Event> listener = DragonNativeFireDamageBoundary::onNativeFireArea;
             // HIGHEST priority runs before other listeners. Events that are already canceled are
             // not delivered here.

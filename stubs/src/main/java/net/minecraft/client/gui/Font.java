@@ -63,6 +63,29 @@ public class Font {
         return lines;
     }
 
+    public net.minecraft.client.StringSplitter getSplitter() {
+        return new net.minecraft.client.StringSplitter(this::width);
+    }
+
+    /** Queues the text into the buffers at (x, y) of the pose (nothing is drawn here); returns the x after it. */
+    public int drawInBatch(String text, float x, float y, int color, boolean dropShadow, org.joml.Matrix4f pose,
+                           net.minecraft.client.renderer.MultiBufferSource buffers, DisplayMode mode,
+                           int backgroundColor, int packedLight) {
+        return (int) x + width(text) + (dropShadow ? 1 : 0);
+    }
+
+    public int drawInBatch(FormattedCharSequence text, float x, float y, int color, boolean dropShadow,
+                           org.joml.Matrix4f pose, net.minecraft.client.renderer.MultiBufferSource buffers,
+                           DisplayMode mode, int backgroundColor, int packedLight) {
+        return drawInBatch(text.text(), x, y, color, dropShadow, pose, buffers, mode, backgroundColor, packedLight);
+    }
+
+    public int drawInBatch(net.minecraft.network.chat.Component text, float x, float y, int color, boolean dropShadow,
+                           org.joml.Matrix4f pose, net.minecraft.client.renderer.MultiBufferSource buffers,
+                           DisplayMode mode, int backgroundColor, int packedLight) {
+        return drawInBatch(text.getString(), x, y, color, dropShadow, pose, buffers, mode, backgroundColor, packedLight);
+    }
+
     public enum DisplayMode {
         NORMAL, SEE_THROUGH, POLYGON_OFFSET
     }

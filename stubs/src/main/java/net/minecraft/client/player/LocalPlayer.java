@@ -17,6 +17,17 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.permissionLevel = permissionLevel;
     }
 
+    /** How far the jump of a rideable mount is charged, 0..1. */
+    private float jumpRidingScale;
+
+    public float getJumpRidingScale() {
+        return jumpRidingScale;
+    }
+
+    public void setJumpRidingScale(float jumpRidingScale) {
+        this.jumpRidingScale = jumpRidingScale;
+    }
+
     public boolean hasPermissions(int level) {
         return permissionLevel >= level;
     }

@@ -18,6 +18,7 @@ public final class DataComponents {
 
     public static final DataComponentType<Integer> DAMAGE = DataComponentType.<Integer>builder().build();
     public static final DataComponentType<Integer> MAX_DAMAGE = DataComponentType.<Integer>builder().build();
+    public static final DataComponentType<Integer> REPAIR_COST = DataComponentType.<Integer>builder().build();
 
     public static final DataComponentType<net.minecraft.world.item.component.ItemLore> LORE = DataComponentType.<net.minecraft.world.item.component.ItemLore>builder().build();
     public static final DataComponentType<net.minecraft.world.item.alchemy.PotionContents> POTION_CONTENTS = DataComponentType.<net.minecraft.world.item.alchemy.PotionContents>builder().build();

@@ -42,19 +42,65 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     }
 
     /**
-     * A flat overworld: stone up to y 63 with air above, water below y 62, one rainy biome without
-     * natural mobs, and continentalness 0.3 (inland) everywhere.
+     * The overworld: a noise generator with the overworld noise settings of the data packs
+     * (minecraft:overworld in worldgen/noise_settings) and the overworld multi-noise biome preset.
+     * Without such data the settings are flat: stone up to y 63 with air above, water below y 62,
+     * and continentalness 0.3 (inland) everywhere. The biomes spawn no natural mobs.
      */
     public static ServerChunkCache flat(ServerLevel level) {
-        DensityFunction zero = DensityFunctions.constant(0.0D);
-        NoiseRouter router = new NoiseRouter(zero, zero, zero, zero, zero, zero, DensityFunctions.constant(0.3D),
-                zero, zero, zero, zero, DensityFunctions.yClampedGradient(63, 64, 1.0D, -1.0D), zero, zero, zero);
-        NoiseGeneratorSettings settings = new NoiseGeneratorSettings(
-                new NoiseSettings(level.getMinBuildHeight(), level.getHeight(), 1, 2),
-                Blocks.STONE.defaultBlockState(), Blocks.WATER.defaultBlockState(), router, List.of(), 62);
-        Holder<Biome> biome = Holder.direct(new Biome(Biome.Precipitation.RAIN, new MobSpawnSettings(Map.of())));
-        ChunkGenerator generator = new NoiseBasedChunkGenerator(new FixedBiomeSource(biome), Holder.direct(settings));
-        return new ServerChunkCache(level, generator, RandomState.create(settings));
+        net.minecraft.core.Registry<NoiseGeneratorSettings> noiseSettings =
+                level.registryAccess().registryOrThrow(net.minecraft.core.registries.Registries.NOISE_SETTINGS);
+        Holder<NoiseGeneratorSettings> settings = noiseSettings.getHolder(NoiseGeneratorSettings.OVERWORLD)
+                .<Holder<NoiseGeneratorSettings>>map(holder -> holder).orElseGet(() -> {
+            DensityFunction zero = DensityFunctions.constant(0.0D);
+            NoiseRouter router = new NoiseRouter(zero, zero, zero, zero, zero, zero, DensityFunctions.constant(0.3D),
+                    zero, zero, zero, zero, DensityFunctions.yClampedGradient(63, 64, 1.0D, -1.0D), zero, zero, zero);
+            return Holder.direct(new NoiseGeneratorSettings(
+                    new NoiseSettings(level.getMinBuildHeight(), level.getHeight(), 1, 2),
+                    Blocks.STONE.defaultBlockState(), Blocks.WATER.defaultBlockState(), router, List.of(), 62));
+        });
+        ChunkGenerator generator = new NoiseBasedChunkGenerator(overworldBiomes(level), settings);
+        return new ServerChunkCache(level, generator, RandomState.create(settings.value()));
+    }
+
+    /** The overworld preset: each named biome (registered on first use) at one climate point. */
+    private static net.minecraft.world.level.biome.MultiNoiseBiomeSource overworldBiomes(ServerLevel level) {
+        net.minecraft.core.Registry<Biome> biomes = level.registryAccess().registryOrThrow(net.minecraft.core.registries.Registries.BIOME);
+        // temperature, humidity, continentalness, erosion, depth, weirdness
+        Object[][] points = {
+                {net.minecraft.world.level.biome.Biomes.PLAINS, 0.0F, -0.3F, 0.3F, 0.0F, 0.0F, 0.0F},
+                {net.minecraft.world.level.biome.Biomes.FOREST, 0.0F, 0.3F, 0.3F, 0.0F, 0.0F, 0.0F},
+                {net.minecraft.world.level.biome.Biomes.BIRCH_FOREST, 0.1F, 0.1F, 0.3F, 0.0F, 0.0F, 0.0F},
+                {net.minecraft.world.level.biome.Biomes.TAIGA, -0.45F, 0.1F, 0.3F, 0.0F, 0.0F, 0.0F},
+                {net.minecraft.world.level.biome.Biomes.SNOWY_PLAINS, -0.8F, -0.3F, 0.3F, 0.0F, 0.0F, 0.0F},
+                {net.minecraft.world.level.biome.Biomes.SNOWY_TAIGA, -0.8F, 0.3F, 0.3F, 0.0F, 0.0F, 0.0F},
+                {net.minecraft.world.level.biome.Biomes.SAVANNA, 0.5F, -0.3F, 0.3F, 0.0F, 0.0F, 0.0F},
+                {net.minecraft.world.level.biome.Biomes.DESERT, 0.8F, -0.6F, 0.3F, 0.0F, 0.0F, 0.0F},
+                {net.minecraft.world.level.biome.Biomes.RIVER, 0.0F, 0.0F, 0.0F, 0.5F, 0.0F, 0.0F},
+                {net.minecraft.world.level.biome.Biomes.FROZEN_RIVER, -0.8F, 0.0F, 0.0F, 0.5F, 0.0F, 0.0F},
+                {net.minecraft.world.level.biome.Biomes.BEACH, 0.0F, 0.0F, -0.1F, 0.0F, 0.0F, 0.0F},
+                {net.minecraft.world.level.biome.Biomes.SNOWY_BEACH, -0.8F, 0.0F, -0.1F, 0.0F, 0.0F, 0.0F},
+                {net.minecraft.world.level.biome.Biomes.OCEAN, 0.0F, 0.0F, -0.3F, 0.0F, 0.0F, 0.0F},
+                {net.minecraft.world.level.biome.Biomes.DEEP_OCEAN, 0.0F, 0.0F, -0.6F, 0.0F, 0.0F, 0.0F},
+                {net.minecraft.world.level.biome.Biomes.LUSH_CAVES, 0.0F, 0.7F, 0.3F, 0.0F, 0.5F, 0.0F},
+                {net.minecraft.world.level.biome.Biomes.DRIPSTONE_CAVES, 0.0F, 0.0F, 0.8F, 0.0F, 0.5F, 0.0F},
+                {net.minecraft.world.level.biome.Biomes.DEEP_DARK, 0.0F, 0.0F, 0.3F, 0.0F, 1.1F, 0.0F}};
+        List<com.mojang.datafixers.util.Pair<net.minecraft.world.level.biome.Climate.ParameterPoint, Holder<Biome>>> entries = new java.util.ArrayList<>();
+        for (Object[] point : points) {
+            @SuppressWarnings("unchecked")
+            net.minecraft.resources.ResourceKey<Biome> key = (net.minecraft.resources.ResourceKey<Biome>) point[0];
+            if (!biomes.containsKey(key.location())) {
+                String path = key.location().getPath();
+                Biome.Precipitation precipitation = path.startsWith("snowy") || path.startsWith("frozen") ? Biome.Precipitation.SNOW
+                        : path.equals("desert") || path.equals("savanna") ? Biome.Precipitation.NONE : Biome.Precipitation.RAIN;
+                net.minecraft.core.Registry.register(biomes, key.location(), new Biome(precipitation, new MobSpawnSettings(Map.of())));
+            }
+            entries.add(com.mojang.datafixers.util.Pair.of(new net.minecraft.world.level.biome.Climate.ParameterPoint(
+                    (float) point[1], (float) point[2], (float) point[3], (float) point[4], (float) point[5], (float) point[6], 0L),
+                    biomes.getHolderOrThrow(key)));
+        }
+        return new net.minecraft.world.level.biome.MultiNoiseBiomeSource(entries,
+                java.util.Optional.of(net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterLists.OVERWORLD));
     }
 
     public ChunkGenerator getGenerator() {
@@ -75,9 +121,64 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         return chunks.computeIfAbsent(ChunkPos.asLong(x, z), key -> new LevelChunk(level, new ChunkPos(x, z)));
     }
 
+    /**
+     * The chunk; asking for it past EMPTY works out its structure starts, and asking for FEATURES or
+     * FULL also places the pieces of nearby starts that reach into it (once per chunk).
+     */
     @Nullable
     public LevelChunk getChunk(int x, int z, ChunkStatus status, boolean load) {
-        return getChunkNow(x, z);
+        LevelChunk chunk = getChunkNow(x, z);
+        if (status != ChunkStatus.EMPTY) createStarts(chunk);
+        if (status == ChunkStatus.FEATURES || status == ChunkStatus.FULL) placeStructures(chunk);
+        return chunk;
+    }
+
+    private static final int STRUCTURE_REACH = 8;
+    private final java.util.Set<Long> startsCreated = ConcurrentHashMap.newKeySet();
+    private final java.util.Set<Long> structuresPlaced = ConcurrentHashMap.newKeySet();
+
+    /** For each structure set (in id order) whose placement picks this chunk, the first valid start of its members. */
+    private void createStarts(ChunkAccess chunk) {
+        ChunkPos pos = chunk.getPos();
+        if (!startsCreated.add(pos.toLong())) return;
+        net.minecraft.core.Registry<net.minecraft.world.level.levelgen.structure.StructureSet> sets =
+                level.registryAccess().registryOrThrow(net.minecraft.core.registries.Registries.STRUCTURE_SET);
+        List<Map.Entry<net.minecraft.resources.ResourceKey<net.minecraft.world.level.levelgen.structure.StructureSet>,
+                net.minecraft.world.level.levelgen.structure.StructureSet>> ordered = new java.util.ArrayList<>(sets.entrySet());
+        ordered.sort(java.util.Comparator.comparing(entry -> entry.getKey().location().toString()));
+        for (var entry : ordered) {
+            var set = entry.getValue();
+            if (!set.placement().isStructureChunk(generatorState, pos.x, pos.z)) continue;
+            for (var member : set.structures()) {
+                var structure = member.structure().value();
+                var start = structure.generate(level.registryAccess(), generator, generator.getBiomeSource(), randomState,
+                        level.getStructureManager(), level.getSeed(), pos, 0, level, biome -> true);
+                if (start.isValid()) {
+                    chunk.setStartForStructure(structure, start);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void placeStructures(ChunkAccess chunk) {
+        ChunkPos pos = chunk.getPos();
+        if (!structuresPlaced.add(pos.toLong())) return;
+        net.minecraft.world.level.levelgen.structure.BoundingBox chunkBox = new net.minecraft.world.level.levelgen.structure.BoundingBox(
+                pos.getMinBlockX(), level.getMinBuildHeight(), pos.getMinBlockZ(),
+                pos.getMaxBlockX(), level.getMinBuildHeight() + level.getHeight() - 1, pos.getMaxBlockZ());
+        for (int dx = -STRUCTURE_REACH; dx <= STRUCTURE_REACH; dx++) {
+            for (int dz = -STRUCTURE_REACH; dz <= STRUCTURE_REACH; dz++) {
+                LevelChunk source = getChunkNow(pos.x + dx, pos.z + dz);
+                createStarts(source);
+                for (var start : List.copyOf(source.getAllStarts().values())) {
+                    if (!start.isValid() || !start.getBoundingBox().intersects(chunkBox)) continue;
+                    net.minecraft.world.level.levelgen.WorldgenRandom random = new net.minecraft.world.level.levelgen.WorldgenRandom(
+                            net.minecraft.util.RandomSource.create(level.getSeed() ^ pos.toLong() * 341873128712L));
+                    start.placeInChunk(level, level.structureManager(), generator, random, chunkBox, pos);
+                }
+            }
+        }
     }
 
     /** The chunk at the given status, completed at once since every chunk of a map-backed level is present. */

@@ -111,6 +111,11 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
                 source.randomState().sampler());
     }
 
+    @Override
+    public net.minecraft.world.scores.Scoreboard getScoreboard() {
+        return getServer().getScoreboard();
+    }
+
     public ResourceKey<Level> dimension() {
         return dimension;
     }

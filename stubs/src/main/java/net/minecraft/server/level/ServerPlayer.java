@@ -148,6 +148,20 @@ public class ServerPlayer extends Player implements CommandSource {
                 getName(), server, this);
     }
 
+    /**
+     * Becomes the copy of an old player: everything on an alive transfer, on a death only the
+     * attachments copied on death; then PlayerEvent.Clone.
+     */
+    public void restoreFrom(ServerPlayer old, boolean keepEverything) {
+        if (keepEverything) {
+            for (int slot = 0; slot < old.getInventory().getContainerSize(); slot++) {
+                getInventory().setItem(slot, old.getInventory().getItem(slot).copy());
+            }
+        }
+        copyAttachmentsFrom(old, !keepEverything);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(this, old, !keepEverything));
+    }
+
     /** A player travels through teleportTo, so a change of level posts PlayerChangedDimensionEvent. */
     @Override
     public net.minecraft.world.entity.Entity changeDimension(net.minecraft.world.level.portal.DimensionTransition transition) {

@@ -59,7 +59,17 @@ public class ServerPlayerGameMode {
     /** The player breaks the block: it is removed, dropping its items unless in creative. */
     public boolean destroyBlock(BlockPos pos) {
         if (!gameModeForPlayer.equals(GameType.SURVIVAL) && !isCreative()) return false;
-        return player.serverLevel().destroyBlock(pos, !isCreative());
+        ServerLevel level = player.serverLevel();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir()) return false;
+        // NeoForge's break event comes first: cancelling it keeps the block.
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.level.BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) return false;
+        net.minecraft.world.level.block.entity.BlockEntity blockEntity = level.getBlockEntity(pos);
+        if (!level.removeBlock(pos, false)) return false;
+        // Survival breaks drop through the block's playerDestroy.
+        if (!isCreative()) state.getBlock().playerDestroy(level, player, pos, state, blockEntity, player.getMainHandItem().copy());
+        return true;
     }
 
     /** The player uses the held item on a block: the block's item interaction, else the block's own use, else the item's. */

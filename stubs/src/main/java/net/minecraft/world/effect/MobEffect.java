@@ -44,6 +44,10 @@ public class MobEffect {
                 new AttributeModifier(modifier.id(), modifier.amount() * (amplifier + 1), modifier.operation())));
     }
 
+    public net.minecraft.network.chat.Component getDisplayName() {
+        return net.minecraft.network.chat.Component.translatable(getDescriptionId());
+    }
+
     public String getDescriptionId() {
         ResourceLocation id = BuiltInRegistries.MOB_EFFECT.getKey(this);
         return id == null ? "effect.unregistered" : "effect." + id.getNamespace() + "." + id.getPath();

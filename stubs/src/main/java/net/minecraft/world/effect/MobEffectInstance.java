@@ -67,6 +67,10 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         return showIcon;
     }
 
+    public boolean is(net.minecraft.core.Holder<MobEffect> other) {
+        return effect.equals(other) || effect.value() == other.value();
+    }
+
     public boolean isInfiniteDuration() {
         return duration == INFINITE_DURATION;
     }

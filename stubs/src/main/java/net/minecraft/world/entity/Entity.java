@@ -131,7 +131,14 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         this.x = x;
         this.y = y;
         this.z = z;
+        this.placedBoundingBox = null;
     }
+
+    /** A box set directly; it holds until the entity is next positioned. */
+    @Nullable
+    private AABB placedBoundingBox;
+
+    public void setBoundingBox(AABB box) { this.placedBoundingBox = box; }
 
     public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
 
@@ -239,6 +246,7 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public float getBbHeight() { return type == null ? 1.8F : type.getHeight(); }
 
     public AABB getBoundingBox() {
+        if (placedBoundingBox != null) return placedBoundingBox;
         double hw = getBbWidth() / 2.0;
         return new AABB(x - hw, y, z - hw, x + hw, y + getBbHeight(), z + hw);
     }
@@ -324,7 +332,16 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public Vec3 getViewVector(float partialTick) { return getLookAngle(); }
 
     /** Same team; no teams exist here, so only an entity is allied to itself. */
-    public boolean isAlliedTo(Entity other) { return other == this; }
+    /** Allied to itself, and to anything on the same scoreboard team. */
+    public boolean isAlliedTo(Entity other) {
+        if (other == this) return true;
+        if (other == null) return false;
+        net.minecraft.world.scores.PlayerTeam team = level.getScoreboard().getPlayersTeam(getScoreboardName());
+        return team != null && team == other.level().getScoreboard().getPlayersTeam(other.getScoreboardName());
+    }
+
+    /** The name this entity goes by on the scoreboard; players override it with their own name. */
+    public String getScoreboardName() { return getStringUUID(); }
 
     public boolean isSpectator() { return false; }
 
@@ -344,6 +361,18 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
 
     public void igniteForTicks(int ticks) { if (remainingFireTicks < ticks) remainingFireTicks = ticks; }
+
+    public void igniteForSeconds(float seconds) { igniteForTicks(net.minecraft.util.Mth.floor(seconds * 20.0F)); }
+
+    private boolean glowingTag;
+
+    public void setGlowingTag(boolean glowing) { this.glowingTag = glowing; }
+
+    /** The eyes are in water. */
+    public boolean isUnderWater() {
+        return level() != null && level().getFluidState(net.minecraft.core.BlockPos.containing(getEyePosition()))
+                .is(net.minecraft.tags.FluidTags.WATER);
+    }
 
     public boolean isOnFire() { return remainingFireTicks > 0; }
 
@@ -374,6 +403,12 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public boolean isInWaterOrBubble() { return isInWater(); }
 
     public int getMaxAirSupply() { return 300; }
+
+    private int airSupply = 300;
+
+    public int getAirSupply() { return airSupply; }
+
+    public void setAirSupply(int airSupply) { this.airSupply = airSupply; }
 
     public boolean isInvulnerableTo(net.minecraft.world.damagesource.DamageSource source) {
         return isInvulnerable() && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
@@ -420,6 +455,20 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         if (invulnerableTime > 0) invulnerableTime--;
         // Blocks act on an entity standing inside them (portals, for one).
         if (level != null && !level.isClientSide) level.getBlockState(blockPosition()).entityInside(level, blockPosition(), this);
+        updateEyeFluidType();
+    }
+
+    private net.neoforged.neoforge.fluids.FluidType eyeFluidType = net.neoforged.neoforge.common.NeoForgeMod.EMPTY_TYPE.value();
+
+    /** The fluid at the eyes as of the last base tick. */
+    public net.neoforged.neoforge.fluids.FluidType getEyeInFluidType() { return eyeFluidType; }
+
+    private void updateEyeFluidType() {
+        if (level == null) return;
+        net.minecraft.world.level.material.FluidState fluid = level.getFluidState(net.minecraft.core.BlockPos.containing(getEyePosition()));
+        eyeFluidType = fluid.is(net.minecraft.tags.FluidTags.WATER) ? net.neoforged.neoforge.common.NeoForgeMod.WATER_TYPE.value()
+                : fluid.is(net.minecraft.tags.FluidTags.LAVA) ? net.neoforged.neoforge.common.NeoForgeMod.LAVA_TYPE.value()
+                : net.neoforged.neoforge.common.NeoForgeMod.EMPTY_TYPE.value();
     }
 
     public void tick() {

@@ -14,6 +14,14 @@ public class EntityType<T extends Entity> {
             net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("arrow"),
             Builder.<net.minecraft.world.entity.projectile.Arrow>of(net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC)
                     .sized(0.5F, 0.5F).build("minecraft:arrow"));
+    public static final EntityType<net.minecraft.world.entity.animal.Wolf> WOLF = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("wolf"),
+            Builder.<net.minecraft.world.entity.animal.Wolf>of(net.minecraft.world.entity.animal.Wolf::new, MobCategory.CREATURE)
+                    .sized(0.6F, 0.85F).build("minecraft:wolf"));
+    public static final EntityType<net.minecraft.world.entity.monster.EnderMan> ENDERMAN = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("enderman"),
+            Builder.<net.minecraft.world.entity.monster.EnderMan>of(net.minecraft.world.entity.monster.EnderMan::new, MobCategory.MONSTER)
+                    .sized(0.6F, 2.9F).build("minecraft:enderman"));
     public static final EntityType<net.minecraft.world.entity.animal.Pig> PIG = net.minecraft.core.Registry.register(
             net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("pig"),
             Builder.<net.minecraft.world.entity.animal.Pig>of(net.minecraft.world.entity.animal.Pig::new, MobCategory.CREATURE)
@@ -42,6 +50,14 @@ public class EntityType<T extends Entity> {
             net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("lightning_bolt"),
             Builder.<net.minecraft.world.entity.LightningBolt>of(net.minecraft.world.entity.LightningBolt::new, MobCategory.MISC)
                     .sized(0.0F, 0.0F).build("minecraft:lightning_bolt"));
+    public static final EntityType<net.minecraft.world.entity.AreaEffectCloud> AREA_EFFECT_CLOUD = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("area_effect_cloud"),
+            Builder.<net.minecraft.world.entity.AreaEffectCloud>of(net.minecraft.world.entity.AreaEffectCloud::new, MobCategory.MISC)
+                    .sized(6.0F, 0.5F).build("minecraft:area_effect_cloud"));
+    public static final EntityType<net.minecraft.world.entity.monster.Husk> HUSK = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("husk"),
+            Builder.<net.minecraft.world.entity.monster.Husk>of(net.minecraft.world.entity.monster.Husk::new, MobCategory.MONSTER)
+                    .sized(0.6F, 1.95F).build("minecraft:husk"));
     public static final EntityType<net.minecraft.world.entity.monster.Zombie> ZOMBIE = net.minecraft.core.Registry.register(
             net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("zombie"),
             Builder.<net.minecraft.world.entity.monster.Zombie>of(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER)

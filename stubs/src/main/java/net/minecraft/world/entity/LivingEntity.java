@@ -86,6 +86,9 @@ public abstract class LivingEntity extends Entity {
 
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
 
+    /** The armor points shown on the HUD: the armor attribute, rounded down. */
+    public int getArmorValue() { return (int) Math.floor(getAttributeValue(Attributes.ARMOR)); }
+
     public void heal(float amount) {
         if (getHealth() > 0.0F) setHealth(getHealth() + amount);
     }
@@ -231,6 +234,20 @@ public abstract class LivingEntity extends Entity {
     /** Strafe and forward input of the current tick. */
     public float xxa;
     public float zza;
+
+    public void setXxa(float xxa) { this.xxa = xxa; }
+
+    public void setZza(float zza) { this.zza = zza; }
+
+    /** One step of movement and AI for a living entity; the stand-in's tick does the moving. */
+    public void aiStep() {
+    }
+
+    /** Advances the limb swing from the distance moved since the last tick (flying ones count height too). */
+    public void calculateEntityAnimation(boolean includeHeight) {
+        double dx = getX() - xo, dy = includeHeight ? getY() - yo : 0.0, dz = getZ() - zo;
+        walkAnimation.update((float) Math.sqrt(dx * dx + dy * dy + dz * dz), 0.4F);
+    }
 
     /** Arrows stuck in the body (drawn by clients). */
     public int getArrowCount() { return arrowCount; }

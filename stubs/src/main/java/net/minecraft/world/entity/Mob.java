@@ -166,6 +166,15 @@ public abstract class Mob extends LivingEntity {
 
     public boolean canBeLeashed() { return true; }
 
+    @javax.annotation.Nullable
+    protected net.minecraft.sounds.SoundEvent getAmbientSound() { return null; }
+
+    /** Plays the mob's idle sound, if it has one. */
+    public void playAmbientSound() {
+        net.minecraft.sounds.SoundEvent sound = getAmbientSound();
+        if (sound != null) playSound(sound, 1.0F, 1.0F);
+    }
+
     /** Melee hit with the attack damage attribute. */
     public boolean doHurtTarget(Entity target) {
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);

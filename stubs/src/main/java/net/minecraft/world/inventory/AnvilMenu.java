@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AnvilMenu: renames the left item for one level of experience.
+// Stand-in for Minecraft's AnvilMenu: repairs with material and renames the left item for levels of experience.
 package net.minecraft.world.inventory;
 
 import net.minecraft.core.component.DataComponents;
@@ -21,20 +21,51 @@ public class AnvilMenu extends ItemCombinerMenu {
         addDataSlot(cost);
     }
 
-    /** A renamed copy of the left item when a new name is set; nothing otherwise. */
+    /**
+     * The left item repaired by the material on the right (a quarter of its durability per material)
+     * and/or renamed; the level cost is the prior-work cost of both inputs plus one per material and
+     * one for a rename. From 40 levels on there is no result unless the player builds instantly.
+     */
     @Override
     public void createResult() {
         ItemStack left = inputSlots.getItem(0);
+        ItemStack right = inputSlots.getItem(1);
         cost.set(0);
         repairItemCountCost = 0;
-        if (left.isEmpty() || itemName == null || itemName.isBlank()) {
+        if (left.isEmpty()) {
             resultSlots.setItem(0, ItemStack.EMPTY);
             return;
         }
         ItemStack result = left.copy();
-        result.set(DataComponents.CUSTOM_NAME, Component.literal(itemName));
-        cost.set(1);
-        resultSlots.setItem(0, result);
+        int levels = 0;
+        int prior = left.getOrDefault(DataComponents.REPAIR_COST, 0) + right.getOrDefault(DataComponents.REPAIR_COST, 0);
+        if (!right.isEmpty()) {
+            if (!left.isDamageableItem() || !left.getItem().isValidRepairItem(left, right) || !left.isDamaged()) {
+                resultSlots.setItem(0, ItemStack.EMPTY);
+                broadcastChanges();
+                return;
+            }
+            int step = Math.max(1, left.getMaxDamage() / 4);
+            int used = 0;
+            while (used < right.getCount() && result.getDamageValue() > 0) {
+                result.setDamageValue(result.getDamageValue() - step);
+                used++;
+            }
+            repairItemCountCost = used;
+            levels += used;
+        }
+        if (itemName != null && !itemName.isBlank() && !itemName.equals(left.getHoverName().getString())) {
+            result.set(DataComponents.CUSTOM_NAME, Component.literal(itemName));
+            levels++;
+        }
+        if (levels == 0) {
+            resultSlots.setItem(0, ItemStack.EMPTY);
+            broadcastChanges();
+            return;
+        }
+        cost.set(prior + levels);
+        boolean instabuild = player != null && player.getAbilities().instabuild;
+        resultSlots.setItem(0, cost.get() >= 40 && !instabuild ? ItemStack.EMPTY : result);
         broadcastChanges();
     }
 
@@ -57,6 +88,8 @@ public class AnvilMenu extends ItemCombinerMenu {
     protected void onTake(Player player, ItemStack stack) {
         if (!player.getAbilities().instabuild) player.giveExperienceLevels(-cost.get());
         inputSlots.setItem(0, ItemStack.EMPTY);
+        if (repairItemCountCost > 0) inputSlots.getItem(1).shrink(repairItemCountCost);
+        repairItemCountCost = 0;
         cost.set(0);
     }
 }

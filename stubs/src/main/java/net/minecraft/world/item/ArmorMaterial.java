@@ -14,5 +14,9 @@ public record ArmorMaterial(Map<ArmorItem.Type, Integer> defense, int enchantmen
     public int getDefense(ArmorItem.Type type) { return defense.getOrDefault(type, 0); }
 
     public record Layer(ResourceLocation assetName, String suffix, boolean dyeable) {
+        /** The armor texture of this layer: the inner (leggings) model uses layer 2, the outer layer 1. */
+        public ResourceLocation texture(boolean inner) {
+            return assetName.withPath("textures/models/armor/" + assetName.getPath() + "_layer_" + (inner ? 2 : 1) + suffix + ".png");
+        }
     }
 }

@@ -95,6 +95,20 @@ public final class ItemStack {
         if (!(entity instanceof net.minecraft.world.entity.player.Player player) || !player.getAbilities().instabuild) shrink(amount);
     }
 
+    /** An optional stack on the wire: its id and count as NBT, or nothing for the empty stack. */
+    public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC =
+        net.minecraft.network.codec.StreamCodec.of(
+            (buffer, stack) -> buffer.writeNbt(stack.isEmpty() ? null
+                : (net.minecraft.nbt.CompoundTag) stack.save(buffer.registryAccess())),
+            buffer -> {
+                net.minecraft.nbt.CompoundTag tag = buffer.readNbt();
+                return tag == null ? EMPTY : parseOptional(buffer.registryAccess(), tag);
+            });
+
+    public ItemStack transmuteCopy(ItemLike other) {
+        return transmuteCopy(other, getCount());
+    }
+
     /** The same components and count on another item. */
     public ItemStack transmuteCopy(ItemLike other, int count) {
         if (isEmpty()) return EMPTY;

@@ -106,6 +106,13 @@ public final class Items {
     public static final Item WOODEN_AXE = register("wooden_axe", new Item(new Item.Properties().durability(59).attributes(weapon(6.0, -3.2))));
     public static final Item DIAMOND_AXE = register("diamond_axe", new Item(new Item.Properties().durability(1561).attributes(weapon(8.0, -3.0))));
     public static final Item IRON_SHOVEL = register("iron_shovel", new Item(new Item.Properties().durability(250).attributes(weapon(3.5, -3.0))));
+    public static final Item LEATHER_HELMET = register("leather_helmet", new Item(new Item.Properties().durability(55)));
+    public static final Item LEATHER_CHESTPLATE = register("leather_chestplate", new Item(new Item.Properties().durability(80)));
+    public static final Item LEATHER_LEGGINGS = register("leather_leggings", new Item(new Item.Properties().durability(75)));
+    public static final Item IRON_LEGGINGS = register("iron_leggings", new Item(new Item.Properties().durability(225)));
+    public static final Item IRON_BOOTS = register("iron_boots", new Item(new Item.Properties().durability(195)));
+    public static final Item DIAMOND_HELMET = register("diamond_helmet", new Item(new Item.Properties().durability(363)));
+    public static final Item NETHERITE_CHESTPLATE = register("netherite_chestplate", new Item(new Item.Properties().durability(592).fireResistant()));
 
     private Items() {
     }

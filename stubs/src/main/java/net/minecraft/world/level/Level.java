@@ -42,6 +42,11 @@ public class Level implements LevelAccessor {
 
     public net.minecraft.util.RandomSource getRandom() { return random; }
 
+    private final net.minecraft.world.scores.Scoreboard scoreboard = new net.minecraft.world.scores.Scoreboard();
+
+    /** A level's own scoreboard; server levels share their server's. */
+    public net.minecraft.world.scores.Scoreboard getScoreboard() { return scoreboard; }
+
     protected Level(boolean clientSide) {
         this.isClientSide = clientSide;
     }
@@ -183,6 +188,10 @@ public class Level implements LevelAccessor {
     private final GameRules gameRules = new GameRules();
 
     public GameRules getGameRules() { return gameRules; }
+
+    private final net.minecraft.world.TickRateManager tickRateManager = new net.minecraft.world.TickRateManager();
+
+    public net.minecraft.world.TickRateManager tickRateManager() { return tickRateManager; }
 
     /** The time of day; a plain level's day runs with its game time (a server level keeps its own). */
     public long getDayTime() { return gameTime; }

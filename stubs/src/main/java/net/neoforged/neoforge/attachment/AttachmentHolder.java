@@ -9,6 +9,13 @@ import javax.annotation.Nullable;
 public abstract class AttachmentHolder implements IAttachmentHolder {
     private final Map<AttachmentType<?>, Object> attachments = new IdentityHashMap<>();
 
+    /** Takes over another holder's attachments: all of them, or on a death only those copied on death. */
+    protected void copyAttachmentsFrom(AttachmentHolder other, boolean death) {
+        other.attachments.forEach((type, value) -> {
+            if (!death || type.copyOnDeath()) attachments.put(type, value);
+        });
+    }
+
     @Override
     public boolean hasData(AttachmentType<?> type) {
         return attachments.containsKey(type);

@@ -31,6 +31,11 @@ public final class AttachmentType<T> {
         return new Builder<>(defaultValue);
     }
 
+    /** Whether the value goes with a player into its respawned copy. */
+    public boolean copyOnDeath() {
+        return copyOnDeath;
+    }
+
     /** A fresh default value for a holder that has none yet. */
     public T createDefault() {
         return defaultValue.get();

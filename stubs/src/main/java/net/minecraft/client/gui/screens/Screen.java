@@ -69,6 +69,18 @@ public abstract class Screen implements Renderable, GuiEventListener {
         for (Renderable renderable : List.copyOf(renderables)) {
             renderable.render(graphics, mouseX, mouseY, partialTick);
         }
+        if (deferredTooltip != null) {
+            graphics.renderTooltip(font, deferredTooltip, mouseX, mouseY);
+            deferredTooltip = null;
+        }
+    }
+
+    /** A tooltip asked for while drawing, shown after the screen has drawn (override replaces one already asked for). */
+    private List<net.minecraft.util.FormattedCharSequence> deferredTooltip;
+
+    public void setTooltipForNextRenderPass(List<net.minecraft.util.FormattedCharSequence> lines,
+            net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipPositioner positioner, boolean override) {
+        if (deferredTooltip == null || override) deferredTooltip = List.copyOf(lines);
     }
 
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {

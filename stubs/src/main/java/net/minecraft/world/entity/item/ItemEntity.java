@@ -42,6 +42,20 @@ public class ItemEntity extends Entity {
 
     public void setDefaultPickUpDelay() { this.pickupDelay = 10; }
 
+    /** A player walking into the item picks up what fits, once the delay is over and it is theirs to take. */
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+        if (level().isClientSide() || pickupDelay > 0 || target != null && !target.equals(player.getUUID())) return;
+        ItemStack carried = item.copy();
+        player.getInventory().add(carried);
+        if (carried.isEmpty()) discard();
+        else item = carried;
+    }
+
+    private boolean unlimitedLifetime;
+
+    /** The stack never despawns. */
+    public void setUnlimitedLifetime() { this.unlimitedLifetime = true; }
+
     @Nullable
     public UUID getTarget() { return target; }
 

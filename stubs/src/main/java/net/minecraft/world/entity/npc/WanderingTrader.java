@@ -28,12 +28,7 @@ public class WanderingTrader extends AbstractVillager {
 
     public void setDespawnDelay(int delay) { this.despawnDelay = delay; }
 
-    public int getDespawnDelay() { return despawnDelay; }
-
     public void setWanderTarget(@Nullable BlockPos target) { this.wanderTarget = target; }
-
-    @Nullable
-    public BlockPos getWanderTarget() { return wanderTarget; }
 
     /** The trader leaves when its delay runs out; a delay of 0 never runs out. */
     @Override

@@ -167,6 +167,14 @@ public abstract class Player extends LivingEntity implements net.spell_engine.in
     public boolean hasContainerOpen() { return containerMenu != inventoryMenu; }
 
     @Nullable
+    /** Drops the selected stack, or one item of it; false when there is nothing to drop. */
+    public boolean drop(boolean wholeStack) {
+        ItemStack selected = inventory.getSelected();
+        if (selected.isEmpty()) return false;
+        ItemStack dropped = wholeStack ? inventory.removeItemNoUpdate(inventory.selected) : inventory.removeItem(inventory.selected, 1);
+        return drop(dropped, false) != null;
+    }
+
     public ItemEntity drop(ItemStack stack, boolean randomly) {
         if (stack.isEmpty() || level() == null) return null;
         ItemEntity entity = new ItemEntity(level(), getX(), getY() + 1.3, getZ(), stack);

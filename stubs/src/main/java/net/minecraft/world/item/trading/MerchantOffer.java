@@ -62,27 +62,11 @@ public class MerchantOffer {
 
     public int getUses() { return uses; }
 
-    public int getMaxUses() { return maxUses; }
-
     public void increaseUses() { uses++; }
-
-    public void resetUses() { uses = 0; }
 
     public boolean isOutOfStock() { return uses >= maxUses; }
 
     public void setToOutOfStock() { uses = maxUses; }
-
-    public boolean shouldRewardExp() { return rewardExp; }
-
-    public int getXp() { return xp; }
-
-    public int getSpecialPriceDiff() { return specialPriceDiff; }
-
-    public void setSpecialPriceDiff(int value) { specialPriceDiff = value; }
-
-    public int getDemand() { return demand; }
-
-    public float getPriceMultiplier() { return priceMultiplier; }
 
     /** Whether the two payment stacks cover both costs; with no second cost the second stack must be empty. */
     public boolean satisfiedBy(ItemStack first, ItemStack second) {

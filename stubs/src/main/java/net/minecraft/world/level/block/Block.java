@@ -107,6 +107,12 @@ public class Block extends BlockBehaviour implements ItemLike {
         return List.of();
     }
 
+    /** The drops for a given breaker and tool; without loot tables they are the same as above. */
+    public static List<ItemStack> getDrops(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos,
+            @Nullable BlockEntity blockEntity, @Nullable net.minecraft.world.entity.Entity breaker, ItemStack tool) {
+        return getDrops(state, level, pos, blockEntity);
+    }
+
     public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity blockEntity) {
         if (level instanceof net.minecraft.server.level.ServerLevel server) {
             for (ItemStack stack : getDrops(state, server, pos, blockEntity)) popResource(level, pos, stack);

@@ -31,5 +31,17 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
         }
 
         public Map<EntityType<?>, EntityRendererProvider<?>> renderers() { return renderers; }
+
+        private final Map<net.minecraft.world.level.block.entity.BlockEntityType<?>,
+                net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider<?>> blockEntityRenderers = new LinkedHashMap<>();
+
+        public <T extends net.minecraft.world.level.block.entity.BlockEntity> void registerBlockEntityRenderer(
+                net.minecraft.world.level.block.entity.BlockEntityType<? extends T> type,
+                net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider<T> provider) {
+            blockEntityRenderers.put(type, provider);
+        }
+
+        public Map<net.minecraft.world.level.block.entity.BlockEntityType<?>,
+                net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider<?>> blockEntityRenderers() { return blockEntityRenderers; }
     }
 }

@@ -189,9 +189,21 @@ public abstract class ScreenEvent extends Event {
     public static class RenderInventoryMobEffects extends ScreenEvent implements ICancellableEvent {
         private final boolean compact;
 
+        private int horizontalOffset;
+
         public RenderInventoryMobEffects(Screen screen, boolean compact) {
             super(screen);
             this.compact = compact;
+        }
+
+        /** horizontalOffset: the x where the effect list starts. */
+        public RenderInventoryMobEffects(Screen screen, int horizontalOffset, boolean compact) {
+            this(screen, compact);
+            this.horizontalOffset = horizontalOffset;
+        }
+
+        public int getHorizontalOffset() {
+            return horizontalOffset;
         }
 
         public boolean isCompact() {

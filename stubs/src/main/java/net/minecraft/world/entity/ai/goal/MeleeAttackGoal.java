@@ -47,4 +47,13 @@ public class MeleeAttackGoal extends Goal {
             mob.doHurtTarget(target);
         }
     }
+
+    /** Hits the target when it is in reach and the attack cooldown is over. */
+    protected void checkAndPerformAttack(LivingEntity target) {
+        double reach = mob.getBbWidth() * 2.0F * mob.getBbWidth() * 2.0F + target.getBbWidth();
+        if (ticksUntilNextAttack <= 0 && mob.distanceToSqr(target) <= reach) {
+            ticksUntilNextAttack = 20;
+            mob.doHurtTarget(target);
+        }
+    }
 }

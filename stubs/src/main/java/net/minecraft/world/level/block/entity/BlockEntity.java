@@ -115,4 +115,8 @@ public abstract class BlockEntity {
     }
 
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) { return new CompoundTag(); }
+
+    /** The packet that refreshes this block entity on clients; none unless a block entity sends one. */
+    @javax.annotation.Nullable
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getUpdatePacket() { return null; }
 }

@@ -1,0 +1,16 @@
+// Stand-in for Ice and Fire's IceDragonEntity: the ice dragon.
+package com.iafenvoy.iceandfire.entity;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class IceDragonEntity extends DragonBaseEntity {
+    public IceDragonEntity(EntityType<? extends IceDragonEntity> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    public DragonChargeEntity createCharge(double x, double y, double z) {
+        return new DragonChargeEntity(level(), this, x, y, z);
+    }
+}
