@@ -39,6 +39,13 @@ public class Camera {
         return position;
     }
 
+    /** What the followed entity's eyes are in. */
+    public net.minecraft.world.level.material.FogType getFluidInCamera() {
+        if (entity == null) return net.minecraft.world.level.material.FogType.NONE;
+        if (entity.isInLava()) return net.minecraft.world.level.material.FogType.LAVA;
+        return entity.isUnderWater() ? net.minecraft.world.level.material.FogType.WATER : net.minecraft.world.level.material.FogType.NONE;
+    }
+
     public Entity getEntity() {
         return entity;
     }

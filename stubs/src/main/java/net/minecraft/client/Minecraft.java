@@ -106,6 +106,12 @@ public class Minecraft {
         task.run();
     }
 
+    private final com.mojang.blaze3d.pipeline.RenderTarget mainRenderTarget = new com.mojang.blaze3d.pipeline.RenderTarget(854, 480);
+
+    public com.mojang.blaze3d.pipeline.RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
+    }
+
     public Window getWindow() {
         return window;
     }

@@ -64,6 +64,19 @@ public class Options {
         return renderDistance;
     }
 
+    private final OptionInstance<ParticleStatus> particles = new OptionInstance<>("options.particles",
+        value -> null, (caption, value) -> caption, value -> value, ParticleStatus.ALL, value -> { });
+    private final OptionInstance<GraphicsStatus> graphicsMode = new OptionInstance<>("options.graphics",
+        value -> null, (caption, value) -> caption, value -> value, GraphicsStatus.FANCY, value -> { });
+
+    public OptionInstance<ParticleStatus> particles() {
+        return particles;
+    }
+
+    public OptionInstance<GraphicsStatus> graphicsMode() {
+        return graphicsMode;
+    }
+
     /** The render distance in chunks. */
     public int getEffectiveRenderDistance() {
         return renderDistance.get();

@@ -44,6 +44,7 @@ public class BlockPos extends Vec3i {
     public BlockPos south() { return relative(Direction.SOUTH); }
     public BlockPos south(int distance) { return relative(Direction.SOUTH, distance); }
     public BlockPos east() { return relative(Direction.EAST); }
+    public BlockPos east(int distance) { return relative(Direction.EAST, distance); }
     public BlockPos west() { return relative(Direction.WEST); }
     public BlockPos immutable() { return this; }
 
@@ -58,6 +59,8 @@ public class BlockPos extends Vec3i {
     }
     public BlockPos atY(int ny) { return new BlockPos(x, ny, z); }
     public Vec3 getCenter() { return Vec3.atCenterOf(this); }
+
+    public Vec3 getBottomCenter() { return Vec3.atBottomCenterOf(this); }
 
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
         List<BlockPos> out = new ArrayList<>();

@@ -22,6 +22,12 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         return contents().iterator();
     }
 
+    /** The same holder, or one under the same registry key. */
+    default boolean contains(Holder<T> holder) {
+        return contents().stream().anyMatch(member -> member == holder
+                || member.unwrapKey().isPresent() && member.unwrapKey().equals(holder.unwrapKey()));
+    }
+
     /** The holders of a tag. */
     record Named<T>(TagKey<T> key, List<Holder<T>> contents) implements HolderSet<T> {
         public Named {

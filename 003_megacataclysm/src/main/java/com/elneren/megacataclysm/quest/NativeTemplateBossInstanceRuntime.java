@@ -1144,6 +1144,11 @@ final class NativeTemplateBossInstanceRuntime {
             cancelPreparation(level, PartyContext.partyId(player));
             discardOwnedStructureEntities(level, player, "instance reset");
             clearBuiltEntry(level, savedEntrance(player), savedReturnPortal(player));
+            NativeDungeonEntryService.NativeReturnPortal defeatExit = savedDefeatExitPortal(player);
+            if (defeatExit != null) {
+                NativeDungeonEntryService.dismantleStandaloneReturnPortal(level, defeatExit, spec.portalBlock().get(),
+                        spec.entryTheme().platformFloor(), spec.entryTheme().portalFrame());
+            }
             data(level).reset(PartyContext.partyId(player));
         }
         // In-memory flags are cleared even without the level. Builds and settlements, however, are

@@ -24,4 +24,29 @@ public final class RenderSystem {
     public static boolean blendEnabled() {
         return blend;
     }
+
+    private static final org.joml.Matrix4f projectionMatrix = new org.joml.Matrix4f();
+    private static com.mojang.blaze3d.vertex.VertexSorting vertexSorting = com.mojang.blaze3d.vertex.VertexSorting.DISTANCE_TO_ORIGIN;
+    private static final org.joml.Matrix4fStack modelViewStack = new org.joml.Matrix4fStack(16);
+
+    public static org.joml.Matrix4f getProjectionMatrix() {
+        return projectionMatrix;
+    }
+
+    public static com.mojang.blaze3d.vertex.VertexSorting getVertexSorting() {
+        return vertexSorting;
+    }
+
+    public static void setProjectionMatrix(org.joml.Matrix4f matrix, com.mojang.blaze3d.vertex.VertexSorting sorting) {
+        projectionMatrix.set(matrix);
+        vertexSorting = sorting;
+    }
+
+    public static org.joml.Matrix4fStack getModelViewStack() {
+        return modelViewStack;
+    }
+
+    /** Hands the top of the model-view stack to the shaders (no GL context here). */
+    public static void applyModelViewMatrix() {
+    }
 }

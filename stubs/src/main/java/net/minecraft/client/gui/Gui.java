@@ -12,6 +12,12 @@ public class Gui {
         this.minecraft = minecraft;
     }
 
+    private final net.minecraft.client.gui.components.BossHealthOverlay bossOverlay = new net.minecraft.client.gui.components.BossHealthOverlay();
+
+    public net.minecraft.client.gui.components.BossHealthOverlay getBossOverlay() {
+        return bossOverlay;
+    }
+
     /** Draws the held item's name at the given height (no pixels are drawn here). */
     public void renderSelectedItemName(GuiGraphics graphics, int yShift) {
     }

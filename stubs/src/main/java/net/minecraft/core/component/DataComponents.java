@@ -13,6 +13,7 @@ public final class DataComponents {
     public static final DataComponentType<Boolean> ENCHANTMENT_GLINT_OVERRIDE = DataComponentType.<Boolean>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.DyedItemColor> DYED_COLOR = DataComponentType.<net.minecraft.world.item.component.DyedItemColor>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.ItemContainerContents> CONTAINER = DataComponentType.<net.minecraft.world.item.component.ItemContainerContents>builder().build();
+    public static final DataComponentType<net.minecraft.world.item.component.BundleContents> BUNDLE_CONTENTS = DataComponentType.<net.minecraft.world.item.component.BundleContents>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.Unbreakable> UNBREAKABLE = DataComponentType.<net.minecraft.world.item.component.Unbreakable>builder().build();
     public static final DataComponentType<net.minecraft.util.Unit> INTANGIBLE_PROJECTILE = DataComponentType.<net.minecraft.util.Unit>builder().build();
 
@@ -22,6 +23,8 @@ public final class DataComponents {
 
     public static final DataComponentType<net.minecraft.world.item.component.ItemLore> LORE = DataComponentType.<net.minecraft.world.item.component.ItemLore>builder().build();
     public static final DataComponentType<net.minecraft.world.item.alchemy.PotionContents> POTION_CONTENTS = DataComponentType.<net.minecraft.world.item.alchemy.PotionContents>builder().build();
+
+    public static final DataComponentType<net.minecraft.world.item.component.WrittenBookContent> WRITTEN_BOOK_CONTENT = DataComponentType.<net.minecraft.world.item.component.WrittenBookContent>builder().build();
 
     private DataComponents() {
     }

@@ -76,6 +76,11 @@ public class ServerPlayer extends Player implements CommandSource {
         return (ServerLevel) level();
     }
 
+    /** Moves the player into another level (the level only; the position is kept). */
+    public void setServerLevel(ServerLevel level) {
+        setLevel(level);
+    }
+
     @Override
     public MinecraftServer getServer() {
         return server;

@@ -162,6 +162,14 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     /** Portal cooldown of 300 ticks, counted in the level's game time. */
     public void setPortalCooldown() { portalCooldownUntil = level.getGameTime() + 300; }
 
+    public void setPortalCooldown(int ticks) { portalCooldownUntil = level.getGameTime() + ticks; }
+
+    private int ticksFrozen;
+
+    public int getTicksFrozen() { return ticksFrozen; }
+
+    public void setTicksFrozen(int ticks) { ticksFrozen = ticks; }
+
     public boolean isOnPortalCooldown() { return level.getGameTime() < portalCooldownUntil; }
 
     public boolean canUsePortal(boolean allowPassengers) { return isAlive(); }
@@ -330,6 +338,14 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     }
 
     public Vec3 getViewVector(float partialTick) { return getLookAngle(); }
+
+    /** The block the entity looks at within the distance (fluids count when asked), or a miss. */
+    public net.minecraft.world.phys.HitResult pick(double distance, float partialTick, boolean hitFluids) {
+        Vec3 from = getEyePosition();
+        Vec3 to = from.add(getViewVector(partialTick).scale(distance));
+        return level().clip(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                hitFluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
 
     /** Same team; no teams exist here, so only an entity is allied to itself. */
     /** Allied to itself, and to anything on the same scoreboard team. */

@@ -86,6 +86,10 @@ public class EntityType<T extends Entity> {
             net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("skeleton"),
             Builder.<net.minecraft.world.entity.monster.Skeleton>of(net.minecraft.world.entity.monster.Skeleton::new, MobCategory.MONSTER)
                     .sized(0.6F, 1.99F).build("minecraft:skeleton"));
+    public static final EntityType<net.minecraft.world.entity.monster.Stray> STRAY = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("stray"),
+            Builder.<net.minecraft.world.entity.monster.Stray>of(net.minecraft.world.entity.monster.Stray::new, MobCategory.MONSTER)
+                    .sized(0.6F, 1.99F).build("minecraft:stray"));
     public static final EntityType<net.minecraft.world.entity.monster.Drowned> DROWNED = net.minecraft.core.Registry.register(
             net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("drowned"),
             Builder.<net.minecraft.world.entity.monster.Drowned>of(net.minecraft.world.entity.monster.Drowned::new, MobCategory.MONSTER)

@@ -86,6 +86,14 @@ public abstract class LivingEntity extends Entity {
 
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
 
+    /** Undead: healing harms them and harming heals them. */
+    /** A living entity's type makes living entities. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public EntityType<? extends LivingEntity> getType() { return (EntityType<? extends LivingEntity>) super.getType(); }
+
+    public boolean isInvertedHealAndHarm() { return getType().is(net.minecraft.tags.EntityTypeTags.UNDEAD); }
+
     /** The armor points shown on the HUD: the armor attribute, rounded down. */
     public int getArmorValue() { return (int) Math.floor(getAttributeValue(Attributes.ARMOR)); }
 

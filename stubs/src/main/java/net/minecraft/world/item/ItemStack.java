@@ -125,6 +125,13 @@ public final class ItemStack {
         if (!isEmpty()) getItem().inventoryTick(this, level, entity, slot, selected);
     }
 
+    /** A block that needs no tool drops for anything; else the tool must mine it and its tier must not be too low. */
+    public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
+        if (!state.requiresCorrectToolForDrops()) return true;
+        return getItem() instanceof DiggerItem digger && state.is(digger.getMineableBlocks())
+                && !state.is(digger.getTier().getIncorrectBlocksForDrops());
+    }
+
     public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) {
         return getItem() instanceof DiggerItem digger && state.is(digger.getMineableBlocks()) ? digger.getTier().getSpeed() : 1.0F;
     }

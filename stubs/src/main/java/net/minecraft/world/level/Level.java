@@ -119,6 +119,13 @@ public class Level implements LevelAccessor {
     @Override
     public long getGameTime() { return gameTime; }
 
+    /** Game events have no listeners in the stand-in world, so nothing hears them. */
+    public void gameEvent(@Nullable net.minecraft.world.entity.Entity entity, net.minecraft.world.level.gameevent.GameEvent event, BlockPos pos) {
+    }
+
+    public void gameEvent(net.minecraft.world.level.gameevent.GameEvent event, BlockPos pos, net.minecraft.world.level.gameevent.GameEvent.Context context) {
+    }
+
     /** The dimension of this level; the single level a client holds here is the overworld. */
     public ResourceKey<Level> dimension() { return OVERWORLD; }
 

@@ -31,6 +31,17 @@ public class DeferredSpawnEggItem extends Item {
         return layer == 0 ? backgroundColor : highlightColor;
     }
 
+    /** A dispenser spawns the entity in front of it and uses up one egg. */
+    protected net.minecraft.core.dispenser.DispenseItemBehavior createDispenseBehavior() {
+        return (source, stack) -> {
+            var face = source.state().getValue(net.minecraft.world.level.block.DispenserBlock.FACING);
+            if (getType().spawn(source.level(), null, source.pos().relative(face), MobSpawnType.DISPENSER, true, false) != null) {
+                stack.shrink(1);
+            }
+            return stack;
+        };
+    }
+
     /** Spawns the entity on the clicked face and uses up one egg. */
     @Override
     public InteractionResult useOn(UseOnContext context) {

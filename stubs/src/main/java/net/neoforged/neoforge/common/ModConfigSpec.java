@@ -37,6 +37,10 @@ public class ModConfigSpec implements IConfigSpec {
             return add(new DoubleValue(path, defaultValue, min, max));
         }
 
+        public BooleanValue define(String path, boolean defaultValue) {
+            return add(new BooleanValue(path, defaultValue));
+        }
+
         public <E extends Enum<E>> EnumValue<E> defineEnum(String path, E defaultValue) {
             return add(new EnumValue<>(path, defaultValue));
         }
@@ -104,6 +108,12 @@ public class ModConfigSpec implements IConfigSpec {
         @Override
         public void set(Double value) {
             super.set(Math.max(min, Math.min(max, value)));
+        }
+    }
+
+    public static class BooleanValue extends ConfigValue<Boolean> {
+        BooleanValue(String path, boolean defaultValue) {
+            super(path, defaultValue);
         }
     }
 

@@ -24,6 +24,14 @@ public class Arrow extends AbstractArrow {
         setWeaponItem(weapon == null ? null : weapon.copy());
     }
 
+    /** An arrow with no owner at the given spot, carrying the ammo stack it was made from. */
+    public Arrow(Level level, double x, double y, double z, ItemStack pickup, @Nullable ItemStack weapon) {
+        this(EntityType.ARROW, level);
+        setPos(x, y, z);
+        this.pickupItem = pickup.copy();
+        setWeaponItem(weapon == null ? null : weapon.copy());
+    }
+
     private final java.util.List<net.minecraft.world.effect.MobEffectInstance> effects = new java.util.ArrayList<>();
 
     /** A tipped arrow's effect, given to the entity it hits. */

@@ -21,6 +21,18 @@ public class MobSpawnSettings {
     }
 
     public static class SpawnerData extends WeightedEntry.IntrusiveBase {
+        /** {type, weight, minCount, maxCount}; the type by its entity type id. */
+        public static final com.mojang.serialization.Codec<SpawnerData> CODEC =
+                com.mojang.serialization.codecs.RecordCodecBuilder.create(instance -> instance.group(
+                        net.minecraft.resources.ResourceLocation.CODEC.<EntityType<?>>xmap(
+                                net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE::get,
+                                net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE::getKey)
+                                .fieldOf("type").forGetter(data -> data.type),
+                        com.mojang.serialization.Codec.INT.fieldOf("weight").forGetter(data -> data.getWeight().asInt()),
+                        com.mojang.serialization.Codec.INT.fieldOf("minCount").forGetter(data -> data.minCount),
+                        com.mojang.serialization.Codec.INT.fieldOf("maxCount").forGetter(data -> data.maxCount)
+                ).apply(instance, SpawnerData::new));
+
         public final EntityType<?> type;
         public final int minCount;
         public final int maxCount;

@@ -50,6 +50,7 @@ public final class Blocks {
     public static final Block SPRUCE_DOOR = register("spruce_door", new DoorBlock(BlockBehaviour.Properties.of().strength(3.0F).noOcclusion()));
     public static final Block IRON_DOOR = register("iron_door", new DoorBlock(BlockBehaviour.Properties.of().strength(5.0F).noOcclusion().requiresCorrectToolForDrops()));
     public static final Block HAY_BLOCK = register("hay_block", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(0.5F)));
+    public static final Block WHITE_CARPET = register("white_carpet", new Block(BlockBehaviour.Properties.of().strength(0.1F)));
     public static final Block BROWN_CARPET = register("brown_carpet", new Block(BlockBehaviour.Properties.of().strength(0.1F)));
     public static final Block GREEN_CARPET = register("green_carpet", new Block(BlockBehaviour.Properties.of().strength(0.1F)));
     public static final Block RED_WOOL = register("red_wool", new Block(BlockBehaviour.Properties.of().strength(0.8F)));
@@ -59,7 +60,7 @@ public final class Blocks {
     public static final Block CAULDRON = register("cauldron", new Block(BlockBehaviour.Properties.of().strength(2.0F).requiresCorrectToolForDrops()));
     public static final Block CRAFTING_TABLE = register("crafting_table", new Block(BlockBehaviour.Properties.of().strength(2.5F)));
     public static final Block CARTOGRAPHY_TABLE = register("cartography_table", new Block(BlockBehaviour.Properties.of().strength(2.5F)));
-    public static final Block LECTERN = register("lectern", new Block(BlockBehaviour.Properties.of().strength(2.5F)));
+    public static final Block LECTERN = register("lectern", new LecternBlock(BlockBehaviour.Properties.of().strength(2.5F)));
     public static final Block BOOKSHELF = register("bookshelf", new Block(BlockBehaviour.Properties.of().strength(1.5F)));
     public static final Block CHISELED_BOOKSHELF = register("chiseled_bookshelf", new Block(BlockBehaviour.Properties.of().strength(1.5F)));
     public static final Block POTTED_FERN = register("potted_fern", new Block(BlockBehaviour.Properties.of().instabreak().noOcclusion()));
@@ -91,7 +92,7 @@ public final class Blocks {
     public static final Block DEEPSLATE_TILES = register("deepslate_tiles", new Block(BlockBehaviour.Properties.of().strength(3.5F, 6.0F)));
     public static final Block DIRT = register("dirt", new Block(BlockBehaviour.Properties.of().strength(0.5F)));
     public static final Block END_STONE_BRICKS = register("end_stone_bricks", new Block(BlockBehaviour.Properties.of().strength(3.0F, 9.0F)));
-    public static final Block ICE = register("ice", new Block(BlockBehaviour.Properties.of().strength(0.5F).noOcclusion()));
+    public static final Block ICE = register("ice", new IceBlock(BlockBehaviour.Properties.of().strength(0.5F).noOcclusion()));
     public static final Block LODESTONE = register("lodestone", new Block(BlockBehaviour.Properties.of().strength(3.5F)));
     public static final Block MUD_BRICKS = register("mud_bricks", new Block(BlockBehaviour.Properties.of().strength(1.5F, 3.0F)));
     public static final Block NETHER_BRICKS = register("nether_bricks", new Block(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
@@ -190,7 +191,46 @@ public final class Blocks {
     public static final Block CRIMSON_FUNGUS = register("crimson_fungus", new Block(BlockBehaviour.Properties.of().noCollission().instabreak()));
     public static final Block WARPED_FUNGUS = register("warped_fungus", new Block(BlockBehaviour.Properties.of().noCollission().instabreak()));
     public static final Block CAVE_AIR = register("cave_air", new AirBlock(BlockBehaviour.Properties.of().replaceable().noCollission().air()));
+    public static final Block ANDESITE_SLAB = register("andesite_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block BLACKSTONE_SLAB = register("blackstone_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
+    public static final Block COBBLED_DEEPSLATE_SLAB = register("cobbled_deepslate_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(3.5F, 6.0F)));
+    public static final Block COBBLESTONE_SLAB = register("cobblestone_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
+    public static final Block MOSSY_COBBLESTONE_SLAB = register("mossy_cobblestone_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
+    public static final Block CRIMSON_SLAB = register("crimson_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F)));
+    public static final Block PRISMARINE_SLAB = register("prismarine_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block MOSSY_COBBLESTONE_WALL = register("mossy_cobblestone_wall", new Block(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
+    public static final Block CRIMSON_FENCE = register("crimson_fence", new CrossCollisionBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F)));
+    public static final Block RAIL = register("rail", new RailBlock(BlockBehaviour.Properties.of().noCollission().strength(0.7F)));
+    public static final Block REDSTONE_WIRE = register("redstone_wire", new Block(BlockBehaviour.Properties.of().noCollission().instabreak()));
+    public static final Block REDSTONE_TORCH = register("redstone_torch", new Block(BlockBehaviour.Properties.of().noCollission().instabreak().lightLevel(state -> 7)));
+    public static final Block MOSS_CARPET = register("moss_carpet", new Block(BlockBehaviour.Properties.of().strength(0.1F)));
+    public static final Block POINTED_DRIPSTONE = register("pointed_dripstone", new Block(BlockBehaviour.Properties.of().strength(1.5F, 3.0F).noOcclusion()));
+    public static final Block WEEPING_VINES = register("weeping_vines", new Block(BlockBehaviour.Properties.of().noCollission().instabreak()));
+    public static final Block WEEPING_VINES_PLANT = register("weeping_vines_plant", new Block(BlockBehaviour.Properties.of().noCollission().instabreak()));
+    public static final Block TWISTING_VINES = register("twisting_vines", new Block(BlockBehaviour.Properties.of().noCollission().instabreak()));
+    public static final Block TWISTING_VINES_PLANT = register("twisting_vines_plant", new Block(BlockBehaviour.Properties.of().noCollission().instabreak()));
+    public static final Block DEEPSLATE_COAL_ORE = register("deepslate_coal_ore", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(4.5F, 3.0F)));
+    public static final Block DEEPSLATE_IRON_ORE = register("deepslate_iron_ore", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(4.5F, 3.0F)));
+    public static final Block DEEPSLATE_COPPER_ORE = register("deepslate_copper_ore", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(4.5F, 3.0F)));
+    public static final Block DEEPSLATE_LAPIS_ORE = register("deepslate_lapis_ore", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(4.5F, 3.0F)));
+    public static final Block DEEPSLATE_GOLD_ORE = register("deepslate_gold_ore", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(4.5F, 3.0F)));
+    public static final Block DEEPSLATE_REDSTONE_ORE = register("deepslate_redstone_ore", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(4.5F, 3.0F)));
+    public static final Block DEEPSLATE_EMERALD_ORE = register("deepslate_emerald_ore", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(4.5F, 3.0F)));
+    public static final Block DEEPSLATE_DIAMOND_ORE = register("deepslate_diamond_ore", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(4.5F, 3.0F)));
+    public static final Block NETHER_QUARTZ_ORE = register("nether_quartz_ore", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block NETHER_GOLD_ORE = register("nether_gold_ore", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+    public static final Block ANCIENT_DEBRIS = register("ancient_debris", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(30.0F, 1200.0F)));
     public static final Block STRUCTURE_VOID = register("structure_void", new Block(BlockBehaviour.Properties.of().replaceable().noCollission()));
+    public static final Block CHAIN = register("chain", new Block(BlockBehaviour.Properties.of().strength(5.0F, 6.0F).noOcclusion()));
+    public static final Block SANDSTONE_WALL = register("sandstone_wall", new Block(BlockBehaviour.Properties.of().strength(0.8F)));
+    public static final Block POLISHED_BLACKSTONE_WALL = register("polished_blackstone_wall", new Block(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
+    public static final Block COBBLESTONE_WALL = register("cobblestone_wall", new Block(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
+    public static final Block PRISMARINE_WALL = register("prismarine_wall", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block NETHER_BRICK_FENCE = register("nether_brick_fence", new CrossCollisionBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
+    public static final Block LEVER = register("lever", new LeverBlock(BlockBehaviour.Properties.of().noCollission().strength(0.5F)));
+    public static final Block END_STONE_BRICK_STAIRS = register("end_stone_brick_stairs", new StairBlock(END_STONE_BRICKS.defaultBlockState(), BlockBehaviour.Properties.of().strength(3.0F, 9.0F)));
+    public static final Block DEEPSLATE_BRICK_STAIRS = register("deepslate_brick_stairs", new StairBlock(DEEPSLATE_BRICKS.defaultBlockState(), BlockBehaviour.Properties.of().strength(3.5F, 6.0F)));
+    public static final Block END_ROD = register("end_rod", new Block(BlockBehaviour.Properties.of().instabreak().noOcclusion().lightLevel(state -> 14)));
 
     private Blocks() {
     }

@@ -22,4 +22,14 @@ public class LevelLightEngine {
     public LayerLightEventListener getLayerListener(LightLayer layer) {
         return pos -> level.getBrightness(layer, pos);
     }
+
+    /** Light is worked out when read, so a chunk is lit as soon as it is asked for. */
+    public java.util.concurrent.CompletableFuture<net.minecraft.world.level.chunk.ChunkAccess> lightChunk(
+            net.minecraft.world.level.chunk.ChunkAccess chunk, boolean lighted) {
+        return java.util.concurrent.CompletableFuture.completedFuture(chunk);
+    }
+
+    /** Nothing is queued: light is worked out when read. */
+    public void tryScheduleUpdate() {
+    }
 }

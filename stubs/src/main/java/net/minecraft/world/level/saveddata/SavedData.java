@@ -26,5 +26,10 @@ public abstract class SavedData {
 
     /** How to make fresh data and how to read it back from its saved tag. */
     public record Factory<T extends SavedData>(Supplier<T> constructor, BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer) {
+        /** The data-fix type is not used: saved data is not upgraded here. */
+        public Factory(Supplier<T> constructor, BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer,
+                net.minecraft.util.datafix.DataFixTypes type) {
+            this(constructor, deserializer);
+        }
     }
 }

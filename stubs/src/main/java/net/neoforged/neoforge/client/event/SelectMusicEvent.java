@@ -14,6 +14,17 @@ public class SelectMusicEvent extends Event implements ICancellableEvent {
         this.music = music;
     }
 
+    public SelectMusicEvent(Music music, net.minecraft.client.resources.sounds.SoundInstance playingMusic) {
+        this(music);
+        this.playingMusic = playingMusic;
+    }
+
+    private net.minecraft.client.resources.sounds.SoundInstance playingMusic;
+
+    public net.minecraft.client.resources.sounds.SoundInstance getPlayingMusic() {
+        return playingMusic;
+    }
+
     public Music getOriginalMusic() {
         return originalMusic;
     }

@@ -29,20 +29,6 @@ public class ModifiableBiomeInfo {
         }
     }
 
-    /** The spawn lists being built, per category. */
-    public static final class MobSpawnSettingsBuilder {
-        private final Map<MobCategory, List<MobSpawnSettings.SpawnerData>> spawners = new EnumMap<>(MobCategory.class);
-
-        public MobSpawnSettingsBuilder addSpawn(MobCategory category, MobSpawnSettings.SpawnerData data) {
-            spawners.computeIfAbsent(category, c -> new ArrayList<>()).add(data);
-            return this;
-        }
-
-        public List<MobSpawnSettings.SpawnerData> getSpawner(MobCategory category) {
-            return spawners.computeIfAbsent(category, c -> new ArrayList<>());
-        }
-    }
-
     /** The placed features being built, per generation step. */
     public static final class GenerationSettingsBuilder {
         private final Map<GenerationStep.Decoration, List<Holder<PlacedFeature>>> features = new EnumMap<>(GenerationStep.Decoration.class);

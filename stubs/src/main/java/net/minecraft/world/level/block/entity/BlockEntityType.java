@@ -22,6 +22,13 @@ public class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<SpawnerBlockEntity> MOB_SPAWNER = register("mob_spawner",
             new BlockEntityType<>(SpawnerBlockEntity::new, Set.of(net.minecraft.world.level.block.Blocks.SPAWNER)));
 
+    public static final BlockEntityType<LecternBlockEntity> LECTERN = register("lectern",
+            new BlockEntityType<>(LecternBlockEntity::new, Set.of(net.minecraft.world.level.block.Blocks.LECTERN)));
+    public static final BlockEntityType<DecoratedPotBlockEntity> DECORATED_POT = register("decorated_pot",
+            new BlockEntityType<>(DecoratedPotBlockEntity::new, Set.of()));
+    public static final BlockEntityType<BrushableBlockEntity> BRUSHABLE_BLOCK = register("brushable_block",
+            new BlockEntityType<>(BrushableBlockEntity::new, Set.of()));
+
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
 

@@ -213,6 +213,27 @@ public abstract class BlockBehaviour {
 
         public boolean requiresCorrectToolForDrops() { return owner.properties.requiresCorrectToolForDrops; }
 
+        /** Turns the state's direction values (and a horizontal axis by a quarter turn). */
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public BlockState rotate(net.minecraft.world.level.block.Rotation rotation) {
+            BlockState state = asState();
+            for (net.minecraft.world.level.block.state.properties.Property property : getProperties()) {
+                Object value = state.getValue(property);
+                Object turned = value;
+                if (value instanceof Direction direction) {
+                    turned = rotation.rotate(direction);
+                } else if (value instanceof Direction.Axis axis && axis.isHorizontal()
+                        && (rotation == net.minecraft.world.level.block.Rotation.CLOCKWISE_90
+                        || rotation == net.minecraft.world.level.block.Rotation.COUNTERCLOCKWISE_90)) {
+                    turned = axis == Direction.Axis.X ? Direction.Axis.Z : Direction.Axis.X;
+                }
+                if (turned != value && property.getPossibleValues().contains(turned)) {
+                    state = state.setValue(property, (Comparable) turned);
+                }
+            }
+            return state;
+        }
+
         public int getLightEmission() { return owner.properties.lightEmission.applyAsInt(asState()); }
 
         public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties.mapColor; }

@@ -78,6 +78,11 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         }
 
         public BlockHitResult getHitVec() { return hitVec; }
+
+        /** Whether the held item may still be used: denied once a listener cancels the click. */
+        public net.neoforged.neoforge.common.util.TriState getUseItem() {
+            return isCanceled() ? net.neoforged.neoforge.common.util.TriState.FALSE : net.neoforged.neoforge.common.util.TriState.DEFAULT;
+        }
     }
 
     public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {

@@ -1,0 +1,50 @@
+package com.elneren.megacataclysm.content;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Portal;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+/**
+ * A chapter rift: a thin pane along one horizontal axis that takes an entity standing in it through
+ * the chapter's portal service (surface gateway into the party's instance cell, or the instance's
+ * return and exit portals back). Each chapter's block names its own service.
+ */
+abstract class CataclysmRiftBlock extends Block implements Portal, RiftFluidProtection {
+    /** The horizontal axis the rift's face spans. */
+    public static final EnumProperty<Direction.Axis> AXIS = BlockStateProperties.HORIZONTAL_AXIS;
+    private static final VoxelShape X_SHAPE = box(0.0, 0.0, 6.0, 16.0, 16.0, 10.0);
+    private static final VoxelShape Z_SHAPE = box(6.0, 0.0, 0.0, 10.0, 16.0, 16.0);
+
+    CataclysmRiftBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+        registerDefaultState(stateDefinition.any().setValue(AXIS, Direction.Axis.X));
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(AXIS);
+    }
+
+    @Override
+    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return state.getValue(AXIS) == Direction.Axis.Z ? Z_SHAPE : X_SHAPE;
+    }
+
+    @Override
+    protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {
+        if (!(level instanceof ServerLevel) || !entity.canUsePortal(false)) return;
+        entity.setAsInsidePortal(this, pos);
+    }
+}

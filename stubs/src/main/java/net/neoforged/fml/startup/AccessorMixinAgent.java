@@ -1,0 +1,458 @@
+// Stand-in for the part of NeoForge's mixin loading that the stand-in launcher needs: the mods' accessor and invoker interfaces.
+package net.neoforged.fml.startup;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.ProtectionDomain;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+
+/**
+ * A java agent (-javaagent:the stubs jar) that, as classes load from the class path, applies each mixin
+ * interface of the mods' mixin configs ([[mixins]] in neoforge.mods.toml) whose methods are all @Accessor
+ * or @Invoker: an instance method is added to the target class (which then implements the interface), and
+ * a static method of the interface is made to reach the target's static field or method. Other mixins
+ * (injections) are not applied.
+ */
+public final class AccessorMixinAgent implements ClassFileTransformer {
+    private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
+    private static final String ACCESSOR = "Lorg/spongepowered/asm/mixin/gen/Accessor;";
+    private static final String INVOKER = "Lorg/spongepowered/asm/mixin/gen/Invoker;";
+    private static final String SHADOW = "Lorg/spongepowered/asm/mixin/Shadow;";
+    private static final String OVERWRITE = "Lorg/spongepowered/asm/mixin/Overwrite;";
+    private static final String INJECTORS = "Lorg/spongepowered/asm/mixin/injection/";
+    private static final String MORE_INJECTORS = "Lcom/llamalad7/mixinextras/injector/";
+    private static final Pattern CONFIG = Pattern.compile("config\\s*=\\s*\"([^\"]+)\"");
+
+    /** One accessor or invoker method of a mixin interface. */
+    private record Member(String owner, String name, String desc, boolean isStatic, boolean invoker, String target) {
+    }
+
+    /** A mixin class that adds interfaces: its own fields and non-injector methods (name + descriptor) join the target. */
+    private record Duck(String mixin, List<String> interfaces, List<String> fields, List<String> methods) {
+    }
+
+    private final ClassLoader loader;
+    /** By internal name of the target class: the accessor interfaces it gets and their instance members. */
+    private final Map<String, List<String>> interfacesByTarget = new HashMap<>();
+    private final Map<String, List<Member>> membersByTarget = new HashMap<>();
+    /** By internal name of an accessor interface: its static members. */
+    private final Map<String, List<Member>> staticMembersByOwner = new HashMap<>();
+    /** By internal name of the target class: the mixin classes that add interfaces to it. */
+    private final Map<String, List<Duck>> ducksByTarget = new HashMap<>();
+
+    private AccessorMixinAgent(ClassLoader loader) {
+        this.loader = loader;
+        try {
+            TreeSet<String> configs = new TreeSet<>();
+            for (URL toml : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
+                Matcher matcher = CONFIG.matcher(read(toml));
+                while (matcher.find()) configs.add(matcher.group(1));
+            }
+            for (String config : configs) readConfig(config);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public static void premain(String args, Instrumentation instrumentation) {
+        instrumentation.addTransformer(new AccessorMixinAgent(ClassLoader.getSystemClassLoader()));
+    }
+
+    private static String read(URL url) throws IOException {
+        try (InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private void readConfig(String name) throws IOException {
+        URL url = loader.getResource(name);
+        if (url == null) return;
+        JsonObject config = JsonParser.parseString(read(url)).getAsJsonObject();
+        String pkg = config.get("package").getAsString();
+        for (String side : List.of("mixins", "server", "client")) {
+            if (!config.has(side)) continue;
+            for (JsonElement mixin : config.getAsJsonArray(side)) readMixin((pkg + "." + mixin.getAsString()).replace('.', '/'));
+        }
+    }
+
+    /** Records the mixin when it is an interface made only of accessors and invokers, or a class adding interfaces. */
+    private void readMixin(String internalName) throws IOException {
+        URL url = loader.getResource(internalName + ".class");
+        if (url == null) return;
+        List<String> targets = new ArrayList<>();
+        List<Member> members = new ArrayList<>();
+        boolean[] onlyAccessors = {true};
+        boolean[] isInterface = {false};
+        List<String> added = new ArrayList<>();
+        List<String> fields = new ArrayList<>();
+        List<String> methods = new ArrayList<>();
+        try (InputStream in = url.openStream()) {
+            new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
+                @Override
+                public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+                    isInterface[0] = (access & Opcodes.ACC_INTERFACE) != 0;
+                    if (interfaces != null) added.addAll(List.of(interfaces));
+                }
+
+                @Override
+                public FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
+                    fields.add(name);
+                    return new FieldVisitor(Opcodes.ASM9) {
+                        @Override
+                        public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
+                            if (SHADOW.equals(annotation)) fields.remove(name);
+                            return null;
+                        }
+                    };
+                }
+
+                @Override
+                public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                    if (!MIXIN.equals(descriptor)) return null;
+                    return new AnnotationVisitor(Opcodes.ASM9) {
+                        @Override
+                        public AnnotationVisitor visitArray(String name) {
+                            return new AnnotationVisitor(Opcodes.ASM9) {
+                                @Override
+                                public void visit(String ignored, Object value) {
+                                    if (value instanceof Type type) targets.add(type.getInternalName());
+                                    else if (value instanceof String text) targets.add(text.replace('.', '/'));
+                                }
+                            };
+                        }
+                    };
+                }
+
+                @Override
+                public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+                    if (name.equals("<clinit>")) return null;
+                    boolean isStatic = (access & Opcodes.ACC_STATIC) != 0;
+                    boolean[] found = {false};
+                    boolean[] own = {(access & Opcodes.ACC_ABSTRACT) == 0 && !name.equals("<init>")};
+                    return new MethodVisitor(Opcodes.ASM9) {
+                        @Override
+                        public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
+                            if (annotation.equals(SHADOW) || annotation.equals(OVERWRITE) || annotation.startsWith(INJECTORS)
+                                    || annotation.startsWith(MORE_INJECTORS)) own[0] = false;
+                            boolean invoker = INVOKER.equals(annotation);
+                            if (!invoker && !ACCESSOR.equals(annotation)) return null;
+                            found[0] = true;
+                            String[] value = {null};
+                            return new AnnotationVisitor(Opcodes.ASM9) {
+                                @Override
+                                public void visit(String key, Object v) {
+                                    if (key.equals("value")) value[0] = (String) v;
+                                }
+
+                                @Override
+                                public void visitEnd() {
+                                    String target = value[0] != null && !value[0].isEmpty() ? value[0] : derivedName(name, invoker);
+                                    members.add(new Member(internalName, name, descriptor, isStatic, invoker, target));
+                                }
+                            };
+                        }
+
+                        @Override
+                        public void visitEnd() {
+                            if (!found[0]) onlyAccessors[0] = false;
+                            if (own[0]) methods.add(name + descriptor);
+                        }
+                    };
+                }
+            }, ClassReader.SKIP_CODE);
+        }
+        if (!isInterface[0] && !added.isEmpty()) {
+            for (String target : targets) {
+                ducksByTarget.computeIfAbsent(target, k -> new ArrayList<>()).add(new Duck(internalName, added, fields, methods));
+            }
+        }
+        if (!isInterface[0] || !onlyAccessors[0] || targets.size() != 1) return;
+        String target = targets.getFirst();
+        for (Member member : members) {
+            if (member.isStatic()) {
+                staticMembersByOwner.computeIfAbsent(internalName, k -> new ArrayList<>()).add(
+                        new Member(target, member.name(), member.desc(), true, member.invoker(), member.target()));
+            } else {
+                membersByTarget.computeIfAbsent(target, k -> new ArrayList<>()).add(member);
+            }
+        }
+        interfacesByTarget.computeIfAbsent(target, k -> new ArrayList<>()).add(internalName);
+    }
+
+    /** getFoo / setFoo / isFoo name field foo; callFoo / invokeFoo name method foo. */
+    private static String derivedName(String method, boolean invoker) {
+        String bare = method.substring(method.indexOf('$') + 1);
+        for (String prefix : invoker ? List.of("call", "invoke") : List.of("get", "set", "is")) {
+            if (bare.startsWith(prefix) && bare.length() > prefix.length()) {
+                String rest = bare.substring(prefix.length());
+                return Character.toLowerCase(rest.charAt(0)) + rest.substring(1);
+            }
+        }
+        return bare;
+    }
+
+    @Override
+    public byte[] transform(ClassLoader from, String internalName, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
+        if (from != loader || internalName == null) return null;
+        try {
+            byte[] out = bytes;
+            if (interfacesByTarget.containsKey(internalName)) {
+                out = applyToTarget(out, interfacesByTarget.get(internalName), membersByTarget.getOrDefault(internalName, List.of()));
+            }
+            if (ducksByTarget.containsKey(internalName)) out = applyDucks(out, ducksByTarget.get(internalName));
+            if (staticMembersByOwner.containsKey(internalName)) out = applyStatics(out, staticMembersByOwner.get(internalName));
+            return out == bytes ? null : out;
+        } catch (RuntimeException | Error e) { // the JVM drops a transformer's exception silently
+            e.printStackTrace();
+            throw e;
+        }
+    }
+
+    /** Adds the interfaces and, for each instance member, a method reaching the target's own field or method. */
+    private static byte[] applyToTarget(byte[] bytes, List<String> interfaces, List<Member> members) {
+        ClassReader reader = new ClassReader(bytes);
+        ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+        Map<String, String> fields = new HashMap<>();
+        boolean[] targetIsInterface = {false};
+        String[] owner = {null};
+        reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
+            @Override
+            public void visit(int version, int access, String name, String signature, String superName, String[] existing) {
+                owner[0] = name;
+                targetIsInterface[0] = (access & Opcodes.ACC_INTERFACE) != 0;
+                List<String> all = new ArrayList<>(existing == null ? List.of() : List.of(existing));
+                interfaces.forEach(i -> { if (!all.contains(i)) all.add(i); });
+                super.visit(version, access, name, signature, superName, all.toArray(String[]::new));
+            }
+
+            @Override
+            public FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
+                fields.put(name, descriptor);
+                boolean set = members.stream().anyMatch(m -> !m.invoker() && m.target().equals(name)
+                        && Type.getReturnType(m.desc()) == Type.VOID_TYPE);
+                return super.visitField(set ? access & ~Opcodes.ACC_FINAL : access, name, descriptor, signature, value);
+            }
+
+            @Override
+            public void visitEnd() {
+                for (Member member : members) {
+                    MethodVisitor method = super.visitMethod(Opcodes.ACC_PUBLIC, member.name(), member.desc(), null, null);
+                    method.visitCode();
+                    method.visitVarInsn(Opcodes.ALOAD, 0);
+                    emitBody(method, member, owner[0], fields, false, targetIsInterface[0]);
+                    method.visitMaxs(0, 0);
+                    method.visitEnd();
+                }
+                super.visitEnd();
+            }
+        }, 0);
+        return writer.toByteArray();
+    }
+
+    /** Adds each duck mixin's interfaces, fields and own methods (those the target lacks), its name read as the target's. */
+    private byte[] applyDucks(byte[] bytes, List<Duck> ducks) {
+        ClassReader reader = new ClassReader(bytes);
+        ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+        java.util.Set<String> present = new java.util.HashSet<>();
+        reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
+            String owner;
+
+            @Override
+            public void visit(int version, int access, String name, String signature, String superName, String[] existing) {
+                owner = name;
+                List<String> all = new ArrayList<>(existing == null ? List.of() : List.of(existing));
+                ducks.forEach(d -> d.interfaces().forEach(i -> { if (!all.contains(i)) all.add(i); }));
+                super.visit(version, access, name, signature, superName, all.toArray(String[]::new));
+            }
+
+            @Override
+            public FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
+                present.add(name);
+                return super.visitField(access, name, descriptor, signature, value);
+            }
+
+            @Override
+            public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+                present.add(name + descriptor);
+                return super.visitMethod(access, name, descriptor, signature, exceptions);
+            }
+
+            @Override
+            public void visitEnd() {
+                for (Duck duck : ducks) copyInto(cv, duck, owner, present);
+                super.visitEnd();
+            }
+        }, 0);
+        return writer.toByteArray();
+    }
+
+    private void copyInto(ClassVisitor out, Duck duck, String target, java.util.Set<String> present) {
+        String mixin = duck.mixin();
+        java.util.function.UnaryOperator<Object> map = o -> o instanceof String n && n.equals(mixin) ? target
+                : o instanceof Type t && t.getSort() == Type.OBJECT && t.getInternalName().equals(mixin) ? Type.getObjectType(target)
+                : o instanceof org.objectweb.asm.Handle h && h.getOwner().equals(mixin)
+                        ? new org.objectweb.asm.Handle(h.getTag(), target, h.getName(), h.getDesc(), h.isInterface()) : o;
+        try (InputStream in = loader.getResource(mixin + ".class").openStream()) {
+            new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
+                @Override
+                public FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
+                    if (!duck.fields().contains(name) || !present.add(name)) return null;
+                    return out.visitField(access & ~Opcodes.ACC_FINAL, name, descriptor, signature, value);
+                }
+
+                @Override
+                public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+                    if (!duck.methods().contains(name + descriptor) || !present.add(name + descriptor)) return null;
+                    return new MethodVisitor(Opcodes.ASM9, out.visitMethod(access, name, descriptor, signature, exceptions)) {
+                        @Override
+                        public void visitFieldInsn(int opcode, String owner, String field, String desc) {
+                            super.visitFieldInsn(opcode, (String) map.apply(owner), field, desc);
+                        }
+
+                        @Override
+                        public void visitMethodInsn(int opcode, String owner, String method, String desc, boolean itf) {
+                            super.visitMethodInsn(opcode, (String) map.apply(owner), method, desc, itf);
+                        }
+
+                        @Override
+                        public void visitTypeInsn(int opcode, String type) {
+                            super.visitTypeInsn(opcode, (String) map.apply(type));
+                        }
+
+                        @Override
+                        public void visitLdcInsn(Object value) {
+                            super.visitLdcInsn(map.apply(value));
+                        }
+
+                        @Override
+                        public void visitInvokeDynamicInsn(String method, String desc, org.objectweb.asm.Handle bootstrap, Object... args) {
+                            super.visitInvokeDynamicInsn(method, desc, bootstrap, java.util.Arrays.stream(args).map(map).toArray());
+                        }
+
+                        @Override
+                        public void visitFrame(int type, int numLocal, Object[] local, int numStack, Object[] stack) {
+                            super.visitFrame(type, numLocal, local == null ? null : java.util.Arrays.stream(local).map(map).toArray(),
+                                    numStack, stack == null ? null : java.util.Arrays.stream(stack).map(map).toArray());
+                        }
+
+                        @Override
+                        public void visitLocalVariable(String local, String desc, String signature, org.objectweb.asm.Label start,
+                                org.objectweb.asm.Label end, int index) {
+                            super.visitLocalVariable(local, desc.equals("L" + mixin + ";") ? "L" + target + ";" : desc, signature, start, end, index);
+                        }
+                    };
+                }
+            }, 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Replaces the bodies of an accessor interface's static members with access to the target's statics. */
+    private byte[] applyStatics(byte[] bytes, List<Member> members) {
+        Map<String, String> fields = targetFields(members.getFirst().owner());
+        ClassReader reader = new ClassReader(bytes);
+        ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+        reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
+            @Override
+            public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+                for (Member member : members) {
+                    if (member.name().equals(name) && member.desc().equals(descriptor)) {
+                        MethodVisitor method = super.visitMethod(access, name, descriptor, signature, exceptions);
+                        method.visitCode();
+                        emitBody(method, member, member.owner(), fields, true, false);
+                        method.visitMaxs(0, 0);
+                        method.visitEnd();
+                        return null;
+                    }
+                }
+                return super.visitMethod(access, name, descriptor, signature, exceptions);
+            }
+        }, 0);
+        return writer.toByteArray();
+    }
+
+    private Map<String, String> targetFields(String target) {
+        Map<String, String> fields = new HashMap<>();
+        URL url = loader.getResource(target + ".class");
+        if (url == null) return fields;
+        try (InputStream in = url.openStream()) {
+            new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
+                @Override
+                public FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
+                    fields.put(name, descriptor);
+                    return null;
+                }
+            }, ClassReader.SKIP_CODE);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return fields;
+    }
+
+    /** Loads the arguments, reaches the field or method, and returns. (The receiver, if any, is already on the stack.) */
+    private static void emitBody(MethodVisitor method, Member member, String target, Map<String, String> fields,
+            boolean isStatic, boolean targetIsInterface) {
+        Type type = Type.getMethodType(member.desc());
+        Type[] args = type.getArgumentTypes();
+        if (member.invoker() && member.target().equals("<init>")) {
+            method.visitTypeInsn(Opcodes.NEW, target);
+            method.visitInsn(Opcodes.DUP);
+        }
+        int slot = isStatic ? 0 : 1;
+        for (Type arg : args) {
+            method.visitVarInsn(arg.getOpcode(Opcodes.ILOAD), slot);
+            slot += arg.getSize();
+        }
+        if (member.invoker()) {
+            if (member.target().equals("<init>")) {
+                method.visitMethodInsn(Opcodes.INVOKESPECIAL, target, "<init>",
+                        Type.getMethodDescriptor(Type.VOID_TYPE, args), false);
+            } else {
+                int opcode = isStatic ? Opcodes.INVOKESTATIC : targetIsInterface ? Opcodes.INVOKEINTERFACE : Opcodes.INVOKEVIRTUAL;
+                method.visitMethodInsn(opcode, target, member.target(), member.desc(), targetIsInterface);
+            }
+            method.visitInsn(type.getReturnType().getOpcode(Opcodes.IRETURN));
+            return;
+        }
+        String fieldDesc = fields.getOrDefault(member.target(),
+                args.length == 1 ? args[0].getDescriptor() : type.getReturnType().getDescriptor());
+        if (args.length == 1) {
+            if (!fieldDesc.equals(args[0].getDescriptor()) && Type.getType(fieldDesc).getSort() >= Type.ARRAY) {
+                method.visitTypeInsn(Opcodes.CHECKCAST, Type.getType(fieldDesc).getInternalName());
+            }
+            method.visitFieldInsn(isStatic ? Opcodes.PUTSTATIC : Opcodes.PUTFIELD, target, member.target(), fieldDesc);
+            method.visitInsn(Opcodes.RETURN);
+        } else {
+            method.visitFieldInsn(isStatic ? Opcodes.GETSTATIC : Opcodes.GETFIELD, target, member.target(), fieldDesc);
+            Type returned = type.getReturnType();
+            if (!fieldDesc.equals(returned.getDescriptor()) && returned.getSort() >= Type.ARRAY) {
+                method.visitTypeInsn(Opcodes.CHECKCAST, returned.getInternalName());
+            }
+            method.visitInsn(returned.getOpcode(Opcodes.IRETURN));
+        }
+    }
+}

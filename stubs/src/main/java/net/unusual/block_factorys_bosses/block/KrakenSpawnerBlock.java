@@ -1,0 +1,34 @@
+// Stand-in for Block Factory's Bosses' kraken spawner block: holds the ship's kraken spawner.
+package net.unusual.block_factorys_bosses.block;
+
+import com.mojang.serialization.MapCodec;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.BaseEntityBlock;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.unusual.block_factorys_bosses.block.entity.KrakenSpawnerBlockEntity;
+
+public class KrakenSpawnerBlock extends BaseEntityBlock {
+    private static final MapCodec<KrakenSpawnerBlock> CODEC = simpleCodec(KrakenSpawnerBlock::new);
+
+    public KrakenSpawnerBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() { return CODEC; }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(BlockStateProperties.HORIZONTAL_FACING);
+    }
+
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new KrakenSpawnerBlockEntity(pos, state);
+    }
+}

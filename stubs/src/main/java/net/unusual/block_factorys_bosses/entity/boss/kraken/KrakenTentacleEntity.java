@@ -1,0 +1,44 @@
+// Stand-in for Block Factory's Bosses' KrakenTentacleEntity: a tentacle with an id, a kind and nine parts.
+package net.unusual.block_factorys_bosses.entity.boss.kraken;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class KrakenTentacleEntity extends Monster {
+    public enum TentacleType { NORMAL, CANNON }
+
+    private final KrakenTentacleEntityPart[] parts = new KrakenTentacleEntityPart[9];
+    private TentacleType tentacleType = TentacleType.NORMAL;
+    private String tentacleId = "";
+
+    public KrakenTentacleEntity(EntityType<? extends KrakenTentacleEntity> type, Level level) {
+        super(type, level);
+        for (int i = 0; i < parts.length; i++) parts[i] = new KrakenTentacleEntityPart(this);
+    }
+
+    public TentacleType getTentacleType() { return tentacleType; }
+
+    public String getTentacleId() { return tentacleId; }
+
+    @Override
+    public boolean isMultipartEntity() { return true; }
+
+    @Override
+    public KrakenTentacleEntityPart[] getParts() { return parts; }
+
+    @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putString("TentacleId", tentacleId);
+        tag.putString("TentacleType", tentacleType.name());
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        tentacleId = tag.getString("TentacleId");
+        if (tag.contains("TentacleType")) tentacleType = TentacleType.valueOf(tag.getString("TentacleType"));
+    }
+}
