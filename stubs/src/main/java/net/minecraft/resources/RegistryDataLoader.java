@@ -35,6 +35,8 @@ public final class RegistryDataLoader {
      */
     public static void loadWorldgen(ResourceManager resources, RegistryAccess access) {
         loadNoiseSettings(resources, access);
+        loadTemplatePools(resources, access);
+        loadBiomes(resources, access);
         Registry<Structure> structures = access.registryOrThrow(Registries.STRUCTURE);
         for (Map.Entry<ResourceLocation, JsonObject> entry : read(resources, "worldgen/structure").entrySet()) {
             StructureType<?> type = BuiltInRegistries.STRUCTURE_TYPE.get(
@@ -59,6 +61,29 @@ public final class RegistryDataLoader {
                         members.add(new StructureSet.StructureSelectionEntry(holder, member.getAsJsonObject().get("weight").getAsInt())));
             }
             Registry.register(sets, entry.getKey(), new StructureSet(members, placement));
+        }
+    }
+
+    /**
+     * Reads data/<ns>/worldgen/template_pool/*.json: {"elements": [{"weight", "element": {"location"}}]}, each
+     * element with a "location" (single template) taken weight times; other element kinds are not modelled.
+     */
+    private static void loadTemplatePools(ResourceManager resources, RegistryAccess access) {
+        Registry<net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool> pools = access.registryOrThrow(Registries.TEMPLATE_POOL);
+        for (Map.Entry<ResourceLocation, JsonObject> entry : read(resources, "worldgen/template_pool").entrySet()) {
+            if (pools.containsKey(entry.getKey())) continue;
+            List<net.minecraft.world.level.levelgen.structure.pools.StructurePoolElement> elements = new ArrayList<>();
+            for (JsonElement raw : entry.getValue().getAsJsonArray("elements")) {
+                JsonObject weighted = raw.getAsJsonObject();
+                JsonObject element = weighted.getAsJsonObject("element");
+                if (!element.has("location")) continue;
+                int weight = weighted.has("weight") ? weighted.get("weight").getAsInt() : 1;
+                for (int i = 0; i < weight; i++) {
+                    elements.add(new net.minecraft.world.level.levelgen.structure.pools.SinglePoolElement(
+                            ResourceLocation.parse(element.get("location").getAsString())));
+                }
+            }
+            Registry.register(pools, entry.getKey(), new net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool(elements));
         }
     }
 
@@ -90,6 +115,25 @@ public final class RegistryDataLoader {
                             field.apply("ridges"), field.apply("initial_density_without_jaggedness"), field.apply("final_density"),
                             field.apply("vein_toggle"), field.apply("vein_ridged"), field.apply("vein_gap")),
                     List.of(), json.get("sea_level").getAsInt()));
+        }
+    }
+
+    /**
+     * Reads data/<ns>/worldgen/biome/*.json into the biome registry: precipitation from "has_precipitation"
+     * and "temperature" (snow below 0.15); no spawners or features are modelled.
+     */
+    private static void loadBiomes(ResourceManager resources, RegistryAccess access) {
+        Registry<net.minecraft.world.level.biome.Biome> biomes = access.registryOrThrow(Registries.BIOME);
+        for (Map.Entry<ResourceLocation, JsonObject> entry : read(resources, "worldgen/biome").entrySet()) {
+            if (biomes.containsKey(entry.getKey())) continue;
+            JsonObject json = entry.getValue();
+            boolean wet = !json.has("has_precipitation") || json.get("has_precipitation").getAsBoolean();
+            float temperature = json.has("temperature") ? json.get("temperature").getAsFloat() : 0.8F;
+            var precipitation = !wet ? net.minecraft.world.level.biome.Biome.Precipitation.NONE
+                    : temperature < 0.15F ? net.minecraft.world.level.biome.Biome.Precipitation.SNOW
+                    : net.minecraft.world.level.biome.Biome.Precipitation.RAIN;
+            Registry.register(biomes, entry.getKey(), new net.minecraft.world.level.biome.Biome(precipitation,
+                    new net.minecraft.world.level.biome.MobSpawnSettings(Map.of())));
         }
     }
 

@@ -15,7 +15,8 @@ public final class Bootstrap {
             "net.minecraft.world.item.CreativeModeTabs",
             "net.minecraft.core.component.DataComponents",
             "net.minecraft.core.particles.ParticleTypes",
-            "net.minecraft.world.entity.npc.VillagerProfession");
+            "net.minecraft.world.entity.npc.VillagerProfession",
+            "net.minecraft.world.level.levelgen.structure.StructureType");
     private static boolean done;
 
     private Bootstrap() {

@@ -1,4 +1,4 @@
-// Stand-in for the part of NeoForge's mixin loading that the stand-in launcher needs: the mods' accessor and invoker interfaces.
+// Stand-in for the part of NeoForge's mixin loading that the stand-in launcher needs: accessor mixins and the interfaces mixin classes add.
 package net.neoforged.fml.startup;
 
 import com.google.gson.JsonElement;
@@ -33,8 +33,9 @@ import org.objectweb.asm.Type;
  * A java agent (-javaagent:the stubs jar) that, as classes load from the class path, applies each mixin
  * interface of the mods' mixin configs ([[mixins]] in neoforge.mods.toml) whose methods are all @Accessor
  * or @Invoker: an instance method is added to the target class (which then implements the interface), and
- * a static method of the interface is made to reach the target's static field or method. Other mixins
- * (injections) are not applied.
+ * a static method of the interface is made to reach the target's static field or method. A mixin class
+ * that implements interfaces gives the target those interfaces, its own fields (initialized as its
+ * constructor does) and its methods other than shadows and injectors. Injections are not applied.
  */
 public final class AccessorMixinAgent implements ClassFileTransformer {
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
@@ -51,7 +52,11 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
     }
 
     /** A mixin class that adds interfaces: its own fields and non-injector methods (name + descriptor) join the target. */
-    private record Duck(String mixin, List<String> interfaces, List<String> fields, List<String> methods) {
+    private record Duck(String mixin, List<String> interfaces, List<String> fields, List<String> methods, String superName, String init) {
+        /** The private method the target gets for the mixin's field initializers (its constructor after the super call). */
+        String initName() {
+            return mixin.substring(mixin.lastIndexOf('/') + 1) + "$init";
+        }
     }
 
     private final ClassLoader loader;
@@ -109,12 +114,14 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
         List<String> added = new ArrayList<>();
         List<String> fields = new ArrayList<>();
         List<String> methods = new ArrayList<>();
+        String[] superAndInit = {null, null};
         try (InputStream in = url.openStream()) {
             new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
                 @Override
                 public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
                     isInterface[0] = (access & Opcodes.ACC_INTERFACE) != 0;
                     if (interfaces != null) added.addAll(List.of(interfaces));
+                    superAndInit[0] = superName;
                 }
 
                 @Override
@@ -149,6 +156,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                 @Override
                 public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
                     if (name.equals("<clinit>")) return null;
+                    if (name.equals("<init>")) superAndInit[1] = descriptor;
                     boolean isStatic = (access & Opcodes.ACC_STATIC) != 0;
                     boolean[] found = {false};
                     boolean[] own = {(access & Opcodes.ACC_ABSTRACT) == 0 && !name.equals("<init>")};
@@ -186,7 +194,8 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
         }
         if (!isInterface[0] && !added.isEmpty()) {
             for (String target : targets) {
-                ducksByTarget.computeIfAbsent(target, k -> new ArrayList<>()).add(new Duck(internalName, added, fields, methods));
+                ducksByTarget.computeIfAbsent(target, k -> new ArrayList<>()).add(new Duck(internalName, added, fields, methods,
+                        superAndInit[0], fields.isEmpty() ? null : superAndInit[1]));
             }
         }
         if (!isInterface[0] || !onlyAccessors[0] || targets.size() != 1) return;
@@ -297,7 +306,28 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
             @Override
             public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
                 present.add(name + descriptor);
-                return super.visitMethod(access, name, descriptor, signature, exceptions);
+                MethodVisitor method = super.visitMethod(access, name, descriptor, signature, exceptions);
+                if (!name.equals("<init>")) return method;
+                return new MethodVisitor(Opcodes.ASM9, method) {
+                    @Override
+                    public void visitInsn(int opcode) {
+                        for (Duck duck : ducks) {
+                            if (opcode != Opcodes.RETURN || duck.init() == null) continue;
+                            super.visitVarInsn(Opcodes.ALOAD, 0);
+                            for (Type arg : Type.getArgumentTypes(duck.init())) { // constructor arguments are not kept: defaults
+                                super.visitInsn(switch (arg.getSort()) {
+                                    case Type.OBJECT, Type.ARRAY -> Opcodes.ACONST_NULL;
+                                    case Type.LONG -> Opcodes.LCONST_0;
+                                    case Type.FLOAT -> Opcodes.FCONST_0;
+                                    case Type.DOUBLE -> Opcodes.DCONST_0;
+                                    default -> Opcodes.ICONST_0;
+                                });
+                            }
+                            super.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, duck.initName(), duck.init(), false);
+                        }
+                        super.visitInsn(opcode);
+                    }
+                };
             }
 
             @Override
@@ -325,8 +355,15 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
 
                 @Override
                 public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+                    if (name.equals("<init>") && descriptor.equals(duck.init())) {
+                        return afterSuperCall(duck, remap(out.visitMethod(Opcodes.ACC_PRIVATE, duck.initName(), descriptor, null, null)));
+                    }
                     if (!duck.methods().contains(name + descriptor) || !present.add(name + descriptor)) return null;
-                    return new MethodVisitor(Opcodes.ASM9, out.visitMethod(access, name, descriptor, signature, exceptions)) {
+                    return remap(out.visitMethod(access, name, descriptor, signature, exceptions));
+                }
+
+                private MethodVisitor remap(MethodVisitor copy) {
+                    return new MethodVisitor(Opcodes.ASM9, copy) {
                         @Override
                         public void visitFieldInsn(int opcode, String owner, String field, String desc) {
                             super.visitFieldInsn(opcode, (String) map.apply(owner), field, desc);
@@ -369,6 +406,30 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Passes on a constructor's code after its super constructor call, without debug entries. */
+    private static MethodVisitor afterSuperCall(Duck duck, MethodVisitor copy) {
+        return new MethodVisitor(Opcodes.ASM9, copy) {
+            boolean started;
+
+            @Override
+            public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
+                if (started) super.visitMethodInsn(opcode, owner, name, desc, itf);
+                else started = opcode == Opcodes.INVOKESPECIAL && name.equals("<init>") && owner.equals(duck.superName());
+            }
+
+            @Override public void visitInsn(int opcode) { if (started) super.visitInsn(opcode); }
+            @Override public void visitVarInsn(int opcode, int var) { if (started) super.visitVarInsn(opcode, var); }
+            @Override public void visitIntInsn(int opcode, int operand) { if (started) super.visitIntInsn(opcode, operand); }
+            @Override public void visitTypeInsn(int opcode, String type) { if (started) super.visitTypeInsn(opcode, type); }
+            @Override public void visitFieldInsn(int opcode, String owner, String name, String desc) { if (started) super.visitFieldInsn(opcode, owner, name, desc); }
+            @Override public void visitLdcInsn(Object value) { if (started) super.visitLdcInsn(value); }
+            @Override public void visitLabel(org.objectweb.asm.Label label) { if (started) super.visitLabel(label); }
+            @Override public void visitFrame(int type, int nLocal, Object[] local, int nStack, Object[] stack) { if (started) super.visitFrame(type, nLocal, local, nStack, stack); }
+            @Override public void visitLineNumber(int line, org.objectweb.asm.Label start) { }
+            @Override public void visitLocalVariable(String n, String d, String s, org.objectweb.asm.Label a, org.objectweb.asm.Label b, int i) { }
+        };
     }
 
     /** Replaces the bodies of an accessor interface's static members with access to the target's statics. */

@@ -157,6 +157,7 @@ public final class Launcher {
     private void loadMods() {
         FMLEnvironment.dist = dist;
         Bootstrap.bootStrap();
+        HostContent.register();
         ModDiscovery found = ModDiscovery.discover(dist);
         for (ModDiscovery.Candidate mod : found.mods()) {
             ModContainer container = new ModContainer(mod.info().getModId(), BusBuilder.builder().build(), mod.info());
@@ -165,7 +166,8 @@ public final class Launcher {
         }
         for (ModContainer container : mods) {
             ModLoadingContext.get().setActiveContainer(container);
-            construct(found.modClass(container.getModId()), container);
+            Class<?> modClass = found.modClass(container.getModId());
+            if (modClass != null) construct(modClass, container); // host mods are listed only
             for (Class<?> type : found.subscribers()) {
                 EventBusSubscriber sub = type.getAnnotation(EventBusSubscriber.class);
                 // On both buses: mod-bus events only reach the mod bus and game events the game bus.

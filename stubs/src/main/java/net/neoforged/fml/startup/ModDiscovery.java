@@ -30,6 +30,8 @@ import org.objectweb.asm.Opcodes;
 record ModDiscovery(List<Candidate> mods, Set<Class<?>> subscribers) {
     private static final String MOD = "Lnet/neoforged/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/neoforged/fml/common/EventBusSubscriber;";
+    /** The host mods present in the stand-in world ([[mods]] entries as in neoforge.mods.toml); their data sits beside it. */
+    private static final String HOST_MODS = "META-INF/stand-in-mods.toml";
 
     record Candidate(Class<?> modClass, ModInfo info) {
     }
@@ -39,6 +41,8 @@ record ModDiscovery(List<Candidate> mods, Set<Class<?>> subscribers) {
         Map<String, Class<?>> modClasses = new LinkedHashMap<>();
         Set<Class<?>> subscribers = new LinkedHashSet<>();
         Map<Path, String> tomls = readTomls();
+        Map<String, ModInfo> hosts = new LinkedHashMap<>();
+        readTomls(HOST_MODS).forEach((root, text) -> readToml(root, text, hosts, new LinkedHashMap<>()));
         for (Path root : modRoots(tomls.keySet())) {
             scan(root, (name, annotation) -> {
                 Class<?> type = load(name);
@@ -56,6 +60,9 @@ record ModDiscovery(List<Candidate> mods, Set<Class<?>> subscribers) {
         List<String> order = new ArrayList<>();
         for (String id : deps.keySet()) visit(id, deps, order, new LinkedHashSet<>());
         List<Candidate> mods = new ArrayList<>();
+        hosts.forEach((id, info) -> {
+            if (!modClasses.containsKey(id)) mods.add(new Candidate(null, info)); // a host: listed, nothing constructed
+        });
         for (String id : order) {
             mods.add(new Candidate(modClasses.get(id), infos.getOrDefault(id, new ModInfo(id, id, "0.0.0", Path.of("")))));
         }
@@ -68,9 +75,14 @@ record ModDiscovery(List<Candidate> mods, Set<Class<?>> subscribers) {
 
     /** Each META-INF/neoforge.mods.toml on the class path, by the root (folder, or opened jar) it sits in. */
     private static Map<Path, String> readTomls() {
+        return readTomls("META-INF/neoforge.mods.toml");
+    }
+
+    /** Each resource of that name on the class path, by the root it sits in. */
+    private static Map<Path, String> readTomls(String name) {
         Map<Path, String> tomls = new LinkedHashMap<>();
         try {
-            for (URL url : Collections.list(ModDiscovery.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
+            for (URL url : Collections.list(ModDiscovery.class.getClassLoader().getResources(name))) {
                 URI uri = url.toURI();
                 if (uri.getScheme().equals("jar")) {
                     try {

@@ -1,0 +1,210 @@
+package com.elneren.megacore.combat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elneren.megacore.alchemy.AlchemyContent;
+import com.elneren.megacore.archery.ArcheryEquipment;
+import com.elneren.megacore.archery.QuiverAmmo;
+import com.elneren.megacore.archery.QuiverItem;
+import com.elneren.megacore.enchanting.EnchantmentContent;
+import com.elneren.megacore.enchanting.EnchantmentKind;
+import com.elneren.megacore.enchanting.EnchantmentKnowledge;
+import com.elneren.megacore.enhancement.EnhancementService;
+import com.elneren.megacore.equipment.CopperEquipment;
+import com.elneren.megacore.inventory.ContainerSortNetwork;
+import com.elneren.megacore.network.DamageNumberPayload;
+import com.elneren.megacore.skills.ClassSkillInputType;
+import com.elneren.megacore.skills.ClassSkillRepository;
+import com.elneren.megacore.skills.ClassSkillService;
+import com.elneren.megacore.skills.ClassTalentRepository;
+import com.elneren.megacore.skills.ProgressionBookItems;
+import com.elneren.megacore.trophy.ShieldRules;
+import java.util.List;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.startup.Launcher;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import top.theillusivec4.curios.api.CuriosApi;
+
+/** Combat, skills, enchanting, enhancement, archery and trophy jobs of megacore, as the launcher starts them. */
+class CombatGroupJobsTest {
+    private static Launcher launcher;
+    private static ServerPlayer player;
+    private static ServerLevel level;
+
+    @BeforeAll
+    static void start() {
+        launcher = Launcher.start(Dist.DEDICATED_SERVER);
+        player = launcher.player();
+        level = player.serverLevel();
+    }
+
+    @AfterAll
+    static void stop() {
+        launcher.stop();
+    }
+
+    @BeforeEach
+    void emptyHands() {
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
+        player.gameMode.changeGameModeForPlayer(GameType.SURVIVAL);
+    }
+
+    @Test
+    void enhanceCommandSetsTheHeldArmourLevelWithinItsRange() {
+        ItemStack chestplate = new ItemStack(CopperEquipment.CHESTPLATE.get());
+        player.setItemInHand(InteractionHand.MAIN_HAND, chestplate);
+        launcher.run("megacore enhance set 5");
+        assertEquals(5, EnhancementService.getLevel(player.getMainHandItem()));
+        launcher.run("megacore enhance set 25");
+        assertEquals(5, EnhancementService.getLevel(player.getMainHandItem()));
+    }
+
+    @Test
+    void classSkillsAndTalentsLoadFromDataOnServerStart() {
+        assertTrue(ClassSkillRepository.get(ResourceLocation.parse("megacore:heavy_cleave")).isPresent());
+        assertEquals(ClassSkillInputType.TAP,
+                ClassSkillRepository.get(ResourceLocation.parse("megacore:deep_wound")).orElseThrow().inputType());
+        assertTrue(ClassTalentRepository.get(ResourceLocation.parse("megacore:honed_edge")).isPresent());
+    }
+
+    @Test
+    void talentGrantAddsEarnedPoints() {
+        int before = ClassSkillService.getData(player).earnedTalentPoints();
+        launcher.run("megacore talents grant 3");
+        assertEquals(before + 3, ClassSkillService.getData(player).earnedTalentPoints());
+    }
+
+    @Test
+    void creativeAggroNeedsCreativeToTurnOn() {
+        launcher.run("megacore creative_aggro on");
+        assertFalse(CreativeAggroService.isEnabled(player));
+        player.gameMode.changeGameModeForPlayer(GameType.CREATIVE);
+        launcher.run("megacore creative_aggro on");
+        assertTrue(CreativeAggroService.isEnabled(player));
+        launcher.run("megacore creative_aggro off");
+        assertFalse(CreativeAggroService.isEnabled(player));
+    }
+
+    @Test
+    void techniqueBookIsUsedUpForOnePoint() {
+        int before = ClassSkillService.getData(player).earnedTechniquePoints();
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ProgressionBookItems.TECHNIQUE_POINT_BOOK.get(), 2));
+        player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+        assertEquals(before + 1, ClassSkillService.getData(player).earnedTechniquePoints());
+        assertEquals(1, player.getMainHandItem().getCount());
+    }
+
+    @Test
+    void lessonBookTeachesItsEnchantmentOnce() {
+        EnchantmentKind kind = EnchantmentKind.AIR_STEP;
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(EnchantmentContent.BOOKS.get(kind).get(), 2));
+        player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+        assertTrue(EnchantmentKnowledge.knows(player, kind));
+        player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+        assertEquals(1, player.getMainHandItem().getCount());
+    }
+
+    @Test
+    void armouredMobLosesOnlyTheSimpleArmourShareOfAHit() {
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        zombie.moveTo(player.getX() + 3, player.getY(), player.getZ());
+        level.addFreshEntity(zombie);
+        zombie.getAttribute(Attributes.ARMOR).setBaseValue(10.0D);
+        double percent = SimpleArmorRules.armorPercent(zombie);
+        assertTrue(percent > 0.0D && percent <= SimpleArmorRules.MAX_ARMOR_PERCENT);
+        float before = zombie.getHealth();
+        zombie.hurt(level.damageSources().generic(), 10.0F);
+        assertEquals(10.0F * (1.0F - (float) percent / 100.0F), before - zombie.getHealth(), 0.01F);
+    }
+
+    @Test
+    void drinkingASmallFlaskHealsFiveAndLeavesABottle() {
+        player.setHealth(10.0F);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(AlchemyContent.SMALL_HEALING_FLASK.get(), 2));
+        player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+        launcher.tick(40);
+        assertEquals(15.0F, player.getHealth(), 0.01F);
+        assertEquals(1, player.getMainHandItem().getCount());
+        assertTrue(player.getInventory().contains(new ItemStack(Items.GLASS_BOTTLE)));
+        player.setHealth(player.getMaxHealth());
+    }
+
+    @Test
+    void meleeHitSendsTheAttackerADamageNumberOfTheHealthLost() {
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        zombie.moveTo(player.getX() + 1, player.getY(), player.getZ());
+        level.addFreshEntity(zombie);
+        float before = zombie.getHealth();
+        player.attack(zombie);
+        List<DamageNumberPayload> numbers = player.connection.sent().stream()
+                .filter(ClientboundCustomPayloadPacket.class::isInstance)
+                .map(packet -> ((ClientboundCustomPayloadPacket) packet).payload())
+                .filter(DamageNumberPayload.class::isInstance).map(DamageNumberPayload.class::cast)
+                .filter(number -> number.entityId() == zombie.getId()).toList();
+        assertEquals(1, numbers.size());
+        assertEquals(before - zombie.getHealth(), numbers.getFirst().damage(), 0.01F);
+    }
+
+    @Test
+    void chestSortRequestCompactsTheOpenChestById() {
+        SimpleContainer chest = new SimpleContainer(27);
+        chest.setItem(1, new ItemStack(Items.FLINT, 2));
+        chest.setItem(4, new ItemStack(Items.COBBLESTONE, 3));
+        chest.setItem(9, new ItemStack(Items.COBBLESTONE, 5));
+        player.openMenu(new SimpleMenuProvider((id, inventory, p) -> ChestMenu.threeRows(id, inventory, chest), Component.literal("chest")));
+        var menu = player.containerMenu;
+        assertTrue(NetworkRegistry.handleOnServer(player, new ContainerSortNetwork.Sort(menu.containerId, menu.getStateId())));
+        launcher.tick(1);
+        assertTrue(chest.getItem(0).is(Items.COBBLESTONE) && chest.getItem(0).getCount() == 8);
+        assertTrue(chest.getItem(1).is(Items.FLINT) && chest.getItem(2).isEmpty());
+        player.closeContainer();
+    }
+
+    @Test
+    void shieldUseIsCancelled() {
+        ItemStack shield = new ItemStack(Items.SHIELD);
+        assertTrue(ShieldRules.isDisabledItem(shield) && ShieldRules.hasShieldDefense(shield));
+        player.setItemInHand(InteractionHand.MAIN_HAND, shield);
+        var event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND));
+        assertTrue(event.isCanceled());
+    }
+
+    @Test
+    void bowTakesArrowsFromTheWornQuiver() {
+        ItemStack quiver = new ItemStack(ArcheryEquipment.SMALL_QUIVER.get());
+        QuiverItem.save(quiver, List.of(new ItemStack(Items.ARROW, 8)));
+        var slots = CuriosApi.getCuriosInventory(player).orElseThrow().getStacksHandler("quiver").orElseThrow().getStacks();
+        slots.setStackInSlot(0, quiver);
+        player.getInventory().clearContent();
+        ItemStack bow = new ItemStack(Items.BOW);
+        player.setItemInHand(InteractionHand.MAIN_HAND, bow);
+        ItemStack ammo = player.getProjectile(bow);
+        assertTrue(ammo.is(Items.ARROW) && QuiverAmmo.reserved(ammo));
+        slots.setStackInSlot(0, ItemStack.EMPTY);
+        assertTrue(player.getProjectile(bow).isEmpty());
+    }
+}

@@ -1,0 +1,235 @@
+package com.elneren.megadragons;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.elneren.megadragons.content.BoundDragonEggItem;
+import com.elneren.megadragons.content.DragonEggNestBlock;
+import com.elneren.megadragons.content.DragonIncubatorBlock;
+import com.elneren.megadragons.content.DragonIncubatorMenu;
+import com.elneren.megadragons.content.DragonLineage;
+import com.elneren.megadragons.content.DragonRoostMenu;
+import com.elneren.megadragons.content.MegaDragonContent;
+import com.elneren.megadragons.network.DragonBestiarySnapshotPayload;
+import com.elneren.megadragons.network.OpenDragonBestiaryPayload;
+import com.elneren.megadragons.runtime.DragonCompanionService;
+import com.elneren.megadragons.runtime.StymphalianEncounters;
+import com.iafenvoy.iceandfire.entity.FireDragonEntity;
+import com.mojang.authlib.GameProfile;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.startup.Launcher;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The jobs of megadragons that run on the stand-in server, driven through the mod's own code. */
+class MegaDragonsJobsTest {
+    private static Launcher launcher;
+    private static ServerLevel level;
+    private static ServerPlayer player;
+
+    @BeforeAll
+    static void start() {
+        launcher = Launcher.start(Dist.DEDICATED_SERVER);
+        level = launcher.server().overworld();
+        for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(-24, 63, -24), new BlockPos(24, 63, 24))) {
+            level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        }
+        player = launcher.player();
+        // Ice and Fire registers its fire dragon, as the host mod does when it loads.
+        EntityType<FireDragonEntity> fireDragon = Registry.register(BuiltInRegistries.ENTITY_TYPE,
+                ResourceLocation.fromNamespaceAndPath("iceandfire", "fire_dragon"),
+                EntityType.Builder.<FireDragonEntity>of(FireDragonEntity::new, MobCategory.CREATURE)
+                        .sized(2.0F, 2.0F).build("iceandfire:fire_dragon"));
+        DefaultAttributes.put(fireDragon, Mob.createMobAttributes().add(Attributes.ATTACK_DAMAGE).add(Attributes.ARMOR).build());
+    }
+
+    @AfterAll
+    static void stop() {
+        launcher.stop();
+    }
+
+    @BeforeEach
+    void reset() {
+        player.setGameMode(GameType.SURVIVAL);
+        player.getInventory().clearContent();
+        player.moveTo(0.5, 64, 0.5, 0, 0);
+        player.takeReceivedMessages();
+    }
+
+    /** Right-click on the top of a block with the held stack, through the player's game mode. */
+    private static InteractionResult use(BlockPos pos, ItemStack held) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, held);
+        return player.gameMode.useItemOn(player, level, held, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    }
+
+    private static ServerPlayer join(String name) {
+        ServerPlayer other = new ServerPlayer(launcher.server(), level,
+                new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
+        launcher.server().getPlayerList().placeNewPlayer(other);
+        return other;
+    }
+
+    private static String told() {
+        return String.join("\n", player.takeReceivedMessages().stream().map(Component::getString).toList());
+    }
+
+    /** The chain the two test commands shorten: egg to incubator, hatchling, roost, growth feed. */
+    @Test
+    void testCommandsShortenTheEggToAdultChain() {
+        assertTrue(launcher.run("megadragons test growth_ready").contains("message.megadragons.roost.test_kit"));
+        assertTrue(player.getInventory().contains(stack -> stack.is(MegaDragonContent.DRAGON_ROOST_ITEM.get())));
+        assertTrue(launcher.run("megadragons test incubation_finish").contains("message.megadragons.incubator.test_missing"));
+
+        player.setGameMode(GameType.CREATIVE);
+        BlockPos incubator = new BlockPos(4, 64, 4);
+        assertTrue(use(incubator.below(), new ItemStack(MegaDragonContent.DRAGON_INCUBATOR_ITEM.get())).consumesAction());
+        ItemStack egg = BoundDragonEggItem.create(DragonLineage.FIRST_OMEN, player.getUUID(), 0L);
+        use(incubator, egg);
+        assertTrue(egg.isEmpty(), "the bound egg goes into the incubator");
+        assertTrue(told().contains("message.megadragons.incubator.started"));
+        launcher.tick(1);
+        assertTrue(level.getBlockState(incubator).getValue(DragonIncubatorBlock.OCCUPIED));
+        assertFalse(level.getBlockState(incubator).getValue(DragonIncubatorBlock.READY));
+
+        assertTrue(launcher.run("megadragons test incubation_finish").contains("message.megadragons.incubator.test_ready"));
+        assertTrue(level.getBlockState(incubator).getValue(DragonIncubatorBlock.READY));
+
+        // Button 0 of the incubator's menu hatches the egg into the active companion.
+        use(incubator, ItemStack.EMPTY);
+        assertInstanceOf(DragonIncubatorMenu.class, player.containerMenu);
+        assertTrue(player.containerMenu.clickMenuButton(player, 0));
+        assertTrue(told().contains("message.megadragons.hatchling.born_active"));
+        Entity hatchling = level.getEntitiesOfClass(FireDragonEntity.class, new AABB(incubator).inflate(16)).getFirst();
+        assertTrue(DragonCompanionService.isCompanion(hatchling));
+        player.closeContainer();
+
+        BlockPos roost = new BlockPos(8, 64, -4);
+        assertTrue(use(roost.below(), new ItemStack(MegaDragonContent.DRAGON_ROOST_ITEM.get())).consumesAction());
+        use(roost, ItemStack.EMPTY);
+        assertInstanceOf(DragonRoostMenu.class, player.containerMenu);
+        player.closeContainer();
+
+        assertTrue(launcher.run("megadragons test growth_ready").contains("message.megadragons.roost.test_ready"));
+        player.getInventory().clearContent();
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(MegaDragonContent.DRAGON_GROWTH_FEED.get()));
+        var interact = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, hatchling));
+        assertTrue(interact.isCanceled());
+        assertTrue(told().contains("message.megadragons.roost.grown_young"));
+        assertFalse(hatchling.isAlive(), "the grown companion replaces the hatchling");
+    }
+
+    @Test
+    void incubatorNeedsTheRecoveryQuestOutsideCreative() {
+        BlockPos floor = new BlockPos(-4, 63, 4);
+        assertEquals(InteractionResult.FAIL, use(floor, new ItemStack(MegaDragonContent.DRAGON_INCUBATOR_ITEM.get())));
+        assertTrue(level.getBlockState(floor.above()).isAir());
+        assertTrue(told().contains("message.megadragons.incubator.rada_required"));
+    }
+
+    @Test
+    void aRoostNeedsAHatchedDragonOutsideCreative() {
+        ServerPlayer stranger = join("Stranger");
+        BlockPos floor = new BlockPos(-4, 63, -16);
+        ItemStack roost = new ItemStack(MegaDragonContent.DRAGON_ROOST_ITEM.get());
+        stranger.setItemInHand(InteractionHand.MAIN_HAND, roost);
+        assertEquals(InteractionResult.FAIL, stranger.gameMode.useItemOn(stranger, level, roost, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false)));
+        assertTrue(level.getBlockState(floor.above()).isAir());
+    }
+
+    @Test
+    void aDormantNestKeepsItsEgg() {
+        BlockPos nest = new BlockPos(-8, 64, -8);
+        level.setBlock(nest, MegaDragonContent.DRAGON_EGG_NEST.get().defaultBlockState()
+                .setValue(DragonEggNestBlock.LINEAGE, DragonLineage.ASHEN_FANG), 3);
+        use(nest, ItemStack.EMPTY);
+        assertTrue(told().contains("message.megadragons.egg.dormant"));
+        assertTrue(level.getBlockState(nest).is(MegaDragonContent.DRAGON_EGG_NEST.get()));
+        assertTrue(player.getInventory().isEmpty());
+    }
+
+    @Test
+    void theBestiaryOpensWithCurrentRecords() {
+        player.connection.sent().clear();
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(MegaDragonContent.DRAGON_BESTIARY.get()));
+        player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+        var payloads = player.connection.sent().stream()
+                .filter(ClientboundCustomPayloadPacket.class::isInstance)
+                .map(packet -> ((ClientboundCustomPayloadPacket) packet).payload()).toList();
+        assertEquals(2, payloads.size());
+        assertInstanceOf(DragonBestiarySnapshotPayload.class, payloads.get(0), "records first, then the screen");
+        assertInstanceOf(OpenDragonBestiaryPayload.class, payloads.get(1));
+    }
+
+    @Test
+    void oneBirdBaitPerWorld() {
+        BlockPos floor = new BlockPos(12, 63, 12);
+        assertTrue(StymphalianEncounters.canPlaceBait(player, floor.above()));
+        assertTrue(use(floor, new ItemStack(MegaDragonContent.BIRD_BAIT_ITEM.get())).consumesAction());
+        assertTrue(level.getBlockState(floor.above()).is(MegaDragonContent.BIRD_BAIT.get()));
+        assertFalse(StymphalianEncounters.canPlaceBait(player, new BlockPos(-12, 64, -12)));
+
+        BlockPos other = new BlockPos(-12, 63, -12);
+        assertEquals(InteractionResult.FAIL, use(other, new ItemStack(MegaDragonContent.BIRD_BAIT_ITEM.get())));
+        assertTrue(level.getBlockState(other.above()).isAir());
+    }
+
+    @Test
+    void onlyTheOwnerBreaksAnIncubatorAndTheEggComesOut() {
+        ServerPlayer owner = join("Owner");
+        owner.setGameMode(GameType.CREATIVE);
+        BlockPos floor = new BlockPos(-16, 63, 16);
+        BlockPos incubator = floor.above();
+        ItemStack item = new ItemStack(MegaDragonContent.DRAGON_INCUBATOR_ITEM.get());
+        owner.setItemInHand(InteractionHand.MAIN_HAND, item);
+        owner.gameMode.useItemOn(owner, level, item, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false));
+        ItemStack egg = BoundDragonEggItem.create(DragonLineage.FIRST_OMEN, owner.getUUID(), 0L);
+        owner.setItemInHand(InteractionHand.MAIN_HAND, egg);
+        owner.gameMode.useItemOn(owner, level, egg, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(incubator), Direction.UP, incubator, false));
+        assertTrue(egg.isEmpty());
+
+        assertFalse(player.gameMode.destroyBlock(incubator));
+        assertTrue(told().contains("message.megadragons.incubator.foreign"));
+        assertTrue(level.getBlockState(incubator).is(MegaDragonContent.DRAGON_INCUBATOR.get()));
+
+        owner.setGameMode(GameType.SURVIVAL);
+        assertTrue(owner.gameMode.destroyBlock(incubator));
+        var drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(incubator).inflate(2.0));
+        assertTrue(drops.stream().anyMatch(drop -> BoundDragonEggItem.belongsTo(drop.getItem(), owner.getUUID())),
+                "the bound egg drops with the incubator");
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in for the registrations of the other mods this project names by id only (Ice and Fire ores, the mine residents' mobs).
+package net.neoforged.fml.startup;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+import com.github.alexmodguy.alexscaves.server.entity.living.CorrodentEntity;
+
+final class HostContent {
+    /** Ore blocks of other mods that the code places by id. */
+    private static final String[] ORES = {"iceandfire:deepslate_silver_ore", "iceandfire:sapphire_ore"};
+    /** Mobs of other mods that the code spawns by id, as plain monsters. */
+    private static final String[] MOBS = {"iceandfire:deathworm", "iceandfire:dread_scuttler", "iceandfire:troll",
+            "iceandfire:cockatrice", "cataclysm:endermaptera", "cataclysm:amethyst_crab", "cataclysm:clawdian",
+            "cataclysm:coralssus", "cataclysm:ignited_berserker", "cataclysm:ignited_revenant", "alexscaves:vesper",
+            "alexscaves:forsaken", "mutantmonsters:mutant_zombie"};
+
+    private HostContent() {
+    }
+
+    /** A monster of another mod with no behaviour of its own here. */
+    static final class HostMonster extends Monster {
+        HostMonster(EntityType<? extends Monster> type, Level level) {
+            super(type, level);
+        }
+    }
+
+    /** Registers each entry the vanilla stand-ins or the host stand-in classes have not registered already. */
+    static void register() {
+        for (String id : ORES) {
+            ResourceLocation key = ResourceLocation.parse(id);
+            if (!BuiltInRegistries.BLOCK.containsKey(key)) {
+                Registry.register(BuiltInRegistries.BLOCK, key, new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(4.5F, 3.0F)));
+            }
+        }
+        for (String id : MOBS) mob(id, HostMonster::new);
+        mob("alexscaves:corrodent", CorrodentEntity::new);
+    }
+
+    private static <T extends Monster> void mob(String id, EntityType.EntityFactory<T> factory) {
+        ResourceLocation key = ResourceLocation.parse(id);
+        if (!BuiltInRegistries.ENTITY_TYPE.containsKey(key)) {
+            Registry.register(BuiltInRegistries.ENTITY_TYPE, key, EntityType.Builder.of(factory, MobCategory.MONSTER).sized(0.9F, 1.8F).build(id));
+        }
+    }
+}
