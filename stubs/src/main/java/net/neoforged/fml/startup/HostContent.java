@@ -1,4 +1,4 @@
-// Stand-in for the registrations of the other mods this project names by id only (Ice and Fire ores, the mine residents' mobs).
+// Stand-in for the other mods' registrations that the start needs: Block Factory's Bosses' blocks and entities, and entries named by id only (Ice and Fire ores, mine resident mobs).
 package net.neoforged.fml.startup;
 
 import net.minecraft.core.Registry;
@@ -32,8 +32,19 @@ final class HostContent {
         }
     }
 
+    /** Host stand-in classes whose static fields register the host's entries, loaded at start as the host mod would. */
+    private static final String[] REGISTRATIONS = {"net.unusual.block_factorys_bosses.init.BossesRiseBlocks",
+            "net.unusual.block_factorys_bosses.init.BossesRiseEntities"};
+
     /** Registers each entry the vanilla stand-ins or the host stand-in classes have not registered already. */
     static void register() {
+        for (String name : REGISTRATIONS) {
+            try {
+                Class.forName(name, true, HostContent.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         for (String id : ORES) {
             ResourceLocation key = ResourceLocation.parse(id);
             if (!BuiltInRegistries.BLOCK.containsKey(key)) {

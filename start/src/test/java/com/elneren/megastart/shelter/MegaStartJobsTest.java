@@ -1,0 +1,165 @@
+package com.elneren.megastart.shelter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elneren.megacore.world.NearbySpawnSites;
+import com.elneren.megacore.world.road.AuthoredLocationSeedPlan;
+import com.elneren.megacore.world.road.LocationSiteSpacing;
+import com.elneren.megacore.world.road.OwnedRoadOriginResolver;
+import com.elneren.megacore.world.road.RoadOrigin;
+import com.elneren.megastart.api.StarterShelterApi;
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.Optional;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.level.Level;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.startup.Launcher;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The jobs of megastart, driven through the mod's own code as the launcher starts it on a fresh world. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MegaStartJobsTest {
+    private static Launcher launcher;
+    private static ServerPlayer player;
+    private static ServerLevel level;
+    private static BlockPos anchor;
+    private static BlockPos arrival;
+
+    @BeforeAll
+    static void start() {
+        launcher = Launcher.start(Dist.DEDICATED_SERVER);
+        player = launcher.player();
+        level = player.serverLevel();
+        anchor = SurvivorShelterData.get(level).anchor();
+        arrival = SurfaceManorLayout.point(anchor, "arrival");
+    }
+
+    @AfterAll
+    static void stop() {
+        launcher.stop();
+    }
+
+    private static int command(String line) throws CommandSyntaxException {
+        return launcher.server().getCommands().getDispatcher().execute(line, player.createCommandSourceStack());
+    }
+
+    private static MobSpawnEvent.PositionCheck.Result spawnCheck(EntityType<? extends Mob> type, BlockPos at, MobSpawnType why) {
+        Mob mob = type.create(level);
+        mob.setPos(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
+        return NeoForge.EVENT_BUS.post(new MobSpawnEvent.PositionCheck(mob, level, why)).getResult();
+    }
+
+    @Test
+    @Order(1)
+    void freshWorldBindsTheShelterSpawnAndSendsThePlayerToItsArrivalCell() {
+        assertEquals(Optional.of(anchor), StarterShelterApi.readyShelter(level).map(StarterShelterApi.Shelter::anchor));
+        assertTrue(SurvivorShelterData.get(level).spawnBound());
+        assertEquals(arrival, level.getSharedSpawnPos());
+        assertEquals(arrival, player.blockPosition());
+        assertEquals(arrival, player.getRespawnPosition());
+        assertEquals(Level.OVERWORLD, player.getRespawnDimension());
+    }
+
+    @Test
+    @Order(2)
+    void statusTellsTheStateAndReturnsItsOrdinal() throws CommandSyntaxException {
+        String told = launcher.run("megastart shelter status");
+        assertTrue(told.contains("status.ready") && told.contains(anchor.getX() + " " + anchor.getY() + " " + anchor.getZ()), told);
+        assertTrue(told.contains("spawn_bound"), told);
+        assertEquals(SurvivorShelterData.State.WORLDGEN_READY.ordinal(), command("megastart shelter status"));
+    }
+
+    @Test
+    @Order(3)
+    void visitTeleportsBackToTheArrivalCell() throws CommandSyntaxException {
+        player.teleportTo(level, arrival.getX() + 200.5, 90, arrival.getZ() + 0.5, 0, 0);
+        assertEquals(1, command("megastart shelter visit"));
+        assertEquals(arrival, player.blockPosition());
+    }
+
+    @Test
+    @Order(4)
+    void theRespawnedCopyKeepsTheArrivalFlagAndIsNotSentAgain() {
+        ServerPlayer copy = new ServerPlayer(launcher.server(), level, player.getGameProfile());
+        copy.restoreFrom(player, false);
+        BlockPos away = arrival.offset(300, 10, 0);
+        copy.teleportTo(level, away.getX() + 0.5, away.getY(), away.getZ() + 0.5, 0, 0);
+        launcher.server().getPlayerList().placeNewPlayer(copy);
+        assertEquals(away, copy.blockPosition());
+    }
+
+    @Test
+    @Order(5)
+    void aNewPlayerIsSentToTheShelterOnItsFirstLogin() {
+        ServerPlayer other = new ServerPlayer(launcher.server(), level, new GameProfile(UUID.randomUUID(), "Other"));
+        other.teleportTo(level, arrival.getX() + 300.5, 90, arrival.getZ() + 0.5, 0, 0);
+        launcher.server().getPlayerList().placeNewPlayer(other);
+        assertEquals(arrival, other.blockPosition());
+        assertEquals(arrival, other.getRespawnPosition());
+    }
+
+    @Test
+    @Order(6)
+    void manorRefugeFailsOnlyNaturalHostileSpawnsInsideTheManor() {
+        BlockPos far = arrival.offset(400, 0, 400);
+        assertEquals(MobSpawnEvent.PositionCheck.Result.FAIL, spawnCheck(EntityType.ZOMBIE, arrival, MobSpawnType.NATURAL));
+        assertEquals(MobSpawnEvent.PositionCheck.Result.FAIL, spawnCheck(EntityType.ZOMBIE, arrival, MobSpawnType.CHUNK_GENERATION));
+        assertEquals(MobSpawnEvent.PositionCheck.Result.DEFAULT, spawnCheck(EntityType.ZOMBIE, arrival, MobSpawnType.SPAWNER));
+        assertEquals(MobSpawnEvent.PositionCheck.Result.DEFAULT, spawnCheck(EntityType.COW, arrival, MobSpawnType.NATURAL));
+        assertEquals(MobSpawnEvent.PositionCheck.Result.DEFAULT, spawnCheck(EntityType.ZOMBIE, far, MobSpawnType.NATURAL));
+        assertFalse(NearbySpawnSites.allowed(level, arrival));
+        assertTrue(NearbySpawnSites.allowed(level, far));
+    }
+
+    @Test
+    @Order(7)
+    void megacoreReceivedTheRoadOriginAndReadyShelterOverImc() {
+        BlockPos road = SurfaceManorLayout.point(anchor, "road");
+        RoadOrigin origin = OwnedRoadOriginResolver.resolve(level.getChunkSource().randomState());
+        assertEquals(road.getX(), origin.x());
+        assertEquals(road.getZ(), origin.z());
+        assertEquals(Optional.of(anchor), OwnedRoadOriginResolver.readyShelterAnchor(level));
+    }
+
+    @Test
+    @Order(8)
+    void theShelterFootprintCoversTheManorAroundItsRoad() {
+        BlockPos primary = new BlockPos(1000, 70, -2000);
+        var site = new AuthoredLocationSeedPlan.Site(ResourceLocation.parse("megacore:shelter"), primary, 0, 0,
+                Optional.empty(), Optional.empty());
+        LocationSiteSpacing.Area area = LocationSiteSpacing.footprint(site);
+        // The road point lands on the site's primary; the arrival cell lies inside the manor.
+        BlockPos inside = primary.offset(SurfaceManorLayout.local("arrival").subtract(SurfaceManorLayout.local("road")));
+        assertTrue(area.minX() <= inside.getX() && inside.getX() <= area.maxX()
+                && area.minZ() <= inside.getZ() && inside.getZ() <= area.maxZ(), area.toString());
+        assertFalse(area.equals(LocationSiteSpacing.Area.around(primary, 48)));
+    }
+
+    @Test
+    @Order(9)
+    void aShelterThatIsNotReadyIsReportedAndCannotBeVisited() throws CommandSyntaxException {
+        SurvivorShelterData.get(level).markFailed("test");
+        assertEquals(SurvivorShelterData.State.FAILED.ordinal(), command("megastart shelter status"));
+        assertTrue(launcher.run("megastart shelter visit").contains("shelter.not_ready"));
+        assertEquals(0, command("megastart shelter visit"));
+        assertTrue(StarterShelterApi.readyShelter(level).isEmpty());
+        assertTrue(OwnedRoadOriginResolver.readyShelterAnchor(level).isEmpty());
+    }
+}
