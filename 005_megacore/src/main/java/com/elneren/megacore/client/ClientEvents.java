@@ -152,6 +152,9 @@ public final class ClientEvents
         OwnedSpellEffectIcons.register(modEventBus);
         modEventBus.addListener((RegisterClientReloadListenersEvent registration) ->
                 registration.registerReloadListener(SkillIconTextures.INSTANCE));
+        modEventBus.addListener((RegisterClientReloadListenersEvent registration) ->
+                registration.registerReloadListener(CombatAnimationResources.INSTANCE));
+        OwnedCombatInput.register(modEventBus);
         ClientBossMusic.register(modEventBus);
         AmbientAudioDiagnostics.register(modEventBus);
         EnchantmentClient.register(modEventBus);

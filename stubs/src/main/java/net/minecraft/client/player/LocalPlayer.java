@@ -31,4 +31,19 @@ public class LocalPlayer extends AbstractClientPlayer {
     public boolean hasPermissions(int level) {
         return permissionLevel >= level;
     }
+
+    private final java.util.List<net.minecraft.network.chat.Component> received = new java.util.ArrayList<>();
+
+    /** Shows a line in this client's chat (or action bar); the lines are kept until taken. */
+    @Override
+    public void displayClientMessage(net.minecraft.network.chat.Component message, boolean actionBar) {
+        received.add(message);
+    }
+
+    /** Lines this client showed since the last call, oldest first. */
+    public java.util.List<net.minecraft.network.chat.Component> takeReceivedMessages() {
+        java.util.List<net.minecraft.network.chat.Component> out = java.util.List.copyOf(received);
+        received.clear();
+        return out;
+    }
 }

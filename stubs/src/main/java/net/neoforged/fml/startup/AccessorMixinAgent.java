@@ -65,6 +65,8 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
     private final Map<String, List<Member>> membersByTarget = new HashMap<>();
     /** By internal name of an accessor interface: its static members. */
     private final Map<String, List<Member>> staticMembersByOwner = new HashMap<>();
+    /** By internal name of the target class: the static fields and methods its accessor interfaces reach, made public. */
+    private final Map<String, java.util.Set<String>> openedByTarget = new HashMap<>();
     /** By internal name of the target class: the mixin classes that add interfaces to it. */
     private final Map<String, List<Duck>> ducksByTarget = new HashMap<>();
 
@@ -204,6 +206,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
             if (member.isStatic()) {
                 staticMembersByOwner.computeIfAbsent(internalName, k -> new ArrayList<>()).add(
                         new Member(target, member.name(), member.desc(), true, member.invoker(), member.target()));
+                openedByTarget.computeIfAbsent(target, k -> new java.util.HashSet<>()).add(member.target());
             } else {
                 membersByTarget.computeIfAbsent(target, k -> new ArrayList<>()).add(member);
             }
@@ -229,7 +232,8 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
         try {
             byte[] out = bytes;
             if (interfacesByTarget.containsKey(internalName)) {
-                out = applyToTarget(out, interfacesByTarget.get(internalName), membersByTarget.getOrDefault(internalName, List.of()));
+                out = applyToTarget(out, interfacesByTarget.get(internalName), membersByTarget.getOrDefault(internalName, List.of()),
+                        openedByTarget.getOrDefault(internalName, java.util.Set.of()));
             }
             if (ducksByTarget.containsKey(internalName)) out = applyDucks(out, ducksByTarget.get(internalName));
             if (staticMembersByOwner.containsKey(internalName)) out = applyStatics(out, staticMembersByOwner.get(internalName));
@@ -241,7 +245,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
     }
 
     /** Adds the interfaces and, for each instance member, a method reaching the target's own field or method. */
-    private static byte[] applyToTarget(byte[] bytes, List<String> interfaces, List<Member> members) {
+    private static byte[] applyToTarget(byte[] bytes, List<String> interfaces, List<Member> members, java.util.Set<String> opened) {
         ClassReader reader = new ClassReader(bytes);
         ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
         Map<String, String> fields = new HashMap<>();
@@ -262,7 +266,12 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                 fields.put(name, descriptor);
                 boolean set = members.stream().anyMatch(m -> !m.invoker() && m.target().equals(name)
                         && Type.getReturnType(m.desc()) == Type.VOID_TYPE);
-                return super.visitField(set ? access & ~Opcodes.ACC_FINAL : access, name, descriptor, signature, value);
+                return super.visitField(open(set ? access & ~Opcodes.ACC_FINAL : access, name, opened), name, descriptor, signature, value);
+            }
+
+            @Override
+            public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+                return super.visitMethod(open(access, name, opened), name, descriptor, signature, exceptions);
             }
 
             @Override
@@ -279,6 +288,12 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
             }
         }, 0);
         return writer.toByteArray();
+    }
+
+    /** A static member reached from an accessor interface's static method must be public there, as Mixin makes it reachable. */
+    private static int open(int access, String name, java.util.Set<String> opened) {
+        return (access & Opcodes.ACC_STATIC) != 0 && opened.contains(name)
+                ? (access & ~(Opcodes.ACC_PRIVATE | Opcodes.ACC_PROTECTED)) | Opcodes.ACC_PUBLIC : access;
     }
 
     /** Adds each duck mixin's interfaces, fields and own methods (those the target lacks), its name read as the target's. */

@@ -122,7 +122,9 @@ public final class Launcher {
         if (line.isEmpty()) return "";
         player.takeReceivedMessages();
         server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
-        return String.join("\n", player.takeReceivedMessages().stream().map(Component::getString).toList());
+        List<Component> told = new ArrayList<>(player.takeReceivedMessages());
+        if (dist.isClient()) told.addAll(net.minecraft.client.Minecraft.getInstance().player.takeReceivedMessages());
+        return String.join("\n", told.stream().map(Component::getString).toList());
     }
 
     public void tick(int n) {
@@ -136,6 +138,7 @@ public final class Launcher {
         server.saveEverything(true, true, true);
         server.halt(false);
         NetworkRegistry.setLocalPlayer(null);
+        if (dist.isClient()) net.minecraft.client.Minecraft.getInstance().player = null;
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         server = null;
     }
@@ -276,6 +279,10 @@ public final class Launcher {
         server = new MinecraftServer("world", 0L, dataPacks); // a fixed seed, so that runs repeat
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(),
                 net.minecraft.commands.Commands.CommandSelection.DEDICATED));
+        if (dist.isClient()) { // the client's own commands, run here from the same typed lines as the chat line's
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RegisterClientCommandsEvent(
+                    server.getCommands().getDispatcher()));
+        }
         // The data packs load: reload listeners added by the mods read them before the server starts.
         for (var listener : NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.AddReloadListenerEvent()).getListeners()) {
             if (listener instanceof net.minecraft.server.packs.resources.ResourceManagerReloadListener reload) {
@@ -293,6 +300,10 @@ public final class Launcher {
         server.getPlayerList().op(profile);
         player = new ServerPlayer(server, level, profile);
         server.getPlayerList().placeNewPlayer(player);
+        if (dist.isClient()) { // the client's own view of the joined player, who sees what client code shows it
+            net.minecraft.client.Minecraft.getInstance().player =
+                    new net.minecraft.client.player.LocalPlayer(new net.minecraft.client.multiplayer.ClientLevel(), profile);
+        }
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(server.getPlayerList(), player));
         NetworkRegistry.setLocalPlayer(player);
     }

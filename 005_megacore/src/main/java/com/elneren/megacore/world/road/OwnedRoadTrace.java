@@ -141,6 +141,8 @@ public final class OwnedRoadTrace {
      * .minutes; any id set starts verbose tracing for it.
      */
     public static void configureFromSystemProperties() {
+        // The /megacore road trace|snapshot commands start and stop the same verbose trace at run time.
+        OwnedRoadTraceCommands.register();
         String traceId = System.getProperty("megacore.roadTrace.trace");
         String roadId = System.getProperty("megacore.roadTrace.road");
         String locationId = System.getProperty("megacore.roadTrace.location");
