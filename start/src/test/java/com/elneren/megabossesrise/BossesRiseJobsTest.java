@@ -1,0 +1,165 @@
+package com.elneren.megabossesrise;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.elneren.megacore.currency.CurrencyContent;
+import com.elneren.megacore.location.PreparedLocationWorldgen;
+import com.elneren.megacore.npc.SurvivorNpcEntity;
+import com.elneren.megacore.world.NearbySpawnSites;
+import com.elneren.megastart.api.OffshoreIslandRegistry;
+import io.netty.buffer.Unpooled;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.startup.Launcher;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The jobs of megabossesrise that run on the stand-in server, through the mod's own code. */
+class BossesRiseJobsTest {
+    private static Launcher launcher;
+    private static ServerLevel level;
+    private static ServerPlayer player;
+
+    @BeforeAll
+    static void start() {
+        launcher = Launcher.start(Dist.DEDICATED_SERVER);
+        level = launcher.server().overworld();
+        player = launcher.player();
+    }
+
+    @AfterAll
+    static void stop() {
+        launcher.stop();
+    }
+
+    private static WhiteIslandWeatherNetwork.Snapshot loginSnapshot() {
+        return player.connection.sent().stream().filter(ClientboundCustomPayloadPacket.class::isInstance)
+                .map(p -> ((ClientboundCustomPayloadPacket) p).payload())
+                .filter(WhiteIslandWeatherNetwork.Snapshot.class::isInstance)
+                .map(WhiteIslandWeatherNetwork.Snapshot.class::cast).findFirst().orElseThrow();
+    }
+
+    private static RegistryFriendlyByteBuf buffer() {
+        return new RegistryFriendlyByteBuf(Unpooled.buffer(), launcher.server().registryAccess());
+    }
+
+    @Test
+    void resetCommandsReopenOnlyATestWin() {
+        assertEquals("None", launcher.run("megabossesrise ashlord reset_test"));
+        SirokWorldData sirok = SirokWorldData.get(level);
+        sirok.testEncounter = true;
+        sirok.finish();
+        assertTrue(sirok.finished());
+        assertEquals("Sirok", launcher.run("megabossesrise sirok reset_test"));
+        assertFalse(sirok.finished());
+        AshlordWorldData ashlord = AshlordWorldData.get(level);
+        ashlord.testEncounter = false;
+        ashlord.finish();
+        // A real victory stays: the command answers that there was nothing to reset.
+        assertEquals("None", launcher.run("megabossesrise ashlord reset_test"));
+        assertTrue(ashlord.finished());
+    }
+
+    @Test
+    void newWorldPlansTheIslandsThePierTheShipAndThePorts() {
+        var white = OffshoreIslandRegistry.find(level, YetiQuest.ISLAND).orElseThrow();
+        var azhariq = OffshoreIslandRegistry.find(level, SirokQuest.ISLAND).orElseThrow();
+        assertEquals(Direction.NORTH, white.direction());
+        assertEquals(Direction.SOUTH, azhariq.direction());
+        assertEquals(ResourceLocation.parse("megabossesrise:azhariq_v4"), azhariq.templateId());
+        assertTrue(KrakenWorldData.get(level).hasPlan);
+        BlockPos pier = PreparedLocationWorldgen.plan(level, KrakenQuest.PIER).orElseThrow().anchors().get(KrakenQuest.SAILOR_HOME);
+        BlockPos ship = PreparedLocationWorldgen.plan(level, KrakenQuest.SHIP).orElseThrow().anchors().get(KrakenQuest.SPAWNER);
+        assertTrue(ship.getX() > pier.getX(), "the ship lies east, out at sea from the pier");
+        assertTrue(CardinalPorts.IDS.values().stream().allMatch(id -> PreparedLocationWorldgen.plan(level, id).isPresent()));
+    }
+
+    @Test
+    void theOneHertzTickPlacesTheNativeSirokNest() {
+        launcher.tick(20);
+        BlockPos arena = OffshoreIslandRegistry.find(level, SirokQuest.ISLAND).orElseThrow().marker("arena");
+        assertTrue(SirokWorldData.get(level).arenaPlaced);
+        assertFalse(level.getBlockState(arena.offset(-6, -1, -5)).isAir());
+    }
+
+    @Test
+    void spawnSearchKeepsAwayFromTheIslandLandingAndArena() {
+        var azhariq = OffshoreIslandRegistry.find(level, SirokQuest.ISLAND).orElseThrow();
+        assertFalse(NearbySpawnSites.allowed(level, azhariq.landing()));
+        assertFalse(NearbySpawnSites.allowed(level, azhariq.marker("arena").offset(40, 0, 0)));
+        assertTrue(NearbySpawnSites.allowed(level, new BlockPos(300, 70, 300)));
+    }
+
+    @Test
+    void loginSendsTheIslandWeatherSnapshotThatSurvivesTheWire() {
+        var snapshot = loginSnapshot();
+        var white = OffshoreIslandRegistry.find(level, YetiQuest.ISLAND).orElseThrow();
+        assertEquals(WhiteIslandStorm.from(white), snapshot.storm());
+        assertNotNull(snapshot.sandstorm());
+        assertNotNull(snapshot.rain());
+        RegistryFriendlyByteBuf buf = buffer();
+        WhiteIslandWeatherNetwork.Snapshot.CODEC.encode(buf, snapshot);
+        assertEquals(snapshot, WhiteIslandWeatherNetwork.Snapshot.CODEC.decode(buf));
+    }
+
+    @Test
+    void suppliesAndSpawnEggsDoTheirUse() {
+        player.getInventory().clearContent();
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(KrakenContent.SUPPLIES.get()));
+        player.getMainHandItem().use(level, player, InteractionHand.MAIN_HAND);
+        assertEquals(8, player.getInventory().countItem(CurrencyContent.GOLD_COIN.get()));
+        assertEquals(16, player.getInventory().countItem(Items.COOKED_BEEF));
+        assertEquals(0, player.getInventory().countItem(KrakenContent.SUPPLIES.get()));
+
+        BlockPos floor = new BlockPos(20, 63, 20);
+        level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+        ItemStack egg = new ItemStack(KrakenContent.RESEARCHER_EGG.get());
+        player.setItemInHand(InteractionHand.MAIN_HAND, egg);
+        player.gameMode.useItemOn(player, level, egg, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false));
+        List<SurvivorNpcEntity> npcs = level.getEntitiesOfClass(SurvivorNpcEntity.class, new AABB(floor).inflate(2));
+        assertEquals(1, npcs.size());
+        assertEquals(SirokQuest.RESEARCHER, npcs.get(0).roleId());
+        assertTrue(egg.isEmpty());
+    }
+
+    @Test
+    void badSavesAndBadPacketsAreRefused() {
+        // A save without the exact version stays loaded but refuses every access.
+        assertThrows(IllegalStateException.class, () -> SirokWorldData.load(new CompoundTag(), level.registryAccess()).requireValid());
+        CompoundTag reported = SirokWorldData.get(level).save(new CompoundTag(), level.registryAccess());
+        reported.putBoolean("reported", true);
+        reported.putBoolean("defeated", false);
+        assertThrows(IllegalStateException.class, () -> SirokWorldData.load(reported, level.registryAccess()).requireValid());
+        // A rain coast of fewer than three points is rejected before any list is built.
+        RegistryFriendlyByteBuf buf = buffer();
+        buf.writeResourceLocation(ResourceLocation.parse("minecraft:overworld"));
+        buf.writeBoolean(false);
+        buf.writeBoolean(false);
+        buf.writeBoolean(true);
+        for (int i = 0; i < 4; i++) buf.writeInt(i);
+        buf.writeVarInt(8);
+        buf.writeBoolean(true);
+        buf.writeBoolean(true);
+        buf.writeDouble(0);
+        buf.writeDouble(0);
+        buf.writeVarInt(2);
+        assertThrows(IllegalArgumentException.class, () -> WhiteIslandWeatherNetwork.Snapshot.CODEC.decode(buf));
+    }
+}
