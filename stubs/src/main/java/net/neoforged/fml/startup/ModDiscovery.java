@@ -42,8 +42,11 @@ record ModDiscovery(List<Candidate> mods, Set<Class<?>> subscribers) {
         Set<Class<?>> subscribers = new LinkedHashSet<>();
         Map<Path, String> tomls = readTomls();
         Map<String, ModInfo> hosts = new LinkedHashMap<>();
-        readTomls(HOST_MODS).forEach((root, text) -> readToml(root, text, hosts, new LinkedHashMap<>()));
-        for (Path root : modRoots(tomls.keySet())) {
+        Map<Path, String> hostTomls = readTomls(HOST_MODS);
+        hostTomls.forEach((root, text) -> readToml(root, text, hosts, new LinkedHashMap<>()));
+        Set<Path> roots = new LinkedHashSet<>(hostTomls.keySet()); // host stand-ins with a @Mod class are constructed
+        roots.addAll(tomls.keySet());
+        for (Path root : modRoots(roots)) {
             scan(root, (name, annotation) -> {
                 Class<?> type = load(name);
                 if (annotation.equals(SUBSCRIBER)) {
