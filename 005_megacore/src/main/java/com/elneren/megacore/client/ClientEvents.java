@@ -195,6 +195,8 @@ public final class ClientEvents
         RpgWeaponClientEvents.register(modEventBus);
         modEventBus.addListener(RpgEquipmentSlotTooltips::register);
         WeaponDamageClientEvents.register();
+        CombatClientEffects.register();
+        CreativeWeaponMaterialClientEvents.register();
 
         modEventBus.addListener(RegisterMenuScreensEvent.class, event ->
                 event.register(

@@ -11,9 +11,11 @@ import com.elneren.megacore.archery.QuiverItem;
 import com.elneren.megacore.enchanting.EnchantmentContent;
 import com.elneren.megacore.enchanting.EnchantmentKind;
 import com.elneren.megacore.enchanting.EnchantmentKnowledge;
+import com.elneren.megacore.enhancement.EnhancementItems;
 import com.elneren.megacore.enhancement.EnhancementService;
 import com.elneren.megacore.equipment.CopperEquipment;
 import com.elneren.megacore.inventory.ContainerSortNetwork;
+import com.elneren.megacore.network.CombatTrainingRequest;
 import com.elneren.megacore.network.DamageNumberPayload;
 import com.elneren.megacore.skills.ClassSkillInputType;
 import com.elneren.megacore.skills.ClassSkillRepository;
@@ -84,11 +86,39 @@ class CombatGroupJobsTest {
     }
 
     @Test
+    void enhanceGetNeedsAnEnhanceableHandAndGiveStonesHandsOutFiveStacks() {
+        assertEquals("command.megacore.enhance.invalid_hand", launcher.run("megacore enhance get"));
+        ItemStack chestplate = new ItemStack(CopperEquipment.CHESTPLATE.get());
+        EnhancementService.setLevel(chestplate, 3);
+        player.setItemInHand(InteractionHand.MAIN_HAND, chestplate);
+        assertTrue(launcher.run("megacore enhance get").startsWith("command.megacore.enhance.get 3 "));
+        int before = player.getInventory().countItem(EnhancementItems.WHETSTONE.get());
+        assertEquals("command.megacore.enhance.give_stones", launcher.run("megacore enhance give_stones"));
+        assertEquals(before + 4 * 64 + 16, player.getInventory().countItem(EnhancementItems.WHETSTONE.get()));
+    }
+
+    @Test
+    void trainingLearnRequestUsesUpTheHeldManualOnce() {
+        ItemStack manual = CombatManualItem.book("berserker");
+        manual.setCount(2);
+        player.setItemInHand(InteractionHand.MAIN_HAND, manual);
+        var learn = new CombatTrainingRequest(CombatTrainingRequest.Action.LEARN, "", "berserker", CombatSkillRepository.revision());
+        launcher.tick(1);
+        assertTrue(NetworkRegistry.handleOnServer(player, learn));
+        assertTrue(CombatTrainingService.data(player).learned().contains("berserker"));
+        assertEquals(1, player.getMainHandItem().getCount());
+        // A skill already learned does not take another manual.
+        launcher.tick(1);
+        NetworkRegistry.handleOnServer(player, learn);
+        assertEquals(1, player.getMainHandItem().getCount());
+    }
+
+    @Test
     void classSkillsAndTalentsLoadFromDataOnServerStart() {
         assertTrue(ClassSkillRepository.get(ResourceLocation.parse("megacore:heavy_cleave")).isPresent());
         assertEquals(ClassSkillInputType.TAP,
                 ClassSkillRepository.get(ResourceLocation.parse("megacore:deep_wound")).orElseThrow().inputType());
-        assertTrue(ClassTalentRepository.get(ResourceLocation.parse("megacore:honed_edge")).isPresent());
+        assertTrue(ClassTalentRepository.get(ResourceLocation.parse("megacore:shared_damage_1")).isPresent());
     }
 
     @Test
