@@ -219,7 +219,7 @@ public final class TrialChamberWorldgen
      */
     static boolean reveal(ServerPlayer player)
     {
-        if (!SpiritCourse.at(player, "trial_chamber_visit") || record(player).isEmpty())
+        if (!SpiritCourse.at(player, "story_trial") || record(player).isEmpty())
             return false;
         if (FastTravelWorldData.get(player.serverLevel()).learn(
             player.getUUID(), LocationKey.worldSingleton(ID)))

@@ -148,6 +148,7 @@ public final class Blocks {
     public static final Block SOUL_TORCH = register("soul_torch", new Block(BlockBehaviour.Properties.of().noCollission().instabreak().lightLevel(state -> 10)));
     public static final Block SOUL_WALL_TORCH = register("soul_wall_torch", new WallTorchBlock(BlockBehaviour.Properties.of().noCollission().instabreak().lightLevel(state -> 10)));
     public static final Block SPAWNER = register("spawner", new SpawnerBlock(BlockBehaviour.Properties.of().strength(5.0F).requiresCorrectToolForDrops().noOcclusion()));
+    public static final Block TRIAL_SPAWNER = register("trial_spawner", new TrialSpawnerBlock(BlockBehaviour.Properties.of().strength(50.0F).noOcclusion()));
     public static final Block WHITE_WOOL = register("white_wool", new Block(BlockBehaviour.Properties.of().strength(0.8F)));
     public static final Block AMETHYST_BLOCK = register("amethyst_block", new Block(BlockBehaviour.Properties.of().strength(1.5F)));
     public static final Block ANDESITE = register("andesite", new Block(BlockBehaviour.Properties.of().strength(1.5F)));

@@ -1,4 +1,4 @@
-// Stand-in for Malum's WeepingWellStructurePiece: the weeping well around a center (Malum's own well blocks are not stood in, so it places none).
+// Stand-in for Malum's WeepingWellStructurePiece: the weeping well around a center (of Malum's own well blocks, only its void conduit, two below the center).
 package com.sammy.malum.common.worldgen.well;
 
 import net.minecraft.core.BlockPos;
@@ -35,5 +35,8 @@ public class WeepingWellStructurePiece extends StructurePiece {
     @Override
     public void postProcess(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator,
             RandomSource random, BoundingBox chunkBox, ChunkPos chunkPos, BlockPos pivot) {
+        if (chunkBox.isInside(center.below(2))) {
+            level.setBlock(center.below(2), com.sammy.malum.common.block.curiosities.weeping_well.VoidConduitBlock.block().defaultBlockState(), 2);
+        }
     }
 }

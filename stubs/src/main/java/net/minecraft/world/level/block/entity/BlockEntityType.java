@@ -21,6 +21,8 @@ public class BlockEntityType<T extends BlockEntity> {
             new BlockEntityType<>(EnchantingTableBlockEntity::new, Set.of(net.minecraft.world.level.block.Blocks.ENCHANTING_TABLE)));
     public static final BlockEntityType<SpawnerBlockEntity> MOB_SPAWNER = register("mob_spawner",
             new BlockEntityType<>(SpawnerBlockEntity::new, Set.of(net.minecraft.world.level.block.Blocks.SPAWNER)));
+    public static final BlockEntityType<TrialSpawnerBlockEntity> TRIAL_SPAWNER = register("trial_spawner",
+            new BlockEntityType<>(TrialSpawnerBlockEntity::new, Set.of(net.minecraft.world.level.block.Blocks.TRIAL_SPAWNER)));
 
     public static final BlockEntityType<LecternBlockEntity> LECTERN = register("lectern",
             new BlockEntityType<>(LecternBlockEntity::new, Set.of(net.minecraft.world.level.block.Blocks.LECTERN)));

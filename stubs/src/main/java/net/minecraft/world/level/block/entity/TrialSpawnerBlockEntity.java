@@ -8,4 +8,8 @@ public class TrialSpawnerBlockEntity extends BlockEntity {
     public TrialSpawnerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
     }
+
+    public TrialSpawnerBlockEntity(BlockPos pos, BlockState state) {
+        this(BlockEntityType.TRIAL_SPAWNER, pos, state);
+    }
 }

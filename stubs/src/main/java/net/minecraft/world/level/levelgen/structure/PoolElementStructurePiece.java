@@ -41,7 +41,7 @@ public class PoolElementStructurePiece extends StructurePiece {
         super(TYPE, tag);
         this.structureTemplateManager = context.structureTemplateManager();
         this.element = new net.minecraft.world.level.levelgen.structure.pools.SinglePoolElement(
-                net.minecraft.resources.ResourceLocation.parse(tag.getString("location")));
+                net.minecraft.resources.ResourceLocation.parse(tag.getCompound("pool_element").getString("location")));
         this.position = new BlockPos(tag.getInt("PosX"), tag.getInt("PosY"), tag.getInt("PosZ"));
         this.groundLevelDelta = tag.getInt("ground_level_delta");
         this.rotation = Rotation.valueOf(tag.getString("rotation"));
@@ -73,7 +73,9 @@ public class PoolElementStructurePiece extends StructurePiece {
         tag.putInt("ground_level_delta", groundLevelDelta);
         tag.putString("rotation", rotation.name());
         if (element instanceof net.minecraft.world.level.levelgen.structure.pools.SinglePoolElement single) {
-            tag.putString("location", single.location().toString());
+            CompoundTag pooled = new CompoundTag();
+            pooled.putString("location", single.location().toString());
+            tag.put("pool_element", pooled);
         }
     }
 

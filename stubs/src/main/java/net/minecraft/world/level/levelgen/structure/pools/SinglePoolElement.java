@@ -33,9 +33,24 @@ public class SinglePoolElement extends StructurePoolElement {
     }
 
     @Override
+    public java.util.List<StructureTemplate.StructureBlockInfo> getShuffledJigsawBlocks(StructureTemplateManager templates,
+            BlockPos pos, Rotation rotation, RandomSource random) {
+        java.util.List<StructureTemplate.StructureBlockInfo> jigsaws = new java.util.ArrayList<>();
+        for (StructureTemplate.StructureBlockInfo info : template(templates).filterBlocks(pos,
+                new StructurePlaceSettings().setRotation(rotation), net.minecraft.world.level.block.Blocks.JIGSAW)) {
+            net.minecraft.nbt.CompoundTag nbt = info.nbt() == null ? new net.minecraft.nbt.CompoundTag() : info.nbt().copy();
+            nbt.putString("front", rotation.rotate(net.minecraft.core.Direction.byName(nbt.getString("front"))).getName());
+            jigsaws.add(new StructureTemplate.StructureBlockInfo(info.pos(), info.state(), nbt));
+        }
+        for (int i = jigsaws.size() - 1; i > 0; i--) java.util.Collections.swap(jigsaws, i, random.nextInt(i + 1));
+        return jigsaws;
+    }
+
+    @Override
     public boolean place(StructureTemplateManager templates, WorldGenLevel level, BlockPos pos, Rotation rotation,
             BoundingBox box, RandomSource random) {
         return template(templates).placeInWorld(level, pos, pos,
-                new StructurePlaceSettings().setRotation(rotation).setBoundingBox(box), random, 18);
+                new StructurePlaceSettings().setRotation(rotation).setBoundingBox(box)
+                        .addProcessor(net.minecraft.world.level.levelgen.structure.templatesystem.JigsawReplacementProcessor.INSTANCE), random, 18);
     }
 }

@@ -27,6 +27,13 @@ public abstract class StructurePoolElement {
         return 1;
     }
 
+    /**
+     * The element's jigsaw connectors at their world positions, in random order; each one's nbt holds "name",
+     * "target", "pool", "final_state" and "front" (the direction it faces, already turned by the rotation).
+     */
+    public abstract java.util.List<net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate.StructureBlockInfo>
+            getShuffledJigsawBlocks(StructureTemplateManager templates, BlockPos pos, Rotation rotation, RandomSource random);
+
     /** Places the element's blocks with its origin at pos; false when nothing was placed. */
     public abstract boolean place(StructureTemplateManager templates, WorldGenLevel level, BlockPos pos,
             Rotation rotation, BoundingBox box, RandomSource random);

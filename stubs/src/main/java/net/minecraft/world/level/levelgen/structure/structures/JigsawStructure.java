@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's JigsawStructure: a structure grown from a start pool (see JigsawPlacement: the start piece alone).
+// Stand-in for Minecraft's JigsawStructure: a structure grown from a start pool (see JigsawPlacement).
 package net.minecraft.world.level.levelgen.structure.structures;
 
 import com.mojang.serialization.Codec;

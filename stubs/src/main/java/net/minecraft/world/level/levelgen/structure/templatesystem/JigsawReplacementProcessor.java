@@ -16,6 +16,10 @@ public class JigsawReplacementProcessor extends StructureProcessor {
             StructureTemplate.StructureBlockInfo original, StructureTemplate.StructureBlockInfo current,
             StructurePlaceSettings settings) {
         if (!current.state().is(Blocks.JIGSAW)) return current;
-        return null;
+        net.minecraft.resources.ResourceLocation id = current.nbt() == null ? null
+                : net.minecraft.resources.ResourceLocation.tryParse(current.nbt().getString("final_state"));
+        if (id == null || !net.minecraft.core.registries.BuiltInRegistries.BLOCK.containsKey(id)) return null;
+        return new StructureTemplate.StructureBlockInfo(current.pos(),
+                net.minecraft.core.registries.BuiltInRegistries.BLOCK.get(id).defaultBlockState(), null);
     }
 }

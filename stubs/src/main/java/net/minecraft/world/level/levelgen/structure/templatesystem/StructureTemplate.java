@@ -135,6 +135,16 @@ public class StructureTemplate {
         return true;
     }
 
+    /** The first palette's blocks of the given block, at their world positions for the origin and settings. */
+    public List<StructureBlockInfo> filterBlocks(BlockPos origin, StructurePlaceSettings settings, Block block) {
+        List<StructureBlockInfo> found = new ArrayList<>();
+        for (StructureBlockInfo info : palettes.isEmpty() ? List.<StructureBlockInfo>of() : palettes.getFirst().blocks()) {
+            if (info.state().is(block)) found.add(new StructureBlockInfo(
+                    origin.offset(calculateRelativePosition(settings, info.pos())), info.state(), info.nbt()));
+        }
+        return found;
+    }
+
     public static BlockPos calculateRelativePosition(StructurePlaceSettings settings, BlockPos pos) {
         return transform(pos, settings.getMirror(), settings.getRotation(), settings.getRotationPivot());
     }

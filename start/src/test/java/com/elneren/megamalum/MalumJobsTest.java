@@ -1,0 +1,196 @@
+package com.elneren.megamalum;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elneren.megacore.location.LocationAnchorRole;
+import com.elneren.megacore.location.PreparedLocationWorldgen;
+import com.sammy.malum.common.block.curiosities.spirit_catalyzer.SpiritCatalyzerCoreBlockEntity;
+import com.sammy.malum.registry.common.MalumAttachmentTypes;
+import com.sammy.malum.registry.common.item.MalumItems;
+import io.netty.buffer.Unpooled;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.level.block.entity.TrialSpawnerBlockEntity;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.startup.Launcher;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** MegaMalum's jobs as the launcher starts it. */
+class MalumJobsTest {
+    private static Launcher launcher;
+    private static ServerPlayer player;
+    private static ServerLevel level;
+
+    @BeforeAll
+    static void start() {
+        launcher = Launcher.start(Dist.DEDICATED_SERVER);
+        player = launcher.player();
+        level = player.serverLevel();
+    }
+
+    @AfterAll
+    static void stop() {
+        launcher.stop();
+    }
+
+    private static List<WorkshopProgressPayload> sent() {
+        return player.connection.sent().stream()
+                .filter(ClientboundCustomPayloadPacket.class::isInstance)
+                .map(packet -> ((ClientboundCustomPayloadPacket) packet).payload())
+                .filter(WorkshopProgressPayload.class::isInstance).map(WorkshopProgressPayload.class::cast).toList();
+    }
+
+    @Test
+    void packagedCourseHoldsEveryLessonTheCodeNames() {
+        for (String id : List.of("first_pages", "story_awakening", "story_trial", "story_first_alloy", "story_totem_base",
+                "story_healing", "story_soulwood", "story_sapling", "story_crystal", "story_brazier", "story_pact",
+                "story_unbinding", "story_copper")) {
+            assertNotNull(SpiritCourse.find(id), id);
+        }
+        assertEquals("rite", SpiritCourse.find("story_healing").kind());
+    }
+
+    @Test
+    void finishedDeviceIsReportedToNearbyPlayersOnly() {
+        BlockPos near = player.blockPosition().offset(3, 0, 0);
+        ChestBlockEntity device = new ChestBlockEntity(near, Blocks.CHEST.defaultBlockState());
+        int before = sent().size();
+        WorkshopProgress.complete(level, device, new ItemStack(Items.GOLD_INGOT), near.getCenter());
+        WorkshopProgressPayload payload = sent().getLast();
+        assertEquals(before + 1, sent().size());
+        assertEquals("workshop.megamalum.ready", payload.state());
+        assertTrue(payload.result().is(Items.GOLD_INGOT));
+        RegistryFriendlyByteBuf wire = new RegistryFriendlyByteBuf(Unpooled.buffer(), level.registryAccess());
+        WorkshopProgressPayload.CODEC.encode(wire, payload);
+        WorkshopProgressPayload decoded = WorkshopProgressPayload.CODEC.decode(wire);
+        assertEquals(List.of(near, "workshop.megamalum.ready"), List.of(decoded.pos(), decoded.state()));
+        assertTrue(decoded.result().is(Items.GOLD_INGOT));
+        BlockPos far = player.blockPosition().offset(200, 0, 0);
+        WorkshopProgress.complete(level, new ChestBlockEntity(far, Blocks.CHEST.defaultBlockState()),
+                new ItemStack(Items.GOLD_INGOT), Vec3.atCenterOf(far));
+        assertEquals(before + 1, sent().size());
+    }
+
+    @Test
+    void readingTheEncyclopediaTurnsItIntoMalumsBook() {
+        player.getInventory().clearContent();
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(MegaMalum.ENCYCLOPEDIA.get()));
+        MegaMalum.ENCYCLOPEDIA.get().use(level, player, InteractionHand.MAIN_HAND);
+        assertTrue(player.getInventory().contains(new ItemStack(MalumItems.ENCYCLOPEDIA_ARCANA.get())));
+        assertFalse(player.getInventory().contains(new ItemStack(MegaMalum.ENCYCLOPEDIA.get())));
+        assertTrue(SpiritCourse.readData(player).getBoolean("read_intro"));
+    }
+
+    @Test
+    void placingAStationRemembersItAndClaimsIt() {
+        BlockPos floor = player.blockPosition().offset(-3, -1, 0);
+        level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+        ItemStack furnace = new ItemStack(new BlockItem(Blocks.FURNACE, new Item.Properties()));
+        player.setItemInHand(InteractionHand.MAIN_HAND, furnace);
+        player.gameMode.useItemOn(player, level, furnace, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false));
+        ListTag furnaces = SpiritCourse.readData(player).getCompound("stations").getList("furnace", Tag.TAG_COMPOUND);
+        assertEquals(floor.above().asLong(), furnaces.getCompound(furnaces.size() - 1).getLong("pos"));
+        assertEquals(player.getUUID(), level.getBlockEntity(floor.above()).getPersistentData().getUUID("megamalum:course_actor"));
+        // A block that is no station is not remembered.
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STONE));
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(floor.above()), Direction.UP, floor.above(), false));
+        assertFalse(SpiritCourse.readData(player).getCompound("stations").contains("stone"));
+    }
+
+    @Test
+    void attunedWeaponExposesTheSoulOfWhatItStrikes() {
+        ItemStack greatsword = SoulAttunement.creativeVariant("megacore:weathered_greatsword");
+        assertTrue(SoulAttunement.attuned(greatsword));
+        assertThrows(IllegalArgumentException.class, () -> SoulAttunement.awaken(new ItemStack(Items.APPLE)));
+        for (ItemStack weapon : List.of(greatsword, new ItemStack(Items.IRON_SWORD))) {
+            Zombie zombie = new Zombie(EntityType.ZOMBIE, level);
+            zombie.setPos(player.getX(), player.getY(), player.getZ() + 1);
+            level.addFreshEntity(zombie);
+            player.setItemInHand(InteractionHand.MAIN_HAND, weapon);
+            player.attack(zombie);
+            assertEquals(weapon == greatsword, zombie.getData(MalumAttachmentTypes.LIVING_SOUL_INFO).isExposed());
+        }
+    }
+
+    @Test
+    void lookingAtAnIdleCatalyzerAsksForFuel() {
+        // Malum's catalyzer block is not stood in: its core entity sits in a stone block in front of the player's eyes.
+        BlockPos at = BlockPos.containing(player.getEyePosition()).south(2);
+        level.setBlock(at, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlockEntity(new SpiritCatalyzerCoreBlockEntity(BlockEntityType.FURNACE, at, Blocks.STONE.defaultBlockState()));
+        player.setYRot(0);
+        player.setXRot(0);
+        launcher.tick(5);
+        assertEquals("workshop.megamalum.catalyzer_fuel", sent().getLast().state());
+    }
+
+    /** Places a prepared start in each of its chunks, as chunk generation does once megacore's injection hands it the start. */
+    private static PreparedLocationWorldgen.Plan placed(ResourceLocation id) {
+        PreparedLocationWorldgen.Plan plan = PreparedLocationWorldgen.plan(level, id).orElseThrow();
+        for (ChunkPos chunk : plan.chunks()) {
+            plan.start().placeInChunk(level, level.structureManager(), level.getChunkSource().getGenerator(), level.getRandom(),
+                    new BoundingBox(chunk.getMinBlockX(), level.getMinBuildHeight(), chunk.getMinBlockZ(),
+                            chunk.getMaxBlockX(), level.getMaxBuildHeight() - 1, chunk.getMaxBlockZ()), chunk);
+        }
+        return plan;
+    }
+
+    @Test
+    void preparedTrialChamberHoldsItsBreezeSpawnerUnderTheShaft() {
+        PreparedLocationWorldgen.Plan plan = placed(TrialChamberWorldgen.ID);
+        assertInstanceOf(TrialAccessPiece.class, plan.start().getPieces().getLast());
+        assertInstanceOf(TrialSpawnerBlockEntity.class, level.getBlockEntity(plan.anchors().get(TrialChamberWorldgen.BREEZE)));
+        assertTrue(plan.beforeCommit().test(level, plan));
+    }
+
+    @Test
+    void preparedWeepingWellHoldsItsConduit() {
+        PreparedLocationWorldgen.Plan plan = placed(WellWorldgen.ID);
+        assertTrue(plan.beforeCommit().test(level, plan));
+        assertTrue(level.getBlockState(plan.anchors().get(LocationAnchorRole.PRIMARY).east(7)).is(Blocks.DEEPSLATE_BRICKS));
+    }
+
+    @Test
+    void cloneCarriesTheTrialTagAndTheStarterGrant() {
+        CompoundTag trial = new CompoundTag();
+        trial.putBoolean("entered", true);
+        player.getPersistentData().put("megamalum:well_trial", trial);
+        player.getPersistentData().put("megamalum:starter", StarterGrant.EMPTY.begin().save());
+        ServerPlayer clone = new ServerPlayer(level.getServer(), level, player.getGameProfile());
+        clone.restoreFrom(player, false);
+        assertTrue(clone.getPersistentData().getCompound("megamalum:well_trial").getBoolean("entered"));
+        assertTrue(MalumIntro.state(clone).started());
+    }
+}
