@@ -56,12 +56,24 @@ public class MinecraftServer implements CommandSource {
         this.commands = new Commands(Commands.CommandSelection.DEDICATED);
     }
 
-    /** Loads the levels (here one overworld); the world counts as set up afterwards. */
+    /**
+     * Loads the levels: the overworld first, then the nether, the end and each dimension the data packs
+     * define (data/<ns>/dimension/<path>.json is the level <ns>:<path>); the world counts as set up afterwards.
+     */
     public void createLevels() {
-        ServerLevel overworld = new ServerLevel(this, Level.OVERWORLD, seed);
-        levels.put(Level.OVERWORLD, overworld);
-        // Listeners of the level load still see a world that is not yet set up.
-        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Load(overworld));
+        java.util.Set<ResourceKey<Level>> keys = new java.util.LinkedHashSet<>(List.of(Level.OVERWORLD, Level.NETHER, Level.END));
+        for (net.minecraft.resources.ResourceLocation file : new java.util.TreeSet<>(
+                resourceManager.listResources("dimension", id -> id.getPath().endsWith(".json")).keySet())) {
+            String path = file.getPath();
+            keys.add(ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, net.minecraft.resources.ResourceLocation
+                    .fromNamespaceAndPath(file.getNamespace(), path.substring("dimension/".length(), path.length() - ".json".length()))));
+        }
+        for (ResourceKey<Level> key : keys) {
+            ServerLevel level = new ServerLevel(this, key, seed);
+            levels.put(key, level);
+            // Listeners of the level load still see a world that is not yet set up.
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Load(level));
+        }
         worldData.setInitialized(true);
     }
 

@@ -123,7 +123,7 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
 
     /**
      * The chunk; asking for it past EMPTY works out its structure starts, and asking for FEATURES or
-     * FULL also places the pieces of nearby starts that reach into it (once per chunk).
+     * FULL also places the pieces of nearby starts that reach into it, then its biome decoration (once per chunk).
      */
     @Nullable
     public LevelChunk getChunk(int x, int z, ChunkStatus status, boolean load) {
@@ -179,6 +179,7 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
                 }
             }
         }
+        generator.applyBiomeDecoration(new WorldGenRegion(level, null, null, chunk), chunk, level.structureManager());
     }
 
     /** The chunk at the given status, completed at once since every chunk of a map-backed level is present. */

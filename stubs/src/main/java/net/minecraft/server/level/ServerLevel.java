@@ -72,8 +72,9 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         return this;
     }
 
+    /** The chunk, generated in full on first use. */
     public net.minecraft.world.level.chunk.LevelChunk getChunk(int x, int z) {
-        return getChunkSource().getChunkNow(x, z);
+        return getChunkSource().getChunk(x, z, net.minecraft.world.level.chunk.status.ChunkStatus.FULL, true);
     }
 
     /** The chunk at the given status (null when absent and not to be loaded). */

@@ -35,7 +35,10 @@ import org.objectweb.asm.Type;
  * or @Invoker: an instance method is added to the target class (which then implements the interface), and
  * a static method of the interface is made to reach the target's static field or method. A mixin class
  * that implements interfaces gives the target those interfaces, its own fields (initialized as its
- * constructor does) and its methods other than shadows and injectors. Injections are not applied.
+ * constructor does) and its methods other than shadows and injectors. An @Inject at HEAD, RETURN or TAIL whose
+ * handler takes the target's arguments (or none) and the callback info is applied: the mixin's fields and own
+ * methods join the target with the handler, which the target calls there (a cancelled HEAD callback returns
+ * at once, with the callback's return value). Other injections are not applied.
  */
 public final class AccessorMixinAgent implements ClassFileTransformer {
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
@@ -44,6 +47,9 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
     private static final String SHADOW = "Lorg/spongepowered/asm/mixin/Shadow;";
     private static final String OVERWRITE = "Lorg/spongepowered/asm/mixin/Overwrite;";
     private static final String INJECTORS = "Lorg/spongepowered/asm/mixin/injection/";
+    private static final String INJECT = INJECTORS + "Inject;";
+    private static final String CI = "org/spongepowered/asm/mixin/injection/callback/CallbackInfo";
+    private static final String CIR = "org/spongepowered/asm/mixin/injection/callback/CallbackInfoReturnable";
     private static final String MORE_INJECTORS = "Lcom/llamalad7/mixinextras/injector/";
     private static final Pattern CONFIG = Pattern.compile("config\\s*=\\s*\"([^\"]+)\"");
 
@@ -59,7 +65,14 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
         }
     }
 
+    /** An @Inject handler (copied into the target) and where it goes: HEAD, RETURN or TAIL of the named methods. */
+    private record Injection(String handler, String desc, boolean isStatic, List<String> methods, String at, boolean cancellable,
+            java.util.Set<String> shadows) {
+    }
+
     private final ClassLoader loader;
+    /** By internal name of the target class: the injections it gets. */
+    private final Map<String, List<Injection>> injectionsByTarget = new HashMap<>();
     /** By internal name of the target class: the accessor interfaces it gets and their instance members. */
     private final Map<String, List<String>> interfacesByTarget = new HashMap<>();
     private final Map<String, List<Member>> membersByTarget = new HashMap<>();
@@ -117,6 +130,8 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
         List<String> fields = new ArrayList<>();
         List<String> methods = new ArrayList<>();
         String[] superAndInit = {null, null};
+        List<Injection> injections = new ArrayList<>();
+        java.util.Set<String> shadows = new java.util.HashSet<>(); // fields as name:desc, methods as name(desc)
         try (InputStream in = url.openStream()) {
             new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
                 @Override
@@ -132,7 +147,10 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                     return new FieldVisitor(Opcodes.ASM9) {
                         @Override
                         public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
-                            if (SHADOW.equals(annotation)) fields.remove(name);
+                            if (SHADOW.equals(annotation)) {
+                                fields.remove(name);
+                                shadows.add(name + ":" + descriptor);
+                            }
                             return null;
                         }
                     };
@@ -162,9 +180,14 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                     boolean isStatic = (access & Opcodes.ACC_STATIC) != 0;
                     boolean[] found = {false};
                     boolean[] own = {(access & Opcodes.ACC_ABSTRACT) == 0 && !name.equals("<init>")};
+                    List<String> injected = new ArrayList<>();
+                    List<String> at = new ArrayList<>();
+                    boolean[] cancellable = {false};
                     return new MethodVisitor(Opcodes.ASM9) {
                         @Override
                         public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
+                            if (INJECT.equals(annotation)) return injectReader(injected, at, cancellable);
+                            if (annotation.equals(SHADOW)) shadows.add(name + descriptor);
                             if (annotation.equals(SHADOW) || annotation.equals(OVERWRITE) || annotation.startsWith(INJECTORS)
                                     || annotation.startsWith(MORE_INJECTORS)) own[0] = false;
                             boolean invoker = INVOKER.equals(annotation);
@@ -189,13 +212,18 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                         public void visitEnd() {
                             if (!found[0]) onlyAccessors[0] = false;
                             if (own[0]) methods.add(name + descriptor);
+                            if (!injected.isEmpty() && at.size() == 1 && List.of("HEAD", "RETURN", "TAIL").contains(at.getFirst())) {
+                                injections.add(new Injection(name, descriptor, isStatic, injected, at.getFirst(), cancellable[0], shadows));
+                                methods.add(name + descriptor);
+                            }
                         }
                     };
                 }
             }, ClassReader.SKIP_CODE);
         }
-        if (!isInterface[0] && !added.isEmpty()) {
+        if (!isInterface[0] && (!added.isEmpty() || !injections.isEmpty())) {
             for (String target : targets) {
+                injectionsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(injections);
                 ducksByTarget.computeIfAbsent(target, k -> new ArrayList<>()).add(new Duck(internalName, added, fields, methods,
                         superAndInit[0], fields.isEmpty() ? null : superAndInit[1]));
             }
@@ -212,6 +240,47 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
             }
         }
         interfacesByTarget.computeIfAbsent(target, k -> new ArrayList<>()).add(internalName);
+    }
+
+    /** Reads an @Inject's method names, its @At values (an @At with an ordinal, shift, target … counts as another point) and cancellable. */
+    private static AnnotationVisitor injectReader(List<String> methods, List<String> at, boolean[] cancellable) {
+        AnnotationVisitor atReader = new AnnotationVisitor(Opcodes.ASM9) {
+            @Override
+            public void visit(String key, Object value) {
+                if (!key.equals("remap")) at.add(key.equals("value") ? (String) value : "OTHER");
+            }
+
+            @Override
+            public void visitEnum(String key, String descriptor, String value) {
+                at.add("OTHER");
+            }
+        };
+        return new AnnotationVisitor(Opcodes.ASM9) {
+            @Override
+            public void visit(String key, Object value) {
+                if (key.equals("cancellable")) cancellable[0] = (Boolean) value;
+            }
+
+            @Override
+            public AnnotationVisitor visitAnnotation(String key, String descriptor) {
+                return key.equals("at") ? atReader : null;
+            }
+
+            @Override
+            public AnnotationVisitor visitArray(String key) {
+                return new AnnotationVisitor(Opcodes.ASM9) {
+                    @Override
+                    public void visit(String ignored, Object value) {
+                        if (key.equals("method")) methods.add((String) value);
+                    }
+
+                    @Override
+                    public AnnotationVisitor visitAnnotation(String ignored, String descriptor) {
+                        return key.equals("at") ? atReader : null;
+                    }
+                };
+            }
+        };
     }
 
     /** getFoo / setFoo / isFoo name field foo; callFoo / invokeFoo name method foo. */
@@ -236,6 +305,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                         openedByTarget.getOrDefault(internalName, java.util.Set.of()));
             }
             if (ducksByTarget.containsKey(internalName)) out = applyDucks(out, ducksByTarget.get(internalName));
+            if (injectionsByTarget.containsKey(internalName)) out = applyInjections(out, internalName, injectionsByTarget.get(internalName));
             if (staticMembersByOwner.containsKey(internalName)) out = applyStatics(out, staticMembersByOwner.get(internalName));
             return out == bytes ? null : out;
         } catch (RuntimeException | Error e) { // the JVM drops a transformer's exception silently
@@ -444,6 +514,207 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
             @Override public void visitFrame(int type, int nLocal, Object[] local, int nStack, Object[] stack) { if (started) super.visitFrame(type, nLocal, local, nStack, stack); }
             @Override public void visitLineNumber(int line, org.objectweb.asm.Label start) { }
             @Override public void visitLocalVariable(String n, String d, String s, org.objectweb.asm.Label a, org.objectweb.asm.Label b, int i) { }
+        };
+    }
+
+    /** True when the @Inject names this method (by name, or name and descriptor) and its handler fits it. */
+    private static boolean fits(Injection injection, String name, String desc, boolean isStatic) {
+        boolean named = injection.methods().stream().map(m -> m.substring(m.indexOf(';') + 1))
+                .anyMatch(m -> m.equals(name) || m.equals(name + desc));
+        Type[] target = Type.getArgumentTypes(desc);
+        Type[] handler = Type.getArgumentTypes(injection.desc());
+        String info = Type.getReturnType(desc) == Type.VOID_TYPE ? CI : CIR;
+        if (!named || isStatic != injection.isStatic() || name.equals("<clinit>") || handler.length == 0
+                || !handler[handler.length - 1].getInternalName().equals(info)
+                || (name.equals("<init>") && injection.at().equals("HEAD"))) return false;
+        if (handler.length == 1) return true;
+        return handler.length == target.length + 1
+                && java.util.Arrays.equals(java.util.Arrays.copyOf(handler, target.length), target);
+    }
+
+    /** The fields (name:desc) and methods (name(desc)) of the class and its superclasses on the class path. */
+    private java.util.Set<String> members(String internalName) {
+        java.util.Set<String> members = new java.util.HashSet<>();
+        for (String type = internalName; type != null && !type.startsWith("java/"); ) {
+            URL url = loader.getResource(type + ".class");
+            if (url == null) break;
+            String[] next = {null};
+            try (InputStream in = url.openStream()) {
+                new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
+                    @Override
+                    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+                        next[0] = superName;
+                    }
+
+                    @Override
+                    public FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
+                        members.add(name + ":" + descriptor);
+                        return null;
+                    }
+
+                    @Override
+                    public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+                        members.add(name + descriptor);
+                        return null;
+                    }
+                }, ClassReader.SKIP_CODE);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            type = next[0];
+        }
+        return members;
+    }
+
+    /**
+     * Calls each fitting handler at the head of its methods or before their (last) return. A mixin whose
+     * shadowed fields or methods the target lacks is not applied.
+     */
+    private byte[] applyInjections(byte[] bytes, String target, List<Injection> all) {
+        java.util.Set<String> present = members(target);
+        List<Injection> injections = all.stream().filter(i -> present.containsAll(i.shadows())).toList();
+        if (injections.isEmpty()) return bytes;
+        Map<String, int[]> returnsAndLocals = new HashMap<>(); // name + desc: return count, max locals
+        new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9) {
+            @Override
+            public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+                int[] counts = returnsAndLocals.computeIfAbsent(name + desc, k -> new int[2]);
+                return new MethodVisitor(Opcodes.ASM9) {
+                    @Override
+                    public void visitInsn(int opcode) {
+                        if (opcode >= Opcodes.IRETURN && opcode <= Opcodes.RETURN) counts[0]++;
+                    }
+
+                    @Override
+                    public void visitMaxs(int maxStack, int maxLocals) {
+                        counts[1] = maxLocals;
+                    }
+                };
+            }
+        }, 0);
+        ClassReader reader = new ClassReader(bytes);
+        ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+        reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
+            String owner;
+            boolean isInterface;
+
+            @Override
+            public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+                owner = name;
+                isInterface = (access & Opcodes.ACC_INTERFACE) != 0;
+                super.visit(version, access, name, signature, superName, interfaces);
+            }
+
+            @Override
+            public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+                MethodVisitor method = super.visitMethod(access, name, desc, signature, exceptions);
+                boolean isStatic = (access & Opcodes.ACC_STATIC) != 0;
+                List<Injection> here = injections.stream().filter(i -> fits(i, name, desc, isStatic)).toList();
+                if (here.isEmpty() || isInterface || (access & Opcodes.ACC_ABSTRACT) != 0) return method;
+                int[] counts = returnsAndLocals.get(name + desc);
+                Type returned = Type.getReturnType(desc);
+                return new MethodVisitor(Opcodes.ASM9, method) {
+                    int returns;
+
+                    @Override
+                    public void visitCode() {
+                        super.visitCode();
+                        for (Injection injection : here) {
+                            if (!injection.at().equals("HEAD")) continue;
+                            int slot = Type.getArgumentsAndReturnSizes(desc) >> 2; // the first local after the arguments
+                            String info = newInfo(injection, name, returned, null, 0);
+                            super.visitVarInsn(Opcodes.ASTORE, slot);
+                            call(injection, slot);
+                            if (!injection.cancellable()) continue;
+                            org.objectweb.asm.Label go = new org.objectweb.asm.Label();
+                            super.visitVarInsn(Opcodes.ALOAD, slot);
+                            super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, CI, "isCancelled", "()Z", false);
+                            super.visitJumpInsn(Opcodes.IFEQ, go);
+                            if (returned != Type.VOID_TYPE) returnValue(slot);
+                            super.visitInsn(returned.getOpcode(Opcodes.IRETURN));
+                            super.visitLabel(go);
+                            List<Object> locals = new ArrayList<>();
+                            if (!isStatic) locals.add(owner);
+                            for (Type arg : Type.getArgumentTypes(desc)) locals.add(frameType(arg));
+                            locals.add(info);
+                            super.visitFrame(Opcodes.F_NEW, locals.size(), locals.toArray(), 0, new Object[0]);
+                            super.visitInsn(Opcodes.NOP);
+                        }
+                    }
+
+                    @Override
+                    public void visitInsn(int opcode) {
+                        if (opcode >= Opcodes.IRETURN && opcode <= Opcodes.RETURN) {
+                            returns++;
+                            for (Injection injection : here) {
+                                if (!injection.at().equals("RETURN") && !(injection.at().equals("TAIL") && returns == counts[0])) continue;
+                                int slot = counts[1];
+                                if (returned != Type.VOID_TYPE) super.visitVarInsn(returned.getOpcode(Opcodes.ISTORE), slot);
+                                newInfo(injection, name, returned, returned == Type.VOID_TYPE ? null : returned, slot);
+                                super.visitVarInsn(Opcodes.ASTORE, slot + 2);
+                                call(injection, slot + 2);
+                                if (returned != Type.VOID_TYPE) returnValue(slot + 2);
+                            }
+                        }
+                        super.visitInsn(opcode);
+                    }
+
+                    /** Leaves a new CallbackInfo (or CallbackInfoReturnable holding the local value) on the stack; returns its type. */
+                    private String newInfo(Injection injection, String method, Type returns, Type value, int valueSlot) {
+                        String info = returns == Type.VOID_TYPE ? CI : CIR;
+                        super.visitTypeInsn(Opcodes.NEW, info);
+                        super.visitInsn(Opcodes.DUP);
+                        super.visitLdcInsn(method);
+                        super.visitInsn(injection.cancellable() ? Opcodes.ICONST_1 : Opcodes.ICONST_0);
+                        String ctor = "(Ljava/lang/String;Z)V";
+                        if (value != null) {
+                            super.visitVarInsn(value.getOpcode(Opcodes.ILOAD), valueSlot);
+                            ctor = "(Ljava/lang/String;Z" + (value.getSort() >= Type.ARRAY ? "Ljava/lang/Object;" : value.getDescriptor()) + ")V";
+                        }
+                        super.visitMethodInsn(Opcodes.INVOKESPECIAL, info, "<init>", ctor, false);
+                        return info;
+                    }
+
+                    private void call(Injection injection, int infoSlot) {
+                        if (!isStatic) super.visitVarInsn(Opcodes.ALOAD, 0);
+                        if (Type.getArgumentTypes(injection.desc()).length > 1) {
+                            int slot = isStatic ? 0 : 1;
+                            for (Type arg : Type.getArgumentTypes(desc)) {
+                                super.visitVarInsn(arg.getOpcode(Opcodes.ILOAD), slot);
+                                slot += arg.getSize();
+                            }
+                        }
+                        super.visitVarInsn(Opcodes.ALOAD, infoSlot);
+                        super.visitMethodInsn(isStatic ? Opcodes.INVOKESTATIC : Opcodes.INVOKESPECIAL, owner,
+                                injection.handler(), injection.desc(), false);
+                    }
+
+                    /** Pushes the callback's return value as the method's return type. */
+                    private void returnValue(int infoSlot) {
+                        super.visitVarInsn(Opcodes.ALOAD, infoSlot);
+                        if (returned.getSort() >= Type.ARRAY) {
+                            super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, CIR, "getReturnValue", "()Ljava/lang/Object;", false);
+                            super.visitTypeInsn(Opcodes.CHECKCAST, returned.getInternalName());
+                        } else {
+                            super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, CIR, "getReturnValue" + returned.getDescriptor(),
+                                    "()" + returned.getDescriptor(), false);
+                        }
+                    }
+                };
+            }
+        }, ClassReader.EXPAND_FRAMES);
+        return writer.toByteArray();
+    }
+
+    /** The stack map entry of a local of this type. */
+    private static Object frameType(Type type) {
+        return switch (type.getSort()) {
+            case Type.BOOLEAN, Type.BYTE, Type.CHAR, Type.SHORT, Type.INT -> Opcodes.INTEGER;
+            case Type.FLOAT -> Opcodes.FLOAT;
+            case Type.LONG -> Opcodes.LONG;
+            case Type.DOUBLE -> Opcodes.DOUBLE;
+            case Type.ARRAY -> type.getDescriptor();
+            default -> type.getInternalName();
         };
     }
 

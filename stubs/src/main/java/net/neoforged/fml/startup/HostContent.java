@@ -1,4 +1,4 @@
-// Stand-in for the other mods' registrations that the start needs: Block Factory's Bosses' blocks and entities, Malum's player attributes, and entries named by id only (Ice and Fire ores, mine resident mobs).
+// Stand-in for the other mods' registrations that the start needs: Block Factory's Bosses' blocks and entities, Malum's player attributes, Lootr's chest, and entries named by id only (Ice and Fire ores, mine resident mobs).
 package net.neoforged.fml.startup;
 
 import net.minecraft.core.Registry;
@@ -17,7 +17,7 @@ final class HostContent {
     /** Ore blocks of other mods that the code places by id. */
     private static final String[] ORES = {"iceandfire:deepslate_silver_ore", "iceandfire:sapphire_ore"};
     /** Mobs of other mods that the code spawns by id, as plain monsters. */
-    private static final String[] MOBS = {"iceandfire:deathworm", "iceandfire:dread_scuttler", "iceandfire:troll",
+    private static final String[] MOBS = {"iceandfire:troll",
             "iceandfire:cockatrice", "cataclysm:endermaptera", "cataclysm:amethyst_crab", "cataclysm:clawdian",
             "cataclysm:coralssus", "cataclysm:ignited_berserker", "cataclysm:ignited_revenant", "alexscaves:vesper",
             "alexscaves:forsaken", "mutantmonsters:mutant_zombie"};
@@ -51,8 +51,14 @@ final class HostContent {
                 Registry.register(BuiltInRegistries.BLOCK, key, new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(4.5F, 3.0F)));
             }
         }
+        if (!BuiltInRegistries.BLOCK.containsKey(ResourceLocation.parse("lootr:lootr_chest"))) {
+            Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.parse("lootr:lootr_chest"),
+                    new noobanidus.mods.lootr.common.block.LootrChestBlock(BlockBehaviour.Properties.of().strength(2.5F)));
+        }
         for (String id : MOBS) mob(id, HostMonster::new);
         mob("alexscaves:corrodent", CorrodentEntity::new);
+        mob("iceandfire:deathworm", com.iafenvoy.iceandfire.entity.DeathWormEntity::new);
+        mob("iceandfire:dread_scuttler", com.iafenvoy.iceandfire.entity.DreadScuttlerEntity::new);
     }
 
     private static <T extends Monster> void mob(String id, EntityType.EntityFactory<T> factory) {

@@ -31,6 +31,11 @@ public abstract class ChunkGenerator {
     public void refreshFeaturesPerStep() {
     }
 
+    /** Places the biome features of the chunk through the region around it; this generator places none by step. */
+    public void applyBiomeDecoration(net.minecraft.world.level.WorldGenLevel level, ChunkAccess chunk,
+            net.minecraft.world.level.StructureManager structureManager) {
+    }
+
     public abstract int getSeaLevel();
 
     public abstract int getMinY();

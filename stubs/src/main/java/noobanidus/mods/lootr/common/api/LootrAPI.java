@@ -53,9 +53,12 @@ public final class LootrAPI {
         return blockEntity instanceof ILootrBlockEntity lootr ? lootr : null;
     }
 
-    /** The Lootr block standing in for this container; none of Lootr's blocks exist here, so always null. */
+    /** The Lootr block standing in for this container: lootr:lootr_chest, facing as the chest did, for a chest; else null. */
     public static BlockState replacementBlockState(BlockState original) {
-        return null;
+        if (!original.is(net.minecraft.world.level.block.Blocks.CHEST)) return null;
+        return net.minecraft.core.registries.BuiltInRegistries.BLOCK.get(net.minecraft.resources.ResourceLocation.parse("lootr:lootr_chest"))
+                .defaultBlockState().setValue(net.minecraft.world.level.block.ChestBlock.FACING,
+                        original.getValue(net.minecraft.world.level.block.ChestBlock.FACING));
     }
 
     /** Vanilla randomizable containers are handled; other block entities have no adapter. */
