@@ -2,6 +2,12 @@ package com.elneren.megamining.mine;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.elneren.megacore.network.NpcDialogueChoicePayload;
+import com.elneren.megacore.npc.NpcInteractionService;
+import com.elneren.megacore.npc.SurvivorNpcEntity;
+import com.elneren.megacore.quest.QuestProgress;
+import com.elneren.megacore.quest.QuestStatus;
+import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
@@ -19,6 +25,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.portal.DimensionTransition;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -81,8 +88,12 @@ class MiningJobsTest {
                 assertTrue(interior.getBlockState(deposit.position()).is(deposit.kind().nativeState().getBlock()), deposit.id());
             }
             for (MineRewardCachePlan cache : plan.caches()) {
-                assertNotNull(noobanidus.mods.lootr.common.api.LootrAPI.resolveBlockEntity(interior.getBlockEntity(cache.position())),
-                        "personal Lootr cache " + cache.id());
+                var lootr = noobanidus.mods.lootr.common.api.LootrAPI.resolveBlockEntity(interior.getBlockEntity(cache.position()));
+                assertNotNull(lootr, "personal Lootr cache " + cache.id());
+                var table = lootr.getInfoLootTable();
+                if (table.location().getNamespace().equals("megamining")) {
+                    assertNotSame(LootTable.EMPTY, server.reloadableRegistries().getLootTable(table), "main reward table " + table.location());
+                }
             }
             ServerLevel surface = server.getLevel(ResourceKey.create(Registries.DIMENSION, mine.dimension()));
             assertTrue(surface.getBlockState(MinePortalLayout.portal(plan.surface(), plan.facing(), false)).is(MegaMiningBlocks.MINE_LIFT_PORTAL.get()));
@@ -201,6 +212,40 @@ class MiningJobsTest {
         assertEquals(com.elneren.megacore.npc.NpcActionResult.none(), foreman.handleChoice(player, "leave"));
         for (String choice : java.util.List.of("finish_clear:no_such_mine", "accept_clear:no_such_mine", "dig")) {
             assertEquals("screen.megacore.dialogue.failure_unavailable", foreman.handleChoice(player, choice).reasonKey(), choice);
+        }
+    }
+
+    @Test
+    void foremanContractRunsFromOfferThroughTurnInToARepeatThatRenewsTheMine() {
+        launcher.tick(100);
+        ServerLevel overworld = server.overworld();
+        var foreman = overworld.getEntitiesOfClass(SurvivorNpcEntity.class,
+                new AABB(MineScoutRoomService.npcHome(overworld)).inflate(4), npc -> MineForemanNpcRole.ID.equals(npc.roleId())).getFirst();
+        player.teleportTo(overworld, foreman.getX() + 1, foreman.getY(), foreman.getZ(), 0, 0);
+        AuthoredMineDefinition mine = AuthoredMineDefinition.SILVER_CLAIM;
+        var quest = mine.clearQuestId();
+        java.util.function.Consumer<String> choose = choice -> {
+            assertTrue(new MineForemanNpcRole().dialogue(player).options().stream().anyMatch(option -> option.id().equals(choice)), choice);
+            NpcInteractionService.open(player, foreman);
+            NpcInteractionService.choose(player, new NpcDialogueChoicePayload(
+                    foreman.getId(), MineForemanNpcRole.ID.toString(), choice));
+        };
+        choose.accept("accept_clear:" + mine.path());
+        assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, quest));
+        assertTrue(MineCatalogData.get(overworld).entry(mine).revealed());
+        for (AuthoredMineDefinition.TerminalSpec terminal : mine.terminals()) {
+            MineResidentData.get(overworld).markDefeated(terminal.residentKey(mine), UUID.randomUUID());
+            MineProgressionService.onResidentDefeated(overworld, terminal.residentKey(mine));
+        }
+        choose.accept("finish_clear:" + mine.path());
+        assertTrue(QuestProgress.everCompleted(player, quest));
+        choose.accept("accept_clear:" + mine.path()); // the repeat contract asks for a renewal
+        assertTrue(MineRenewalService.pending(overworld, mine));
+        assertEquals(0, QuestProgress.current(player, quest));
+        for (int i = 0; i < 200 && MineRenewalService.pending(overworld, mine); i++) launcher.tick(1);
+        assertFalse(MineRenewalService.pending(overworld, mine));
+        for (AuthoredMineDefinition.TerminalSpec terminal : mine.terminals()) {
+            assertNotEquals(MineResidentData.ResidentState.DEFEATED, MineResidentData.get(overworld).record(terminal.residentKey(mine)).state());
         }
     }
 
