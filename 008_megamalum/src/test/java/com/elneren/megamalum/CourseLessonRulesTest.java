@@ -5,7 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elneren.megacore.quest.QuestActivationGraph;
+import com.elneren.megacore.quest.QuestDefinition;
+import com.elneren.megacore.quest.QuestMigrationAuthority;
+import com.elneren.megacore.quest.QuestWorldTargetDefinition;
+import com.google.gson.JsonParser;
+import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -32,6 +39,26 @@ class CourseLessonRulesTest {
         assertThrows(UnsupportedOperationException.class, () -> first.needs().add(null));
         assertEquals(1, lessons.stream().filter(CourseLesson::optional).count());
         assertEquals(1, lessons.stream().filter(CourseLesson::counterOnly).count());
+    }
+
+    /** Each lesson's quest is offered and turned in at Torvin, and its objective waits for the trigger the course fires. */
+    @Test
+    void packagedQuestsMatchTheCurriculum() throws Exception {
+        List<QuestDefinition> quests = new java.util.ArrayList<>();
+        for (CourseLesson lesson : CourseLesson.packaged()) {
+            try (var in = new InputStreamReader(getClass().getResourceAsStream(
+                    "/data/megamalum/quests/" + lesson.id() + ".json"), StandardCharsets.UTF_8)) {
+                QuestDefinition quest = QuestDefinition.fromJson(JsonParser.parseReader(in).getAsJsonObject());
+                assertEquals(lesson.questId(), quest.id());
+                assertEquals(lesson.id().equals("first_pages") ? MalumIntro.READ : lesson.trigger(), quest.objectiveTrigger());
+                assertEquals(List.of(MalumIntro.TORVIN, MalumIntro.TORVIN), List.of(quest.offerNpc(), quest.turnInNpc()));
+                assertEquals(QuestWorldTargetDefinition.Kind.PROVIDER, quest.worldTarget().kind());
+                // The course's migration may start and complete any lesson.
+                assertEquals(List.of(QuestMigrationAuthority.MALUM_NATIVE_STORY.id()), quest.activation().migrationOperations());
+                quests.add(quest);
+            }
+        }
+        assertEquals(quests.size(), QuestActivationGraph.build(quests).rules().size());
     }
 
     @Test

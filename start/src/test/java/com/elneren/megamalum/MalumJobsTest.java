@@ -183,6 +183,19 @@ class MalumJobsTest {
     }
 
     @Test
+    void startedStarterGrantDeliversMalumsBookOnce() {
+        player.getInventory().clearContent();
+        player.getPersistentData().put("megamalum:starter", StarterGrant.EMPTY.begin().save());
+        launcher.tick(20);
+        assertTrue(player.getInventory().contains(new ItemStack(MalumItems.ENCYCLOPEDIA_ARCANA.get())));
+        assertFalse(MalumIntro.state(player).pending());
+        // A delivered grant gives no second book; only Torvin's recovery would reopen it.
+        player.getInventory().clearContent();
+        launcher.tick(20);
+        assertFalse(MalumIntro.hasBook(player));
+    }
+
+    @Test
     void cloneCarriesTheTrialTagAndTheStarterGrant() {
         CompoundTag trial = new CompoundTag();
         trial.putBoolean("entered", true);
