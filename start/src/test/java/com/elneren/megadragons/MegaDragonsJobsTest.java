@@ -65,6 +65,10 @@ class MegaDragonsJobsTest {
         for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(-24, 63, -24), new BlockPos(24, 63, 24))) {
             level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
         }
+        // The generated ground rises above the floor here: clear it.
+        for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(-24, 64, -24), new BlockPos(24, 100, 24))) {
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        }
         player = launcher.player();
         // Ice and Fire registers its fire dragon, as the host mod does when it loads.
         EntityType<FireDragonEntity> fireDragon = Registry.register(BuiltInRegistries.ENTITY_TYPE,

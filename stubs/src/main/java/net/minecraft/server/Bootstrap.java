@@ -16,7 +16,8 @@ public final class Bootstrap {
             "net.minecraft.core.component.DataComponents",
             "net.minecraft.core.particles.ParticleTypes",
             "net.minecraft.world.entity.npc.VillagerProfession",
-            "net.minecraft.world.level.levelgen.structure.StructureType");
+            "net.minecraft.world.level.levelgen.structure.StructureType",
+            "net.minecraft.world.level.levelgen.structure.placement.StructurePlacementType");
     private static boolean done;
 
     private Bootstrap() {

@@ -137,28 +137,10 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     private final java.util.Set<Long> startsCreated = ConcurrentHashMap.newKeySet();
     private final java.util.Set<Long> structuresPlaced = ConcurrentHashMap.newKeySet();
 
-    /** For each structure set (in id order) whose placement picks this chunk, the first valid start of its members. */
+    /** The generator works out the chunk's structure starts (once per chunk). */
     private void createStarts(ChunkAccess chunk) {
-        ChunkPos pos = chunk.getPos();
-        if (!startsCreated.add(pos.toLong())) return;
-        net.minecraft.core.Registry<net.minecraft.world.level.levelgen.structure.StructureSet> sets =
-                level.registryAccess().registryOrThrow(net.minecraft.core.registries.Registries.STRUCTURE_SET);
-        List<Map.Entry<net.minecraft.resources.ResourceKey<net.minecraft.world.level.levelgen.structure.StructureSet>,
-                net.minecraft.world.level.levelgen.structure.StructureSet>> ordered = new java.util.ArrayList<>(sets.entrySet());
-        ordered.sort(java.util.Comparator.comparing(entry -> entry.getKey().location().toString()));
-        for (var entry : ordered) {
-            var set = entry.getValue();
-            if (!set.placement().isStructureChunk(generatorState, pos.x, pos.z)) continue;
-            for (var member : set.structures()) {
-                var structure = member.structure().value();
-                var start = structure.generate(level.registryAccess(), generator, generator.getBiomeSource(), randomState,
-                        level.getStructureManager(), level.getSeed(), pos, 0, level, biome -> true);
-                if (start.isValid()) {
-                    chunk.setStartForStructure(structure, start);
-                    break;
-                }
-            }
-        }
+        if (!startsCreated.add(chunk.getPos().toLong())) return;
+        generator.createStructures(level.registryAccess(), generatorState, level.structureManager(), chunk, level.getStructureManager());
     }
 
     private void placeStructures(ChunkAccess chunk) {

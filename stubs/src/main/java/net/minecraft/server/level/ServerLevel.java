@@ -52,6 +52,25 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
 
     public synchronized void setChunkSource(ServerChunkCache chunkSource) {
         this.chunkSource = chunkSource;
+        groundColumns.clear();
+    }
+
+    /** Generated columns lately read, by column position (the most recent 4096). */
+    private final java.util.Map<Long, net.minecraft.world.level.NoiseColumn> groundColumns = java.util.Collections.synchronizedMap(
+            new java.util.LinkedHashMap<>(256, 0.75F, true) {
+                @Override
+                protected boolean removeEldestEntry(java.util.Map.Entry<Long, net.minecraft.world.level.NoiseColumn> eldest) {
+                    return size() > 4096;
+                }
+            });
+
+    /** The ground the generator makes here (its base column), where no block was set. */
+    @Override
+    protected net.minecraft.world.level.block.state.BlockState generatedState(BlockPos pos) {
+        if (isOutsideBuildHeight(pos)) return super.generatedState(pos);
+        ServerChunkCache source = getChunkSource();
+        return groundColumns.computeIfAbsent(BlockPos.asLong(pos.getX(), 0, pos.getZ()), key -> source.getGenerator()
+                .getBaseColumn(pos.getX(), pos.getZ(), this, source.randomState())).getBlock(pos.getY());
     }
 
     public synchronized net.minecraft.world.level.StructureManager structureManager() {

@@ -286,7 +286,12 @@ public class Level implements LevelAccessor {
     @Override
     public BlockState getBlockState(BlockPos pos) {
         BlockState state = blocks.get(pos);
-        return state == null ? Blocks.AIR.defaultBlockState() : state;
+        return state == null ? generatedState(pos) : state;
+    }
+
+    /** What stands where no block was set: air here; a server level's generated ground. */
+    protected BlockState generatedState(BlockPos pos) {
+        return Blocks.AIR.defaultBlockState();
     }
 
     @Override
@@ -294,7 +299,7 @@ public class Level implements LevelAccessor {
         pos = pos.immutable();
         BlockState old = getBlockState(pos);
         if (old == state) return false;
-        if (state.isAir()) blocks.remove(pos); else blocks.put(pos, state);
+        if (state.isAir() && generatedState(pos).isAir()) blocks.remove(pos); else blocks.put(pos, state);
         if (old.getBlock() != state.getBlock()) {
             old.onRemove(this, pos, state, false);
         }

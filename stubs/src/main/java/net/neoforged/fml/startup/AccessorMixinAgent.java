@@ -35,7 +35,9 @@ import org.objectweb.asm.Type;
  * or @Invoker: an instance method is added to the target class (which then implements the interface), and
  * a static method of the interface is made to reach the target's static field or method. A mixin class
  * that implements interfaces gives the target those interfaces, its own fields (initialized as its
- * constructor does) and its methods other than shadows and injectors. Injections are not applied.
+ * constructor does) and its methods other than shadows and injectors. Of the injections, only @Inject at HEAD with a
+ * plain CallbackInfo is applied, when its handler neither cancels nor reaches the mixin's own members: the handler
+ * joins the target and runs first in the target method.
  */
 public final class AccessorMixinAgent implements ClassFileTransformer {
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
@@ -45,6 +47,8 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
     private static final String OVERWRITE = "Lorg/spongepowered/asm/mixin/Overwrite;";
     private static final String INJECTORS = "Lorg/spongepowered/asm/mixin/injection/";
     private static final String MORE_INJECTORS = "Lcom/llamalad7/mixinextras/injector/";
+    private static final String INJECT = "Lorg/spongepowered/asm/mixin/injection/Inject;";
+    private static final String CALLBACK = "org/spongepowered/asm/mixin/injection/callback/CallbackInfo";
     private static final Pattern CONFIG = Pattern.compile("config\\s*=\\s*\"([^\"]+)\"");
 
     /** One accessor or invoker method of a mixin interface. */
@@ -59,7 +63,13 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
         }
     }
 
+    /** A HEAD injection: the handler (copied into the target) runs first in the target methods named method (name or name+descriptor). */
+    private record Injection(String handler, String desc, boolean isStatic, String method) {
+    }
+
     private final ClassLoader loader;
+    /** By internal name of the target class: the HEAD injections it gets. */
+    private final Map<String, List<Injection>> injectionsByTarget = new HashMap<>();
     /** By internal name of the target class: the accessor interfaces it gets and their instance members. */
     private final Map<String, List<String>> interfacesByTarget = new HashMap<>();
     private final Map<String, List<Member>> membersByTarget = new HashMap<>();
@@ -117,6 +127,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
         List<String> fields = new ArrayList<>();
         List<String> methods = new ArrayList<>();
         String[] superAndInit = {null, null};
+        List<Injection> heads = new ArrayList<>();
         try (InputStream in = url.openStream()) {
             new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
                 @Override
@@ -167,6 +178,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                         public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
                             if (annotation.equals(SHADOW) || annotation.equals(OVERWRITE) || annotation.startsWith(INJECTORS)
                                     || annotation.startsWith(MORE_INJECTORS)) own[0] = false;
+                            if (INJECT.equals(annotation) && descriptor.endsWith("L" + CALLBACK + ";)V")) return inject(name, descriptor, isStatic, heads);
                             boolean invoker = INVOKER.equals(annotation);
                             if (!invoker && !ACCESSOR.equals(annotation)) return null;
                             found[0] = true;
@@ -194,6 +206,16 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                 }
             }, ClassReader.SKIP_CODE);
         }
+        if (!isInterface[0]) {
+            for (Injection head : heads) {
+                if (!selfContained(internalName, head)) continue;
+                for (String target : targets) {
+                    injectionsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).add(head);
+                    ducksByTarget.computeIfAbsent(target, k -> new ArrayList<>()).add(new Duck(internalName, List.of(), List.of(),
+                            List.of(head.handler() + head.desc()), superAndInit[0], null));
+                }
+            }
+        }
         if (!isInterface[0] && !added.isEmpty()) {
             for (String target : targets) {
                 ducksByTarget.computeIfAbsent(target, k -> new ArrayList<>()).add(new Duck(internalName, added, fields, methods,
@@ -212,6 +234,126 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
             }
         }
         interfacesByTarget.computeIfAbsent(target, k -> new ArrayList<>()).add(internalName);
+    }
+
+    /** Reads an @Inject: each target method it names is recorded when it injects at HEAD. */
+    private static AnnotationVisitor inject(String handler, String desc, boolean isStatic, List<Injection> heads) {
+        List<String> methods = new ArrayList<>();
+        boolean[] head = {false};
+        AnnotationVisitor at = new AnnotationVisitor(Opcodes.ASM9) {
+            @Override
+            public void visit(String key, Object value) {
+                if (key.equals("value") && "HEAD".equals(value)) head[0] = true;
+            }
+        };
+        return new AnnotationVisitor(Opcodes.ASM9) {
+            @Override
+            public AnnotationVisitor visitArray(String key) {
+                return new AnnotationVisitor(Opcodes.ASM9) {
+                    @Override
+                    public void visit(String ignored, Object value) {
+                        if (key.equals("method")) methods.add((String) value);
+                    }
+
+                    @Override
+                    public AnnotationVisitor visitAnnotation(String ignored, String descriptor) {
+                        return key.equals("at") ? at : null;
+                    }
+                };
+            }
+
+            @Override
+            public AnnotationVisitor visitAnnotation(String key, String descriptor) {
+                return key.equals("at") ? at : null;
+            }
+
+            @Override
+            public void visitEnd() {
+                if (head[0]) methods.forEach(method -> heads.add(new Injection(handler, desc, isStatic, method)));
+            }
+        };
+    }
+
+    /** Whether the handler's code reaches none of the mixin's own members and never cancels. */
+    private boolean selfContained(String mixin, Injection head) {
+        boolean[] ok = {true};
+        try (InputStream in = loader.getResource(mixin + ".class").openStream()) {
+            new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
+                @Override
+                public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+                    if (!name.equals(head.handler()) || !descriptor.equals(head.desc())) return null;
+                    return new MethodVisitor(Opcodes.ASM9) {
+                        @Override
+                        public void visitFieldInsn(int opcode, String owner, String field, String desc) {
+                            if (owner.equals(mixin)) ok[0] = false;
+                        }
+
+                        @Override
+                        public void visitMethodInsn(int opcode, String owner, String method, String desc, boolean itf) {
+                            if (owner.equals(mixin) || owner.equals(CALLBACK) && method.equals("cancel")) ok[0] = false;
+                        }
+
+                        @Override
+                        public void visitInvokeDynamicInsn(String method, String desc, org.objectweb.asm.Handle bootstrap, Object... args) {
+                            ok[0] = false;
+                        }
+                    };
+                }
+            }, 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return ok[0];
+    }
+
+    /** Calls each matching HEAD handler (with the method's arguments, when it takes them) before the method's own code. */
+    private static byte[] applyInjections(byte[] bytes, List<Injection> injections) {
+        ClassReader reader = new ClassReader(bytes);
+        ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+        reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
+            String owner;
+
+            @Override
+            public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+                owner = name;
+                super.visit(version, access, name, signature, superName, interfaces);
+            }
+
+            @Override
+            public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+                MethodVisitor method = super.visitMethod(access, name, descriptor, signature, exceptions);
+                boolean isStatic = (access & Opcodes.ACC_STATIC) != 0;
+                Type[] args = Type.getArgumentTypes(descriptor);
+                String full = Type.getMethodDescriptor(Type.VOID_TYPE, java.util.stream.Stream.concat(java.util.Arrays.stream(args),
+                        java.util.stream.Stream.of(Type.getObjectType(CALLBACK))).toArray(Type[]::new));
+                List<Injection> matching = injections.stream().filter(i -> (i.method().equals(name) || i.method().equals(name + descriptor))
+                        && Type.getReturnType(descriptor) == Type.VOID_TYPE && (i.isStatic() || !isStatic)
+                        && (i.desc().equals(full) || i.desc().equals("(L" + CALLBACK + ";)V"))).toList();
+                if (matching.isEmpty() || name.startsWith("<")) return method;
+                return new MethodVisitor(Opcodes.ASM9, method) {
+                    @Override
+                    public void visitCode() {
+                        super.visitCode();
+                        for (Injection injection : matching) {
+                            if (!injection.isStatic()) super.visitVarInsn(Opcodes.ALOAD, 0);
+                            int slot = isStatic ? 0 : 1;
+                            for (Type arg : injection.desc().equals(full) ? args : new Type[0]) {
+                                super.visitVarInsn(arg.getOpcode(Opcodes.ILOAD), slot);
+                                slot += arg.getSize();
+                            }
+                            super.visitTypeInsn(Opcodes.NEW, CALLBACK);
+                            super.visitInsn(Opcodes.DUP);
+                            super.visitLdcInsn(name);
+                            super.visitInsn(Opcodes.ICONST_0);
+                            super.visitMethodInsn(Opcodes.INVOKESPECIAL, CALLBACK, "<init>", "(Ljava/lang/String;Z)V", false);
+                            super.visitMethodInsn(injection.isStatic() ? Opcodes.INVOKESTATIC : Opcodes.INVOKESPECIAL, owner,
+                                    injection.handler(), injection.desc(), false);
+                        }
+                    }
+                };
+            }
+        }, 0);
+        return writer.toByteArray();
     }
 
     /** getFoo / setFoo / isFoo name field foo; callFoo / invokeFoo name method foo. */
@@ -235,6 +377,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                 out = applyToTarget(out, interfacesByTarget.get(internalName), membersByTarget.getOrDefault(internalName, List.of()),
                         openedByTarget.getOrDefault(internalName, java.util.Set.of()));
             }
+            if (injectionsByTarget.containsKey(internalName)) out = applyInjections(out, injectionsByTarget.get(internalName));
             if (ducksByTarget.containsKey(internalName)) out = applyDucks(out, ducksByTarget.get(internalName));
             if (staticMembersByOwner.containsKey(internalName)) out = applyStatics(out, staticMembersByOwner.get(internalName));
             return out == bytes ? null : out;

@@ -1,0 +1,155 @@
+package com.elneren.megabic.ccc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.elneren.megabic.content.EchoAltarBlock;
+import com.elneren.megabic.content.MegaBicContent;
+import com.elneren.megabic.illager.IllagerLandmarks;
+import com.elneren.megacore.location.AuthoredLocationAuthority;
+import com.elneren.megacore.location.AuthoredLocationRecord;
+import com.elneren.megacore.location.LocationAnchorRole;
+import com.elneren.megacore.location.LocationKey;
+import com.elneren.megacore.world.CampaignDifficulty;
+import com.elneren.megacore.world.CampaignDifficultySetupService;
+import java.util.List;
+import java.util.stream.Stream;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.startup.Launcher;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The jobs of megabic that run on the stand-in server, through the mod's own code. */
+class BicJobsTest {
+    private static Launcher launcher;
+    private static ServerLevel level;
+    private static ServerPlayer player;
+
+    @BeforeAll
+    static void start() {
+        launcher = Launcher.start(Dist.DEDICATED_SERVER);
+        level = launcher.server().overworld();
+        player = launcher.player();
+    }
+
+    @AfterAll
+    static void stop() {
+        launcher.stop();
+    }
+
+    @BeforeEach
+    void reset() {
+        player.setShiftKeyDown(false);
+        player.getInventory().clearContent();
+        player.takeReceivedMessages();
+    }
+
+    private static AuthoredLocationRecord location(String id) {
+        return AuthoredLocationAuthority.record(launcher.server(), LocationKey.worldSingleton(ResourceLocation.parse(id)))
+                .orElseThrow(() -> new AssertionError("not planned: " + id));
+    }
+
+    private static void use(BlockPos pos, ItemStack held) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, held);
+        player.gameMode.useItemOn(player, level, held, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    }
+
+    private static String told() {
+        return String.join("\n", player.takeReceivedMessages().stream().map(Component::getString).toList());
+    }
+
+    @Test
+    void newWorldPlansTheCampaignOgreCastleAndLandmarkSites() {
+        Stream.concat(Stream.of("ogre_outpost", "ogre_kings_fort", "undead_castle", "spider_lair", "dark_tower",
+                        "lookout_tower", "hound_sanctuary", "defiled_chapel", "lifestealer_crypt", "harvest_citadel")
+                        .map(path -> "megabic:" + path),
+                IllagerLandmarks.ENTRIES.stream().map(entry -> entry.id().toString()))
+                .forEach(BicJobsTest::location);
+        // The native outpost's arrival stands on the generated ground beside its bounds.
+        BlockPos arrival = location("megabic:ogre_outpost").requireAnchor(LocationAnchorRole.SAFE_ARRIVAL);
+        assertTrue(level.getBlockState(arrival).isAir());
+        assertTrue(level.getBlockState(arrival.below()).isFaceSturdy(level, arrival.below(), Direction.UP));
+    }
+
+    @Test
+    void onceSetupIsConfirmedTheOutpostIsGeneratedWithOneSupplyChest() {
+        CampaignDifficultySetupService.choose(player, CampaignDifficulty.NORMAL);
+        ResourceLocation outpost = ResourceLocation.parse("megabic:ogre_outpost");
+        for (int i = 0; i < 30 && AuthoredLocationAuthority.current(launcher.server(), outpost).isEmpty(); i++) launcher.tick(10);
+        BlockPos chest = AuthoredLocationAuthority.current(launcher.server(), outpost).orElseThrow()
+                .requireAnchor(LocationAnchorRole.PRIMARY);
+        assertEquals(ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.parse("megarewards:chests/bonus_chest_lite")),
+                ((RandomizableContainerBlockEntity) level.getBlockEntity(chest)).getLootTable());
+    }
+
+    @Test
+    void roadTerrainFreezesRoadsideSitesThatTheirChunksPlace() {
+        CccEncounterPlan plan = CccEncounterPlan.get(level.getChunkSource().randomState());
+        assertNotNull(plan);
+        List<String> kinds = plan.sites().stream().map(CccEncounterPlan.Site::kind).distinct().sorted().toList();
+        assertEquals(CccEncounterPlan.KINDS.stream().sorted().toList(), kinds);
+        CccEncounterPlan.Site site = plan.sites().iterator().next();
+        assertTrue(CccEncounterPlan.protectsTree(level, site.origin()));
+        LevelChunk chunk = (LevelChunk) level.getChunkSource().getChunk(site.origin().getX() >> 4, site.origin().getZ() >> 4,
+                ChunkStatus.FULL, true);
+        StructureStart start = chunk.getStartForStructure(level.registryAccess().registryOrThrow(Registries.STRUCTURE)
+                .get(ResourceLocation.parse("megabic:ccc/roadside")));
+        assertNotNull(start);
+        assertEquals(site.bounds(), ((StructurePiece) start.getPieces().getFirst()).getBoundingBox());
+    }
+
+    @Test
+    void echoAltarCyclesHelpsAndStartsOnlyUnlockedHunts() {
+        BlockPos altar = BlockPos.containing(player.position()).offset(3, 0, 0);
+        level.setBlock(altar, MegaBicContent.ECHO_ALTAR.get().defaultBlockState(), 3);
+        use(altar, ItemStack.EMPTY);
+        assertTrue(told().contains("message.megabic.echo_altar.help"));
+        player.setShiftKeyDown(true);
+        use(altar, ItemStack.EMPTY);
+        assertEquals(1, level.getBlockState(altar).getValue(EchoAltarBlock.HUNT));
+        player.setShiftKeyDown(false);
+        // The lifestealer echo needs its Watch quest done: the echo is refused and kept.
+        level.setBlock(altar, level.getBlockState(altar).setValue(EchoAltarBlock.HUNT, 6), 3);
+        player.takeReceivedMessages();
+        ItemStack echo = new ItemStack(MegaBicContent.HUNT_ECHO.get());
+        use(altar, echo);
+        assertTrue(told().contains("message.megabic.echo_altar.target_locked"));
+        assertEquals(1, echo.getCount());
+        // The door knight is open to all: the hunt starts and takes the echo.
+        level.setBlock(altar, level.getBlockState(altar).setValue(EchoAltarBlock.HUNT, 0), 3);
+        use(altar, echo);
+        assertTrue(echo.isEmpty());
+    }
+
+    @Test
+    void riftsLetNoOneThroughWithoutTheirOwnInstance() {
+        BlockPos at = BlockPos.containing(player.position());
+        for (var rift : List.of(MegaBicContent.SPIDER_RIFT, MegaBicContent.DUNGEON_RIFT)) {
+            level.setBlock(at, rift.get().defaultBlockState(), 3);
+            assertNull(rift.get().getPortalDestination(level, player, at));
+            player.baseTick();
+            assertEquals(level, player.level());
+        }
+        level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+    }
+}

@@ -1,0 +1,97 @@
+package com.elneren.megacataclysm;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.elneren.megacataclysm.content.MegaCataclysmContent;
+import com.elneren.megacataclysm.quest.CursedPyramidSealBlock;
+import com.elneren.megacore.boss.BossMusicTracks;
+import com.elneren.megacore.location.AuthoredLocationAuthority;
+import com.elneren.megacore.location.LocationAnchorRole;
+import com.elneren.megacore.location.LocationKey;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.Portal;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.startup.Launcher;
+import net.neoforged.neoforge.registries.DeferredBlock;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The jobs of megacataclysm that run on the stand-in server, through the mod's own code. */
+class CataclysmJobsTest {
+    private static final List<String> RIFTS = List.of("soul_forge", "void_citadel", "ashen_arena", "mechanical_factory",
+            "abyssal", "sand", "frost", "storm");
+    private static Launcher launcher;
+    private static ServerLevel level;
+    private static ServerPlayer player;
+
+    @BeforeAll
+    static void start() {
+        launcher = Launcher.start(Dist.DEDICATED_SERVER);
+        level = launcher.server().overworld();
+        player = launcher.player();
+    }
+
+    @AfterAll
+    static void stop() {
+        launcher.stop();
+    }
+
+    @Test
+    void newWorldPlansEightSeparateRiftsAndKnowsTheBossMusic() {
+        Set<BlockPos> primaries = RIFTS.stream().map(rift -> AuthoredLocationAuthority.record(launcher.server(),
+                        LocationKey.worldSingleton(ResourceLocation.parse("megacataclysm:" + rift + "_rift"))).orElseThrow()
+                .requireAnchor(LocationAnchorRole.PRIMARY)).collect(Collectors.toSet());
+        assertEquals(8, primaries.size());
+        assertTrue(BossMusicTracks.contains(ResourceLocation.parse("cataclysm:scylla_music")));
+        assertTrue(BossMusicTracks.contains(ResourceLocation.parse("cataclysm:monstrosity_music")));
+    }
+
+    @Test
+    void riftsSendNoOneWithoutTheirGatewayAndChapterProgress() {
+        BlockPos at = BlockPos.containing(player.position());
+        var zombie = EntityType.ZOMBIE.create(level);
+        for (DeferredBlock<? extends Block> rift : List.<DeferredBlock<? extends Block>>of(MegaCataclysmContent.MOLTEN_RIFT, MegaCataclysmContent.VOID_RIFT, MegaCataclysmContent.ASHEN_RIFT,
+                MegaCataclysmContent.MECHANICAL_RIFT, MegaCataclysmContent.ABYSSAL_RIFT, MegaCataclysmContent.SAND_RIFT,
+                MegaCataclysmContent.FROST_RIFT, MegaCataclysmContent.STORM_RIFT)) {
+            level.setBlock(at, rift.get().defaultBlockState(), 3);
+            Portal portal = (Portal) rift.get();
+            assertNull(portal.getPortalDestination(level, player, at));
+            assertNull(portal.getPortalDestination(level, zombie, at));
+            player.baseTick();
+            assertEquals(level, player.level());
+        }
+        level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    @Test
+    void theSealOutsideTheOwnPyramidTrialRefusesAndStaysLit() {
+        BlockPos seal = BlockPos.containing(player.position()).offset(2, 0, 0);
+        level.setBlock(seal, MegaCataclysmContent.CURSED_PYRAMID_SEAL.get().defaultBlockState()
+                .setValue(CursedPyramidSealBlock.LIT, true), 3);
+        player.takeReceivedMessages();
+        player.getInventory().clearContent();
+        assertEquals(InteractionResult.CONSUME, player.gameMode.useItemOn(player, level, ItemStack.EMPTY,
+                InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(seal), Direction.UP, seal, false)));
+        assertTrue(player.takeReceivedMessages().stream().map(Component::getString)
+                .anyMatch(line -> line.contains("message.megacataclysm.pyramid.seal_wrong_trial")));
+        assertTrue(level.getBlockState(seal).getValue(CursedPyramidSealBlock.LIT));
+        assertTrue(player.getInventory().isEmpty());
+    }
+}
