@@ -66,28 +66,6 @@ public abstract class ChunkGenerator {
         return getBaseHeight(x, z, type, level, random);
     }
 
-    /** For each structure set (in id order) whose placement picks this chunk, the first valid start of its members. */
-    public void createStructures(net.minecraft.core.RegistryAccess registryAccess, ChunkGeneratorStructureState structureState,
-            net.minecraft.world.level.StructureManager structureManager, ChunkAccess chunk,
-            net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager templateManager) {
-        net.minecraft.world.level.ChunkPos pos = chunk.getPos();
-        var sets = new java.util.ArrayList<>(registryAccess.registryOrThrow(net.minecraft.core.registries.Registries.STRUCTURE_SET).entrySet());
-        sets.sort(java.util.Comparator.comparing(entry -> entry.getKey().location().toString()));
-        for (var entry : sets) {
-            var set = entry.getValue();
-            if (!set.placement().isStructureChunk(structureState, pos.x, pos.z)) continue;
-            for (var member : set.structures()) {
-                var structure = member.structure().value();
-                var start = structure.generate(registryAccess, this, biomeSource, structureState.randomState(), templateManager,
-                        structureState.getLevelSeed(), pos, 0, chunk, biome -> true);
-                if (start.isValid()) {
-                    chunk.setStartForStructure(structure, start);
-                    break;
-                }
-            }
-        }
-    }
-
     public int getFirstOccupiedHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
         return getBaseHeight(x, z, type, level, random) - 1;
     }
