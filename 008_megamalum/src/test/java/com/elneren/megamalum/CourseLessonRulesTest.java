@@ -47,7 +47,7 @@ class CourseLessonRulesTest {
         List<QuestDefinition> quests = new java.util.ArrayList<>();
         for (CourseLesson lesson : CourseLesson.packaged()) {
             try (var in = new InputStreamReader(getClass().getResourceAsStream(
-                    "/data/megamalum/quests/" + lesson.id() + ".json"), StandardCharsets.UTF_8)) {
+                    "/data/megacore/quests/megamalum/" + lesson.id() + ".json"), StandardCharsets.UTF_8)) {
                 QuestDefinition quest = QuestDefinition.fromJson(JsonParser.parseReader(in).getAsJsonObject());
                 assertEquals(lesson.questId(), quest.id());
                 assertEquals(lesson.id().equals("first_pages") ? MalumIntro.READ : lesson.trigger(), quest.objectiveTrigger());

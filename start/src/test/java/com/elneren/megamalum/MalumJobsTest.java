@@ -9,6 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elneren.megacore.location.LocationAnchorRole;
 import com.elneren.megacore.location.PreparedLocationWorldgen;
+import com.elneren.megacore.npc.NpcInteractionService;
+import com.elneren.megacore.npc.NpcRoleRegistry;
+import com.elneren.megacore.npc.SurvivorNpcEntity;
+import com.elneren.megacore.quest.QuestActivationAuthority;
+import com.elneren.megacore.quest.QuestActivationIntent;
+import com.elneren.megacore.quest.QuestMigrationAuthority;
+import com.elneren.megacore.quest.QuestRepository;
 import com.sammy.malum.common.block.curiosities.spirit_catalyzer.SpiritCatalyzerCoreBlockEntity;
 import com.sammy.malum.registry.common.MalumAttachmentTypes;
 import com.sammy.malum.registry.common.item.MalumItems;
@@ -16,6 +23,7 @@ import io.netty.buffer.Unpooled;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
@@ -112,6 +120,14 @@ class MalumJobsTest {
     }
 
     @Test
+    void rightClickingMalumsOwnBookCountsAsReadingIt() {
+        SpiritCourse.data(player).remove("read_intro");
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(MalumItems.ENCYCLOPEDIA_ARCANA.get()));
+        player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+        assertTrue(SpiritCourse.readData(player).getBoolean("read_intro"));
+    }
+
+    @Test
     void placingAStationRemembersItAndClaimsIt() {
         BlockPos floor = player.blockPosition().offset(-3, -1, 0);
         level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
@@ -154,6 +170,33 @@ class MalumJobsTest {
         player.setXRot(0);
         launcher.tick(5);
         assertEquals("workshop.megamalum.catalyzer_fuel", sent().getLast().state());
+    }
+
+    @Test
+    void torvinKeepsTheCourseClosedUntilTheSmithIsMetWhileTheAwakeningPaysInSoulstones() {
+        for (CourseLesson lesson : SpiritCourse.LESSONS) {
+            assertTrue(QuestRepository.get(lesson.questId()).isPresent(), lesson.id());
+        }
+        var torvin = level.getEntitiesOfClass(SurvivorNpcEntity.class, player.getBoundingBox().inflate(256),
+                npc -> MalumIntro.TORVIN.equals(npc.roleId())).getFirst();
+        player.teleportTo(level, torvin.getX() + 1, torvin.getY(), torvin.getZ(), 0, 0);
+        NpcInteractionService.open(player, torvin);
+        var role = NpcRoleRegistry.find(MalumIntro.TORVIN).orElseThrow();
+        assertInstanceOf(TorvinMalumRole.class, role);
+        // Until megabic's shelter_01_meet_smith is completed the course stays closed: no Malum option, and megacore
+        // refuses the course's first quest even to the course's own migration.
+        assertTrue(role.dialogue(player).options().stream().noneMatch(option -> option.id().startsWith("megamalum")));
+        assertEquals("message.megamalum.awaken_requirements", role.handleChoice(player, "megamalum_awaken").reasonKey());
+        assertFalse(QuestActivationAuthority.activate(player,
+                new QuestActivationIntent.Migration(MalumIntro.QUEST, QuestMigrationAuthority.MALUM_NATIVE_STORY)));
+        // The awakening's price: two refined soulstones, taken only when the inventory holds both.
+        var price = List.of(new CourseLesson.Need(MalumIntro.SOULSTONE.toString(), false, 2, "", ""));
+        Item soulstone = BuiltInRegistries.ITEM.get(MalumIntro.SOULSTONE);
+        player.getInventory().clearContent();
+        player.getInventory().add(new ItemStack(soulstone, 3));
+        assertTrue(CourseInventory.pay(player, price));
+        assertFalse(CourseInventory.pay(player, price));
+        assertEquals(1, player.getInventory().countItem(soulstone));
     }
 
     /** Places a prepared start in each of its chunks, as chunk generation does once megacore's injection hands it the start. */

@@ -20,12 +20,16 @@ public class ServerPlayerGameMode {
         this.player = player;
     }
 
-    /** A right-click with the item in the hand: the item's use, whose resulting stack goes back into the hand. */
+    /** A right-click with the item in the hand: NeoForge's RightClickItem event, then the item's use, whose resulting stack goes back into the hand. */
     public net.minecraft.world.InteractionResult useItem(ServerPlayer player, net.minecraft.world.level.Level level,
             net.minecraft.world.item.ItemStack stack, net.minecraft.world.InteractionHand hand) {
         if (gameModeForPlayer == GameType.SPECTATOR || player.getCooldowns().isOnCooldown(stack.getItem())) {
             return net.minecraft.world.InteractionResult.PASS;
         }
+        // NeoForge's item right-click event comes first; a cancelled click answers with the listener's result.
+        var click = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickItem(player, hand));
+        if (click.isCanceled()) return click.getCancellationResult();
         var result = stack.use(level, player, hand);
         if (result.getObject() != stack) player.setItemInHand(hand, result.getObject());
         return result.getResult();
