@@ -26,6 +26,8 @@ public final class BornInChaosStandIn {
                 .sized(0.6F, 1.95F).build(MOD_ID + ":door_knight_not_despawn"));
         ENTITIES.register("glutton_fish", () -> EntityType.Builder.<Fish>of(Fish::new, MobCategory.WATER_CREATURE)
                 .sized(0.7F, 0.5F).build(MOD_ID + ":glutton_fish"));
+        ENTITIES.register("zombie_clown_not_despawn", () -> EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER)
+                .sized(0.6F, 1.95F).build(MOD_ID + ":zombie_clown_not_despawn"));
     }
 
     public BornInChaosStandIn(IEventBus modBus) {

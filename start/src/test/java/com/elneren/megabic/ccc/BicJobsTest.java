@@ -33,6 +33,17 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
+import com.elneren.megacore.currency.CurrencyContent;
+import com.elneren.megacore.npc.NpcMerchantMenu;
+import net.minecraft.world.entity.npc.WanderingTrader;
+import net.minecraft.world.item.trading.MerchantOffer;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import com.elneren.megacore.location.PreparedLocationWorldgen;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -151,5 +162,44 @@ class BicJobsTest {
             assertEquals(level, player.level());
         }
         level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    private static CccEncounterPlan.Site placed(String kind) {
+        CccEncounterPlan.Site site = CccEncounterPlan.get(level.getChunkSource().randomState()).sites().stream()
+                .filter(candidate -> candidate.kind().equals(kind)).findFirst().orElseThrow();
+        level.getChunkSource().getChunk(site.origin().getX() >> 4, site.origin().getZ() >> 4, ChunkStatus.FULL, true);
+        return site;
+    }
+
+    @Test
+    void aCampSitePlacesItsTraderWhoStaysAndSellsOneCoordinateNote() {
+        CccEncounterPlan.Site caravan = placed("clown_caravan");
+        assertEquals(1, level.getEntitiesOfClass(Mob.class, AABB.of(caravan.bounds()).inflate(24.0), mob -> mob.isPersistenceRequired()
+                && BuiltInRegistries.ENTITY_TYPE.getKey(mob.getType()).getPath().equals("zombie_clown_not_despawn")).size());
+        CccEncounterPlan.Site camp = placed("trader_camp");
+        List<WanderingTrader> traders = level.getEntitiesOfClass(WanderingTrader.class, AABB.of(camp.bounds()).inflate(24.0),
+                trader -> trader.getTags().contains("camping_trader"));
+        assertEquals(1, traders.size());
+        WanderingTrader trader = traders.getFirst();
+        launcher.tick(20);
+        assertTrue(trader.isPersistenceRequired() && trader.hasRestriction());
+        player.moveTo(trader.position());
+        assertTrue(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, trader)).isCanceled());
+        MerchantOffer offer = ((NpcMerchantMenu) player.containerMenu).getOffers().getFirst();
+        assertTrue(offer.getCostA().is(CurrencyContent.GOLD_COIN.get()));
+        assertEquals(CccTraderRole.PRICE, offer.getCostA().getCount());
+        assertTrue(offer.getResult().is(CccContent.LOCATION_NOTE.get()) || offer.getResult().is(CccContent.NOTE.get()));
+        player.closeContainer();
+    }
+
+    @Test
+    void theKingsFortCommitsOnceItsOgreLordStandsInside() {
+        ResourceLocation fort = ResourceLocation.parse("megabic:ogre_kings_fort");
+        PreparedLocationWorldgen.request(level, fort);
+        for (int i = 0; i < 60 && AuthoredLocationAuthority.current(launcher.server(), fort).isEmpty(); i++) launcher.tick(10);
+        assertTrue(AuthoredLocationAuthority.current(launcher.server(), fort).isPresent());
+        AABB bounds = AABB.of(PreparedLocationWorldgen.plan(level, fort).orElseThrow().start().getBoundingBox());
+        assertEquals(1, level.getEntities((Entity) null, bounds, entity -> BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType())
+                .equals(ResourceLocation.parse("kingsandmonsters:ogre_lord"))).size());
     }
 }

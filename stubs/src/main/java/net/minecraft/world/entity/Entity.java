@@ -524,6 +524,8 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public void load(CompoundTag tag) {
         if (tag.hasUUID("UUID")) uuid = tag.getUUID("UUID");
         if (tag.contains("NeoForgeData")) persistentData = tag.getCompound("NeoForgeData").copy();
+        net.minecraft.nbt.ListTag saved = tag.getList("Tags", net.minecraft.nbt.Tag.TAG_STRING);
+        for (int i = 0; i < saved.size(); i++) tags.add(saved.getString(i));
         readAdditionalSaveData(tag);
     }
 

@@ -154,6 +154,18 @@ public abstract class Mob extends LivingEntity {
 
     public boolean isPersistenceRequired() { return persistenceRequired; }
 
+    @Override
+    public void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putBoolean("PersistenceRequired", persistenceRequired);
+    }
+
+    @Override
+    public void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        persistenceRequired = tag.getBoolean("PersistenceRequired");
+    }
+
     public boolean canPickUpLoot() { return canPickUpLoot; }
 
     public void setCanPickUpLoot(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }

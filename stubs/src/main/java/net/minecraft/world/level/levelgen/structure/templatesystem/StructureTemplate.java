@@ -132,7 +132,23 @@ public class StructureTemplate {
                 if (blockEntity != null) blockEntity.loadWithComponents(current.nbt(), level.registryAccess());
             }
         }
+        placeEntities(level, origin, settings);
         return true;
+    }
+
+    /** Makes each saved entity from its id and NBT (a fresh UUID) and adds it at its placed position's centre. */
+    private void placeEntities(ServerLevelAccessor level, BlockPos origin, StructurePlaceSettings settings) {
+        for (StructureEntityInfo info : entityInfoList) {
+            BlockPos world = origin.offset(calculateRelativePosition(settings, info.blockPos));
+            if (settings.getBoundingBox() != null && !settings.getBoundingBox().isInside(world)) continue;
+            CompoundTag nbt = info.nbt.copy();
+            nbt.remove("UUID");
+            net.minecraft.world.entity.Entity entity = net.minecraft.world.entity.EntityType.loadEntityRecursive(nbt,
+                    level.getLevel(), loaded -> loaded);
+            if (entity == null) continue;
+            entity.moveTo(world.getX() + 0.5D, world.getY(), world.getZ() + 0.5D);
+            level.getLevel().addFreshEntity(entity);
+        }
     }
 
     /** The first palette's blocks of the given block, at their world positions for the origin and settings. */
