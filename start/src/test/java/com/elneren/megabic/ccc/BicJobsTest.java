@@ -9,6 +9,10 @@ import com.elneren.megacore.location.AuthoredLocationAuthority;
 import com.elneren.megacore.location.AuthoredLocationRecord;
 import com.elneren.megacore.location.LocationAnchorRole;
 import com.elneren.megacore.location.LocationKey;
+import com.elneren.megacore.npc.NpcInteractionService;
+import com.elneren.megacore.quest.QuestProgress;
+import com.elneren.megacore.quest.QuestStatus;
+import com.elneren.megacore.testing.SmokeActions;
 import com.elneren.megacore.world.CampaignDifficulty;
 import com.elneren.megacore.world.CampaignDifficultySetupService;
 import java.util.List;
@@ -21,8 +25,10 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -42,7 +48,6 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import com.elneren.megacore.location.PreparedLocationWorldgen;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -201,5 +206,37 @@ class BicJobsTest {
         AABB bounds = AABB.of(PreparedLocationWorldgen.plan(level, fort).orElseThrow().start().getBoundingBox());
         assertEquals(1, level.getEntities((Entity) null, bounds, entity -> BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType())
                 .equals(ResourceLocation.parse("kingsandmonsters:ogre_lord"))).size());
+    }
+
+    private static QuestStatus status(String quest) {
+        return QuestProgress.status(player, ResourceLocation.parse(quest));
+    }
+
+    private static Entity talkTo(String role) {
+        Entity npc = SmokeActions.requireLoadedNpc(level, ResourceLocation.parse(role));
+        player.setPos(npc.getX() + 1, npc.getY(), npc.getZ());
+        NpcInteractionService.open(player, npc);
+        return npc;
+    }
+
+    @Test
+    void shelterChainLeadsFromTheCommanderToTheSmithsWeaponOathAndBackToTheOgreRoad() {
+        launcher.tick(100);
+        assertEquals(QuestStatus.ACTIVE, status("megabic:shelter_00_meet_commander"));
+        Entity commander = talkTo("megabic:watch_commander");
+        assertEquals(QuestStatus.COMPLETED, status("megabic:shelter_00_meet_commander"));
+        SmokeActions.acceptQuestAtNpc(player, commander, ResourceLocation.parse("megabic:shelter_01_meet_smith"));
+        Entity smith = talkTo("megabic:town_smith");
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, smith, "swear_oath"));
+        // The oath ends the smith's quest and the class-weapon quest, hands over the kit and opens the mine.
+        assertEquals(QuestStatus.COMPLETED, status("megabic:shelter_01_meet_smith"));
+        assertEquals(QuestStatus.COMPLETED, status("megacore:warrior_01_stone_greatsword"));
+        assertEquals(64, player.getInventory().countItem(Items.ARROW));
+        assertEquals(QuestStatus.ACTIVE, status("megamining:old_iron_mine"));
+        assertEquals(QuestStatus.ACTIVE, status("megabic:shelter_02_return_to_commander"));
+        talkTo("megabic:watch_commander");
+        assertEquals(QuestStatus.COMPLETED, status("megabic:shelter_02_return_to_commander"));
+        // Now the commander offers the ogre road as a side quest.
+        SmokeActions.acceptQuestAtNpc(player, commander, ResourceLocation.parse("megabic:ogre_road_01_find_merchant"));
     }
 }
