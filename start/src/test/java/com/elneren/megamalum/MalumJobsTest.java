@@ -13,6 +13,9 @@ import com.elneren.megacore.npc.NpcInteractionService;
 import com.elneren.megacore.npc.NpcRoleRegistry;
 import com.elneren.megacore.npc.SurvivorNpcEntity;
 import com.elneren.megacore.quest.QuestActivationAuthority;
+import com.elneren.megacore.quest.QuestProgress;
+import com.elneren.megacore.quest.QuestStatus;
+import com.elneren.megacore.testing.SmokeActions;
 import com.elneren.megacore.quest.QuestActivationIntent;
 import com.elneren.megacore.quest.QuestMigrationAuthority;
 import com.elneren.megacore.quest.QuestRepository;
@@ -33,6 +36,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.BlockItem;
@@ -197,6 +201,46 @@ class MalumJobsTest {
         assertTrue(CourseInventory.pay(player, price));
         assertFalse(CourseInventory.pay(player, price));
         assertEquals(1, player.getInventory().countItem(soulstone));
+    }
+
+    private static Entity talkTo(String role) {
+        Entity npc = SmokeActions.requireLoadedNpc(level, ResourceLocation.parse(role));
+        player.setPos(npc.getX() + 1, npc.getY(), npc.getZ());
+        NpcInteractionService.open(player, npc);
+        return npc;
+    }
+
+    private static QuestStatus status(String quest) {
+        return QuestProgress.status(player, ResourceLocation.parse(quest));
+    }
+
+    @Test
+    void afterTheSmithsOathTorvinLeadsTheCourseFromTheBookThroughTheAwakeningToTheFirstAlloy() {
+        launcher.tick(100);
+        player.getInventory().clearContent();
+        Entity commander = talkTo("megabic:watch_commander");
+        SmokeActions.acceptQuestAtNpc(player, commander, ResourceLocation.parse("megabic:shelter_01_meet_smith"));
+        Entity torvin = talkTo("megabic:town_smith");
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, torvin, "swear_oath"));
+        assertEquals(QuestStatus.COMPLETED, status("megabic:shelter_01_meet_smith"));
+        ItemStack weapon = player.getMainHandItem().copy();
+        // Meeting the smith opens the course: Torvin's first lesson is given with Malum's book.
+        assertEquals(QuestStatus.ACTIVE, status("megamalum:first_pages"));
+        assertTrue(MalumIntro.hasBook(player));
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(MalumItems.ENCYCLOPEDIA_ARCANA.get()));
+        player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+        for (String choice : List.of("megamalum_report_first_pages", "megamalum_accept_story_awakening")) {
+            NpcInteractionService.choose(player, SmokeActions.npcChoice(player, torvin, choice));
+        }
+        assertEquals(QuestStatus.COMPLETED, status("megamalum:first_pages"));
+        Item soulstone = BuiltInRegistries.ITEM.get(MalumIntro.SOULSTONE);
+        player.getInventory().add(new ItemStack(soulstone, 3));
+        player.setItemInHand(InteractionHand.MAIN_HAND, weapon);
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, torvin, "megamalum_awaken"));
+        assertEquals(1, player.getInventory().countItem(soulstone));
+        assertTrue(SoulAttunement.attuned(player.getMainHandItem()));
+        assertEquals(QuestStatus.COMPLETED, status("megamalum:story_awakening"));
+        SmokeActions.npcChoice(player, torvin, "megamalum_accept_story_first_alloy");
     }
 
     /** Places a prepared start in each of its chunks, as chunk generation does once megacore's injection hands it the start. */
