@@ -8,12 +8,22 @@ import com.elneren.megacore.boss.BossMusicTracks;
 import com.elneren.megacore.location.AuthoredLocationAuthority;
 import com.elneren.megacore.location.LocationAnchorRole;
 import com.elneren.megacore.location.LocationKey;
+import com.elneren.megacore.classes.ClassService;
+import com.elneren.megacore.classes.PlayerClass;
+import com.elneren.megacore.loot.GeneratedStructureContainerPolicyRegistry;
+import com.elneren.megacore.quest.QuestActivationAuthority;
+import com.elneren.megacore.quest.QuestActivationIntent;
+import com.elneren.megacore.quest.QuestCategory;
+import com.elneren.megacore.quest.QuestRepository;
+import com.elneren.megacore.quest.QuestService;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -24,6 +34,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Portal;
+import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -93,5 +106,39 @@ class CataclysmJobsTest {
                 .anyMatch(line -> line.contains("message.megacataclysm.pyramid.seal_wrong_trial")));
         assertTrue(level.getBlockState(seal).getValue(CursedPyramidSealBlock.LIT));
         assertTrue(player.getInventory().isEmpty());
+    }
+
+    @Test
+    void actTwoLoadsButTheCommanderHoldsTheSoulForgeRiftBackUntilTheHarvestCitadelIsDone() {
+        ResourceLocation find = ResourceLocation.parse("megacataclysm:act2_01_find_soul_forge_rift");
+        ResourceLocation commander = ResourceLocation.parse("megabic:watch_commander");
+        assertTrue(QuestRepository.get(ResourceLocation.parse("megacataclysm:act2_08_scylla")).isPresent());
+        ClassService.setClass(player, PlayerClass.WARRIOR);
+        assertFalse(QuestActivationAuthority.canActivate(player, new QuestActivationIntent.Npc(find, commander)));
+        assertFalse(QuestService.availableQuestIdsForNpc(player, commander, QuestCategory.MAIN).contains(find));
+        ClassService.setClass(player, PlayerClass.NONE);
+    }
+
+    @Test
+    void aGeneratedSoulForgeKeepsTwoSpreadUnopenedCachesOfBonusLootAndRemovesTheRest() {
+        BlockPos origin = BlockPos.containing(player.position()).offset(64, 0, 64);
+        ResourceKey<LootTable> dungeon = ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.parse("minecraft:chests/simple_dungeon"));
+        List<BlockPos> chests = List.of(origin, origin.offset(4, 0, 0), origin.offset(8, 0, 0), origin.offset(12, 0, 0), origin.offset(14, 0, 0));
+        for (BlockPos chest : chests) {
+            level.setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
+            ((RandomizableContainerBlockEntity) level.getBlockEntity(chest)).setLootTable(dungeon);
+        }
+        BlockPos opened = origin.offset(6, 0, 0);
+        level.setBlock(opened, Blocks.CHEST.defaultBlockState(), 3);
+        GeneratedStructureContainerPolicyRegistry.apply(ResourceLocation.parse("cataclysm:soul_black_smith"), level,
+                List.of(level.getChunkAt(origin), level.getChunkAt(origin.offset(15, 0, 0))),
+                new BoundingBox(origin.getX(), origin.getY(), origin.getZ(), origin.getX() + 15, origin.getY(), origin.getZ()));
+        List<BlockPos> kept = chests.stream().filter(chest -> level.getBlockState(chest).is(Blocks.CHEST)).toList();
+        assertEquals(List.of(origin, origin.offset(14, 0, 0)), kept);
+        for (BlockPos chest : kept) {
+            assertEquals(ResourceLocation.parse("megarewards:chests/bonus_chest_lite"),
+                    ((RandomizableContainerBlockEntity) level.getBlockEntity(chest)).getLootTable().location());
+        }
+        assertTrue(level.getBlockState(opened).is(Blocks.CHEST));
     }
 }

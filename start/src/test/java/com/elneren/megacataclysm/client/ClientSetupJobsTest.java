@@ -7,6 +7,10 @@ import com.elneren.megacataclysm.content.MegaCataclysmContent;
 import java.util.List;
 import net.minecraft.client.renderer.ItemBlockRenderTypes;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
@@ -14,6 +18,7 @@ import net.neoforged.neoforge.registries.DeferredBlock;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import top.theillusivec4.curios.api.client.CuriosRendererRegistry;
 
 /** The client setup of megacataclysm and megabic, run by the client start. */
 class ClientSetupJobsTest {
@@ -39,5 +44,12 @@ class ClientSetupJobsTest {
         }
         assertNull(ItemBlockRenderTypes.getRenderLayer(MegaCataclysmContent.CURSED_PYRAMID_SEAL.get()));
         assertNull(ItemBlockRenderTypes.getRenderLayer(MegaBicContent.DUNGEON_RIFT.get()));
+    }
+
+    @Test
+    void clientSetupGivesTheInfernalForgeTrophyItsBackRenderer() {
+        Item forge = BuiltInRegistries.ITEM.get(ResourceLocation.parse("cataclysm:infernal_forge"));
+        assertNotEquals(Items.AIR, forge);
+        assertTrue(CuriosRendererRegistry.getRenderer(forge).isPresent());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the other mods' registrations that the start needs: Block Factory's Bosses' blocks and entities, Malum's player attributes and items, Lootr's chest, and entries named by id only (Ice and Fire ores, mine resident mobs).
+// Stand-in for the other mods' registrations that the start needs: Block Factory's Bosses' blocks and entities, Malum's player attributes and items, Lootr's chest, Cataclysm's Infernal Forge, and entries named by id only (Ice and Fire ores, mine resident mobs).
 package net.neoforged.fml.startup;
 
 import net.minecraft.core.Registry;
@@ -55,6 +55,10 @@ final class HostContent {
         if (!BuiltInRegistries.BLOCK.containsKey(ResourceLocation.parse("lootr:lootr_chest"))) {
             Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.parse("lootr:lootr_chest"),
                     new noobanidus.mods.lootr.common.block.LootrChestBlock(BlockBehaviour.Properties.of().strength(2.5F)));
+        }
+        if (!BuiltInRegistries.ITEM.containsKey(ResourceLocation.parse("cataclysm:infernal_forge"))) {
+            Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("cataclysm:infernal_forge"),
+                    new com.github.L_Ender.cataclysm.items.Infernal_forge(new net.minecraft.world.item.Item.Properties().stacksTo(1)));
         }
         for (String id : MOBS) mob(id, HostMonster::new);
         mob("alexscaves:corrodent", CorrodentEntity::new);
