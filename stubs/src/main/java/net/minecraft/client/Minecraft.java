@@ -90,12 +90,15 @@ public class Minecraft {
         pause = next != null && next.isPauseScreen() && singleplayerServer != null;
     }
 
-    /** One client tick: ClientTickEvent.Pre, the open screen and playing sounds, then ClientTickEvent.Post. */
+    /** One client tick: what the server sent, ClientTickEvent.Pre, the open screen and playing sounds, ClientTickEvent.Post;
+     *  then one frame of the HUD while in a world. */
     public void tick() {
+        if (connection != null) connection.handleReceived();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) screen.tick();
         soundManager.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        if (player != null && level != null) gui.render(new net.minecraft.client.gui.GuiGraphics(this), timer); // one frame, drawing nothing
     }
 
     public boolean isPaused() {

@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.elneren.megahud.MegaHudClient;
+import com.elneren.megacore.client.ClientQuestGuidanceState;
+import com.elneren.megacore.network.QuestGuidancePayload;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -19,10 +23,8 @@ import net.minecraft.world.BossEvent;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.fml.ModList;
 import net.neoforged.fml.startup.Launcher;
 import net.neoforged.neoforge.client.event.CustomizeGuiOverlayEvent;
-import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
@@ -46,14 +48,29 @@ class HudJobsTest {
 
     @Test
     void vanillaStatusLayersAreReplacedAndHudLayersStackInOrder() {
-        RegisterGuiLayersEvent event = new RegisterGuiLayersEvent();
-        ModList.get().getModContainerById(MegaHudClient.MOD_ID).orElseThrow().getEventBus().post(event);
-        List<ResourceLocation> ids = event.layers().stream().map(Map.Entry::getKey).toList();
+        List<ResourceLocation> ids = Minecraft.getInstance().gui.layers().stream().map(Map.Entry::getKey).toList();
         assertTrue(ids.containsAll(List.of(VanillaGuiLayers.PLAYER_HEALTH, VanillaGuiLayers.FOOD_LEVEL,
                 VanillaGuiLayers.EXPERIENCE_BAR, VanillaGuiLayers.EFFECTS, VanillaGuiLayers.AIR_LEVEL)));
         List<String> own = ids.stream().filter(id -> id.getNamespace().equals("megahud")).map(ResourceLocation::getPath).toList();
         assertEquals(List.of("damage_numbers", "boss_hud", "quest_entity_markers", "target_hud",
                 "player_party_hud", "active_trophy_hud"), own);
+    }
+
+    @Test
+    void trackedQuestsGuidanceReachesTheClientAndTheMarkerLayerLogsItsTarget() {
+        launcher.run("megacore difficulty normal"); // the join's difficulty screen closes, uncovering the HUD
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        try {
+            launcher.tick(2);
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals("megabic:shelter_00_meet_commander", ClientQuestGuidanceState.questId());
+        QuestGuidancePayload.EntityTarget target = ClientQuestGuidanceState.snapshot().entityTargets().getFirst();
+        assertTrue(log.toString(StandardCharsets.UTF_8).contains("Quest entity diamond: megabic:shelter_00_meet_commander NO_RENDER_TARGET "
+                + target.entityId() + ":" + target.entityUuid() + "="), log.toString(StandardCharsets.UTF_8));
     }
 
     @Test

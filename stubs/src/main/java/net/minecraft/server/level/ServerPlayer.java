@@ -39,6 +39,21 @@ public class ServerPlayer extends Player implements CommandSource {
         this.connection = new ServerGamePacketListenerImpl(this);
     }
 
+    /** Tells the client to open the menu's screen, with the menu's extra data (a stand-in menu without a type has none). */
+    @Override
+    protected void menuOpened(net.minecraft.world.inventory.AbstractContainerMenu menu, Component title,
+            @javax.annotation.Nullable net.minecraft.network.RegistryFriendlyByteBuf extraData) {
+        net.minecraft.world.inventory.MenuType<?> type;
+        try {
+            type = menu.getType();
+        } catch (UnsupportedOperationException noType) {
+            return;
+        }
+        byte[] data = extraData == null ? null : new byte[extraData.readableBytes()];
+        if (data != null) extraData.getBytes(extraData.readerIndex(), data);
+        connection.send(new net.minecraft.network.protocol.game.ClientboundOpenScreenPacket(menu.containerId, type, title, data));
+    }
+
     private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
     @javax.annotation.Nullable
     private net.minecraft.core.BlockPos respawnPosition;

@@ -41,6 +41,14 @@ public class ServerGamePacketListenerImpl {
 
     public void send(net.minecraft.network.protocol.Packet<?> packet, net.minecraft.network.PacketSendListener listener) {
         sent.add(packet);
+        if (client != null) client.accept(packet);
+    }
+
+    /** The client end of this connection, when that player's client runs in this process (null: none). */
+    private java.util.function.Consumer<net.minecraft.network.protocol.Packet<?>> client;
+
+    public void connectClient(java.util.function.Consumer<net.minecraft.network.protocol.Packet<?>> client) {
+        this.client = client;
     }
 
     /** Everything sent to this player's client so far, oldest first. */

@@ -69,7 +69,8 @@ public final class Launcher {
             "net.neoforged.neoforge.client.event.EntityRenderersEvent$RegisterLayerDefinitions",
             "net.neoforged.neoforge.client.event.EntityRenderersEvent$RegisterRenderers",
             "net.neoforged.neoforge.client.event.RegisterMenuScreensEvent",
-            "net.neoforged.neoforge.client.event.RegisterGuiLayersEvent");
+            "net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent",
+            "net.neoforged.neoforge.client.event.RegisterColorHandlersEvent$Block");
     /** Mod-bus events without arguments posted on both sides after registration, by class name. */
     private static final List<String> COMMON_MOD_EVENTS = List.of(
             "net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent",
@@ -85,6 +86,8 @@ public final class Launcher {
     private static Dist loadedDist;
     /** The data packs the mods added (AddPackFindersEvent), the first one winning. */
     private static final List<PackResources> dataPacks = new ArrayList<>();
+    /** The client's resource reload listeners the mods registered. */
+    private static final List<net.minecraft.server.packs.resources.PreparableReloadListener> clientReloadListeners = new ArrayList<>();
     private final Dist dist;
     private MinecraftServer server;
     private ServerPlayer player;
@@ -127,18 +130,29 @@ public final class Launcher {
         return String.join("\n", told.stream().map(Component::getString).toList());
     }
 
+    /** Ticks the server n times; on the client, the client ticks after each server tick. */
     public void tick(int n) {
-        for (int i = 0; i < n && server.isRunning(); i++) server.tickServer(() -> true);
+        for (int i = 0; i < n && server.isRunning(); i++) {
+            server.tickServer(() -> true);
+            if (dist.isClient()) net.minecraft.client.Minecraft.getInstance().tick();
+        }
     }
 
     public void stop() {
         if (server == null) return;
+        if (dist.isClient()) { // the client leaves the world
+            net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut(minecraft.player));
+            minecraft.setScreen(null);
+            minecraft.setConnection(null);
+            minecraft.player = null;
+            minecraft.level = null;
+        }
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         server.getPlayerList().removeAll();
         server.saveEverything(true, true, true);
         server.halt(false);
         NetworkRegistry.setLocalPlayer(null);
-        if (dist.isClient()) net.minecraft.client.Minecraft.getInstance().player = null;
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         server = null;
     }
@@ -204,6 +218,9 @@ public final class Launcher {
         if (dist.isClient()) {
             postEach(c -> new FMLClientSetupEvent());
             CLIENT_MOD_EVENTS.forEach(this::postNamed);
+            net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+            postEach(c -> new net.neoforged.neoforge.client.event.RegisterGuiLayersEvent(minecraft.gui.layers()));
+            postEach(c -> new net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent(clientReloadListeners));
             for (Map.Entry<ResourceKey<CreativeModeTab>, CreativeModeTab> tab : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
                 postEach(c -> new BuildCreativeModeTabContentsEvent(tab.getValue(), tab.getKey()));
             }
@@ -211,7 +228,18 @@ public final class Launcher {
             postEach(c -> new FMLDedicatedServerSetupEvent());
         }
         dataPacks.addAll(findPacks(PackType.SERVER_DATA));
-        if (dist.isClient()) findPacks(PackType.CLIENT_RESOURCES);
+        if (dist.isClient()) { // the client's resources load: mods' assets under the required client packs
+            net.minecraft.client.Minecraft.getInstance().setResourceManager(new net.minecraft.server.packs.resources.ClasspathResourceManager(
+                    PackType.CLIENT_RESOURCES, Launcher.class.getClassLoader(), findPacks(PackType.CLIENT_RESOURCES)));
+            for (var listener : clientReloadListeners) {
+                if (!(listener instanceof net.minecraft.server.packs.resources.ResourceManagerReloadListener reload)) continue;
+                try {
+                    reload.onResourceManagerReload(net.minecraft.client.Minecraft.getInstance().getResourceManager());
+                } catch (RuntimeException e) { // as the client's reload does, a failed listener is reported and the rest go on
+                    org.slf4j.LoggerFactory.getLogger(Launcher.class).error("Client resource reload failed in {}: {}", listener, e.toString());
+                }
+            }
+        }
         postEach(c -> new RegisterPayloadHandlersEvent());
         postEach(c -> new InterModEnqueueEvent());
         postEach(c -> new InterModProcessEvent());
@@ -299,12 +327,17 @@ public final class Launcher {
                 UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         server.getPlayerList().op(profile);
         player = new ServerPlayer(server, level, profile);
-        server.getPlayerList().placeNewPlayer(player);
         if (dist.isClient()) { // the client's own view of the joined player, who sees what client code shows it
-            net.minecraft.client.Minecraft.getInstance().player =
-                    new net.minecraft.client.player.LocalPlayer(new net.minecraft.client.multiplayer.ClientLevel(), profile);
+            net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+            minecraft.level = new net.minecraft.client.multiplayer.ClientLevel();
+            minecraft.player = new net.minecraft.client.player.LocalPlayer(minecraft.level, profile);
+            minecraft.level.addFreshEntity(minecraft.player);
+            minecraft.setConnection(new net.minecraft.client.multiplayer.ClientPacketListener());
+            player.connection.connectClient(minecraft.getConnection()::receive); // what the server sends reaches it
         }
+        server.getPlayerList().placeNewPlayer(player);
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(server.getPlayerList(), player));
         NetworkRegistry.setLocalPlayer(player);
+        if (dist.isClient()) net.minecraft.client.Minecraft.getInstance().getConnection().handleReceived(); // the join's packets
     }
 }

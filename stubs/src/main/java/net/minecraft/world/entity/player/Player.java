@@ -135,23 +135,28 @@ public abstract class Player extends LivingEntity implements net.spell_engine.in
 
     /** Opens the provider's menu on the server side (a client opens menus only when the server says so). */
     public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        return openMenu(provider, (Consumer<RegistryFriendlyByteBuf>) null);
+    }
+
+    /** NeoForge: opens a menu whose client side is built from extra data written by the writer (null: none). */
+    public OptionalInt openMenu(@Nullable MenuProvider provider, @Nullable Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
         if (provider == null || level().isClientSide) return OptionalInt.empty();
         if (containerMenu != inventoryMenu) closeContainer();
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
+        RegistryFriendlyByteBuf buffer = null;
+        if (extraDataWriter != null) {
+            buffer = new RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), level().registryAccess());
+            extraDataWriter.accept(buffer);
+        }
+        menuOpened(menu, provider.getDisplayName(), buffer);
         return OptionalInt.of(containerCounter);
     }
 
-    /** NeoForge: opens a menu whose client side is built from extra data written by the writer. */
-    public OptionalInt openMenu(@Nullable MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
-        OptionalInt id = openMenu(provider);
-        if (id.isPresent()) {
-            RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), level().registryAccess());
-            extraDataWriter.accept(buffer);
-        }
-        return id;
+    /** A menu opened on the server; the server's player tells its client to show it. */
+    protected void menuOpened(AbstractContainerMenu menu, Component title, @Nullable RegistryFriendlyByteBuf extraData) {
     }
 
     /** NeoForge: opens a menu whose extra data is the block position. */

@@ -1,8 +1,6 @@
-// Stand-in for NeoForge's RegisterMenuScreensEvent: binds menu types to the screens that show them.
+// Stand-in for NeoForge's RegisterMenuScreensEvent: binds menu types to the screens that show them (kept in MenuScreens).
 package net.neoforged.neoforge.client.event;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
@@ -12,12 +10,8 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
 public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
-    private final Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens = new LinkedHashMap<>();
-
     public <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(MenuType<? extends M> menuType,
             MenuScreens.ScreenConstructor<M, U> factory) {
-        screens.put(menuType, factory);
+        MenuScreens.register(menuType, factory);
     }
-
-    public Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens() { return screens; }
 }

@@ -50,4 +50,13 @@ public final class NetworkRegistry {
         ((IPayloadHandler) registration.toServer()).handle(payload, () -> sender);
         return true;
     }
+
+    /** Runs the client-side handler of a payload the server sent to the local player; false if none is registered. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static boolean handleOnClient(Player receiver, CustomPacketPayload payload) {
+        Registration registration = PAYLOADS.get(payload.type().id());
+        if (receiver == null || registration == null || registration.toClient() == null) return false;
+        ((IPayloadHandler) registration.toClient()).handle(payload, () -> receiver);
+        return true;
+    }
 }
