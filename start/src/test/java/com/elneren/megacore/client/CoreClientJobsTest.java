@@ -3,10 +3,18 @@ package com.elneren.megacore.client;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.mojang.blaze3d.platform.InputConstants;
+import com.elneren.megacore.upgrade.EquipmentTableContent;
 import java.util.Arrays;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
 import org.junit.jupiter.api.AfterAll;
@@ -51,6 +59,21 @@ class CoreClientJobsTest {
         KeyMapping.click(journal.getKey());
         launcher.tick(1);
         assertInstanceOf(QuestJournalScreen.class, Minecraft.getInstance().screen);
+        Minecraft.getInstance().setScreen(null);
+    }
+
+    @Test
+    @Order(3)
+    void usingTheEquipmentTableOpensItsScreenOnTheClient() {
+        ServerPlayer player = launcher.player();
+        ServerLevel level = player.serverLevel();
+        BlockPos table = player.blockPosition().offset(2, 0, 0);
+        level.setBlock(table, EquipmentTableContent.TABLE.get().defaultBlockState(), 3);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(table), Direction.UP, table, false));
+        launcher.tick(1);
+        assertInstanceOf(EquipmentTableScreen.class, Minecraft.getInstance().screen);
         Minecraft.getInstance().setScreen(null);
     }
 }
