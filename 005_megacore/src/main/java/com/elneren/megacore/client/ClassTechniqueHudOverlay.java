@@ -221,6 +221,8 @@ public final class ClassTechniqueHudOverlay {
             drawCooldown(g, client.font, slot.remainingTicks(), left, top);
         }
         drawKeyBadge(g, client.font, physicalKeyLabel(mapping), left, top, conflict);
+        ClientClassSkillState.find(slot.skillId())
+                .ifPresent(node -> ActiveSkillRankHud.drawDots(g, left + SLOT_SIZE / 2, top - 3, node.currentRank()));
     }
 
     private static void renderIcon(GuiGraphics g, String value, int left, int top) {

@@ -25,10 +25,14 @@ import net.minecraft.client.gui.screens.inventory.CraftingScreen;
 import net.minecraft.client.gui.screens.options.LanguageSelectScreen;
 import net.minecraft.client.renderer.BiomeColors;
 import net.minecraft.client.renderer.entity.NoopRenderer;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ArmorItem;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -49,6 +53,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.lwjgl.glfw.GLFW;
 
+import top.theillusivec4.curios.api.client.CuriosRendererRegistry;
 import yesman.epicfight.client.gui.screen.SkillEditScreen;
 
 /**
@@ -148,6 +153,10 @@ public final class ClientEvents
     {
         AutoFireHookClient.register();
         ArcheryEquipmentClient.register(modEventBus);
+        // Chest armor worn in the Curios cloak slot is drawn by the cloak renderer.
+        modEventBus.addListener((FMLClientSetupEvent event) -> event.enqueueWork(() -> BuiltInRegistries.ITEM.stream()
+                .filter(item -> item instanceof ArmorItem armor && armor.getEquipmentSlot() == EquipmentSlot.CHEST)
+                .forEach(item -> CuriosRendererRegistry.register(item, CloakRenderer::new))));
         CopperEquipmentClient.register(modEventBus);
         OwnedSpellEffectIcons.register(modEventBus);
         modEventBus.addListener((RegisterClientReloadListenersEvent registration) ->

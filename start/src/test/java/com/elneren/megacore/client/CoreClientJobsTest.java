@@ -3,6 +3,7 @@ package com.elneren.megacore.client;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.elneren.megacore.combat.CombatEquipment;
 import com.elneren.megacore.upgrade.EquipmentTableContent;
 import java.util.Arrays;
 import net.minecraft.client.KeyMapping;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import top.theillusivec4.curios.api.client.CuriosRendererRegistry;
 
 /** MegaCore's client jobs as the launcher starts it on the client flag; the first test sees the fresh world's join. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -75,5 +77,12 @@ class CoreClientJobsTest {
         launcher.tick(1);
         assertInstanceOf(EquipmentTableScreen.class, Minecraft.getInstance().screen);
         Minecraft.getInstance().setScreen(null);
+    }
+
+    @Test
+    @Order(4)
+    void clientSetupGivesChestArmorTheCloakRenderer() {
+        assertInstanceOf(CloakRenderer.class,
+                CuriosRendererRegistry.getRenderer(CombatEquipment.ALL.get("wanderer_robe").get()).orElseThrow());
     }
 }

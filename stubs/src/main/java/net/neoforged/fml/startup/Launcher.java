@@ -239,6 +239,16 @@ public final class Launcher {
                     org.slf4j.LoggerFactory.getLogger(Launcher.class).error("Client resource reload failed in {}: {}", listener, e.toString());
                 }
             }
+            // Model baking, in the same reload: no model file is read here, so each requested model bakes as the missing one.
+            var models = net.minecraft.client.Minecraft.getInstance().getModelManager();
+            Set<net.minecraft.client.resources.model.ModelResourceLocation> additional = new LinkedHashSet<>();
+            postEach(c -> new net.neoforged.neoforge.client.event.ModelEvent.RegisterAdditional(additional));
+            additional.forEach(id -> models.models().putIfAbsent(id, models.getMissingModel()));
+            try {
+                postEach(c -> new net.neoforged.neoforge.client.event.ModelEvent.ModifyBakingResult(models.models()));
+            } catch (RuntimeException e) {
+                org.slf4j.LoggerFactory.getLogger(Launcher.class).error("Client model baking failed: {}", e.toString());
+            }
         }
         postEach(c -> new RegisterPayloadHandlersEvent());
         postEach(c -> new InterModEnqueueEvent());
