@@ -146,12 +146,16 @@ public final class Launcher {
     public static void main(String[] args) throws IOException {
         Launcher launcher = start(Arrays.asList(args).contains("--client") ? Dist.CLIENT : Dist.DEDICATED_SERVER);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        boolean stopped = false;
         for (String line; launcher.server.isRunning() && (line = in.readLine()) != null; ) {
-            if (line.strip().equals("stop") || line.strip().equals("/stop")) break;
+            if (stopped = line.strip().equals("stop") || line.strip().equals("/stop")) break;
             String told = launcher.run(line);
             if (!told.isEmpty()) System.out.println(told);
             launcher.tick(1);
         }
+        // At the end of input the server ticks on by itself, as a dedicated server does, until it halts
+        // (a part's self-test halts it when done) or launcher.ticks ticks have passed.
+        if (!stopped) launcher.tick(Integer.getInteger("launcher.ticks", 6000));
         launcher.stop();
     }
 
