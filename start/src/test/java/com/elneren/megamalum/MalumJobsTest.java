@@ -215,7 +215,7 @@ class MalumJobsTest {
     }
 
     @Test
-    void afterTheSmithsOathTorvinLeadsTheCourseFromTheBookThroughTheAwakeningToTheFirstAlloy() {
+    void afterTheSmithsOathTorvinLeadsTheCourseFromTheBookThroughTheAwakeningItsRitesAndThePactToTheUnbinding() {
         launcher.tick(100);
         player.getInventory().clearContent();
         Entity commander = talkTo("megabic:watch_commander");
@@ -240,7 +240,71 @@ class MalumJobsTest {
         assertEquals(1, player.getInventory().countItem(soulstone));
         assertTrue(SoulAttunement.attuned(player.getMainHandItem()));
         assertEquals(QuestStatus.COMPLETED, status("megamalum:story_awakening"));
-        SmokeActions.npcChoice(player, torvin, "megamalum_accept_story_first_alloy");
+        // An obtain lesson: carrying the alloy completes it, and Torvin takes the report.
+        lesson(torvin, "story_first_alloy", () -> player.getInventory().add(new ItemStack(MalumItems.HALLOWED_GOLD_INGOT)));
+        lesson(torvin, "story_totem_base", () -> player.getInventory().add(new ItemStack(MalumItems.RUNEWOOD_TOTEM_BASE, 2)));
+        // The rite lessons: a totem base the player placed, runewood logs stacked on it and carved with spirits, then
+        // the base used: the totem assembles its poles and performs the rite they spell.
+        BlockPos floor = player.blockPosition().offset(4, -1, 4);
+        lesson(torvin, "story_healing", () -> rite(floor, MalumItems.RUNEWOOD_TOTEM_BASE,
+                List.of(MalumItems.SACRED_SPIRIT, MalumItems.SACRED_SPIRIT, MalumItems.ARCANE_SPIRIT)));
+        assertEquals(QuestStatus.COMPLETED, status("megamalum:story_healing"));
+        lesson(torvin, "story_soulwood", () -> rite(floor.east(2), MalumItems.RUNEWOOD_TOTEM_BASE,
+                java.util.Collections.nCopies(5, MalumItems.ARCANE_SPIRIT)));
+        lesson(torvin, "story_sapling", () -> rite(floor.east(4), MalumItems.SOULWOOD_TOTEM_BASE,
+                java.util.Collections.nCopies(5, MalumItems.ARCANE_SPIRIT)));
+        lesson(torvin, "story_crystal", () -> player.getInventory().add(new ItemStack(MalumItems.SCARSTONE)));
+        lesson(torvin, "story_brazier", () -> player.getInventory().add(new ItemStack(MalumItems.SOULBINDING_BRAZIER)));
+        // The pact: the player binds the pact's geas at the brazier; the unbinding: used empty-handed, the brazier
+        // undoes the geas and rejects the player.
+        BlockPos brazier = floor.offset(-3, 0, 0);
+        lesson(torvin, "story_pact", () -> {
+            place(brazier, MalumItems.SOULBINDING_BRAZIER);
+            use(brazier.above(), new ItemStack(MalumItems.PACT_OF_THE_RAVENOUS));
+        });
+        lesson(torvin, "story_unbinding", () -> use(brazier.above(), ItemStack.EMPTY));
+        assertTrue(com.sammy.malum.core.handlers.GeasEffectHandler.getGeasEffects(player).isEmpty());
+        assertEquals(QuestStatus.COMPLETED, status("megamalum:story_unbinding"));
+    }
+
+    /** Accepts the lesson at Torvin, does what it asks, and reports it back to him. */
+    private static void lesson(Entity torvin, String id, Runnable work) {
+        player.teleportTo(level, torvin.getX() + 1, torvin.getY(), torvin.getZ(), 0, 0);
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, torvin, "megamalum_accept_" + id));
+        assertEquals(QuestStatus.ACTIVE, status("megamalum:" + id));
+        work.run();
+        launcher.tick(40);
+        player.teleportTo(level, torvin.getX() + 1, torvin.getY(), torvin.getZ(), 0, 0);
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, torvin, "megamalum_report_" + id));
+        assertEquals(QuestStatus.COMPLETED, status("megamalum:" + id));
+    }
+
+    /** Sneaking, the player places the item's block on top of the block at pos. */
+    private static void place(BlockPos pos, Item item) {
+        level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        for (int y = 1; y <= 6; y++) level.setBlock(pos.above(y), Blocks.AIR.defaultBlockState(), 3);
+        player.setShiftKeyDown(true);
+        use(pos, new ItemStack(item));
+        player.setShiftKeyDown(false);
+    }
+
+    private static void use(BlockPos pos, ItemStack held) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, held);
+        player.gameMode.useItemOn(player, level, held, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    }
+
+    /** Places the base, stacks one carved runewood pole per spirit on it and uses the base until its rite is performed. */
+    private static void rite(BlockPos floor, Item base, List<Item> spirits) {
+        place(floor, base);
+        for (int i = 0; i < spirits.size(); i++) {
+            player.setShiftKeyDown(true);
+            use(floor.above(i + 1), new ItemStack(MalumItems.RUNEWOOD_LOG));
+            player.setShiftKeyDown(false);
+            use(floor.above(i + 2), new ItemStack(spirits.get(i)));
+        }
+        use(floor.above(), ItemStack.EMPTY);
+        launcher.tick(20 * (spirits.size() + 2));
     }
 
     /** Places a prepared start in each of its chunks, as chunk generation does once megacore's injection hands it the start. */

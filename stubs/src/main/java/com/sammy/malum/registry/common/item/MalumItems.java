@@ -1,12 +1,16 @@
-// Stand-in for Malum's MalumItems: only the items this project names, registered when first used (the course's materials when the class loads).
+// Stand-in for Malum's MalumItems: only the items this project names, registered when first used (the course's materials and block items when the class loads).
 package com.sammy.malum.registry.common.item;
 
 import java.util.function.Supplier;
 
+import com.sammy.malum.registry.common.block.MalumBlocks;
+
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
 
 public final class MalumItems {
     public static final Supplier<Item> ENCYCLOPEDIA_ARCANA = item("encyclopedia_arcana");
@@ -14,12 +18,23 @@ public final class MalumItems {
     /** The Malum items the course pays with or asks for by id, registered when the host loads this class. */
     public static final Item REFINED_SOULSTONE = material("refined_soulstone");
     public static final Item HALLOWED_GOLD_INGOT = material("hallowed_gold_ingot");
-    public static final Item RUNEWOOD_TOTEM_BASE = material("runewood_totem_base");
+    public static final Item RUNEWOOD_TOTEM_BASE = block(MalumBlocks.RUNEWOOD_TOTEM_BASE);
+    public static final Item SOULWOOD_TOTEM_BASE = block(MalumBlocks.SOULWOOD_TOTEM_BASE);
+    public static final Item RUNEWOOD_LOG = block(MalumBlocks.RUNEWOOD_LOG);
+    public static final Item SACRED_SPIRIT = material("sacred_spirit");
+    public static final Item ARCANE_SPIRIT = material("arcane_spirit");
     public static final Item SCARSTONE = material("scarstone");
-    public static final Item SOULBINDING_BRAZIER = material("soulbinding_brazier");
+    public static final Item SOULBINDING_BRAZIER = block(MalumBlocks.SOULBINDING_BRAZIER);
+    /** The sigil that binds the pact's geas at a soulbinding brazier. */
+    public static final Item PACT_OF_THE_RAVENOUS = material("pact_of_the_ravenous");
     public static final Item GUST_IGNITER = material("gust_igniter");
 
     private MalumItems() {
+    }
+
+    /** The block item of a Malum block, under the block's id. */
+    private static Item block(Block block) {
+        return Registry.register(BuiltInRegistries.ITEM, BuiltInRegistries.BLOCK.getKey(block), new BlockItem(block, new Item.Properties()));
     }
 
     /** The item under malum:path, registered (as a single-stack item) the first time it is asked for when absent. */
