@@ -21,21 +21,13 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.MobCategory;
-import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
@@ -70,12 +62,6 @@ class MegaDragonsJobsTest {
             level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
         }
         player = launcher.player();
-        // Ice and Fire registers its fire dragon, as the host mod does when it loads.
-        EntityType<FireDragonEntity> fireDragon = Registry.register(BuiltInRegistries.ENTITY_TYPE,
-                ResourceLocation.fromNamespaceAndPath("iceandfire", "fire_dragon"),
-                EntityType.Builder.<FireDragonEntity>of(FireDragonEntity::new, MobCategory.CREATURE)
-                        .sized(2.0F, 2.0F).build("iceandfire:fire_dragon"));
-        DefaultAttributes.put(fireDragon, Mob.createMobAttributes().add(Attributes.ATTACK_DAMAGE).add(Attributes.ARMOR).build());
     }
 
     @AfterAll
@@ -198,11 +184,16 @@ class MegaDragonsJobsTest {
     }
 
     @Test
-    void oneBirdBaitPerWorld() {
+    void oneBirdBaitPerWorldAndABirdComesToIt() {
         BlockPos floor = new BlockPos(12, 63, 12);
         assertTrue(StymphalianEncounters.canPlaceBait(player, floor.above()));
         assertTrue(use(floor, new ItemStack(MegaDragonContent.BIRD_BAIT_ITEM.get())).consumesAction());
         assertTrue(level.getBlockState(floor.above()).is(MegaDragonContent.BIRD_BAIT.get()));
+        Entity bird = StymphalianEncounters.activeBird(player);
+        assertInstanceOf(com.iafenvoy.iceandfire.entity.StymphalianBirdEntity.class, bird, "a bird is called to the bait");
+        double before = bird.position().distanceTo(Vec3.atCenterOf(floor.above()));
+        launcher.tick(40);
+        assertTrue(bird.position().distanceTo(Vec3.atCenterOf(floor.above())) < before, "the bird flies toward the bait");
         assertFalse(StymphalianEncounters.canPlaceBait(player, new BlockPos(-12, 64, -12)));
 
         BlockPos other = new BlockPos(-12, 63, -12);

@@ -20,12 +20,19 @@ public final class ReloadableServerRegistries {
             this.resources = resources;
         }
 
-        /** The table whose file data/<namespace>/loot_table/<path>.json exists, else LootTable.EMPTY. */
+        /** The table of the file data/<namespace>/loot_table/<path>.json, with its pools, else LootTable.EMPTY. */
         public LootTable getLootTable(ResourceKey<LootTable> key) {
             return lootTables.computeIfAbsent(key, k -> {
                 ResourceLocation id = k.location();
                 ResourceLocation file = ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "loot_table/" + id.getPath() + ".json");
-                return resources.getResource(file).isPresent() ? new LootTable(k) : LootTable.EMPTY;
+                var resource = resources.getResource(file);
+                if (resource.isEmpty()) return LootTable.EMPTY;
+                try (var reader = resource.get().openAsReader()) {
+                    com.google.gson.JsonObject json = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
+                    return new LootTable(k, json.has("pools") ? json.getAsJsonArray("pools") : new com.google.gson.JsonArray());
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException("Cannot read loot table " + id, e);
+                }
             });
         }
     }

@@ -24,7 +24,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -112,27 +111,45 @@ class MiningJobsTest {
     }
 
     @Test
-    void liftPortalLeadsIntoTheMineAndBackAndMiningConsumesTheDeposit() {
+    void liftPortalLeadsIntoTheMineWhereADepositDropsItsOreAndACacheOpensThenBackUp() {
         AuthoredMineDefinition mine = AuthoredMineDefinition.OLD_IRON_MINE;
         MineChunkWorldgen.Plan plan = MinePortalService.plan(server, mine);
         ServerLevel overworld = server.overworld();
+        player.setGameMode(GameType.SURVIVAL);
         BlockPos portal = MinePortalLayout.portal(plan.surface(), plan.facing(), false);
-        assertNull(MinePortalService.destination(overworld, player, portal.offset(10, 0, 0)), "too far from the planned portal");
-        DimensionTransition in = MinePortalService.destination(overworld, player, portal);
-        assertEquals(interior(mine), in.newLevel());
-        assertEquals(MinePortalLayout.arrival(plan.surface(), plan.facing(), true), BlockPos.containing(in.pos()));
-        player.changeDimension(in);
+        player.teleportTo(overworld, portal.getX() + 0.5, portal.getY(), portal.getZ() + 0.5, 0, 0);
+        launcher.tick(1);
         assertEquals(mine.interiorDimension(), player.level().dimension().location());
+        assertEquals(MinePortalLayout.arrival(plan.surface(), plan.facing(), true), player.blockPosition());
+        ServerLevel interior = interior(mine);
 
         OldIronMineLayout.Deposit deposit = plan.deposits().getFirst();
-        player.setGameMode(GameType.SURVIVAL);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND_PICKAXE));
         assertFalse(MineWorldData.get(overworld).isConsumed(deposit.position()));
         assertTrue(player.gameMode.destroyBlock(deposit.position()));
         assertTrue(MineWorldData.get(overworld).isConsumed(deposit.position()));
+        assertTrue(interior.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, new AABB(deposit.position()).inflate(1))
+                .stream().anyMatch(drop -> drop.getItem().is(Items.RAW_IRON)), "the deposit drops its ore");
 
-        DimensionTransition out = MinePortalService.destination(interior(mine), player, MinePortalLayout.portal(plan.surface(), plan.facing(), true));
-        assertEquals(Level.OVERWORLD, out.newLevel().dimension());
+        MineRewardCachePlan cache = plan.caches().stream().filter(c -> {
+            var lootr = noobanidus.mods.lootr.common.api.LootrAPI.resolveBlockEntity(interior.getBlockEntity(c.position()));
+            return lootr != null && lootr.getInfoLootTable().location().getNamespace().equals("megamining");
+        }).findFirst().orElseThrow();
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.gameMode.useItemOn(player, interior, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(cache.position()), Direction.UP, cache.position(), false));
+        var menu = assertInstanceOf(net.minecraft.world.inventory.ChestMenu.class, player.containerMenu);
+        var items = menu.getContainer();
+        assertTrue(java.util.stream.IntStream.range(0, items.getContainerSize()).anyMatch(slot -> items.getItem(slot).is(Items.GOLDEN_APPLE)),
+                "the cache holds its table's loot");
+        player.closeContainer();
+
+        launcher.tick(20);
+        BlockPos back = MinePortalLayout.portal(plan.surface(), plan.facing(), true);
+        player.teleportTo(interior, back.getX() + 0.5, back.getY(), back.getZ() + 0.5, 0, 0);
+        launcher.tick(1);
+        assertEquals(Level.OVERWORLD, player.level().dimension());
+        assertEquals(MinePortalLayout.arrival(plan.surface(), plan.facing(), false), player.blockPosition());
     }
 
     @Test

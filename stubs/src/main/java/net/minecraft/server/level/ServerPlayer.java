@@ -86,12 +86,21 @@ public class ServerPlayer extends Player implements CommandSource {
         return server;
     }
 
-    /** A server tick of this player: PlayerTickEvent.Pre, the player's own tick, PlayerTickEvent.Post. */
+    /** A server tick of this player: PlayerTickEvent.Pre, the player's own tick, its ground contact, the open menu's broadcast, PlayerTickEvent.Post. */
     @Override
     public void tick() {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         super.tick();
+        setOnGround(standsOnBlock());
+        containerMenu.broadcastChanges();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+    }
+
+    /** Whether the feet rest on a block's collision surface (what the client reports with each move). */
+    private boolean standsOnBlock() {
+        net.minecraft.core.BlockPos below = net.minecraft.core.BlockPos.containing(getX(), getY() - 1.0E-4, getZ());
+        net.minecraft.world.phys.shapes.VoxelShape shape = level().getBlockState(below).getCollisionShape(level(), below);
+        return !shape.isEmpty() && Math.abs(below.getY() + shape.max(net.minecraft.core.Direction.Axis.Y) - getY()) < 1.0E-4;
     }
 
     public void doTick() {
@@ -198,6 +207,12 @@ public class ServerPlayer extends Player implements CommandSource {
         if (!from.equals(target.dimension())) {
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from, target.dimension()));
         }
+    }
+
+    /** A player may take a portal again 10 ticks after the last one. */
+    @Override
+    public int getDimensionChangingDelay() {
+        return 10;
     }
 
     public boolean isChangingDimension() {

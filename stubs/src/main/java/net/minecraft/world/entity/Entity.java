@@ -159,8 +159,11 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     private long portalCooldownUntil = Long.MIN_VALUE;
 
-    /** Portal cooldown of 300 ticks, counted in the level's game time. */
-    public void setPortalCooldown() { portalCooldownUntil = level.getGameTime() + 300; }
+    /** Portal cooldown of the entity's dimension-changing delay, counted in the level's game time. */
+    public void setPortalCooldown() { portalCooldownUntil = level.getGameTime() + getDimensionChangingDelay(); }
+
+    /** Ticks before an entity may use a portal again: 300 for most entities. */
+    public int getDimensionChangingDelay() { return 300; }
 
     public void setPortalCooldown(int ticks) { portalCooldownUntil = level.getGameTime() + ticks; }
 

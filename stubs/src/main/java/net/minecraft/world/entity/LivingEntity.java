@@ -439,6 +439,18 @@ public abstract class LivingEntity extends Entity {
         var container = new net.neoforged.neoforge.common.damagesource.DamageContainer(source, amount);
         LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, container));
         if (incoming.isCanceled()) return false;
+        if (container.getNewDamage() > 0.0F && isBlocking()) {
+            // A raised shield blocks a hit from in front that does not bypass shields; LivingShieldBlockEvent may change that.
+            net.minecraft.world.phys.Vec3 from = source.getSourcePosition();
+            boolean front = !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_SHIELD) && from != null
+                    && from.subtract(position()).multiply(1, 0, 1).normalize().dot(getLookAngle().multiply(1, 0, 1).normalize()) > 0.0;
+            var shield = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingShieldBlockEvent(
+                    this, source, container.getNewDamage(), front));
+            if (!shield.isCanceled() && shield.getBlocked()) {
+                container.setNewDamage(container.getNewDamage() - Math.min(container.getNewDamage(), shield.getBlockedDamage()));
+                if (container.getNewDamage() <= 0.0F) return false;
+            }
+        }
         applyDamageReductions(container);
         LivingDamageEvent.Pre pre = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, container));
         float damage = Math.max(0.0F, pre.getNewDamage());

@@ -1,4 +1,4 @@
-// Stand-in for the other mods' registrations that the start needs: Block Factory's Bosses' blocks and entities, Malum's player attributes and items, Lootr's chest, Cataclysm's Infernal Forge, and entries named by id only (Ice and Fire ores, mine resident mobs).
+// Stand-in for the other mods' registrations that the start needs: Block Factory's Bosses' blocks and entities, Malum's player attributes and items, Lootr's chest, Cataclysm's Infernal Forge, Ice and Fire's dragons and Stymphalian bird, and entries named by id only (Ice and Fire ores, mine resident mobs).
 package net.neoforged.fml.startup;
 
 import net.minecraft.core.Registry;
@@ -6,6 +6,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -64,12 +66,29 @@ final class HostContent {
         mob("alexscaves:corrodent", CorrodentEntity::new);
         mob("iceandfire:deathworm", com.iafenvoy.iceandfire.entity.DeathWormEntity::new);
         mob("iceandfire:dread_scuttler", com.iafenvoy.iceandfire.entity.DreadScuttlerEntity::new);
+        mob("iceandfire:stymphalian_bird", com.iafenvoy.iceandfire.entity.StymphalianBirdEntity::new);
+        dragon("iceandfire:fire_dragon", com.iafenvoy.iceandfire.entity.FireDragonEntity::new);
+        dragon("iceandfire:ice_dragon", com.iafenvoy.iceandfire.entity.IceDragonEntity::new);
+        dragon("iceandfire:lightning_dragon", com.iafenvoy.iceandfire.entity.LightningDragonEntity::new);
     }
 
+    /** A monster type, with a monster's attributes as its mod gives them. */
     private static <T extends Monster> void mob(String id, EntityType.EntityFactory<T> factory) {
         ResourceLocation key = ResourceLocation.parse(id);
         if (!BuiltInRegistries.ENTITY_TYPE.containsKey(key)) {
-            Registry.register(BuiltInRegistries.ENTITY_TYPE, key, EntityType.Builder.of(factory, MobCategory.MONSTER).sized(0.9F, 1.8F).build(id));
+            EntityType<T> type = Registry.register(BuiltInRegistries.ENTITY_TYPE, key,
+                    EntityType.Builder.of(factory, MobCategory.MONSTER).sized(0.9F, 1.8F).build(id));
+            DefaultAttributes.put(type, Monster.createMonsterAttributes().build());
+        }
+    }
+
+    /** An Ice and Fire dragon type: a creature with attack damage and armour. */
+    private static <T extends com.iafenvoy.iceandfire.entity.DragonBaseEntity> void dragon(String id, EntityType.EntityFactory<T> factory) {
+        ResourceLocation key = ResourceLocation.parse(id);
+        if (!BuiltInRegistries.ENTITY_TYPE.containsKey(key)) {
+            EntityType<T> type = Registry.register(BuiltInRegistries.ENTITY_TYPE, key,
+                    EntityType.Builder.of(factory, MobCategory.CREATURE).sized(2.0F, 2.0F).build(id));
+            DefaultAttributes.put(type, Monster.createMobAttributes().add(Attributes.ATTACK_DAMAGE).add(Attributes.ARMOR).build());
         }
     }
 }

@@ -10,6 +10,11 @@ public abstract class Monster extends PathfinderMob implements Enemy {
         super(type, level);
     }
 
+    /** A monster's attributes: a mob's plus attack damage. */
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder createMonsterAttributes() {
+        return createMobAttributes().add(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE);
+    }
+
     /** Dark enough for a monster: raw light at most a random 0..7. */
     public static boolean isDarkEnoughToSpawn(net.minecraft.world.level.ServerLevelAccessor level, net.minecraft.core.BlockPos pos,
             net.minecraft.util.RandomSource random) {

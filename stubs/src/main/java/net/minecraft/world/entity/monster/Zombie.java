@@ -9,6 +9,15 @@ public class Zombie extends Monster {
         super(type, level);
     }
 
+    /** Zombies follow targets within 35 blocks, walk at 0.23, hit for 3 and wear 2 armour points. */
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder createAttributes() {
+        return createMonsterAttributes()
+            .add(net.minecraft.world.entity.ai.attributes.Attributes.FOLLOW_RANGE, 35.0)
+            .add(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED, 0.23)
+            .add(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE, 3.0)
+            .add(net.minecraft.world.entity.ai.attributes.Attributes.ARMOR, 2.0);
+    }
+
     /** Whether a newly spawned zombie is a baby: one in twenty. */
     public static boolean getSpawnAsBabyOdds(net.minecraft.util.RandomSource random) { return random.nextFloat() < 0.05F; }
 

@@ -101,13 +101,17 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public MutableComponent getName() { return Component.translatable(getDescriptionId()); }
 
-    /** No loot tables are loaded by this stand-in, so a block drops what its subclass returns here. */
+    /** A block drops a roll of its loot table, <namespace>:blocks/<path>, unless it has none. */
     public static List<ItemStack> getDrops(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos,
             @Nullable BlockEntity blockEntity) {
-        return List.of();
+        Block block = state.getBlock();
+        if (!block.hasLootTable()) return List.of();
+        net.minecraft.resources.ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
+        return level.getServer().reloadableRegistries().getLootTable(net.minecraft.resources.ResourceKey.create(
+                net.minecraft.core.registries.Registries.LOOT_TABLE, id.withPrefix("blocks/"))).getRandomItems(level.random);
     }
 
-    /** The drops for a given breaker and tool; without loot tables they are the same as above. */
+    /** The drops for a given breaker and tool; the tables read here have no tool conditions, so the same as above. */
     public static List<ItemStack> getDrops(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos,
             @Nullable BlockEntity blockEntity, @Nullable net.minecraft.world.entity.Entity breaker, ItemStack tool) {
         return getDrops(state, level, pos, blockEntity);

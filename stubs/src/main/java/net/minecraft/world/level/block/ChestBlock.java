@@ -43,6 +43,22 @@ public class ChestBlock extends BaseEntityBlock {
         return new ChestBlockEntity(pos, state);
     }
 
+    /** Using the chest opens its container's menu. */
+    @Override
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, net.minecraft.world.level.Level level, BlockPos pos,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        if (level.isClientSide) return net.minecraft.world.InteractionResult.SUCCESS;
+        net.minecraft.world.MenuProvider menu = getMenuProvider(state, level, pos);
+        if (menu != null) player.openMenu(menu);
+        return net.minecraft.world.InteractionResult.CONSUME;
+    }
+
+    /** The menu of the chest's block entity. */
+    @javax.annotation.Nullable
+    protected net.minecraft.world.MenuProvider getMenuProvider(BlockState state, net.minecraft.world.level.Level level, BlockPos pos) {
+        return level.getBlockEntity(pos) instanceof ChestBlockEntity chest ? chest : null;
+    }
+
     /** The side the other half of a double chest is on: left halves look clockwise, right halves counter-clockwise. */
     public static Direction getConnectedDirection(BlockState state) {
         Direction facing = state.getValue(FACING);

@@ -12,13 +12,26 @@ public final class DefaultAttributes {
     private DefaultAttributes() {
     }
 
-    /** Players get theirs on first use (Player.createAttributes), as the game has them built in. */
+    /** The game's own types get theirs on first use (Player.createAttributes …), as the game has them built in. */
     @Nullable
     public static AttributeSupplier getSupplier(EntityType<?> type) {
-        if (type == net.minecraft.world.entity.player.Player.TYPE && !SUPPLIERS.containsKey(type)) {
-            SUPPLIERS.put(type, net.minecraft.world.entity.player.Player.createAttributes().build());
+        if (!SUPPLIERS.containsKey(type)) {
+            AttributeSupplier.Builder builtIn = builtIn(type);
+            if (builtIn != null) SUPPLIERS.put(type, builtIn.build());
         }
         return SUPPLIERS.get(type);
+    }
+
+    @Nullable
+    private static AttributeSupplier.Builder builtIn(EntityType<?> type) {
+        if (type == net.minecraft.world.entity.player.Player.TYPE) return net.minecraft.world.entity.player.Player.createAttributes();
+        if (type == EntityType.ZOMBIE || type == EntityType.HUSK || type == EntityType.DROWNED || type == EntityType.ZOMBIE_VILLAGER) {
+            return net.minecraft.world.entity.monster.Zombie.createAttributes();
+        }
+        if (type == EntityType.SKELETON || type == EntityType.STRAY || type == EntityType.WITHER_SKELETON) {
+            return net.minecraft.world.entity.monster.AbstractSkeleton.createAttributes();
+        }
+        return null;
     }
 
     /** Every entity type that has attributes, players included. */

@@ -45,6 +45,21 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
         setChanged();
     }
 
+    /** On the first open the loot table fills the container (slot by slot), then the table is spent. */
+    @Override
+    @Nullable
+    public net.minecraft.world.inventory.AbstractContainerMenu createMenu(int containerId, net.minecraft.world.entity.player.Inventory inventory,
+            net.minecraft.world.entity.player.Player player) {
+        if (lootTable != null && level instanceof net.minecraft.server.level.ServerLevel server) {
+            var table = server.getServer().reloadableRegistries().getLootTable(lootTable);
+            lootTable = null;
+            var random = lootTableSeed == 0L ? server.random : net.minecraft.util.RandomSource.create(lootTableSeed);
+            var items = table.getRandomItems(random);
+            for (int slot = 0; slot < getContainerSize() && slot < items.size(); slot++) setItem(slot, items.get(slot));
+        }
+        return super.createMenu(containerId, inventory, player);
+    }
+
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);

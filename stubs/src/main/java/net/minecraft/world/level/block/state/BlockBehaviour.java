@@ -38,6 +38,9 @@ public abstract class BlockBehaviour {
 
     public Properties properties() { return properties; }
 
+    /** Whether breaking drops a roll of the block's loot table (false after noLootTable). */
+    protected boolean hasLootTable() { return properties.hasLootTable; }
+
     protected abstract MapCodec<? extends Block> codec();
 
     protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,

@@ -12,6 +12,8 @@ import noobanidus.mods.lootr.common.api.data.blockentity.ILootrBlockEntity;
 public class LootrChestBlockEntity extends ChestBlockEntity implements ILootrBlockEntity {
     private ResourceKey<LootTable> infoLootTable;
     private long infoLootSeed;
+    /** Each player's own inventory of this chest, by player id. */
+    private final java.util.Map<java.util.UUID, net.minecraft.world.SimpleContainer> inventories = new java.util.HashMap<>();
 
     public LootrChestBlockEntity(BlockPos pos, BlockState state) {
         super(pos, state);
@@ -31,6 +33,21 @@ public class LootrChestBlockEntity extends ChestBlockEntity implements ILootrBlo
     public void setLootTableInternal(ResourceKey<LootTable> table, long seed) {
         infoLootTable = table;
         infoLootSeed = seed;
+    }
+
+    /** The chest as one player sees it: that player's own 27 slots, rolled from the recorded table on the first open. */
+    public net.minecraft.world.MenuProvider personalMenu(net.minecraft.world.entity.player.Player player) {
+        net.minecraft.world.SimpleContainer items = inventories.computeIfAbsent(player.getUUID(), id -> {
+            net.minecraft.world.SimpleContainer inventory = new net.minecraft.world.SimpleContainer(27);
+            if (infoLootTable != null && level instanceof net.minecraft.server.level.ServerLevel server) {
+                var random = infoLootSeed == 0L ? server.random : net.minecraft.util.RandomSource.create(infoLootSeed);
+                var rolled = server.getServer().reloadableRegistries().getLootTable(infoLootTable).getRandomItems(random);
+                for (int slot = 0; slot < 27 && slot < rolled.size(); slot++) inventory.setItem(slot, rolled.get(slot));
+            }
+            return inventory;
+        });
+        return new net.minecraft.world.SimpleMenuProvider(
+                (containerId, inventory, opener) -> net.minecraft.world.inventory.ChestMenu.threeRows(containerId, inventory, items), getDisplayName());
     }
 
     /** Marks the record changed so it is saved. */
