@@ -141,4 +141,25 @@ class CataclysmJobsTest {
         }
         assertTrue(level.getBlockState(opened).is(Blocks.CHEST));
     }
+
+    @Test
+    void theInfernalForgeTrophySlamsForAPlayerStandingOnGroundInBattleMode() {
+        BlockPos floor = new BlockPos(3060, 100, 3000);
+        for (BlockPos pos : BlockPos.betweenClosed(floor.offset(-3, 0, -3), floor.offset(3, 0, 3))) {
+            level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        }
+        player.teleportTo(level, floor.getX() + 0.5, floor.getY() + 1, floor.getZ() + 0.5, 0, 0);
+        launcher.run("megacore class set warrior");
+        player.setItemInHand(InteractionHand.MAIN_HAND,
+                new ItemStack(com.elneren.megacore.combat.CombatEquipment.ALL.get("combat_stone_greatsword").get()));
+        top.theillusivec4.curios.api.CuriosApi.getCuriosInventory(player).orElseThrow().getStacksHandler("active_trophy")
+                .orElseThrow().getStacks().setStackInSlot(0, new ItemStack(net.minecraft.core.registries.BuiltInRegistries.ITEM.get(
+                        ResourceLocation.parse("cataclysm:infernal_forge"))));
+        launcher.tick(2);
+        player.takeReceivedMessages();
+        assertTrue(net.neoforged.neoforge.network.registration.NetworkRegistry.handleOnServer(player,
+                new com.elneren.megacore.network.UseActiveTrophyPayload()));
+        assertTrue(com.elneren.megacore.trophy.ActiveTrophyService.isCasting(player),
+                player.takeReceivedMessages().stream().map(Component::getString).toList().toString());
+    }
 }

@@ -2,6 +2,7 @@ package com.elneren.megacore.combat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elneren.megacore.alchemy.AlchemyContent;
@@ -24,14 +25,21 @@ import com.elneren.megacore.skills.ClassTalentRepository;
 import com.elneren.megacore.skills.ProgressionBookItems;
 import com.elneren.megacore.trophy.ShieldRules;
 import java.util.List;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.SimpleContainer;
-import net.minecraft.world.SimpleMenuProvider;
+import com.elneren.megacore.network.EquipmentTableActionPayload;
+import com.elneren.megacore.upgrade.EquipmentTableContent;
+import com.elneren.megacore.upgrade.EquipmentTableMenu;
+import com.elneren.megacore.upgrade.SharpeningProcess;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
@@ -41,8 +49,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -169,6 +175,7 @@ class CombatGroupJobsTest {
         float before = zombie.getHealth();
         zombie.hurt(level.damageSources().generic(), 10.0F);
         assertEquals(10.0F * (1.0F - (float) percent / 100.0F), before - zombie.getHealth(), 0.01F);
+        zombie.discard();
     }
 
     @Test
@@ -197,16 +204,74 @@ class CombatGroupJobsTest {
                 .filter(number -> number.entityId() == zombie.getId()).toList();
         assertEquals(1, numbers.size());
         assertEquals(before - zombie.getHealth(), numbers.getFirst().damage(), 0.01F);
+        zombie.discard();
+    }
+
+    /** A stone floor far from the shelter, with the player standing on it. */
+    private static BlockPos floorAt(int x, int z) {
+        BlockPos floor = new BlockPos(x, 100, z);
+        for (BlockPos pos : BlockPos.betweenClosed(floor.offset(-3, 0, -3), floor.offset(3, 0, 3))) {
+            level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        }
+        player.teleportTo(level, x + 0.5, 101, z + 0.5, 0, 0);
+        return floor;
+    }
+
+    private static void use(BlockPos pos) {
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    }
+
+    @Test
+    void aZombieNearbySwingsAndHitsThePlayer() {
+        launcher.run("megacore difficulty normal");
+        launcher.run("megacore class set warrior");
+        floorAt(3000, 3000);
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        zombie.moveTo(3001.5, 101, 3000.5);
+        level.addFreshEntity(zombie);
+        float before = player.getHealth();
+        for (int i = 0; i < 100 && player.getHealth() >= before; i++) launcher.tick(1);
+        assertTrue(player.getHealth() < before, "the zombie's swing lands");
+        zombie.discard();
+        player.setHealth(player.getMaxHealth());
+    }
+
+    @Test
+    void equipmentTableSharpensTheWeaponOnceItsProcessRuns() {
+        launcher.run("megacore class set warrior");
+        BlockPos floor = floorAt(3020, 3000).offset(1, 0, 0);
+        ItemStack table = new ItemStack(EquipmentTableContent.TABLE_ITEM.get());
+        player.setItemInHand(InteractionHand.MAIN_HAND, table);
+        use(floor);
+        assertTrue(level.getBlockState(floor.above()).is(EquipmentTableContent.TABLE.get()));
+        player.getInventory().clearContent();
+        player.getInventory().setItem(9, new ItemStack(Items.BOW));
+        player.getInventory().setItem(10, new ItemStack(EnhancementItems.WHETSTONE.get()));
+        use(floor.above());
+        var menu = assertInstanceOf(EquipmentTableMenu.class, player.containerMenu);
+        menu.clicked(2, 0, ClickType.QUICK_MOVE, player);
+        menu.clicked(3, 0, ClickType.QUICK_MOVE, player);
+        launcher.tick(1);
+        assertEquals(0, menu.error(), EquipmentTableMenu.ERRORS[menu.error()]);
+        assertTrue(NetworkRegistry.handleOnServer(player,
+                new EquipmentTableActionPayload(menu.containerId, menu.revision(), EquipmentTableMenu.APPLY)));
+        assertTrue(menu.processing());
+        launcher.tick(SharpeningProcess.DURATION_TICKS + 2);
+        assertEquals(1, EnhancementService.getLevel(menu.weapon()));
+        player.closeContainer();
     }
 
     @Test
     void chestSortRequestCompactsTheOpenChestById() {
-        SimpleContainer chest = new SimpleContainer(27);
+        BlockPos pos = floorAt(3040, 3000).above().offset(1, 0, 0);
+        level.setBlock(pos, Blocks.CHEST.defaultBlockState(), 3);
+        var chest = (net.minecraft.world.level.block.entity.ChestBlockEntity) level.getBlockEntity(pos);
         chest.setItem(1, new ItemStack(Items.FLINT, 2));
         chest.setItem(4, new ItemStack(Items.COBBLESTONE, 3));
         chest.setItem(9, new ItemStack(Items.COBBLESTONE, 5));
-        player.openMenu(new SimpleMenuProvider((id, inventory, p) -> ChestMenu.threeRows(id, inventory, chest), Component.literal("chest")));
-        var menu = player.containerMenu;
+        use(pos);
+        var menu = assertInstanceOf(ChestMenu.class, player.containerMenu);
         assertTrue(NetworkRegistry.handleOnServer(player, new ContainerSortNetwork.Sort(menu.containerId, menu.getStateId())));
         launcher.tick(1);
         assertTrue(chest.getItem(0).is(Items.COBBLESTONE) && chest.getItem(0).getCount() == 8);
@@ -219,8 +284,9 @@ class CombatGroupJobsTest {
         ItemStack shield = new ItemStack(Items.SHIELD);
         assertTrue(ShieldRules.isDisabledItem(shield) && ShieldRules.hasShieldDefense(shield));
         player.setItemInHand(InteractionHand.MAIN_HAND, shield);
-        var event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND));
-        assertTrue(event.isCanceled());
+        assertEquals(net.minecraft.world.InteractionResult.FAIL,
+                player.gameMode.useItem(player, level, shield, InteractionHand.MAIN_HAND));
+        assertFalse(player.isBlocking());
     }
 
     @Test

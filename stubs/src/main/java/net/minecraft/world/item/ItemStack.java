@@ -279,7 +279,16 @@ public final class ItemStack {
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (a.isEmpty() || b.isEmpty()) return a.isEmpty() && b.isEmpty();
-        return a.getItem() == b.getItem() && a.components.equals(b.components);
+        return a.getItem() == b.getItem() && sameComponents(a.components, b.components);
+    }
+
+    /** Component types by identity, their values by equals (an identity map's own equals compares values by identity). */
+    private static boolean sameComponents(Map<DataComponentType<?>, Object> a, Map<DataComponentType<?>, Object> b) {
+        if (a.size() != b.size()) return false;
+        for (Map.Entry<DataComponentType<?>, Object> entry : a.entrySet()) {
+            if (!b.containsKey(entry.getKey()) || !java.util.Objects.equals(entry.getValue(), b.get(entry.getKey()))) return false;
+        }
+        return true;
     }
 
     public static boolean matches(ItemStack a, ItemStack b) {
@@ -288,7 +297,12 @@ public final class ItemStack {
     }
 
     public static int hashItemAndComponents(@Nullable ItemStack stack) {
-        return stack == null || stack.isEmpty() ? 0 : 31 * System.identityHashCode(stack.getItem()) + stack.components.hashCode();
+        if (stack == null || stack.isEmpty()) return 0;
+        int components = 0;
+        for (Map.Entry<DataComponentType<?>, Object> entry : stack.components.entrySet()) {
+            components += System.identityHashCode(entry.getKey()) ^ java.util.Objects.hashCode(entry.getValue());
+        }
+        return 31 * System.identityHashCode(stack.getItem()) + components;
     }
 
     @Override

@@ -9,6 +9,14 @@ public class Zombie extends Monster {
         super(type, level);
     }
 
+    /** A zombie goes for the nearest player it sees and hits it in reach. */
+    @Override
+    protected void registerGoals() {
+        goalSelector.addGoal(2, new net.minecraft.world.entity.ai.goal.MeleeAttackGoal(this, 1.0, false));
+        targetSelector.addGoal(2, new net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal<>(
+                this, net.minecraft.world.entity.player.Player.class, 10, true, false, null));
+    }
+
     /** Zombies follow targets within 35 blocks, walk at 0.23, hit for 3 and wear 2 armour points. */
     public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder createAttributes() {
         return createMonsterAttributes()
