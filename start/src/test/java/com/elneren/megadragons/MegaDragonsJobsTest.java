@@ -2,6 +2,15 @@ package com.elneren.megadragons;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.elneren.megacore.location.LocationAnchorRole;
+import com.elneren.megacore.location.PreparedLocationWorldgen;
+import com.elneren.megacore.npc.NpcInteractionService;
+import com.elneren.megacore.quest.QuestProgress;
+import com.elneren.megacore.quest.QuestStatus;
+import com.elneren.megacore.quest.WorldQuestLocationPlanning;
+import com.elneren.megacore.testing.SmokeActions;
+import com.elneren.megacore.world.CampaignDifficulty;
+import com.elneren.megacore.world.CampaignDifficultySetupService;
 import com.elneren.megadragons.content.BoundDragonEggItem;
 import com.elneren.megadragons.content.DragonEggNestBlock;
 import com.elneren.megadragons.content.DragonIncubatorBlock;
@@ -235,5 +244,54 @@ class MegaDragonsJobsTest {
         var drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(incubator).inflate(2.0));
         assertTrue(drops.stream().anyMatch(drop -> BoundDragonEggItem.belongsTo(drop.getItem(), owner.getUUID())),
                 "the bound egg drops with the incubator");
+    }
+
+    private static Entity talkTo(String role) {
+        Entity npc = SmokeActions.requireLoadedNpc(level, ResourceLocation.parse(role));
+        player.setPos(npc.getX() + 1, npc.getY(), npc.getZ());
+        NpcInteractionService.open(player, npc);
+        return npc;
+    }
+
+    /**
+     * The saga's first quest: the commander offers it once the smith is met, the First Omen comes for the player and
+     * leaves when the player gets away, and the commander takes the report and sends the player to its lair.
+     */
+    @Test
+    void theCommanderSendsThePlayerAfterTheFirstOmenAndTakesTheReportOfItsRetreat() {
+        ResourceLocation first = ResourceLocation.parse("megadragons:first_appearance");
+        ResourceLocation lair = ResourceLocation.parse("megadragons:find_scorched_lair");
+        launcher.tick(100);
+        CampaignDifficultySetupService.choose(player, CampaignDifficulty.NORMAL);
+        Entity commander = talkTo("megabic:watch_commander");
+        SmokeActions.acceptQuestAtNpc(player, commander, ResourceLocation.parse("megabic:shelter_01_meet_smith"));
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, talkTo("megabic:town_smith"), "swear_oath"));
+        talkTo("megabic:watch_commander");
+        SmokeActions.acceptQuestAtNpc(player, commander, first);
+        BlockPos shelter = player.blockPosition();
+
+        // Going to the planned lair lets its chunks generate, which makes it ready for the dragon.
+        BlockPos approach = PreparedLocationWorldgen.plan(level, ResourceLocation.parse("megadragons:first_omen_lair"))
+                .orElseThrow().anchors().get(LocationAnchorRole.APPROACH);
+        player.teleportTo(level, approach.getX() + 0.5, approach.getY(), approach.getZ() + 0.5, 0, 0);
+        for (int i = 0; i < 20 && !WorldQuestLocationPlanning.isReady(level, lair); i++) launcher.tick(20);
+        assertTrue(WorldQuestLocationPlanning.isReady(level, lair));
+        // The roadside trail where the dragon would meet the player needs a dirt-path road, which the stand-in's roads
+        // do not lay, so the player calls the dragon with the part's summoning staff, far from the shelter.
+        player.teleportTo(level, shelter.getX() - 300.5, 80, shelter.getZ() + 0.5, 0, 0);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(MegaDragonContent.DRAGON_SUMMONING_STAFF.get()));
+        player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+        launcher.tick(20);
+        assertTrue(told().contains("message.megadragons.named_dragon_arrives"));
+
+        // The player runs back to the shelter: the dragon gives up at the encounter's edge and flies off.
+        player.teleportTo(level, shelter.getX() + 0.5, shelter.getY(), shelter.getZ() + 0.5, 0, 0);
+        for (int i = 0; i < 40 && QuestProgress.current(player, first) == 0; i++) launcher.tick(20);
+        assertTrue(told().contains("message.megadragons.appearance_finished"));
+        assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, first), "the report waits for the commander");
+        talkTo("megabic:watch_commander");
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, commander, "turn_in_report:" + first));
+        assertEquals(QuestStatus.COMPLETED, QuestProgress.status(player, first));
+        assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, lair));
     }
 }
