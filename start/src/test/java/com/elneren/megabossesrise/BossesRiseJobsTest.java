@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.elneren.megacore.currency.CurrencyContent;
 import com.elneren.megacore.location.PreparedLocationWorldgen;
 import com.elneren.megacore.npc.SurvivorNpcEntity;
+import com.elneren.megacore.quest.QuestActivationAuthority;
+import com.elneren.megacore.quest.QuestActivationIntent;
+import com.elneren.megacore.quest.QuestRepository;
 import com.elneren.megacore.world.NearbySpawnSites;
 import com.elneren.megastart.api.OffshoreIslandRegistry;
 import io.netty.buffer.Unpooled;
+import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -161,5 +165,29 @@ class BossesRiseJobsTest {
         buf.writeDouble(0);
         buf.writeVarInt(2);
         assertThrows(IllegalArgumentException.class, () -> WhiteIslandWeatherNetwork.Snapshot.CODEC.decode(buf));
+    }
+
+    /**
+     * Every stage the four island lines name ships, and each line's first offer waits for the boss its code names:
+     * the First Omen for the volcano, the Ancient Remnant for Azhariq, the Leviathan for the sailor's intro, Maledictus
+     * for the White Island. None of those bosses can be reached on the stand-ins, so no line opens here.
+     */
+    @Test
+    void islandLinesShipEveryStageAndWaitForTheBossThatOpensThem() {
+        List<ResourceLocation> stages = new ArrayList<>(List.of(SirokQuest.INTRO, KrakenQuest.INTRO));
+        for (List<ResourceLocation> line : List.of(AshlordQuest.STAGES, SirokQuest.STAGES, KrakenQuest.STAGES, YetiQuest.STAGES)) {
+            stages.addAll(line);
+        }
+        assertEquals(25, stages.size());
+        for (ResourceLocation stage : stages) {
+            assertTrue(QuestRepository.get(stage).isPresent(), stage.toString());
+        }
+        for (var offer : List.of(new QuestActivationIntent.Npc(AshlordQuest.SHORE, AshlordQuest.HOST),
+                new QuestActivationIntent.Npc(SirokQuest.SHORE, SirokQuest.RESEARCHER),
+                new QuestActivationIntent.Npc(KrakenQuest.INTRO, ResourceLocation.parse("megabic:watch_commander")),
+                new QuestActivationIntent.Npc(KrakenQuest.SAIL, KrakenQuest.SAILOR),
+                new QuestActivationIntent.Npc(YetiQuest.SHORE, YetiQuest.HUNTER))) {
+            assertFalse(QuestActivationAuthority.canActivate(player, offer), offer.questId().toString());
+        }
     }
 }
