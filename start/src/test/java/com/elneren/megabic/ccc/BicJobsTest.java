@@ -52,9 +52,16 @@ import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import com.elneren.megacore.quest.QuestTarget;
+import com.elneren.megacore.network.TrackQuestPayload;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /** The jobs of megabic that run on the stand-in server, through the mod's own code. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BicJobsTest {
     private static Launcher launcher;
     private static ServerLevel level;
@@ -220,6 +227,7 @@ class BicJobsTest {
     }
 
     @Test
+    @Order(1)
     void shelterChainLeadsFromTheCommanderToTheSmithsWeaponOathAndBackToTheOgreRoad() {
         launcher.tick(100);
         assertEquals(QuestStatus.ACTIVE, status("megabic:shelter_00_meet_commander"));
@@ -238,5 +246,44 @@ class BicJobsTest {
         assertEquals(QuestStatus.COMPLETED, status("megabic:shelter_02_return_to_commander"));
         // Now the commander offers the ogre road as a side quest.
         SmokeActions.acceptQuestAtNpc(player, commander, ResourceLocation.parse("megabic:ogre_road_01_find_merchant"));
+    }
+
+    /** Tracks the quest in the journal, walks to its route target once it is known and stays there a moment. */
+    private static void walkToTarget(String quest) {
+        ResourceLocation id = ResourceLocation.parse(quest);
+        assertTrue(NetworkRegistry.handleOnServer(player, new TrackQuestPayload(quest)));
+        for (int i = 0; i < 120 && QuestProgress.target(player, id).isEmpty(); i++) launcher.tick(10);
+        QuestTarget target = QuestProgress.target(player, id).orElseThrow(() -> new AssertionError("no route target: " + quest));
+        player.moveTo(target.x() + 0.5, target.y(), target.z() + 0.5);
+        launcher.tick(20);
+    }
+
+    @Test
+    @Order(2)
+    void theCommandersWatchLeadsToTheLookoutTowerAndOnToItsGatekeeper() {
+        // The campaign's towers are generated once the campaign difficulty is chosen.
+        CampaignDifficultySetupService.choose(player, CampaignDifficulty.NORMAL);
+        Entity commander = talkTo("megabic:watch_commander");
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, commander, "accept_watch"));
+        assertEquals(QuestStatus.ACTIVE, status("megacore:first_corruption"));
+        walkToTarget("megacore:first_corruption");
+        assertEquals(QuestStatus.COMPLETED, status("megacore:first_corruption"));
+        // The tower's gatekeeper is the next stage of the watch.
+        assertEquals(QuestStatus.ACTIVE, status("megacore:missing_watch_02_gatekeeper"));
+    }
+
+    @Test
+    @Order(3)
+    void aTestStageJumpsToTheHarvestCitadelWhoseFindingOpensActTwoAtTheCommander() {
+        assertEquals("message.megacore.quest_test.stage_activated 1 7 Harvest Citadel", launcher.run("megacore quest 1 7"));
+        assertEquals(QuestStatus.COMPLETED, status("megabic:missing_watch_18_lifestealer"));
+        assertEquals("message.megacore.power.target message.megacore.power.chapter 1 7 Lord Pumpkinhead 6 8\n"
+                + "message.megacore.power.recovery_floor 6 0", launcher.run("megacore power status"));
+        walkToTarget("megabic:missing_watch_19_harvest_citadel");
+        assertEquals(QuestStatus.COMPLETED, status("megabic:missing_watch_19_harvest_citadel"));
+        SmokeActions.acceptQuestAtNpc(player, talkTo("megabic:watch_commander"),
+                ResourceLocation.parse("megacataclysm:act2_01_find_soul_forge_rift"));
+        assertEquals("message.megacore.quest_test.restored", launcher.run("megacore quest restore"));
+        assertEquals(QuestStatus.ACTIVE, status("megacore:missing_watch_02_gatekeeper"));
     }
 }
