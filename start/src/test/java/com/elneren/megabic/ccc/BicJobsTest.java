@@ -57,6 +57,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import com.elneren.megacore.quest.QuestTarget;
+import com.elneren.megacore.alchemy.AlchemyContent;
+import com.elneren.megacore.enhancement.EnhancementItems;
 import com.elneren.megacore.network.TrackQuestPayload;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -285,5 +287,32 @@ class BicJobsTest {
                 ResourceLocation.parse("megacataclysm:act2_01_find_soul_forge_rift"));
         assertEquals("message.megacore.quest_test.restored", launcher.run("megacore quest restore"));
         assertEquals(QuestStatus.ACTIVE, status("megacore:missing_watch_02_gatekeeper"));
+    }
+
+    @Test
+    @Order(4)
+    void eiraSendsForBloodleafAndPaysItsReportWithAnApothecarysTable() {
+        Entity eira = talkTo("megabic:healer_eira");
+        SmokeActions.acceptQuestAtNpc(player, eira, ResourceLocation.parse("megabic:field_medicine_01_find_bloodleaf"));
+        player.getInventory().add(new ItemStack(AlchemyContent.BLOODLEAF_ITEM.get(), 2));
+        launcher.tick(20);
+        talkTo("megabic:healer_eira");
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, eira, "turn_in_find_bloodleaf"));
+        assertEquals(QuestStatus.COMPLETED, status("megabic:field_medicine_01_find_bloodleaf"));
+        assertEquals(1, player.getInventory().countItem(AlchemyContent.APOTHECARY_TABLE_ITEM.get()));
+        SmokeActions.acceptQuestAtNpc(player, eira, ResourceLocation.parse("megabic:field_medicine_02_build_apothecary_table"));
+    }
+
+    @Test
+    @Order(5)
+    void aFoundWhetstoneIsShownToTorvinWhoThenTeachesTheTableAndSharpening() {
+        player.getInventory().add(new ItemStack(EnhancementItems.WHETSTONE.get()));
+        launcher.tick(2);
+        assertEquals(QuestStatus.ACTIVE, status("megabic:equipment_found_stone"));
+        Entity torvin = talkTo("megabic:town_smith");
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, torvin, "equipment_found_stone"));
+        assertEquals(QuestStatus.COMPLETED, status("megabic:equipment_found_stone"));
+        SmokeActions.npcChoice(player, torvin, "accept_equipment_first_sharpen");
+        SmokeActions.acceptQuestAtNpc(player, torvin, ResourceLocation.parse("megabic:equipment_build_table"));
     }
 }
