@@ -14,6 +14,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -81,6 +82,21 @@ class CoreClientJobsTest {
 
     @Test
     @Order(4)
+    void usingACraftingTableOpensTheWorkbenchScreen() {
+        ServerPlayer player = launcher.player();
+        ServerLevel level = player.serverLevel();
+        BlockPos table = player.blockPosition().offset(-2, 0, 0);
+        level.setBlock(table, Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(table), Direction.UP, table, false));
+        launcher.tick(1);
+        assertInstanceOf(WorkbenchScreen.class, Minecraft.getInstance().screen);
+        Minecraft.getInstance().setScreen(null);
+    }
+
+    @Test
+    @Order(5)
     void clientSetupGivesChestArmorTheCloakRenderer() {
         assertInstanceOf(CloakRenderer.class,
                 CuriosRendererRegistry.getRenderer(CombatEquipment.ALL.get("wanderer_robe").get()).orElseThrow());

@@ -13,6 +13,10 @@ import net.minecraft.world.inventory.MenuType;
 public final class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new LinkedHashMap<>();
 
+    static { // the game's own screens (only those stood in)
+        register(MenuType.CRAFTING, net.minecraft.client.gui.screens.inventory.CraftingScreen::new);
+    }
+
     private MenuScreens() {
     }
 
