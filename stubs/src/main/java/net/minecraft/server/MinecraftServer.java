@@ -51,6 +51,11 @@ public class MinecraftServer implements CommandSource {
         net.minecraft.resources.RegistryDataLoader.loadWorldgen(resourceManager, registryAccess);
         net.minecraft.resources.RegistryDataLoader.loadSimple(resourceManager, registryAccess);
         this.worldDir = FMLPaths.GAMEDIR.get().resolve(worldDir);
+        try {
+            java.nio.file.Files.createDirectories(this.worldDir); // the world's storage folder, as the host's level storage makes it
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         this.seed = seed;
         this.serverThread = Thread.currentThread();
         this.commands = new Commands(Commands.CommandSelection.DEDICATED);
