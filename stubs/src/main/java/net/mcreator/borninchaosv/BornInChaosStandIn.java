@@ -1,4 +1,4 @@
-// Stand-in for the Born in Chaos mod as a host: only the entity types and spawn rules this project looks up.
+// Stand-in for the Born in Chaos mod as a host: only the entity types (with their attributes) and spawn rules this project looks up.
 package net.mcreator.borninchaosv;
 
 import net.minecraft.core.registries.Registries;
@@ -10,28 +10,37 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 @Mod(BornInChaosStandIn.MOD_ID)
 public final class BornInChaosStandIn {
     public static final String MOD_ID = "born_in_chaos_v1";
     private static final DeferredRegister<EntityType<?>> ENTITIES = DeferredRegister.create(Registries.ENTITY_TYPE, MOD_ID);
+    private static final java.util.List<DeferredHolder<EntityType<?>, ? extends EntityType<? extends Zombie>>> ZOMBIES = new java.util.ArrayList<>();
+    private static final java.util.List<DeferredHolder<EntityType<?>, ? extends EntityType<? extends Fish>>> FISH = new java.util.ArrayList<>();
 
     static {
-        ENTITIES.register("zombie_fisherman", () -> EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER)
-                .sized(0.6F, 1.95F).build(MOD_ID + ":zombie_fisherman"));
-        ENTITIES.register("corpse_fish", () -> EntityType.Builder.<Fish>of(Fish::new, MobCategory.WATER_CREATURE)
-                .sized(0.5F, 0.4F).build(MOD_ID + ":corpse_fish"));
-        ENTITIES.register("door_knight_not_despawn", () -> EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER)
-                .sized(0.6F, 1.95F).build(MOD_ID + ":door_knight_not_despawn"));
-        ENTITIES.register("glutton_fish", () -> EntityType.Builder.<Fish>of(Fish::new, MobCategory.WATER_CREATURE)
-                .sized(0.7F, 0.5F).build(MOD_ID + ":glutton_fish"));
-        ENTITIES.register("zombie_clown_not_despawn", () -> EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER)
-                .sized(0.6F, 1.95F).build(MOD_ID + ":zombie_clown_not_despawn"));
+        ZOMBIES.add(ENTITIES.register("zombie_fisherman", () -> EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER)
+                .sized(0.6F, 1.95F).build(MOD_ID + ":zombie_fisherman")));
+        FISH.add(ENTITIES.register("corpse_fish", () -> EntityType.Builder.<Fish>of(Fish::new, MobCategory.WATER_CREATURE)
+                .sized(0.5F, 0.4F).build(MOD_ID + ":corpse_fish")));
+        ZOMBIES.add(ENTITIES.register("door_knight_not_despawn", () -> EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER)
+                .sized(0.6F, 1.95F).build(MOD_ID + ":door_knight_not_despawn")));
+        FISH.add(ENTITIES.register("glutton_fish", () -> EntityType.Builder.<Fish>of(Fish::new, MobCategory.WATER_CREATURE)
+                .sized(0.7F, 0.5F).build(MOD_ID + ":glutton_fish")));
+        ZOMBIES.add(ENTITIES.register("zombie_clown_not_despawn", () -> EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER)
+                .sized(0.6F, 1.95F).build(MOD_ID + ":zombie_clown_not_despawn")));
     }
 
     public BornInChaosStandIn(IEventBus modBus) {
         ENTITIES.register(modBus);
+        // As the host mod does, its mobs get their attributes: a zombie's for the zombies, a mob's for the fish.
+        modBus.addListener((EntityAttributeCreationEvent event) -> {
+            ZOMBIES.forEach(type -> event.put(type.get(), Zombie.createAttributes().build()));
+            FISH.forEach(type -> event.put(type.get(), PathfinderMob.createMobAttributes().build()));
+        });
         GameRules.register("zombieFishermanSpawn", GameRules.Category.SPAWNING, GameRules.BooleanValue.create(true));
         GameRules.register("corpseFishSpawn", GameRules.Category.SPAWNING, GameRules.BooleanValue.create(true));
     }
