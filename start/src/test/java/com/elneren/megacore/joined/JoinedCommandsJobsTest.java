@@ -116,19 +116,20 @@ class JoinedCommandsJobsTest {
     }
 
     @Test
-    void powerIsUnmanagedWithoutProfiledQuestsAndRecoverGrantsNothing() {
-        assertEquals("message.megacore.campaign_power.unrestricted", launcher.run("megacore power status"));
+    void powerShowsTheFirstChaptersTargetAndRecoverGrantsNothingAtTheFloor() {
+        assertEquals("message.megacore.power.target message.megacore.power.chapter 1 1 The Gatekeeper 0 2\n"
+                + "message.megacore.power.recovery_floor 0 0", launcher.run("megacore power status"));
         int syncs = sent(QuestSyncPayload.class).size();
         int items = player.getInventory().items.stream().mapToInt(stack -> stack.getCount()).sum();
         launcher.run("megacore power recover");
-        // The journal is resynced, but nothing is handed out while power is not managed.
+        // The journal is resynced, but nothing is handed out while the player stands at the floor.
         assertEquals(syncs + 1, sent(QuestSyncPayload.class).size());
         assertEquals(items, player.getInventory().items.stream().mapToInt(stack -> stack.getCount()).sum());
     }
 
     @Test
     void testStageJumpNeedsAStageAndRestoreNeedsABackup() {
-        assertEquals("message.megacore.quest_test.stage_missing 1 1", launcher.run("megacore quest 1 1"));
+        assertEquals("message.megacore.quest_test.stage_missing 9 9", launcher.run("megacore quest 9 9"));
         assertEquals("message.megacore.quest_test.no_snapshot", launcher.run("megacore quest restore"));
     }
 
