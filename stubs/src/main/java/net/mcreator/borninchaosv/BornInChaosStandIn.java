@@ -10,6 +10,7 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 @Mod(BornInChaosStandIn.MOD_ID)
@@ -32,8 +33,18 @@ public final class BornInChaosStandIn {
 
     public BornInChaosStandIn(IEventBus modBus) {
         ENTITIES.register(modBus);
+        modBus.addListener(BornInChaosStandIn::attributes);
         GameRules.register("zombieFishermanSpawn", GameRules.Category.SPAWNING, GameRules.BooleanValue.create(true));
         GameRules.register("corpseFishSpawn", GameRules.Category.SPAWNING, GameRules.BooleanValue.create(true));
+    }
+
+    /** Its zombies (fisherman, door knight, clown) carry a zombie's attributes. */
+    @SuppressWarnings("unchecked")
+    private static void attributes(EntityAttributeCreationEvent event) {
+        for (String zombie : java.util.List.of("zombie_fisherman", "door_knight_not_despawn", "zombie_clown_not_despawn")) {
+            event.put((EntityType<Zombie>) net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.get(
+                    net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(MOD_ID, zombie)), Zombie.createAttributes().build());
+        }
     }
 
     /** A hostile fish. */
