@@ -116,12 +116,13 @@ class JoinedCommandsJobsTest {
     }
 
     @Test
-    void powerShowsTheFirstChaptersTargetAndRecoverGrantsNothingWhileItIsMet() {
-        assertTrue(launcher.run("megacore power status").startsWith("message.megacore.power.target message.megacore.power.chapter 1 1"));
+    void powerShowsTheFirstChaptersTargetAndRecoverGrantsNothingAtTheFloor() {
+        assertEquals("message.megacore.power.target message.megacore.power.chapter 1 1 The Gatekeeper 0 2\n"
+                + "message.megacore.power.recovery_floor 0 0", launcher.run("megacore power status"));
         int syncs = sent(QuestSyncPayload.class).size();
         int items = player.getInventory().items.stream().mapToInt(stack -> stack.getCount()).sum();
         launcher.run("megacore power recover");
-        // The journal is resynced, but nothing is handed out: a new player's enhancement is within the target.
+        // The journal is resynced, but nothing is handed out while the player stands at the floor.
         assertEquals(syncs + 1, sent(QuestSyncPayload.class).size());
         assertEquals(items, player.getInventory().items.stream().mapToInt(stack -> stack.getCount()).sum());
     }
