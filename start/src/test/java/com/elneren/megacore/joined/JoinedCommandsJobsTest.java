@@ -78,6 +78,13 @@ class JoinedCommandsJobsTest {
     }
 
     @Test
+    void roadTraceOfTheShelterTakesItsNamespacedId() {
+        assertTrue(launcher.run("megacore road trace start location megacore:shelter")
+                .startsWith("command.megacore.road.started locationId=megacore:shelter "));
+        launcher.run("megacore road trace stop");
+    }
+
+    @Test
     void classStaysAdventurerWhileSetAndResetAnswer() {
         assertEquals("command.megacore.class.set class.megacore.warrior", launcher.run("megacore class set warrior"));
         assertEquals("adventurer", sent(ClassSyncPayload.class).getLast().classId());

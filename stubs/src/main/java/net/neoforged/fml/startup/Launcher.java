@@ -151,6 +151,8 @@ public final class Launcher {
             String told = launcher.run(line);
             if (!told.isEmpty()) System.out.println(told);
             launcher.tick(1);
+            // What the player was told while the server ticked (answers that come later, as an async snapshot's).
+            for (Component later : launcher.player.takeReceivedMessages()) System.out.println(later.getString());
         }
         launcher.stop();
     }

@@ -17,6 +17,7 @@ import java.util.concurrent.CompletionException;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -49,12 +50,12 @@ final class OwnedRoadTraceCommands {
                 .then(Commands.literal("road").requires(source -> source.hasPermission(2))
                         .then(Commands.literal("trace")
                                 .then(Commands.literal("start")
-                                        .then(Commands.literal("location").then(Commands.argument("locationId", StringArgumentType.word())
+                                        .then(Commands.literal("location").then(Commands.argument("locationId", ResourceLocationArgument.id())
                                                 .suggests((context, builder) -> SharedSuggestionProvider.suggest(locationIds(context.getSource()), builder))
                                                 .executes(context -> startLocation(
                                                         context.getSource(),
-                                                        StringArgumentType.getString(context, "locationId")))))
-                                        .then(Commands.literal("road").then(Commands.argument("roadId", StringArgumentType.word())
+                                                        ResourceLocationArgument.getId(context, "locationId").toString()))))
+                                        .then(Commands.literal("road").then(Commands.argument("roadId", StringArgumentType.greedyString())
                                                 .suggests((context, builder) -> SharedSuggestionProvider.suggest(roadIds(context.getSource()), builder))
                                                 .executes(context -> startRoad(
                                                         context.getSource(),
@@ -70,10 +71,10 @@ final class OwnedRoadTraceCommands {
                                                         IntegerArgumentType.getInteger(context, "radius"))))))
                                 .then(Commands.literal("stop")
                                         .executes(context -> stop(context.getSource()))))
-                        .then(Commands.literal("snapshot").then(Commands.argument("locationId", StringArgumentType.word())
+                        .then(Commands.literal("snapshot").then(Commands.argument("locationId", ResourceLocationArgument.id())
                                 .suggests((context, builder) -> SharedSuggestionProvider.suggest(locationIds(context.getSource()), builder))
                                 .executes(context -> snapshot(context.getSource(),
-                                        StringArgumentType.getString(context, "locationId")))))));
+                                        ResourceLocationArgument.getId(context, "locationId").toString()))))));
     }
 
     private static int startLocation(CommandSourceStack source, String locationId) {
