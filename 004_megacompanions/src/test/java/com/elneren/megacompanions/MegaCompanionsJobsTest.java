@@ -53,7 +53,6 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -474,11 +473,10 @@ class MegaCompanionsJobsTest {
         assertEquals(carrier, CompanionRegistry.findBySeal(seal(carrier)));
     }
 
-    /** The owner right-clicks an entity: NeoForge's EntityInteract event, as the game posts it. */
+    /** The owner right-clicks an entity with an empty hand. */
     private static boolean interact(Entity target) {
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target);
-        return NeoForge.EVENT_BUS.post(event).isCanceled() && event.getCancellationResult() == InteractionResult.SUCCESS;
+        return player.interactOn(target, InteractionHand.MAIN_HAND) == InteractionResult.SUCCESS;
     }
 
     private static ServerPlayer stranger(String name) {

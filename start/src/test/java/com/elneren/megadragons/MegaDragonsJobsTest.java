@@ -45,8 +45,6 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -148,8 +146,7 @@ class MegaDragonsJobsTest {
         assertTrue(launcher.run("megadragons test growth_ready").contains("message.megadragons.roost.test_ready"));
         player.getInventory().clearContent();
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(MegaDragonContent.DRAGON_GROWTH_FEED.get()));
-        var interact = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, hatchling));
-        assertTrue(interact.isCanceled());
+        assertEquals(InteractionResult.SUCCESS, player.interactOn(hatchling, InteractionHand.MAIN_HAND));
         assertTrue(told().contains("message.megadragons.roost.grown_young"));
         assertFalse(hatchling.isAlive(), "the grown companion replaces the hatchling");
     }

@@ -27,6 +27,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -44,8 +45,6 @@ import com.elneren.megacore.npc.NpcMerchantMenu;
 import net.minecraft.world.entity.npc.WanderingTrader;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import com.elneren.megacore.location.PreparedLocationWorldgen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Mob;
@@ -189,7 +188,7 @@ class BicJobsTest {
         launcher.tick(20);
         assertTrue(trader.isPersistenceRequired() && trader.hasRestriction());
         player.moveTo(trader.position());
-        assertTrue(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, trader)).isCanceled());
+        assertEquals(InteractionResult.SUCCESS, player.interactOn(trader, InteractionHand.MAIN_HAND));
         MerchantOffer offer = ((NpcMerchantMenu) player.containerMenu).getOffers().getFirst();
         assertTrue(offer.getCostA().is(CurrencyContent.GOLD_COIN.get()));
         assertEquals(CccTraderRole.PRICE, offer.getCostA().getCount());
@@ -215,7 +214,7 @@ class BicJobsTest {
     private static Entity talkTo(String role) {
         Entity npc = SmokeActions.requireLoadedNpc(level, ResourceLocation.parse(role));
         player.setPos(npc.getX() + 1, npc.getY(), npc.getZ());
-        NpcInteractionService.open(player, npc);
+        player.interactOn(npc, InteractionHand.MAIN_HAND);
         return npc;
     }
 

@@ -123,6 +123,14 @@ public abstract class Player extends LivingEntity implements net.spell_engine.in
                 || !level.getWorldBorder().isWithinBounds(pos);
     }
 
+    /** A right-click on an entity: NeoForge's EntityInteract event first (a cancelled one answers with its result), then the entity's own interact. */
+    public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity target, net.minecraft.world.InteractionHand hand) {
+        var interact = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, target));
+        if (interact.isCanceled()) return interact.getCancellationResult();
+        return target.interact(this, hand);
+    }
+
     private final net.minecraft.world.food.FoodData foodData = new net.minecraft.world.food.FoodData();
 
     public net.minecraft.world.food.FoodData getFoodData() { return foodData; }
