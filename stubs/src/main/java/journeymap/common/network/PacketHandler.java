@@ -2,20 +2,15 @@
 package journeymap.common.network;
 
 import journeymap.common.network.model.Location;
+import journeymap.common.util.JourneyMapTeleport;
 
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
 public class PacketHandler {
-    /** Moves the player to the requested point of the named dimension; an unknown dimension does nothing. */
+    private final JourneyMapTeleport teleport = new JourneyMapTeleport();
+
+    /** A player's map teleport request: JourneyMap's teleport moves the player from its level to the location. */
     public void handleTeleportPacket(ServerPlayer player, Location location) {
-        ResourceLocation dimension = ResourceLocation.tryParse(location.getDim());
-        if (dimension == null) return;
-        ServerLevel level = player.getServer().getLevel(ResourceKey.create(Registries.DIMENSION, dimension));
-        if (level == null) return;
-        player.teleportTo(level, location.getX(), location.getY(), location.getZ(), player.getYRot(), player.getXRot());
+        teleport.teleportEntity(player.serverLevel(), player, location);
     }
 }

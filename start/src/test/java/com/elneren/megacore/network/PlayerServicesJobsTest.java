@@ -10,6 +10,7 @@ import com.elneren.megacore.currency.CurrencyContent;
 import com.elneren.megacore.currency.CurrencyNetwork;
 import com.elneren.megacore.currency.CurrencyService;
 import com.elneren.megacore.party.WorldPartyData;
+import com.elneren.megacore.travel.JourneyMapArrivalResolver;
 import com.elneren.megacore.travel.SurfacePebbleRenewal;
 import com.elneren.megacore.travel.SurfacePebbles;
 import com.elneren.megacore.world.CampaignDifficulty;
@@ -123,6 +124,14 @@ class PlayerServicesJobsTest {
     void fastTravelToAnUnreadableLocationIsAnsweredWithANotice() {
         assertTrue(NetworkRegistry.handleOnServer(player, new FastTravelRequestPayload("Not A Location!")));
         assertTrue(sent(FastTravelSyncPayload.class).getLast().notice().endsWith("notice.megacore.fast_travel.unknown"));
+    }
+
+    @Test
+    void aJourneyMapTeleportRequestMovesThePlayerToTheMapPoint() {
+        assertTrue(NetworkRegistry.handleOnServer(player, new JourneyMapTeleportRequestPayload(
+                new BlockPos(-120, 90, 64), level.dimension().location(), JourneyMapArrivalResolver.Mode.NEAR_HEIGHT)));
+        launcher.tick(1);
+        assertEquals(new BlockPos(-120, 90, 64), player.blockPosition());
     }
 
     @Test
