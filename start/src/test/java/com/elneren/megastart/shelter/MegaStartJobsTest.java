@@ -22,6 +22,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biomes;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
 import net.neoforged.neoforge.common.NeoForge;
@@ -161,5 +162,15 @@ class MegaStartJobsTest {
         assertEquals(0, command("megastart shelter visit"));
         assertTrue(StarterShelterApi.readyShelter(level).isEmpty());
         assertTrue(OwnedRoadOriginResolver.readyShelterAnchor(level).isEmpty());
+    }
+
+    @Test
+    @Order(10)
+    void theTemperateOverworldPutsSnowyTaigaNorthAndDesertSouthOfTheShelter() {
+        player.teleportTo(-4.5, 80, -1368.5);
+        assertTrue(level.getBiome(player.blockPosition()).is(Biomes.SNOWY_TAIGA));
+        player.teleportTo(-4.5, 80, 1368.5);
+        assertTrue(level.getBiome(player.blockPosition()).is(Biomes.DESERT));
+        player.teleportTo(arrival.getX() + 0.5, arrival.getY(), arrival.getZ() + 0.5);
     }
 }

@@ -51,6 +51,8 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
     private static final String CI = "org/spongepowered/asm/mixin/injection/callback/CallbackInfo";
     private static final String CIR = "org/spongepowered/asm/mixin/injection/callback/CallbackInfoReturnable";
     private static final String MORE_INJECTORS = "Lcom/llamalad7/mixinextras/injector/";
+    private static final String WRAP_METHOD = MORE_INJECTORS + "wrapmethod/WrapMethod;";
+    private static final String OPERATION = "com/llamalad7/mixinextras/injector/wrapoperation/Operation";
     private static final Pattern CONFIG = Pattern.compile("config\\s*=\\s*\"([^\"]+)\"");
 
     /** One accessor or invoker method of a mixin interface. */
@@ -70,7 +72,13 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
             java.util.Set<String> shadows) {
     }
 
+    /** A @WrapMethod handler (copied into the target) and the methods whose whole body it wraps. */
+    private record Wrap(String handler, String desc, boolean isStatic, List<String> methods, java.util.Set<String> shadows) {
+    }
+
     private final ClassLoader loader;
+    /** By internal name of the target class: the method wrappers it gets. */
+    private final Map<String, List<Wrap>> wrapsByTarget = new HashMap<>();
     /** By internal name of the target class: the injections it gets. */
     private final Map<String, List<Injection>> injectionsByTarget = new HashMap<>();
     /** By internal name of the target class: the accessor interfaces it gets and their instance members. */
@@ -131,6 +139,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
         List<String> methods = new ArrayList<>();
         String[] superAndInit = {null, null};
         List<Injection> injections = new ArrayList<>();
+        List<Wrap> wraps = new ArrayList<>();
         java.util.Set<String> shadows = new java.util.HashSet<>(); // fields as name:desc, methods as name(desc)
         try (InputStream in = url.openStream()) {
             new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
@@ -181,12 +190,14 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                     boolean[] found = {false};
                     boolean[] own = {(access & Opcodes.ACC_ABSTRACT) == 0 && !name.equals("<init>")};
                     List<String> injected = new ArrayList<>();
+                    List<String> wrapped = new ArrayList<>();
                     List<String> at = new ArrayList<>();
                     boolean[] cancellable = {false};
                     return new MethodVisitor(Opcodes.ASM9) {
                         @Override
                         public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
                             if (INJECT.equals(annotation)) return injectReader(injected, at, cancellable);
+                            if (WRAP_METHOD.equals(annotation)) return injectReader(wrapped, new ArrayList<>(), cancellable);
                             if (annotation.equals(SHADOW)) shadows.add(name + descriptor);
                             if (annotation.equals(SHADOW) || annotation.equals(OVERWRITE) || annotation.startsWith(INJECTORS)
                                     || annotation.startsWith(MORE_INJECTORS)) own[0] = false;
@@ -216,14 +227,19 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                                 injections.add(new Injection(name, descriptor, isStatic, injected, at.getFirst(), cancellable[0], shadows));
                                 methods.add(name + descriptor);
                             }
+                            if (!wrapped.isEmpty()) {
+                                wraps.add(new Wrap(name, descriptor, isStatic, wrapped, shadows));
+                                methods.add(name + descriptor);
+                            }
                         }
                     };
                 }
             }, ClassReader.SKIP_CODE);
         }
-        if (!isInterface[0] && (!added.isEmpty() || !injections.isEmpty())) {
+        if (!isInterface[0] && (!added.isEmpty() || !injections.isEmpty() || !wraps.isEmpty())) {
             for (String target : targets) {
                 injectionsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(injections);
+                wrapsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(wraps);
                 ducksByTarget.computeIfAbsent(target, k -> new ArrayList<>()).add(new Duck(internalName, added, fields, methods,
                         superAndInit[0], fields.isEmpty() ? null : superAndInit[1]));
             }
@@ -306,6 +322,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
             }
             if (ducksByTarget.containsKey(internalName)) out = applyDucks(out, ducksByTarget.get(internalName));
             if (injectionsByTarget.containsKey(internalName)) out = applyInjections(out, internalName, injectionsByTarget.get(internalName));
+            if (wrapsByTarget.containsKey(internalName)) out = applyWraps(out, internalName, wrapsByTarget.get(internalName));
             if (staticMembersByOwner.containsKey(internalName)) out = applyStatics(out, staticMembersByOwner.get(internalName));
             return out == bytes ? null : out;
         } catch (RuntimeException | Error e) { // the JVM drops a transformer's exception silently
@@ -621,7 +638,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                         super.visitCode();
                         for (Injection injection : here) {
                             if (!injection.at().equals("HEAD")) continue;
-                            int slot = Type.getArgumentsAndReturnSizes(desc) >> 2; // the first local after the arguments
+                            int slot = (Type.getArgumentsAndReturnSizes(desc) >> 2) - (isStatic ? 1 : 0); // the first local after the arguments
                             String info = newInfo(injection, name, returned, null, 0);
                             super.visitVarInsn(Opcodes.ASTORE, slot);
                             call(injection, slot);
@@ -704,6 +721,136 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
             }
         }, ClassReader.EXPAND_FRAMES);
         return writer.toByteArray();
+    }
+
+    /**
+     * Wraps each fitting method in its handler, one wrapper after another: the method's body moves to a private
+     * method, and the method calls the handler with its arguments and an Operation that runs the moved body with
+     * the arguments it is called with. A mixin whose shadowed fields or methods the target lacks is not applied.
+     */
+    private byte[] applyWraps(byte[] bytes, String target, List<Wrap> all) {
+        java.util.Set<String> present = members(target);
+        List<Wrap> wraps = all.stream().filter(w -> present.containsAll(w.shadows())).toList();
+        for (int i = 0; i < wraps.size(); i++) bytes = applyWrap(bytes, wraps.get(i), i);
+        return bytes;
+    }
+
+    private static byte[] applyWrap(byte[] bytes, Wrap wrap, int index) {
+        ClassReader reader = new ClassReader(bytes);
+        ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+        reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
+            String owner;
+            boolean isInterface;
+
+            @Override
+            public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+                owner = name;
+                isInterface = (access & Opcodes.ACC_INTERFACE) != 0;
+                super.visit(version, access, name, signature, superName, interfaces);
+            }
+
+            @Override
+            public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+                boolean isStatic = (access & Opcodes.ACC_STATIC) != 0;
+                if (isInterface || (access & Opcodes.ACC_ABSTRACT) != 0 || !wraps(wrap, name, desc, isStatic)) {
+                    return super.visitMethod(access, name, desc, signature, exceptions);
+                }
+                String moved = name + "$wrapped" + index;
+                String call = moved + "$call";
+                String callDesc = "(" + (isStatic ? "" : "L" + owner + ";") + "[Ljava/lang/Object;)Ljava/lang/Object;";
+                Type[] args = Type.getArgumentTypes(desc);
+                Type returned = Type.getReturnType(desc);
+                // The method itself: the handler, given the arguments and the original as an Operation.
+                MethodVisitor method = super.visitMethod(access, name, desc, signature, exceptions);
+                method.visitCode();
+                if (!isStatic) method.visitVarInsn(Opcodes.ALOAD, 0);
+                int slot = isStatic ? 0 : 1;
+                for (Type arg : args) {
+                    method.visitVarInsn(arg.getOpcode(Opcodes.ILOAD), slot);
+                    slot += arg.getSize();
+                }
+                if (!isStatic) method.visitVarInsn(Opcodes.ALOAD, 0);
+                method.visitInvokeDynamicInsn("call", "(" + (isStatic ? "" : "L" + owner + ";") + ")L" + OPERATION + ";",
+                        new org.objectweb.asm.Handle(Opcodes.H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory", "metafactory",
+                                "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;"
+                                        + "Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodHandle;Ljava/lang/invoke/MethodType;)"
+                                        + "Ljava/lang/invoke/CallSite;", false),
+                        Type.getMethodType("([Ljava/lang/Object;)Ljava/lang/Object;"),
+                        new org.objectweb.asm.Handle(Opcodes.H_INVOKESTATIC, owner, call, callDesc, false),
+                        Type.getMethodType("([Ljava/lang/Object;)Ljava/lang/Object;"));
+                method.visitMethodInsn(isStatic ? Opcodes.INVOKESTATIC : Opcodes.INVOKESPECIAL, owner, wrap.handler(), wrap.desc(), false);
+                method.visitInsn(returned.getOpcode(Opcodes.IRETURN));
+                method.visitMaxs(0, 0);
+                method.visitEnd();
+                // The Operation's body: unpacks the arguments it is called with and runs the moved original.
+                MethodVisitor bridge = super.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC,
+                        call, callDesc, null, null);
+                bridge.visitCode();
+                if (!isStatic) bridge.visitVarInsn(Opcodes.ALOAD, 0);
+                for (int i = 0; i < args.length; i++) {
+                    bridge.visitVarInsn(Opcodes.ALOAD, isStatic ? 0 : 1);
+                    bridge.visitLdcInsn(i);
+                    bridge.visitInsn(Opcodes.AALOAD);
+                    unbox(bridge, args[i]);
+                }
+                bridge.visitMethodInsn(isStatic ? Opcodes.INVOKESTATIC : Opcodes.INVOKESPECIAL, owner, moved, desc, false);
+                box(bridge, returned);
+                bridge.visitInsn(Opcodes.ARETURN);
+                bridge.visitMaxs(0, 0);
+                bridge.visitEnd();
+                // The original body, moved.
+                int movedAccess = access & ~(Opcodes.ACC_PUBLIC | Opcodes.ACC_PROTECTED) | Opcodes.ACC_PRIVATE;
+                return super.visitMethod(movedAccess, moved, desc, null, exceptions);
+            }
+        }, 0);
+        return writer.toByteArray();
+    }
+
+    /** True when the @WrapMethod names this method (by name, or name and descriptor) and its handler takes its arguments and an Operation. */
+    private static boolean wraps(Wrap wrap, String name, String desc, boolean isStatic) {
+        boolean named = wrap.methods().stream().anyMatch(m -> {
+            int owner = m.indexOf(';');
+            String bare = m.startsWith("L") && owner > 0 && (m.indexOf('(') < 0 || owner < m.indexOf('(')) ? m.substring(owner + 1) : m;
+            return bare.equals(name) || bare.equals(name + desc);
+        });
+        Type[] args = Type.getArgumentTypes(desc);
+        Type[] handler = Type.getArgumentTypes(wrap.desc());
+        return named && isStatic == wrap.isStatic() && !name.startsWith("<") && handler.length == args.length + 1
+                && java.util.Arrays.equals(java.util.Arrays.copyOf(handler, args.length), args)
+                && handler[args.length].getInternalName().equals(OPERATION)
+                && Type.getReturnType(wrap.desc()).equals(Type.getReturnType(desc));
+    }
+
+    /** Turns the Object on the stack into a value of this type. */
+    private static void unbox(MethodVisitor method, Type type) {
+        if (type.getSort() >= Type.ARRAY) {
+            method.visitTypeInsn(Opcodes.CHECKCAST, type.getInternalName());
+            return;
+        }
+        String boxed = boxed(type);
+        method.visitTypeInsn(Opcodes.CHECKCAST, boxed);
+        method.visitMethodInsn(Opcodes.INVOKEVIRTUAL, boxed, type.getClassName() + "Value", "()" + type.getDescriptor(), false);
+    }
+
+    /** Turns the value of this type on the stack into an Object (null for void). */
+    private static void box(MethodVisitor method, Type type) {
+        if (type == Type.VOID_TYPE) method.visitInsn(Opcodes.ACONST_NULL);
+        else if (type.getSort() < Type.ARRAY) {
+            method.visitMethodInsn(Opcodes.INVOKESTATIC, boxed(type), "valueOf", "(" + type.getDescriptor() + ")L" + boxed(type) + ";", false);
+        }
+    }
+
+    private static String boxed(Type type) {
+        return switch (type.getSort()) {
+            case Type.BOOLEAN -> "java/lang/Boolean";
+            case Type.BYTE -> "java/lang/Byte";
+            case Type.CHAR -> "java/lang/Character";
+            case Type.SHORT -> "java/lang/Short";
+            case Type.INT -> "java/lang/Integer";
+            case Type.FLOAT -> "java/lang/Float";
+            case Type.LONG -> "java/lang/Long";
+            default -> "java/lang/Double";
+        };
     }
 
     /** The stack map entry of a local of this type. */
