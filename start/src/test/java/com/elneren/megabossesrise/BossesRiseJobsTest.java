@@ -99,6 +99,29 @@ class BossesRiseJobsTest {
     }
 
     @Test
+    void theAzhariqIslandChunksHoldTheIslandSand() {
+        BlockPos camp = OffshoreIslandRegistry.find(level, SirokQuest.ISLAND).orElseThrow().marker("camp");
+        player.teleportTo(camp.getX() + 0.5, camp.getY(), camp.getZ() + 0.5);
+        level.getChunk(camp);
+        assertTrue(level.getBlockState(camp.below()).is(Blocks.SAND));
+    }
+
+    @Test
+    void theAzhariqSandstormBlowsFromTheLevelTickButSparesThePlayerInIt() {
+        BlockPos camp = OffshoreIslandRegistry.find(level, SirokQuest.ISLAND).orElseThrow().marker("camp");
+        player.teleportTo(camp.getX() + 0.5, camp.getY(), camp.getZ() + 0.5);
+        level.getChunk(camp);
+        launcher.tick(3);
+        AzhariqStormData storm = AzhariqStormData.get(level);
+        assertTrue(storm.initialized);
+        int tick = storm.tick;
+        launcher.tick(2);
+        assertEquals(tick + 2, storm.tick);
+        assertTrue(StormWindPolicy.counts().startsWith("server-player="), StormWindPolicy.counts());
+        assertNotEquals("server-player=0", StormWindPolicy.counts().split(",")[0]);
+    }
+
+    @Test
     void spawnSearchKeepsAwayFromTheIslandLandingAndArena() {
         var azhariq = OffshoreIslandRegistry.find(level, SirokQuest.ISLAND).orElseThrow();
         assertFalse(NearbySpawnSites.allowed(level, azhariq.landing()));

@@ -129,6 +129,8 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     public LevelChunk getChunk(int x, int z, ChunkStatus status, boolean load) {
         LevelChunk chunk = getChunkNow(x, z);
         if (status != ChunkStatus.EMPTY) createStarts(chunk);
+        if (status == ChunkStatus.SURFACE || status == ChunkStatus.CARVERS || status == ChunkStatus.FEATURES
+                || status == ChunkStatus.FULL) generateTerrain(chunk);
         if (status == ChunkStatus.FEATURES || status == ChunkStatus.FULL) placeStructures(chunk);
         return chunk;
     }
@@ -141,6 +143,24 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     private void createStarts(ChunkAccess chunk) {
         if (!startsCreated.add(chunk.getPos().toLong())) return;
         generator.createStructures(level.registryAccess(), generatorState, level.structureManager(), chunk, level.getStructureManager());
+    }
+
+    private final java.util.Set<Long> terrainGenerated = ConcurrentHashMap.newKeySet();
+
+    /** The surface and carver steps, once per chunk. */
+    private void generateTerrain(ChunkAccess chunk) {
+        if (!terrainGenerated.add(chunk.getPos().toLong())) return;
+        var context = new net.minecraft.world.level.chunk.status.WorldGenContext(level, generator);
+        net.minecraft.world.level.chunk.status.ChunkStatusTasks.generateSurface(context,
+                new net.minecraft.world.level.chunk.status.ChunkStep(ChunkStatus.SURFACE), neighbors(chunk), chunk);
+        net.minecraft.world.level.chunk.status.ChunkStatusTasks.generateCarvers(context,
+                new net.minecraft.world.level.chunk.status.ChunkStep(ChunkStatus.CARVERS), neighbors(chunk), chunk);
+    }
+
+    /** The chunks around a generating one, as a generation step sees them. */
+    private static net.minecraft.util.StaticCache2D<GenerationChunkHolder> neighbors(ChunkAccess chunk) {
+        return net.minecraft.util.StaticCache2D.create(chunk.getPos().x, chunk.getPos().z, 1,
+                (x, z) -> new GenerationChunkHolder(new ChunkPos(x, z)));
     }
 
     private void placeStructures(ChunkAccess chunk) {
@@ -161,7 +181,8 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
                 }
             }
         }
-        generator.applyBiomeDecoration(new WorldGenRegion(level, null, null, chunk), chunk, level.structureManager());
+        net.minecraft.world.level.chunk.status.ChunkStatusTasks.generateFeatures(new net.minecraft.world.level.chunk.status.WorldGenContext(
+                level, generator), new net.minecraft.world.level.chunk.status.ChunkStep(ChunkStatus.FEATURES), neighbors(chunk), chunk);
     }
 
     /** The chunk at the given status, completed at once since every chunk of a map-backed level is present. */
