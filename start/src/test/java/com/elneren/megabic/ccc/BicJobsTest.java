@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.elneren.megabic.content.EchoAltarBlock;
 import com.elneren.megabic.content.MegaBicContent;
 import com.elneren.megabic.illager.IllagerLandmarks;
+import com.elneren.megabic.illager.SideBossCatalog;
+import com.elneren.megabic.illager.SideBossData;
+import com.elneren.megabic.illager.SideBossGeometry;
+import com.elneren.megacore.quest.QuestRewardBlocks;
 import com.elneren.megacore.location.AuthoredLocationAuthority;
 import com.elneren.megacore.location.AuthoredLocationRecord;
 import com.elneren.megacore.location.LocationAnchorRole;
@@ -205,6 +209,23 @@ class BicJobsTest {
         AABB bounds = AABB.of(PreparedLocationWorldgen.plan(level, fort).orElseThrow().start().getBoundingBox());
         assertEquals(1, level.getEntities((Entity) null, bounds, entity -> BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType())
                 .equals(ResourceLocation.parse("kingsandmonsters:ogre_lord"))).size());
+    }
+
+    @Test
+    void theSmelteryLandmarkHoldsItsTaggedBoundSideBossAndSealedMainChest() {
+        SideBossCatalog.Boss boss = SideBossCatalog.forSite("smeltery");
+        PreparedLocationWorldgen.request(level, boss.location());
+        for (int i = 0; i < 60 && AuthoredLocationAuthority.current(launcher.server(), boss.location()).isEmpty(); i++) launcher.tick(10);
+        SideBossGeometry.Anchors anchors = SideBossGeometry.anchors(level, boss).orElseThrow();
+        // The player walks up to the landmark: its chunks load around them.
+        player.teleportTo(anchors.boss().getX() + 0.5, anchors.boss().getY(), anchors.boss().getZ() + 0.5);
+        var box = PreparedLocationWorldgen.plan(level, boss.location()).orElseThrow().start().getBoundingBox();
+        for (int x = box.minX() >> 4; x <= box.maxX() >> 4; x++) for (int z = box.minZ() >> 4; z <= box.maxZ() >> 4; z++) level.getChunk(x, z);
+        assertTrue(level.getBlockState(anchors.reward()).is(QuestRewardBlocks.SEALED_REWARD_CHEST.get()));
+        List<Mob> bosses = level.getEntitiesOfClass(Mob.class, new AABB(anchors.boss()).inflate(8.0), mob -> mob.getTags().contains(boss.tag()));
+        assertEquals(1, bosses.size());
+        launcher.tick(20);
+        assertEquals(bosses.getFirst().getUUID(), SideBossData.get(level).body(boss.location()));
     }
 
     private static QuestStatus status(String quest) {

@@ -81,7 +81,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     public synchronized net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureManager() {
         if (templateManager == null) {
             templateManager = new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager(
-                    net.minecraft.core.registries.BuiltInRegistries.BLOCK.asLookup());
+                    getServer().getResourceManager(), net.minecraft.core.registries.BuiltInRegistries.BLOCK.asLookup());
         }
         return templateManager;
     }

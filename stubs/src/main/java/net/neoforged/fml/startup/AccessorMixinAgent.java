@@ -38,7 +38,9 @@ import org.objectweb.asm.Type;
  * constructor does) and its methods other than shadows and injectors. An @Inject at HEAD, RETURN or TAIL whose
  * handler takes the target's arguments (or none) and the callback info is applied: the mixin's fields and own
  * methods join the target with the handler, which the target calls there (a cancelled HEAD callback returns
- * at once, with the callback's return value). Other injections are not applied.
+ * at once, with the callback's return value). A @WrapMethod whose handler takes the target's arguments and an
+ * Operation is applied too: the target's body moves to a private method that the Operation runs. Other injections
+ * are not applied.
  */
 public final class AccessorMixinAgent implements ClassFileTransformer {
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";

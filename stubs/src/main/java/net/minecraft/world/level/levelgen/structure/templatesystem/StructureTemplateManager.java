@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's StructureTemplateManager: templates read from data/<ns>/structure/<path>.nbt.
+// Stand-in for Minecraft's StructureTemplateManager: templates read as <ns>:structure/<path>.nbt through the server's resource manager.
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
 import java.io.IOException;
@@ -10,13 +10,17 @@ import net.minecraft.core.HolderGetter;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.level.block.Block;
 
 public class StructureTemplateManager {
     private final Map<ResourceLocation, Optional<StructureTemplate>> structureRepository = new ConcurrentHashMap<>();
+    private final ResourceManager resourceManager;
     private final HolderGetter<Block> blockLookup;
 
-    public StructureTemplateManager(HolderGetter<Block> blockLookup) {
+    public StructureTemplateManager(ResourceManager resourceManager, HolderGetter<Block> blockLookup) {
+        this.resourceManager = resourceManager;
         this.blockLookup = blockLookup;
     }
 
@@ -33,9 +37,9 @@ public class StructureTemplateManager {
     }
 
     private Optional<StructureTemplate> loadFromResource(ResourceLocation id) {
-        String path = "/data/" + id.getNamespace() + "/structure/" + id.getPath() + ".nbt";
-        try (InputStream stream = StructureTemplateManager.class.getResourceAsStream(path)) {
-            if (stream == null) return Optional.empty();
+        Optional<Resource> file = resourceManager.getResource(id.withPath("structure/" + id.getPath() + ".nbt"));
+        if (file.isEmpty()) return Optional.empty();
+        try (InputStream stream = file.get().open()) {
             StructureTemplate template = new StructureTemplate();
             template.load(blockLookup, NbtIo.readCompressed(stream, NbtAccounter.unlimitedHeap()));
             return Optional.of(template);
