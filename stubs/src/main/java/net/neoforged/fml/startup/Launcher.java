@@ -172,6 +172,7 @@ public final class Launcher {
         // At the end of input the server ticks on by itself, as a dedicated server does, until it halts
         // (a part's self-test halts it when done) or launcher.ticks ticks have passed.
         if (!stopped) launcher.tick(Integer.getInteger("launcher.ticks", 6000));
+        for (Component later : launcher.player.takeReceivedMessages()) System.out.println(later.getString());
         launcher.stop();
     }
 
