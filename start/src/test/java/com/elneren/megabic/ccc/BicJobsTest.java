@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.elneren.megabic.content.EchoAltarBlock;
 import com.elneren.megabic.content.MegaBicContent;
 import com.elneren.megabic.illager.IllagerLandmarks;
+import com.elneren.megabic.illager.SideBossCatalog;
+import com.elneren.megabic.illager.SideBossData;
+import com.elneren.megabic.illager.SideBossGeometry;
+import com.elneren.megacore.quest.QuestRewardBlocks;
 import com.elneren.megacore.location.AuthoredLocationAuthority;
 import com.elneren.megacore.location.AuthoredLocationRecord;
 import com.elneren.megacore.location.LocationAnchorRole;
@@ -27,6 +31,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -44,8 +49,6 @@ import com.elneren.megacore.npc.NpcMerchantMenu;
 import net.minecraft.world.entity.npc.WanderingTrader;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import com.elneren.megacore.location.PreparedLocationWorldgen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Mob;
@@ -198,7 +201,7 @@ class BicJobsTest {
         launcher.tick(20);
         assertTrue(trader.isPersistenceRequired() && trader.hasRestriction());
         player.moveTo(trader.position());
-        assertTrue(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, trader)).isCanceled());
+        assertEquals(InteractionResult.SUCCESS, player.interactOn(trader, InteractionHand.MAIN_HAND));
         MerchantOffer offer = ((NpcMerchantMenu) player.containerMenu).getOffers().getFirst();
         assertTrue(offer.getCostA().is(CurrencyContent.GOLD_COIN.get()));
         assertEquals(CccTraderRole.PRICE, offer.getCostA().getCount());
@@ -217,6 +220,23 @@ class BicJobsTest {
                 .equals(ResourceLocation.parse("kingsandmonsters:ogre_lord"))).size());
     }
 
+    @Test
+    void theSmelteryLandmarkHoldsItsTaggedBoundSideBossAndSealedMainChest() {
+        SideBossCatalog.Boss boss = SideBossCatalog.forSite("smeltery");
+        PreparedLocationWorldgen.request(level, boss.location());
+        for (int i = 0; i < 60 && AuthoredLocationAuthority.current(launcher.server(), boss.location()).isEmpty(); i++) launcher.tick(10);
+        SideBossGeometry.Anchors anchors = SideBossGeometry.anchors(level, boss).orElseThrow();
+        // The player walks up to the landmark: its chunks load around them.
+        player.teleportTo(anchors.boss().getX() + 0.5, anchors.boss().getY(), anchors.boss().getZ() + 0.5);
+        var box = PreparedLocationWorldgen.plan(level, boss.location()).orElseThrow().start().getBoundingBox();
+        for (int x = box.minX() >> 4; x <= box.maxX() >> 4; x++) for (int z = box.minZ() >> 4; z <= box.maxZ() >> 4; z++) level.getChunk(x, z);
+        assertTrue(level.getBlockState(anchors.reward()).is(QuestRewardBlocks.SEALED_REWARD_CHEST.get()));
+        List<Mob> bosses = level.getEntitiesOfClass(Mob.class, new AABB(anchors.boss()).inflate(8.0), mob -> mob.getTags().contains(boss.tag()));
+        assertEquals(1, bosses.size());
+        launcher.tick(20);
+        assertEquals(bosses.getFirst().getUUID(), SideBossData.get(level).body(boss.location()));
+    }
+
     private static QuestStatus status(String quest) {
         return QuestProgress.status(player, ResourceLocation.parse(quest));
     }
@@ -224,7 +244,7 @@ class BicJobsTest {
     private static Entity talkTo(String role) {
         Entity npc = SmokeActions.requireLoadedNpc(level, ResourceLocation.parse(role));
         player.setPos(npc.getX() + 1, npc.getY(), npc.getZ());
-        NpcInteractionService.open(player, npc);
+        player.interactOn(npc, InteractionHand.MAIN_HAND);
         return npc;
     }
 

@@ -166,10 +166,13 @@ public final class Launcher {
             String told = launcher.run(line);
             if (!told.isEmpty()) System.out.println(told);
             launcher.tick(1);
+            // What the player was told while the server ticked (answers that come later, as an async snapshot's).
+            for (Component later : launcher.player.takeReceivedMessages()) System.out.println(later.getString());
         }
         // At the end of input the server ticks on by itself, as a dedicated server does, until it halts
         // (a part's self-test halts it when done) or launcher.ticks ticks have passed.
         if (!stopped) launcher.tick(Integer.getInteger("launcher.ticks", 6000));
+        for (Component later : launcher.player.takeReceivedMessages()) System.out.println(later.getString());
         launcher.stop();
     }
 
