@@ -42,6 +42,15 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
 import net.neoforged.neoforge.registries.DeferredBlock;
+import com.elneren.megacore.npc.NpcInteractionService;
+import com.elneren.megacore.quest.QuestProgress;
+import com.elneren.megacore.quest.QuestStatus;
+import com.elneren.megacore.quest.QuestTarget;
+import com.elneren.megacore.testing.SmokeActions;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.core.registries.BuiltInRegistries;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -140,5 +149,94 @@ class CataclysmJobsTest {
                     ((RandomizableContainerBlockEntity) level.getBlockEntity(chest)).getLootTable().location());
         }
         assertTrue(level.getBlockState(opened).is(Blocks.CHEST));
+    }
+
+    private static QuestStatus status(String quest) {
+        return QuestProgress.status(player, ResourceLocation.parse(quest));
+    }
+
+    /** Ticks until the condition holds, at most the given ticks; true when it held. */
+    private static boolean tickUntil(int ticks, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < ticks && !condition.getAsBoolean(); i++) launcher.tick(1);
+        return condition.getAsBoolean();
+    }
+
+    /** The first block of the kind within the radius of the centre, in the level. */
+    private static BlockPos find(ServerLevel in, BlockPos centre, int radius, Block block) {
+        for (BlockPos pos : BlockPos.betweenClosed(centre.offset(-radius, -radius, -radius), centre.offset(radius, radius, radius))) {
+            if (in.getBlockState(pos).is(block)) return pos.immutable();
+        }
+        return null;
+    }
+
+    /** The player steps into the portal block at pos and stands there for a tick. */
+    private static void stepInto(BlockPos pos) {
+        player.teleportTo(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D);
+        player.baseTick();
+    }
+
+    @Test
+    void theFirstRiftTakesAPlayerPastTheHarvestCitadelIntoTheSoulForgeToItsBossAndBackOut() {
+        // A returning player whose saved history has the Harvest Citadel done, as megacore reads it at login.
+        CompoundTag progress = new CompoundTag();
+        progress.putInt("data_version", 12);
+        CompoundTag entries = new CompoundTag();
+        CompoundTag gate = new CompoundTag();
+        gate.putString("status", "COMPLETED");
+        gate.putInt("completion_count", 1);
+        gate.putBoolean("reward_given", true);
+        entries.put("megabic:missing_watch_19_harvest_citadel", gate);
+        progress.put("entries", entries);
+        player.getPersistentData().put("megacore:quest_progress", progress);
+        com.elneren.megacore.quest.QuestService.initializePlayer(player);
+        ClassService.setClass(player, PlayerClass.WARRIOR);
+        com.elneren.megacore.world.CampaignDifficultySetupService.choose(player, com.elneren.megacore.world.CampaignDifficulty.NORMAL);
+        Entity commander = SmokeActions.requireLoadedNpc(level, ResourceLocation.parse("megabic:watch_commander"));
+        player.setPos(commander.getX() + 1, commander.getY(), commander.getZ());
+        NpcInteractionService.open(player, commander);
+        SmokeActions.acceptQuestAtNpc(player, commander, ResourceLocation.parse("megacataclysm:act2_01_find_soul_forge_rift"));
+        assertEquals(QuestStatus.ACTIVE, status("megacataclysm:act2_01_find_soul_forge_rift"));
+        ResourceLocation find = ResourceLocation.parse("megacataclysm:act2_01_find_soul_forge_rift");
+        assertTrue(tickUntil(400, () -> QuestProgress.target(player, find).isPresent()));
+        QuestTarget target = QuestProgress.target(player, find).orElseThrow();
+        BlockPos gatePos = new BlockPos(target.x(), target.y(), target.z());
+        player.teleportTo(gatePos.getX() + 0.5D, gatePos.getY(), gatePos.getZ() + 2.5D);
+        assertTrue(tickUntil(200, () -> status("megacataclysm:act2_01_enter_soul_forge_rift") == QuestStatus.ACTIVE));
+        BlockPos rift = find(level, gatePos, 6, MegaCataclysmContent.MOLTEN_RIFT.get());
+        assertNotNull(rift);
+        stepInto(rift);
+        ServerLevel forge = launcher.server().getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse("megacataclysm:soul_forge_instance")));
+        // The forge is built while the player waits at the rift; then the rift takes them in.
+        assertTrue(tickUntil(600, () -> {
+            if (player.level() != forge) stepInto(rift);
+            return player.level() == forge;
+        }));
+        assertEquals(QuestStatus.COMPLETED, status("megacataclysm:act2_01_enter_soul_forge_rift"));
+        assertEquals(QuestStatus.ACTIVE, status("megacataclysm:act2_01_netherite_monstrosity"));
+        BlockPos arrival = player.blockPosition();
+        assertTrue(forge.getBlockState(arrival.below()).isFaceSturdy(forge, arrival.below(), Direction.UP));
+        // The return portal stands by the arrival, and the forge's boss waits inside.
+        assertNotNull(find(forge, arrival, 8, MegaCataclysmContent.MOLTEN_RIFT.get()));
+        assertTrue(tickUntil(40, () -> !bosses(forge, "cataclysm:netherite_monstrosity").isEmpty()));
+        LivingEntity boss = bosses(forge, "cataclysm:netherite_monstrosity").getFirst();
+        BlockPos deathSite = boss.blockPosition();
+        player.teleportTo(boss.getX() + 2, boss.getY(), boss.getZ());
+        launcher.tick(2);
+        boss.hurt(forge.damageSources().playerAttack(player), 10_000F);
+        assertFalse(boss.isAlive());
+        assertTrue(tickUntil(100, () -> status("megacataclysm:act2_01_netherite_monstrosity") == QuestStatus.COMPLETED));
+        // Its defeat opens the exit, which takes the player back to the surface rift.
+        assertTrue(tickUntil(400, () -> find(forge, deathSite, 24, MegaCataclysmContent.MOLTEN_RIFT.get()) != null));
+        BlockPos exit = find(forge, deathSite, 24, MegaCataclysmContent.MOLTEN_RIFT.get());
+        assertTrue(tickUntil(400, () -> {
+            if (player.level() == forge) stepInto(exit);
+            return player.level() == level;
+        }));
+        assertTrue(player.blockPosition().distSqr(gatePos) < 12 * 12);
+    }
+
+    private static List<LivingEntity> bosses(ServerLevel in, String type) {
+        return in.getEntitiesOfClass(LivingEntity.class, new net.minecraft.world.phys.AABB(player.blockPosition()).inflate(300),
+                entity -> entity.isAlive() && BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()).toString().equals(type));
     }
 }

@@ -71,10 +71,25 @@ public class MinecraftServer implements CommandSource {
         for (ResourceKey<Level> key : keys) {
             ServerLevel level = new ServerLevel(this, key, seed);
             levels.put(key, level);
+            flatGenerator(key).ifPresent(settings -> level.setChunkSource(net.minecraft.server.level.ServerChunkCache.flat(level, settings)));
             // Listeners of the level load still see a world that is not yet set up.
             net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Load(level));
         }
         worldData.setInitialized(true);
+    }
+
+    /** The "settings" of a data-pack dimension whose generator is "minecraft:flat". */
+    private java.util.Optional<com.google.gson.JsonObject> flatGenerator(ResourceKey<Level> key) {
+        net.minecraft.resources.ResourceLocation file = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(
+                key.location().getNamespace(), "dimension/" + key.location().getPath() + ".json");
+        return resourceManager.getResource(file).map(resource -> {
+            try (java.io.Reader reader = resource.openAsReader()) {
+                return com.google.gson.JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("generator");
+            } catch (java.io.IOException failure) {
+                throw new IllegalStateException("Cannot read " + file, failure);
+            }
+        }).filter(generator -> "minecraft:flat".equals(generator.get("type").getAsString()))
+                .map(generator -> generator.getAsJsonObject("settings"));
     }
 
     public WorldData getWorldData() {

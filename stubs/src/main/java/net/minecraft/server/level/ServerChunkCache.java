@@ -63,6 +63,25 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         return new ServerChunkCache(level, generator, RandomState.create(settings.value()));
     }
 
+    /**
+     * A data-pack dimension's "minecraft:flat" generator ({"settings": {"biome", "layers": [{"block", "height"}]}}),
+     * with the overworld's random state.
+     */
+    public static ServerChunkCache flat(ServerLevel level, com.google.gson.JsonObject settings) {
+        net.minecraft.core.Registry<Biome> biomes = level.registryAccess().registryOrThrow(net.minecraft.core.registries.Registries.BIOME);
+        net.minecraft.resources.ResourceLocation biome = net.minecraft.resources.ResourceLocation.parse(settings.get("biome").getAsString());
+        if (!biomes.containsKey(biome)) net.minecraft.core.Registry.register(biomes, biome, new Biome(Biome.Precipitation.NONE, new MobSpawnSettings(Map.of())));
+        List<net.minecraft.world.level.block.state.BlockState> layers = new java.util.ArrayList<>();
+        for (com.google.gson.JsonElement layer : settings.getAsJsonArray("layers")) {
+            net.minecraft.world.level.block.state.BlockState state = net.minecraft.core.registries.BuiltInRegistries.BLOCK.get(
+                    net.minecraft.resources.ResourceLocation.parse(layer.getAsJsonObject().get("block").getAsString())).defaultBlockState();
+            for (int i = 0; i < layer.getAsJsonObject().get("height").getAsInt(); i++) layers.add(state);
+        }
+        return new ServerChunkCache(level, new net.minecraft.world.level.levelgen.flat.FlatLevelSource(
+                biomes.getHolderOrThrow(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.BIOME, biome)),
+                layers, level.getMinBuildHeight()), flat(level).randomState());
+    }
+
     /** The overworld preset: each named biome (registered on first use) at one climate point. */
     private static net.minecraft.world.level.biome.MultiNoiseBiomeSource overworldBiomes(ServerLevel level) {
         net.minecraft.core.Registry<Biome> biomes = level.registryAccess().registryOrThrow(net.minecraft.core.registries.Registries.BIOME);

@@ -38,7 +38,9 @@ import org.objectweb.asm.Type;
  * constructor does) and its methods other than shadows and injectors. An @Inject at HEAD, RETURN or TAIL whose
  * handler takes the target's arguments (or none) and the callback info is applied: the mixin's fields and own
  * methods join the target with the handler, which the target calls there (a cancelled HEAD callback returns
- * at once, with the callback's return value). Other injections are not applied.
+ * at once, with the callback's return value). A @Redirect of a call the named methods make to a method without
+ * arguments is applied likewise: the handler, given the call's receiver, is called instead. Other injections are
+ * not applied.
  */
 public final class AccessorMixinAgent implements ClassFileTransformer {
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
@@ -48,6 +50,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
     private static final String OVERWRITE = "Lorg/spongepowered/asm/mixin/Overwrite;";
     private static final String INJECTORS = "Lorg/spongepowered/asm/mixin/injection/";
     private static final String INJECT = INJECTORS + "Inject;";
+    private static final String REDIRECT = INJECTORS + "Redirect;";
     private static final String CI = "org/spongepowered/asm/mixin/injection/callback/CallbackInfo";
     private static final String CIR = "org/spongepowered/asm/mixin/injection/callback/CallbackInfoReturnable";
     private static final String MORE_INJECTORS = "Lcom/llamalad7/mixinextras/injector/";
@@ -70,7 +73,13 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
             java.util.Set<String> shadows) {
     }
 
+    /** A @Redirect handler (copied into the target) and the call (owner, name, descriptor) it replaces in the named methods. */
+    private record Redirection(String handler, String desc, List<String> methods, String call, java.util.Set<String> shadows) {
+    }
+
     private final ClassLoader loader;
+    /** By internal name of the target class: the redirects it gets. */
+    private final Map<String, List<Redirection>> redirectsByTarget = new HashMap<>();
     /** By internal name of the target class: the injections it gets. */
     private final Map<String, List<Injection>> injectionsByTarget = new HashMap<>();
     /** By internal name of the target class: the accessor interfaces it gets and their instance members. */
@@ -131,6 +140,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
         List<String> methods = new ArrayList<>();
         String[] superAndInit = {null, null};
         List<Injection> injections = new ArrayList<>();
+        List<Redirection> redirections = new ArrayList<>();
         java.util.Set<String> shadows = new java.util.HashSet<>(); // fields as name:desc, methods as name(desc)
         try (InputStream in = url.openStream()) {
             new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
@@ -183,10 +193,16 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                     List<String> injected = new ArrayList<>();
                     List<String> at = new ArrayList<>();
                     boolean[] cancellable = {false};
+                    boolean[] redirect = {false};
                     return new MethodVisitor(Opcodes.ASM9) {
                         @Override
                         public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
                             if (INJECT.equals(annotation)) return injectReader(injected, at, cancellable);
+                            if (REDIRECT.equals(annotation)) {
+                                own[0] = false;
+                                redirect[0] = true;
+                                return injectReader(injected, at, cancellable);
+                            }
                             if (annotation.equals(SHADOW)) shadows.add(name + descriptor);
                             if (annotation.equals(SHADOW) || annotation.equals(OVERWRITE) || annotation.startsWith(INJECTORS)
                                     || annotation.startsWith(MORE_INJECTORS)) own[0] = false;
@@ -212,7 +228,11 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                         public void visitEnd() {
                             if (!found[0]) onlyAccessors[0] = false;
                             if (own[0]) methods.add(name + descriptor);
-                            if (!injected.isEmpty() && at.size() == 1 && List.of("HEAD", "RETURN", "TAIL").contains(at.getFirst())) {
+                            if (redirect[0] && !isStatic && !injected.isEmpty() && at.size() == 2 && at.get(0).equals("INVOKE")
+                                    && at.get(1).startsWith("L") && at.get(1).contains("()") && Type.getArgumentTypes(descriptor).length == 1) {
+                                redirections.add(new Redirection(name, descriptor, injected, at.get(1).substring(1), shadows));
+                                methods.add(name + descriptor);
+                            } else if (!redirect[0] && !injected.isEmpty() && at.size() == 1 && List.of("HEAD", "RETURN", "TAIL").contains(at.getFirst())) {
                                 injections.add(new Injection(name, descriptor, isStatic, injected, at.getFirst(), cancellable[0], shadows));
                                 methods.add(name + descriptor);
                             }
@@ -221,9 +241,10 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                 }
             }, ClassReader.SKIP_CODE);
         }
-        if (!isInterface[0] && (!added.isEmpty() || !injections.isEmpty())) {
+        if (!isInterface[0] && (!added.isEmpty() || !injections.isEmpty() || !redirections.isEmpty())) {
             for (String target : targets) {
                 injectionsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(injections);
+                if (!redirections.isEmpty()) redirectsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(redirections);
                 ducksByTarget.computeIfAbsent(target, k -> new ArrayList<>()).add(new Duck(internalName, added, fields, methods,
                         superAndInit[0], fields.isEmpty() ? null : superAndInit[1]));
             }
@@ -247,7 +268,8 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
         AnnotationVisitor atReader = new AnnotationVisitor(Opcodes.ASM9) {
             @Override
             public void visit(String key, Object value) {
-                if (!key.equals("remap")) at.add(key.equals("value") ? (String) value : "OTHER");
+                if (key.equals("target") && !at.isEmpty() && at.getFirst().equals("INVOKE")) at.add((String) value);
+                else if (!key.equals("remap")) at.add(key.equals("value") ? (String) value : "OTHER");
             }
 
             @Override
@@ -306,6 +328,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
             }
             if (ducksByTarget.containsKey(internalName)) out = applyDucks(out, ducksByTarget.get(internalName));
             if (injectionsByTarget.containsKey(internalName)) out = applyInjections(out, internalName, injectionsByTarget.get(internalName));
+            if (redirectsByTarget.containsKey(internalName)) out = applyRedirects(out, internalName, redirectsByTarget.get(internalName));
             if (staticMembersByOwner.containsKey(internalName)) out = applyStatics(out, staticMembersByOwner.get(internalName));
             return out == bytes ? null : out;
         } catch (RuntimeException | Error e) { // the JVM drops a transformer's exception silently
@@ -703,6 +726,41 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                 };
             }
         }, ClassReader.EXPAND_FRAMES);
+        return writer.toByteArray();
+    }
+
+    /**
+     * Replaces each call a redirect names (in the methods it names) with a call of its handler on this object, given
+     * the call's receiver. A mixin whose shadowed fields or methods the target lacks is not applied.
+     */
+    private byte[] applyRedirects(byte[] bytes, String target, List<Redirection> all) {
+        java.util.Set<String> present = members(target);
+        List<Redirection> redirections = all.stream().filter(r -> present.containsAll(r.shadows())).toList();
+        if (redirections.isEmpty()) return bytes;
+        ClassReader reader = new ClassReader(bytes);
+        ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+        reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
+            @Override
+            public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+                MethodVisitor method = super.visitMethod(access, name, desc, signature, exceptions);
+                List<Redirection> here = (access & Opcodes.ACC_STATIC) != 0 ? List.of() : redirections.stream()
+                        .filter(r -> r.methods().stream().anyMatch(m -> m.equals(name) || m.equals(name + desc))).toList();
+                if (here.isEmpty()) return method;
+                return new MethodVisitor(Opcodes.ASM9, method) {
+                    @Override
+                    public void visitMethodInsn(int opcode, String owner, String called, String calledDesc, boolean isInterface) {
+                        for (Redirection redirection : here) {
+                            if (opcode == Opcodes.INVOKESTATIC || !redirection.call().equals(owner + ";" + called + calledDesc)) continue;
+                            super.visitVarInsn(Opcodes.ALOAD, 0);
+                            super.visitInsn(Opcodes.SWAP);
+                            super.visitMethodInsn(Opcodes.INVOKESPECIAL, target, redirection.handler(), redirection.desc(), false);
+                            return;
+                        }
+                        super.visitMethodInsn(opcode, owner, called, calledDesc, isInterface);
+                    }
+                };
+            }
+        }, 0);
         return writer.toByteArray();
     }
 

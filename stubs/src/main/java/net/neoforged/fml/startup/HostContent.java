@@ -1,4 +1,4 @@
-// Stand-in for the other mods' registrations that the start needs: Block Factory's Bosses' blocks and entities, Malum's player attributes and items, Lootr's chest, Cataclysm's Infernal Forge, and entries named by id only (Ice and Fire ores, mine resident mobs).
+// Stand-in for the other mods' registrations that the start needs: Block Factory's Bosses' blocks and entities, Malum's player attributes and items, Lootr's chest, Cataclysm's Infernal Forge and dungeon bosses, and entries named by id only (Ice and Fire ores, mine resident mobs).
 package net.neoforged.fml.startup;
 
 import net.minecraft.core.Registry;
@@ -35,7 +35,7 @@ final class HostContent {
     /** Host stand-in classes whose static fields register the host's entries, loaded at start as the host mod would. */
     private static final String[] REGISTRATIONS = {"net.unusual.block_factorys_bosses.init.BossesRiseBlocks",
             "net.unusual.block_factorys_bosses.init.BossesRiseEntities", "com.sammy.malum.registry.common.MalumAttributes",
-            "com.sammy.malum.registry.common.item.MalumItems"};
+            "com.sammy.malum.registry.common.item.MalumItems", "com.github.L_Ender.cataclysm.init.ModEntities"};
 
     /** Registers each entry the vanilla stand-ins or the host stand-in classes have not registered already. */
     static void register() {

@@ -28,6 +28,11 @@ public class SinglePoolElement extends StructurePoolElement {
     }
 
     @Override
+    public String toString() {
+        return "Single[" + template.map(ResourceLocation::toString, value -> "direct template") + "]";
+    }
+
+    @Override
     public BoundingBox getBoundingBox(StructureTemplateManager templates, BlockPos pos, Rotation rotation) {
         return template(templates).getBoundingBox(new StructurePlaceSettings().setRotation(rotation), pos);
     }

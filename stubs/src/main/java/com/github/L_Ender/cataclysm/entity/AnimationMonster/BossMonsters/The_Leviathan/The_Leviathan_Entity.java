@@ -1,0 +1,19 @@
+// Stand-in for Cataclysm's The_Leviathan_Entity: only the members this project calls or reads.
+package com.github.L_Ender.cataclysm.entity.AnimationMonster.BossMonsters.The_Leviathan;
+
+import com.github.L_Ender.cataclysm.entity.etc.Animation_Monsters;
+import net.minecraft.server.level.ServerBossEvent;
+import net.minecraft.world.BossEvent;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class The_Leviathan_Entity extends Animation_Monsters {
+    /** The boss's own bar, which megacataclysm binds to the encounter. */
+    private final ServerBossEvent bossInfo = new ServerBossEvent(getDisplayName(), BossEvent.BossBarColor.BLUE,
+            BossEvent.BossBarOverlay.PROGRESS);
+
+    public The_Leviathan_Entity(EntityType<? extends Monster> type, Level level) {
+        super(type, level, "leviathan_music");
+    }
+}
