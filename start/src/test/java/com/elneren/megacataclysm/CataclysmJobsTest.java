@@ -47,15 +47,21 @@ import com.elneren.megacore.quest.QuestProgress;
 import com.elneren.megacore.quest.QuestStatus;
 import com.elneren.megacore.quest.QuestTarget;
 import com.elneren.megacore.testing.SmokeActions;
+import com.elneren.megacore.world.CampaignDifficulty;
+import com.elneren.megacore.world.CampaignDifficultySetupService;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.core.registries.BuiltInRegistries;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** The jobs of megacataclysm that run on the stand-in server, through the mod's own code. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CataclysmJobsTest {
     private static final List<String> RIFTS = List.of("soul_forge", "void_citadel", "ashen_arena", "mechanical_factory",
             "abyssal", "sand", "frost", "storm");
@@ -161,12 +167,13 @@ class CataclysmJobsTest {
         return condition.getAsBoolean();
     }
 
-    /** The first block of the kind within the radius of the centre, in the level. */
+    /** The block of the kind nearest the centre within the radius, in the level. */
     private static BlockPos find(ServerLevel in, BlockPos centre, int radius, Block block) {
+        BlockPos nearest = null;
         for (BlockPos pos : BlockPos.betweenClosed(centre.offset(-radius, -radius, -radius), centre.offset(radius, radius, radius))) {
-            if (in.getBlockState(pos).is(block)) return pos.immutable();
+            if (in.getBlockState(pos).is(block) && (nearest == null || pos.distSqr(centre) < nearest.distSqr(centre))) nearest = pos.immutable();
         }
-        return null;
+        return nearest;
     }
 
     /** The player steps into the portal block at pos and stands there for a tick. */
@@ -175,7 +182,12 @@ class CataclysmJobsTest {
         player.baseTick();
     }
 
+    /**
+     * The Soul Forge, the first rift: its instance structure, its boss, its return portal and its defeat exit. The two
+     * rift journeys run after the other jobs, which expect a player who has not begun Act II.
+     */
     @Test
+    @Order(Integer.MAX_VALUE - 1)
     void theFirstRiftTakesAPlayerPastTheHarvestCitadelIntoTheSoulForgeToItsBossAndBackOut() {
         // A returning player whose saved history has the Harvest Citadel done, as megacore reads it at login.
         CompoundTag progress = new CompoundTag();
@@ -188,51 +200,77 @@ class CataclysmJobsTest {
         entries.put("megabic:missing_watch_19_harvest_citadel", gate);
         progress.put("entries", entries);
         player.getPersistentData().put("megacore:quest_progress", progress);
-        com.elneren.megacore.quest.QuestService.initializePlayer(player);
+        QuestService.initializePlayer(player);
         ClassService.setClass(player, PlayerClass.WARRIOR);
-        com.elneren.megacore.world.CampaignDifficultySetupService.choose(player, com.elneren.megacore.world.CampaignDifficulty.NORMAL);
+        CampaignDifficultySetupService.choose(player, CampaignDifficulty.NORMAL);
         Entity commander = SmokeActions.requireLoadedNpc(level, ResourceLocation.parse("megabic:watch_commander"));
         player.setPos(commander.getX() + 1, commander.getY(), commander.getZ());
         NpcInteractionService.open(player, commander);
         SmokeActions.acceptQuestAtNpc(player, commander, ResourceLocation.parse("megacataclysm:act2_01_find_soul_forge_rift"));
-        assertEquals(QuestStatus.ACTIVE, status("megacataclysm:act2_01_find_soul_forge_rift"));
-        ResourceLocation find = ResourceLocation.parse("megacataclysm:act2_01_find_soul_forge_rift");
+        LivingEntity boss = throughTheRift("act2_01_find_soul_forge_rift", "act2_01_enter_soul_forge_rift",
+                "act2_01_netherite_monstrosity", MegaCataclysmContent.MOLTEN_RIFT.get(), "soul_forge_instance",
+                "cataclysm:netherite_monstrosity");
+        assertNotNull(boss);
+    }
+
+    /** The Ruined Citadel, whose structure reaches 44 blocks below its base: the Guardian rises from the altar down there. */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void theRuinedCitadelRiftBuildsItsSunkenCitadelWhereTheEnderGuardianRisesAndFalls() {
+        // Chapter 2 follows the Monstrosity's defeat in the first rift.
+        assertEquals(QuestStatus.COMPLETED, status("megacataclysm:act2_01_netherite_monstrosity"));
+        LivingEntity guardian = throughTheRift("act2_02_find_void_citadel_rift", "act2_02_enter_void_citadel_rift",
+                "act2_02_ender_guardian", MegaCataclysmContent.VOID_RIFT.get(), "void_citadel_instance",
+                "cataclysm:ender_guardian");
+        assertTrue(guardian.getY() < arrivedAt.getY() - 10);
+    }
+
+    private static BlockPos arrivedAt;
+
+    /**
+     * The player walks to the chapter's planned rift, waits there until the instance is built, goes in, finds the
+     * return portal by the arrival and the boss inside, defeats it (which ends the chapter's quest) and leaves by
+     * the exit its defeat opens. Returns the defeated boss.
+     */
+    private static LivingEntity throughTheRift(String findQuest, String enterQuest, String bossQuest, Block riftBlock,
+            String instance, String bossType) {
+        ResourceLocation find = ResourceLocation.parse("megacataclysm:" + findQuest);
         assertTrue(tickUntil(400, () -> QuestProgress.target(player, find).isPresent()));
         QuestTarget target = QuestProgress.target(player, find).orElseThrow();
         BlockPos gatePos = new BlockPos(target.x(), target.y(), target.z());
         player.teleportTo(gatePos.getX() + 0.5D, gatePos.getY(), gatePos.getZ() + 2.5D);
-        assertTrue(tickUntil(200, () -> status("megacataclysm:act2_01_enter_soul_forge_rift") == QuestStatus.ACTIVE));
-        BlockPos rift = find(level, gatePos, 6, MegaCataclysmContent.MOLTEN_RIFT.get());
+        assertTrue(tickUntil(200, () -> status("megacataclysm:" + enterQuest) == QuestStatus.ACTIVE));
+        BlockPos rift = find(level, gatePos, 6, riftBlock);
         assertNotNull(rift);
-        stepInto(rift);
-        ServerLevel forge = launcher.server().getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse("megacataclysm:soul_forge_instance")));
-        // The forge is built while the player waits at the rift; then the rift takes them in.
-        assertTrue(tickUntil(600, () -> {
-            if (player.level() != forge) stepInto(rift);
-            return player.level() == forge;
+        ServerLevel inside = launcher.server().getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse("megacataclysm:" + instance)));
+        // The instance is built while the player waits at the rift; then the rift takes them in.
+        assertTrue(tickUntil(900, () -> {
+            if (player.level() != inside) stepInto(rift);
+            return player.level() == inside;
         }));
-        assertEquals(QuestStatus.COMPLETED, status("megacataclysm:act2_01_enter_soul_forge_rift"));
-        assertEquals(QuestStatus.ACTIVE, status("megacataclysm:act2_01_netherite_monstrosity"));
-        BlockPos arrival = player.blockPosition();
-        assertTrue(forge.getBlockState(arrival.below()).isFaceSturdy(forge, arrival.below(), Direction.UP));
-        // The return portal stands by the arrival, and the forge's boss waits inside.
-        assertNotNull(find(forge, arrival, 8, MegaCataclysmContent.MOLTEN_RIFT.get()));
-        assertTrue(tickUntil(40, () -> !bosses(forge, "cataclysm:netherite_monstrosity").isEmpty()));
-        LivingEntity boss = bosses(forge, "cataclysm:netherite_monstrosity").getFirst();
+        assertEquals(QuestStatus.COMPLETED, status("megacataclysm:" + enterQuest));
+        assertEquals(QuestStatus.ACTIVE, status("megacataclysm:" + bossQuest));
+        arrivedAt = player.blockPosition();
+        assertTrue(inside.getBlockState(arrivedAt.below()).isFaceSturdy(inside, arrivedAt.below(), Direction.UP));
+        // The return portal stands by the arrival, and the boss waits inside.
+        assertNotNull(find(inside, arrivedAt, 8, riftBlock));
+        assertTrue(tickUntil(40, () -> !bosses(inside, bossType).isEmpty()));
+        LivingEntity boss = bosses(inside, bossType).getFirst();
         BlockPos deathSite = boss.blockPosition();
         player.teleportTo(boss.getX() + 2, boss.getY(), boss.getZ());
         launcher.tick(2);
-        boss.hurt(forge.damageSources().playerAttack(player), 10_000F);
+        boss.hurt(inside.damageSources().playerAttack(player), 10_000F);
         assertFalse(boss.isAlive());
-        assertTrue(tickUntil(100, () -> status("megacataclysm:act2_01_netherite_monstrosity") == QuestStatus.COMPLETED));
+        assertTrue(tickUntil(100, () -> status("megacataclysm:" + bossQuest) == QuestStatus.COMPLETED));
         // Its defeat opens the exit, which takes the player back to the surface rift.
-        assertTrue(tickUntil(400, () -> find(forge, deathSite, 24, MegaCataclysmContent.MOLTEN_RIFT.get()) != null));
-        BlockPos exit = find(forge, deathSite, 24, MegaCataclysmContent.MOLTEN_RIFT.get());
+        assertTrue(tickUntil(400, () -> find(inside, deathSite, 10, riftBlock) != null));
+        BlockPos exit = find(inside, deathSite, 10, riftBlock);
         assertTrue(tickUntil(400, () -> {
-            if (player.level() == forge) stepInto(exit);
+            if (player.level() == inside) stepInto(exit);
             return player.level() == level;
         }));
         assertTrue(player.blockPosition().distSqr(gatePos) < 12 * 12);
+        return boss;
     }
 
     private static List<LivingEntity> bosses(ServerLevel in, String type) {

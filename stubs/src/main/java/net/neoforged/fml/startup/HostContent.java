@@ -35,7 +35,8 @@ final class HostContent {
     /** Host stand-in classes whose static fields register the host's entries, loaded at start as the host mod would. */
     private static final String[] REGISTRATIONS = {"net.unusual.block_factorys_bosses.init.BossesRiseBlocks",
             "net.unusual.block_factorys_bosses.init.BossesRiseEntities", "com.sammy.malum.registry.common.MalumAttributes",
-            "com.sammy.malum.registry.common.item.MalumItems", "com.github.L_Ender.cataclysm.init.ModEntities"};
+            "com.sammy.malum.registry.common.item.MalumItems", "com.github.L_Ender.cataclysm.init.ModEntities",
+            "com.github.L_Ender.cataclysm.init.ModBlocks"};
 
     /** Registers each entry the vanilla stand-ins or the host stand-in classes have not registered already. */
     static void register() {

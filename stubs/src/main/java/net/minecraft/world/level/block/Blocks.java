@@ -91,6 +91,7 @@ public final class Blocks {
     public static final Block DEEPSLATE_BRICKS = register("deepslate_bricks", new Block(BlockBehaviour.Properties.of().strength(3.5F, 6.0F)));
     public static final Block DEEPSLATE_TILES = register("deepslate_tiles", new Block(BlockBehaviour.Properties.of().strength(3.5F, 6.0F)));
     public static final Block DIRT = register("dirt", new Block(BlockBehaviour.Properties.of().strength(0.5F)));
+    public static final Block END_STONE = register("end_stone", new Block(BlockBehaviour.Properties.of().strength(3.0F, 9.0F)));
     public static final Block END_STONE_BRICKS = register("end_stone_bricks", new Block(BlockBehaviour.Properties.of().strength(3.0F, 9.0F)));
     public static final Block ICE = register("ice", new IceBlock(BlockBehaviour.Properties.of().strength(0.5F).noOcclusion()));
     public static final Block LODESTONE = register("lodestone", new Block(BlockBehaviour.Properties.of().strength(3.5F)));

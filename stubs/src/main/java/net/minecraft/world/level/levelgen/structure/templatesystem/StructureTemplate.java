@@ -111,7 +111,7 @@ public class StructureTemplate {
         return BoundingBox.fromCorners(first, last);
     }
 
-    /** Places the first palette's blocks through the processors; false when there is nothing to place. */
+    /** Places the first palette's blocks through the processors, turned by the rotation; false when there is nothing to place. */
     public boolean placeInWorld(ServerLevelAccessor level, BlockPos origin, BlockPos pivot, StructurePlaceSettings settings,
             RandomSource random, int flags) {
         if (palettes.isEmpty()) return false;
@@ -126,7 +126,7 @@ public class StructureTemplate {
             }
             if (current == null) continue;
             if (settings.getBoundingBox() != null && !settings.getBoundingBox().isInside(current.pos())) continue;
-            level.setBlock(current.pos(), current.state(), flags);
+            level.setBlock(current.pos(), current.state().rotate(settings.getRotation()), flags);
             if (current.nbt() != null) {
                 BlockEntity blockEntity = level.getBlockEntity(current.pos());
                 if (blockEntity != null) blockEntity.loadWithComponents(current.nbt(), level.registryAccess());

@@ -1,0 +1,22 @@
+// Stand-in for Cataclysm's block registrations: the blocks and block entity types megacataclysm's dungeons hold.
+package com.github.L_Ender.cataclysm.init;
+
+import com.github.L_Ender.cataclysm.blockentities.AltarOfVoid_Block_Entity;
+import com.github.L_Ender.cataclysm.blocks.Altar_Of_Void_Block;
+import java.util.Set;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public final class ModBlocks {
+    public static final Altar_Of_Void_Block ALTAR_OF_VOID = Registry.register(BuiltInRegistries.BLOCK,
+            ResourceLocation.fromNamespaceAndPath("cataclysm", "altar_of_void"),
+            new Altar_Of_Void_Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F)));
+    public static final BlockEntityType<AltarOfVoid_Block_Entity> ALTAR_OF_VOID_ENTITY = Registry.register(
+            BuiltInRegistries.BLOCK_ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("cataclysm", "altar_of_void"),
+            new BlockEntityType<>(AltarOfVoid_Block_Entity::new, Set.of(ALTAR_OF_VOID)));
+
+    private ModBlocks() {}
+}
