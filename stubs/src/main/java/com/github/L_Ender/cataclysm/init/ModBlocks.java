@@ -7,6 +7,7 @@ import java.util.Set;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
@@ -14,6 +15,9 @@ public final class ModBlocks {
     public static final Altar_Of_Void_Block ALTAR_OF_VOID = Registry.register(BuiltInRegistries.BLOCK,
             ResourceLocation.fromNamespaceAndPath("cataclysm", "altar_of_void"),
             new Altar_Of_Void_Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F)));
+    public static final Block ALTAR_OF_FIRE = Registry.register(BuiltInRegistries.BLOCK,
+            ResourceLocation.fromNamespaceAndPath("cataclysm", "altar_of_fire"),
+            new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F)));
     public static final BlockEntityType<AltarOfVoid_Block_Entity> ALTAR_OF_VOID_ENTITY = Registry.register(
             BuiltInRegistries.BLOCK_ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("cataclysm", "altar_of_void"),
             new BlockEntityType<>(AltarOfVoid_Block_Entity::new, Set.of(ALTAR_OF_VOID)));

@@ -230,6 +230,7 @@ public final class Blocks {
     public static final Block PRISMARINE_WALL = register("prismarine_wall", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block NETHER_BRICK_FENCE = register("nether_brick_fence", new CrossCollisionBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
     public static final Block LEVER = register("lever", new LeverBlock(BlockBehaviour.Properties.of().noCollission().strength(0.5F)));
+    public static final Block POLISHED_BLACKSTONE_STAIRS = register("polished_blackstone_stairs", new StairBlock(POLISHED_BLACKSTONE_BRICKS.defaultBlockState(), BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block END_STONE_BRICK_STAIRS = register("end_stone_brick_stairs", new StairBlock(END_STONE_BRICKS.defaultBlockState(), BlockBehaviour.Properties.of().strength(3.0F, 9.0F)));
     public static final Block DEEPSLATE_BRICK_STAIRS = register("deepslate_brick_stairs", new StairBlock(DEEPSLATE_BRICKS.defaultBlockState(), BlockBehaviour.Properties.of().strength(3.5F, 6.0F)));
     public static final Block END_ROD = register("end_rod", new Block(BlockBehaviour.Properties.of().instabreak().noOcclusion().lightLevel(state -> 14)));
