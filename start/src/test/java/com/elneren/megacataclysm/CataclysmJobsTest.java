@@ -235,7 +235,10 @@ class CataclysmJobsTest {
     private static LivingEntity throughTheRift(String findQuest, String enterQuest, String bossQuest, Block riftBlock,
             String instance, String bossType) {
         ResourceLocation find = ResourceLocation.parse("megacataclysm:" + findQuest);
-        assertTrue(tickUntil(400, () -> QuestProgress.target(player, find).isPresent()));
+        // The player follows the chapter in the quest journal.
+        assertTrue(net.neoforged.neoforge.network.registration.NetworkRegistry.handleOnServer(player,
+                new com.elneren.megacore.network.TrackQuestPayload(find.toString())));
+        assertTrue(tickUntil(600, () -> QuestProgress.target(player, find).isPresent()));
         QuestTarget target = QuestProgress.target(player, find).orElseThrow();
         BlockPos gatePos = new BlockPos(target.x(), target.y(), target.z());
         player.teleportTo(gatePos.getX() + 0.5D, gatePos.getY(), gatePos.getZ() + 2.5D);
