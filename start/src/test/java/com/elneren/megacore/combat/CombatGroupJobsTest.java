@@ -17,13 +17,22 @@ import com.elneren.megacore.equipment.CopperEquipment;
 import com.elneren.megacore.inventory.ContainerSortNetwork;
 import com.elneren.megacore.network.CombatTrainingRequest;
 import com.elneren.megacore.network.DamageNumberPayload;
+import com.elneren.megacore.network.SpellBindingActionPayload;
+import com.elneren.megacore.network.SpellBindingSyncPayload;
 import com.elneren.megacore.skills.ClassSkillInputType;
 import com.elneren.megacore.skills.ClassSkillRepository;
 import com.elneren.megacore.skills.ClassSkillService;
 import com.elneren.megacore.skills.ClassTalentRepository;
+import com.elneren.megacore.skills.ManaService;
 import com.elneren.megacore.skills.ProgressionBookItems;
+import com.elneren.megacore.spell.SpellAccess;
+import com.elneren.megacore.spell.SpellBindingMenu;
+import com.elneren.megacore.spell.SpellBookContent;
 import com.elneren.megacore.trophy.ShieldRules;
 import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.resources.ResourceLocation;
@@ -36,9 +45,13 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
 import net.neoforged.neoforge.common.NeoForge;
@@ -236,5 +249,80 @@ class CombatGroupJobsTest {
         assertTrue(ammo.is(Items.ARROW) && QuiverAmmo.reserved(ammo));
         slots.setStackInSlot(0, ItemStack.EMPTY);
         assertTrue(player.getProjectile(bow).isEmpty());
+    }
+
+    @Test
+    void archerBookBoundAtTheTableCastsMagicArrowForManaAndHitsTheAimedMob() {
+        // The binding table is placed and used, a plain book becomes the archer book, and the six archer spells are bound.
+        player.gameMode.changeGameModeForPlayer(GameType.CREATIVE);
+        BlockPos floor = player.blockPosition().offset(-2, -1, 0);
+        level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SpellBookContent.TABLE_ITEM.get()));
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false));
+        BlockPos table = floor.above();
+        assertTrue(level.getBlockState(table).is(SpellBookContent.TABLE.get()));
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOOK));
+        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(table), Direction.UP, table, false));
+        SpellBindingMenu menu = (SpellBindingMenu) player.containerMenu;
+        menu.clicked(30 + player.getInventory().selected, 0, ClickType.QUICK_MOVE, player);
+        bind(menu, "megacore:archer_spell_book");
+        for (String spell : SpellBookContent.ARCHER_SPELLS) bind(menu, "megacore:" + spell);
+        player.closeContainer();
+        ItemStack book = player.getInventory().items.stream()
+                .filter(stack -> stack.is(SpellBookContent.ARCHER_BOOK.get())).findFirst().orElseThrow();
+        assertEquals(SpellBookContent.ARCHER_SPELLS.size(), SpellAccess.bound(book).size());
+        player.setItemInHand(InteractionHand.OFF_HAND, book.split(1));
+        player.gameMode.changeGameModeForPlayer(GameType.SURVIVAL);
+        launcher.tick(20);
+
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        Vec3 ahead = player.position().add(player.getLookAngle().multiply(2.5, 0, 2.5));
+        zombie.moveTo(ahead.x, player.getY(), ahead.z);
+        level.addFreshEntity(zombie);
+        float health = zombie.getHealth();
+        float mana = ManaService.current(player);
+        launcher.run("megacombat cast megacore:archer_magic_arrow");
+        assertTrue(ManaService.current(player) < mana);
+        launcher.tick(10);
+        assertTrue(zombie.getHealth() < health);
+        // An id no spell has takes no mana and hits nothing.
+        float left = ManaService.current(player);
+        health = zombie.getHealth();
+        launcher.run("megacombat cast megacore:no_such_spell");
+        launcher.tick(10);
+        assertEquals(health, zombie.getHealth());
+        assertTrue(ManaService.current(player) >= left);
+        zombie.discard();
+    }
+
+    /** Sends the table's bind action as the client's screen does, with the revision the server last sent. */
+    private void bind(SpellBindingMenu menu, String offer) {
+        launcher.tick(1);
+        int revision = player.connection.sent().stream()
+                .filter(ClientboundCustomPayloadPacket.class::isInstance)
+                .map(packet -> ((ClientboundCustomPayloadPacket) packet).payload())
+                .filter(SpellBindingSyncPayload.class::isInstance).map(SpellBindingSyncPayload.class::cast)
+                .filter(sync -> sync.containerId() == menu.containerId).reduce((first, last) -> last).orElseThrow().revision();
+        assertTrue(NetworkRegistry.handleOnServer(player, new SpellBindingActionPayload(menu.containerId, revision, offer, false)));
+    }
+
+    @Test
+    void hitsAndTheChargeCommandFillTheHeldDaggersInnateUpToItsCapacity() {
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("megacore:combat_iron_dagger"))));
+        assertEquals("eviscerate", CombatLoadout.innate(player));
+        launcher.run("megacombat charge 0");
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        zombie.moveTo(player.getX() + 1, player.getY(), player.getZ());
+        level.addFreshEntity(zombie);
+        float before = zombie.getHealth();
+        player.attack(zombie);
+        assertTrue(zombie.getHealth() < before);
+        assertEquals(before - zombie.getHealth(), CombatTrainingService.charge(player, "eviscerate"), 0.01F);
+        launcher.run("megacombat charge 500");
+        CombatSkillDefinition innate = CombatSkillRepository.get("eviscerate");
+        assertEquals(innate.weaponCharge() * innate.maxStacks(), CombatTrainingService.charge(player, "eviscerate"), 0.01F);
+        zombie.discard();
     }
 }

@@ -86,11 +86,12 @@ public class ServerPlayer extends Player implements CommandSource {
         return server;
     }
 
-    /** A server tick of this player: PlayerTickEvent.Pre, the player's own tick, PlayerTickEvent.Post. */
+    /** A server tick of this player: PlayerTickEvent.Pre, the player's own tick (sending the open menu's changes), PlayerTickEvent.Post. */
     @Override
     public void tick() {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         super.tick();
+        containerMenu.broadcastChanges();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }
 
