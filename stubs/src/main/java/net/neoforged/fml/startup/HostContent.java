@@ -1,4 +1,4 @@
-// Stand-in for the other mods' registrations that the start needs: Block Factory's Bosses' blocks and entities, Malum's player attributes and items, Lootr's chest, Cataclysm's Infernal Forge, and entries named by id only (Ice and Fire ores, mine resident mobs).
+// Stand-in for the other mods' registrations that the start needs: Block Factory's Bosses' blocks and entities, Malum's player attributes and items, Lootr's chest, Cataclysm's Infernal Forge, the jewelry mod's gems, gem veins and jeweler, and entries named by id only (Ice and Fire ores, mine resident mobs).
 package net.neoforged.fml.startup;
 
 import net.minecraft.core.Registry;
@@ -21,6 +21,9 @@ final class HostContent {
             "iceandfire:cockatrice", "cataclysm:endermaptera", "cataclysm:amethyst_crab", "cataclysm:clawdian",
             "cataclysm:coralssus", "cataclysm:ignited_berserker", "cataclysm:ignited_revenant", "alexscaves:vesper",
             "alexscaves:forsaken", "mutantmonsters:mutant_zombie"};
+
+    /** The jewelry mod's gems, each sold by its jeweler. */
+    private static final String[] GEMS = {"ruby", "topaz", "citrine", "jade", "sapphire", "tanzanite"};
 
     private HostContent() {
     }
@@ -60,10 +63,38 @@ final class HostContent {
             Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("cataclysm:infernal_forge"),
                     new com.github.L_Ender.cataclysm.items.Infernal_forge(new net.minecraft.world.item.Item.Properties().stacksTo(1)));
         }
+        jewelry();
         for (String id : MOBS) mob(id, HostMonster::new);
         mob("alexscaves:corrodent", CorrodentEntity::new);
         mob("iceandfire:deathworm", com.iafenvoy.iceandfire.entity.DeathWormEntity::new);
         mob("iceandfire:dread_scuttler", com.iafenvoy.iceandfire.entity.DreadScuttlerEntity::new);
+    }
+
+    /** The jewelry mod: its gems, gem veins and jeweler's kit, and the jeweler, who sells each gem at its first level. */
+    private static void jewelry() {
+        for (String vein : new String[] {"gem_vein", "deepslate_gem_vein"}) {
+            Block block = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.fromNamespaceAndPath("jewelry", vein),
+                    new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+            Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("jewelry", vein),
+                    new net.minecraft.world.item.BlockItem(block, new net.minecraft.world.item.Item.Properties()));
+        }
+        Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("jewelry", "jewelers_kit"),
+                new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties().stacksTo(1)));
+        java.util.List<net.minecraft.world.item.Item> gems = new java.util.ArrayList<>();
+        for (String gem : GEMS) {
+            gems.add(Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("jewelry", gem),
+                    new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties())));
+        }
+        net.minecraft.world.entity.npc.VillagerProfession jeweler = Registry.register(BuiltInRegistries.VILLAGER_PROFESSION,
+                ResourceLocation.fromNamespaceAndPath("jewelry", "jeweler"), new net.minecraft.world.entity.npc.VillagerProfession(
+                        "jewelry:jeweler", poi -> false, poi -> false, com.google.common.collect.ImmutableSet.of(),
+                        com.google.common.collect.ImmutableSet.of(), null));
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.village.VillagerTradesEvent event) -> {
+            if (event.getType() != jeweler) return;
+            for (net.minecraft.world.item.Item gem : gems) {
+                event.getTrades().get(1).add(new net.minecraft.world.entity.npc.VillagerTrades.ItemsForEmeralds(gem, 4, 1, 2));
+            }
+        });
     }
 
     private static <T extends Monster> void mob(String id, EntityType.EntityFactory<T> factory) {

@@ -275,6 +275,20 @@ public final class Launcher {
 
     // ---- server ----
 
+    /**
+     * Each profession's trades as the mods make them: its level lists 1 to 5 (the game's own trades are not stood in,
+     * so they start empty), handed to the mods' VillagerTradesEvent listeners, kept as the trades villagers offer.
+     */
+    private static void loadTrades() {
+        for (var profession : BuiltInRegistries.VILLAGER_PROFESSION.entrySet()) {
+            it.unimi.dsi.fastutil.ints.Int2ObjectMap<List<net.minecraft.world.entity.npc.VillagerTrades.ItemListing>> trades =
+                    new it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap<>();
+            for (int level = 1; level <= 5; level++) trades.put(level, new ArrayList<>());
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.village.VillagerTradesEvent(trades, profession.getValue()));
+            net.minecraft.world.entity.npc.VillagerTrades.TRADES.put(profession.getValue(), trades);
+        }
+    }
+
     private void startServer() {
         server = new MinecraftServer("world", 0L, dataPacks); // a fixed seed, so that runs repeat
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(),
@@ -283,6 +297,9 @@ public final class Launcher {
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RegisterClientCommandsEvent(
                     server.getCommands().getDispatcher()));
         }
+        // The game's own data loads first: the data packs' recipes and the villagers' trades.
+        server.getRecipeManager().load(server.getResourceManager());
+        loadTrades();
         // The data packs load: reload listeners added by the mods read them before the server starts.
         for (var listener : NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.AddReloadListenerEvent()).getListeners()) {
             if (listener instanceof net.minecraft.server.packs.resources.ResourceManagerReloadListener reload) {

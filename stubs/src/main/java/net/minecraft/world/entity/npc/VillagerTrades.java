@@ -5,6 +5,10 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ItemLike;
 
 public final class VillagerTrades {
+    /** Each profession's trade lists by level (1 to 5), as the mods left them when the server's data last loaded. */
+    public static final java.util.Map<VillagerProfession, it.unimi.dsi.fastutil.ints.Int2ObjectMap<java.util.List<ItemListing>>> TRADES =
+            new java.util.concurrent.ConcurrentHashMap<>();
+
     private VillagerTrades() {
     }
 
