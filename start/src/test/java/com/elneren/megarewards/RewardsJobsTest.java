@@ -5,47 +5,44 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elneren.megacore.loot.ExplorationChestPolicyRegistry;
-import com.elneren.megarewards.client.jei.MegaRewardsJeiPlugin;
-import com.google.common.collect.ImmutableSet;
-import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import com.elneren.megamining.mine.AuthoredMineDefinition;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
-import mezz.jei.api.constants.VanillaTypes;
-import mezz.jei.api.ingredients.IIngredientType;
-import mezz.jei.api.runtime.IIngredientManager;
-import mezz.jei.api.runtime.IJeiRuntime;
-import net.minecraft.core.Registry;
+import java.util.Set;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.npc.VillagerProfession;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.npc.VillagerTrades;
-import net.minecraft.world.item.CreativeModeTab;
-import net.minecraft.world.item.CreativeModeTabs;
-import net.minecraft.world.item.Item;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.fml.ModList;
 import net.neoforged.fml.startup.Launcher;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
-import net.neoforged.neoforge.event.village.VillagerTradesEvent;
+import noobanidus.mods.lootr.common.block.entity.LootrChestBlockEntity;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** MegaRewards' jobs as the launcher starts it (the jewelry mod is absent, so its ruby is registered here). */
+/** MegaRewards' jobs as the launcher starts it, beside the stand-in jewelry mod. */
 class RewardsJobsTest {
+    private static final ResourceLocation BONUS = ResourceLocation.parse("megarewards:chests/bonus_chest_lite");
     private static Launcher launcher;
-    private static Item ruby;
+    private static MinecraftServer server;
+    private static ServerPlayer player;
 
     @BeforeAll
     static void start() {
         launcher = Launcher.start(Dist.DEDICATED_SERVER);
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("jewelry", "ruby");
-        ruby = BuiltInRegistries.ITEM.containsKey(id) ? BuiltInRegistries.ITEM.get(id)
-                : Registry.register(BuiltInRegistries.ITEM, id, new Item(new Item.Properties()));
+        server = launcher.server();
+        player = launcher.player();
     }
 
     @AfterAll
@@ -64,69 +61,45 @@ class RewardsJobsTest {
     }
 
     @Test
-    void creativeTabsLoseJewelryButKeepOtherItems() {
-        BuildCreativeModeTabContentsEvent event = new BuildCreativeModeTabContentsEvent(
-                BuiltInRegistries.CREATIVE_MODE_TAB.get(CreativeModeTabs.TOOLS_AND_UTILITIES), CreativeModeTabs.TOOLS_AND_UTILITIES);
-        ItemStack gem = new ItemStack(ruby);
-        ItemStack apple = new ItemStack(Items.APPLE);
-        event.accept(gem, CreativeModeTab.TabVisibility.PARENT_AND_SEARCH_TABS);
-        event.accept(apple, CreativeModeTab.TabVisibility.PARENT_AND_SEARCH_TABS);
-        ModList.get().getModContainerById(MegaRewards.MOD_ID).orElseThrow().getEventBus().post(event);
-        assertFalse(event.getParentEntries().contains(gem));
-        assertFalse(event.getSearchEntries().contains(gem));
-        assertTrue(event.getParentEntries().contains(apple));
-    }
-
-    @Test
-    void onlyTheJewelerLosesItsTrades() {
-        VillagerProfession jeweler = profession("jewelry", "jeweler");
-        VillagerProfession other = profession("megarewards_test", "smith");
-        for (VillagerProfession profession : List.of(jeweler, other)) {
-            Int2ObjectOpenHashMap<List<VillagerTrades.ItemListing>> trades = new Int2ObjectOpenHashMap<>();
-            trades.put(1, new ArrayList<>(List.of(new VillagerTrades.ItemListing() { })));
-            NeoForge.EVENT_BUS.post(new VillagerTradesEvent(trades, profession));
-            assertEquals(profession == jeweler, trades.get(1).isEmpty());
-            assertTrue(trades.containsKey(1));
+    void aMinePreBossCacheOpensWithItemsRolledFromTheBonusChestTable() {
+        ServerLevel mine = server.getLevel(ResourceKey.create(Registries.DIMENSION, AuthoredMineDefinition.OLD_IRON_MINE.interiorDimension()));
+        BlockPos cache = mine.blockEntities().values().stream()
+                .filter(entity -> entity instanceof LootrChestBlockEntity lootr && lootr.getInfoLootTable() != null
+                        && lootr.getInfoLootTable().location().equals(BONUS))
+                .map(entity -> entity.getBlockPos()).findFirst().orElseThrow();
+        ServerLevel from = player.serverLevel();
+        Vec3 back = player.position();
+        player.teleportTo(mine, cache.getX() + 0.5, cache.getY() + 1, cache.getZ() + 0.5, 0, 0);
+        player.gameMode.useItemOn(player, mine, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(cache), Direction.UP, cache, false));
+        assertTrue(player.containerMenu instanceof ChestMenu);
+        List<ResourceLocation> rolled = new ArrayList<>();
+        var inventory = ((ChestMenu) player.containerMenu).getContainer();
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+            if (!inventory.getItem(slot).isEmpty()) rolled.add(BuiltInRegistries.ITEM.getKey(inventory.getItem(slot).getItem()));
         }
+        player.closeContainer();
+        player.teleportTo(from, back.x, back.y, back.z, 0, 0);
+        // The table's coin pool always rolls once, its supplies pool two to four times.
+        assertTrue(rolled.contains(ResourceLocation.parse("megacore:gold_coin")), rolled.toString());
+        assertTrue(rolled.size() >= 3, rolled.toString());
+        Set<String> supplies = Set.of("minecraft:apple", "minecraft:cooked_beef", "minecraft:torch", "minecraft:arrow",
+                "minecraft:iron_nugget", "megacore:gold_coin");
+        assertTrue(rolled.stream().allMatch(id -> supplies.contains(id.toString())), rolled.toString());
     }
 
     @Test
-    void jeiRemovesTheSameStacksAsTheCreativeFilterAndNothingWhenNoneMatch() {
-        List<Collection<?>> removed = new ArrayList<>();
-        new MegaRewardsJeiPlugin().onRuntimeAvailable(runtime(List.of(new ItemStack(ruby), new ItemStack(Items.APPLE)), removed));
-        assertEquals(1, removed.size());
-        assertTrue(((ItemStack) removed.getFirst().iterator().next()).is(ruby));
-        removed.clear();
-        new MegaRewardsJeiPlugin().onRuntimeAvailable(runtime(List.of(new ItemStack(Items.APPLE)), removed));
-        assertTrue(removed.isEmpty());
+    void theJewelerLosesItsTradesWhileOtherProfessionsKeepTheirs() {
+        var jeweler = VillagerTrades.TRADES.get(BuiltInRegistries.VILLAGER_PROFESSION.get(ResourceLocation.parse("jewelry:jeweler")));
+        assertEquals(Set.of(1, 2, 3, 4, 5), jeweler.keySet());
+        assertTrue(jeweler.values().stream().allMatch(List::isEmpty));
+        var artisan = VillagerTrades.TRADES.get(BuiltInRegistries.VILLAGER_PROFESSION.get(ResourceLocation.parse("megacore:archery_artisan")));
+        assertFalse(artisan.get(1).isEmpty());
     }
 
-    private static VillagerProfession profession(String namespace, String path) {
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath(namespace, path);
-        return BuiltInRegistries.VILLAGER_PROFESSION.containsKey(id) ? BuiltInRegistries.VILLAGER_PROFESSION.get(id)
-                : Registry.register(BuiltInRegistries.VILLAGER_PROFESSION, id,
-                        new VillagerProfession(path, holder -> false, holder -> false, ImmutableSet.of(), ImmutableSet.of(), null));
-    }
-
-    private static IJeiRuntime runtime(List<ItemStack> all, List<Collection<?>> removed) {
-        IIngredientManager ingredients = new IIngredientManager() {
-            @Override
-            public Collection<ItemStack> getAllItemStacks() {
-                return all;
-            }
-
-            @Override
-            public <V> void removeIngredientsAtRuntime(IIngredientType<V> type, Collection<V> stacks) {
-                assertEquals(VanillaTypes.ITEM_STACK, type);
-                removed.add(stacks);
-            }
-        };
-        return new IJeiRuntime() {
-            public mezz.jei.api.recipe.IRecipeManager getRecipeManager() { return null; }
-            public IIngredientManager getIngredientManager() { return ingredients; }
-            public mezz.jei.api.runtime.IIngredientVisibility getIngredientVisibility() { return null; }
-            public mezz.jei.api.helpers.IJeiHelpers getJeiHelpers() { return null; }
-            public mezz.jei.api.runtime.IRecipesGui getRecipesGui() { return null; }
-        };
+    @Test
+    void jewelryRecipesDoNotLoadWhileOtherRecipesDo() {
+        assertTrue(server.getRecipeManager().byKey(ResourceLocation.parse("minecraft:arrow")).isPresent());
+        assertTrue(server.getRecipeManager().byKey(ResourceLocation.parse("jewelry:jewelers_kit")).isEmpty());
     }
 }

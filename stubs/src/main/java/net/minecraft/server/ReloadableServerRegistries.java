@@ -25,7 +25,13 @@ public final class ReloadableServerRegistries {
             return lootTables.computeIfAbsent(key, k -> {
                 ResourceLocation id = k.location();
                 ResourceLocation file = ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "loot_table/" + id.getPath() + ".json");
-                return resources.getResource(file).isPresent() ? new LootTable(k) : LootTable.EMPTY;
+                return resources.getResource(file).map(resource -> {
+                    try (java.io.Reader reader = resource.openAsReader()) {
+                        return new LootTable(k, com.google.gson.JsonParser.parseReader(reader).getAsJsonObject());
+                    } catch (java.io.IOException e) {
+                        throw new java.io.UncheckedIOException(e);
+                    }
+                }).orElse(LootTable.EMPTY);
             });
         }
     }
