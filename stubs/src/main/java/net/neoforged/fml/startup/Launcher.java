@@ -85,6 +85,8 @@ public final class Launcher {
     private static Dist loadedDist;
     /** The data packs the mods added (AddPackFindersEvent), the first one winning. */
     private static final List<PackResources> dataPacks = new ArrayList<>();
+    /** The @JeiPlugin classes found, by name (JEI starts with the client's world). */
+    private static List<String> jeiPlugins = List.of();
     private final Dist dist;
     private MinecraftServer server;
     private ServerPlayer player;
@@ -138,6 +140,7 @@ public final class Launcher {
         server.saveEverything(true, true, true);
         server.halt(false);
         NetworkRegistry.setLocalPlayer(null);
+        if (dist.isClient()) JeiHost.stop();
         if (dist.isClient()) net.minecraft.client.Minecraft.getInstance().player = null;
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         server = null;
@@ -162,6 +165,7 @@ public final class Launcher {
         Bootstrap.bootStrap();
         HostContent.register();
         ModDiscovery found = ModDiscovery.discover(dist);
+        jeiPlugins = found.jeiPlugins();
         for (ModDiscovery.Candidate mod : found.mods()) {
             ModContainer container = new ModContainer(mod.info().getModId(), BusBuilder.builder().build(), mod.info());
             ModList.get().add(container);
@@ -323,5 +327,9 @@ public final class Launcher {
         }
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(server.getPlayerList(), player));
         NetworkRegistry.setLocalPlayer(player);
+        if (dist.isClient()) { // the synced recipes reach the client's world, and JEI starts there
+            net.minecraft.client.Minecraft.getInstance().player.level().getRecipeManager().replaceRecipes(List.copyOf(server.getRecipeManager().getRecipes()));
+            JeiHost.start(jeiPlugins);
+        }
     }
 }

@@ -27,9 +27,11 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
-record ModDiscovery(List<Candidate> mods, Set<Class<?>> subscribers) {
+record ModDiscovery(List<Candidate> mods, Set<Class<?>> subscribers, List<String> jeiPlugins) {
     private static final String MOD = "Lnet/neoforged/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/neoforged/fml/common/EventBusSubscriber;";
+    /** JEI finds its plugins by this annotation; they are loaded only where JEI starts (the client). */
+    private static final String JEI_PLUGIN = "Lmezz/jei/api/JeiPlugin;";
     /** The host mods present in the stand-in world ([[mods]] entries as in neoforge.mods.toml); their data sits beside it. */
     private static final String HOST_MODS = "META-INF/stand-in-mods.toml";
 
@@ -40,6 +42,7 @@ record ModDiscovery(List<Candidate> mods, Set<Class<?>> subscribers) {
     static ModDiscovery discover(Dist dist) {
         Map<String, Class<?>> modClasses = new LinkedHashMap<>();
         Set<Class<?>> subscribers = new LinkedHashSet<>();
+        List<String> jeiPlugins = new ArrayList<>();
         Map<Path, String> tomls = readTomls();
         Map<String, ModInfo> hosts = new LinkedHashMap<>();
         Map<Path, String> hostTomls = readTomls(HOST_MODS);
@@ -48,6 +51,10 @@ record ModDiscovery(List<Candidate> mods, Set<Class<?>> subscribers) {
         roots.addAll(tomls.keySet());
         for (Path root : modRoots(roots)) {
             scan(root, (name, annotation) -> {
+                if (annotation.equals(JEI_PLUGIN)) {
+                    jeiPlugins.add(name);
+                    return;
+                }
                 Class<?> type = load(name);
                 if (annotation.equals(SUBSCRIBER)) {
                     subscribers.add(type);
@@ -69,7 +76,7 @@ record ModDiscovery(List<Candidate> mods, Set<Class<?>> subscribers) {
         for (String id : order) {
             mods.add(new Candidate(modClasses.get(id), infos.getOrDefault(id, new ModInfo(id, id, "0.0.0", Path.of("")))));
         }
-        return new ModDiscovery(mods, subscribers);
+        return new ModDiscovery(mods, subscribers, jeiPlugins);
     }
 
     Class<?> modClass(String modId) {
@@ -115,7 +122,7 @@ record ModDiscovery(List<Candidate> mods, Set<Class<?>> subscribers) {
         void accept(String className, String annotation);
     }
 
-    /** Reads the class files under a directory or in a jar with ASM, reporting @Mod and @EventBusSubscriber classes. */
+    /** Reads the class files under a directory or in a jar with ASM, reporting @Mod, @EventBusSubscriber and @JeiPlugin classes. */
     private static void scan(Path root, Found found) {
         try (Stream<Path> files = Files.walk(root)) {
             for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
@@ -125,7 +132,7 @@ record ModDiscovery(List<Candidate> mods, Set<Class<?>> subscribers) {
                 reader.accept(new ClassVisitor(Opcodes.ASM9) {
                     @Override
                     public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
-                        if (descriptor.equals(MOD) || descriptor.equals(SUBSCRIBER)) {
+                        if (descriptor.equals(MOD) || descriptor.equals(SUBSCRIBER) || descriptor.equals(JEI_PLUGIN)) {
                             found.accept(reader.getClassName().replace('/', '.'), descriptor);
                         }
                         return null;
