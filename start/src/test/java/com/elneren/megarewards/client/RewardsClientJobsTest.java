@@ -41,4 +41,16 @@ class RewardsClientJobsTest {
         }
         assertTrue(listed.contains(ResourceLocation.parse("minecraft:apple")));
     }
+
+    @Test
+    void creativeTabsLoseJewelryButKeepWhatTheyAndOtherModsList() {
+        assertTrue(tab("jewelry:jewelry").isEmpty(), tab("jewelry:jewelry").toString());
+        assertFalse(tab("megabic:habitats").isEmpty());
+        assertTrue(tab("minecraft:functional_blocks").contains(ResourceLocation.parse("megacore:archers_workbench")));
+    }
+
+    private static List<ResourceLocation> tab(String id) {
+        return BuiltInRegistries.CREATIVE_MODE_TAB.get(ResourceLocation.parse(id)).getDisplayItems().stream()
+                .map(stack -> BuiltInRegistries.ITEM.getKey(stack.getItem())).toList();
+    }
 }

@@ -32,6 +32,14 @@ public class CreativeModeTab {
         return items;
     }
 
+    private Collection<ItemStack> builtItems = List.of();
+
+    /** The items the tab lists as it was last built (its own, as the mods' tab-building listeners left them). */
+    public Collection<ItemStack> getDisplayItems() { return builtItems; }
+
+    /** The host keeps what it built the tab with. */
+    public void setDisplayItems(Collection<ItemStack> items) { builtItems = List.copyOf(items); }
+
     public enum TabVisibility {
         PARENT_AND_SEARCH_TABS, PARENT_TAB_ONLY, SEARCH_TAB_ONLY
     }

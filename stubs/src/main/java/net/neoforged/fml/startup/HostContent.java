@@ -1,4 +1,4 @@
-// Stand-in for the other mods' registrations that the start needs: Block Factory's Bosses' blocks and entities, Malum's player attributes and items, Lootr's chest, Cataclysm's Infernal Forge, the jewelry mod's gems, gem veins and jeweler, and entries named by id only (Ice and Fire ores, mine resident mobs).
+// Stand-in for the other mods' registrations that the start needs: Block Factory's Bosses' blocks and entities, Malum's player attributes and items, Lootr's chest, Cataclysm's Infernal Forge, the jewelry mod's gems, gem veins, creative tab and jeweler, and entries named by id only (Ice and Fire ores, mine resident mobs).
 package net.neoforged.fml.startup;
 
 import net.minecraft.core.Registry;
@@ -70,21 +70,30 @@ final class HostContent {
         mob("iceandfire:dread_scuttler", com.iafenvoy.iceandfire.entity.DreadScuttlerEntity::new);
     }
 
-    /** The jewelry mod: its gems, gem veins and jeweler's kit, and the jeweler, who sells each gem at its first level. */
+    /**
+     * The jewelry mod: its gem veins, jeweler's kit and gems, listed in its creative tab, and the jeweler, who sells each
+     * gem at its first level.
+     */
     private static void jewelry() {
+        java.util.List<net.minecraft.world.item.Item> listed = new java.util.ArrayList<>();
         for (String vein : new String[] {"gem_vein", "deepslate_gem_vein"}) {
             Block block = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.fromNamespaceAndPath("jewelry", vein),
                     new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
-            Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("jewelry", vein),
-                    new net.minecraft.world.item.BlockItem(block, new net.minecraft.world.item.Item.Properties()));
+            listed.add(Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("jewelry", vein),
+                    new net.minecraft.world.item.BlockItem(block, new net.minecraft.world.item.Item.Properties())));
         }
-        Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("jewelry", "jewelers_kit"),
-                new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties().stacksTo(1)));
+        listed.add(Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("jewelry", "jewelers_kit"),
+                new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties().stacksTo(1))));
         java.util.List<net.minecraft.world.item.Item> gems = new java.util.ArrayList<>();
         for (String gem : GEMS) {
             gems.add(Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("jewelry", gem),
                     new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties())));
         }
+        listed.addAll(gems);
+        Registry.register(BuiltInRegistries.CREATIVE_MODE_TAB, ResourceLocation.fromNamespaceAndPath("jewelry", "jewelry"),
+                net.minecraft.world.item.CreativeModeTab.builder().title(net.minecraft.network.chat.Component.translatable("itemGroup.jewelry"))
+                        .icon(() -> new net.minecraft.world.item.ItemStack(gems.getFirst()))
+                        .displayItems((parameters, output) -> listed.forEach(output::accept)).build());
         net.minecraft.world.entity.npc.VillagerProfession jeweler = Registry.register(BuiltInRegistries.VILLAGER_PROFESSION,
                 ResourceLocation.fromNamespaceAndPath("jewelry", "jeweler"), new net.minecraft.world.entity.npc.VillagerProfession(
                         "jewelry:jeweler", poi -> false, poi -> false, com.google.common.collect.ImmutableSet.of(),

@@ -212,8 +212,13 @@ public final class Launcher {
         if (dist.isClient()) {
             postEach(c -> new FMLClientSetupEvent());
             CLIENT_MOD_EVENTS.forEach(this::postNamed);
+            // Each tab is built once: its own items, then one event through every mod's bus in turn; the tab keeps the result.
             for (Map.Entry<ResourceKey<CreativeModeTab>, CreativeModeTab> tab : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
-                postEach(c -> new BuildCreativeModeTabContentsEvent(tab.getValue(), tab.getKey()));
+                BuildCreativeModeTabContentsEvent event = new BuildCreativeModeTabContentsEvent(tab.getValue(), tab.getKey());
+                tab.getValue().getDisplayItems(new CreativeModeTab.ItemDisplayParameters(false,
+                        net.minecraft.core.RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY))).forEach(event::accept);
+                for (ModContainer container : mods) postOn(container, event);
+                tab.getValue().setDisplayItems(event.getParentEntries());
             }
         } else {
             postEach(c -> new FMLDedicatedServerSetupEvent());
