@@ -144,8 +144,8 @@ public final class JeiHost implements IJeiRuntime, IIngredientManager, IIngredie
     @Override
     @SuppressWarnings("unchecked")
     public <R> IRecipeLookup<R> createRecipeLookup(RecipeType<R> type) {
-        List<RecipeHolder<CraftingRecipe>> all = type != RecipeTypes.CRAFTING || Minecraft.getInstance().player == null ? List.of()
-                : Minecraft.getInstance().player.level().getRecipeManager().getAllRecipesFor(net.minecraft.world.item.crafting.RecipeType.CRAFTING);
+        List<RecipeHolder<CraftingRecipe>> all = type != RecipeTypes.CRAFTING || Minecraft.getInstance().level == null ? List.of()
+                : Minecraft.getInstance().level.getRecipeManager().getAllRecipesFor(net.minecraft.world.item.crafting.RecipeType.CRAFTING);
         return (IRecipeLookup<R>) lookup(all, List.of());
     }
 

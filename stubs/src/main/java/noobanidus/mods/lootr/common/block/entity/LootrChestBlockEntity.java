@@ -1,4 +1,4 @@
-// Stand-in for Lootr's chest block entity: a chest that records the loot table it opens with, and each player's own inventory of it.
+// Stand-in for Lootr's chest block entity: a chest that records the loot table it opens with.
 package noobanidus.mods.lootr.common.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -12,6 +12,7 @@ import noobanidus.mods.lootr.common.api.data.blockentity.ILootrBlockEntity;
 public class LootrChestBlockEntity extends ChestBlockEntity implements ILootrBlockEntity {
     private ResourceKey<LootTable> infoLootTable;
     private long infoLootSeed;
+    /** Each player's own inventory of this chest, by player id. */
     private final java.util.Map<java.util.UUID, net.minecraft.world.SimpleContainer> inventories = new java.util.HashMap<>();
 
     public LootrChestBlockEntity(BlockPos pos, BlockState state) {
@@ -34,17 +35,19 @@ public class LootrChestBlockEntity extends ChestBlockEntity implements ILootrBlo
         infoLootSeed = seed;
     }
 
-    /** The player's own inventory of this chest, filled from the recorded loot table when that player first opens it. */
-    public net.minecraft.world.Container inventoryFor(net.minecraft.world.entity.player.Player player) {
-        return inventories.computeIfAbsent(player.getUUID(), uuid -> {
-            net.minecraft.world.SimpleContainer inventory = new net.minecraft.world.SimpleContainer(getContainerSize());
-            if (infoLootTable != null) {
-                player.getServer().reloadableRegistries().getLootTable(infoLootTable).fill(inventory,
-                        infoLootSeed != 0L ? net.minecraft.util.RandomSource.create(infoLootSeed) : net.minecraft.util.RandomSource.create());
+    /** The chest as one player sees it: that player's own 27 slots, rolled from the recorded table on the first open. */
+    public net.minecraft.world.MenuProvider personalMenu(net.minecraft.world.entity.player.Player player) {
+        net.minecraft.world.SimpleContainer items = inventories.computeIfAbsent(player.getUUID(), id -> {
+            net.minecraft.world.SimpleContainer inventory = new net.minecraft.world.SimpleContainer(27);
+            if (infoLootTable != null && level instanceof net.minecraft.server.level.ServerLevel server) {
+                var random = infoLootSeed == 0L ? server.random : net.minecraft.util.RandomSource.create(infoLootSeed);
+                var rolled = server.getServer().reloadableRegistries().getLootTable(infoLootTable).getRandomItems(random);
+                for (int slot = 0; slot < 27 && slot < rolled.size(); slot++) inventory.setItem(slot, rolled.get(slot));
             }
-            performUpdate();
             return inventory;
         });
+        return new net.minecraft.world.SimpleMenuProvider(
+                (containerId, inventory, opener) -> net.minecraft.world.inventory.ChestMenu.threeRows(containerId, inventory, items), getDisplayName());
     }
 
     /** Marks the record changed so it is saved. */
