@@ -16,22 +16,26 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 public final class BornInChaosStandIn {
     public static final String MOD_ID = "born_in_chaos_v1";
     private static final DeferredRegister<EntityType<?>> ENTITIES = DeferredRegister.create(Registries.ENTITY_TYPE, MOD_ID);
+    private static final java.util.List<java.util.function.Supplier<EntityType<Zombie>>> ZOMBIES = new java.util.ArrayList<>();
 
     static {
-        ENTITIES.register("zombie_fisherman", () -> EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER)
-                .sized(0.6F, 1.95F).build(MOD_ID + ":zombie_fisherman"));
+        ZOMBIES.add(ENTITIES.register("zombie_fisherman", () -> EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER)
+                .sized(0.6F, 1.95F).build(MOD_ID + ":zombie_fisherman")));
         ENTITIES.register("corpse_fish", () -> EntityType.Builder.<Fish>of(Fish::new, MobCategory.WATER_CREATURE)
                 .sized(0.5F, 0.4F).build(MOD_ID + ":corpse_fish"));
-        ENTITIES.register("door_knight_not_despawn", () -> EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER)
-                .sized(0.6F, 1.95F).build(MOD_ID + ":door_knight_not_despawn"));
+        ZOMBIES.add(ENTITIES.register("door_knight_not_despawn", () -> EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER)
+                .sized(0.6F, 1.95F).build(MOD_ID + ":door_knight_not_despawn")));
         ENTITIES.register("glutton_fish", () -> EntityType.Builder.<Fish>of(Fish::new, MobCategory.WATER_CREATURE)
                 .sized(0.7F, 0.5F).build(MOD_ID + ":glutton_fish"));
-        ENTITIES.register("zombie_clown_not_despawn", () -> EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER)
-                .sized(0.6F, 1.95F).build(MOD_ID + ":zombie_clown_not_despawn"));
+        ZOMBIES.add(ENTITIES.register("zombie_clown_not_despawn", () -> EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER)
+                .sized(0.6F, 1.95F).build(MOD_ID + ":zombie_clown_not_despawn")));
     }
 
     public BornInChaosStandIn(IEventBus modBus) {
         ENTITIES.register(modBus);
+        // The mod's zombies carry a zombie's attributes (follow range included, which their hunting reads).
+        modBus.addListener((net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent event) ->
+                ZOMBIES.forEach(type -> event.put(type.get(), Zombie.createAttributes().build())));
         GameRules.register("zombieFishermanSpawn", GameRules.Category.SPAWNING, GameRules.BooleanValue.create(true));
         GameRules.register("corpseFishSpawn", GameRules.Category.SPAWNING, GameRules.BooleanValue.create(true));
     }
