@@ -86,6 +86,8 @@ public final class Launcher {
     private static Dist loadedDist;
     /** The data packs the mods added (AddPackFindersEvent), the first one winning. */
     private static final List<PackResources> dataPacks = new ArrayList<>();
+    /** The @JeiPlugin classes found, by name (JEI starts with the client's world). */
+    private static List<String> jeiPlugins = List.of();
     /** The client's resource reload listeners the mods registered. */
     private static final List<net.minecraft.server.packs.resources.PreparableReloadListener> clientReloadListeners = new ArrayList<>();
     private final Dist dist;
@@ -141,6 +143,7 @@ public final class Launcher {
     public void stop() {
         if (server == null) return;
         if (dist.isClient()) { // the client leaves the world
+            JeiHost.stop();
             net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut(minecraft.player));
             minecraft.setScreen(null);
@@ -166,10 +169,13 @@ public final class Launcher {
             String told = launcher.run(line);
             if (!told.isEmpty()) System.out.println(told);
             launcher.tick(1);
+            // What the player was told while the server ticked (answers that come later, as an async snapshot's).
+            for (Component later : launcher.player.takeReceivedMessages()) System.out.println(later.getString());
         }
         // At the end of input the server ticks on by itself, as a dedicated server does, until it halts
         // (a part's self-test halts it when done) or launcher.ticks ticks have passed.
         if (!stopped) launcher.tick(Integer.getInteger("launcher.ticks", 6000));
+        for (Component later : launcher.player.takeReceivedMessages()) System.out.println(later.getString());
         launcher.stop();
     }
 
@@ -180,6 +186,7 @@ public final class Launcher {
         Bootstrap.bootStrap();
         HostContent.register();
         ModDiscovery found = ModDiscovery.discover(dist);
+        jeiPlugins = found.jeiPlugins();
         for (ModDiscovery.Candidate mod : found.mods()) {
             ModContainer container = new ModContainer(mod.info().getModId(), BusBuilder.builder().build(), mod.info());
             ModList.get().add(container);
@@ -225,8 +232,13 @@ public final class Launcher {
             net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
             postEach(c -> new net.neoforged.neoforge.client.event.RegisterGuiLayersEvent(minecraft.gui.layers()));
             postEach(c -> new net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent(clientReloadListeners));
+            // Each tab is built once: its own items, then one event through every mod's bus in turn; the tab keeps the result.
             for (Map.Entry<ResourceKey<CreativeModeTab>, CreativeModeTab> tab : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
-                postEach(c -> new BuildCreativeModeTabContentsEvent(tab.getValue(), tab.getKey()));
+                BuildCreativeModeTabContentsEvent event = new BuildCreativeModeTabContentsEvent(tab.getValue(), tab.getKey());
+                tab.getValue().getDisplayItems(new CreativeModeTab.ItemDisplayParameters(false,
+                        net.minecraft.core.RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY))).forEach(event::accept);
+                for (ModContainer container : mods) postOn(container, event);
+                tab.getValue().setDisplayItems(event.getParentEntries());
             }
         } else {
             postEach(c -> new FMLDedicatedServerSetupEvent());
@@ -317,6 +329,20 @@ public final class Launcher {
 
     // ---- server ----
 
+    /**
+     * Each profession's trades as the mods make them: its level lists 1 to 5 (the game's own trades are not stood in,
+     * so they start empty), handed to the mods' VillagerTradesEvent listeners, kept as the trades villagers offer.
+     */
+    private static void loadTrades() {
+        for (var profession : BuiltInRegistries.VILLAGER_PROFESSION.entrySet()) {
+            it.unimi.dsi.fastutil.ints.Int2ObjectMap<List<net.minecraft.world.entity.npc.VillagerTrades.ItemListing>> trades =
+                    new it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap<>();
+            for (int level = 1; level <= 5; level++) trades.put(level, new ArrayList<>());
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.village.VillagerTradesEvent(trades, profession.getValue()));
+            net.minecraft.world.entity.npc.VillagerTrades.TRADES.put(profession.getValue(), trades);
+        }
+    }
+
     private void startServer() {
         server = new MinecraftServer("world", 0L, dataPacks); // a fixed seed, so that runs repeat
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(),
@@ -325,6 +351,9 @@ public final class Launcher {
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RegisterClientCommandsEvent(
                     server.getCommands().getDispatcher()));
         }
+        // The game's own data loads first: the data packs' recipes and the villagers' trades.
+        server.getRecipeManager().load(server.getResourceManager());
+        loadTrades();
         // The data packs load: reload listeners added by the mods read them before the server starts.
         for (var listener : NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.AddReloadListenerEvent()).getListeners()) {
             if (listener instanceof net.minecraft.server.packs.resources.ResourceManagerReloadListener reload) {
@@ -353,5 +382,9 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(server.getPlayerList(), player));
         NetworkRegistry.setLocalPlayer(player);
         if (dist.isClient()) net.minecraft.client.Minecraft.getInstance().getConnection().handleReceived(); // the join's packets
+        if (dist.isClient()) { // the synced recipes reach the client's world, and JEI starts there
+            net.minecraft.client.Minecraft.getInstance().level.getRecipeManager().replaceRecipes(List.copyOf(server.getRecipeManager().getRecipes()));
+            JeiHost.start(jeiPlugins);
+        }
     }
 }
