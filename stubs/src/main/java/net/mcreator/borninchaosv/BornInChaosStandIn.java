@@ -1,4 +1,4 @@
-// Stand-in for the Born in Chaos mod as a host: only the entity types and spawn rules this project looks up.
+// Stand-in for the Born in Chaos mod as a host: only the entity types (with their attributes) and spawn rules this project looks up.
 package net.mcreator.borninchaosv;
 
 import net.minecraft.core.registries.Registries;
@@ -13,6 +13,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 @Mod(BornInChaosStandIn.MOD_ID)
+@SuppressWarnings("unchecked")
 public final class BornInChaosStandIn {
     public static final String MOD_ID = "born_in_chaos_v1";
     private static final DeferredRegister<EntityType<?>> ENTITIES = DeferredRegister.create(Registries.ENTITY_TYPE, MOD_ID);
@@ -32,6 +33,11 @@ public final class BornInChaosStandIn {
 
     public BornInChaosStandIn(IEventBus modBus) {
         ENTITIES.register(modBus);
+        // Its mobs' attributes, as the mod gives them: its zombies a zombie's, its fish a mob's.
+        modBus.addListener((net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent event) -> ENTITIES.getEntries()
+                .forEach(type -> event.put((EntityType<? extends net.minecraft.world.entity.LivingEntity>) type.get(),
+                        type.get().getCategory() == MobCategory.MONSTER ? Zombie.createAttributes().build()
+                                : PathfinderMob.createMobAttributes().build())));
         GameRules.register("zombieFishermanSpawn", GameRules.Category.SPAWNING, GameRules.BooleanValue.create(true));
         GameRules.register("corpseFishSpawn", GameRules.Category.SPAWNING, GameRules.BooleanValue.create(true));
     }
