@@ -1,4 +1,4 @@
-// Stand-in for the Born in Chaos mod as a host: only the entity types (with their attributes) and spawn rules this project looks up.
+// Stand-in for the Born in Chaos mod as a host: only the entity types and spawn rules this project looks up.
 package net.mcreator.borninchaosv;
 
 import net.minecraft.core.registries.Registries;
@@ -10,10 +10,10 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 @Mod(BornInChaosStandIn.MOD_ID)
-@SuppressWarnings("unchecked")
 public final class BornInChaosStandIn {
     public static final String MOD_ID = "born_in_chaos_v1";
     private static final DeferredRegister<EntityType<?>> ENTITIES = DeferredRegister.create(Registries.ENTITY_TYPE, MOD_ID);
@@ -33,13 +33,18 @@ public final class BornInChaosStandIn {
 
     public BornInChaosStandIn(IEventBus modBus) {
         ENTITIES.register(modBus);
-        // Its mobs' attributes, as the mod gives them: its zombies a zombie's, its fish a mob's.
-        modBus.addListener((net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent event) -> ENTITIES.getEntries()
-                .forEach(type -> event.put((EntityType<? extends net.minecraft.world.entity.LivingEntity>) type.get(),
-                        type.get().getCategory() == MobCategory.MONSTER ? Zombie.createAttributes().build()
-                                : PathfinderMob.createMobAttributes().build())));
+        modBus.addListener(BornInChaosStandIn::attributes);
         GameRules.register("zombieFishermanSpawn", GameRules.Category.SPAWNING, GameRules.BooleanValue.create(true));
         GameRules.register("corpseFishSpawn", GameRules.Category.SPAWNING, GameRules.BooleanValue.create(true));
+    }
+
+    /** Its zombies (fisherman, door knight, clown) carry a zombie's attributes. */
+    @SuppressWarnings("unchecked")
+    private static void attributes(EntityAttributeCreationEvent event) {
+        for (String zombie : java.util.List.of("zombie_fisherman", "door_knight_not_despawn", "zombie_clown_not_despawn")) {
+            event.put((EntityType<Zombie>) net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.get(
+                    net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(MOD_ID, zombie)), Zombie.createAttributes().build());
+        }
     }
 
     /** A hostile fish. */
