@@ -1,4 +1,4 @@
-// Stand-in for the other mods' registrations that the start needs: Block Factory's Bosses' blocks and entities, Malum's player attributes and items, Lootr's chest, Cataclysm's Infernal Forge, Ice and Fire's dragons and Stymphalian bird, and entries named by id only (Ice and Fire ores, mine resident mobs).
+// Stand-in for the other mods' registrations that the start needs: Block Factory's Bosses' blocks and entities, Malum's player attributes and items, Lootr's chest, Cataclysm's Infernal Forge and dungeon bosses, Ice and Fire's dragons and Stymphalian bird, the jewelry mod's gems, gem veins, creative tab and jeweler, and entries named by id only (Ice and Fire ores, mine resident mobs).
 package net.neoforged.fml.startup;
 
 import net.minecraft.core.Registry;
@@ -24,6 +24,9 @@ final class HostContent {
             "cataclysm:coralssus", "cataclysm:ignited_berserker", "cataclysm:ignited_revenant", "alexscaves:vesper",
             "alexscaves:forsaken", "mutantmonsters:mutant_zombie"};
 
+    /** The jewelry mod's gems, each sold by its jeweler. */
+    private static final String[] GEMS = {"ruby", "topaz", "citrine", "jade", "sapphire", "tanzanite"};
+
     private HostContent() {
     }
 
@@ -37,7 +40,8 @@ final class HostContent {
     /** Host stand-in classes whose static fields register the host's entries, loaded at start as the host mod would. */
     private static final String[] REGISTRATIONS = {"net.unusual.block_factorys_bosses.init.BossesRiseBlocks",
             "net.unusual.block_factorys_bosses.init.BossesRiseEntities", "com.sammy.malum.registry.common.MalumAttributes",
-            "com.sammy.malum.registry.common.item.MalumItems"};
+            "com.sammy.malum.registry.common.item.MalumItems", "com.github.L_Ender.cataclysm.init.ModEntities",
+            "com.github.L_Ender.cataclysm.init.ModBlocks"};
 
     /** Registers each entry the vanilla stand-ins or the host stand-in classes have not registered already. */
     static void register() {
@@ -62,6 +66,7 @@ final class HostContent {
             Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("cataclysm:infernal_forge"),
                     new com.github.L_Ender.cataclysm.items.Infernal_forge(new net.minecraft.world.item.Item.Properties().stacksTo(1)));
         }
+        jewelry();
         for (String id : MOBS) mob(id, HostMonster::new);
         mob("alexscaves:corrodent", CorrodentEntity::new);
         mob("iceandfire:deathworm", com.iafenvoy.iceandfire.entity.DeathWormEntity::new);
@@ -70,6 +75,42 @@ final class HostContent {
         dragon("iceandfire:fire_dragon", com.iafenvoy.iceandfire.entity.FireDragonEntity::new);
         dragon("iceandfire:ice_dragon", com.iafenvoy.iceandfire.entity.IceDragonEntity::new);
         dragon("iceandfire:lightning_dragon", com.iafenvoy.iceandfire.entity.LightningDragonEntity::new);
+    }
+
+    /**
+     * The jewelry mod: its gem veins, jeweler's kit and gems, listed in its creative tab, and the jeweler, who sells each
+     * gem at its first level.
+     */
+    private static void jewelry() {
+        java.util.List<net.minecraft.world.item.Item> listed = new java.util.ArrayList<>();
+        for (String vein : new String[] {"gem_vein", "deepslate_gem_vein"}) {
+            Block block = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.fromNamespaceAndPath("jewelry", vein),
+                    new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
+            listed.add(Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("jewelry", vein),
+                    new net.minecraft.world.item.BlockItem(block, new net.minecraft.world.item.Item.Properties())));
+        }
+        listed.add(Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("jewelry", "jewelers_kit"),
+                new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties().stacksTo(1))));
+        java.util.List<net.minecraft.world.item.Item> gems = new java.util.ArrayList<>();
+        for (String gem : GEMS) {
+            gems.add(Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("jewelry", gem),
+                    new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties())));
+        }
+        listed.addAll(gems);
+        Registry.register(BuiltInRegistries.CREATIVE_MODE_TAB, ResourceLocation.fromNamespaceAndPath("jewelry", "jewelry"),
+                net.minecraft.world.item.CreativeModeTab.builder().title(net.minecraft.network.chat.Component.translatable("itemGroup.jewelry"))
+                        .icon(() -> new net.minecraft.world.item.ItemStack(gems.getFirst()))
+                        .displayItems((parameters, output) -> listed.forEach(output::accept)).build());
+        net.minecraft.world.entity.npc.VillagerProfession jeweler = Registry.register(BuiltInRegistries.VILLAGER_PROFESSION,
+                ResourceLocation.fromNamespaceAndPath("jewelry", "jeweler"), new net.minecraft.world.entity.npc.VillagerProfession(
+                        "jewelry:jeweler", poi -> false, poi -> false, com.google.common.collect.ImmutableSet.of(),
+                        com.google.common.collect.ImmutableSet.of(), null));
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.village.VillagerTradesEvent event) -> {
+            if (event.getType() != jeweler) return;
+            for (net.minecraft.world.item.Item gem : gems) {
+                event.getTrades().get(1).add(new net.minecraft.world.entity.npc.VillagerTrades.ItemsForEmeralds(gem, 4, 1, 2));
+            }
+        });
     }
 
     /** A monster type, with a monster's attributes as its mod gives them. */
