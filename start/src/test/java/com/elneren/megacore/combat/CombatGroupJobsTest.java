@@ -270,6 +270,23 @@ class CombatGroupJobsTest {
     }
 
     @Test
+    void oneClickWorkbenchCraftsArrowsAtAPlacedCraftingTable() {
+        BlockPos pos = floorAt(3100, 3000).above().offset(1, 0, 0);
+        level.setBlock(pos, Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
+        player.getInventory().clearContent();
+        player.getInventory().add(new ItemStack(Items.FLINT));
+        player.getInventory().add(new ItemStack(Items.STICK));
+        player.getInventory().add(new ItemStack(Items.FEATHER));
+        use(pos);
+        var menu = assertInstanceOf(net.minecraft.world.inventory.CraftingMenu.class, player.containerMenu);
+        assertTrue(NetworkRegistry.handleOnServer(player, new com.elneren.megacore.network.WorkbenchCraftPayload(
+                menu.containerId, menu.getStateId(), ResourceLocation.parse("minecraft:arrow"))));
+        assertEquals(4, player.getInventory().countItem(Items.ARROW));
+        assertEquals(0, player.getInventory().countItem(Items.FEATHER));
+        player.closeContainer();
+    }
+
+    @Test
     void chestSortRequestCompactsTheOpenChestById() {
         BlockPos pos = floorAt(3040, 3000).above().offset(1, 0, 0);
         level.setBlock(pos, Blocks.CHEST.defaultBlockState(), 3);
