@@ -9,6 +9,7 @@ import com.elneren.megacore.alchemy.AlchemyContent;
 import com.elneren.megacore.archery.ArcheryEquipment;
 import com.elneren.megacore.archery.QuiverAmmo;
 import com.elneren.megacore.archery.QuiverItem;
+import com.elneren.megacore.archery.SpiritWolfEntity;
 import com.elneren.megacore.enchanting.EnchantmentContent;
 import com.elneren.megacore.enchanting.EnchantmentKind;
 import com.elneren.megacore.enchanting.EnchantmentKnowledge;
@@ -17,6 +18,7 @@ import com.elneren.megacore.enhancement.EnhancementService;
 import com.elneren.megacore.equipment.CopperEquipment;
 import com.elneren.megacore.inventory.ContainerSortNetwork;
 import com.elneren.megacore.network.CombatTrainingRequest;
+import com.elneren.megacore.network.ControlledUnitSnapshotPayload;
 import com.elneren.megacore.network.DamageNumberPayload;
 import com.elneren.megacore.network.SpellBindingActionPayload;
 import com.elneren.megacore.network.SpellBindingSyncPayload;
@@ -30,10 +32,12 @@ import com.elneren.megacore.spell.SpellAccess;
 import com.elneren.megacore.spell.SpellBindingMenu;
 import com.elneren.megacore.spell.SpellBookContent;
 import com.elneren.megacore.trophy.ShieldRules;
+import com.elneren.megacore.unit.ControlledUnitHudService;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -62,6 +66,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
+import yesman.epicfight.skill.SkillSlots;
+import yesman.epicfight.world.capabilities.EpicFightCapabilities;
+import yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch;
+import yesman.epicfight.world.capabilities.entitypatch.player.ServerPlayerPatch;
 
 /** Combat, skills, enchanting, enhancement, archery and trophy jobs of megacore, as the launcher starts them. */
 class CombatGroupJobsTest {
@@ -245,6 +253,27 @@ class CombatGroupJobsTest {
     }
 
     @Test
+    void aBattleModeComboAttackHurtsAndStunsTheZombieInReach() {
+        floorAt(3200, 3000);
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        Vec3 ahead = player.position().add(player.getLookAngle().multiply(1.5, 0, 1.5));
+        zombie.moveTo(ahead.x, player.getY(), ahead.z);
+        level.addFreshEntity(zombie);
+        float before = zombie.getHealth();
+        // The mode key; in battle mode megacore cancels a vanilla attack, and the attack key asks for the combo attack.
+        ServerPlayerPatch patch = EpicFightCapabilities.getServerPlayerPatch(player);
+        patch.toEpicFightMode(true);
+        player.attack(zombie);
+        assertEquals(before, zombie.getHealth());
+        assertTrue(patch.getSkill(SkillSlots.COMBO_ATTACKS).requestCasting(patch, new CompoundTag()));
+        for (int i = 0; i < 40 && zombie.getHealth() >= before; i++) launcher.tick(1);
+        assertTrue(zombie.getHealth() < before, "the swing lands");
+        assertTrue(EpicFightCapabilities.getEntityPatch(zombie, LivingEntityPatch.class).isStunned());
+        patch.toVanillaMode(true);
+        zombie.discard();
+    }
+
+    @Test
     void equipmentTableSharpensTheWeaponOnceItsProcessRuns() {
         launcher.run("megacore class set warrior");
         BlockPos floor = floorAt(3020, 3000).offset(1, 0, 0);
@@ -372,6 +401,14 @@ class CombatGroupJobsTest {
         assertEquals(health, zombie.getHealth());
         assertTrue(ManaService.current(player) >= left);
         zombie.discard();
+        // The spirit wolves: both, bound to the player, are in its controlled-unit snapshot once their spawn phase is over.
+        launcher.run("megacombat cast megacore:spirit_wolves");
+        launcher.tick(SpiritWolfEntity.SPAWN_TICKS + ControlledUnitHudService.SNAPSHOT_INTERVAL_TICKS);
+        var units = player.connection.sent().stream().filter(ClientboundCustomPayloadPacket.class::isInstance)
+                .map(packet -> ((ClientboundCustomPayloadPacket) packet).payload())
+                .filter(ControlledUnitSnapshotPayload.class::isInstance).map(ControlledUnitSnapshotPayload.class::cast)
+                .reduce((first, last) -> last).orElseThrow().units();
+        assertEquals(2, units.stream().filter(unit -> unit.nameKey().equals("entity.megacore.spirit_wolf")).count());
     }
 
     /** Sends the table's bind action as the client's screen does, with the revision the server last sent. */

@@ -11,6 +11,8 @@ public class LivingEntityPatch<T extends LivingEntity> {
     private StunType stunType = StunType.NONE;
     private long stunnedUntil;
     private AnimationAccessor<? extends StaticAnimation> animation;
+    private long animationStartedAt;
+    private boolean animationHit;
 
     public LivingEntityPatch(T original) {
         this.original = original;
@@ -40,6 +42,24 @@ public class LivingEntityPatch<T extends LivingEntity> {
 
     public void playAnimationSynchronized(AnimationAccessor<? extends StaticAnimation> animation, float transition) {
         this.animation = animation;
+        this.animationStartedAt = original.level().getGameTime();
+        this.animationHit = false;
+    }
+
+    /**
+     * Ticked with its entity on the server: an attack animation hurts what it reaches once half of it has played,
+     * and an animation ends when its length at its play speed has passed.
+     */
+    public void tick() {
+        if (animation == null || original.level().isClientSide) return;
+        StaticAnimation playing = animation.get();
+        long length = Math.round(playing.getTotalTime() / playing.getPlaySpeed(this, playing) * 20.0F);
+        long age = original.level().getGameTime() - animationStartedAt;
+        if (!animationHit && age >= length / 2 && playing instanceof yesman.epicfight.api.animation.types.ComboAttackAnimation attack) {
+            animationHit = true;
+            attack.hurtReached(this, animation);
+        }
+        if (age >= length) animation = null;
     }
 
     public AnimationAccessor<? extends StaticAnimation> getPlayingAnimation() {
