@@ -73,10 +73,26 @@ public class MinecraftServer implements CommandSource {
             keys.add(ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, net.minecraft.resources.ResourceLocation
                     .fromNamespaceAndPath(file.getNamespace(), path.substring("dimension/".length(), path.length() - ".json".length()))));
         }
+        // A world saved before (its level.dat) is read back: the world data, then each level's times, spawn and chunks.
+        net.minecraft.nbt.CompoundTag saved = readLevelData();
+        if (saved != null) {
+            worldData.setDifficulty(net.minecraft.world.Difficulty.byId(saved.getInt("Difficulty")));
+            worldData.setDifficultyLocked(saved.getBoolean("DifficultyLocked"));
+            worldData.setInitialized(saved.getBoolean("initialized"));
+        }
         for (ResourceKey<Level> key : keys) {
             ServerLevel level = new ServerLevel(this, key, seed);
             levels.put(key, level);
             flatGenerator(key).ifPresent(settings -> level.setChunkSource(net.minecraft.server.level.ServerChunkCache.flat(level, settings)));
+            if (saved != null && saved.getCompound("Dimensions").contains(key.location().toString())) {
+                net.minecraft.nbt.CompoundTag data = saved.getCompound("Dimensions").getCompound(key.location().toString());
+                level.setGameTime(data.getLong("Time"));
+                level.setDayTime(data.getLong("DayTime"));
+                level.setDefaultSpawnPos(new net.minecraft.core.BlockPos(data.getInt("SpawnX"), data.getInt("SpawnY"), data.getInt("SpawnZ")),
+                        data.getFloat("SpawnAngle"));
+                level.setWeatherParameters(0, 0, data.getBoolean("raining"), data.getBoolean("thundering"));
+                level.getChunkSource().load();
+            }
             // Listeners of the level load still see a world that is not yet set up.
             net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Load(level));
         }
@@ -257,10 +273,48 @@ public class MinecraftServer implements CommandSource {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));
     }
 
-    /** Saves every level's data (kept in memory for the next server of this run). */
+    /** Saves the world to its folder: level.dat (the world data and each level's times and spawn), each level's chunks and data. */
     public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) {
-        for (ServerLevel level : getAllLevels()) level.getDataStorage().save();
+        net.minecraft.nbt.CompoundTag data = new net.minecraft.nbt.CompoundTag();
+        data.putInt("Difficulty", worldData.getDifficulty().getId());
+        data.putBoolean("DifficultyLocked", worldData.isDifficultyLocked());
+        data.putBoolean("initialized", worldData.isInitialized());
+        net.minecraft.nbt.CompoundTag dimensions = new net.minecraft.nbt.CompoundTag();
+        for (ServerLevel level : getAllLevels()) {
+            net.minecraft.nbt.CompoundTag dimension = new net.minecraft.nbt.CompoundTag();
+            dimension.putLong("Time", level.getGameTime());
+            dimension.putLong("DayTime", level.getDayTime());
+            dimension.putInt("SpawnX", level.getSharedSpawnPos().getX());
+            dimension.putInt("SpawnY", level.getSharedSpawnPos().getY());
+            dimension.putInt("SpawnZ", level.getSharedSpawnPos().getZ());
+            dimension.putFloat("SpawnAngle", level.getSharedSpawnAngle());
+            dimension.putBoolean("raining", level.isRaining());
+            dimension.putBoolean("thundering", level.isThundering());
+            dimensions.put(level.dimension().location().toString(), dimension);
+            level.getChunkSource().save(flush);
+            level.getDataStorage().save();
+        }
+        data.put("Dimensions", dimensions);
+        net.minecraft.nbt.CompoundTag file = new net.minecraft.nbt.CompoundTag();
+        file.put("Data", data);
+        try {
+            net.minecraft.nbt.NbtIo.writeCompressed(file, getWorldPath(LevelResource.LEVEL_DATA_FILE));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         return true;
+    }
+
+    /** The saved world data (level.dat's "Data"), or null for a world not saved before. */
+    @javax.annotation.Nullable
+    private net.minecraft.nbt.CompoundTag readLevelData() {
+        Path file = getWorldPath(LevelResource.LEVEL_DATA_FILE);
+        if (!java.nio.file.Files.isRegularFile(file)) return null;
+        try {
+            return net.minecraft.nbt.NbtIo.readCompressed(file, net.minecraft.nbt.NbtAccounter.unlimitedHeap()).getCompound("Data");
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException("Cannot read " + file, e);
+        }
     }
 
     public CommandSourceStack createCommandSourceStack() {

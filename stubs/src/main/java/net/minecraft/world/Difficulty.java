@@ -16,4 +16,8 @@ public enum Difficulty {
     public int getId() {
         return id;
     }
+
+    public static Difficulty byId(int id) {
+        return values()[Math.floorMod(id, values().length)];
+    }
 }

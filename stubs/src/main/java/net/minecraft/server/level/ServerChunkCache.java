@@ -230,7 +230,105 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         return level.getLightEngine();
     }
 
+    /**
+     * Writes the level's chunks to its folder: chunks.dat holds the blocks set over the generated ground
+     * (a palette of states, positions and palette indices), the block entities, each chunk's saved attachments
+     * and how far each chunk was generated; entities.dat holds the entities other than players.
+     */
     public void save(boolean flush) {
+        net.minecraft.core.HolderLookup.Provider registries = level.registryAccess();
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        Map<net.minecraft.world.level.block.state.BlockState, Integer> palette = new java.util.LinkedHashMap<>();
+        Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.state.BlockState> blocks = level.placedBlocks();
+        long[] positions = new long[blocks.size()];
+        int[] states = new int[blocks.size()];
+        int i = 0;
+        for (var entry : blocks.entrySet()) {
+            positions[i] = entry.getKey().asLong();
+            states[i++] = palette.computeIfAbsent(entry.getValue(), state -> palette.size());
+        }
+        net.minecraft.nbt.ListTag paletteTag = new net.minecraft.nbt.ListTag();
+        palette.keySet().forEach(state -> paletteTag.add(net.minecraft.nbt.NbtUtils.writeBlockState(state)));
+        tag.put("Palette", paletteTag);
+        tag.put("Positions", new net.minecraft.nbt.LongArrayTag(positions));
+        tag.put("States", new net.minecraft.nbt.IntArrayTag(states));
+        net.minecraft.nbt.ListTag blockEntities = new net.minecraft.nbt.ListTag();
+        level.blockEntities().values().forEach(blockEntity -> blockEntities.add(blockEntity.saveWithFullMetadata(registries)));
+        tag.put("BlockEntities", blockEntities);
+        net.minecraft.nbt.ListTag attachments = new net.minecraft.nbt.ListTag();
+        for (LevelChunk chunk : chunks.values()) {
+            net.minecraft.nbt.CompoundTag saved = chunk.serializeAttachments(registries);
+            if (saved == null) continue;
+            net.minecraft.nbt.CompoundTag entry = new net.minecraft.nbt.CompoundTag();
+            entry.putLong("Pos", chunk.getPos().toLong());
+            entry.put("neoforge:attachments", saved);
+            attachments.add(entry);
+        }
+        tag.put("Attachments", attachments);
+        tag.put("Surface", new net.minecraft.nbt.LongArrayTag(terrainGenerated.stream().mapToLong(Long::longValue).toArray()));
+        tag.put("Features", new net.minecraft.nbt.LongArrayTag(structuresPlaced.stream().mapToLong(Long::longValue).toArray()));
+        net.minecraft.nbt.ListTag entities = new net.minecraft.nbt.ListTag();
+        for (Entity entity : level.getAllEntities()) {
+            net.minecraft.nbt.CompoundTag saved = new net.minecraft.nbt.CompoundTag();
+            if (!(entity instanceof net.minecraft.world.entity.player.Player) && !entity.isRemoved() && entity.save(saved)) entities.add(saved);
+        }
+        net.minecraft.nbt.CompoundTag entityFile = new net.minecraft.nbt.CompoundTag();
+        entityFile.put("Entities", entities);
+        try {
+            java.nio.file.Files.createDirectories(level.getStorageFolder());
+            net.minecraft.nbt.NbtIo.writeCompressed(tag, level.getStorageFolder().resolve("chunks.dat"));
+            net.minecraft.nbt.NbtIo.writeCompressed(entityFile, level.getStorageFolder().resolve("entities.dat"));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         chunks.values().forEach(chunk -> chunk.setUnsaved(false));
+    }
+
+    /** Reads back what save wrote, when the level's folder has it: blocks, block entities, attachments, generation, entities. */
+    public void load() {
+        java.nio.file.Path file = level.getStorageFolder().resolve("chunks.dat");
+        if (!java.nio.file.Files.isRegularFile(file)) return;
+        net.minecraft.core.HolderLookup.Provider registries = level.registryAccess();
+        net.minecraft.nbt.CompoundTag tag;
+        net.minecraft.nbt.CompoundTag entityFile;
+        try {
+            tag = net.minecraft.nbt.NbtIo.readCompressed(file, net.minecraft.nbt.NbtAccounter.unlimitedHeap());
+            entityFile = net.minecraft.nbt.NbtIo.readCompressed(level.getStorageFolder().resolve("entities.dat"),
+                    net.minecraft.nbt.NbtAccounter.unlimitedHeap());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException("Cannot read the chunks of " + level.dimension().location(), e);
+        }
+        net.minecraft.nbt.ListTag paletteTag = tag.getList("Palette", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        List<net.minecraft.world.level.block.state.BlockState> palette = new java.util.ArrayList<>();
+        for (int i = 0; i < paletteTag.size(); i++) {
+            palette.add(net.minecraft.nbt.NbtUtils.readBlockState(net.minecraft.core.registries.BuiltInRegistries.BLOCK.asLookup(),
+                    paletteTag.getCompound(i)));
+        }
+        long[] positions = tag.getLongArray("Positions");
+        int[] states = tag.getIntArray("States");
+        for (int i = 0; i < positions.length; i++) level.placedBlocks().put(net.minecraft.core.BlockPos.of(positions[i]), palette.get(states[i]));
+        net.minecraft.nbt.ListTag blockEntities = tag.getList("BlockEntities", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        for (int i = 0; i < blockEntities.size(); i++) {
+            net.minecraft.nbt.CompoundTag saved = blockEntities.getCompound(i);
+            net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(saved.getInt("x"), saved.getInt("y"), saved.getInt("z"));
+            net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+            if (!(state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock block)) continue;
+            net.minecraft.world.level.block.entity.BlockEntity blockEntity = block.newBlockEntity(pos, state);
+            if (blockEntity == null) continue;
+            blockEntity.loadWithComponents(saved, registries);
+            level.setBlockEntity(blockEntity);
+        }
+        net.minecraft.nbt.ListTag attachments = tag.getList("Attachments", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        for (int i = 0; i < attachments.size(); i++) {
+            ChunkPos pos = new ChunkPos(attachments.getCompound(i).getLong("Pos"));
+            getChunkNow(pos.x, pos.z).deserializeAttachments(registries, attachments.getCompound(i).getCompound("neoforge:attachments"));
+        }
+        for (long pos : tag.getLongArray("Surface")) terrainGenerated.add(pos);
+        for (long pos : tag.getLongArray("Features")) structuresPlaced.add(pos);
+        net.minecraft.nbt.ListTag entities = entityFile.getList("Entities", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        for (int i = 0; i < entities.size(); i++) {
+            Entity entity = net.minecraft.world.entity.EntityType.loadEntityRecursive(entities.getCompound(i), level, loaded -> loaded);
+            if (entity != null) level.addEntity(entity, true);
+        }
     }
 }

@@ -31,8 +31,16 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         this.server = server;
         this.dimension = dimension;
         this.seed = seed;
-        this.dataStorage = new DimensionDataStorage(server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT)
-                + "/" + dimension.location(), server.registryAccess());
+        this.dataStorage = new DimensionDataStorage(getStorageFolder().resolve("data"), server.registryAccess());
+    }
+
+    /** This level's folder in the world: the world folder for the overworld, DIM-1 and DIM1, else dimensions/<ns>/<path>. */
+    public java.nio.file.Path getStorageFolder() {
+        java.nio.file.Path root = server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT);
+        if (dimension.equals(OVERWORLD)) return root;
+        if (dimension.equals(NETHER)) return root.resolve("DIM-1");
+        if (dimension.equals(END)) return root.resolve("DIM1");
+        return root.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
     }
 
     @Override

@@ -32,6 +32,14 @@ public class PlayerList {
 
     /** A player joins: added to the list and to its level, then PlayerLoggedInEvent. */
     public void placeNewPlayer(ServerPlayer player) {
+        java.nio.file.Path file = playerFile(player);
+        if (java.nio.file.Files.isRegularFile(file)) { // a player who played here before: as saved when leaving
+            try {
+                player.load(net.minecraft.nbt.NbtIo.readCompressed(file, net.minecraft.nbt.NbtAccounter.unlimitedHeap()));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException("Cannot read " + file, e);
+            }
+        }
         players.add(player);
         player.serverLevel().addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -40,8 +48,19 @@ public class PlayerList {
     /** A player leaves: PlayerLoggedOutEvent, then removed from its level and the list. */
     public void remove(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        try { // the player's data is saved as it leaves
+            java.nio.file.Files.createDirectories(playerFile(player).getParent());
+            net.minecraft.nbt.NbtIo.writeCompressed(player.saveWithoutId(new net.minecraft.nbt.CompoundTag()), playerFile(player));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         player.discard();
         players.remove(player);
+    }
+
+    /** The player's file in the world's playerdata folder. */
+    private java.nio.file.Path playerFile(ServerPlayer player) {
+        return server.getWorldPath(net.minecraft.world.level.storage.LevelResource.PLAYER_DATA_DIR).resolve(player.getUUID() + ".dat");
     }
 
     public void removeAll() {

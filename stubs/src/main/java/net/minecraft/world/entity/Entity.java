@@ -513,6 +513,16 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     }
 
     public CompoundTag saveWithoutId(CompoundTag tag) {
+        net.minecraft.nbt.ListTag pos = new net.minecraft.nbt.ListTag();
+        for (double v : new double[] {x, y, z}) pos.add(net.minecraft.nbt.DoubleTag.valueOf(v));
+        tag.put("Pos", pos);
+        net.minecraft.nbt.ListTag rotation = new net.minecraft.nbt.ListTag();
+        for (float v : new float[] {yRot, xRot}) rotation.add(net.minecraft.nbt.FloatTag.valueOf(v));
+        tag.put("Rotation", rotation);
+        if (level != null) {
+            CompoundTag attachments = serializeAttachments(level.registryAccess());
+            if (attachments != null) tag.put("neoforge:attachments", attachments);
+        }
         tag.putUUID("UUID", uuid);
         if (persistentData != null) tag.put("NeoForgeData", persistentData.copy());
         if (!tags.isEmpty()) {
@@ -525,6 +535,16 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     }
 
     public void load(CompoundTag tag) {
+        net.minecraft.nbt.ListTag pos = tag.getList("Pos", net.minecraft.nbt.Tag.TAG_DOUBLE);
+        if (pos.size() == 3) setPos(pos.getDouble(0), pos.getDouble(1), pos.getDouble(2));
+        net.minecraft.nbt.ListTag rotation = tag.getList("Rotation", net.minecraft.nbt.Tag.TAG_FLOAT);
+        if (rotation.size() == 2) {
+            setYRot(rotation.getFloat(0));
+            setXRot(rotation.getFloat(1));
+        }
+        if (tag.contains("neoforge:attachments") && level != null) {
+            deserializeAttachments(level.registryAccess(), tag.getCompound("neoforge:attachments"));
+        }
         if (tag.hasUUID("UUID")) uuid = tag.getUUID("UUID");
         if (tag.contains("NeoForgeData")) persistentData = tag.getCompound("NeoForgeData").copy();
         net.minecraft.nbt.ListTag saved = tag.getList("Tags", net.minecraft.nbt.Tag.TAG_STRING);

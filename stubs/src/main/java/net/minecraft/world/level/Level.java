@@ -322,6 +322,9 @@ public class Level implements LevelAccessor {
         return true;
     }
 
+    /** The blocks set over the generated ground, by position: what this level's chunks save and load. */
+    public Map<BlockPos, BlockState> placedBlocks() { return blocks; }
+
     public net.minecraft.world.level.material.FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
 
     /** This in-memory level has every chunk loaded. */
@@ -399,8 +402,13 @@ public class Level implements LevelAccessor {
 
     /** Adds the entity unless a listener of NeoForge's EntityJoinLevelEvent cancels it. */
     public boolean addFreshEntity(Entity entity) {
+        return addEntity(entity, false);
+    }
+
+    /** Adds an entity, fresh or read back from the level's storage (as EntityJoinLevelEvent tells its listeners). */
+    public boolean addEntity(Entity entity, boolean loadedFromDisk) {
         if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
-                new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
+                new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this, loadedFromDisk)).isCanceled()) return false;
         entity.setLevel(this);
         entities.put(entity.getId(), entity);
         entitiesByUuid.put(entity.getUUID(), entity);

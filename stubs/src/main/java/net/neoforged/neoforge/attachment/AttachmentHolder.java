@@ -40,4 +40,27 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
     public <T> T removeData(AttachmentType<T> type) {
         return (T) attachments.remove(type);
     }
+
+    /** The saved attachments by type name, as a chunk or entity saves them; null when none is saved. */
+    @Nullable
+    @SuppressWarnings("unchecked")
+    public net.minecraft.nbt.CompoundTag serializeAttachments(net.minecraft.core.HolderLookup.Provider registries) {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        attachments.forEach((type, value) -> {
+            var name = net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type);
+            net.minecraft.nbt.Tag saved = name == null ? null : ((AttachmentType<Object>) type).write(value, registries);
+            if (saved != null) tag.put(name.toString(), saved);
+        });
+        return tag.isEmpty() ? null : tag;
+    }
+
+    /** Reads back attachments saved by serializeAttachments (types no longer registered are left out). */
+    public void deserializeAttachments(net.minecraft.core.HolderLookup.Provider registries, net.minecraft.nbt.CompoundTag tag) {
+        for (String key : tag.getAllKeys()) {
+            AttachmentType<?> type = net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.get(
+                    net.minecraft.resources.ResourceLocation.parse(key));
+            Object value = type == null ? null : type.read(tag.get(key), registries);
+            if (value != null) attachments.put(type, value);
+        }
+    }
 }

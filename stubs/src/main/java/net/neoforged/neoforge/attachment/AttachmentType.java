@@ -14,8 +14,10 @@ public final class AttachmentType<T> {
     private final Codec<T> codec;
     private final boolean copyOnDeath;
     private final java.util.function.Predicate<? super T> shouldSerialize;
+    private final boolean serializable;
 
     private AttachmentType(Builder<T> builder) {
+        this.serializable = builder.serializable;
         this.defaultValue = builder.defaultValue;
         this.codec = builder.codec;
         this.copyOnDeath = builder.copyOnDeath;
@@ -28,7 +30,9 @@ public final class AttachmentType<T> {
 
     /** For values that save themselves: their own tag is what is stored. */
     public static <S extends INBTSerializable<?>> Builder<S> serializable(Supplier<S> defaultValue) {
-        return new Builder<>(defaultValue);
+        Builder<S> builder = new Builder<>(defaultValue);
+        builder.serializable = true;
+        return builder;
     }
 
     /** Whether the value goes with a player into its respawned copy. */
@@ -41,8 +45,31 @@ public final class AttachmentType<T> {
         return defaultValue.get();
     }
 
+    /** The value's saved tag, or null when this kind is not saved (no codec, not self-saving, or the check refuses it). */
+    @Nullable
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    net.minecraft.nbt.Tag write(T value, net.minecraft.core.HolderLookup.Provider registries) {
+        if (serializable) return ((INBTSerializable) value).serializeNBT(registries);
+        if (codec == null || !shouldSerialize.test(value)) return null;
+        return codec.encodeStart(net.minecraft.nbt.NbtOps.INSTANCE, value).result().orElse(null);
+    }
+
+    /** A value read back from its saved tag (a fresh default that loads itself, or the codec's reading). */
+    @Nullable
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    T read(net.minecraft.nbt.Tag tag, net.minecraft.core.HolderLookup.Provider registries) {
+        if (serializable) {
+            T value = createDefault();
+            ((INBTSerializable) value).deserializeNBT(registries, tag);
+            return value;
+        }
+        if (codec == null) return null;
+        return codec.parse(net.minecraft.nbt.NbtOps.INSTANCE, tag).result().orElse(null);
+    }
+
     public static final class Builder<T> {
         private final Supplier<T> defaultValue;
+        private boolean serializable;
         @Nullable
         private Codec<T> codec;
         private boolean copyOnDeath;

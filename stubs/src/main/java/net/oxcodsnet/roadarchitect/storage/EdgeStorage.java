@@ -33,6 +33,13 @@ public class EdgeStorage {
         }
     }
 
+    /** A saved edge read back with its status. */
+    void put(String nodeA, String nodeB, Status status) {
+        String key = KeyUtil.edgeKey(nodeA, nodeB);
+        edges.put(key, new Edge(nodeA, nodeB));
+        statuses.put(key, status);
+    }
+
     public void remove(String key) {
         edges.remove(key);
         statuses.remove(key);

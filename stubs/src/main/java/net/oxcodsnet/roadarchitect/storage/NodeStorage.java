@@ -14,6 +14,11 @@ public class NodeStorage {
         return nodes;
     }
 
+    /** A saved node read back under its own id. */
+    synchronized void put(String id, BlockPos pos, String type) {
+        nodes.put(id, new Node(id, pos, type));
+    }
+
     public synchronized Node add(BlockPos pos, String type) {
         String id;
         do {

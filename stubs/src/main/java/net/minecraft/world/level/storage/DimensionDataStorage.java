@@ -1,23 +1,26 @@
-// Stand-in for Minecraft's DimensionDataStorage: a level's SavedData by name; saving writes tags to an in-memory store.
+// Stand-in for Minecraft's DimensionDataStorage: a level's SavedData by name, read from and saved to its data folder.
 package net.minecraft.world.level.storage;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.world.level.saveddata.SavedData;
 
 public class DimensionDataStorage {
-    /** The saved tags of every world of this run, by folder and name: what a disk would keep between servers. */
-    private static final Map<String, CompoundTag> SAVED = new ConcurrentHashMap<>();
-
-    private final String folder;
+    /** The level's data folder: each entry is <name>.dat there, its tag under "data". */
+    private final Path folder;
     private final HolderLookup.Provider registries;
     private final Map<String, SavedData> cache = new HashMap<>();
 
-    public DimensionDataStorage(String folder, HolderLookup.Provider registries) {
+    public DimensionDataStorage(Path folder, HolderLookup.Provider registries) {
         this.folder = folder;
         this.registries = registries;
     }
@@ -26,9 +29,15 @@ public class DimensionDataStorage {
     public <T extends SavedData> T get(SavedData.Factory<T> factory, String name) {
         SavedData data = cache.get(name);
         if (data == null) {
-            CompoundTag tag = SAVED.get(folder + "/" + name);
-            if (tag == null) return null;
-            data = factory.deserializer().apply(tag.copy(), registries);
+            Path file = folder.resolve(name + ".dat");
+            if (!Files.isRegularFile(file)) return null;
+            CompoundTag tag;
+            try {
+                tag = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
+            } catch (IOException e) {
+                throw new UncheckedIOException("Cannot read saved data " + file, e);
+            }
+            data = factory.deserializer().apply(tag.getCompound("data"), registries);
             cache.put(name, data);
         }
         return (T) data;
@@ -47,11 +56,18 @@ public class DimensionDataStorage {
         cache.put(name, data);
     }
 
-    /** Writes every dirty entry's tag to the store. */
+    /** Writes every dirty entry to its file. */
     public void save() {
         for (Map.Entry<String, SavedData> entry : cache.entrySet()) {
             if (entry.getValue().isDirty()) {
-                SAVED.put(folder + "/" + entry.getKey(), entry.getValue().save(new CompoundTag(), registries));
+                CompoundTag file = new CompoundTag();
+                file.put("data", entry.getValue().save(new CompoundTag(), registries));
+                try {
+                    Files.createDirectories(folder);
+                    NbtIo.writeCompressed(file, folder.resolve(entry.getKey() + ".dat"));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
                 entry.getValue().setDirty(false);
             }
         }

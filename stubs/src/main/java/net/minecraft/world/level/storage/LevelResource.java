@@ -5,6 +5,7 @@ public final class LevelResource {
     public static final LevelResource ROOT = new LevelResource(".");
     public static final LevelResource DATAPACK_DIR = new LevelResource("datapacks");
     public static final LevelResource PLAYER_DATA_DIR = new LevelResource("playerdata");
+    public static final LevelResource LEVEL_DATA_FILE = new LevelResource("level.dat");
 
     private final String id;
 
