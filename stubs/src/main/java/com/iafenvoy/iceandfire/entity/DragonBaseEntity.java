@@ -145,13 +145,14 @@ public abstract class DragonBaseEntity extends TamableAnimal implements IAnimate
         return new Vec3(getX() - Math.sin(yaw) * reach, getY() + getBbHeight() * 0.8, getZ() + Math.cos(yaw) * reach);
     }
 
-    /** Breathes at the point (or spits a charge there), unless a listener of DragonFireEvent refuses. */
+    /** Breathes at the point (or spits a charge there with the fire-charge animation), unless a listener of DragonFireEvent refuses. */
     public void breathAttack(double x, double y, double z, boolean charge) {
         if (NeoForge.EVENT_BUS.post(new DragonFireEvent(this)).isCanceled()) {
             return;
         }
         Vec3 head = getHeadPosition();
         if (charge) {
+            setAnimation(ANIMATION_FIRECHARGE);
             DragonChargeEntity projectile = createCharge(x - head.x, y - head.y, z - head.z);
             projectile.setPos(head);
             level().addFreshEntity(projectile);
