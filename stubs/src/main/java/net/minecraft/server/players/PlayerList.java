@@ -18,6 +18,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
     private final Map<UUID, Integer> opLevels = new HashMap<>();
     private int viewDistance = 10;
     private final ServerOpList ops = new ServerOpList(opLevels);
@@ -41,6 +42,7 @@ public class PlayerList {
             }
         }
         players.add(player);
+        playersByUUID.put(player.getUUID(), player);
         player.serverLevel().addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
@@ -56,6 +58,7 @@ public class PlayerList {
         }
         player.discard();
         players.remove(player);
+        playersByUUID.remove(player.getUUID(), player);
     }
 
     /** The player's file in the world's playerdata folder. */
@@ -72,8 +75,7 @@ public class PlayerList {
     }
 
     public ServerPlayer getPlayer(UUID id) {
-        for (ServerPlayer player : players) if (player.getUUID().equals(id)) return player;
-        return null;
+        return playersByUUID.get(id);
     }
 
     public ServerPlayer getPlayerByName(String name) {
