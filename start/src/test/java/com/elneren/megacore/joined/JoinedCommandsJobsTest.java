@@ -16,6 +16,7 @@ import com.elneren.megacore.skills.ClassTalentService;
 import com.elneren.megacore.world.CampaignDifficulty;
 import com.elneren.megacore.world.CampaignDifficultyData;
 import java.util.List;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
@@ -78,10 +79,20 @@ class JoinedCommandsJobsTest {
     }
 
     @Test
-    void roadTraceOfTheShelterTakesItsNamespacedId() {
+    void roadTraceOfTheShelterTakesItsNamespacedIdAndItsSnapshotAnswers() {
         assertTrue(launcher.run("megacore road trace start location megacore:shelter")
                 .startsWith("command.megacore.road.started locationId=megacore:shelter "));
         launcher.run("megacore road trace stop");
+        assertTrue(launcher.run("megacore road snapshot megacore:shelter")
+                .startsWith("command.megacore.road.scheduled location:megacore:shelter#"));
+        // The planning runs off the server thread; its result is told on a later tick.
+        String told = "";
+        for (long end = System.nanoTime() + 180_000_000_000L; told.isEmpty() && System.nanoTime() < end; ) {
+            launcher.tick(1);
+            told = player.takeReceivedMessages().stream().map(Component::getString)
+                    .filter(line -> line.startsWith("command.megacore.road.")).findFirst().orElse("");
+        }
+        assertTrue(told.matches("command\\.megacore\\.road\\.complete location:megacore:shelter#\\S+ WALKABLE"), told);
     }
 
     @Test
