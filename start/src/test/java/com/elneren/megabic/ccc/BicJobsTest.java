@@ -233,6 +233,8 @@ class BicJobsTest {
         assertTrue(level.getBlockState(anchors.reward()).is(QuestRewardBlocks.SEALED_REWARD_CHEST.get()));
         List<Mob> bosses = level.getEntitiesOfClass(Mob.class, new AABB(anchors.boss()).inflate(8.0), mob -> mob.getTags().contains(boss.tag()));
         assertEquals(1, bosses.size());
+        // The template names the boss as it loads.
+        assertEquals(Component.translatable(boss.nameKey()), bosses.getFirst().getCustomName());
         launcher.tick(20);
         assertEquals(bosses.getFirst().getUUID(), SideBossData.get(level).body(boss.location()));
     }

@@ -515,6 +515,8 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public CompoundTag saveWithoutId(CompoundTag tag) {
         tag.putUUID("UUID", uuid);
         if (persistentData != null) tag.put("NeoForgeData", persistentData.copy());
+        if (customName != null) tag.putString("CustomName", net.minecraft.network.chat.ComponentSerialization.CODEC
+                .encodeStart(com.mojang.serialization.JsonOps.INSTANCE, customName).getOrThrow().toString());
         if (!tags.isEmpty()) {
             net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
             for (String t : tags) list.add(net.minecraft.nbt.StringTag.valueOf(t));
@@ -527,6 +529,9 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public void load(CompoundTag tag) {
         if (tag.hasUUID("UUID")) uuid = tag.getUUID("UUID");
         if (tag.contains("NeoForgeData")) persistentData = tag.getCompound("NeoForgeData").copy();
+        // The name is kept as component JSON, as templates and saves write it.
+        if (tag.contains("CustomName", net.minecraft.nbt.Tag.TAG_STRING)) customName = net.minecraft.network.chat.ComponentSerialization.CODEC
+                .parse(com.mojang.serialization.JsonOps.INSTANCE, com.google.gson.JsonParser.parseString(tag.getString("CustomName"))).result().orElse(null);
         net.minecraft.nbt.ListTag saved = tag.getList("Tags", net.minecraft.nbt.Tag.TAG_STRING);
         for (int i = 0; i < saved.size(); i++) tags.add(saved.getString(i));
         readAdditionalSaveData(tag);
