@@ -1,0 +1,126 @@
+package com.elneren.megabossesrise;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.elneren.megacore.location.LocationAnchorRole;
+import com.elneren.megacore.location.PreparedLocationWorldgen;
+import com.elneren.megacore.npc.NpcDialogueBodyRegistry;
+import com.elneren.megacore.npc.NpcInteractionService;
+import com.elneren.megacore.npc.NpcLocationData;
+import com.elneren.megacore.quest.QuestProgress;
+import com.elneren.megacore.quest.QuestStatus;
+import com.elneren.megacore.quest.WorldQuestLocationPlanning;
+import com.elneren.megacore.testing.SmokeActions;
+import com.elneren.megacore.world.CampaignDifficulty;
+import com.elneren.megacore.world.CampaignDifficultySetupService;
+import com.elneren.megadragons.content.MegaDragonContent;
+import com.iafenvoy.iceandfire.entity.FireDragonEntity;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.startup.Launcher;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The Ashlord island line opens as a player beats the First Omen in its lair, and its first stage ends at the port. */
+class AshlordLineJobsTest {
+    private static Launcher launcher;
+    private static ServerLevel level;
+    private static ServerPlayer player;
+
+    @BeforeAll
+    static void start() {
+        launcher = Launcher.start(Dist.DEDICATED_SERVER);
+        level = launcher.server().overworld();
+        player = launcher.player();
+    }
+
+    @AfterAll
+    static void stop() {
+        launcher.stop();
+    }
+
+    private static Entity talkTo(String role) {
+        Entity npc = SmokeActions.requireLoadedNpc(level, ResourceLocation.parse(role));
+        player.setPos(npc.getX() + 1, npc.getY(), npc.getZ());
+        NpcInteractionService.open(player, npc);
+        return npc;
+    }
+
+    private static void teleport(BlockPos pos) {
+        player.teleportTo(level, pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
+    }
+
+    @Test
+    void beatingTheFirstOmenInItsLairOpensTheAshlordLineAndThePortGuideSailsThePlayerOn() {
+        ResourceLocation first = ResourceLocation.parse("megadragons:first_appearance");
+        ResourceLocation lair = ResourceLocation.parse("megadragons:find_scorched_lair");
+        launcher.tick(100);
+        CampaignDifficultySetupService.choose(player, CampaignDifficulty.NORMAL);
+        Entity commander = talkTo("megabic:watch_commander");
+        SmokeActions.acceptQuestAtNpc(player, commander, ResourceLocation.parse("megabic:shelter_01_meet_smith"));
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, talkTo("megabic:town_smith"), "swear_oath"));
+        talkTo("megabic:watch_commander");
+        SmokeActions.acceptQuestAtNpc(player, commander, first);
+        BlockPos shelter = player.blockPosition();
+        // The dragon saga's first appearance, as MegaDragonsJobsTest takes it: the staff calls the dragon, the player
+        // runs home and reports to the commander.
+        BlockPos approach = PreparedLocationWorldgen.plan(level, ResourceLocation.parse("megadragons:first_omen_lair"))
+                .orElseThrow().anchors().get(LocationAnchorRole.APPROACH);
+        teleport(approach);
+        for (int i = 0; i < 20 && !WorldQuestLocationPlanning.isReady(level, lair); i++) launcher.tick(20);
+        player.teleportTo(level, shelter.getX() - 300.5, 80, shelter.getZ() + 0.5, 0, 0);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(MegaDragonContent.DRAGON_SUMMONING_STAFF.get()));
+        player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+        launcher.tick(20);
+        teleport(shelter);
+        for (int i = 0; i < 40 && QuestProgress.current(player, first) == 0; i++) launcher.tick(20);
+        talkTo("megabic:watch_commander");
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, commander, "turn_in_report:" + first));
+
+        // At the lair the guardian wakes; the player fights it down with a sword.
+        teleport(approach);
+        for (int i = 0; i < 30 && QuestProgress.status(player, lair) != QuestStatus.COMPLETED; i++) launcher.tick(20);
+        assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, AshlordQuest.FIRST_OMEN));
+        List<FireDragonEntity> guardian = List.of();
+        for (int i = 0; i < 30 && guardian.isEmpty(); i++) {
+            launcher.tick(20);
+            guardian = level.getEntitiesOfClass(FireDragonEntity.class, new AABB(approach).inflate(128.0));
+        }
+        FireDragonEntity dragon = guardian.getFirst();
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.NETHERITE_SWORD));
+        for (int i = 0; i < 1000 && dragon.isAlive(); i++) {
+            player.setPos(dragon.getX() + 2, dragon.getY(), dragon.getZ());
+            player.attack(dragon);
+            launcher.tick(11);
+        }
+        launcher.tick(40);
+        assertEquals(QuestStatus.COMPLETED, QuestProgress.status(player, AshlordQuest.FIRST_OMEN));
+
+        // The volcano messenger comes to the shelter and offers the line; the western port's guide sails the player on.
+        teleport(shelter);
+        launcher.tick(60);
+        SmokeActions.acceptQuestAtNpc(player, talkTo(AshlordQuest.HOST.toString()), AshlordQuest.SHORE);
+        assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, AshlordQuest.SHORE));
+        ResourceLocation guideRole = PortGuideRole.role(Direction.WEST);
+        teleport(NpcLocationData.get(level).location(guideRole).orElseThrow().position().east(2));
+        for (int i = 0; i < 60 && level.getEntitiesOfClass(Entity.class, new AABB(player.blockPosition()).inflate(16.0),
+                entity -> guideRole.equals(NpcDialogueBodyRegistry.roleId(entity))).isEmpty(); i++) {
+            launcher.tick(20);
+        }
+        Entity guide = talkTo(guideRole.toString());
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, guide, "sail"));
+        assertEquals(QuestStatus.COMPLETED, QuestProgress.status(player, AshlordQuest.SHORE));
+        assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, AshlordQuest.LANDING));
+    }
+}
