@@ -50,6 +50,10 @@ public class EntityType<T extends Entity> {
             net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("lightning_bolt"),
             Builder.<net.minecraft.world.entity.LightningBolt>of(net.minecraft.world.entity.LightningBolt::new, MobCategory.MISC)
                     .sized(0.0F, 0.0F).build("minecraft:lightning_bolt"));
+    public static final EntityType<net.minecraft.world.entity.vehicle.MinecartHopper> HOPPER_MINECART = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("hopper_minecart"),
+            Builder.<net.minecraft.world.entity.vehicle.MinecartHopper>of(net.minecraft.world.entity.vehicle.MinecartHopper::new, MobCategory.MISC)
+                    .sized(0.98F, 0.7F).build("minecraft:hopper_minecart"));
     public static final EntityType<net.minecraft.world.entity.AreaEffectCloud> AREA_EFFECT_CLOUD = net.minecraft.core.Registry.register(
             net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("area_effect_cloud"),
             Builder.<net.minecraft.world.entity.AreaEffectCloud>of(net.minecraft.world.entity.AreaEffectCloud::new, MobCategory.MISC)
