@@ -8,6 +8,8 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
@@ -18,6 +20,9 @@ public final class ModBlocks {
     public static final Block ALTAR_OF_FIRE = Registry.register(BuiltInRegistries.BLOCK,
             ResourceLocation.fromNamespaceAndPath("cataclysm", "altar_of_fire"),
             new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F)));
+    public static final Block AZURE_SEASTONE_BRICK_STAIRS = Registry.register(BuiltInRegistries.BLOCK,
+            ResourceLocation.fromNamespaceAndPath("cataclysm", "azure_seastone_brick_stairs"),
+            new StairBlock(Blocks.PRISMARINE_BRICKS.defaultBlockState(), BlockBehaviour.Properties.of().strength(3.0F, 9.0F)));
     public static final BlockEntityType<AltarOfVoid_Block_Entity> ALTAR_OF_VOID_ENTITY = Registry.register(
             BuiltInRegistries.BLOCK_ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("cataclysm", "altar_of_void"),
             new BlockEntityType<>(AltarOfVoid_Block_Entity::new, Set.of(ALTAR_OF_VOID)));

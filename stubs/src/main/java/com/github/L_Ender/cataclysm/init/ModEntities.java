@@ -29,6 +29,11 @@ public final class ModEntities {
     public static final EntityType<Scylla_Entity> SCYLLA = register("scylla", Scylla_Entity::new, 2.0F, 4.0F);
     public static final EntityType<DungeonMob> THE_WATCHER = register("the_watcher", DungeonMob::new, 0.9F, 0.9F);
     public static final EntityType<DungeonMob> THE_PROWLER = register("the_prowler", DungeonMob::new, 2.0F, 2.5F);
+    public static final EntityType<DungeonMob> CINDARIA = register("cindaria", DungeonMob::new, 1.0F, 1.5F);
+    public static final EntityType<DungeonMob> CLAWDIAN = register("clawdian", DungeonMob::new, 2.5F, 3.0F);
+    public static final EntityType<DungeonMob> HIPPOCAMTUS = register("hippocamtus", DungeonMob::new, 1.0F, 2.2F);
+    public static final EntityType<DungeonMob> DROWNED_HOST = register("drowned_host", DungeonMob::new, 0.6F, 1.95F);
+    public static final EntityType<DungeonMob> URCHINKIN = register("urchinkin", DungeonMob::new, 0.6F, 0.6F);
 
     private ModEntities() {}
 
