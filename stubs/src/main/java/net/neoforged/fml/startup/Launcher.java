@@ -175,7 +175,7 @@ public final class Launcher {
         // At the end of input the server ticks on by itself, as a dedicated server does, until it halts
         // (a part's self-test halts it when done) or launcher.ticks ticks have passed.
         if (!stopped) launcher.tick(Integer.getInteger("launcher.ticks", 6000));
-        for (Component later : launcher.player.takeReceivedMessages()) System.out.println(later.getString());
+        if (launcher.player != null) for (Component later : launcher.player.takeReceivedMessages()) System.out.println(later.getString());
         launcher.stop();
     }
 
@@ -364,6 +364,7 @@ public final class Launcher {
         server.createLevels();
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        if (!Boolean.parseBoolean(System.getProperty("launcher.join", "true"))) return; // a dedicated server no one joins
         ServerLevel level = server.overworld();
         String name = "Player";
         GameProfile profile = new GameProfile(
