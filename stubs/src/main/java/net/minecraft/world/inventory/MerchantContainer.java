@@ -82,9 +82,8 @@ public class MerchantContainer implements Container {
         MerchantOffer found = null;
         if (!first.isEmpty()) {
             MerchantOffers offers = merchant.getOffers();
-            if (selectionHint >= 0 && selectionHint < offers.size()
-                    && satisfied(offers.get(selectionHint), first, second)) {
-                found = offers.get(selectionHint);
+            if (selectionHint > 0 && selectionHint < offers.size()) { // a selected offer is the only one
+                if (satisfied(offers.get(selectionHint), first, second)) found = offers.get(selectionHint);
             } else {
                 for (MerchantOffer offer : offers) {
                     if (satisfied(offer, first, second)) {

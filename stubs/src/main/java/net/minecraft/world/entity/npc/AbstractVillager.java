@@ -39,6 +39,27 @@ public abstract class AbstractVillager extends AgeableMob implements Merchant {
         return offers;
     }
 
+    /** Its offers are saved once made, and read back instead of being made again. */
+    @Override
+    public void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        if (offers == null) return;
+        net.minecraft.nbt.ListTag recipes = new net.minecraft.nbt.ListTag();
+        for (MerchantOffer offer : offers) recipes.add(offer.save(level().registryAccess()));
+        net.minecraft.nbt.CompoundTag saved = new net.minecraft.nbt.CompoundTag();
+        saved.put("Recipes", recipes);
+        tag.put("Offers", saved);
+    }
+
+    @Override
+    public void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (!tag.contains("Offers")) return;
+        offers = new MerchantOffers();
+        net.minecraft.nbt.ListTag recipes = tag.getCompound("Offers").getList("Recipes", 10);
+        for (int i = 0; i < recipes.size(); i++) offers.add(new MerchantOffer(recipes.getCompound(i), level().registryAccess()));
+    }
+
     /** Fills offers with this merchant's trades. */
     protected abstract void updateTrades();
 

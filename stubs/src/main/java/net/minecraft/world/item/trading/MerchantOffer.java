@@ -39,6 +39,36 @@ public class MerchantOffer {
         this.xp = xp;
     }
 
+    /** Reads an offer as save wrote it. */
+    public MerchantOffer(net.minecraft.nbt.CompoundTag tag, net.minecraft.core.HolderLookup.Provider registries) {
+        this(cost(tag.getCompound("buy"), registries),
+                tag.contains("buyB") ? Optional.of(cost(tag.getCompound("buyB"), registries)) : Optional.empty(),
+                ItemStack.parseOptional(registries, tag.getCompound("sell")), tag.getInt("uses"), tag.getInt("maxUses"),
+                tag.getBoolean("rewardExp"), tag.getInt("specialPrice"), tag.getInt("demand"),
+                tag.getFloat("priceMultiplier"), tag.getInt("xp"));
+    }
+
+    private static ItemCost cost(net.minecraft.nbt.CompoundTag tag, net.minecraft.core.HolderLookup.Provider registries) {
+        ItemStack stack = ItemStack.parseOptional(registries, tag);
+        return new ItemCost(stack.getItem(), stack.getCount());
+    }
+
+    /** The offer as a merchant's saved data holds it. */
+    public net.minecraft.nbt.CompoundTag save(net.minecraft.core.HolderLookup.Provider registries) {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        tag.put("buy", baseCostA.itemStack().save(registries));
+        costB.ifPresent(cost -> tag.put("buyB", cost.itemStack().save(registries)));
+        if (!result.isEmpty()) tag.put("sell", result.save(registries));
+        tag.putInt("uses", uses);
+        tag.putInt("maxUses", maxUses);
+        tag.putBoolean("rewardExp", rewardExp);
+        tag.putInt("specialPrice", specialPriceDiff);
+        tag.putInt("demand", demand);
+        tag.putFloat("priceMultiplier", priceMultiplier);
+        tag.putInt("xp", xp);
+        return tag;
+    }
+
     public ItemCost getItemCostA() { return baseCostA; }
 
     public Optional<ItemCost> getItemCostB() { return costB; }
