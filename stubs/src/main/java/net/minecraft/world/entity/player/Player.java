@@ -58,6 +58,36 @@ public abstract class Player extends LivingEntity implements net.spell_engine.in
 
     public Inventory getInventory() { return inventory; }
 
+    /** The inventory is saved with the player, each stack with its slot (main 0-35, armor 100-103, offhand 150). */
+    @Override
+    public void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            ItemStack stack = inventory.getItem(i);
+            if (stack.isEmpty()) continue;
+            int slot = i < 36 ? i : i < 40 ? 100 + i - 36 : 150;
+            net.minecraft.nbt.CompoundTag entry = new net.minecraft.nbt.CompoundTag();
+            entry.putByte("Slot", (byte) slot);
+            list.add(stack.save(level().registryAccess(), entry));
+        }
+        tag.put("Inventory", list);
+    }
+
+    @Override
+    public void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (!tag.contains("Inventory")) return;
+        inventory.clearContent();
+        net.minecraft.nbt.ListTag list = tag.getList("Inventory", 10);
+        for (int i = 0; i < list.size(); i++) {
+            net.minecraft.nbt.CompoundTag entry = list.getCompound(i);
+            int slot = entry.getByte("Slot") & 255;
+            int index = slot < 36 ? slot : slot >= 100 && slot < 104 ? 36 + slot - 100 : slot == 150 ? 40 : -1;
+            if (index >= 0) inventory.setItem(index, ItemStack.parseOptional(level().registryAccess(), entry));
+        }
+    }
+
     /** The first supported ammo stack in the inventory. */
     @Override
     protected ItemStack findProjectile(java.util.function.Predicate<ItemStack> supported) {
