@@ -164,7 +164,7 @@ public final class Launcher {
         Launcher launcher = start(Arrays.asList(args).contains("--client") ? Dist.CLIENT : Dist.DEDICATED_SERVER);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         boolean stopped = false;
-        for (String line; launcher.server.isRunning() && (line = in.readLine()) != null; ) {
+        for (String line; launcher.player != null && launcher.server.isRunning() && (line = in.readLine()) != null; ) {
             if (stopped = line.strip().equals("stop") || line.strip().equals("/stop")) break;
             String told = launcher.run(line);
             if (!told.isEmpty()) System.out.println(told);
