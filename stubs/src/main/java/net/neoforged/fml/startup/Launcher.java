@@ -164,7 +164,7 @@ public final class Launcher {
         Launcher launcher = start(Arrays.asList(args).contains("--client") ? Dist.CLIENT : Dist.DEDICATED_SERVER);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         boolean stopped = false;
-        for (String line; launcher.server.isRunning() && (line = in.readLine()) != null; ) {
+        for (String line; launcher.player != null && launcher.server.isRunning() && (line = in.readLine()) != null; ) {
             if (stopped = line.strip().equals("stop") || line.strip().equals("/stop")) break;
             String told = launcher.run(line);
             if (!told.isEmpty()) System.out.println(told);
@@ -175,7 +175,7 @@ public final class Launcher {
         // At the end of input the server ticks on by itself, as a dedicated server does, until it halts
         // (a part's self-test halts it when done) or launcher.ticks ticks have passed.
         if (!stopped) launcher.tick(Integer.getInteger("launcher.ticks", 6000));
-        for (Component later : launcher.player.takeReceivedMessages()) System.out.println(later.getString());
+        if (launcher.player != null) for (Component later : launcher.player.takeReceivedMessages()) System.out.println(later.getString());
         launcher.stop();
     }
 
@@ -364,6 +364,7 @@ public final class Launcher {
         server.createLevels();
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        if (!Boolean.parseBoolean(System.getProperty("launcher.join", "true"))) return; // a dedicated server no one joins
         ServerLevel level = server.overworld();
         String name = "Player";
         GameProfile profile = new GameProfile(
