@@ -22,7 +22,11 @@ final class HostContent {
     private static final String[] MOBS = {"iceandfire:troll",
             "iceandfire:cockatrice", "cataclysm:endermaptera", "cataclysm:amethyst_crab", "cataclysm:clawdian",
             "cataclysm:coralssus", "cataclysm:ignited_berserker", "cataclysm:ignited_revenant", "alexscaves:vesper",
-            "alexscaves:forsaken", "mutantmonsters:mutant_zombie"};
+            "alexscaves:forsaken", "mutantmonsters:mutant_zombie", "cataclysm:the_watcher", "cataclysm:the_prowler",
+            "cataclysm:cindaria", "cataclysm:hippocamtus", "cataclysm:drowned_host", "cataclysm:urchinkin",
+            "cataclysm:koboleton", "cataclysm:kobolediator", "cataclysm:wadjet", "cataclysm:aptrgangr", "cataclysm:draugr",
+            "cataclysm:elite_draugr", "cataclysm:royal_draugr", "cataclysm:deepling", "cataclysm:deepling_angler",
+            "cataclysm:deepling_brute", "cataclysm:deepling_priest", "cataclysm:deepling_warlock"};
 
     /** The jewelry mod's gems, each sold by its jeweler. */
     private static final String[] GEMS = {"ruby", "topaz", "citrine", "jade", "sapphire", "tanzanite"};

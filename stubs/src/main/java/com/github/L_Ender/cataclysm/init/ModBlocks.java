@@ -23,6 +23,15 @@ public final class ModBlocks {
     public static final Block AZURE_SEASTONE_BRICK_STAIRS = Registry.register(BuiltInRegistries.BLOCK,
             ResourceLocation.fromNamespaceAndPath("cataclysm", "azure_seastone_brick_stairs"),
             new StairBlock(Blocks.PRISMARINE_BRICKS.defaultBlockState(), BlockBehaviour.Properties.of().strength(3.0F, 9.0F)));
+    public static final Block FROSTED_STONE_BRICK_STAIRS = Registry.register(BuiltInRegistries.BLOCK,
+            ResourceLocation.fromNamespaceAndPath("cataclysm", "frosted_stone_brick_stairs"),
+            new StairBlock(Blocks.STONE_BRICKS.defaultBlockState(), BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block CURSED_TOMBSTONE = Registry.register(BuiltInRegistries.BLOCK,
+            ResourceLocation.fromNamespaceAndPath("cataclysm", "cursed_tombstone"),
+            new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F)));
+    public static final Block ALTAR_OF_ABYSS = Registry.register(BuiltInRegistries.BLOCK,
+            ResourceLocation.fromNamespaceAndPath("cataclysm", "altar_of_abyss"),
+            new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F)));
     public static final BlockEntityType<AltarOfVoid_Block_Entity> ALTAR_OF_VOID_ENTITY = Registry.register(
             BuiltInRegistries.BLOCK_ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("cataclysm", "altar_of_void"),
             new BlockEntityType<>(AltarOfVoid_Block_Entity::new, Set.of(ALTAR_OF_VOID)));

@@ -1,4 +1,4 @@
-// Stand-in for Cataclysm's entity registrations: the eight dungeon bosses megacataclysm's instances spawn by id, and the dungeons' other mobs it counts by id.
+// Stand-in for Cataclysm's entity registrations: the eight dungeon bosses megacataclysm's instances spawn by id.
 package com.github.L_Ender.cataclysm.init;
 
 import com.github.L_Ender.cataclysm.entity.AnimationMonster.BossMonsters.Ender_Guardian_Entity;
@@ -15,8 +15,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
-import net.minecraft.world.entity.monster.Monster;
-import net.minecraft.world.level.Level;
 
 public final class ModEntities {
     public static final EntityType<Netherite_Monstrosity_Entity> NETHERITE_MONSTROSITY = register("netherite_monstrosity", Netherite_Monstrosity_Entity::new, 3.0F, 4.0F);
@@ -27,22 +25,8 @@ public final class ModEntities {
     public static final EntityType<Ancient_Remnant_Entity> ANCIENT_REMNANT = register("ancient_remnant", Ancient_Remnant_Entity::new, 3.0F, 5.0F);
     public static final EntityType<Maledictus_Entity> MALEDICTUS = register("maledictus", Maledictus_Entity::new, 1.0F, 3.2F);
     public static final EntityType<Scylla_Entity> SCYLLA = register("scylla", Scylla_Entity::new, 2.0F, 4.0F);
-    public static final EntityType<DungeonMob> THE_WATCHER = register("the_watcher", DungeonMob::new, 0.9F, 0.9F);
-    public static final EntityType<DungeonMob> THE_PROWLER = register("the_prowler", DungeonMob::new, 2.0F, 2.5F);
-    public static final EntityType<DungeonMob> CINDARIA = register("cindaria", DungeonMob::new, 1.0F, 1.5F);
-    public static final EntityType<DungeonMob> CLAWDIAN = register("clawdian", DungeonMob::new, 2.5F, 3.0F);
-    public static final EntityType<DungeonMob> HIPPOCAMTUS = register("hippocamtus", DungeonMob::new, 1.0F, 2.2F);
-    public static final EntityType<DungeonMob> DROWNED_HOST = register("drowned_host", DungeonMob::new, 0.6F, 1.95F);
-    public static final EntityType<DungeonMob> URCHINKIN = register("urchinkin", DungeonMob::new, 0.6F, 0.6F);
 
     private ModEntities() {}
-
-    /** A dungeon's mob other than its boss: the instances only place and count it, so a plain monster. */
-    public static class DungeonMob extends Monster {
-        public DungeonMob(EntityType<? extends Monster> type, Level level) {
-            super(type, level);
-        }
-    }
 
     private static <T extends Entity> EntityType<T> register(String name, EntityType.EntityFactory<T> factory,
             float width, float height) {
