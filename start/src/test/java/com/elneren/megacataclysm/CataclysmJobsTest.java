@@ -187,7 +187,7 @@ class CataclysmJobsTest {
      * rift journeys run after the other jobs, which expect a player who has not begun Act II.
      */
     @Test
-    @Order(Integer.MAX_VALUE - 1)
+    @Order(Integer.MAX_VALUE - 2)
     void theFirstRiftTakesAPlayerPastTheHarvestCitadelIntoTheSoulForgeToItsBossAndBackOut() {
         // A returning player whose saved history has the Harvest Citadel done, as megacore reads it at login.
         CompoundTag progress = new CompoundTag();
@@ -215,7 +215,7 @@ class CataclysmJobsTest {
 
     /** The Ruined Citadel, whose structure reaches 44 blocks below its base: the Guardian rises from the altar down there. */
     @Test
-    @Order(Integer.MAX_VALUE)
+    @Order(Integer.MAX_VALUE - 1)
     void theRuinedCitadelRiftBuildsItsSunkenCitadelWhereTheEnderGuardianRisesAndFalls() {
         // Chapter 2 follows the Monstrosity's defeat in the first rift.
         assertEquals(QuestStatus.COMPLETED, status("megacataclysm:act2_01_netherite_monstrosity"));
@@ -228,19 +228,95 @@ class CataclysmJobsTest {
     private static BlockPos arrivedAt;
 
     /**
+     * The Cursed Pyramid, whose Remnant sleeps until it is given the necklace kept under the tomb seal: the player
+     * walks the route the journal marks, takes the necklace from the seal and wakes the Remnant with it.
+     */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void theCursedPyramidsRemnantWakesWithTheNecklaceFromTheTombSealAndFalls() {
+        // The shelter's first errands and chapters 3 to 5 are done in the player's saved history, as megacore reads it.
+        CompoundTag entries = player.getPersistentData().getCompound("megacore:quest_progress").getCompound("entries");
+        for (String quest : ("megabic:shelter_00_meet_commander megabic:shelter_01_meet_smith megabic:shelter_02_return_to_commander "
+                + "act2_03_find_ashen_arena_rift act2_03_enter_ashen_arena_rift act2_03_ignis act2_04_find_mechanical_factory_rift "
+                + "act2_04_enter_mechanical_factory_rift act2_04_the_harbinger act2_05_find_abyssal_rift act2_05_enter_sunken_city_rift "
+                + "act2_05_find_altar_of_abyss act2_05_obtain_coral_chunk act2_05_obtain_athame act2_05_craft_abyssal_sacrifice "
+                + "act2_05_awaken_the_leviathan act2_05_the_leviathan").split(" ")) {
+            CompoundTag done = new CompoundTag();
+            done.putString("status", "COMPLETED");
+            done.putInt("completion_count", 1);
+            done.putBoolean("reward_given", true);
+            entries.put(quest.contains(":") ? quest : "megacataclysm:" + quest, done);
+        }
+        QuestService.initializePlayer(player);
+        ServerLevel inside = enterTheRift("act2_06_find_sand_rift", "act2_06_enter_cursed_pyramid_rift",
+                "act2_06_obtain_desert_necklace", MegaCataclysmContent.SAND_RIFT.get(), "cursed_pyramid_instance");
+        assertTrue(net.neoforged.neoforge.network.registration.NetworkRegistry.handleOnServer(player,
+                new com.elneren.megacore.network.TrackQuestPayload("megacataclysm:act2_06_obtain_desert_necklace")));
+        // The player walks to each route waypoint the journal shows, in turn, until it shows the seal.
+        for (int step = 0; step < 8 && marker().kind() == com.elneren.megacore.network.QuestGuidancePayload.BlockKind.ROUTE; step++) {
+            var waypoint = marker();
+            player.teleportTo(waypoint.x() + 0.5D, waypoint.y(), waypoint.z() + 0.5D);
+            tickUntil(40, () -> marker().x() != waypoint.x() || marker().y() != waypoint.y() || marker().z() != waypoint.z());
+        }
+        var seal = marker();
+        BlockPos sealPos = new BlockPos(seal.x(), seal.y(), seal.z());
+        assertTrue(inside.getBlockState(sealPos).is(MegaCataclysmContent.CURSED_PYRAMID_SEAL.get()));
+        player.teleportTo(sealPos.getX() + 2.5D, sealPos.getY(), sealPos.getZ() + 0.5D);
+        player.gameMode.useItemOn(player, inside, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(sealPos), Direction.UP, sealPos, false));
+        assertTrue(tickUntil(40, () -> status("megacataclysm:act2_06_awaken_ancient_remnant") == QuestStatus.ACTIVE));
+        // With the necklace in hand the player wakes the Remnant, and the fight begins.
+        var necklace = BuiltInRegistries.ITEM.get(ResourceLocation.parse("cataclysm:necklace_of_the_desert"));
+        int slot = 0;
+        while (!player.getInventory().getItem(slot).is(necklace)) slot++;
+        assertTrue(slot < 9);
+        player.getInventory().selected = slot;
+        LivingEntity remnant = bosses(inside, "cataclysm:ancient_remnant").getFirst();
+        player.teleportTo(remnant.getX() + 2, remnant.getY(), remnant.getZ());
+        assertEquals(InteractionResult.SUCCESS, player.interactOn(remnant, InteractionHand.MAIN_HAND));
+        assertTrue(tickUntil(40, () -> status("megacataclysm:act2_06_ancient_remnant") == QuestStatus.ACTIVE));
+        defeatAndLeave(inside, MegaCataclysmContent.SAND_RIFT.get(), "cataclysm:ancient_remnant");
+        // The commander takes the report of the Remnant's fall, which ends the chapter.
+        Entity commander = SmokeActions.requireLoadedNpc(level, ResourceLocation.parse("megabic:watch_commander"));
+        player.teleportTo(commander.getX() + 1, commander.getY(), commander.getZ());
+        NpcInteractionService.open(player, commander);
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, commander,
+                "turn_in_report:megacataclysm:act2_06_ancient_remnant"));
+        assertEquals(QuestStatus.COMPLETED, status("megacataclysm:act2_06_ancient_remnant"));
+    }
+
+    /** The first block marker the player's quest journal shows. */
+    private static com.elneren.megacore.network.QuestGuidancePayload.BlockTarget marker() {
+        return com.elneren.megacore.quest.QuestGuidanceService.snapshotForQuestSync(player).blockTargets().getFirst();
+    }
+
+    /**
      * The player walks to the chapter's planned rift, waits there until the instance is built, goes in, finds the
      * return portal by the arrival and the boss inside, defeats it (which ends the chapter's quest) and leaves by
      * the exit its defeat opens. Returns the defeated boss.
      */
     private static LivingEntity throughTheRift(String findQuest, String enterQuest, String bossQuest, Block riftBlock,
             String instance, String bossType) {
+        LivingEntity boss = defeatAndLeave(enterTheRift(findQuest, enterQuest, bossQuest, riftBlock, instance), riftBlock, bossType);
+        assertEquals(QuestStatus.COMPLETED, status("megacataclysm:" + bossQuest));
+        return boss;
+    }
+
+    private static BlockPos gatePos;
+
+    /**
+     * The player walks to the chapter's planned rift, waits there until the instance is built and goes in, where the
+     * return portal stands by the arrival and the next quest is active. Returns the instance level.
+     */
+    private static ServerLevel enterTheRift(String findQuest, String enterQuest, String nextQuest, Block riftBlock,
+            String instance) {
         ResourceLocation find = ResourceLocation.parse("megacataclysm:" + findQuest);
         // The player follows the chapter in the quest journal.
         assertTrue(net.neoforged.neoforge.network.registration.NetworkRegistry.handleOnServer(player,
                 new com.elneren.megacore.network.TrackQuestPayload(find.toString())));
         assertTrue(tickUntil(600, () -> QuestProgress.target(player, find).isPresent()));
         QuestTarget target = QuestProgress.target(player, find).orElseThrow();
-        BlockPos gatePos = new BlockPos(target.x(), target.y(), target.z());
+        gatePos = new BlockPos(target.x(), target.y(), target.z());
         player.teleportTo(gatePos.getX() + 0.5D, gatePos.getY(), gatePos.getZ() + 2.5D);
         assertTrue(tickUntil(200, () -> status("megacataclysm:" + enterQuest) == QuestStatus.ACTIVE));
         BlockPos rift = find(level, gatePos, 6, riftBlock);
@@ -252,11 +328,16 @@ class CataclysmJobsTest {
             return player.level() == inside;
         }));
         assertEquals(QuestStatus.COMPLETED, status("megacataclysm:" + enterQuest));
-        assertEquals(QuestStatus.ACTIVE, status("megacataclysm:" + bossQuest));
+        assertEquals(QuestStatus.ACTIVE, status("megacataclysm:" + nextQuest));
         arrivedAt = player.blockPosition();
         assertTrue(inside.getBlockState(arrivedAt.below()).isFaceSturdy(inside, arrivedAt.below(), Direction.UP));
-        // The return portal stands by the arrival, and the boss waits inside.
+        // The return portal stands by the arrival.
         assertNotNull(find(inside, arrivedAt, 8, riftBlock));
+        return inside;
+    }
+
+    /** The boss waits inside; the player defeats it and leaves by the exit its defeat opens. */
+    private static LivingEntity defeatAndLeave(ServerLevel inside, Block riftBlock, String bossType) {
         assertTrue(tickUntil(40, () -> !bosses(inside, bossType).isEmpty()));
         LivingEntity boss = bosses(inside, bossType).getFirst();
         BlockPos deathSite = boss.blockPosition();
@@ -264,7 +345,6 @@ class CataclysmJobsTest {
         launcher.tick(2);
         boss.hurt(inside.damageSources().playerAttack(player), 10_000F);
         assertFalse(boss.isAlive());
-        assertTrue(tickUntil(100, () -> status("megacataclysm:" + bossQuest) == QuestStatus.COMPLETED));
         // Its defeat opens the exit, which takes the player back to the surface rift.
         assertTrue(tickUntil(400, () -> find(inside, deathSite, 10, riftBlock) != null));
         BlockPos exit = find(inside, deathSite, 10, riftBlock);

@@ -70,6 +70,10 @@ final class HostContent {
             Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("cataclysm:infernal_forge"),
                     new com.github.L_Ender.cataclysm.items.Infernal_forge(new net.minecraft.world.item.Item.Properties().stacksTo(1)));
         }
+        if (!BuiltInRegistries.ITEM.containsKey(ResourceLocation.parse("cataclysm:necklace_of_the_desert"))) {
+            Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("cataclysm:necklace_of_the_desert"),
+                    new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties().stacksTo(1)));
+        }
         jewelry();
         for (String id : MOBS) mob(id, HostMonster::new);
         mob("alexscaves:corrodent", CorrodentEntity::new);
