@@ -75,6 +75,7 @@ public final class Items {
     public static final Item MILK_BUCKET = register("milk_bucket", new Item(new Item.Properties().stacksTo(1)));
 
     public static final Item STONE = register("stone", new BlockItem(Blocks.STONE, new Item.Properties()));
+    public static final Item DIRT = register("dirt", new BlockItem(Blocks.DIRT, new Item.Properties()));
     public static final Item SOUL_SAND = register("soul_sand", new BlockItem(Blocks.SOUL_SAND, new Item.Properties()));
     public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new Item(new Item.Properties().durability(1561).attributes(weapon(4.0, -2.8))));
     public static final Item FILLED_MAP = register("filled_map", new Item(new Item.Properties()));
@@ -91,12 +92,12 @@ public final class Items {
     public static final Item DRAGON_BREATH = register("dragon_breath", new Item(new Item.Properties()));
     public static final Item FISHING_ROD = register("fishing_rod", new Item(new Item.Properties().durability(64)));
     public static final Item RAW_COPPER = register("raw_copper", new Item(new Item.Properties()));
-    public static final Item REDSTONE_TORCH = register("redstone_torch", new Item(new Item.Properties()));
+    public static final Item REDSTONE_TORCH = register("redstone_torch", new BlockItem(Blocks.REDSTONE_TORCH, new Item.Properties()));
     public static final Item SADDLE = register("saddle", new Item(new Item.Properties().stacksTo(1)));
     public static final Item SHEARS = register("shears", new Item(new Item.Properties().durability(238)));
-    public static final Item SOUL_TORCH = register("soul_torch", new Item(new Item.Properties()));
+    public static final Item SOUL_TORCH = register("soul_torch", new BlockItem(Blocks.SOUL_TORCH, new Item.Properties()));
     public static final Item SUGAR = register("sugar", new Item(new Item.Properties()));
-    public static final Item TORCH = register("torch", new Item(new Item.Properties()));
+    public static final Item TORCH = register("torch", new BlockItem(Blocks.TORCH, new Item.Properties()));
     public static final Item VEX_SPAWN_EGG = register("vex_spawn_egg", new Item(new Item.Properties()));
     public static final Item STONE_SWORD = register("stone_sword", new Item(new Item.Properties().durability(131).attributes(weapon(4.0, -2.4))));
     public static final Item STONE_AXE = register("stone_axe", new Item(new Item.Properties().durability(131).attributes(weapon(8.0, -3.2))));
