@@ -187,7 +187,7 @@ class CataclysmJobsTest {
      * rift journeys run after the other jobs, which expect a player who has not begun Act II.
      */
     @Test
-    @Order(Integer.MAX_VALUE - 2)
+    @Order(Integer.MAX_VALUE - 3)
     void theFirstRiftTakesAPlayerPastTheHarvestCitadelIntoTheSoulForgeToItsBossAndBackOut() {
         // A returning player whose saved history has the Harvest Citadel done, as megacore reads it at login.
         CompoundTag progress = new CompoundTag();
@@ -215,7 +215,7 @@ class CataclysmJobsTest {
 
     /** The Ruined Citadel, whose structure reaches 44 blocks below its base: the Guardian rises from the altar down there. */
     @Test
-    @Order(Integer.MAX_VALUE - 1)
+    @Order(Integer.MAX_VALUE - 2)
     void theRuinedCitadelRiftBuildsItsSunkenCitadelWhereTheEnderGuardianRisesAndFalls() {
         // Chapter 2 follows the Monstrosity's defeat in the first rift.
         assertEquals(QuestStatus.COMPLETED, status("megacataclysm:act2_01_netherite_monstrosity"));
@@ -232,7 +232,7 @@ class CataclysmJobsTest {
      * walks the route the journal marks, takes the necklace from the seal and wakes the Remnant with it.
      */
     @Test
-    @Order(Integer.MAX_VALUE)
+    @Order(Integer.MAX_VALUE - 1)
     void theCursedPyramidsRemnantWakesWithTheNecklaceFromTheTombSealAndFalls() {
         // The shelter's first errands and chapters 3 to 5 are done in the player's saved history, as megacore reads it.
         CompoundTag entries = player.getPersistentData().getCompound("megacore:quest_progress").getCompound("entries");
@@ -283,6 +283,34 @@ class CataclysmJobsTest {
         NpcInteractionService.choose(player, SmokeActions.npcChoice(player, commander,
                 "turn_in_report:megacataclysm:act2_06_ancient_remnant"));
         assertEquals(QuestStatus.COMPLETED, status("megacataclysm:act2_06_ancient_remnant"));
+    }
+
+    /** The Acropolis, where a Clawdian falls first and Scylla sleeps until a player rouses her with a right-click. */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void theAcropolisClawdianFallsThenScyllaWakesAtARightClickAndFalls() {
+        // Chapter 7 is done in the player's saved history.
+        CompoundTag entries = player.getPersistentData().getCompound("megacore:quest_progress").getCompound("entries");
+        for (String quest : ("find_frost_rift enter_frosted_prison_rift obtain_strange_key open_seal awaken_maledictus maledictus").split(" ")) {
+            CompoundTag done = new CompoundTag();
+            done.putString("status", "COMPLETED");
+            done.putInt("completion_count", 1);
+            done.putBoolean("reward_given", true);
+            entries.put("megacataclysm:act2_07_" + quest, done);
+        }
+        QuestService.initializePlayer(player);
+        ServerLevel inside = enterTheRift("act2_08_find_storm_rift", "act2_08_enter_acropolis_rift", "act2_08_clawdian",
+                MegaCataclysmContent.STORM_RIFT.get(), "acropolis_instance");
+        LivingEntity clawdian = bosses(inside, "cataclysm:clawdian").getFirst();
+        player.teleportTo(clawdian.getX() + 2, clawdian.getY(), clawdian.getZ());
+        clawdian.hurt(inside.damageSources().playerAttack(player), 10_000F);
+        assertTrue(tickUntil(40, () -> status("megacataclysm:act2_08_awaken_scylla") == QuestStatus.ACTIVE));
+        LivingEntity scylla = bosses(inside, "cataclysm:scylla").getFirst();
+        player.teleportTo(scylla.getX() + 2, scylla.getY(), scylla.getZ());
+        assertEquals(InteractionResult.SUCCESS, player.interactOn(scylla, InteractionHand.MAIN_HAND));
+        assertTrue(tickUntil(40, () -> status("megacataclysm:act2_08_scylla") == QuestStatus.ACTIVE));
+        defeatAndLeave(inside, MegaCataclysmContent.STORM_RIFT.get(), "cataclysm:scylla");
+        assertEquals(QuestStatus.COMPLETED, status("megacataclysm:act2_08_scylla"));
     }
 
     /** The first block marker the player's quest journal shows. */
