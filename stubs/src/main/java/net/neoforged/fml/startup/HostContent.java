@@ -22,7 +22,11 @@ final class HostContent {
     private static final String[] MOBS = {"iceandfire:troll",
             "iceandfire:cockatrice", "cataclysm:endermaptera", "cataclysm:amethyst_crab", "cataclysm:clawdian",
             "cataclysm:coralssus", "cataclysm:ignited_berserker", "cataclysm:ignited_revenant", "alexscaves:vesper",
-            "alexscaves:forsaken", "mutantmonsters:mutant_zombie"};
+            "alexscaves:forsaken", "mutantmonsters:mutant_zombie", "cataclysm:the_watcher", "cataclysm:the_prowler",
+            "cataclysm:cindaria", "cataclysm:hippocamtus", "cataclysm:drowned_host", "cataclysm:urchinkin",
+            "cataclysm:koboleton", "cataclysm:kobolediator", "cataclysm:wadjet", "cataclysm:aptrgangr", "cataclysm:draugr",
+            "cataclysm:elite_draugr", "cataclysm:royal_draugr", "cataclysm:deepling", "cataclysm:deepling_angler",
+            "cataclysm:deepling_brute", "cataclysm:deepling_priest", "cataclysm:deepling_warlock"};
 
     /** The jewelry mod's gems, each sold by its jeweler. */
     private static final String[] GEMS = {"ruby", "topaz", "citrine", "jade", "sapphire", "tanzanite"};
@@ -65,6 +69,10 @@ final class HostContent {
         if (!BuiltInRegistries.ITEM.containsKey(ResourceLocation.parse("cataclysm:infernal_forge"))) {
             Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("cataclysm:infernal_forge"),
                     new com.github.L_Ender.cataclysm.items.Infernal_forge(new net.minecraft.world.item.Item.Properties().stacksTo(1)));
+        }
+        if (!BuiltInRegistries.ITEM.containsKey(ResourceLocation.parse("cataclysm:necklace_of_the_desert"))) {
+            Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("cataclysm:necklace_of_the_desert"),
+                    new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties().stacksTo(1)));
         }
         jewelry();
         for (String id : MOBS) mob(id, HostMonster::new);
