@@ -4,6 +4,7 @@ package com.iafenvoy.iceandfire.entity;
 import com.iafenvoy.iceandfire.entity.util.dragon.IafDragonAttacks;
 import com.iafenvoy.iceandfire.entity.util.dragon.IafDragonFlightManager;
 import com.iafenvoy.iceandfire.entity.util.dragon.IafDragonLogic;
+import com.iafenvoy.iceandfire.event.DragonFireDamageWorldEvent;
 import com.iafenvoy.iceandfire.event.DragonFireEvent;
 import com.iafenvoy.uranus.animation.Animation;
 import com.iafenvoy.uranus.animation.IAnimatedEntity;
@@ -72,6 +73,10 @@ public abstract class DragonBaseEntity extends TamableAnimal implements IAnimate
     public boolean isFlying() { return flying; }
 
     public void setFlying(boolean flying) { this.flying = flying; }
+
+    /** A flying or hovering dragon holds itself up. */
+    @Override
+    public boolean isNoGravity() { return flying || hovering || super.isNoGravity(); }
 
     public boolean isHovering() { return hovering; }
 
@@ -159,6 +164,8 @@ public abstract class DragonBaseEntity extends TamableAnimal implements IAnimate
             setBreathingFire(true);
             fireBreathTicks++;
             burningTarget = BlockPos.containing(x, y, z);
+            // The breath reaches the point: its area burns unless a listener refuses (the burning is not modelled).
+            NeoForge.EVENT_BUS.post(new DragonFireDamageWorldEvent(this, x, y, z));
         }
         NeoForge.EVENT_BUS.post(new DragonFireEvent.Post(this));
     }

@@ -208,7 +208,7 @@ public abstract class Mob extends LivingEntity {
         fall();
     }
 
-    /** Plain gravity: the mob drops, at most one block a tick, onto the highest collision surface under its feet. */
+    /** Plain gravity (none for a mob without it): the mob drops, at most one block a tick, onto the highest collision surface under its feet. */
     private void fall() {
         double x = getX(), y = getY(), z = getZ();
         net.minecraft.core.BlockPos feet = net.minecraft.core.BlockPos.containing(x, y, z);
@@ -223,6 +223,6 @@ public abstract class Mob extends LivingEntity {
             }
         }
         setOnGround(false);
-        setPos(x, y - 1.0, z);
+        if (!isNoGravity()) setPos(x, y - 1.0, z);
     }
 }
