@@ -9,7 +9,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.neoforged.neoforge.common.NeoForge;
@@ -187,11 +186,25 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         return players().size();
     }
 
+    /** The players in this level, kept as they join and leave it (the list itself, as the host hands it out). */
+    private final List<ServerPlayer> players = new ArrayList<>();
+
     @Override
     public List<ServerPlayer> players() {
-        List<ServerPlayer> out = new ArrayList<>();
-        for (Player player : super.players()) if (player instanceof ServerPlayer serverPlayer) out.add(serverPlayer);
-        return out;
+        return players;
+    }
+
+    @Override
+    public boolean addFreshEntity(net.minecraft.world.entity.Entity entity) {
+        if (!super.addFreshEntity(entity)) return false;
+        if (entity instanceof ServerPlayer player && !players.contains(player)) players.add(player);
+        return true;
+    }
+
+    @Override
+    public void forgetEntity(net.minecraft.world.entity.Entity entity) {
+        super.forgetEntity(entity);
+        if (entity instanceof ServerPlayer player) players.remove(player);
     }
 
     public long getDayTime() {
