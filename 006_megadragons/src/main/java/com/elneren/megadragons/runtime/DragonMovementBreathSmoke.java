@@ -476,10 +476,10 @@ final class DragonMovementBreathSmoke {
                     "Player reload preserves tracking, progress and stable target");
             data.beginRetreat(); QuestService.syncAll(actor, "");
             QuestGuidancePayload retreat = QuestGuidanceService.snapshotForQuestSync(actor);
-            // Entering retreat must change the published content once, with the retreat text as
-            // the first target's objective.
+            // Entering retreat must change the published content once, with the retreat text (the
+            // wire carries its translation key; the client translates it) as the first target's objective.
             check(!retreat.sameContent(baseline)
-                            && retreat.entityTargets().getFirst().objectiveText().equals("Дождаться отлёта дракона"),
+                            && retreat.entityTargets().getFirst().objectiveText().equals("@megacore.translate:objective.megadragons.await_retreat"),
                     "Retreat phase replaces objective once through provider");
             DragonEvidenceService.tickPlayer(actor); QuestService.syncAll(actor, "");
             check(retreat.revision() == QuestGuidanceService.snapshotForQuestSync(actor).revision(), "Retreat objective does not oscillate");
