@@ -193,7 +193,7 @@ class BossesRiseJobsTest {
     /**
      * Every stage the four island lines name ships, and each line's first offer waits for the boss its code names:
      * the First Omen for the volcano, the Ancient Remnant for Azhariq, the Leviathan for the sailor's intro, Maledictus
-     * for the White Island. None of those bosses can be reached on the stand-ins, so no line opens here.
+     * for the White Island. None of them is beaten at a fresh start (AshlordLineJobsTest beats the First Omen).
      */
     @Test
     void islandLinesShipEveryStageAndWaitForTheBossThatOpensThem() {
