@@ -74,6 +74,18 @@ public class EntityType<T extends Entity> {
             net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("evoker"),
             Builder.<net.minecraft.world.entity.monster.Evoker>of(net.minecraft.world.entity.monster.Evoker::new, MobCategory.MONSTER)
                     .sized(0.6F, 1.95F).build("minecraft:evoker"));
+    public static final EntityType<net.minecraft.world.entity.monster.Pillager> PILLAGER = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("pillager"),
+            Builder.<net.minecraft.world.entity.monster.Pillager>of(net.minecraft.world.entity.monster.Pillager::new, MobCategory.MONSTER)
+                    .sized(0.6F, 1.95F).build("minecraft:pillager"));
+    public static final EntityType<net.minecraft.world.entity.monster.Vindicator> VINDICATOR = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("vindicator"),
+            Builder.<net.minecraft.world.entity.monster.Vindicator>of(net.minecraft.world.entity.monster.Vindicator::new, MobCategory.MONSTER)
+                    .sized(0.6F, 1.95F).build("minecraft:vindicator"));
+    public static final EntityType<net.minecraft.world.entity.monster.Illusioner> ILLUSIONER = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("illusioner"),
+            Builder.<net.minecraft.world.entity.monster.Illusioner>of(net.minecraft.world.entity.monster.Illusioner::new, MobCategory.MONSTER)
+                    .sized(0.6F, 1.95F).build("minecraft:illusioner"));
     public static final EntityType<net.minecraft.world.entity.monster.Spider> SPIDER = net.minecraft.core.Registry.register(
             net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("spider"),
             Builder.<net.minecraft.world.entity.monster.Spider>of(net.minecraft.world.entity.monster.Spider::new, MobCategory.MONSTER)

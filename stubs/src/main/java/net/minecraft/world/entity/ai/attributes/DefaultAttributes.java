@@ -31,6 +31,9 @@ public final class DefaultAttributes {
         if (type == EntityType.SKELETON || type == EntityType.STRAY || type == EntityType.WITHER_SKELETON) {
             return net.minecraft.world.entity.monster.AbstractSkeleton.createAttributes();
         }
+        if (type == EntityType.PILLAGER || type == EntityType.VINDICATOR || type == EntityType.ILLUSIONER) {
+            return net.minecraft.world.entity.monster.Monster.createMonsterAttributes();
+        }
         return null;
     }
 
