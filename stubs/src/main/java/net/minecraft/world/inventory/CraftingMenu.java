@@ -7,6 +7,7 @@ import java.util.List;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.CraftingRecipe;
@@ -44,6 +45,7 @@ public class CraftingMenu extends AbstractContainerMenu {
 
             @Override
             public void onTake(Player taker, ItemStack stack) {
+                net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.ItemCraftedEvent(taker, stack));
                 consumeIngredients();
                 super.onTake(taker, stack);
             }
@@ -89,11 +91,16 @@ public class CraftingMenu extends AbstractContainerMenu {
         return CraftingInput.of(3, 3, items);
     }
 
-    /** Taking the result uses up one of each grid stack. */
+    /** Taking the result uses up one of each grid stack; an ingredient's remainder (a milk bucket's bucket) stays in its cell. */
     private void consumeIngredients() {
         placingRecipe = true;
         for (int i = 0; i < 9; i++) {
-            if (!craftSlots.getItem(i).isEmpty()) craftSlots.removeItem(i, 1);
+            if (craftSlots.getItem(i).isEmpty()) continue;
+            Item remainder = craftSlots.getItem(i).getItem().getCraftingRemainingItem();
+            craftSlots.removeItem(i, 1);
+            if (remainder == null) continue;
+            if (craftSlots.getItem(i).isEmpty()) craftSlots.setItem(i, new ItemStack(remainder));
+            else player.getInventory().placeItemBackInInventory(new ItemStack(remainder));
         }
         placingRecipe = false;
         slotsChanged();

@@ -32,6 +32,11 @@ public abstract class ItemCombinerMenu extends AbstractContainerMenu {
         });
         addSlot(new Slot(resultSlots, 0, 134, 47) {
             @Override
+            public boolean mayPlace(ItemStack stack) {
+                return false;
+            }
+
+            @Override
             public boolean mayPickup(Player taker) {
                 return ItemCombinerMenu.this.mayPickup(taker, hasItem());
             }
@@ -77,6 +82,13 @@ public abstract class ItemCombinerMenu extends AbstractContainerMenu {
         }
         slot.set(stack.isEmpty() ? ItemStack.EMPTY : stack);
         return original;
+    }
+
+    /** Closing hands the inputs back to the player. */
+    @Override
+    public void removed(Player player) {
+        super.removed(player);
+        clearContainer(player, inputSlots);
     }
 
     @Override

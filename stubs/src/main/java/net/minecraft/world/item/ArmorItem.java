@@ -19,7 +19,9 @@ public class ArmorItem extends Item implements Equipable {
         this.type = type;
     }
 
+    /** The material's armor in the piece's slot, unless the properties already give the item its attributes. */
     private static Item.Properties withArmor(Item.Properties properties, Holder<ArmorMaterial> material, Type type) {
+        if (properties.components.containsKey(net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS)) return properties;
         ResourceLocation id = ResourceLocation.withDefaultNamespace("armor." + type.getName());
         EquipmentSlotGroup group = EquipmentSlotGroup.bySlot(type.getSlot());
         return properties.attributes(ItemAttributeModifiers.builder()

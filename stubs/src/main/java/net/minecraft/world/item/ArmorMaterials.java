@@ -20,6 +20,12 @@ public final class ArmorMaterials {
             9, SoundEvents.ARMOR_EQUIP_IRON, () -> Ingredient.of(Items.IRON_INGOT),
             List.of(new ArmorMaterial.Layer(ResourceLocation.withDefaultNamespace("iron"), "", false)), 0.0F, 0.0F));
 
+    public static final Holder<ArmorMaterial> DIAMOND = Holder.direct(new ArmorMaterial(
+            Map.of(ArmorItem.Type.BOOTS, 3, ArmorItem.Type.LEGGINGS, 6, ArmorItem.Type.CHESTPLATE, 8,
+                    ArmorItem.Type.HELMET, 3, ArmorItem.Type.BODY, 11),
+            10, SoundEvents.ARMOR_EQUIP_IRON, () -> Ingredient.of(Items.DIAMOND),
+            List.of(new ArmorMaterial.Layer(ResourceLocation.withDefaultNamespace("diamond"), "", false)), 2.0F, 0.0F));
+
     private ArmorMaterials() {
     }
 }

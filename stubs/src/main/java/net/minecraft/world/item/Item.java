@@ -29,8 +29,11 @@ public class Item implements ItemLike {
     private final Rarity rarity;
     private final boolean fireResistant;
     final Map<DataComponentType<?>, Object> components;
+    @Nullable
+    private final Item craftingRemainingItem;
 
     public Item(Properties properties) {
+        this.craftingRemainingItem = properties.craftingRemainingItem;
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
         this.rarity = properties.rarity;
@@ -46,6 +49,10 @@ public class Item implements ItemLike {
     public int getDefaultMaxStackSize() { return maxStackSize; }
 
     public int getMaxDamage() { return maxDamage; }
+
+    /** What stays in the crafting grid when this item is used up in a recipe, or null. */
+    @Nullable
+    public Item getCraftingRemainingItem() { return craftingRemainingItem; }
 
     public Rarity getRarity() { return rarity; }
 
@@ -150,7 +157,13 @@ public class Item implements ItemLike {
         int maxDamage;
         Rarity rarity = Rarity.COMMON;
         boolean fireResistant;
+        Item craftingRemainingItem;
         final Map<DataComponentType<?>, Object> components = new IdentityHashMap<>();
+
+        public Properties craftRemainder(Item item) {
+            this.craftingRemainingItem = item;
+            return this;
+        }
 
         public Properties stacksTo(int maxStackSize) {
             if (maxDamage > 0 && maxStackSize > 1) throw new RuntimeException("Unable to have damage AND stack.");

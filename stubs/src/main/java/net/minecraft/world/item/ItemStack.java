@@ -186,11 +186,19 @@ public final class ItemStack {
         return copy;
     }
 
-    /** Writes id and count into the tag (components are kept in memory only). */
+    /** Writes id, count and the enchantments (by id, with their levels) into the tag (other components are kept in memory only). */
     public net.minecraft.nbt.Tag save(net.minecraft.core.HolderLookup.Provider registries, net.minecraft.nbt.CompoundTag tag) {
         if (isEmpty()) throw new IllegalStateException("Cannot encode empty ItemStack");
         tag.putString("id", net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(item).toString());
         tag.putInt("count", count);
+        var enchantments = get(net.minecraft.core.component.DataComponents.ENCHANTMENTS);
+        if (enchantments != null && !enchantments.isEmpty()) {
+            net.minecraft.nbt.CompoundTag levels = new net.minecraft.nbt.CompoundTag();
+            for (var entry : enchantments.entrySet()) {
+                entry.getKey().unwrapKey().ifPresent(key -> levels.putInt(key.location().toString(), entry.getIntValue()));
+            }
+            tag.put("enchantments", levels);
+        }
         return tag;
     }
 
@@ -200,7 +208,14 @@ public final class ItemStack {
         if (!tag.contains("id")) return EMPTY;
         Item parsed = net.minecraft.core.registries.BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.tryParse(tag.getString("id")));
         if (parsed == null || parsed == Items.AIR) return EMPTY;
-        return new ItemStack(parsed, tag.contains("count") ? tag.getInt("count") : 1);
+        ItemStack stack = new ItemStack(parsed, tag.contains("count") ? tag.getInt("count") : 1);
+        net.minecraft.nbt.CompoundTag levels = tag.getCompound("enchantments");
+        for (String id : levels.getAllKeys()) {
+            registries.lookupOrThrow(net.minecraft.core.registries.Registries.ENCHANTMENT).get(net.minecraft.resources.ResourceKey.create(
+                    net.minecraft.core.registries.Registries.ENCHANTMENT, net.minecraft.resources.ResourceLocation.parse(id)))
+                    .ifPresent(holder -> stack.enchant(holder, levels.getInt(id)));
+        }
+        return stack;
     }
 
     public ItemStack split(int amount) {
@@ -271,7 +286,11 @@ public final class ItemStack {
         return lines;
     }
 
-    public Component getHoverName() { return getItem().getName(this); }
+    /** The custom name when the stack has one, else the item's name. */
+    public Component getHoverName() {
+        Component custom = get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
+        return custom != null ? custom : getItem().getName(this);
+    }
 
     public Rarity getRarity() { return getItem().getRarity(); }
 

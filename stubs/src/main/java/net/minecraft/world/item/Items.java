@@ -22,7 +22,7 @@ public final class Items {
     public static final Item POTATO = register("potato", new Item(new Item.Properties()));
     public static final Item BEETROOT_SEEDS = register("beetroot_seeds", new Item(new Item.Properties()));
     public static final Item BEETROOT = register("beetroot", new Item(new Item.Properties()));
-    public static final Item IRON_SWORD = register("iron_sword", new Item(new Item.Properties().durability(250).attributes(weapon(5.0, -2.4))));
+    public static final Item IRON_SWORD = register("iron_sword", new SwordItem(Tiers.IRON, new Item.Properties().attributes(weapon(5.0, -2.4))));
     public static final Item IRON_AXE = register("iron_axe", new Item(new Item.Properties().durability(250).attributes(weapon(8.0, -3.1))));
     public static final Item IRON_PICKAXE = register("iron_pickaxe", new Item(new Item.Properties().durability(250).attributes(weapon(3.0, -2.8))));
     public static final Item IRON_HOE = register("iron_hoe", new Item(new Item.Properties().durability(250).attributes(weapon(0.0, -1.0))));
@@ -63,8 +63,8 @@ public final class Items {
     public static final Item ENDER_EYE = register("ender_eye", new Item(new Item.Properties()));
     public static final Item FEATHER = register("feather", new Item(new Item.Properties()));
     public static final Item GOLDEN_APPLE = register("golden_apple", new Item(new Item.Properties()));
-    public static final Item IRON_CHESTPLATE = register("iron_chestplate", new Item(new Item.Properties().durability(240)));
-    public static final Item LEATHER_BOOTS = register("leather_boots", new Item(new Item.Properties().durability(65)));
+    public static final Item IRON_CHESTPLATE = register("iron_chestplate", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(240)));
+    public static final Item LEATHER_BOOTS = register("leather_boots", new ArmorItem(ArmorMaterials.LEATHER, ArmorItem.Type.BOOTS, new Item.Properties().durability(65)));
     public static final Item NETHER_STAR = register("nether_star", new Item(new Item.Properties()));
     public static final Item SPYGLASS = register("spyglass", new Item(new Item.Properties().stacksTo(1)));
     public static final Item TRIDENT = register("trident", new TridentItem(new Item.Properties().durability(250)));
@@ -72,14 +72,14 @@ public final class Items {
     public static final Item STICK = register("stick", new Item(new Item.Properties()));
     public static final Item EGG = register("egg", new Item(new Item.Properties().stacksTo(16)));
     public static final Item CAKE = register("cake", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item MILK_BUCKET = register("milk_bucket", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item MILK_BUCKET = register("milk_bucket", new Item(new Item.Properties().craftRemainder(BUCKET).stacksTo(1)));
 
     public static final Item STONE = register("stone", new BlockItem(Blocks.STONE, new Item.Properties()));
     public static final Item SOUL_SAND = register("soul_sand", new BlockItem(Blocks.SOUL_SAND, new Item.Properties()));
     public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new Item(new Item.Properties().durability(1561).attributes(weapon(4.0, -2.8))));
     public static final Item FILLED_MAP = register("filled_map", new Item(new Item.Properties()));
     public static final Item GOLDEN_HELMET = register("golden_helmet", new Item(new Item.Properties().durability(77)));
-    public static final Item IRON_HELMET = register("iron_helmet", new Item(new Item.Properties().durability(165)));
+    public static final Item IRON_HELMET = register("iron_helmet", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.HELMET, new Item.Properties().durability(165)));
     public static final Item SNOWBALL = register("snowball", new Item(new Item.Properties().stacksTo(16)));
     public static final Item TIPPED_ARROW = register("tipped_arrow", new ArrowItem(new Item.Properties()));
     public static final Item SPECTRAL_ARROW = register("spectral_arrow", new ArrowItem(new Item.Properties()));
@@ -106,12 +106,12 @@ public final class Items {
     public static final Item WOODEN_AXE = register("wooden_axe", new Item(new Item.Properties().durability(59).attributes(weapon(6.0, -3.2))));
     public static final Item DIAMOND_AXE = register("diamond_axe", new Item(new Item.Properties().durability(1561).attributes(weapon(8.0, -3.0))));
     public static final Item IRON_SHOVEL = register("iron_shovel", new Item(new Item.Properties().durability(250).attributes(weapon(3.5, -3.0))));
-    public static final Item LEATHER_HELMET = register("leather_helmet", new Item(new Item.Properties().durability(55)));
-    public static final Item LEATHER_CHESTPLATE = register("leather_chestplate", new Item(new Item.Properties().durability(80)));
-    public static final Item LEATHER_LEGGINGS = register("leather_leggings", new Item(new Item.Properties().durability(75)));
-    public static final Item IRON_LEGGINGS = register("iron_leggings", new Item(new Item.Properties().durability(225)));
-    public static final Item IRON_BOOTS = register("iron_boots", new Item(new Item.Properties().durability(195)));
-    public static final Item DIAMOND_HELMET = register("diamond_helmet", new Item(new Item.Properties().durability(363)));
+    public static final Item LEATHER_HELMET = register("leather_helmet", new ArmorItem(ArmorMaterials.LEATHER, ArmorItem.Type.HELMET, new Item.Properties().durability(55)));
+    public static final Item LEATHER_CHESTPLATE = register("leather_chestplate", new ArmorItem(ArmorMaterials.LEATHER, ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(80)));
+    public static final Item LEATHER_LEGGINGS = register("leather_leggings", new ArmorItem(ArmorMaterials.LEATHER, ArmorItem.Type.LEGGINGS, new Item.Properties().durability(75)));
+    public static final Item IRON_LEGGINGS = register("iron_leggings", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.LEGGINGS, new Item.Properties().durability(225)));
+    public static final Item IRON_BOOTS = register("iron_boots", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.BOOTS, new Item.Properties().durability(195)));
+    public static final Item DIAMOND_HELMET = register("diamond_helmet", new ArmorItem(ArmorMaterials.DIAMOND, ArmorItem.Type.HELMET, new Item.Properties().durability(363)));
     public static final Item NETHERITE_CHESTPLATE = register("netherite_chestplate", new Item(new Item.Properties().durability(592).fireResistant()));
 
     private Items() {

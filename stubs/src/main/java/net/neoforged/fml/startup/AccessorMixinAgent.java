@@ -40,7 +40,7 @@ import org.objectweb.asm.Type;
  * methods join the target with the handler, which the target calls there (a cancelled HEAD callback returns
  * at once, with the callback's return value). A @WrapMethod whose handler takes the target's arguments and an
  * Operation is applied too: the target's body moves to a private method that the Operation runs. A @Redirect of a
- * call the named methods make to a method without arguments is applied likewise: the handler, given the call's
+ * call the named methods make to a method without arguments or with one (not long or double) is applied likewise: the handler, given the call's
  * receiver, is called instead. Other injections are not applied.
  */
 public final class AccessorMixinAgent implements ClassFileTransformer {
@@ -241,7 +241,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                             if (!found[0]) onlyAccessors[0] = false;
                             if (own[0]) methods.add(name + descriptor);
                             if (redirect[0] && !isStatic && !injected.isEmpty() && at.size() == 2 && at.get(0).equals("INVOKE")
-                                    && at.get(1).startsWith("L") && at.get(1).contains("()") && Type.getArgumentTypes(descriptor).length == 1) {
+                                    && at.get(1).startsWith("L") && at.get(1).contains("(") && redirectable(at.get(1), descriptor)) {
                                 redirections.add(new Redirection(name, descriptor, injected, at.get(1).substring(1), shadows));
                                 methods.add(name + descriptor);
                             } else if (!redirect[0] && !injected.isEmpty() && at.size() == 1 && List.of("HEAD", "RETURN", "TAIL").contains(at.getFirst())) {
@@ -853,7 +853,12 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                         for (Redirection redirection : here) {
                             if (opcode == Opcodes.INVOKESTATIC || !redirection.call().equals(owner + ";" + called + calledDesc)) continue;
                             super.visitVarInsn(Opcodes.ALOAD, 0);
-                            super.visitInsn(Opcodes.SWAP);
+                            if (Type.getArgumentTypes(calledDesc).length == 0) {
+                                super.visitInsn(Opcodes.SWAP);
+                            } else {
+                                super.visitInsn(Opcodes.DUP_X2);
+                                super.visitInsn(Opcodes.POP);
+                            }
                             super.visitMethodInsn(Opcodes.INVOKESPECIAL, target, redirection.handler(), redirection.desc(), false);
                             return;
                         }
@@ -863,6 +868,12 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
             }
         }, 0);
         return writer.toByteArray();
+    }
+
+    /** True when the redirected call takes no argument or one of a single slot, and the handler takes the receiver and it. */
+    private static boolean redirectable(String call, String handler) {
+        Type[] args = Type.getArgumentTypes(call.substring(call.indexOf('(')));
+        return args.length <= 1 && (args.length == 0 || args[0].getSize() == 1) && Type.getArgumentTypes(handler).length == args.length + 1;
     }
 
     /** True when the @WrapMethod names this method (by name, or name and descriptor) and its handler takes its arguments and an Operation. */

@@ -138,4 +138,25 @@ public class Inventory implements Container {
 
     public void tick() {
     }
+
+    /** Each stack with its slot: main 0–35, armor 100–103, offhand 150. */
+    public net.minecraft.nbt.ListTag save(net.minecraft.nbt.ListTag list) {
+        for (int i = 0; i < getContainerSize(); i++) {
+            ItemStack stack = getItem(i);
+            if (stack.isEmpty()) continue;
+            net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+            tag.putByte("Slot", (byte) (i < 36 ? i : i < 40 ? i - 36 + 100 : 150));
+            list.add(stack.save(player.registryAccess(), tag));
+        }
+        return list;
+    }
+
+    public void load(net.minecraft.nbt.ListTag list) {
+        clearContent();
+        for (int i = 0; i < list.size(); i++) {
+            net.minecraft.nbt.CompoundTag tag = list.getCompound(i);
+            int slot = tag.getByte("Slot") & 255;
+            setItem(slot < 100 ? slot : slot < 150 ? slot - 100 + 36 : 40, ItemStack.parseOptional(player.registryAccess(), tag));
+        }
+    }
 }

@@ -228,6 +228,28 @@ public abstract class Player extends LivingEntity implements net.spell_engine.in
 
     public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
 
+    /** Saves the inventory and the experience with the entity. */
+    @Override
+    public void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.put("Inventory", inventory.save(new net.minecraft.nbt.ListTag()));
+        tag.putInt("XpLevel", experienceLevel);
+        tag.putFloat("XpP", experienceProgress);
+        tag.putInt("XpTotal", totalExperience);
+        tag.putInt("Score", score);
+    }
+
+    @Override
+    public void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (!tag.contains("Inventory")) return;
+        inventory.load(tag.getList("Inventory", net.minecraft.nbt.Tag.TAG_COMPOUND));
+        experienceLevel = tag.getInt("XpLevel");
+        experienceProgress = tag.getFloat("XpP");
+        totalExperience = tag.getInt("XpTotal");
+        score = tag.getInt("Score");
+    }
+
     public int getScore() { return score; }
 
     public void setScore(int score) { this.score = score; }
@@ -240,8 +262,11 @@ public abstract class Player extends LivingEntity implements net.spell_engine.in
         return experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;
     }
 
-    /** Adds points; full levels roll over into experienceLevel. */
+    /** Adds points (as the posted XP change event leaves them, none when it is cancelled); full levels roll over into experienceLevel. */
     public void giveExperiencePoints(int points) {
+        var change = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerXpEvent.XpChange(this, points));
+        if (change.isCanceled()) return;
+        points = change.getAmount();
         score += Math.max(0, points);
         experienceProgress += (float) points / getXpNeededForNextLevel();
         totalExperience = Math.max(0, totalExperience + points);

@@ -5,9 +5,9 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.ItemStack;
 
 public record DyedItemColor(int rgb, boolean showInTooltip) {
-    /** The stack's dye colour, or the given default when undyed. */
+    /** The stack's dye colour (opaque), or the given default when undyed. */
     public static int getOrDefault(ItemStack stack, int defaultColor) {
         DyedItemColor color = stack.get(DataComponents.DYED_COLOR);
-        return color == null ? defaultColor : color.rgb();
+        return color == null ? defaultColor : net.minecraft.util.FastColor.ARGB32.opaque(color.rgb());
     }
 }

@@ -1,0 +1,56 @@
+package com.elneren.megacore.testing;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.startup.Launcher;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** megacore's crafting-table, anvil and enchanting self-tests, switched on as `./mega server -D…=true` does, in one start. */
+class CoreCraftingSelfTestsJobsTest {
+    /** Each runs when the server has started; the last to finish halts it. */
+    private static final List<String> SWITCHES = List.of("megacore.copperRepairSmoke", "megacore.enchantingTableSmoke");
+    /** What the server logged (standard error, where the log goes). */
+    private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    private static Launcher launcher;
+
+    @BeforeAll
+    static void start() {
+        SWITCHES.forEach(property -> System.setProperty(property, "true"));
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                err.write(b);
+                log.write(b);
+            }
+        }, true, StandardCharsets.UTF_8));
+        launcher = Launcher.start(Dist.DEDICATED_SERVER);
+        launcher.tick(6000);
+    }
+
+    @AfterAll
+    static void stop() {
+        launcher.stop();
+    }
+
+    @Test
+    void goldRepairAtAnAnvilSelfTestPasses() {
+        assertTrue(log.toString(StandardCharsets.UTF_8).contains("B12_SMOKE PASS"));
+        assertFalse(launcher.server().isRunning());
+    }
+
+    @Test
+    void knowledgeTableSelfTestPasses() {
+        assertTrue(log.toString(StandardCharsets.UTF_8).contains("B13_SMOKE PASS"));
+    }
+}
