@@ -17,8 +17,9 @@ import org.junit.jupiter.api.Test;
 
 /** megacore's crafting-table, anvil and enchanting self-tests, switched on as `./mega server -D…=true` does, in one start. */
 class CoreCraftingSelfTestsJobsTest {
-    /** Each runs when the server has started; the last to finish halts it. */
-    private static final List<String> SWITCHES = List.of("megacore.copperRepairSmoke", "megacore.enchantingTableSmoke");
+    /** Each runs as the server starts and halts it when done, so they share one start. */
+    private static final List<String> SWITCHES = List.of("megacore.copperRepairSmoke", "megacore.enchantingTableSmoke",
+            "megacore.workbenchBookSmoke");
     /** What the server logged (standard error, where the log goes). */
     private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private static Launcher launcher;
@@ -52,5 +53,10 @@ class CoreCraftingSelfTestsJobsTest {
     @Test
     void knowledgeTableSelfTestPasses() {
         assertTrue(log.toString(StandardCharsets.UTF_8).contains("B13_SMOKE PASS"));
+    }
+
+    @Test
+    void oneClickWorkbenchSelfTestPasses() {
+        assertTrue(log.toString(StandardCharsets.UTF_8).contains("WORKBENCH_BOOK_SMOKE PASS"));
     }
 }

@@ -74,15 +74,27 @@ public abstract class AbstractContainerMenu {
 
     public boolean clickMenuButton(Player player, int id) { return false; }
 
-    /** Sends changed data slots to the client (here: reads each slot and records it as sent). */
+    /** Sends changed data slots to the client (here: reads each slot and records it as sent); a changed item slot moves the state id on. */
     public void broadcastChanges() {
         for (DataSlot slot : dataSlots) slot.checkAndClearUpdateFlag();
+        boolean changed = false;
+        for (int i = 0; i < slots.size(); i++) {
+            ItemStack stack = slots.get(i).getItem();
+            if (i == sent.size()) sent.add(ItemStack.EMPTY);
+            if (ItemStack.matches(sent.get(i), stack)) continue;
+            sent.set(i, stack.copy());
+            changed = true;
+        }
+        if (changed) stateId = (stateId + 1) & 32767;
     }
 
     public void sendAllDataToRemote() { broadcastChanges(); }
 
-    /** The state id a client click is checked against; this stand-in has one client in step, so it stays 0. */
-    public int getStateId() { return 0; }
+    /** The item slots as last sent, and the state id a client click is checked against. */
+    private final List<ItemStack> sent = new java.util.ArrayList<>();
+    private int stateId;
+
+    public int getStateId() { return stateId; }
 
     /** Sends the whole menu state to the client, as broadcastChanges does for changes. */
     public void broadcastFullState() { broadcastChanges(); }

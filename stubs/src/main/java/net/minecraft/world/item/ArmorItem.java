@@ -39,6 +39,15 @@ public class ArmorItem extends Item implements Equipable {
     @Override
     public EquipmentSlot getEquipmentSlot() { return type.getSlot(); }
 
+    /** Puts the held piece on, handing back what was worn in its slot. */
+    @Override
+    public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        ItemStack worn = player.getItemBySlot(getEquipmentSlot()).copy();
+        player.setItemSlot(getEquipmentSlot(), player.getItemInHand(hand).copyAndClear());
+        return net.minecraft.world.InteractionResultHolder.sidedSuccess(worn, level.isClientSide());
+    }
+
     public enum Type {
         HELMET(EquipmentSlot.HEAD, "helmet"), CHESTPLATE(EquipmentSlot.CHEST, "chestplate"), LEGGINGS(EquipmentSlot.LEGS, "leggings"),
         BOOTS(EquipmentSlot.FEET, "boots"), BODY(EquipmentSlot.BODY, "body");
