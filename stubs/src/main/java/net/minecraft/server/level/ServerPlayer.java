@@ -118,7 +118,9 @@ public class ServerPlayer extends Player implements CommandSource {
         return !shape.isEmpty() && Math.abs(below.getY() + shape.max(net.minecraft.core.Direction.Axis.Y) - getY()) < 1.0E-4;
     }
 
+    /** One tick of the player, as its connection drives it (the tick counts, as the level counts an entity's). */
     public void doTick() {
+        tickCount++;
         tick();
     }
 

@@ -18,6 +18,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
     private final Map<UUID, Integer> opLevels = new HashMap<>();
     private int viewDistance = 10;
     private final ServerOpList ops = new ServerOpList(opLevels);
@@ -33,6 +34,7 @@ public class PlayerList {
     /** A player joins: added to the list and to its level, then PlayerLoggedInEvent. */
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
+        playersByUUID.put(player.getUUID(), player);
         player.serverLevel().addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
@@ -42,6 +44,7 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         player.discard();
         players.remove(player);
+        playersByUUID.remove(player.getUUID(), player);
     }
 
     public void removeAll() {
@@ -53,8 +56,7 @@ public class PlayerList {
     }
 
     public ServerPlayer getPlayer(UUID id) {
-        for (ServerPlayer player : players) if (player.getUUID().equals(id)) return player;
-        return null;
+        return playersByUUID.get(id);
     }
 
     public ServerPlayer getPlayerByName(String name) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's InventoryMenu: the player's own inventory screen (no crafting grid here).
+// Stand-in for Minecraft's InventoryMenu: the player's own inventory screen (its crafting places hold nothing here).
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.entity.player.Inventory;
@@ -13,7 +13,19 @@ public class InventoryMenu extends AbstractContainerMenu {
     public InventoryMenu(Inventory inventory, boolean active, Player owner) {
         super(null, 0);
         this.owner = owner;
-        for (int i = 0; i < inventory.getContainerSize(); i++) addSlot(new Slot(inventory, i, 0, 0));
+        // Slot 0 is the crafting result and 1–4 the 2×2 grid (nothing may be placed there), 5–8 the armor from the
+        // head down, 9–35 the main inventory, 36–44 the hotbar, 45 the offhand.
+        net.minecraft.world.SimpleContainer crafting = new net.minecraft.world.SimpleContainer(5);
+        for (int i = 0; i < 5; i++) {
+            addSlot(new Slot(crafting, i, 0, 0) {
+                @Override
+                public boolean mayPlace(ItemStack stack) { return false; }
+            });
+        }
+        for (int i = 0; i < 4; i++) addSlot(new Slot(inventory, 39 - i, 0, 0));
+        for (int i = 9; i < 36; i++) addSlot(new Slot(inventory, i, 0, 0));
+        for (int i = 0; i < 9; i++) addSlot(new Slot(inventory, i, 0, 0));
+        addSlot(new Slot(inventory, 40, 0, 0));
     }
 
     @Override
