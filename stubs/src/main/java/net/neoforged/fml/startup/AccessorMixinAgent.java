@@ -40,8 +40,8 @@ import org.objectweb.asm.Type;
  * methods join the target with the handler, which the target calls there (a cancelled HEAD callback returns
  * at once, with the callback's return value). A @WrapMethod whose handler takes the target's arguments and an
  * Operation is applied too: the target's body moves to a private method that the Operation runs. A @Redirect of a
- * call the named methods make to a method without arguments or with one (not long or double) is applied likewise: the handler, given the call's
- * receiver, is called instead. Other injections are not applied.
+ * call the named methods make to a method without arguments or with one (not long or double) is applied likewise:
+ * the handler, given the call's receiver (and argument), is called instead. Other injections are not applied.
  */
 public final class AccessorMixinAgent implements ClassFileTransformer {
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
