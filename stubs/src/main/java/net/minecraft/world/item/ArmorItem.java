@@ -19,7 +19,9 @@ public class ArmorItem extends Item implements Equipable {
         this.type = type;
     }
 
+    /** The material's armor in the piece's slot, unless the properties already give the item its attributes. */
     private static Item.Properties withArmor(Item.Properties properties, Holder<ArmorMaterial> material, Type type) {
+        if (properties.components.containsKey(net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS)) return properties;
         ResourceLocation id = ResourceLocation.withDefaultNamespace("armor." + type.getName());
         EquipmentSlotGroup group = EquipmentSlotGroup.bySlot(type.getSlot());
         return properties.attributes(ItemAttributeModifiers.builder()
@@ -36,6 +38,15 @@ public class ArmorItem extends Item implements Equipable {
 
     @Override
     public EquipmentSlot getEquipmentSlot() { return type.getSlot(); }
+
+    /** Puts the held piece on, handing back what was worn in its slot. */
+    @Override
+    public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        ItemStack worn = player.getItemBySlot(getEquipmentSlot()).copy();
+        player.setItemSlot(getEquipmentSlot(), player.getItemInHand(hand).copyAndClear());
+        return net.minecraft.world.InteractionResultHolder.sidedSuccess(worn, level.isClientSide());
+    }
 
     public enum Type {
         HELMET(EquipmentSlot.HEAD, "helmet"), CHESTPLATE(EquipmentSlot.CHEST, "chestplate"), LEGGINGS(EquipmentSlot.LEGS, "leggings"),

@@ -58,36 +58,6 @@ public abstract class Player extends LivingEntity implements net.spell_engine.in
 
     public Inventory getInventory() { return inventory; }
 
-    /** The inventory is saved with the player, each stack with its slot (main 0-35, armor 100-103, offhand 150). */
-    @Override
-    public void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
-        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
-        for (int i = 0; i < inventory.getContainerSize(); i++) {
-            ItemStack stack = inventory.getItem(i);
-            if (stack.isEmpty()) continue;
-            int slot = i < 36 ? i : i < 40 ? 100 + i - 36 : 150;
-            net.minecraft.nbt.CompoundTag entry = new net.minecraft.nbt.CompoundTag();
-            entry.putByte("Slot", (byte) slot);
-            list.add(stack.save(level().registryAccess(), entry));
-        }
-        tag.put("Inventory", list);
-    }
-
-    @Override
-    public void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
-        if (!tag.contains("Inventory")) return;
-        inventory.clearContent();
-        net.minecraft.nbt.ListTag list = tag.getList("Inventory", 10);
-        for (int i = 0; i < list.size(); i++) {
-            net.minecraft.nbt.CompoundTag entry = list.getCompound(i);
-            int slot = entry.getByte("Slot") & 255;
-            int index = slot < 36 ? slot : slot >= 100 && slot < 104 ? 36 + slot - 100 : slot == 150 ? 40 : -1;
-            if (index >= 0) inventory.setItem(index, ItemStack.parseOptional(level().registryAccess(), entry));
-        }
-    }
-
     /** The first supported ammo stack in the inventory. */
     @Override
     protected ItemStack findProjectile(java.util.function.Predicate<ItemStack> supported) {
@@ -258,6 +228,28 @@ public abstract class Player extends LivingEntity implements net.spell_engine.in
 
     public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
 
+    /** Saves the inventory and the experience with the entity. */
+    @Override
+    public void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.put("Inventory", inventory.save(new net.minecraft.nbt.ListTag()));
+        tag.putInt("XpLevel", experienceLevel);
+        tag.putFloat("XpP", experienceProgress);
+        tag.putInt("XpTotal", totalExperience);
+        tag.putInt("Score", score);
+    }
+
+    @Override
+    public void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (!tag.contains("Inventory")) return;
+        inventory.load(tag.getList("Inventory", net.minecraft.nbt.Tag.TAG_COMPOUND));
+        experienceLevel = tag.getInt("XpLevel");
+        experienceProgress = tag.getFloat("XpP");
+        totalExperience = tag.getInt("XpTotal");
+        score = tag.getInt("Score");
+    }
+
     public int getScore() { return score; }
 
     public void setScore(int score) { this.score = score; }
@@ -270,8 +262,11 @@ public abstract class Player extends LivingEntity implements net.spell_engine.in
         return experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;
     }
 
-    /** Adds points; full levels roll over into experienceLevel. */
+    /** Adds points (as the posted XP change event leaves them, none when it is cancelled); full levels roll over into experienceLevel. */
     public void giveExperiencePoints(int points) {
+        var change = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerXpEvent.XpChange(this, points));
+        if (change.isCanceled()) return;
+        points = change.getAmount();
         score += Math.max(0, points);
         experienceProgress += (float) points / getXpNeededForNextLevel();
         totalExperience = Math.max(0, totalExperience + points);
