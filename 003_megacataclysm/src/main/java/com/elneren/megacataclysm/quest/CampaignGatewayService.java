@@ -244,8 +244,9 @@ final class CampaignGatewayService {
                 }
                 notifyProgress(server, player, job);
                 if (isReady(job)) {
+                    // A refused job lets the next ready one ask, so two ready jobs do not refuse each other every tick.
                     if (!AuthoredLocationWorkBudget.tryClaim(server,
-                            "megacataclysm-gateway:" + job.spec.dataPath())) return;
+                            "megacataclysm-gateway:" + job.spec.dataPath())) continue;
                     runOneSlice(level, player, job);
                     return;
                 }
