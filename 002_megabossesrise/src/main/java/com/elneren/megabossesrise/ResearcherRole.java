@@ -3,6 +3,7 @@ package com.elneren.megabossesrise;
 import com.elneren.megacore.npc.NpcActionResult;
 import com.elneren.megacore.npc.NpcDialogue;
 import com.elneren.megacore.npc.NpcLocationData;
+import com.elneren.megacore.npc.NpcQuestActions;
 import com.elneren.megacore.npc.NpcQuestMarker;
 import com.elneren.megacore.npc.NpcRole;
 import com.elneren.megacore.quest.QuestProgress;
@@ -119,5 +120,14 @@ final class ResearcherRole implements NpcRole {
             return NpcActionResult.success(NpcActionResult.Effect.COMPLETED, SirokQuest.RETURN);
         }
         return NpcActionResult.failure("screen.megacore.dialogue.failure_stale");
+    }
+
+    @Override
+    public NpcActionResult handleQuestAction(ServerPlayer p, NpcDialogue.QuestAction action, ResourceLocation questId) {
+        // Accepting SHORE goes through handleChoice, so it closes the intro and gets the same
+        // island check, boat and earlier-victory credit.
+        if (action == NpcDialogue.QuestAction.ACCEPT && questId.equals(SirokQuest.SHORE))
+            return handleChoice(p, "accept");
+        return NpcQuestActions.execute(p, id(), action, questId);
     }
 }
