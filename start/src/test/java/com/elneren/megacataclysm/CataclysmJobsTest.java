@@ -42,7 +42,9 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
 import net.neoforged.neoforge.registries.DeferredBlock;
+import com.elneren.megabossesrise.SirokQuest;
 import com.elneren.megacore.npc.NpcInteractionService;
+import com.elneren.megacore.npc.NpcLocationData;
 import com.elneren.megacore.quest.QuestProgress;
 import com.elneren.megacore.quest.QuestStatus;
 import com.elneren.megacore.quest.QuestTarget;
@@ -283,6 +285,31 @@ class CataclysmJobsTest {
         NpcInteractionService.choose(player, SmokeActions.npcChoice(player, commander,
                 "turn_in_report:megacataclysm:act2_06_ancient_remnant"));
         assertEquals(QuestStatus.COMPLETED, status("megacataclysm:act2_06_ancient_remnant"));
+        // The Remnant's fall opens megabossesrise's Sirok line: the researcher comes to the shelter and offers it,
+        // and the southern port's guide sails the player on.
+        assertTrue(tickUntil(200, () -> npc(SirokQuest.RESEARCHER) != null));
+        assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, SirokQuest.INTRO));
+        Entity researcher = npc(SirokQuest.RESEARCHER);
+        player.teleportTo(researcher.getX() + 1, researcher.getY(), researcher.getZ());
+        NpcInteractionService.open(player, researcher);
+        SmokeActions.acceptQuestAtNpc(player, researcher, SirokQuest.SHORE);
+        assertEquals(QuestStatus.COMPLETED, QuestProgress.status(player, SirokQuest.INTRO));
+        ResourceLocation guideRole = ResourceLocation.parse("megabossesrise:south_guide");
+        BlockPos port = NpcLocationData.get(level).location(guideRole).orElseThrow().position();
+        player.teleportTo(port.getX() + 2.5D, port.getY(), port.getZ() + 0.5D);
+        assertTrue(tickUntil(1200, () -> npc(guideRole) != null));
+        Entity guide = npc(guideRole);
+        NpcInteractionService.open(player, guide);
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, guide, "sail"));
+        assertEquals(QuestStatus.COMPLETED, QuestProgress.status(player, SirokQuest.SHORE));
+        assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, SirokQuest.CAMP));
+    }
+
+    /** The live NPC of the role in the overworld, or null while none is there. */
+    private static Entity npc(ResourceLocation role) {
+        return level.getEntities((Entity) null, new net.minecraft.world.phys.AABB(player.blockPosition()).inflate(64),
+                entity -> entity.isAlive() && role.equals(com.elneren.megacore.npc.NpcDialogueBodyRegistry.roleId(entity)))
+                .stream().findFirst().orElse(null);
     }
 
     /** The Acropolis, where a Clawdian falls first and Scylla sleeps until a player rouses her with a right-click. */
