@@ -41,9 +41,11 @@ import java.util.stream.StreamSupport;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -431,10 +433,14 @@ final class MineSiteSpacingSmoke {
         // The nether drift has no terrain formation or road handoff, so those checks are skipped
         // for it.
         if (mine != AuthoredMineDefinition.NETHER_ORE_DRIFT) {
+            // The entrance, its terrain and its road handoff lie in the mine's surface dimension,
+            // where the frozen world plan is kept; the interior level holds only the workings.
+            ServerLevel surfaceLevel = overworld.getServer().getLevel(
+                    ResourceKey.create(Registries.DIMENSION, mine.dimension()));
             WildernessTerrainPlan.Formation expected = MineTerrainEnvelope.formation(mine, surface, facing);
             // The supplier throws, so a terrain plan that is not already stored fails the check
             // instead of being created here.
-            WildernessTerrainPlan terrain = WildernessTerrainData.get(level)
+            WildernessTerrainPlan terrain = WildernessTerrainData.get(surfaceLevel)
                     .resolve(false, () -> {
                         throw new IllegalStateException(
                                 "Smoke must not invent a terrain plan");
@@ -448,21 +454,21 @@ final class MineSiteSpacingSmoke {
             for (int x : new int[]{box.minX() - 2, box.maxX() + 2}) {
                 for (int z : new int[]{box.minZ() - 2, box.maxZ() + 2}) {
                     BlockPos ground = new BlockPos(x, surface.getY() - 3, z);
-                    level.getChunkAt(ground);
-                    require(level.getBlockState(ground).isSolidRender(level, ground),
+                    surfaceLevel.getChunkAt(ground);
+                    require(surfaceLevel.getBlockState(ground).isSolidRender(surfaceLevel, ground),
                             "Missing generated ground outside authored shell: " + ground);
                 }
             }
             BlockPos approach = record.requireAnchor(LocationAnchorRole.APPROACH);
-            level.getChunkAt(approach);
+            surfaceLevel.getChunkAt(approach);
             // The road handoff needs a collidable block underneath and two empty blocks (feet and
             // head) at the approach.
-            require(!level.getBlockState(approach.below())
-                            .getCollisionShape(level, approach.below()).isEmpty(),
+            require(!surfaceLevel.getBlockState(approach.below())
+                            .getCollisionShape(surfaceLevel, approach.below()).isEmpty(),
                     "Road handoff has no support");
-            require(level.getBlockState(approach).getCollisionShape(level, approach).isEmpty()
-                            && level.getBlockState(approach.above())
-                            .getCollisionShape(level, approach.above()).isEmpty(),
+            require(surfaceLevel.getBlockState(approach).getCollisionShape(surfaceLevel, approach).isEmpty()
+                            && surfaceLevel.getBlockState(approach.above())
+                            .getCollisionShape(surfaceLevel, approach.above()).isEmpty(),
                     "Road handoff is obstructed");
         }
 
