@@ -82,6 +82,12 @@ public class ServerPlayer extends Player implements CommandSource {
         return gameMode.changeGameModeForPlayer(mode);
     }
 
+    /** Declared on the server player as well, where hooks on its creative check land. */
+    @Override
+    public boolean isCreative() {
+        return super.isCreative();
+    }
+
     @Override
     public boolean isSpectator() {
         return gameMode.getGameModeForPlayer() == net.minecraft.world.level.GameType.SPECTATOR;
