@@ -36,8 +36,9 @@ final class MineMutantGuardSmoke {
      */
     static void verify(MinecraftServer server, ServerPlayer actor) {
         try {
-            ServerLevel level = server.overworld();
             AuthoredMineDefinition mine = AuthoredMineDefinition.SILVER_CLAIM;
+            // The guard's chamber lies in the mine's interior level, where its service looks for it.
+            ServerLevel level = MineRenewalService.level(server, mine);
             MineChunkWorldgen.Plan plan = MineChunkWorldgen.plans(server).stream()
                     .filter(candidate -> candidate.mine() == mine).findFirst().orElseThrow();
             CatalogMineLayout.Terminal terminal = CatalogMineLayout
