@@ -151,8 +151,14 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         if (status == ChunkStatus.SURFACE || status == ChunkStatus.CARVERS || status == ChunkStatus.FEATURES
                 || status == ChunkStatus.FULL) generateTerrain(chunk);
         if (status == ChunkStatus.FEATURES || status == ChunkStatus.FULL) placeStructures(chunk);
+        // The first time a chunk is asked for in full in this server's run, it counts as loaded.
+        if (status == ChunkStatus.FULL && loaded.add(chunk.getPos().toLong())) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(level, chunk));
+        }
         return chunk;
     }
+
+    private final java.util.Set<Long> loaded = ConcurrentHashMap.newKeySet();
 
     private static final int STRUCTURE_REACH = 8;
     private final java.util.Set<Long> startsCreated = ConcurrentHashMap.newKeySet();
@@ -204,8 +210,18 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
                 level, generator), new net.minecraft.world.level.chunk.status.ChunkStep(ChunkStatus.FEATURES), neighbors(chunk), chunk);
     }
 
-    /** The chunk at the given status, completed at once since every chunk of a map-backed level is present. */
+    /**
+     * The chunk at the given status, completed at once on the server thread since every chunk of a map-backed level is
+     * present; asked from another thread, the server thread does the work when it next runs its queued tasks.
+     */
     public java.util.concurrent.CompletableFuture<ChunkResult<ChunkAccess>> getChunkFuture(int x, int z, ChunkStatus status, boolean load) {
+        if (!level.getServer().isSameThread()) {
+            java.util.concurrent.CompletableFuture<ChunkResult<ChunkAccess>> later = new java.util.concurrent.CompletableFuture<>();
+            level.getServer().execute(() -> getChunkFuture(x, z, status, load).whenComplete((result, failure) -> {
+                if (failure != null) later.completeExceptionally(failure); else later.complete(result);
+            }));
+            return later;
+        }
         ChunkAccess chunk = getChunk(x, z, status, load);
         return java.util.concurrent.CompletableFuture.completedFuture(
                 chunk == null ? ChunkResult.error("Chunk not there") : ChunkResult.of(chunk));

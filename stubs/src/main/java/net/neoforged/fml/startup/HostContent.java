@@ -52,6 +52,9 @@ final class HostContent {
                 throw new IllegalStateException(e);
             }
         }
+        // RoadArchitect's road feature, which its data adds to every overworld biome in its finalize phase.
+        Registry.register(BuiltInRegistries.FEATURE, ResourceLocation.parse("roadarchitect:road"),
+                new net.oxcodsnet.roadarchitect.worldgen.RoadFeature(net.oxcodsnet.roadarchitect.worldgen.RoadFeatureConfig.CODEC));
         for (String id : ORES) {
             ResourceLocation key = ResourceLocation.parse(id);
             if (!BuiltInRegistries.BLOCK.containsKey(key)) {
