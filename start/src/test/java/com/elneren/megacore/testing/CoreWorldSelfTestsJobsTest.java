@@ -1,30 +1,37 @@
 package com.elneren.megacore.testing;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** megacore's world and road self-tests, switched on by their properties as `./mega server -D…=true` does, run by the server to their end. */
+/**
+ * megacore's world and road self-tests, switched on by their properties as `./mega server -D…=true` does, run by the
+ * server to their end; a resume half runs in the next start on the world the first one saved.
+ */
 class CoreWorldSelfTestsJobsTest {
     /** Self-tests of the world's roads that share one start; the road self-test halts the server when done. */
     private static final List<String> SWITCHES = List.of("megacore.roadTopologySmoke");
     /** What the server logged (standard error, where the log goes). */
     private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
-    private static Launcher launcher;
+    private static boolean halted;
 
     @BeforeAll
-    static void start() {
+    static void start() throws Exception {
+        System.setProperty("fml.gameDir", Files.createTempDirectory("core-world").toString());
         SWITCHES.forEach(property -> System.setProperty(property, "true"));
         PrintStream err = System.err;
         System.setErr(new PrintStream(new OutputStream() {
@@ -34,18 +41,39 @@ class CoreWorldSelfTestsJobsTest {
                 log.write(b);
             }
         }, true, StandardCharsets.UTF_8));
-        launcher = Launcher.start(Dist.DEDICATED_SERVER);
+        Launcher launcher = Launcher.start(Dist.DEDICATED_SERVER);
         launcher.tick(6000);
-    }
-
-    @AfterAll
-    static void stop() {
-        launcher.stop();
+        halted = !launcher.server().isRunning();
+        launcher.stop(); // the server saves its world
     }
 
     @Test
     void roadTopologySelfTestPassesAndHaltsTheServer() {
         assertTrue(log.toString(StandardCharsets.UTF_8).contains("ROAD_CHUNK_SMOKE PASS"));
-        assertFalse(launcher.server().isRunning());
+        assertTrue(halted);
+    }
+
+    /**
+     * The resume half reads its switch as the mods load, so it runs in a server of its own on the same game
+     * directory, as a second `./mega server -Dmegacore.roadChunkResumeSmoke=true </dev/null` there would.
+     */
+    @Test
+    void theNextStartFindsTheSavedRoadsAndLairs() throws Exception {
+        assertTrue(serve(Path.of(System.getProperty("fml.gameDir")), "megacore.roadChunkResumeSmoke")
+                .contains("ROAD_CHUNK_SMOKE RESUME_PASS"));
+    }
+
+    /** Starts the server in its own process in the game directory with the switches on, to the end of input; what it printed. */
+    static String serve(Path gameDir, String... switches) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
+                .filter(argument -> argument.startsWith("-javaagent:")).toList());
+        for (String property : switches) command.add("-D" + property + "=true");
+        command.addAll(List.of("-Dfml.gameDir=" + gameDir, "-cp", System.getProperty("java.class.path"), Launcher.class.getName()));
+        Process server = new ProcessBuilder(command).directory(gameDir.toFile()).redirectErrorStream(true).start();
+        server.getOutputStream().close(); // the end of input: the server ticks on until it halts
+        String output = new String(server.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, server.waitFor(), output);
+        return output;
     }
 }
