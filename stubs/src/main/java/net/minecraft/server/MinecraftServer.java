@@ -93,7 +93,7 @@ public class MinecraftServer implements CommandSource {
                 level.setWeatherParameters(0, 0, data.getBoolean("raining"), data.getBoolean("thundering"));
                 level.getChunkSource().load();
             }
-            // Listeners of the level load still see a world that is not yet set up.
+            // Listeners of a new world's level load still see a world that is not yet set up.
             net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Load(level));
         }
         worldData.setInitialized(true);
