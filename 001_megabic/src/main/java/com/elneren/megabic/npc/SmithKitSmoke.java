@@ -218,7 +218,7 @@ public final class SmithKitSmoke {
         // The fixture needs shelter_01_meet_smith, which the first player accepted earlier. Its
         // reward of 3 diamonds is what the diamond checks below count.
         extended.put(quest, QuestDefinition.fromJson(JsonParser.parseString("""
-                {"id":"megacore:smith_world_access_smoke", "page":"megacore:born_in_chaos",
+                {"id":"megacore:smith_world_access_smoke", "page":"megabic:missing_watch",
                  "title":"Shared NPC action fixture", "auto_start":false,
                  "offer_npc":"megabic:watch_commander", "turn_in_npc":"megabic:watch_commander",
                  "prerequisite":"megabic:shelter_01_meet_smith",
