@@ -41,7 +41,8 @@ import org.objectweb.asm.Type;
  * at once, with the callback's return value). A @WrapMethod whose handler takes the target's arguments and an
  * Operation is applied too: the target's body moves to a private method that the Operation runs. A @Redirect of a
  * call the named methods make to a method without arguments is applied likewise: the handler, given the call's
- * receiver, is called instead. Other injections are not applied.
+ * receiver, is called instead; a static handler of a static method may take the call's receiver and arguments and
+ * then the method's leading arguments. Other injections are not applied.
  */
 public final class AccessorMixinAgent implements ClassFileTransformer {
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
@@ -84,7 +85,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
     /** By internal name of the target class: the method wrappers it gets. */
     private final Map<String, List<Wrap>> wrapsByTarget = new HashMap<>();
     /** A @Redirect handler (copied into the target) and the call (owner, name, descriptor) it replaces in the named methods. */
-    private record Redirection(String handler, String desc, List<String> methods, String call, java.util.Set<String> shadows) {
+    private record Redirection(String handler, String desc, boolean isStatic, List<String> methods, String call, java.util.Set<String> shadows) {
     }
 
     /** By internal name of the target class: the redirects it gets. */
@@ -240,9 +241,10 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                         public void visitEnd() {
                             if (!found[0]) onlyAccessors[0] = false;
                             if (own[0]) methods.add(name + descriptor);
-                            if (redirect[0] && !isStatic && !injected.isEmpty() && at.size() == 2 && at.get(0).equals("INVOKE")
-                                    && at.get(1).startsWith("L") && at.get(1).contains("()") && Type.getArgumentTypes(descriptor).length == 1) {
-                                redirections.add(new Redirection(name, descriptor, injected, at.get(1).substring(1), shadows));
+                            if (redirect[0] && !injected.isEmpty() && at.size() == 2 && at.get(0).equals("INVOKE") && at.get(1).startsWith("L")
+                                    && (isStatic ? Type.getArgumentTypes(descriptor).length > Type.getArgumentTypes(at.get(1).substring(at.get(1).indexOf('('))).length
+                                    : at.get(1).contains("()") && Type.getArgumentTypes(descriptor).length == 1)) {
+                                redirections.add(new Redirection(name, descriptor, isStatic, injected, at.get(1).substring(1), shadows));
                                 methods.add(name + descriptor);
                             } else if (!redirect[0] && !injected.isEmpty() && at.size() == 1 && List.of("HEAD", "RETURN", "TAIL").contains(at.getFirst())) {
                                 injections.add(new Injection(name, descriptor, isStatic, injected, at.getFirst(), cancellable[0], shadows));
@@ -844,7 +846,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
             @Override
             public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
                 MethodVisitor method = super.visitMethod(access, name, desc, signature, exceptions);
-                List<Redirection> here = (access & Opcodes.ACC_STATIC) != 0 ? List.of() : redirections.stream()
+                List<Redirection> here = redirections.stream().filter(r -> r.isStatic() == ((access & Opcodes.ACC_STATIC) != 0))
                         .filter(r -> r.methods().stream().anyMatch(m -> m.equals(name) || m.equals(name + desc))).toList();
                 if (here.isEmpty()) return method;
                 return new MethodVisitor(Opcodes.ASM9, method) {
@@ -852,6 +854,15 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                     public void visitMethodInsn(int opcode, String owner, String called, String calledDesc, boolean isInterface) {
                         for (Redirection redirection : here) {
                             if (opcode == Opcodes.INVOKESTATIC || !redirection.call().equals(owner + ";" + called + calledDesc)) continue;
+                            if (redirection.isStatic()) {
+                                // The call's receiver and arguments are on the stack; the method's leading arguments follow.
+                                Type[] handler = Type.getArgumentTypes(redirection.desc());
+                                for (int i = 1 + Type.getArgumentTypes(calledDesc).length, slot = 0; i < handler.length; slot += handler[i++].getSize()) {
+                                    super.visitVarInsn(handler[i].getOpcode(Opcodes.ILOAD), slot);
+                                }
+                                super.visitMethodInsn(Opcodes.INVOKESTATIC, target, redirection.handler(), redirection.desc(), false);
+                                return;
+                            }
                             super.visitVarInsn(Opcodes.ALOAD, 0);
                             super.visitInsn(Opcodes.SWAP);
                             super.visitMethodInsn(Opcodes.INVOKESPECIAL, target, redirection.handler(), redirection.desc(), false);
