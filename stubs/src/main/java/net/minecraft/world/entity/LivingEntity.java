@@ -489,10 +489,30 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {
         tag.putFloat("Health", health);
+        net.minecraft.nbt.ListTag effects = new net.minecraft.nbt.ListTag();
+        for (var instance : activeEffects.values()) {
+            CompoundTag effect = new CompoundTag();
+            effect.putString("id", instance.getEffect().getRegisteredName());
+            effect.putInt("duration", instance.getDuration());
+            effect.putInt("amplifier", instance.getAmplifier());
+            effect.putBoolean("ambient", instance.isAmbient());
+            effect.putBoolean("show_particles", instance.isVisible());
+            effect.putBoolean("show_icon", instance.showIcon());
+            effects.add(effect);
+        }
+        if (!effects.isEmpty()) tag.put("active_effects", effects);
     }
 
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         if (tag.contains("Health")) health = tag.getFloat("Health");
+        // Effects read back are restored as they were, not applied anew.
+        for (net.minecraft.nbt.Tag raw : tag.getList("active_effects", 10)) {
+            CompoundTag effect = (CompoundTag) raw;
+            net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT.getHolder(
+                    net.minecraft.resources.ResourceLocation.parse(effect.getString("id"))).ifPresent(holder -> activeEffects.put(holder,
+                    new net.minecraft.world.effect.MobEffectInstance(holder, effect.getInt("duration"), effect.getInt("amplifier"),
+                            effect.getBoolean("ambient"), effect.getBoolean("show_particles"), effect.getBoolean("show_icon"))));
+        }
     }
 }
