@@ -1,13 +1,32 @@
-// Stand-in for the Born in Chaos mod as a host: only the entity types and spawn rules this project looks up.
+// Stand-in for the Born in Chaos mod as a host: only the entity types, effects, blocks and spawn rules this project looks up.
 package net.mcreator.borninchaosv;
 
+import java.util.List;
+import java.util.Map;
+
+import net.mcreator.borninchaosv.procedures.BonecallProcedure;
+import net.mcreator.borninchaosv.procedures.BonecallerSupRanProcedure;
+import net.mcreator.borninchaosv.procedures.BonescallerKoghdaSushchnostRanienaProcedure;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -17,6 +36,15 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 public final class BornInChaosStandIn {
     public static final String MOD_ID = "born_in_chaos_v1";
     private static final DeferredRegister<EntityType<?>> ENTITIES = DeferredRegister.create(Registries.ENTITY_TYPE, MOD_ID);
+    private static final DeferredRegister<MobEffect> EFFECTS = DeferredRegister.create(Registries.MOB_EFFECT, MOD_ID);
+    private static final DeferredRegister<Block> BLOCKS = DeferredRegister.create(Registries.BLOCK, MOD_ID);
+    /** Each summoner's procedure, timer effect, its length in ticks and the wave it calls (bonescallers call skeletons). */
+    private static final Map<String, Summons> SUMMONERS = Map.of(
+            "bonescaller", new Summons(BonescallerKoghdaSushchnostRanienaProcedure::execute, "magic_depletion", 160, 2),
+            "bonescaller_not_despawn", new Summons(BonescallerKoghdaSushchnostRanienaProcedure::execute, "magic_depletion", 160, 2),
+            "supreme_bonescaller", new Summons(BonecallerSupRanProcedure::execute, "magic_depletion", 240, 2),
+            "supreme_bonescaller_not_despawn", new Summons(BonecallerSupRanProcedure::execute, "magic_depletion", 240, 2),
+            "supreme_bonescaller_stage_2", new Summons(BonecallProcedure::execute, "magic_depletion", 260, 3));
 
     static {
         ENTITIES.register("zombie_fisherman", () -> EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER)
@@ -29,10 +57,24 @@ public final class BornInChaosStandIn {
                 .sized(0.7F, 0.5F).build(MOD_ID + ":glutton_fish"));
         ENTITIES.register("zombie_clown_not_despawn", () -> EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER)
                 .sized(0.6F, 1.95F).build(MOD_ID + ":zombie_clown_not_despawn"));
+        SUMMONERS.forEach((id, summons) -> ENTITIES.register(id, () -> EntityType.Builder.<Summoner>of(
+                (type, level) -> new Summoner(type, level, summons), MobCategory.MONSTER).sized(0.6F, 1.99F).build(MOD_ID + ":" + id)));
+        // Its mechanics' timers, harmful to whom they are on.
+        for (String timer : List.of("magic_depletion", "block_break", "sacrifice", "stunning_strike")) {
+            EFFECTS.register(timer, () -> new Timer());
+        }
+        // The dark tower's stone and panes.
+        for (String block : List.of("black_argillite", "black_argillite_bricks", "cracked_black_argillite_bricks",
+                "chiseled_black_argillite", "polished_black_argillite", "black_argillite_tiles", "black_argillite_pillar",
+                "black_argillite_slab", "black_argillite_stairs", "black_argillite_wall", "dark_glass_pane")) {
+            BLOCKS.register(block, () -> new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+        }
     }
 
     public BornInChaosStandIn(IEventBus modBus) {
         ENTITIES.register(modBus);
+        EFFECTS.register(modBus);
+        BLOCKS.register(modBus);
         modBus.addListener(BornInChaosStandIn::attributes);
         GameRules.register("zombieFishermanSpawn", GameRules.Category.SPAWNING, GameRules.BooleanValue.create(true));
         GameRules.register("corpseFishSpawn", GameRules.Category.SPAWNING, GameRules.BooleanValue.create(true));
@@ -44,6 +86,63 @@ public final class BornInChaosStandIn {
         for (String zombie : java.util.List.of("zombie_fisherman", "door_knight_not_despawn", "zombie_clown_not_despawn")) {
             event.put((EntityType<Zombie>) net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.get(
                     net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(MOD_ID, zombie)), Zombie.createAttributes().build());
+        }
+        for (String summoner : SUMMONERS.keySet()) {
+            event.put((EntityType<Summoner>) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath(MOD_ID, summoner)),
+                    Monster.createMonsterAttributes().build());
+        }
+    }
+
+    /** One of its effects by path. */
+    public static Holder<MobEffect> effect(String id) {
+        return BuiltInRegistries.MOB_EFFECT.getHolder(ResourceLocation.fromNamespaceAndPath(MOD_ID, id)).orElseThrow();
+    }
+
+    /** A procedure run with the level, the position and the entity it is about. */
+    public interface Procedure {
+        void execute(LevelAccessor world, double x, double y, double z, Entity entity);
+    }
+
+    record Summons(Procedure procedure, String timer, int ticks, int wave) {
+    }
+
+    /** A summoner: hurt, it runs its procedure, which (its timer off) takes its timer and calls its wave. */
+    public static class Summoner extends Monster {
+        private final Summons summons;
+
+        public Summoner(EntityType<? extends Summoner> type, Level level, Summons summons) {
+            super(type, level);
+            this.summons = summons;
+        }
+
+        /** The timer it takes when it calls a wave. */
+        public MobEffectInstance timer() {
+            return new MobEffectInstance(effect(summons.timer()), summons.ticks());
+        }
+
+        public boolean resting() {
+            return hasEffect(effect(summons.timer()));
+        }
+
+        /** Its wave joins around it. */
+        public void callWave(LevelAccessor world, double x, double y, double z) {
+            for (int i = 0; i < summons.wave() && world instanceof Level level; i++) {
+                Skeleton skeleton = EntityType.SKELETON.create(level);
+                skeleton.moveTo(x + i - summons.wave() / 2, y, z + 1, 0.0F, 0.0F);
+                level.addFreshEntity(skeleton);
+            }
+        }
+
+        @Override
+        public boolean hurt(DamageSource source, float amount) {
+            if (!level().isClientSide) summons.procedure().execute(level(), getX(), getY(), getZ(), this);
+            return super.hurt(source, amount);
+        }
+    }
+
+    private static final class Timer extends MobEffect {
+        Timer() {
+            super(MobEffectCategory.HARMFUL, 0x301030);
         }
     }
 
