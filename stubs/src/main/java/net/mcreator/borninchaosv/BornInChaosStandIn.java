@@ -4,9 +4,20 @@ package net.mcreator.borninchaosv;
 import java.util.List;
 import java.util.Map;
 
+import javax.annotation.Nullable;
+
 import net.mcreator.borninchaosv.procedures.BonecallProcedure;
 import net.mcreator.borninchaosv.procedures.BonecallerSupRanProcedure;
 import net.mcreator.borninchaosv.procedures.BonescallerKoghdaSushchnostRanienaProcedure;
+import net.mcreator.borninchaosv.procedures.LordPumpkinheadHeadhitProcedure;
+import net.mcreator.borninchaosv.procedures.LordPumpkinheadPriRanieniiSushchnostiProcedure;
+import net.mcreator.borninchaosv.procedures.LordPumpkinheadhitProcedure;
+import net.mcreator.borninchaosv.procedures.MissionaryRaiderHitProcedure;
+import net.mcreator.borninchaosv.procedures.MissionerPriRanieniiSushchnostiProcedure;
+import net.mcreator.borninchaosv.procedures.SerPumpkinheadPiProcedure;
+import net.mcreator.borninchaosv.procedures.SerPumpkinheadWTelProcedure;
+import net.mcreator.borninchaosv.procedures.SpiritGudSproProcedure;
+import net.mcreator.borninchaosv.procedures.SwarmerPriRanieniiSushchnostiProcedure;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -16,6 +27,7 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.PathfinderMob;
@@ -38,13 +50,27 @@ public final class BornInChaosStandIn {
     private static final DeferredRegister<EntityType<?>> ENTITIES = DeferredRegister.create(Registries.ENTITY_TYPE, MOD_ID);
     private static final DeferredRegister<MobEffect> EFFECTS = DeferredRegister.create(Registries.MOB_EFFECT, MOD_ID);
     private static final DeferredRegister<Block> BLOCKS = DeferredRegister.create(Registries.BLOCK, MOD_ID);
-    /** Each summoner's procedure, timer effect, its length in ticks and the wave it calls (bonescallers call skeletons). */
-    private static final Map<String, Summons> SUMMONERS = Map.of(
-            "bonescaller", new Summons(BonescallerKoghdaSushchnostRanienaProcedure::execute, "magic_depletion", 160, 2),
-            "bonescaller_not_despawn", new Summons(BonescallerKoghdaSushchnostRanienaProcedure::execute, "magic_depletion", 160, 2),
-            "supreme_bonescaller", new Summons(BonecallerSupRanProcedure::execute, "magic_depletion", 240, 2),
-            "supreme_bonescaller_not_despawn", new Summons(BonecallerSupRanProcedure::execute, "magic_depletion", 240, 2),
-            "supreme_bonescaller_stage_2", new Summons(BonecallProcedure::execute, "magic_depletion", 260, 3));
+    /**
+     * Each summoner's procedure, timer effect, its length in ticks, the size of the wave it calls (skeletons, the
+     * stand-in's one kind of minion) and whether a new target calls it too.
+     */
+    private static final Map<String, Summons> SUMMONERS = Map.ofEntries(
+            Map.entry("bonescaller", new Summons(BonescallerKoghdaSushchnostRanienaProcedure::execute, "magic_depletion", 160, 2, false)),
+            Map.entry("bonescaller_not_despawn", new Summons(BonescallerKoghdaSushchnostRanienaProcedure::execute, "magic_depletion", 160, 2, false)),
+            Map.entry("supreme_bonescaller", new Summons(BonecallerSupRanProcedure::execute, "magic_depletion", 240, 2, false)),
+            Map.entry("supreme_bonescaller_not_despawn", new Summons(BonecallerSupRanProcedure::execute, "magic_depletion", 240, 2, false)),
+            Map.entry("supreme_bonescaller_stage_2", new Summons(BonecallProcedure::execute, "magic_depletion", 260, 3, false)),
+            Map.entry("dire_hound_leader", new Summons(SwarmerPriRanieniiSushchnostiProcedure::execute, "block_break", 140, 2, false)),
+            Map.entry("mother_spider", new Summons(SwarmerPriRanieniiSushchnostiProcedure::execute, "block_break", 100, 2, false)),
+            Map.entry("lord_pumpkinhead", new Summons(LordPumpkinheadPriRanieniiSushchnostiProcedure::execute, "block_break", 140, 2, false)),
+            Map.entry("lord_pumpkinhead_withouta_horse", new Summons(LordPumpkinheadhitProcedure::execute, "block_break", 120, 2, false)),
+            Map.entry("lord_pumpkinhead_head", new Summons(LordPumpkinheadHeadhitProcedure::execute, "block_break", 40, 2, false)),
+            Map.entry("sir_pumpkinhead", new Summons(SerPumpkinheadPiProcedure::execute, "magic_depletion", 200, 2, false)),
+            Map.entry("sir_pumpkinhead_without_horse", new Summons(SerPumpkinheadWTelProcedure::execute, "magic_depletion", 200, 1, false)),
+            Map.entry("spirit_guide", new Summons(SpiritGudSproProcedure::execute, "magic_depletion", 260, 2, false)),
+            Map.entry("swarmer", new Summons(SwarmerPriRanieniiSushchnostiProcedure::execute, "block_break", 80, 1, false)),
+            Map.entry("missioner", new Summons(MissionerPriRanieniiSushchnostiProcedure::execute, "magic_depletion", 300, 2, true)),
+            Map.entry("missionary_raider", new Summons(MissionaryRaiderHitProcedure::execute, "magic_depletion", 300, 2, false)));
 
     static {
         ENTITIES.register("zombie_fisherman", () -> EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER)
@@ -103,10 +129,10 @@ public final class BornInChaosStandIn {
         void execute(LevelAccessor world, double x, double y, double z, Entity entity);
     }
 
-    record Summons(Procedure procedure, String timer, int ticks, int wave) {
+    record Summons(Procedure procedure, String timer, int ticks, int wave, boolean targeted) {
     }
 
-    /** A summoner: hurt, it runs its procedure, which (its timer off) takes its timer and calls its wave. */
+    /** A summoner: hurt (or given a new target, if it answers one), it runs its procedure, which (its timer off) takes its timer and calls its wave. */
     public static class Summoner extends Monster {
         private final Summons summons;
 
@@ -137,6 +163,13 @@ public final class BornInChaosStandIn {
         public boolean hurt(DamageSource source, float amount) {
             if (!level().isClientSide) summons.procedure().execute(level(), getX(), getY(), getZ(), this);
             return super.hurt(source, amount);
+        }
+
+        @Override
+        public void setTarget(@Nullable LivingEntity target) {
+            boolean changed = target != null && target != getTarget();
+            super.setTarget(target);
+            if (changed && summons.targeted() && !level().isClientSide) summons.procedure().execute(level(), getX(), getY(), getZ(), this);
         }
     }
 
