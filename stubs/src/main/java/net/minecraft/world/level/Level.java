@@ -400,13 +400,14 @@ public class Level implements LevelAccessor {
 
     public boolean noCollision(Entity entity) { return noCollision(entity, entity.getBoundingBox()); }
 
-    /** Adds the entity unless a listener of NeoForge's EntityJoinLevelEvent cancels it. */
+    /** Adds the entity unless its spawn was cancelled or a listener of NeoForge's EntityJoinLevelEvent cancels it. */
     public boolean addFreshEntity(Entity entity) {
         return addEntity(entity, false);
     }
 
     /** Adds an entity, fresh or read back from the level's storage (as EntityJoinLevelEvent tells its listeners). */
     public boolean addEntity(Entity entity, boolean loadedFromDisk) {
+        if (!loadedFromDisk && entity instanceof net.minecraft.world.entity.Mob mob && mob.isSpawnCancelled()) return false;
         if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                 new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this, loadedFromDisk)).isCanceled()) return false;
         entity.setLevel(this);

@@ -19,7 +19,10 @@ public final class EventHooks {
             net.minecraft.world.level.ServerLevelAccessor level, net.minecraft.world.DifficultyInstance difficulty,
             net.minecraft.world.entity.MobSpawnType spawnType, @javax.annotation.Nullable net.minecraft.world.entity.SpawnGroupData groupData) {
         var event = new net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent(mob, level, spawnType);
-        if (NeoForge.EVENT_BUS.post(event).isCanceled()) return groupData;
+        NeoForge.EVENT_BUS.post(event);
+        // A spawn a listener cancels keeps the body out of the level.
+        if (event.isSpawnCancelled()) mob.setSpawnCancelled(true);
+        if (event.isCanceled()) return groupData;
         mob.setSpawnType(spawnType);
         return mob.finalizeSpawn(level, difficulty, spawnType, groupData);
     }
