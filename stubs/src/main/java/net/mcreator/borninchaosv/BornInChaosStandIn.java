@@ -83,6 +83,13 @@ public final class BornInChaosStandIn {
                 .sized(0.7F, 0.5F).build(MOD_ID + ":glutton_fish"));
         ENTITIES.register("zombie_clown_not_despawn", () -> EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER)
                 .sized(0.6F, 1.95F).build(MOD_ID + ":zombie_clown_not_despawn"));
+        // The residents of the dungeons megabic builds, with their sizes.
+        Map.of("dread_hound", new float[] {0.8F, 0.9F}, "firelight", new float[] {0.5F, 0.8F},
+                "pumpkin_dunce", new float[] {0.6F, 1.95F}, "pumpkinhead", new float[] {0.6F, 1.95F},
+                "pumpkin_bruiser", new float[] {0.9F, 2.2F}, "restless_spirit", new float[] {0.6F, 1.8F},
+                "decaying_zombie", new float[] {0.6F, 1.95F}, "baby_spider", new float[] {0.7F, 0.5F}).forEach((id, size) ->
+                ENTITIES.register(id, () -> EntityType.Builder.<Resident>of(Resident::new, MobCategory.MONSTER)
+                        .sized(size[0], size[1]).build(MOD_ID + ":" + id)));
         SUMMONERS.forEach((id, summons) -> ENTITIES.register(id, () -> EntityType.Builder.<Summoner>of(
                 (type, level) -> new Summoner(type, level, summons), MobCategory.MONSTER).sized(0.6F, 1.99F).build(MOD_ID + ":" + id)));
         // Its mechanics' timers, harmful to whom they are on.
@@ -92,7 +99,9 @@ public final class BornInChaosStandIn {
         // The dark tower's stone and panes.
         for (String block : List.of("black_argillite", "black_argillite_bricks", "cracked_black_argillite_bricks",
                 "chiseled_black_argillite", "polished_black_argillite", "black_argillite_tiles", "black_argillite_pillar",
-                "black_argillite_slab", "black_argillite_stairs", "black_argillite_wall", "dark_glass_pane")) {
+                "black_argillite_slab", "black_argillite_stairs", "black_argillite_wall", "dark_glass_pane",
+                // and the ritual blocks of its dungeons
+                "infernal_evil_pumpkin", "infernal_evil_pumpkin_s", "lifestealer_skull")) {
             BLOCKS.register(block, () -> new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
         }
     }
@@ -112,6 +121,11 @@ public final class BornInChaosStandIn {
         for (String zombie : java.util.List.of("zombie_fisherman", "door_knight_not_despawn", "zombie_clown_not_despawn")) {
             event.put((EntityType<Zombie>) net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.get(
                     net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(MOD_ID, zombie)), Zombie.createAttributes().build());
+        }
+        for (String resident : List.of("dread_hound", "firelight", "pumpkin_dunce", "pumpkinhead", "pumpkin_bruiser",
+                "restless_spirit", "decaying_zombie", "baby_spider")) {
+            event.put((EntityType<Resident>) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath(MOD_ID, resident)),
+                    Monster.createMonsterAttributes().build());
         }
         for (String summoner : SUMMONERS.keySet()) {
             event.put((EntityType<Summoner>) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath(MOD_ID, summoner)),
@@ -170,6 +184,13 @@ public final class BornInChaosStandIn {
             boolean changed = target != null && target != getTarget();
             super.setTarget(target);
             if (changed && summons.targeted() && !level().isClientSide) summons.procedure().execute(level(), getX(), getY(), getZ(), this);
+        }
+    }
+
+    /** One of its plain monsters. */
+    public static class Resident extends Monster {
+        public Resident(EntityType<? extends Resident> type, Level level) {
+            super(type, level);
         }
     }
 
