@@ -2,7 +2,9 @@
 package com.github.L_Ender.cataclysm.init;
 
 import com.github.L_Ender.cataclysm.blockentities.AltarOfVoid_Block_Entity;
+import com.github.L_Ender.cataclysm.blockentities.Boss_Respawn_Spawner_Block_Entity;
 import com.github.L_Ender.cataclysm.blocks.Altar_Of_Void_Block;
+import com.github.L_Ender.cataclysm.blocks.Boss_Respawner_Block;
 import java.util.Set;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -26,6 +28,12 @@ public final class ModBlocks {
     public static final BlockEntityType<AltarOfVoid_Block_Entity> ALTAR_OF_VOID_ENTITY = Registry.register(
             BuiltInRegistries.BLOCK_ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("cataclysm", "altar_of_void"),
             new BlockEntityType<>(AltarOfVoid_Block_Entity::new, Set.of(ALTAR_OF_VOID)));
+    public static final Boss_Respawner_Block BOSS_RESPAWNER = Registry.register(BuiltInRegistries.BLOCK,
+            ResourceLocation.fromNamespaceAndPath("cataclysm", "boss_respawner"),
+            new Boss_Respawner_Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F)));
+    public static final BlockEntityType<Boss_Respawn_Spawner_Block_Entity> BOSS_RESPAWNER_ENTITY = Registry.register(
+            BuiltInRegistries.BLOCK_ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("cataclysm", "boss_respawner"),
+            new BlockEntityType<>(Boss_Respawn_Spawner_Block_Entity::new, Set.of(BOSS_RESPAWNER)));
 
     private ModBlocks() {}
 }
