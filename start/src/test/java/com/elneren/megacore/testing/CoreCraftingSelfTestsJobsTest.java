@@ -15,11 +15,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** megacore's crafting-table, anvil and enchanting self-tests, switched on as `./mega server -D…=true` does, in one start. */
+/** megacore's crafting-table, anvil, enchanting and chest/accessory self-tests, switched on as `./mega server -D…=true` does, in one start. */
 class CoreCraftingSelfTestsJobsTest {
     /** Each runs as the server starts and halts it when done, so they share one start. */
     private static final List<String> SWITCHES = List.of("megacore.copperRepairSmoke", "megacore.enchantingTableSmoke",
-            "megacore.workbenchBookSmoke");
+            "megacore.workbenchBookSmoke", "megacore.inventoryConvenienceSmoke");
     /** What the server logged (standard error, where the log goes). */
     private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private static Launcher launcher;
@@ -58,5 +58,10 @@ class CoreCraftingSelfTestsJobsTest {
     @Test
     void oneClickWorkbenchSelfTestPasses() {
         assertTrue(log.toString(StandardCharsets.UTF_8).contains("WORKBENCH_BOOK_SMOKE PASS"));
+    }
+
+    @Test
+    void chestSortAndAccessoryUseSelfTestPasses() {
+        assertTrue(log.toString(StandardCharsets.UTF_8).contains("B14_SMOKE PASS"));
     }
 }

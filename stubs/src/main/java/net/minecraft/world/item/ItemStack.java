@@ -186,11 +186,16 @@ public final class ItemStack {
         return copy;
     }
 
-    /** Writes id, count and the enchantments (by id, with their levels) into the tag (other components are kept in memory only). */
+    /** Writes id, count, damage, custom name (JSON text) and the enchantments (by id, with their levels) into the tag (other components are kept in memory only). */
     public net.minecraft.nbt.Tag save(net.minecraft.core.HolderLookup.Provider registries, net.minecraft.nbt.CompoundTag tag) {
         if (isEmpty()) throw new IllegalStateException("Cannot encode empty ItemStack");
         tag.putString("id", net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(item).toString());
         tag.putInt("count", count);
+        Integer damage = get(net.minecraft.core.component.DataComponents.DAMAGE);
+        if (damage != null) tag.putInt("damage", damage);
+        Component name = get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
+        if (name != null) tag.putString("custom_name", net.minecraft.network.chat.ComponentSerialization.CODEC
+                .encodeStart(com.mojang.serialization.JsonOps.INSTANCE, name).getOrThrow().toString());
         var enchantments = get(net.minecraft.core.component.DataComponents.ENCHANTMENTS);
         if (enchantments != null && !enchantments.isEmpty()) {
             net.minecraft.nbt.CompoundTag levels = new net.minecraft.nbt.CompoundTag();
@@ -209,6 +214,9 @@ public final class ItemStack {
         Item parsed = net.minecraft.core.registries.BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.tryParse(tag.getString("id")));
         if (parsed == null || parsed == Items.AIR) return EMPTY;
         ItemStack stack = new ItemStack(parsed, tag.contains("count") ? tag.getInt("count") : 1);
+        if (tag.contains("damage")) stack.set(net.minecraft.core.component.DataComponents.DAMAGE, tag.getInt("damage"));
+        if (tag.contains("custom_name")) stack.set(net.minecraft.core.component.DataComponents.CUSTOM_NAME, net.minecraft.network.chat.ComponentSerialization.CODEC
+                .parse(com.mojang.serialization.JsonOps.INSTANCE, com.google.gson.JsonParser.parseString(tag.getString("custom_name"))).getOrThrow());
         net.minecraft.nbt.CompoundTag levels = tag.getCompound("enchantments");
         for (String id : levels.getAllKeys()) {
             registries.lookupOrThrow(net.minecraft.core.registries.Registries.ENCHANTMENT).get(net.minecraft.resources.ResourceKey.create(

@@ -1,4 +1,4 @@
-// Stand-in for the other mods' registrations that the start needs: Block Factory's Bosses' blocks and entities, Malum's player attributes and items, Lootr's chest, Cataclysm's Infernal Forge and dungeon bosses, Ice and Fire's dragons and Stymphalian bird, the jewelry mod's gems, gem veins, creative tab and jeweler, and entries named by id only (Ice and Fire ores, mine resident mobs).
+// Stand-in for the other mods' registrations that the start needs: Block Factory's Bosses' blocks and entities, Malum's player attributes and items, Lootr's chest, Cataclysm's Infernal Forge and dungeon bosses, Ice and Fire's dragons and Stymphalian bird, the jewelry mod's gems, gem veins, creative tab and jeweler, Curios' saved inventory, an accessory for each of the player's ring, belt and cloak curio slots, and entries named by id only (Ice and Fire ores, mine resident mobs).
 package net.neoforged.fml.startup;
 
 import net.minecraft.core.Registry;
@@ -45,7 +45,7 @@ final class HostContent {
     private static final String[] REGISTRATIONS = {"net.unusual.block_factorys_bosses.init.BossesRiseBlocks",
             "net.unusual.block_factorys_bosses.init.BossesRiseEntities", "com.sammy.malum.registry.common.MalumAttributes",
             "com.sammy.malum.registry.common.item.MalumItems", "com.github.L_Ender.cataclysm.init.ModEntities",
-            "com.github.L_Ender.cataclysm.init.ModBlocks"};
+            "com.github.L_Ender.cataclysm.init.ModBlocks", "top.theillusivec4.curios.api.CuriosApi"};
 
     /** Registers each entry the vanilla stand-ins or the host stand-in classes have not registered already. */
     static void register() {
@@ -75,6 +75,7 @@ final class HostContent {
                     new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties().stacksTo(1)));
         }
         jewelry();
+        accessories();
         for (String id : MOBS) mob(id, HostMonster::new);
         mob("alexscaves:corrodent", CorrodentEntity::new);
         mob("iceandfire:deathworm", com.iafenvoy.iceandfire.entity.DeathWormEntity::new);
@@ -119,6 +120,17 @@ final class HostContent {
                 event.getTrades().get(1).add(new net.minecraft.world.entity.npc.VillagerTrades.ItemsForEmeralds(gem, 4, 1, 2));
             }
         });
+    }
+
+    /** The pack's accessories for the ring, belt and cloak curio slots (a cloak is chest armor), mapped to their slots by curios item tags. */
+    private static void accessories() {
+        for (String slot : new String[] {"ring", "belt"}) {
+            Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("host", slot),
+                    new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties().stacksTo(1)));
+        }
+        Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("host", "cloak"), new net.minecraft.world.item.ArmorItem(
+                net.minecraft.world.item.ArmorMaterials.LEATHER, net.minecraft.world.item.ArmorItem.Type.CHESTPLATE,
+                new net.minecraft.world.item.Item.Properties().stacksTo(1)));
     }
 
     /** A monster type, with a monster's attributes as its mod gives them. */

@@ -29,8 +29,9 @@ public final class NeoForgeRegistries {
         public static final ResourceKey<Registry<com.mojang.serialization.MapCodec<? extends net.neoforged.neoforge.common.world.BiomeModifier>>> BIOME_MODIFIER_SERIALIZERS = key("biome_modifier_serializers");
 
         static {
-            // A key used before the registries themselves makes sure they exist.
-            NeoForgeRegistries.ATTACHMENT_TYPES.key();
+            // A key used before the registries themselves makes sure they exist (read only: while the
+            // registries are being made, it is still null here).
+            Registry<?> registries = NeoForgeRegistries.ATTACHMENT_TYPES;
         }
 
         private Keys() {

@@ -4,7 +4,6 @@ package top.theillusivec4.curios.api;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.WeakHashMap;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
@@ -17,7 +16,10 @@ import top.theillusivec4.curios.common.capability.CurioInventoryCapability;
 import top.theillusivec4.curios.common.data.CuriosEntityManager;
 
 public final class CuriosApi {
-    private static final Map<LivingEntity, ICuriosItemHandler> INVENTORIES = new WeakHashMap<>();
+    /** The entity's curio inventory, saved with the entity. */
+    private static final net.neoforged.neoforge.attachment.AttachmentType<CurioInventoryCapability> INVENTORY = net.minecraft.core.Registry.register(
+            net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES, ResourceLocation.fromNamespaceAndPath("curios", "inventory"),
+            net.neoforged.neoforge.attachment.AttachmentType.serializable(() -> new CurioInventoryCapability(null, Map.of())).build());
 
     private CuriosApi() {
     }
@@ -27,15 +29,21 @@ public final class CuriosApi {
         if (entity == null) {
             return Optional.empty();
         }
-        synchronized (INVENTORIES) {
-            ICuriosItemHandler inventory = INVENTORIES.get(entity);
-            if (inventory == null) {
+        synchronized (INVENTORY) {
+            CurioInventoryCapability inventory = entity.hasData(INVENTORY) ? entity.getData(INVENTORY) : null;
+            if (inventory == null || inventory.getWearer() != entity) {
                 Map<String, ISlotType> slots = CuriosEntityManager.INSTANCE.getEntitySlots(entity.getType());
                 if (slots.isEmpty()) {
                     return Optional.empty();
                 }
-                inventory = new CurioInventoryCapability(entity, slots);
-                INVENTORIES.put(entity, inventory);
+                CurioInventoryCapability built = new CurioInventoryCapability(entity, slots);
+                // An inventory read back with the entity, or taken over from its former self, puts its
+                // saved stacks into the slots.
+                if (inventory != null) {
+                    built.deserializeNBT(entity.registryAccess(), inventory.serializeNBT(entity.registryAccess()));
+                }
+                entity.setData(INVENTORY, built);
+                inventory = built;
             }
             return Optional.of(inventory);
         }
