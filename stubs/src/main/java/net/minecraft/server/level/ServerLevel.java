@@ -195,11 +195,25 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         return players().size();
     }
 
+    /** The players in this level, a live list as the host keeps it (joining and leaving entities update it). */
+    private final List<ServerPlayer> players = new ArrayList<>();
+
     @Override
     public List<ServerPlayer> players() {
-        List<ServerPlayer> out = new ArrayList<>();
-        for (Player player : super.players()) if (player instanceof ServerPlayer serverPlayer) out.add(serverPlayer);
-        return out;
+        return players;
+    }
+
+    @Override
+    public boolean addEntity(net.minecraft.world.entity.Entity entity, boolean loadedFromDisk) {
+        if (!super.addEntity(entity, loadedFromDisk)) return false;
+        if (entity instanceof ServerPlayer player && !players.contains(player)) players.add(player);
+        return true;
+    }
+
+    @Override
+    public void forgetEntity(net.minecraft.world.entity.Entity entity) {
+        players.remove(entity);
+        super.forgetEntity(entity);
     }
 
     public long getDayTime() {

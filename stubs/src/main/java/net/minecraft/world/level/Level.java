@@ -319,7 +319,37 @@ public class Level implements LevelAccessor {
         if (old.getBlock() != state.getBlock()) {
             state.onPlace(this, pos, old, false);
         }
+        if (state.isAir()) {
+            for (net.minecraft.core.Direction side : net.minecraft.core.Direction.Plane.HORIZONTAL) {
+                if (isWaterSource(pos.relative(side))) waterChecks.add(pos);
+            }
+        } else if (isWaterSource(pos)) {
+            for (net.minecraft.core.Direction side : net.minecraft.core.Direction.Plane.HORIZONTAL) waterChecks.add(pos.relative(side));
+            waterChecks.add(pos.above());
+        }
         return true;
+    }
+
+    /** Air cells beside water, looked at on the next tick: water's spreading is kept to where it makes a new source. */
+    private final java.util.Set<BlockPos> waterChecks = new java.util.LinkedHashSet<>();
+
+    private boolean isWaterSource(BlockPos pos) {
+        net.minecraft.world.level.material.FluidState fluid = getFluidState(pos);
+        return fluid.isSource() && fluid.is(net.minecraft.world.level.material.Fluids.WATER);
+    }
+
+    /** An air cell with water sources on two sides and solid ground or a water source below becomes water. */
+    private void tickWater() {
+        List<BlockPos> due = new ArrayList<>(waterChecks);
+        waterChecks.clear();
+        for (BlockPos pos : due) {
+            if (!getBlockState(pos).isAir() || !(getBlockState(pos.below()).isSolid() || isWaterSource(pos.below()))) continue;
+            int sources = 0;
+            for (net.minecraft.core.Direction side : net.minecraft.core.Direction.Plane.HORIZONTAL) {
+                if (isWaterSource(pos.relative(side))) sources++;
+            }
+            if (sources >= 2) setBlock(pos, Blocks.WATER.defaultBlockState(), 3);
+        }
     }
 
     /** The blocks set over the generated ground, by position: what this level's chunks save and load. */
@@ -472,6 +502,7 @@ public class Level implements LevelAccessor {
     /** Advances game time and ticks block entities and entities once. */
     public void tickLevel() {
         gameTime++;
+        tickWater();
         for (BlockEntity be : new ArrayList<>(blockEntities.values())) {
             if (be.isRemoved() || be.getLevel() != this) continue;
             BlockState state = be.getBlockState();
