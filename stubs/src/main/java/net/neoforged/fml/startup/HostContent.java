@@ -1,4 +1,4 @@
-// Stand-in for the other mods' registrations that the start needs: Block Factory's Bosses' blocks and entities, Malum's player attributes and items, Lootr's chest, Cataclysm's Infernal Forge and dungeon bosses, Ice and Fire's dragons and Stymphalian bird, the jewelry mod's gems, gem veins, creative tab and jeweler, and entries named by id only (Ice and Fire ores, mine resident mobs).
+// Stand-in for the other mods' registrations that the start needs: Block Factory's Bosses' blocks and entities, Malum's player attributes and items, Lootr's chest, Cataclysm's Infernal Forge, dungeon bosses and ritual items, Ice and Fire's dragons and Stymphalian bird, the jewelry mod's gems, gem veins, creative tab and jeweler, and entries named by id only (Ice and Fire ores, mine resident mobs).
 package net.neoforged.fml.startup;
 
 import net.minecraft.core.Registry;
@@ -27,6 +27,10 @@ final class HostContent {
             "cataclysm:koboleton", "cataclysm:kobolediator", "cataclysm:wadjet", "cataclysm:aptrgangr", "cataclysm:draugr",
             "cataclysm:elite_draugr", "cataclysm:royal_draugr", "cataclysm:deepling", "cataclysm:deepling_angler",
             "cataclysm:deepling_brute", "cataclysm:deepling_priest", "cataclysm:deepling_warlock"};
+
+    /** Plain items of other mods that the code names by id: Cataclysm's ritual items and those chapters 5 and 7 ask the player to obtain. */
+    private static final String[] ITEMS = {"cataclysm:burning_ashes", "cataclysm:abyssal_sacrifice", "cataclysm:athame",
+            "cataclysm:coral_chunk", "cataclysm:strange_key"};
 
     /** The jewelry mod's gems, each sold by its jeweler. */
     private static final String[] GEMS = {"ruby", "topaz", "citrine", "jade", "sapphire", "tanzanite"};
@@ -73,6 +77,12 @@ final class HostContent {
         if (!BuiltInRegistries.ITEM.containsKey(ResourceLocation.parse("cataclysm:necklace_of_the_desert"))) {
             Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("cataclysm:necklace_of_the_desert"),
                     new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties().stacksTo(1)));
+        }
+        for (String id : ITEMS) {
+            if (!BuiltInRegistries.ITEM.containsKey(ResourceLocation.parse(id))) {
+                Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse(id),
+                        new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties()));
+            }
         }
         jewelry();
         for (String id : MOBS) mob(id, HostMonster::new);

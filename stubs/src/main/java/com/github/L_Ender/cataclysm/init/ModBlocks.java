@@ -3,6 +3,7 @@ package com.github.L_Ender.cataclysm.init;
 
 import com.github.L_Ender.cataclysm.blockentities.AltarOfVoid_Block_Entity;
 import com.github.L_Ender.cataclysm.blocks.Altar_Of_Void_Block;
+import com.github.L_Ender.cataclysm.blocks.Boss_Altar_Block;
 import java.util.Set;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -19,7 +20,8 @@ public final class ModBlocks {
             new Altar_Of_Void_Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F)));
     public static final Block ALTAR_OF_FIRE = Registry.register(BuiltInRegistries.BLOCK,
             ResourceLocation.fromNamespaceAndPath("cataclysm", "altar_of_fire"),
-            new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F)));
+            new Boss_Altar_Block(ResourceLocation.fromNamespaceAndPath("cataclysm", "burning_ashes"), () -> ModEntities.IGNIS,
+                    BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F)));
     public static final Block AZURE_SEASTONE_BRICK_STAIRS = Registry.register(BuiltInRegistries.BLOCK,
             ResourceLocation.fromNamespaceAndPath("cataclysm", "azure_seastone_brick_stairs"),
             new StairBlock(Blocks.PRISMARINE_BRICKS.defaultBlockState(), BlockBehaviour.Properties.of().strength(3.0F, 9.0F)));
@@ -31,7 +33,8 @@ public final class ModBlocks {
             new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F)));
     public static final Block ALTAR_OF_ABYSS = Registry.register(BuiltInRegistries.BLOCK,
             ResourceLocation.fromNamespaceAndPath("cataclysm", "altar_of_abyss"),
-            new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F)));
+            new Boss_Altar_Block(ResourceLocation.fromNamespaceAndPath("cataclysm", "abyssal_sacrifice"),
+                    () -> ModEntities.THE_LEVIATHAN, BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F)));
     public static final BlockEntityType<AltarOfVoid_Block_Entity> ALTAR_OF_VOID_ENTITY = Registry.register(
             BuiltInRegistries.BLOCK_ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("cataclysm", "altar_of_void"),
             new BlockEntityType<>(AltarOfVoid_Block_Entity::new, Set.of(ALTAR_OF_VOID)));
