@@ -194,7 +194,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         return players().size();
     }
 
-    /** The players in this level, kept as they join and leave it (the list itself, as the host hands it out). */
+    /** The players in this level, a live list as the host keeps it (joining and leaving entities update it). */
     private final List<ServerPlayer> players = new ArrayList<>();
 
     @Override
@@ -203,16 +203,16 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     }
 
     @Override
-    public boolean addFreshEntity(net.minecraft.world.entity.Entity entity) {
-        if (!super.addFreshEntity(entity)) return false;
+    public boolean addEntity(net.minecraft.world.entity.Entity entity, boolean loadedFromDisk) {
+        if (!super.addEntity(entity, loadedFromDisk)) return false;
         if (entity instanceof ServerPlayer player && !players.contains(player)) players.add(player);
         return true;
     }
 
     @Override
     public void forgetEntity(net.minecraft.world.entity.Entity entity) {
+        players.remove(entity);
         super.forgetEntity(entity);
-        if (entity instanceof ServerPlayer player) players.remove(player);
     }
 
     public long getDayTime() {
