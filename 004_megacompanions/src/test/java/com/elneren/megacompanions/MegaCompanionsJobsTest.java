@@ -7,7 +7,9 @@ import com.elneren.megacompanions.content.*;
 import com.elneren.megacompanions.entity.GnomeEntity;
 import com.elneren.megacompanions.runtime.CompanionService;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -71,7 +73,9 @@ class MegaCompanionsJobsTest {
     private static final List<CompanionWorkCompletedEvent> WORK_DONE = new ArrayList<>();
 
     @BeforeAll
-    static void start() {
+    static void start() throws IOException {
+        // A fresh game directory: the server reads back the world a run before it saved there.
+        System.setProperty("fml.gameDir", Files.createTempDirectory("game").toString());
         launcher = Launcher.start(Dist.DEDICATED_SERVER);
         level = launcher.server().overworld();
         // A stone floor around spawn so companions and workers have somewhere to stand.
