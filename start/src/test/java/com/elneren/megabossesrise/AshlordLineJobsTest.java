@@ -18,6 +18,7 @@ import com.iafenvoy.iceandfire.entity.FireDragonEntity;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -31,6 +32,9 @@ import net.neoforged.fml.startup.Launcher;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import yesman.epicfight.skill.SkillSlots;
+import yesman.epicfight.world.capabilities.EpicFightCapabilities;
+import yesman.epicfight.world.capabilities.entitypatch.player.ServerPlayerPatch;
 
 /** The Ashlord island line opens as a player beats the First Omen in its lair, and its first stage ends at the port. */
 class AshlordLineJobsTest {
@@ -99,9 +103,13 @@ class AshlordLineJobsTest {
         }
         FireDragonEntity dragon = guardian.getFirst();
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.NETHERITE_SWORD));
+        // The smith's greatsword put the player in battle mode: the attack key asks for the combo attack, whose swing
+        // reaches where the player looks, so east of the dragon they face west.
+        ServerPlayerPatch patch = EpicFightCapabilities.getServerPlayerPatch(player);
+        player.setYRot(90.0F);
         for (int i = 0; i < 1000 && dragon.isAlive(); i++) {
             player.setPos(dragon.getX() + 2, dragon.getY(), dragon.getZ());
-            player.attack(dragon);
+            patch.getSkill(SkillSlots.COMBO_ATTACKS).requestCasting(patch, new CompoundTag());
             launcher.tick(11);
         }
         launcher.tick(40);
