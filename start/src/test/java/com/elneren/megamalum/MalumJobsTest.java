@@ -56,6 +56,7 @@ import net.neoforged.fml.startup.Launcher;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import yesman.epicfight.world.capabilities.EpicFightCapabilities;
 
 /** MegaMalum's jobs as the launcher starts it. */
 class MalumJobsTest {
@@ -154,6 +155,8 @@ class MalumJobsTest {
         ItemStack greatsword = SoulAttunement.creativeVariant("megacore:weathered_greatsword");
         assertTrue(SoulAttunement.attuned(greatsword));
         assertThrows(IllegalArgumentException.class, () -> SoulAttunement.awaken(new ItemStack(Items.APPLE)));
+        // The strikes are vanilla ones: the player leaves the battle mode the course's greatsword put them in.
+        EpicFightCapabilities.getServerPlayerPatch(player).toVanillaMode(true);
         for (ItemStack weapon : List.of(greatsword, new ItemStack(Items.IRON_SWORD))) {
             Zombie zombie = new Zombie(EntityType.ZOMBIE, level);
             zombie.setPos(player.getX(), player.getY(), player.getZ() + 1);
