@@ -46,9 +46,10 @@ public class StymphalianBirdEntity extends Monster implements IAnimatedEntity {
         this.animationTick = 0;
     }
 
+    /** Its step: the flight progress and the animation move on with the body. */
     @Override
-    public void tick() {
-        super.tick();
+    public void aiStep() {
+        super.aiStep();
         flyProgress = Math.max(0.0F, Math.min(20.0F, flyProgress + (flying ? 1.0F : -1.0F)));
         AnimationHandler.INSTANCE.updateAnimations(this);
     }

@@ -169,6 +169,7 @@ public abstract class LivingEntity extends Entity {
         if (level() != null && !level().isClientSide) {
             tickEffects();
             updateUsingItem();
+            aiStep();
         }
         noActionTime++;
     }
@@ -247,8 +248,18 @@ public abstract class LivingEntity extends Entity {
 
     public void setZza(float zza) { this.zza = zza; }
 
-    /** One step of movement and AI for a living entity; the stand-in's tick does the moving. */
+    /**
+     * One step of movement for a living entity, run by its server tick: the body moves by its motion, which air or
+     * ground then slows (a player moves as its client reports; falling is Mob's plain gravity, so only a body without
+     * gravity keeps vertical motion).
+     */
     public void aiStep() {
+        if (this instanceof net.minecraft.world.entity.player.Player) return;
+        net.minecraft.world.phys.Vec3 motion = getDeltaMovement();
+        if (motion.lengthSqr() < 1.0E-7) return;
+        move(MoverType.SELF, new net.minecraft.world.phys.Vec3(motion.x, isNoGravity() ? motion.y : 0.0, motion.z));
+        double drag = onGround() ? 0.546 : 0.91;
+        setDeltaMovement(motion.x * drag, isNoGravity() ? motion.y * 0.98 : 0.0, motion.z * drag);
     }
 
     /** Advances the limb swing from the distance moved since the last tick (flying ones count height too). */
