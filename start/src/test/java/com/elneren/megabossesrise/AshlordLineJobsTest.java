@@ -108,9 +108,12 @@ class AshlordLineJobsTest {
         ServerPlayerPatch patch = EpicFightCapabilities.getServerPlayerPatch(player);
         player.setYRot(90.0F);
         for (int i = 0; i < 1000 && dragon.isAlive(); i++) {
-            player.setPos(dragon.getX() + 2, dragon.getY(), dragon.getZ());
+            player.heal(player.getMaxHealth()); // the guardian fights back: the player heals between swings
             patch.getSkill(SkillSlots.COMBO_ATTACKS).requestCasting(patch, new CompoundTag());
-            launcher.tick(11);
+            for (int t = 0; t < 11; t++) { // the player keeps beside the dragon as it moves
+                player.setPos(dragon.getX() + 2, dragon.getY(), dragon.getZ());
+                launcher.tick(1);
+            }
         }
         launcher.tick(40);
         assertEquals(QuestStatus.COMPLETED, QuestProgress.status(player, AshlordQuest.FIRST_OMEN));
