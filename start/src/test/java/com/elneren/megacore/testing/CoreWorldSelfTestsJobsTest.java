@@ -63,12 +63,12 @@ class CoreWorldSelfTestsJobsTest {
                 .contains("ROAD_CHUNK_SMOKE RESUME_PASS"));
     }
 
-    /** Starts the server in its own process in the game directory with the switches on, to the end of input; what it printed. */
+    /** Starts the server in its own process in the game directory with the switches on (or set to a value), to the end of input; what it printed. */
     static String serve(Path gameDir, String... switches) throws Exception {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
         command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
                 .filter(argument -> argument.startsWith("-javaagent:")).toList());
-        for (String property : switches) command.add("-D" + property + "=true");
+        for (String property : switches) command.add("-D" + property + (property.contains("=") ? "" : "=true"));
         command.addAll(List.of("-Dfml.gameDir=" + gameDir, "-cp", System.getProperty("java.class.path"), Launcher.class.getName()));
         Process server = new ProcessBuilder(command).directory(gameDir.toFile()).redirectErrorStream(true).start();
         server.getOutputStream().close(); // the end of input: the server ticks on until it halts
