@@ -27,6 +27,19 @@ public abstract class AbstractBossEntity extends Monster implements GeoEntity, C
                 BossEvent.BossBarColor.RED, BossEvent.BossBarOverlay.PROGRESS);
     }
 
+    /** A player who starts tracking the boss sees its bar; one who stops, no longer. */
+    @Override
+    public void startSeenByPlayer(net.minecraft.server.level.ServerPlayer player) {
+        super.startSeenByPlayer(player);
+        bossEvent.addPlayer(player);
+    }
+
+    @Override
+    public void stopSeenByPlayer(net.minecraft.server.level.ServerPlayer player) {
+        super.stopSeenByPlayer(player);
+        bossEvent.removePlayer(player);
+    }
+
     public State getState() { return state; }
 
     public void setState(String name) { this.state = name == null ? null : new State(name); }
