@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
  * megacore's world and road self-tests, switched on by their properties as `./mega server -D…=true` does, run by the
  * server to their end; a resume half runs in the next start on the world the first one saved.
  */
-class CoreWorldSelfTestsJobsTest {
+public class CoreWorldSelfTestsJobsTest {
     /** Self-tests of the world's roads that share one start; the road self-test halts the server when done. */
     private static final List<String> SWITCHES = List.of("megacore.roadTopologySmoke");
     /** What the server logged (standard error, where the log goes). */
@@ -64,7 +64,7 @@ class CoreWorldSelfTestsJobsTest {
     }
 
     /** Starts the server in its own process in the game directory with the switches on (or set to a value), to the end of input; what it printed. */
-    static String serve(Path gameDir, String... switches) throws Exception {
+    public static String serve(Path gameDir, String... switches) throws Exception {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
         command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
                 .filter(argument -> argument.startsWith("-javaagent:")).toList());
