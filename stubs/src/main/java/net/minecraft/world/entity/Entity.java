@@ -241,8 +241,9 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
 
-    /** Re-reads the size from the entity type; the size here always comes from it, so nothing is cached. */
+    /** Re-reads the size from the entity type (the size here always comes from it, so nothing is cached) and posts EntityEvent.Size. */
     public void refreshDimensions() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityEvent.Size(this, pose, getDimensions(pose), getDimensions(pose)));
     }
 
     /** A player starts tracking this entity (the server then sends it to that client). */
