@@ -126,7 +126,7 @@ class CataclysmJobsTest {
     }
 
     @Test
-    void actTwoLoadsButTheCommanderHoldsTheSoulForgeRiftBackUntilTheHarvestCitadelIsDone() {
+    void actTwoLoadsButTheCommanderHoldsTheSoulForgeRiftBackUntilLordPumpkinheadFalls() {
         ResourceLocation find = ResourceLocation.parse("megacataclysm:act2_01_find_soul_forge_rift");
         ResourceLocation commander = ResourceLocation.parse("megabic:watch_commander");
         assertTrue(QuestRepository.get(ResourceLocation.parse("megacataclysm:act2_08_scylla")).isPresent());
@@ -191,7 +191,7 @@ class CataclysmJobsTest {
     @Test
     @Order(Integer.MAX_VALUE - 3)
     void theFirstRiftTakesAPlayerPastTheHarvestCitadelIntoTheSoulForgeToItsBossAndBackOut() {
-        // A returning player whose saved history has the Harvest Citadel done, as megacore reads it at login.
+        // A returning player whose saved history has the Harvest Citadel and Lord Pumpkinhead done, as megacore reads it at login.
         CompoundTag progress = new CompoundTag();
         progress.putInt("data_version", 12);
         CompoundTag entries = new CompoundTag();
@@ -200,6 +200,7 @@ class CataclysmJobsTest {
         gate.putInt("completion_count", 1);
         gate.putBoolean("reward_given", true);
         entries.put("megabic:missing_watch_19_harvest_citadel", gate);
+        entries.put("megabic:missing_watch_20_lord_pumpkinhead", gate.copy());
         progress.put("entries", entries);
         player.getPersistentData().put("megacore:quest_progress", progress);
         QuestService.initializePlayer(player);

@@ -302,15 +302,15 @@ class BicJobsTest {
 
     @Test
     @Order(3)
-    void aTestStageJumpsToTheHarvestCitadelWhoseFindingOpensActTwoAtTheCommander() {
+    void aTestStageJumpsToTheHarvestCitadelWhoseFindingOpensItsRift() {
         assertEquals("message.megacore.quest_test.stage_activated 1 7 Harvest Citadel", launcher.run("megacore quest 1 7"));
         assertEquals(QuestStatus.COMPLETED, status("megabic:missing_watch_18_lifestealer"));
         assertEquals("message.megacore.power.target message.megacore.power.chapter 1 7 Lord Pumpkinhead 6 8\n"
                 + "message.megacore.power.recovery_floor 6 0", launcher.run("megacore power status"));
         walkToTarget("megabic:missing_watch_19_harvest_citadel");
         assertEquals(QuestStatus.COMPLETED, status("megabic:missing_watch_19_harvest_citadel"));
-        SmokeActions.acceptQuestAtNpc(player, talkTo("megabic:watch_commander"),
-                ResourceLocation.parse("megacataclysm:act2_01_find_soul_forge_rift"));
+        // Lord Pumpkinhead waits through the citadel's rift; Act II opens at the commander once he falls.
+        assertEquals(QuestStatus.ACTIVE, status("megabic:missing_watch_19_enter_citadel_rift"));
         assertEquals("message.megacore.quest_test.restored", launcher.run("megacore quest restore"));
         assertEquals(QuestStatus.ACTIVE, status("megacore:missing_watch_02_gatekeeper"));
     }

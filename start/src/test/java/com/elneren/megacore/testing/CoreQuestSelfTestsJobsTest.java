@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import net.neoforged.api.distmarker.Dist;
@@ -52,5 +53,19 @@ class CoreQuestSelfTestsJobsTest {
         assertTrue(text.contains("BREATH_NATIVE_SMOKE PASS"));
         assertTrue(text.contains("REQUIRED_LOCATION_SMOKE PASS locations=9"));
         assertFalse(launcher.server().isRunning());
+    }
+
+    /**
+     * The quest world self-test jumps to Act II's eighth stage, past the elite milestone, which opens natural elites to
+     * the world; the next start on that world finds them open, and going back (act 1, restore, reset) closes them. Each
+     * half reads its switch as the mods load, so each runs in a server of its own on the same game directory.
+     */
+    @Test
+    void theJumpIntoActTwoOpensNaturalElitesAndTheNextStartKeepsThem() throws Exception {
+        Path world = Files.createTempDirectory("megacore-quest-world");
+        assertTrue(CoreWorldSelfTestsJobsTest.serve(world, "megacore.questWorldProgressSmoke")
+                .contains("QUEST_WORLD_PROGRESS PASS phase=Fresh"));
+        assertTrue(CoreWorldSelfTestsJobsTest.serve(world, "megacore.questWorldProgressSmoke")
+                .contains("QUEST_WORLD_PROGRESS PASS phase=Resume"));
     }
 }
