@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import net.neoforged.api.distmarker.Dist;
@@ -47,5 +49,21 @@ class SelfTestsJobsTest {
     void companionStationsSelfTestPassesAndHaltsTheServer() {
         assertTrue(log.toString(StandardCharsets.UTF_8).contains("B09_SMOKE PASS"));
         assertFalse(launcher.server().isRunning());
+    }
+
+    /**
+     * megacore's arrow self-test shoots a player's arrow at every mob the server registers; its fixture file names the
+     * mobs that megacore keeps out of a player's reach (the villagers, allies of every player) and puts the spirit
+     * wolf past its appearance. It halts the server as it starts, so it runs in a server of its own.
+     */
+    @Test
+    void aPlayersArrowHurtsEveryMobButTheAllies() throws Exception {
+        Path world = Files.createTempDirectory("megacore-arrows");
+        Path fixtures = Files.writeString(world.resolve("projectile-access.json"), """
+                {"auxiliary": {"minecraft:villager": "civilian ally", "minecraft:wandering_trader": "civilian ally"},
+                 "activation": {"megacore:spirit_wolf": "spirit_wolf"}, "removedOnHit": [], "distant": [], "inactive": [],
+                 "nativeShooterControl": "minecraft:enderman", "multipartReduction": {}}""");
+        assertTrue(CoreWorldSelfTestsJobsTest.serve(world, "megacore.projectileAccessSmoke",
+                "megacore.projectileAccessFixtures=" + fixtures).contains("ARROW_ACCESS PASS"));
     }
 }

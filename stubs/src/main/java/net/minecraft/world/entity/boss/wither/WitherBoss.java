@@ -20,4 +20,10 @@ public class WitherBoss extends Monster {
     public void setInvulnerableTicks(int invulnerableTicks) {
         this.invulnerableTicks = invulnerableTicks;
     }
+
+    /** Nothing hurts a wither while it charges up. */
+    @Override
+    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        return invulnerableTicks <= 0 && super.hurt(source, amount);
+    }
 }

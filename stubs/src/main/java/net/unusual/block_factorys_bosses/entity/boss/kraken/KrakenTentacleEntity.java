@@ -12,6 +12,8 @@ public class KrakenTentacleEntity extends Monster {
     private final KrakenTentacleEntityPart[] parts = new KrakenTentacleEntityPart[9];
     private TentacleType tentacleType = TentacleType.NORMAL;
     private String tentacleId = "";
+    /** The Kraken that raised this tentacle (none for one made on its own). */
+    private java.util.UUID ownerUUID;
 
     public KrakenTentacleEntity(EntityType<? extends KrakenTentacleEntity> type, Level level) {
         super(type, level);
@@ -21,6 +23,8 @@ public class KrakenTentacleEntity extends Monster {
     public TentacleType getTentacleType() { return tentacleType; }
 
     public String getTentacleId() { return tentacleId; }
+
+    public java.util.UUID getOwnerUUID() { return ownerUUID; }
 
     @Override
     public boolean isMultipartEntity() { return true; }
@@ -33,6 +37,7 @@ public class KrakenTentacleEntity extends Monster {
         super.addAdditionalSaveData(tag);
         tag.putString("TentacleId", tentacleId);
         tag.putString("TentacleType", tentacleType.name());
+        if (ownerUUID != null) tag.putUUID("Owner", ownerUUID);
     }
 
     @Override
@@ -40,5 +45,6 @@ public class KrakenTentacleEntity extends Monster {
         super.readAdditionalSaveData(tag);
         tentacleId = tag.getString("TentacleId");
         if (tag.contains("TentacleType")) tentacleType = TentacleType.valueOf(tag.getString("TentacleType"));
+        ownerUUID = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null;
     }
 }
