@@ -87,7 +87,9 @@ public final class BornInChaosStandIn {
         Map.of("dread_hound", new float[] {0.8F, 0.9F}, "firelight", new float[] {0.5F, 0.8F},
                 "pumpkin_dunce", new float[] {0.6F, 1.95F}, "pumpkinhead", new float[] {0.6F, 1.95F},
                 "pumpkin_bruiser", new float[] {0.9F, 2.2F}, "restless_spirit", new float[] {0.6F, 1.8F},
-                "decaying_zombie", new float[] {0.6F, 1.95F}, "baby_spider", new float[] {0.7F, 0.5F}).forEach((id, size) ->
+                "decaying_zombie", new float[] {0.6F, 1.95F}, "baby_spider", new float[] {0.7F, 0.5F},
+                // and the natives of megamining's mines
+                "decrepit_skeleton", new float[] {0.6F, 1.99F}, "bone_imp", new float[] {0.5F, 0.9F}).forEach((id, size) ->
                 ENTITIES.register(id, () -> EntityType.Builder.<Resident>of(Resident::new, MobCategory.MONSTER)
                         .sized(size[0], size[1]).build(MOD_ID + ":" + id)));
         SUMMONERS.forEach((id, summons) -> ENTITIES.register(id, () -> EntityType.Builder.<Summoner>of(
@@ -123,7 +125,7 @@ public final class BornInChaosStandIn {
                     net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(MOD_ID, zombie)), Zombie.createAttributes().build());
         }
         for (String resident : List.of("dread_hound", "firelight", "pumpkin_dunce", "pumpkinhead", "pumpkin_bruiser",
-                "restless_spirit", "decaying_zombie", "baby_spider")) {
+                "restless_spirit", "decaying_zombie", "baby_spider", "decrepit_skeleton", "bone_imp")) {
             event.put((EntityType<Resident>) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath(MOD_ID, resident)),
                     Monster.createMonsterAttributes().build());
         }

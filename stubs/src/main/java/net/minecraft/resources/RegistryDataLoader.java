@@ -120,10 +120,18 @@ public final class RegistryDataLoader {
 
     /**
      * Reads data/<ns>/worldgen/biome/*.json into the biome registry: precipitation from "has_precipitation"
-     * and "temperature" (snow below 0.15); no spawners or features are modelled.
+     * and "temperature" (snow below 0.15); its mob spawns are what the biome modifiers of a registered type leave,
+     * phase by phase (the biome's own "spawners" and its features are not modelled).
      */
     private static void loadBiomes(ResourceManager resources, RegistryAccess access) {
         Registry<net.minecraft.world.level.biome.Biome> biomes = access.registryOrThrow(Registries.BIOME);
+        List<net.neoforged.neoforge.common.world.BiomeModifier> modifiers = new ArrayList<>();
+        for (JsonObject json : read(resources, "neoforge/biome_modifier").values()) {
+            var codec = net.neoforged.neoforge.registries.NeoForgeRegistries.BIOME_MODIFIER_SERIALIZERS.get(
+                    ResourceLocation.parse(json.get("type").getAsString()));
+            if (codec != null) modifiers.add(codec.codec().parse(JsonOps.INSTANCE, json)
+                    .getOrThrow(message -> new IllegalStateException("Bad biome modifier: " + message)));
+        }
         for (Map.Entry<ResourceLocation, JsonObject> entry : read(resources, "worldgen/biome").entrySet()) {
             if (biomes.containsKey(entry.getKey())) continue;
             JsonObject json = entry.getValue();
@@ -132,8 +140,19 @@ public final class RegistryDataLoader {
             var precipitation = !wet ? net.minecraft.world.level.biome.Biome.Precipitation.NONE
                     : temperature < 0.15F ? net.minecraft.world.level.biome.Biome.Precipitation.SNOW
                     : net.minecraft.world.level.biome.Biome.Precipitation.RAIN;
+            Holder<net.minecraft.world.level.biome.Biome> original = new Holder.Reference<>(ResourceKey.create(Registries.BIOME,
+                    entry.getKey()), new net.minecraft.world.level.biome.Biome(precipitation, new net.minecraft.world.level.biome.MobSpawnSettings(Map.of())));
+            var info = new net.neoforged.neoforge.common.world.ModifiableBiomeInfo.BiomeInfo.Builder();
+            for (var phase : net.neoforged.neoforge.common.world.BiomeModifier.Phase.values()) {
+                for (var modifier : modifiers) modifier.modify(original, phase, info);
+            }
+            Map<net.minecraft.world.entity.MobCategory, List<net.minecraft.world.level.biome.MobSpawnSettings.SpawnerData>> spawns =
+                    new java.util.EnumMap<>(net.minecraft.world.entity.MobCategory.class);
+            for (var category : net.minecraft.world.entity.MobCategory.values()) {
+                spawns.put(category, info.getMobSpawnSettings().getSpawner(category));
+            }
             Registry.register(biomes, entry.getKey(), new net.minecraft.world.level.biome.Biome(precipitation,
-                    new net.minecraft.world.level.biome.MobSpawnSettings(Map.of())));
+                    new net.minecraft.world.level.biome.MobSpawnSettings(spawns)));
         }
     }
 

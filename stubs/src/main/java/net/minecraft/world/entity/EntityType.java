@@ -98,6 +98,10 @@ public class EntityType<T extends Entity> {
             net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("cave_spider"),
             Builder.<net.minecraft.world.entity.monster.CaveSpider>of(net.minecraft.world.entity.monster.CaveSpider::new, MobCategory.MONSTER)
                     .sized(0.7F, 0.5F).build("minecraft:cave_spider"));
+    public static final EntityType<net.minecraft.world.entity.monster.MagmaCube> MAGMA_CUBE = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("magma_cube"),
+            Builder.<net.minecraft.world.entity.monster.MagmaCube>of(net.minecraft.world.entity.monster.MagmaCube::new, MobCategory.MONSTER)
+                    .sized(1.04F, 1.04F).build("minecraft:magma_cube"));
     public static final EntityType<net.minecraft.world.entity.monster.Skeleton> SKELETON = net.minecraft.core.Registry.register(
             net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("skeleton"),
             Builder.<net.minecraft.world.entity.monster.Skeleton>of(net.minecraft.world.entity.monster.Skeleton::new, MobCategory.MONSTER)

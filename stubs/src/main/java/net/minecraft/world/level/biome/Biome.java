@@ -11,11 +11,12 @@ public class Biome {
     /** No placed features are attached to the stand-in biomes. */
     private final BiomeGenerationSettings generationSettings = BiomeGenerationSettings.EMPTY;
 
-    /** A biome list in data: "#namespace:tag" or a list of biome ids. */
+    /** A biome list in data: "#namespace:tag", one biome id or a list of biome ids. */
     public static final com.mojang.serialization.Codec<net.minecraft.core.HolderSet<Biome>> LIST_CODEC =
             com.mojang.serialization.Codec.either(com.mojang.serialization.Codec.STRING,
                     net.minecraft.resources.ResourceLocation.CODEC.listOf()).xmap(
-                    either -> either.map(Biome::tagSet, Biome::idSet),
+                    either -> either.map(text -> text.startsWith("#") ? tagSet(text)
+                            : idSet(java.util.List.of(net.minecraft.resources.ResourceLocation.parse(text))), Biome::idSet),
                     set -> set instanceof net.minecraft.core.HolderSet.Named<Biome> named
                             ? com.mojang.datafixers.util.Either.left("#" + named.key().location())
                             : com.mojang.datafixers.util.Either.right(set.stream()
