@@ -47,9 +47,29 @@ public interface LevelReader extends BlockGetter {
         return true;
     }
 
-    /** Light without spreading: full sky light under open sky, none under cover; block light is what the block gives off. */
+    /**
+     * Sky light: full under open sky, none under cover. Block light: the brightest light a block gives off, less one
+     * per step to the position through blocks that do not occlude (worked out when read).
+     */
     default int getBrightness(LightLayer layer, BlockPos pos) {
-        return layer == LightLayer.SKY ? (canSeeSky(pos) ? 15 : 0) : getBlockState(pos).getLightEmission();
+        if (layer == LightLayer.SKY) return canSeeSky(pos) ? 15 : 0;
+        int best = getBlockState(pos).getLightEmission();
+        java.util.Set<BlockPos> seen = new java.util.HashSet<>(java.util.List.of(pos));
+        java.util.List<BlockPos> ring = java.util.List.of(pos);
+        for (int step = 1; step < 15 - best && !ring.isEmpty(); step++) {
+            java.util.List<BlockPos> next = new java.util.ArrayList<>();
+            for (BlockPos from : ring) {
+                for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values()) {
+                    BlockPos to = from.relative(direction);
+                    if (!seen.add(to)) continue;
+                    net.minecraft.world.level.block.state.BlockState state = getBlockState(to);
+                    best = Math.max(best, state.getLightEmission() - step);
+                    if (state.isAir() || !state.canOcclude()) next.add(to);
+                }
+            }
+            ring = next;
+        }
+        return best;
     }
 
     /** The block collision shapes, placed in the world, that overlap the box. */
