@@ -38,10 +38,22 @@ final class HostContent {
     private HostContent() {
     }
 
-    /** A monster of another mod with no behaviour of its own here. */
+    /** What a monster drops when it dies: the items megacataclysm names these mobs the sources of (chapter 5's athame and coral chunk). */
+    private static final java.util.Map<String, String> SOURCE_DROPS = java.util.Map.of("cataclysm:deepling_priest",
+            "cataclysm:athame", "cataclysm:deepling_warlock", "cataclysm:athame", "cataclysm:coralssus", "cataclysm:coral_chunk");
+
+    /** A monster of another mod with no behaviour of its own here, but for the item it is the source of. */
     static final class HostMonster extends Monster {
         HostMonster(EntityType<? extends Monster> type, Level level) {
             super(type, level);
+        }
+
+        @Override
+        protected void dropAllDeathLoot(net.minecraft.world.damagesource.DamageSource source) {
+            String drop = SOURCE_DROPS.get(BuiltInRegistries.ENTITY_TYPE.getKey(getType()).toString());
+            if (drop != null) level().addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(level(), getX(), getY(), getZ(),
+                    new net.minecraft.world.item.ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(drop)))));
+            super.dropAllDeathLoot(source);
         }
     }
 

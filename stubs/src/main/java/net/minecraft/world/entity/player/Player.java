@@ -222,6 +222,14 @@ public abstract class Player extends LivingEntity implements net.spell_engine.in
         cooldowns.tick();
     }
 
+    /** A living player picks up the dropped items its body touches (its box grown a block sideways, half a block up and down). */
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        if (!isAlive() || isSpectator()) return;
+        for (ItemEntity item : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1.0, 0.5, 1.0))) item.playerTouch(this);
+    }
+
     public void causeFoodExhaustion(float amount) { if (!abilities.invulnerable) exhaustion += amount; }
 
     public float getExhaustion() { return exhaustion; }
