@@ -42,6 +42,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
 import net.neoforged.neoforge.registries.DeferredBlock;
+import com.elneren.megabossesrise.KrakenQuest;
 import com.elneren.megabossesrise.SirokQuest;
 import com.elneren.megacore.npc.NpcInteractionService;
 import com.elneren.megacore.npc.NpcLocationData;
@@ -189,7 +190,7 @@ class CataclysmJobsTest {
      * rift journeys run after the other jobs, which expect a player who has not begun Act II.
      */
     @Test
-    @Order(Integer.MAX_VALUE - 3)
+    @Order(Integer.MAX_VALUE - 4)
     void theFirstRiftTakesAPlayerPastTheHarvestCitadelIntoTheSoulForgeToItsBossAndBackOut() {
         // A returning player whose saved history has the Harvest Citadel done, as megacore reads it at login.
         CompoundTag progress = new CompoundTag();
@@ -217,7 +218,7 @@ class CataclysmJobsTest {
 
     /** The Ruined Citadel, whose structure reaches 44 blocks below its base: the Guardian rises from the altar down there. */
     @Test
-    @Order(Integer.MAX_VALUE - 2)
+    @Order(Integer.MAX_VALUE - 3)
     void theRuinedCitadelRiftBuildsItsSunkenCitadelWhereTheEnderGuardianRisesAndFalls() {
         // Chapter 2 follows the Monstrosity's defeat in the first rift.
         assertEquals(QuestStatus.COMPLETED, status("megacataclysm:act2_01_netherite_monstrosity"));
@@ -228,6 +229,84 @@ class CataclysmJobsTest {
     }
 
     private static BlockPos arrivedAt;
+
+    /**
+     * The Sunken City, walked as chapter 5 orders it: a deepling priest's athame, a Coralssus's coral chunk, the Abyssal
+     * Sacrifice crafted from them, the Altar of Abyss the journal marks and the Leviathan the sacrifice calls up there.
+     * The Leviathan's fall opens megabossesrise's Kraken line: the commander sends the player to the sailor at the pier.
+     */
+    @Test
+    @Order(Integer.MAX_VALUE - 2)
+    void theSacrificeFromTheSunkenCitysMobsCallsUpTheLeviathanWhoseFallSendsThePlayerToTheKrakenSailor() {
+        // The shelter's first errands and chapters 3 and 4 are done in the player's saved history.
+        CompoundTag entries = player.getPersistentData().getCompound("megacore:quest_progress").getCompound("entries");
+        for (String quest : ("megabic:shelter_00_meet_commander megabic:shelter_01_meet_smith megabic:shelter_02_return_to_commander "
+                + "act2_03_find_ashen_arena_rift act2_03_enter_ashen_arena_rift act2_03_ignis act2_04_find_mechanical_factory_rift "
+                + "act2_04_enter_mechanical_factory_rift act2_04_the_harbinger").split(" ")) {
+            CompoundTag done = new CompoundTag();
+            done.putString("status", "COMPLETED");
+            done.putInt("completion_count", 1);
+            done.putBoolean("reward_given", true);
+            entries.put(quest.contains(":") ? quest : "megacataclysm:" + quest, done);
+        }
+        QuestService.initializePlayer(player);
+        ServerLevel inside = enterTheRift("act2_05_find_abyssal_rift", "act2_05_enter_sunken_city_rift",
+                "act2_05_obtain_athame", MegaCataclysmContent.ABYSSAL_RIFT.get(), "sunken_city_instance");
+        // The player kills a deepling priest, then a Coralssus, and picks up what each drops.
+        for (String source : List.of("deepling_priest:act2_05_obtain_athame", "coralssus:act2_05_obtain_coral_chunk")) {
+            LivingEntity mob = bosses(inside, "cataclysm:" + source.split(":")[0]).getFirst();
+            player.teleportTo(mob.getX() + 1, mob.getY(), mob.getZ());
+            mob.hurt(inside.damageSources().playerAttack(player), 10_000F);
+            player.teleportTo(mob.getX(), mob.getY(), mob.getZ());
+            assertTrue(tickUntil(60, () -> status("megacataclysm:" + source.split(":")[1]) == QuestStatus.COMPLETED), source);
+        }
+        // At a crafting table the player sets down, the workbench makes the Abyssal Sacrifice from the two.
+        assertEquals(QuestStatus.ACTIVE, status("megacataclysm:act2_05_craft_abyssal_sacrifice"));
+        BlockPos table = player.blockPosition().east();
+        inside.setBlock(table, Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
+        player.gameMode.useItemOn(player, inside, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(table), Direction.UP, table, false));
+        var menu = assertInstanceOf(net.minecraft.world.inventory.CraftingMenu.class, player.containerMenu);
+        assertTrue(net.neoforged.neoforge.network.registration.NetworkRegistry.handleOnServer(player,
+                new com.elneren.megacore.network.WorkbenchCraftPayload(menu.containerId, menu.getStateId(),
+                        ResourceLocation.parse("cataclysm:abyssal_sacrifice"))));
+        player.closeContainer();
+        assertTrue(tickUntil(40, () -> status("megacataclysm:act2_05_find_altar_of_abyss") == QuestStatus.ACTIVE));
+        // The journal marks the altar; there the sacrifice calls up the Leviathan.
+        assertTrue(tickUntil(40, () -> inside.getBlockState(new BlockPos(marker().x(), marker().y(), marker().z()))
+                .is(BuiltInRegistries.BLOCK.get(ResourceLocation.parse("cataclysm:altar_of_abyss")))));
+        BlockPos altar = new BlockPos(marker().x(), marker().y(), marker().z());
+        player.teleportTo(altar.getX() + 2.5D, altar.getY(), altar.getZ() + 0.5D);
+        assertTrue(tickUntil(40, () -> status("megacataclysm:act2_05_awaken_the_leviathan") == QuestStatus.ACTIVE));
+        var sacrifice = BuiltInRegistries.ITEM.get(ResourceLocation.parse("cataclysm:abyssal_sacrifice"));
+        int slot = 0;
+        while (!player.getInventory().getItem(slot).is(sacrifice)) slot++;
+        assertTrue(slot < 9);
+        player.getInventory().selected = slot;
+        player.gameMode.useItemOn(player, inside, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(altar), Direction.UP, altar, false));
+        assertTrue(tickUntil(40, () -> status("megacataclysm:act2_05_the_leviathan") == QuestStatus.ACTIVE));
+        defeatAndLeave(inside, MegaCataclysmContent.ABYSSAL_RIFT.get(), "cataclysm:the_leviathan");
+        assertEquals(QuestStatus.COMPLETED, status("megacataclysm:act2_05_the_leviathan"));
+        // The commander now sends the player to the sailor; the journal shows the pier, where the sailor hears the
+        // player out and offers the cursed ship.
+        Entity commander = SmokeActions.requireLoadedNpc(level, ResourceLocation.parse("megabic:watch_commander"));
+        player.teleportTo(commander.getX() + 1, commander.getY(), commander.getZ());
+        NpcInteractionService.open(player, commander);
+        SmokeActions.acceptQuestAtNpc(player, commander, KrakenQuest.INTRO);
+        assertTrue(net.neoforged.neoforge.network.registration.NetworkRegistry.handleOnServer(player,
+                new com.elneren.megacore.network.TrackQuestPayload(KrakenQuest.INTRO.toString())));
+        assertTrue(tickUntil(600, () -> QuestProgress.target(player, KrakenQuest.INTRO).isPresent()));
+        QuestTarget pier = QuestProgress.target(player, KrakenQuest.INTRO).orElseThrow();
+        player.teleportTo(pier.x() + 1.5D, pier.y(), pier.z() + 0.5D);
+        assertTrue(tickUntil(1200, () -> npc(KrakenQuest.SAILOR) != null));
+        Entity sailor = npc(KrakenQuest.SAILOR);
+        NpcInteractionService.open(player, sailor);
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, sailor, "introduce"));
+        assertEquals(QuestStatus.COMPLETED, QuestProgress.status(player, KrakenQuest.INTRO));
+        SmokeActions.acceptQuestAtNpc(player, sailor, KrakenQuest.SAIL);
+        assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, KrakenQuest.SAIL));
+    }
 
     /**
      * The Cursed Pyramid, whose Remnant sleeps until it is given the necklace kept under the tomb seal: the player
