@@ -45,10 +45,12 @@ public class ItemEntity extends Entity {
     /** A player walking into the item picks up what fits, once the delay is over and it is theirs to take. */
     public void playerTouch(net.minecraft.world.entity.player.Player player) {
         if (level().isClientSide() || pickupDelay > 0 || target != null && !target.equals(player.getUUID())) return;
-        ItemStack carried = item.copy();
+        ItemStack original = item.copy(), carried = item.copy();
         player.getInventory().add(carried);
         if (carried.isEmpty()) discard();
         else item = carried;
+        if (carried.getCount() < original.getCount())
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent.Post(player, this, original));
     }
 
     private boolean unlimitedLifetime;
