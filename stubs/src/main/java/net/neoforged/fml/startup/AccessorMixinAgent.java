@@ -260,7 +260,8 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                 }
             }, ClassReader.SKIP_CODE);
         }
-        if (!isInterface[0] && (!added.isEmpty() || !injections.isEmpty() || !wraps.isEmpty() || !redirections.isEmpty())) {
+        // An interface mixin takes part only through its injections (into an interface's default methods).
+        if (!isInterface[0] && (!added.isEmpty() || !wraps.isEmpty() || !redirections.isEmpty()) || !injections.isEmpty()) {
             for (String target : targets) {
                 injectionsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(injections);
                 wrapsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(wraps);
@@ -654,7 +655,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                 MethodVisitor method = super.visitMethod(access, name, desc, signature, exceptions);
                 boolean isStatic = (access & Opcodes.ACC_STATIC) != 0;
                 List<Injection> here = injections.stream().filter(i -> fits(i, name, desc, isStatic)).toList();
-                if (here.isEmpty() || isInterface || (access & Opcodes.ACC_ABSTRACT) != 0) return method;
+                if (here.isEmpty() || (access & Opcodes.ACC_ABSTRACT) != 0) return method;
                 int[] counts = returnsAndLocals.get(name + desc);
                 Type returned = Type.getReturnType(desc);
                 return new MethodVisitor(Opcodes.ASM9, method) {
@@ -730,7 +731,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                         }
                         super.visitVarInsn(Opcodes.ALOAD, infoSlot);
                         super.visitMethodInsn(isStatic ? Opcodes.INVOKESTATIC : Opcodes.INVOKESPECIAL, owner,
-                                injection.handler(), injection.desc(), false);
+                                injection.handler(), injection.desc(), isInterface);
                     }
 
                     /** Pushes the callback's return value as the method's return type. */
