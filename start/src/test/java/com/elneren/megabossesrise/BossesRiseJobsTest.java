@@ -95,9 +95,10 @@ class BossesRiseJobsTest {
     }
 
     @Test
-    void theOneHertzTickPlacesTheNativeSirokNest() {
-        launcher.tick(20);
+    void theOneHertzTickPlacesTheNativeSirokNestOnceAPlayerLoadsIt() {
         BlockPos arena = OffshoreIslandRegistry.find(level, SirokQuest.ISLAND).orElseThrow().marker("arena");
+        player.teleportTo(arena.getX() + 0.5, arena.getY(), arena.getZ() + 0.5);
+        launcher.tick(20);
         assertTrue(SirokWorldData.get(level).arenaPlaced);
         assertFalse(level.getBlockState(arena.offset(-6, -1, -5)).isAir());
     }

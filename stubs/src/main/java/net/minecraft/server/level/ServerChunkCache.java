@@ -160,6 +160,9 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
 
     private final java.util.Set<Long> loaded = ConcurrentHashMap.newKeySet();
 
+    /** Whether the chunk has been asked for in full in this server's run. */
+    public boolean isLoaded(int x, int z) { return loaded.contains(ChunkPos.asLong(x, z)); }
+
     private static final int STRUCTURE_REACH = 8;
     private final java.util.Set<Long> startsCreated = ConcurrentHashMap.newKeySet();
     private final java.util.Set<Long> structuresPlaced = ConcurrentHashMap.newKeySet();

@@ -122,6 +122,21 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         return add ? forcedChunks.add(key) : forcedChunks.remove(key);
     }
 
+    /** A chunk is loaded once asked for in full, while forced, or while within the view distance of a player here. */
+    @Override
+    public boolean hasChunk(int chunkX, int chunkZ) {
+        if (getChunkSource().isLoaded(chunkX, chunkZ) || forcedChunks.contains(net.minecraft.world.level.ChunkPos.asLong(chunkX, chunkZ))) return true;
+        int view = getServer().getPlayerList().getViewDistance();
+        for (ServerPlayer player : players()) {
+            net.minecraft.world.level.ChunkPos at = player.chunkPosition();
+            if (Math.abs(at.x - chunkX) <= view && Math.abs(at.z - chunkZ) <= view) return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean hasChunkAt(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
+
     public net.minecraft.world.level.chunk.LevelChunk getChunk(BlockPos pos) {
         return getChunkAt(pos);
     }
