@@ -8,6 +8,8 @@ import com.elneren.megacore.npc.SurvivorNpcEntity;
 import com.elneren.megacore.quest.QuestActivationAuthority;
 import com.elneren.megacore.quest.QuestActivationIntent;
 import com.elneren.megacore.quest.QuestRepository;
+import com.elneren.megacore.world.CampaignDifficulty;
+import com.elneren.megacore.world.CampaignDifficultySetupService;
 import com.elneren.megacore.world.NearbySpawnSites;
 import com.elneren.megastart.api.OffshoreIslandRegistry;
 import io.netty.buffer.Unpooled;
@@ -30,6 +32,8 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
+import net.unusual.block_factorys_bosses.entity.boss.kraken.KrakenCinematicEntity;
+import net.unusual.block_factorys_bosses.init.BossesRiseEntities;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -189,6 +193,23 @@ class BossesRiseJobsTest {
         buf.writeDouble(0);
         buf.writeVarInt(2);
         assertThrows(IllegalArgumentException.class, () -> WhiteIslandWeatherNetwork.Snapshot.CODEC.decode(buf));
+    }
+
+    /** The kraken's intro scene shields the player watching it, until the scene is gone. */
+    @Test
+    void theKrakensIntroSceneShieldsThePlayerWatchingIt() {
+        CampaignDifficultySetupService.choose(player, CampaignDifficulty.NORMAL); // till then the player takes no damage
+        KrakenCinematicEntity scene = new KrakenCinematicEntity(BossesRiseEntities.CINEMATIC_KRAKEN.get(), level);
+        scene.setPos(player.position());
+        level.addFreshEntity(scene);
+        scene.playAnimation(-1);
+        player.invulnerableTime = 0;
+        assertFalse(player.hurt(level.damageSources().generic(), 2.0F));
+        scene.discard();
+        launcher.tick(1);
+        player.invulnerableTime = 0;
+        assertTrue(player.hurt(level.damageSources().generic(), 2.0F));
+        player.heal(2.0F);
     }
 
     /**
