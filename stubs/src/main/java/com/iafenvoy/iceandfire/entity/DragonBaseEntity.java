@@ -50,10 +50,22 @@ public abstract class DragonBaseEntity extends TamableAnimal implements IAnimate
     private int command;
     private String variant = "";
 
+    private final net.minecraft.world.entity.ai.control.MoveControl groundMoveControl;
+    private final IafDragonFlightManager.FlightMoveHelper flightMoveControl;
+
     protected DragonBaseEntity(EntityType<? extends DragonBaseEntity> type, Level level) {
         super(type, level);
         this.flightManager = new IafDragonFlightManager(this);
         this.logic = new IafDragonLogic(this);
+        this.groundMoveControl = moveControl;
+        this.flightMoveControl = new IafDragonFlightManager.FlightMoveHelper(this);
+    }
+
+    /** A flying or hovering dragon steers by its flight move helper (by motion); on the ground it walks. */
+    @Override
+    public net.minecraft.world.entity.ai.control.MoveControl getMoveControl() {
+        moveControl = flying || hovering ? flightMoveControl : groundMoveControl;
+        return moveControl;
     }
 
     /** The charge this dragon's kind spits along the direction. */
@@ -171,8 +183,32 @@ public abstract class DragonBaseEntity extends TamableAnimal implements IAnimate
         NeoForge.EVENT_BUS.post(new DragonFireEvent.Post(this));
     }
 
+    /**
+     * A rider sits on the dragon's back; prey it grabbed hangs at its head, and the shake hurts it once, halfway
+     * through.
+     */
+    @Override
+    public void positionRider(net.minecraft.world.entity.Entity passenger) {
+        if (passenger.getUUID().equals(getOwnerUUID())) {
+            super.positionRider(passenger);
+            return;
+        }
+        Vec3 head = getHeadPosition();
+        passenger.setPos(head.x, head.y - passenger.getBbHeight() * 0.5, head.z);
+        if (animation == ANIMATION_SHAKEPREY && animationTick == ANIMATION_SHAKEPREY.getDuration() / 2) {
+            logic.attackTarget(passenger, null, (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE));
+        }
+    }
+
+    /** A dragon travels as any body does (its own flight steering is the flight manager's). */
+    @Override
+    public void travel(Vec3 input) {
+        super.travel(input);
+    }
+
     @Override
     public void tick() {
+        getMoveControl();
         super.tick();
         if (level() == null || level().isClientSide()) {
             return;
@@ -180,6 +216,7 @@ public abstract class DragonBaseEntity extends TamableAnimal implements IAnimate
         flyTicks = flying ? flyTicks + 1 : 0;
         flyProgress = Math.max(0.0F, Math.min(20.0F, flyProgress + (flying ? 1.0F : -1.0F)));
         logic.updateDragonServer();
+        logic.updateDragonAttack();
         if (flying) {
             flightManager.update();
         }

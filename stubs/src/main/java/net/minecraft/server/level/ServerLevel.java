@@ -62,12 +62,12 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         groundColumns.clear();
     }
 
-    /** Generated columns lately read, by column position (the most recent 4096). */
+    /** Generated columns lately read, by column position (the most recent 16384, a 128 × 128 area, so a fixture filled layer by layer over it reads each column once). */
     private final java.util.Map<Long, net.minecraft.world.level.NoiseColumn> groundColumns = java.util.Collections.synchronizedMap(
             new java.util.LinkedHashMap<>(256, 0.75F, true) {
                 @Override
                 protected boolean removeEldestEntry(java.util.Map.Entry<Long, net.minecraft.world.level.NoiseColumn> eldest) {
-                    return size() > 4096;
+                    return size() > 16384;
                 }
             });
 
@@ -251,13 +251,21 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         return true;
     }
 
-    /** Ticks one entity: EntityTickEvent.Pre (which may cancel the tick), the entity's tick, EntityTickEvent.Post. */
+    /**
+     * Ticks one entity: EntityTickEvent.Pre (which may cancel the tick), the entity's tick, EntityTickEvent.Post; then
+     * each of its passengers ticks and the entity puts it where it rides.
+     */
     public void tickNonPassenger(net.minecraft.world.entity.Entity entity) {
         if (entity.isRemoved()) return;
         if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity)).isCanceled()) return;
         entity.tickCount++;
         entity.tick();
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(entity));
+        for (net.minecraft.world.entity.Entity passenger : entity.getPassengers()) {
+            if (passenger.isRemoved() || passenger.getVehicle() != entity) continue;
+            passenger.tick();
+            entity.positionRider(passenger);
+        }
     }
 
     /** One level tick: LevelTickEvent.Pre, game time, block entities and entities, LevelTickEvent.Post. */

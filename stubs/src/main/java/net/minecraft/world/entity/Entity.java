@@ -622,6 +622,11 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         }
     }
 
+    /** Puts a passenger where it rides: on top of this body. */
+    public void positionRider(Entity passenger) {
+        passenger.setPos(getX(), getY() + getBbHeight(), getZ());
+    }
+
     public void ejectPassengers() {
         for (Entity passenger : getPassengers()) passenger.stopRiding();
     }

@@ -249,12 +249,19 @@ public abstract class LivingEntity extends Entity {
     public void setZza(float zza) { this.zza = zza; }
 
     /**
-     * One step of movement for a living entity, run by its server tick: the body moves by its motion, which air or
-     * ground then slows (a player moves as its client reports; falling is Mob's plain gravity, so only a body without
-     * gravity keeps vertical motion).
+     * One step of movement for a living entity, run by its server tick: it travels with this tick's input (a player
+     * moves as its client reports).
      */
     public void aiStep() {
         if (this instanceof net.minecraft.world.entity.player.Player) return;
+        travel(new net.minecraft.world.phys.Vec3(xxa, 0.0, zza));
+    }
+
+    /**
+     * The body moves by its motion, which air or ground then slows (falling is Mob's plain gravity, so only a body
+     * without gravity keeps vertical motion); the input is not modelled.
+     */
+    public void travel(net.minecraft.world.phys.Vec3 input) {
         net.minecraft.world.phys.Vec3 motion = getDeltaMovement();
         if (motion.lengthSqr() < 1.0E-7) return;
         move(MoverType.SELF, new net.minecraft.world.phys.Vec3(motion.x, isNoGravity() ? motion.y : 0.0, motion.z));

@@ -208,7 +208,7 @@ public abstract class Mob extends LivingEntity {
         fall();
     }
 
-    /** Plain gravity (none for a mob without it): the mob drops, at most one block a tick, onto the highest collision surface under its feet. */
+    /** Plain gravity (none for a mob without it): the mob drops, at most one block a tick, onto the highest collision surface under its feet; a mob without gravity stands only where its feet touch a surface. */
     private void fall() {
         double x = getX(), y = getY(), z = getZ();
         net.minecraft.core.BlockPos feet = net.minecraft.core.BlockPos.containing(x, y, z);
@@ -217,6 +217,7 @@ public abstract class Mob extends LivingEntity {
             net.minecraft.world.phys.shapes.VoxelShape shape = level().getBlockState(pos).getCollisionShape(level(), pos);
             double top = shape.isEmpty() ? Double.NaN : pos.getY() + shape.max(net.minecraft.core.Direction.Axis.Y);
             if (!Double.isNaN(top) && top <= y + 1.0E-7) {
+                if (isNoGravity() && y - top > 1.0E-7) break; // a body without gravity is not pulled down onto it
                 if (y > top) setPos(x, top, z);
                 setOnGround(true);
                 return;

@@ -1,4 +1,4 @@
-// Stand-in for Ice and Fire's IafDragonLogic: the dragon's per-tick server logic and its melee hit.
+// Stand-in for Ice and Fire's IafDragonLogic: the dragon's per-tick server logic, its own attack and its melee hit.
 package com.iafenvoy.iceandfire.entity.util.dragon;
 
 import com.iafenvoy.iceandfire.entity.DragonBaseEntity;
@@ -17,6 +17,25 @@ public class IafDragonLogic {
     public void updateDragonServer() {
         if (dragon.onGround() && dragon.isTackling()) {
             dragon.setTackling(false);
+        }
+    }
+
+    /**
+     * The dragon's own attack on the target it sees: flying with the tackle as its air attack it dives (tackling);
+     * unless an animation plays, a target within reach is bitten, and one farther off is breathed at (on the ground
+     * with fire as its ground attack, or flying with an air attack other than the tackle).
+     */
+    public void updateDragonAttack() {
+        if (!(dragon.getTarget() instanceof net.minecraft.world.entity.LivingEntity target) || !target.isAlive()
+                || !dragon.hasLineOfSight(target)) return;
+        if (dragon.isFlying() && dragon.airAttack == IafDragonAttacks.Air.TACKLE) dragon.setTackling(true);
+        if (dragon.getAnimation() != com.iafenvoy.uranus.animation.IAnimatedEntity.NO_ANIMATION) return;
+        double reach = dragon.getBbWidth() + target.getBbWidth() + 1.0;
+        if (dragon.distanceToSqr(target) <= reach * reach) {
+            dragon.setAnimation(DragonBaseEntity.ANIMATION_BITE);
+            attackTarget(target, null, (float) dragon.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE));
+        } else if (dragon.isFlying() ? dragon.airAttack != IafDragonAttacks.Air.TACKLE : dragon.groundAttack == IafDragonAttacks.Ground.FIRE) {
+            dragon.breathAttack(target.getX(), target.getEyeY(), target.getZ(), false);
         }
     }
 
