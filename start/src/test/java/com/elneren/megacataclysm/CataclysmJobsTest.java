@@ -44,6 +44,7 @@ import net.neoforged.fml.startup.Launcher;
 import net.neoforged.neoforge.registries.DeferredBlock;
 import com.elneren.megabossesrise.KrakenQuest;
 import com.elneren.megabossesrise.SirokQuest;
+import com.elneren.megabossesrise.YetiQuest;
 import com.elneren.megacore.npc.NpcInteractionService;
 import com.elneren.megacore.npc.NpcLocationData;
 import com.elneren.megacore.quest.QuestProgress;
@@ -190,7 +191,7 @@ class CataclysmJobsTest {
      * rift journeys run after the other jobs, which expect a player who has not begun Act II.
      */
     @Test
-    @Order(Integer.MAX_VALUE - 4)
+    @Order(Integer.MAX_VALUE - 5)
     void theFirstRiftTakesAPlayerPastTheHarvestCitadelIntoTheSoulForgeToItsBossAndBackOut() {
         // A returning player whose saved history has the Harvest Citadel and Lord Pumpkinhead done, as megacore reads it at login.
         CompoundTag progress = new CompoundTag();
@@ -219,7 +220,7 @@ class CataclysmJobsTest {
 
     /** The Ruined Citadel, whose structure reaches 44 blocks below its base: the Guardian rises from the altar down there. */
     @Test
-    @Order(Integer.MAX_VALUE - 3)
+    @Order(Integer.MAX_VALUE - 4)
     void theRuinedCitadelRiftBuildsItsSunkenCitadelWhereTheEnderGuardianRisesAndFalls() {
         // Chapter 2 follows the Monstrosity's defeat in the first rift.
         assertEquals(QuestStatus.COMPLETED, status("megacataclysm:act2_01_netherite_monstrosity"));
@@ -237,7 +238,7 @@ class CataclysmJobsTest {
      * The Leviathan's fall opens megabossesrise's Kraken line: the commander sends the player to the sailor at the pier.
      */
     @Test
-    @Order(Integer.MAX_VALUE - 2)
+    @Order(Integer.MAX_VALUE - 3)
     void theSacrificeFromTheSunkenCitysMobsCallsUpTheLeviathanWhoseFallSendsThePlayerToTheKrakenSailor() {
         // The shelter's first errands and chapters 3 and 4 are done in the player's saved history.
         CompoundTag entries = player.getPersistentData().getCompound("megacore:quest_progress").getCompound("entries");
@@ -314,7 +315,7 @@ class CataclysmJobsTest {
      * walks the route the journal marks, takes the necklace from the seal and wakes the Remnant with it.
      */
     @Test
-    @Order(Integer.MAX_VALUE - 1)
+    @Order(Integer.MAX_VALUE - 2)
     void theCursedPyramidsRemnantWakesWithTheNecklaceFromTheTombSealAndFalls() {
         // The shelter's first errands and chapters 3 to 5 are done in the player's saved history, as megacore reads it.
         CompoundTag entries = player.getPersistentData().getCompound("megacore:quest_progress").getCompound("entries");
@@ -383,6 +384,80 @@ class CataclysmJobsTest {
         NpcInteractionService.choose(player, SmokeActions.npcChoice(player, guide, "sail"));
         assertEquals(QuestStatus.COMPLETED, QuestProgress.status(player, SirokQuest.SHORE));
         assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, SirokQuest.CAMP));
+    }
+
+    /**
+     * The Frosted Prison, walked as chapter 7 orders it: an Aptrgangr's strange key opens the Door of Seal, and at the
+     * Cursed Tombstone the player calls up Maledictus. His fall opens megabossesrise's Yeti line: the wounded hunter
+     * comes to the shelter and offers it, and the northern port's guide sails the player on.
+     */
+    @Test
+    @Order(Integer.MAX_VALUE - 1)
+    void theStrangeKeyOpensTheFrostedPrisonsSealAndMaledictusFallsAtTheTombstoneSendingTheHunterNorth() {
+        // The shelter's first errands and chapters 3 to 6 are done in the player's saved history.
+        CompoundTag entries = player.getPersistentData().getCompound("megacore:quest_progress").getCompound("entries");
+        for (String quest : ("megabic:shelter_00_meet_commander megabic:shelter_01_meet_smith megabic:shelter_02_return_to_commander "
+                + "act2_03_find_ashen_arena_rift act2_03_enter_ashen_arena_rift act2_03_ignis act2_04_find_mechanical_factory_rift "
+                + "act2_04_enter_mechanical_factory_rift act2_04_the_harbinger act2_05_find_abyssal_rift act2_05_enter_sunken_city_rift "
+                + "act2_05_find_altar_of_abyss act2_05_obtain_coral_chunk act2_05_obtain_athame act2_05_craft_abyssal_sacrifice "
+                + "act2_05_awaken_the_leviathan act2_05_the_leviathan act2_06_find_sand_rift act2_06_enter_cursed_pyramid_rift "
+                + "act2_06_obtain_desert_necklace act2_06_awaken_ancient_remnant act2_06_ancient_remnant").split(" ")) {
+            CompoundTag done = new CompoundTag();
+            done.putString("status", "COMPLETED");
+            done.putInt("completion_count", 1);
+            done.putBoolean("reward_given", true);
+            entries.put(quest.contains(":") ? quest : "megacataclysm:" + quest, done);
+        }
+        QuestService.initializePlayer(player);
+        ServerLevel inside = enterTheRift("act2_07_find_frost_rift", "act2_07_enter_frosted_prison_rift",
+                "act2_07_obtain_strange_key", MegaCataclysmContent.FROST_RIFT.get(), "frosted_prison_instance");
+        // The player kills an Aptrgangr and picks up the strange key it drops.
+        LivingEntity keeper = bosses(inside, "cataclysm:aptrgangr").getFirst();
+        player.teleportTo(keeper.getX() + 1, keeper.getY(), keeper.getZ());
+        keeper.hurt(inside.damageSources().playerAttack(player), 10_000F);
+        player.teleportTo(keeper.getX(), keeper.getY(), keeper.getZ());
+        assertTrue(tickUntil(60, () -> status("megacataclysm:act2_07_open_seal") == QuestStatus.ACTIVE));
+        // The journal marks the Door of Seal; the key opens it.
+        assertTrue(tickUntil(40, () -> inside.getBlockState(new BlockPos(marker().x(), marker().y(), marker().z()))
+                .is(BuiltInRegistries.BLOCK.get(ResourceLocation.parse("cataclysm:door_of_seal")))));
+        BlockPos door = new BlockPos(marker().x(), marker().y(), marker().z());
+        var key = BuiltInRegistries.ITEM.get(ResourceLocation.parse("cataclysm:strange_key"));
+        int slot = 0;
+        while (!player.getInventory().getItem(slot).is(key)) slot++;
+        assertTrue(slot < 9);
+        player.getInventory().selected = slot;
+        player.teleportTo(door.getX() + 1.5D, door.getY(), door.getZ() + 0.5D);
+        player.gameMode.useItemOn(player, inside, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(door), Direction.UP, door, false));
+        assertTrue(tickUntil(40, () -> status("megacataclysm:act2_07_awaken_maledictus") == QuestStatus.ACTIVE));
+        // The journal marks the Cursed Tombstone, where a right-click calls up Maledictus.
+        assertTrue(tickUntil(40, () -> inside.getBlockState(new BlockPos(marker().x(), marker().y(), marker().z()))
+                .is(BuiltInRegistries.BLOCK.get(ResourceLocation.parse("cataclysm:cursed_tombstone")))));
+        BlockPos tombstone = new BlockPos(marker().x(), marker().y(), marker().z());
+        player.teleportTo(tombstone.getX() + 2.5D, tombstone.getY(), tombstone.getZ() + 0.5D);
+        player.gameMode.useItemOn(player, inside, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(tombstone), Direction.UP, tombstone, false));
+        assertTrue(tickUntil(40, () -> status("megacataclysm:act2_07_maledictus") == QuestStatus.ACTIVE));
+        defeatAndLeave(inside, MegaCataclysmContent.FROST_RIFT.get(), "cataclysm:maledictus");
+        assertEquals(QuestStatus.COMPLETED, status("megacataclysm:act2_07_maledictus"));
+        // The wounded hunter comes to the shelter and offers the Yeti line; the northern port's guide sails the player on.
+        Entity commander = SmokeActions.requireLoadedNpc(level, ResourceLocation.parse("megabic:watch_commander"));
+        player.teleportTo(commander.getX() + 1, commander.getY(), commander.getZ());
+        assertTrue(tickUntil(200, () -> npc(YetiQuest.HUNTER) != null));
+        Entity hunter = npc(YetiQuest.HUNTER);
+        player.teleportTo(hunter.getX() + 1, hunter.getY(), hunter.getZ());
+        NpcInteractionService.open(player, hunter);
+        SmokeActions.acceptQuestAtNpc(player, hunter, YetiQuest.SHORE);
+        assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, YetiQuest.SHORE));
+        ResourceLocation guideRole = ResourceLocation.parse("megabossesrise:north_guide");
+        BlockPos port = NpcLocationData.get(level).location(guideRole).orElseThrow().position();
+        player.teleportTo(port.getX() + 2.5D, port.getY(), port.getZ() + 0.5D);
+        assertTrue(tickUntil(1200, () -> npc(guideRole) != null));
+        Entity guide = npc(guideRole);
+        NpcInteractionService.open(player, guide);
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, guide, "sail"));
+        assertEquals(QuestStatus.COMPLETED, QuestProgress.status(player, YetiQuest.SHORE));
+        assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, YetiQuest.LANDING));
     }
 
     /** The live NPC of the role in the overworld, or null while none is there. */

@@ -6,6 +6,8 @@ import com.github.L_Ender.cataclysm.blockentities.Boss_Respawn_Spawner_Block_Ent
 import com.github.L_Ender.cataclysm.blocks.Altar_Of_Void_Block;
 import com.github.L_Ender.cataclysm.blocks.Boss_Respawner_Block;
 import com.github.L_Ender.cataclysm.blocks.Boss_Altar_Block;
+import com.github.L_Ender.cataclysm.blocks.Cursed_Tombstone_Block;
+import com.github.L_Ender.cataclysm.blocks.Door_Of_Seal_Block;
 import java.util.Set;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -32,7 +34,10 @@ public final class ModBlocks {
             new StairBlock(Blocks.STONE_BRICKS.defaultBlockState(), BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block CURSED_TOMBSTONE = Registry.register(BuiltInRegistries.BLOCK,
             ResourceLocation.fromNamespaceAndPath("cataclysm", "cursed_tombstone"),
-            new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F)));
+            new Cursed_Tombstone_Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F)));
+    public static final Block DOOR_OF_SEAL = Registry.register(BuiltInRegistries.BLOCK,
+            ResourceLocation.fromNamespaceAndPath("cataclysm", "door_of_seal"),
+            new Door_Of_Seal_Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F)));
     public static final Block ALTAR_OF_ABYSS = Registry.register(BuiltInRegistries.BLOCK,
             ResourceLocation.fromNamespaceAndPath("cataclysm", "altar_of_abyss"),
             new Boss_Altar_Block(ResourceLocation.fromNamespaceAndPath("cataclysm", "abyssal_sacrifice"),
