@@ -35,7 +35,7 @@ import org.objectweb.asm.Type;
  * or @Invoker: an instance method is added to the target class (which then implements the interface), and
  * a static method of the interface is made to reach the target's static field or method. A mixin class
  * that implements interfaces gives the target those interfaces, its own fields (initialized as its
- * constructor does) and its methods other than shadows and injectors. An @Inject at HEAD, RETURN or TAIL whose
+ * constructor does) and its methods other than shadows and injectors; a field it shadows as @Mutable loses final. An @Inject at HEAD, RETURN or TAIL whose
  * handler takes the target's arguments (or none) and the callback info is applied: the mixin's fields and own
  * methods join the target with the handler, which the target calls there (a cancelled HEAD callback returns
  * at once, with the callback's return value). A @WrapMethod whose handler takes the target's arguments and an
@@ -49,6 +49,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
     private static final String ACCESSOR = "Lorg/spongepowered/asm/mixin/gen/Accessor;";
     private static final String INVOKER = "Lorg/spongepowered/asm/mixin/gen/Invoker;";
     private static final String SHADOW = "Lorg/spongepowered/asm/mixin/Shadow;";
+    private static final String MUTABLE = "Lorg/spongepowered/asm/mixin/Mutable;";
     private static final String OVERWRITE = "Lorg/spongepowered/asm/mixin/Overwrite;";
     private static final String INJECTORS = "Lorg/spongepowered/asm/mixin/injection/";
     private static final String INJECT = INJECTORS + "Inject;";
@@ -64,8 +65,9 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
     private record Member(String owner, String name, String desc, boolean isStatic, boolean invoker, String target) {
     }
 
-    /** A mixin class that adds interfaces: its own fields and non-injector methods (name + descriptor) join the target. */
-    private record Duck(String mixin, List<String> interfaces, List<String> fields, List<String> methods, String superName, String init) {
+    /** A mixin class that adds interfaces: its own fields and non-injector methods (name + descriptor) join the target; its @Mutable shadowed fields lose final there. */
+    private record Duck(String mixin, List<String> interfaces, List<String> fields, List<String> methods, String superName, String init,
+            List<String> mutable) {
         /** The private method the target gets for the mixin's field initializers (its constructor after the super call). */
         String initName() {
             return mixin.substring(mixin.lastIndexOf('/') + 1) + "$init";
@@ -147,6 +149,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
         boolean[] isInterface = {false};
         List<String> added = new ArrayList<>();
         List<String> fields = new ArrayList<>();
+        List<String> mutable = new ArrayList<>();
         List<String> methods = new ArrayList<>();
         String[] superAndInit = {null, null};
         List<Injection> injections = new ArrayList<>();
@@ -172,6 +175,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                                 fields.remove(name);
                                 shadows.add(name + ":" + descriptor);
                             }
+                            if (MUTABLE.equals(annotation)) mutable.add(name);
                             return null;
                         }
                     };
@@ -267,7 +271,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                 wrapsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(wraps);
                 if (!redirections.isEmpty()) redirectsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(redirections);
                 ducksByTarget.computeIfAbsent(target, k -> new ArrayList<>()).add(new Duck(internalName, added, fields, methods,
-                        superAndInit[0], fields.isEmpty() ? null : superAndInit[1]));
+                        superAndInit[0], fields.isEmpty() ? null : superAndInit[1], mutable));
             }
         }
         if (!isInterface[0] || !onlyAccessors[0] || targets.size() != 1) return;
@@ -430,7 +434,8 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
             @Override
             public FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
                 present.add(name);
-                return super.visitField(access, name, descriptor, signature, value);
+                boolean mutable = ducks.stream().anyMatch(d -> d.mutable().contains(name));
+                return super.visitField(mutable ? access & ~Opcodes.ACC_FINAL : access, name, descriptor, signature, value);
             }
 
             @Override
@@ -564,7 +569,8 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
 
     /** True when the @Inject names this method (by name, or name and descriptor) and its handler fits it. */
     private static boolean fits(Injection injection, String name, String desc, boolean isStatic) {
-        boolean named = injection.methods().stream().map(m -> m.substring(m.indexOf(';') + 1))
+        boolean named = injection.methods().stream() // an owner before the name ends at its ';', a descriptor's own ';' come after '('
+                .map(m -> m.startsWith("L") && m.indexOf(';') > 0 && (m.indexOf('(') < 0 || m.indexOf(';') < m.indexOf('(')) ? m.substring(m.indexOf(';') + 1) : m)
                 .anyMatch(m -> m.equals(name) || m.equals(name + desc));
         Type[] target = Type.getArgumentTypes(desc);
         Type[] handler = Type.getArgumentTypes(injection.desc());
