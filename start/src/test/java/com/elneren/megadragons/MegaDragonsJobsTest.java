@@ -30,6 +30,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.resources.ResourceLocation;
@@ -50,9 +51,13 @@ import net.neoforged.fml.startup.Launcher;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** The jobs of megadragons that run on the stand-in server, driven through the mod's own code. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MegaDragonsJobsTest {
     private static Launcher launcher;
     private static ServerLevel level;
@@ -190,14 +195,26 @@ class MegaDragonsJobsTest {
         assertInstanceOf(OpenDragonBestiaryPayload.class, payloads.get(1));
     }
 
+    /**
+     * The bird line: a bird comes to a player under the open sky, and seeing it starts the bait quest; the bait the
+     * player sets down draws the bird and starts the hunt. It runs first, before another test's player meets the bird.
+     */
     @Test
+    @Order(1)
     void oneBirdBaitPerWorldAndABirdComesToIt() {
+        ResourceLocation bait = ResourceLocation.parse("megadragons:bird_bait");
+        for (int i = 0; i < 10 && QuestProgress.status(player, bait) != QuestStatus.ACTIVE; i++) launcher.tick(20);
+        assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, bait), "the bird is seen");
+        Entity bird = StymphalianEncounters.activeBird(player);
+        assertInstanceOf(com.iafenvoy.iceandfire.entity.StymphalianBirdEntity.class, bird);
+
         BlockPos floor = new BlockPos(12, 63, 12);
         assertTrue(StymphalianEncounters.canPlaceBait(player, floor.above()));
         assertTrue(use(floor, new ItemStack(MegaDragonContent.BIRD_BAIT_ITEM.get())).consumesAction());
         assertTrue(level.getBlockState(floor.above()).is(MegaDragonContent.BIRD_BAIT.get()));
-        Entity bird = StymphalianEncounters.activeBird(player);
-        assertInstanceOf(com.iafenvoy.iceandfire.entity.StymphalianBirdEntity.class, bird, "a bird is called to the bait");
+        assertEquals(QuestStatus.COMPLETED, QuestProgress.status(player, bait));
+        assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, ResourceLocation.parse("megadragons:bird_hunt")));
+        assertSame(bird, StymphalianEncounters.activeBird(player), "the bird turns to the bait");
         double before = bird.position().distanceTo(Vec3.atCenterOf(floor.above()));
         launcher.tick(40);
         assertTrue(bird.position().distanceTo(Vec3.atCenterOf(floor.above())) < before, "the bird flies toward the bait");
@@ -206,6 +223,48 @@ class MegaDragonsJobsTest {
         BlockPos other = new BlockPos(-12, 63, -12);
         assertEquals(InteractionResult.FAIL, use(other, new ItemStack(MegaDragonContent.BIRD_BAIT_ITEM.get())));
         assertTrue(level.getBlockState(other.above()).isAir());
+    }
+
+    /**
+     * The companion steps after the First Omen's egg, for a player whose saved history has the egg recovered: the
+     * incubator in hand ends `build_dragon_incubator` (no recipe ships for it, so it is handed), and the bound
+     * egg set into the placed incubator ends `incubate_first_omen_egg`, so `hatch_first_omen_egg` starts. It runs
+     * last: the players here share one party's quest progress, so the keeper's history recovers the egg for all.
+     */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void theRecoveredEggGoesIntoABuiltIncubatorAndTheHatchingStarts() {
+        ServerPlayer keeper = new ServerPlayer(launcher.server(), level,
+                new GameProfile(UUID.nameUUIDFromBytes("Keeper".getBytes(StandardCharsets.UTF_8)), "Keeper"));
+        CompoundTag done = new CompoundTag();
+        done.putString("status", "COMPLETED");
+        done.putInt("completion_count", 1);
+        done.putBoolean("reward_given", true);
+        CompoundTag progress = new CompoundTag();
+        progress.putInt("data_version", 12);
+        progress.put("entries", new CompoundTag());
+        progress.getCompound("entries").put("megadragons:recover_first_omen_egg", done);
+        keeper.getPersistentData().put("megacore:quest_progress", progress);
+        launcher.server().getPlayerList().placeNewPlayer(keeper);
+        assertEquals(QuestStatus.ACTIVE, QuestProgress.status(keeper, DragonCompanionService.INCUBATOR_QUEST));
+
+        ItemStack incubator = new ItemStack(MegaDragonContent.DRAGON_INCUBATOR_ITEM.get());
+        keeper.setItemInHand(InteractionHand.MAIN_HAND, incubator);
+        launcher.tick(1);
+        assertEquals(QuestStatus.COMPLETED, QuestProgress.status(keeper, DragonCompanionService.INCUBATOR_QUEST));
+        assertEquals(QuestStatus.ACTIVE, QuestProgress.status(keeper, DragonCompanionService.INCUBATION_QUEST));
+
+        // The keeper sets the incubator on the floor and the egg into it.
+        BlockPos floor = new BlockPos(16, 63, -16);
+        keeper.gameMode.useItemOn(keeper, level, incubator, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false));
+        ItemStack egg = BoundDragonEggItem.create(DragonLineage.FIRST_OMEN, keeper.getUUID(), 0L);
+        keeper.setItemInHand(InteractionHand.MAIN_HAND, egg);
+        keeper.gameMode.useItemOn(keeper, level, egg, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(floor.above()), Direction.UP, floor.above(), false));
+        assertTrue(egg.isEmpty(), "the egg goes into the incubator");
+        assertEquals(QuestStatus.COMPLETED, QuestProgress.status(keeper, DragonCompanionService.INCUBATION_QUEST));
+        assertEquals(QuestStatus.ACTIVE, QuestProgress.status(keeper, DragonCompanionService.HATCH_QUEST));
     }
 
     @Test
