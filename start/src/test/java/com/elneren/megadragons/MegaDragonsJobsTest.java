@@ -324,13 +324,16 @@ class MegaDragonsJobsTest {
         player.teleportTo(level, approach.getX() + 0.5, approach.getY(), approach.getZ() + 0.5, 0, 0);
         for (int i = 0; i < 20 && !WorldQuestLocationPlanning.isReady(level, lair); i++) launcher.tick(20);
         assertTrue(WorldQuestLocationPlanning.isReady(level, lair));
-        // The roadside trail where the dragon would meet the player needs a dirt-path road, which the stand-in's roads
-        // do not lay, so the player calls the dragon with the part's summoning staff, far from the shelter.
-        player.teleportTo(level, shelter.getX() - 300.5, 80, shelter.getZ() + 0.5, 0, 0);
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(MegaDragonContent.DRAGON_SUMMONING_STAFF.get()));
-        player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
-        launcher.tick(20);
-        assertTrue(told().contains("message.megadragons.named_dragon_arrives"));
+        // With the lair ready, the dragon's roadside trail is found on the road and the player's quest points there.
+        for (int i = 0; i < 60 && QuestProgress.target(player, first).isEmpty(); i++) launcher.tick(20);
+        var trail = QuestProgress.target(player, first).orElseThrow();
+        player.teleportTo(level, trail.x() + 0.5, trail.y(), trail.z() + 0.5, 0, 0);
+        String heard = "";
+        for (int i = 0; i < 20 && !heard.contains("message.megadragons.named_dragon_arrives"); i++) {
+            launcher.tick(20);
+            heard += told();
+        }
+        assertTrue(heard.contains("message.megadragons.named_dragon_arrives"));
 
         // The player runs back to the shelter: the dragon gives up at the encounter's edge and flies off.
         player.teleportTo(level, shelter.getX() + 0.5, shelter.getY(), shelter.getZ() + 0.5, 0, 0);
