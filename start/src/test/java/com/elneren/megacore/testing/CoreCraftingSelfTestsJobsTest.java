@@ -15,11 +15,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** megacore's crafting-table, anvil, enchanting and chest/accessory self-tests, switched on as `./mega server -D…=true` does, in one start. */
+/** megacore's crafting-table, anvil, enchanting, chest/accessory and surface flint self-tests, switched on as `./mega server -D…=true` does, in one start. */
 class CoreCraftingSelfTestsJobsTest {
     /** Each runs as the server starts and halts it when done, so they share one start. */
     private static final List<String> SWITCHES = List.of("megacore.copperRepairSmoke", "megacore.enchantingTableSmoke",
-            "megacore.workbenchBookSmoke", "megacore.inventoryConvenienceSmoke");
+            "megacore.workbenchBookSmoke", "megacore.inventoryConvenienceSmoke", "megacore.surfaceFlintSmoke");
     /** What the server logged (standard error, where the log goes). */
     private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private static Launcher launcher;
@@ -63,5 +63,10 @@ class CoreCraftingSelfTestsJobsTest {
     @Test
     void chestSortAndAccessoryUseSelfTestPasses() {
         assertTrue(log.toString(StandardCharsets.UTF_8).contains("B14_SMOKE PASS"));
+    }
+
+    @Test
+    void surfaceFlintSelfTestFindsNaturalPebblesAndPasses() {
+        assertTrue(log.toString(StandardCharsets.UTF_8).contains("B10_SMOKE PASS phase=fresh"));
     }
 }
