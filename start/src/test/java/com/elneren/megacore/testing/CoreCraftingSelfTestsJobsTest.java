@@ -19,7 +19,8 @@ import org.junit.jupiter.api.Test;
 class CoreCraftingSelfTestsJobsTest {
     /** Each runs as the server starts and halts it when done, so they share one start. */
     private static final List<String> SWITCHES = List.of("megacore.copperRepairSmoke", "megacore.enchantingTableSmoke",
-            "megacore.workbenchBookSmoke", "megacore.inventoryConvenienceSmoke", "megacore.surfaceFlintSmoke");
+            "megacore.workbenchBookSmoke", "megacore.inventoryConvenienceSmoke", "megacore.surfaceFlintSmoke",
+            "megacore.manaSkillsSmoke", "megacore.skillSlotDiagnosis", "megacore.weaponUnificationSmoke");
     /** What the server logged (standard error, where the log goes). */
     private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private static Launcher launcher;
@@ -68,5 +69,11 @@ class CoreCraftingSelfTestsJobsTest {
     @Test
     void surfaceFlintSelfTestFindsNaturalPebblesAndPasses() {
         assertTrue(log.toString(StandardCharsets.UTF_8).contains("B10_SMOKE PASS phase=fresh"));
+    }
+
+    /** The weapon unification self-test runs inside the skill slot diagnosis, itself inside the mana skills self-test. */
+    @Test
+    void bowsAndGreatswordsKeepTheirSharpeningAndRuneSelfTestPasses() {
+        assertTrue(log.toString(StandardCharsets.UTF_8).contains("WEAPON_UNIFY FRESH PASS bows=7 greatswords=7"));
     }
 }

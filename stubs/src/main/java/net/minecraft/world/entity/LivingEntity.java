@@ -167,11 +167,33 @@ public abstract class LivingEntity extends Entity {
     public void tick() {
         super.tick();
         if (level() != null && !level().isClientSide) {
+            detectEquipmentUpdates();
             tickEffects();
             updateUsingItem();
             aiStep();
         }
         noActionTime++;
+    }
+
+    /** The stacks whose attribute modifiers the entity carries, by slot. */
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
+
+    /** Where a slot's stack changed, the old stack's attribute modifiers for that slot come off and the new one's go on. */
+    private void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack last = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+            ItemStack now = getItemBySlot(slot);
+            if (ItemStack.matches(last, now)) continue;
+            last.forEachModifier(slot, (attribute, modifier) -> {
+                AttributeInstance instance = getAttribute(attribute);
+                if (instance != null) instance.removeModifier(modifier.id());
+            });
+            now.forEachModifier(slot, (attribute, modifier) -> {
+                AttributeInstance instance = getAttribute(attribute);
+                if (instance != null) instance.addOrUpdateTransientModifier(modifier);
+            });
+            lastEquipment.put(slot, now.copy());
+        }
     }
 
     /** Ticks since the entity last took an action (here: since it was last hurt by a mob). */
