@@ -186,7 +186,11 @@ public final class ItemStack {
         return copy;
     }
 
-    /** Writes id, count, damage, custom name (JSON text) and the enchantments (by id, with their levels) into the tag (other components are kept in memory only). */
+    /**
+     * Writes id, count, damage, custom name (JSON text), the enchantments (by id, with their levels) and the components a
+     * registered type persists with its codec into the tag (other components are kept in memory only).
+     */
+    @SuppressWarnings("unchecked")
     public net.minecraft.nbt.Tag save(net.minecraft.core.HolderLookup.Provider registries, net.minecraft.nbt.CompoundTag tag) {
         if (isEmpty()) throw new IllegalStateException("Cannot encode empty ItemStack");
         tag.putString("id", net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(item).toString());
@@ -204,11 +208,21 @@ public final class ItemStack {
             }
             tag.put("enchantments", levels);
         }
+        // Components of a registered type with a persistent codec (a part's own) that differ from the item's.
+        net.minecraft.nbt.CompoundTag persistent = new net.minecraft.nbt.CompoundTag();
+        components.forEach((type, value) -> {
+            var id = net.minecraft.core.registries.BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(type);
+            if (id == null || type.codec() == null || value.equals(item.components.get(type))) return;
+            ((com.mojang.serialization.Codec<Object>) type.codec()).encodeStart(net.minecraft.nbt.NbtOps.INSTANCE, value)
+                    .result().ifPresent(encoded -> persistent.put(id.toString(), encoded));
+        });
+        if (!persistent.isEmpty()) tag.put("components", persistent);
         return tag;
     }
 
     public net.minecraft.nbt.Tag save(net.minecraft.core.HolderLookup.Provider registries) { return save(registries, new net.minecraft.nbt.CompoundTag()); }
 
+    @SuppressWarnings("unchecked")
     public static ItemStack parseOptional(net.minecraft.core.HolderLookup.Provider registries, net.minecraft.nbt.CompoundTag tag) {
         if (!tag.contains("id")) return EMPTY;
         Item parsed = net.minecraft.core.registries.BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.tryParse(tag.getString("id")));
@@ -222,6 +236,14 @@ public final class ItemStack {
             registries.lookupOrThrow(net.minecraft.core.registries.Registries.ENCHANTMENT).get(net.minecraft.resources.ResourceKey.create(
                     net.minecraft.core.registries.Registries.ENCHANTMENT, net.minecraft.resources.ResourceLocation.parse(id)))
                     .ifPresent(holder -> stack.enchant(holder, levels.getInt(id)));
+        }
+        net.minecraft.nbt.CompoundTag persistent = tag.getCompound("components");
+        for (String id : persistent.getAllKeys()) {
+            var type = (DataComponentType<Object>) net.minecraft.core.registries.BuiltInRegistries.DATA_COMPONENT_TYPE.get(
+                    net.minecraft.resources.ResourceLocation.parse(id));
+            if (type != null && type.codec() != null) {
+                type.codec().parse(net.minecraft.nbt.NbtOps.INSTANCE, persistent.get(id)).result().ifPresent(value -> stack.set(type, value));
+            }
         }
         return stack;
     }

@@ -30,6 +30,19 @@ public abstract class AbstractArrow extends Projectile {
 
     public void setWeaponItem(@Nullable ItemStack weapon) { this.firedFromWeapon = weapon; }
 
+    /** Saves the weapon the arrow was shot from. */
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        if (firedFromWeapon != null && !firedFromWeapon.isEmpty()) tag.put("weapon", firedFromWeapon.save(registryAccess()));
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (tag.contains("weapon")) firedFromWeapon = ItemStack.parseOptional(registryAccess(), tag.getCompound("weapon"));
+    }
+
     /** Whether a player may pick the arrow up once it lies still. */
     public enum Pickup { DISALLOWED, ALLOWED, CREATIVE_ONLY }
 

@@ -29,7 +29,23 @@ public abstract class Projectile extends Entity implements net.minecraft.world.e
         return cachedOwner;
     }
 
-    /** Sets the motion along the direction at the given speed, spread by the inaccuracy. */
+    /** Saves the owner by its UUID, found again in the level when asked for. */
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        if (ownerUUID != null) tag.putUUID("Owner", ownerUUID);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (tag.hasUUID("Owner")) {
+            ownerUUID = tag.getUUID("Owner");
+            cachedOwner = null;
+        }
+    }
+
+    /** Sets the motion along the direction at the given speed, spread by the inaccuracy, and faces along it (the previous rotation too). */
     public void shoot(double x, double y, double z, float velocity, float inaccuracy) {
         net.minecraft.world.phys.Vec3 direction = new net.minecraft.world.phys.Vec3(x, y, z).normalize();
         java.util.Random random = new java.util.Random();
@@ -39,6 +55,8 @@ public abstract class Projectile extends Entity implements net.minecraft.world.e
         double horizontal = direction.horizontalDistance();
         setYRot((float) Math.toDegrees(Math.atan2(direction.x, direction.z)));
         setXRot((float) Math.toDegrees(Math.atan2(direction.y, horizontal)));
+        yRotO = getYRot();
+        xRotO = getXRot();
     }
 
     /** Turns the projectile to face along its motion. */
