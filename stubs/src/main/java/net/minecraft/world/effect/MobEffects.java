@@ -10,7 +10,11 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class MobEffects {
     public static final Holder<MobEffect> ABSORPTION = register("absorption", MobEffectCategory.BENEFICIAL, 0x2552A5);
-    public static final Holder<MobEffect> DAMAGE_BOOST = register("damage_boost", MobEffectCategory.BENEFICIAL, 0xFFC700);
+    /** Strength: each level adds 3 to attack damage. */
+    public static final Holder<MobEffect> DAMAGE_BOOST = register("damage_boost", new MobEffect(MobEffectCategory.BENEFICIAL, 0xFFC700)
+            .addAttributeModifier(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE,
+                    ResourceLocation.withDefaultNamespace("effect.damage_boost"), 3.0,
+                    net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE));
     public static final Holder<MobEffect> DAMAGE_RESISTANCE = register("damage_resistance", MobEffectCategory.BENEFICIAL, 0x9146F0);
     public static final Holder<MobEffect> DARKNESS = register("darkness", MobEffectCategory.HARMFUL, 0x292721);
     public static final Holder<MobEffect> DIG_SLOWDOWN = register("dig_slowdown", MobEffectCategory.HARMFUL, 0x4A4217);
@@ -25,9 +29,13 @@ public final class MobEffects {
     private MobEffects() {
     }
 
-    @SuppressWarnings("unchecked")
     private static Holder<MobEffect> register(String path, MobEffectCategory category, int color) {
+        return register(path, new MobEffect(category, color));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Holder<MobEffect> register(String path, MobEffect effect) {
         return ((WritableRegistry<MobEffect>) BuiltInRegistries.MOB_EFFECT).register(
-                ResourceKey.create(Registries.MOB_EFFECT, ResourceLocation.withDefaultNamespace(path)), new MobEffect(category, color));
+                ResourceKey.create(Registries.MOB_EFFECT, ResourceLocation.withDefaultNamespace(path)), effect);
     }
 }
