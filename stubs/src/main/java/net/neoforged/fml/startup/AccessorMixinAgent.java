@@ -49,6 +49,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
     private static final String ACCESSOR = "Lorg/spongepowered/asm/mixin/gen/Accessor;";
     private static final String INVOKER = "Lorg/spongepowered/asm/mixin/gen/Invoker;";
     private static final String SHADOW = "Lorg/spongepowered/asm/mixin/Shadow;";
+    private static final String MUTABLE = "Lorg/spongepowered/asm/mixin/Mutable;";
     private static final String OVERWRITE = "Lorg/spongepowered/asm/mixin/Overwrite;";
     private static final String INJECTORS = "Lorg/spongepowered/asm/mixin/injection/";
     private static final String INJECT = INJECTORS + "Inject;";
@@ -99,6 +100,8 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
     private final Map<String, List<Member>> staticMembersByOwner = new HashMap<>();
     /** By internal name of the target class: the static fields and methods its accessor interfaces reach, made public. */
     private final Map<String, java.util.Set<String>> openedByTarget = new HashMap<>();
+    /** By internal name of the target class: the final fields a mixin's @Mutable shadow writes (they lose final). */
+    private final Map<String, java.util.Set<String>> mutableByTarget = new HashMap<>();
     /** By internal name of the target class: the mixin classes that add interfaces to it. */
     private final Map<String, List<Duck>> ducksByTarget = new HashMap<>();
 
@@ -153,6 +156,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
         List<Wrap> wraps = new ArrayList<>();
         List<Redirection> redirections = new ArrayList<>();
         java.util.Set<String> shadows = new java.util.HashSet<>(); // fields as name:desc, methods as name(desc)
+        java.util.Set<String> mutable = new java.util.HashSet<>();
         try (InputStream in = url.openStream()) {
             new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
                 @Override
@@ -172,6 +176,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                                 fields.remove(name);
                                 shadows.add(name + ":" + descriptor);
                             }
+                            if (MUTABLE.equals(annotation)) mutable.add(name);
                             return null;
                         }
                     };
@@ -264,6 +269,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
             for (String target : targets) {
                 injectionsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(injections);
                 wrapsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(wraps);
+                if (!mutable.isEmpty()) mutableByTarget.computeIfAbsent(target, k -> new java.util.HashSet<>()).addAll(mutable);
                 if (!redirections.isEmpty()) redirectsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(redirections);
                 ducksByTarget.computeIfAbsent(target, k -> new ArrayList<>()).add(new Duck(internalName, added, fields, methods,
                         superAndInit[0], fields.isEmpty() ? null : superAndInit[1]));
@@ -347,6 +353,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                         openedByTarget.getOrDefault(internalName, java.util.Set.of()));
             }
             if (ducksByTarget.containsKey(internalName)) out = applyDucks(out, ducksByTarget.get(internalName));
+            if (mutableByTarget.containsKey(internalName)) out = unfinal(out, mutableByTarget.get(internalName));
             if (injectionsByTarget.containsKey(internalName)) out = applyInjections(out, internalName, injectionsByTarget.get(internalName));
             if (wrapsByTarget.containsKey(internalName)) out = applyWraps(out, internalName, wrapsByTarget.get(internalName));
             if (redirectsByTarget.containsKey(internalName)) out = applyRedirects(out, internalName, redirectsByTarget.get(internalName));
@@ -408,6 +415,19 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
     private static int open(int access, String name, java.util.Set<String> opened) {
         return (access & Opcodes.ACC_STATIC) != 0 && opened.contains(name)
                 ? (access & ~(Opcodes.ACC_PRIVATE | Opcodes.ACC_PROTECTED)) | Opcodes.ACC_PUBLIC : access;
+    }
+
+    /** Drops final from the named fields, which injected handlers write. */
+    private static byte[] unfinal(byte[] bytes, java.util.Set<String> fields) {
+        ClassReader reader = new ClassReader(bytes);
+        ClassWriter writer = new ClassWriter(reader, 0);
+        reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
+            @Override
+            public FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
+                return super.visitField(fields.contains(name) ? access & ~Opcodes.ACC_FINAL : access, name, descriptor, signature, value);
+            }
+        }, 0);
+        return writer.toByteArray();
     }
 
     /** Adds each duck mixin's interfaces, fields and own methods (those the target lacks), its name read as the target's. */
@@ -563,7 +583,8 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
 
     /** True when the @Inject names this method (by name, or name and descriptor) and its handler fits it. */
     private static boolean fits(Injection injection, String name, String desc, boolean isStatic) {
-        boolean named = injection.methods().stream().map(m -> m.substring(m.indexOf(';') + 1))
+        // An owner prefix ("Lpkg/Owner;name…") is dropped; a ';' inside the descriptor's parentheses is not one.
+        boolean named = injection.methods().stream().map(m -> m.indexOf('(') >= 0 && m.indexOf(';') > m.indexOf('(') ? m : m.substring(m.indexOf(';') + 1))
                 .anyMatch(m -> m.equals(name) || m.equals(name + desc));
         Type[] target = Type.getArgumentTypes(desc);
         Type[] handler = Type.getArgumentTypes(injection.desc());
