@@ -69,6 +69,13 @@ public abstract class ProjectileWeaponItem extends Item {
     protected static ItemStack useAmmo(ItemStack weapon, ItemStack ammo, LivingEntity shooter, boolean multishot) {
         boolean free = multishot || shooter instanceof net.minecraft.world.entity.player.Player player && player.getAbilities().instabuild;
         if (free) return ammo.copyWithCount(1);
+        if (net.minecraft.world.item.enchantment.EnchantmentHelper.processAmmoUse(
+                shooter.level() instanceof ServerLevel server ? server : null, weapon, ammo, 1) == 0) {
+            // Ammo the weapon's enchantments make free is not taken, and its arrow cannot be picked up.
+            ItemStack copy = ammo.copyWithCount(1);
+            copy.set(net.minecraft.core.component.DataComponents.INTANGIBLE_PROJECTILE, net.minecraft.util.Unit.INSTANCE);
+            return copy;
+        }
         ItemStack used = ammo.split(1);
         return used;
     }

@@ -38,9 +38,12 @@ public final class EnchantmentHelper {
         }
     }
 
-    /** Ammo a shot uses; no enchantment effect changes it here. */
+    /** Ammo a shot uses: none of plain arrows shot from a weapon with Infinity; no other enchantment effect changes it here. */
     public static int processAmmoUse(net.minecraft.server.level.ServerLevel level, ItemStack weapon, ItemStack ammo, int count) {
-        return weapon.isEmpty() ? 0 : count;
+        if (weapon.isEmpty()) return 0;
+        boolean infinity = weapon.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).keySet().stream()
+                .anyMatch(enchantment -> enchantment.is(net.minecraft.resources.ResourceLocation.withDefaultNamespace("infinity")));
+        return infinity && ammo.is(net.minecraft.world.item.Items.ARROW) ? 0 : count;
     }
 
     /** Puts one of the candidate enchantments (picked at random) on a copy of the stack, at a level from the power. */
