@@ -53,6 +53,14 @@ class CoreCombatSelfTestsJobsTest {
         assertFalse(out.contains("lost owner UUID on save"));
     }
 
+    /** Every ammo from the inventory and from the quiver, with and without Infinity; only megacore's own Infinity fails. */
+    @Test
+    void bowsShootEveryAmmoAndVanillaInfinitySparesPlainArrows() {
+        String out = log.toString(StandardCharsets.UTF_8);
+        assertTrue(out.contains("damageCases=12 ammoCases=48 tagOnlyCases=24 emptyCases=2"));
+        assertFalse(out.contains("/minecraft:infinity "));
+    }
+
     @Test
     void strengthRaisesTheWeaponBonusAndAMagicArrowFacesItsFlight() {
         String out = log.toString(StandardCharsets.UTF_8);
