@@ -1,17 +1,16 @@
 package com.elneren.megacore.testing;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.List;
 
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +22,7 @@ class CoreCraftingSelfTestsJobsTest {
             "megacore.manaSkillsSmoke", "megacore.skillSlotDiagnosis", "megacore.weaponUnificationSmoke");
     /** What the server logged (standard error, where the log goes). */
     private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
-    private static Launcher launcher;
+    private static boolean halted;
 
     @BeforeAll
     static void start() {
@@ -36,19 +35,16 @@ class CoreCraftingSelfTestsJobsTest {
                 log.write(b);
             }
         }, true, StandardCharsets.UTF_8));
-        launcher = Launcher.start(Dist.DEDICATED_SERVER);
+        Launcher launcher = Launcher.start(Dist.DEDICATED_SERVER);
         launcher.tick(6000);
-    }
-
-    @AfterAll
-    static void stop() {
-        launcher.stop();
+        halted = !launcher.server().isRunning();
+        launcher.stop(); // the server saves its world
     }
 
     @Test
     void goldRepairAtAnAnvilSelfTestPasses() {
         assertTrue(log.toString(StandardCharsets.UTF_8).contains("B12_SMOKE PASS"));
-        assertFalse(launcher.server().isRunning());
+        assertTrue(halted);
     }
 
     @Test
@@ -75,5 +71,15 @@ class CoreCraftingSelfTestsJobsTest {
     @Test
     void bowsAndGreatswordsKeepTheirSharpeningAndRuneSelfTestPasses() {
         assertTrue(log.toString(StandardCharsets.UTF_8).contains("WEAPON_UNIFY FRESH PASS bows=7 greatswords=7"));
+    }
+
+    /** Their second halves read their switches as the mods load, so each runs in a server of its own on the saved world. */
+    @Test
+    void theNextStartsKeepTheFlintAndTheWeaponsUpgrades() throws Exception {
+        Path gameDir = Path.of(System.getProperty("fml.gameDir"));
+        assertTrue(CoreWorldSelfTestsJobsTest.serve(gameDir, "megacore.surfaceFlintSmoke", "megacore.surfaceFlintPhase=reload")
+                .contains("B10_SMOKE PASS phase=reload"));
+        assertTrue(CoreWorldSelfTestsJobsTest.serve(gameDir, "megacore.manaSkillsSmoke", "megacore.skillSlotDiagnosis",
+                "megacore.weaponUnificationSmoke").contains("WEAPON_UNIFY RESUME PASS"));
     }
 }
