@@ -173,10 +173,15 @@ public final class RegistryDataLoader {
         }
         net.minecraft.core.WritableRegistry<net.minecraft.world.item.enchantment.Enchantment> enchantments =
                 (net.minecraft.core.WritableRegistry<net.minecraft.world.item.enchantment.Enchantment>) access.registryOrThrow(Registries.ENCHANTMENT);
-        for (ResourceLocation id : read(resources, "enchantment").keySet()) {
-            if (enchantments.containsKey(id)) continue;
-            enchantments.register(ResourceKey.create(Registries.ENCHANTMENT, id),
-                    new net.minecraft.world.item.enchantment.Enchantment(java.util.Set.of()));
+        for (Map.Entry<ResourceLocation, JsonObject> entry : read(resources, "enchantment").entrySet()) {
+            if (enchantments.containsKey(entry.getKey())) continue;
+            JsonObject effects = entry.getValue().getAsJsonObject("effects");
+            boolean freeAmmo = effects != null && effects.has("minecraft:ammo_use") && effects.getAsJsonArray("minecraft:ammo_use").asList().stream()
+                    .map(com.google.gson.JsonElement::getAsJsonObject).anyMatch(use -> !use.has("requirements")
+                            && "minecraft:set".equals(use.getAsJsonObject("effect").get("type").getAsString())
+                            && use.getAsJsonObject("effect").get("value").getAsInt() == 0);
+            enchantments.register(ResourceKey.create(Registries.ENCHANTMENT, entry.getKey()), new net.minecraft.world.item.enchantment.Enchantment(
+                    freeAmmo ? java.util.Set.of(net.minecraft.world.item.enchantment.EnchantmentEffectComponents.AMMO_USE) : java.util.Set.of()));
         }
     }
 

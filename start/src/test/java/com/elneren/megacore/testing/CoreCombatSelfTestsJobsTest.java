@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * megacore's bow, mana-skill and allied-combat self-tests, switched on as `./mega server -D…=true` does, in one start.
- * They do not pass here (README: "Not passing here, and why"); these are the checks of theirs that do.
+ * The bow self-test passes; the other two do not (README: "Not passing here, and why"), and these are the checks of theirs that do.
  */
 class CoreCombatSelfTestsJobsTest {
     private static final List<String> SWITCHES = List.of("megacore.bowCombatSmoke", "megacore.manaSkillsSmoke",
@@ -53,12 +53,10 @@ class CoreCombatSelfTestsJobsTest {
         assertFalse(out.contains("lost owner UUID on save"));
     }
 
-    /** Every ammo from the inventory and from the quiver, with and without Infinity; only megacore's own Infinity fails. */
+    /** Every ammo from the inventory and from the quiver, with and without Infinity: megacore's spares any, vanilla's plain arrows. */
     @Test
-    void bowsShootEveryAmmoAndVanillaInfinitySparesPlainArrows() {
-        String out = log.toString(StandardCharsets.UTF_8);
-        assertTrue(out.contains("damageCases=12 ammoCases=48 tagOnlyCases=24 emptyCases=2"));
-        assertFalse(out.contains("/minecraft:infinity "));
+    void bowCombatSelfTestPassesWithEveryAmmoAndBothInfinities() {
+        assertTrue(log.toString(StandardCharsets.UTF_8).contains("BOW_SMOKE PASS failures=0 damageCases=12 ammoCases=48 tagOnlyCases=24 emptyCases=2"));
     }
 
     @Test

@@ -38,9 +38,9 @@ public final class EnchantmentHelper {
         }
     }
 
-    /** Ammo a shot uses: none of plain arrows shot from a weapon with Infinity; no other enchantment effect changes it here. */
+    /** Ammo a shot uses: none of plain arrows shot from a weapon with Infinity, none at all from one whose enchantment sets ammo use to 0. */
     public static int processAmmoUse(net.minecraft.server.level.ServerLevel level, ItemStack weapon, ItemStack ammo, int count) {
-        if (weapon.isEmpty()) return 0;
+        if (weapon.isEmpty() || has(weapon, EnchantmentEffectComponents.AMMO_USE)) return 0;
         boolean infinity = weapon.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).keySet().stream()
                 .anyMatch(enchantment -> enchantment.is(net.minecraft.resources.ResourceLocation.withDefaultNamespace("infinity")));
         return infinity && ammo.is(net.minecraft.world.item.Items.ARROW) ? 0 : count;
