@@ -74,4 +74,10 @@ class CoreCombatSelfTestsJobsTest {
         assertFalse(out.contains("ally poison denied"));
         assertFalse(out.contains("saved lingering cloud cannot apply allied DOT"));
     }
+
+    /** megacore's @ModifyReturnValue on the target-change hook clears a target owned by another player's ally. */
+    @Test
+    void aMobCannotTargetAnotherOwnersAlly() {
+        assertFalse(log.toString(StandardCharsets.UTF_8).contains("ALLIED_SMOKE FAIL cross-owner AI target rejected"));
+    }
 }

@@ -103,6 +103,10 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isDeadOrDying() { return health <= 0.0F; }
 
+    private final net.minecraft.world.entity.ai.Brain<?> brain = new net.minecraft.world.entity.ai.Brain<>();
+
+    public net.minecraft.world.entity.ai.Brain<?> getBrain() { return brain; }
+
     @Override
     public boolean isAlive() { return !isRemoved() && health > 0.0F; }
 

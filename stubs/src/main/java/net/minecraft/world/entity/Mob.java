@@ -12,7 +12,6 @@ import net.minecraft.world.entity.ai.control.LookControl;
 import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 
 public abstract class Mob extends LivingEntity {
@@ -76,7 +75,6 @@ public abstract class Mob extends LivingEntity {
     public boolean isSpawnCancelled() { return spawnCancelled; }
 
     private boolean noAi;
-    private final net.minecraft.world.entity.ai.Brain<?> brain = new net.minecraft.world.entity.ai.Brain<>();
 
     /** A mob without AI runs none of its goals. */
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
@@ -130,8 +128,6 @@ public abstract class Mob extends LivingEntity {
     protected void customServerAiStep() {
     }
 
-    public net.minecraft.world.entity.ai.Brain<?> getBrain() { return brain; }
-
     public LookControl getLookControl() { return lookControl; }
 
     @Nullable
@@ -140,8 +136,8 @@ public abstract class Mob extends LivingEntity {
     /** Sets the attack target after NeoForge's LivingChangeTargetEvent, which may cancel or replace it. */
     public void setTarget(@Nullable LivingEntity target) {
         if (target == this.target) return;
-        LivingChangeTargetEvent event = NeoForge.EVENT_BUS.post(
-                new LivingChangeTargetEvent(this, target, LivingChangeTargetEvent.LivingTargetType.MOB_TARGET));
+        LivingChangeTargetEvent event = net.neoforged.neoforge.common.CommonHooks.onLivingChangeTarget(this, target,
+                LivingChangeTargetEvent.LivingTargetType.MOB_TARGET);
         if (event.isCanceled()) return;
         this.target = event.getNewAboutToBeSetTarget();
     }

@@ -42,7 +42,9 @@ import org.objectweb.asm.Type;
  * Operation is applied too: the target's body moves to a private method that the Operation runs. A @Redirect of a
  * call the named methods make to a method without arguments or with one (not long or double) is applied likewise:
  * the handler, given the call's receiver (and argument), is called instead; a static handler of a static method may
- * take the call's receiver and arguments and then the method's leading arguments. Other injections are not applied.
+ * take the call's receiver and arguments and then the method's leading arguments. A MixinExtras @ModifyReturnValue at
+ * RETURN whose handler takes the returned value and then the method's leading arguments is called at each return
+ * (copied in as an @Inject handler is), and its result is returned. Other injections are not applied.
  */
 public final class AccessorMixinAgent implements ClassFileTransformer {
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
@@ -58,6 +60,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
     private static final String CIR = "org/spongepowered/asm/mixin/injection/callback/CallbackInfoReturnable";
     private static final String MORE_INJECTORS = "Lcom/llamalad7/mixinextras/injector/";
     private static final String WRAP_METHOD = MORE_INJECTORS + "wrapmethod/WrapMethod;";
+    private static final String MODIFY_RETURN = MORE_INJECTORS + "ModifyReturnValue;";
     private static final String OPERATION = "com/llamalad7/mixinextras/injector/wrapoperation/Operation";
     private static final Pattern CONFIG = Pattern.compile("config\\s*=\\s*\"([^\"]+)\"");
 
@@ -74,7 +77,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
         }
     }
 
-    /** An @Inject handler (copied into the target) and where it goes: HEAD, RETURN or TAIL of the named methods. */
+    /** An @Inject handler (copied into the target) and where it goes: HEAD, RETURN or TAIL of the named methods (MODIFY: a @ModifyReturnValue). */
     private record Injection(String handler, String desc, boolean isStatic, List<String> methods, String at, boolean cancellable,
             java.util.Set<String> shadows) {
     }
@@ -210,10 +213,12 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                     List<String> at = new ArrayList<>();
                     boolean[] cancellable = {false};
                     boolean[] redirect = {false};
+                    boolean[] modify = {false};
                     return new MethodVisitor(Opcodes.ASM9) {
                         @Override
                         public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
-                            if (INJECT.equals(annotation)) return injectReader(injected, at, cancellable);
+                            modify[0] |= MODIFY_RETURN.equals(annotation);
+                            if (INJECT.equals(annotation) || MODIFY_RETURN.equals(annotation)) return injectReader(injected, at, cancellable);
                             if (WRAP_METHOD.equals(annotation)) return injectReader(wrapped, new ArrayList<>(), cancellable);
                             if (REDIRECT.equals(annotation)) {
                                 own[0] = false;
@@ -251,8 +256,9 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                                     : redirectable(at.get(1), descriptor))) {
                                 redirections.add(new Redirection(name, descriptor, isStatic, injected, at.get(1).substring(1), shadows));
                                 methods.add(name + descriptor);
-                            } else if (!redirect[0] && !injected.isEmpty() && at.size() == 1 && List.of("HEAD", "RETURN", "TAIL").contains(at.getFirst())) {
-                                injections.add(new Injection(name, descriptor, isStatic, injected, at.getFirst(), cancellable[0], shadows));
+                            } else if (!redirect[0] && !injected.isEmpty() && at.size() == 1 && List.of("HEAD", "RETURN", "TAIL").contains(at.getFirst())
+                                    && (!modify[0] || at.getFirst().equals("RETURN"))) { // a @ModifyReturnValue goes in as at "MODIFY"
+                                injections.add(new Injection(name, descriptor, isStatic, injected, modify[0] ? "MODIFY" : at.getFirst(), cancellable[0], shadows));
                                 methods.add(name + descriptor);
                             }
                             if (!wrapped.isEmpty()) {
@@ -574,6 +580,11 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                 .anyMatch(m -> m.equals(name) || m.equals(name + desc));
         Type[] target = Type.getArgumentTypes(desc);
         Type[] handler = Type.getArgumentTypes(injection.desc());
+        if (injection.at().equals("MODIFY")) { // takes the returned value, then the method's leading arguments, and returns the new value
+            return named && isStatic == injection.isStatic() && !name.startsWith("<") && handler.length >= 1 && handler.length <= target.length + 1
+                    && handler[0].equals(Type.getReturnType(desc)) && Type.getReturnType(injection.desc()).equals(handler[0])
+                    && java.util.Arrays.equals(java.util.Arrays.copyOfRange(handler, 1, handler.length), java.util.Arrays.copyOf(target, handler.length - 1));
+        }
         String info = Type.getReturnType(desc) == Type.VOID_TYPE ? CI : CIR;
         if (!named || isStatic != injection.isStatic() || name.equals("<clinit>") || handler.length == 0
                 || !handler[handler.length - 1].getInternalName().equals(info)
@@ -698,6 +709,18 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                         if (opcode >= Opcodes.IRETURN && opcode <= Opcodes.RETURN) {
                             returns++;
                             for (Injection injection : here) {
+                                if (injection.at().equals("MODIFY")) { // the handler, given the value and leading arguments, returns the new value
+                                    super.visitVarInsn(returned.getOpcode(Opcodes.ISTORE), counts[1]);
+                                    if (!isStatic) super.visitVarInsn(Opcodes.ALOAD, 0);
+                                    super.visitVarInsn(returned.getOpcode(Opcodes.ILOAD), counts[1]);
+                                    Type[] handler = Type.getArgumentTypes(injection.desc());
+                                    for (int i = 1, slot = isStatic ? 0 : 1; i < handler.length; slot += handler[i++].getSize()) {
+                                        super.visitVarInsn(handler[i].getOpcode(Opcodes.ILOAD), slot);
+                                    }
+                                    super.visitMethodInsn(isStatic ? Opcodes.INVOKESTATIC : Opcodes.INVOKESPECIAL, owner,
+                                            injection.handler(), injection.desc(), isInterface);
+                                    continue;
+                                }
                                 if (!injection.at().equals("RETURN") && !(injection.at().equals("TAIL") && returns == counts[0])) continue;
                                 int slot = counts[1];
                                 if (returned != Type.VOID_TYPE) super.visitVarInsn(returned.getOpcode(Opcodes.ISTORE), slot);
