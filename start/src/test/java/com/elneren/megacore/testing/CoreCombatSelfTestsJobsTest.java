@@ -67,17 +67,13 @@ class CoreCombatSelfTestsJobsTest {
         assertFalse(out.contains("Magic arrow starts aligned to actual motion"));
     }
 
+    /**
+     * Allies neither poison each other (also from a saved lingering cloud) nor target another owner's ally (megacore's
+     * @ModifyReturnValue on the target-change hook); only the respawn refill, which megacore does on a clone, fails.
+     */
     @Test
-    void anAllyCannotPoisonAnotherNorThroughASavedCloud() {
-        String out = log.toString(StandardCharsets.UTF_8);
-        assertTrue(out.contains("ALLIED_SMOKE FAIL checks=57"));
-        assertFalse(out.contains("ally poison denied"));
-        assertFalse(out.contains("saved lingering cloud cannot apply allied DOT"));
-    }
-
-    /** megacore's @ModifyReturnValue on the target-change hook clears a target owned by another player's ally. */
-    @Test
-    void aMobCannotTargetAnotherOwnersAlly() {
-        assertFalse(log.toString(StandardCharsets.UTF_8).contains("ALLIED_SMOKE FAIL cross-owner AI target rejected"));
+    void alliesNeitherPoisonNorTargetEachOther() {
+        assertTrue(log.toString(StandardCharsets.UTF_8).contains(
+                "ALLIED_SMOKE FAIL checks=57 failures=[respawn uses existing mana owner, party sees respawn refill]"));
     }
 }
