@@ -40,6 +40,7 @@ import java.util.stream.StreamSupport;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
@@ -68,9 +69,9 @@ final class MineSiteSpacingSmoke {
     private static boolean complete;
     private static ServerPlayer actor;
     private static Entity foreman;
-    private static Map<BlockPos, BlockState> architecture;
+    private static Map<GlobalPos, BlockState> architecture;
     private static BlockPos entrance;
-    private static final Map<BlockPos, CompoundTag> cacheSnapshots = new HashMap<>();
+    private static final Map<GlobalPos, CompoundTag> cacheSnapshots = new HashMap<>();
     private static Map<String, BossRewardChests.Reward> rewardSnapshot;
     private static final Map<AuthoredMineDefinition, List<BlockPos>> obstructions =
             new EnumMap<>(AuthoredMineDefinition.class);
@@ -137,6 +138,8 @@ final class MineSiteSpacingSmoke {
                     "PERMANENT_CAVE_SMOKE ALL_FOUR_BUILT_BEFORE_ACCEPTANCE; FOUR_SIMULTANEOUS_NPC_CONTRACTS_PASS");
 
             AuthoredMineDefinition mine = AuthoredMineDefinition.OLD_IRON_MINE;
+            // The entrance lies in the overworld, the workings in the mine's interior level.
+            ServerLevel interior = MineRenewalService.level(server, mine);
             MineAuthoredLocationProjection.AnchorPair anchors =
                     MineAuthoredLocationProjection.currentOldIron(server).orElseThrow();
             entrance = anchors.surface();
@@ -161,13 +164,14 @@ final class MineSiteSpacingSmoke {
             // Full-metadata snapshots of each reward cache. After renewal the chest NBT must still
             // match exactly, so a refill or replacement fails.
             for (MineRewardCachePlan cache : geometry.rewardCaches()) {
-                BlockEntity block = level.getBlockEntity(cache.position());
+                BlockEntity block = interior.getBlockEntity(cache.position());
                 require(block != null, "Ordinary resource cache missing");
-                cacheSnapshots.put(cache.position(),
+                cacheSnapshots.put(GlobalPos.of(interior.dimension(), cache.position()),
                         block.saveWithFullMetadata(level.registryAccess()));
             }
-            ArrayList<OldIronMineLayout.Placement> cells =
-                    new ArrayList<>(OldIronMineSurfaceLayout.create(entrance, facing).placements());
+            List<OldIronMineLayout.Placement> entranceCells =
+                    OldIronMineSurfaceLayout.create(entrance, facing).placements();
+            ArrayList<OldIronMineLayout.Placement> cells = new ArrayList<>(entranceCells);
             cells.addAll(geometry.placements());
             // Records the live state of every structural cell in the surface and interior layouts.
             // Air, chests and resource blocks are left out because renewal may change them.
@@ -176,7 +180,9 @@ final class MineSiteSpacingSmoke {
                 if (!cell.state().isAir()
                         && !(cell.state().getBlock() instanceof ChestBlock)
                         && MegaMiningBlocks.resourceKind(cell.state()) == null) {
-                    architecture.put(cell.position(), level.getBlockState(cell.position()));
+                    ServerLevel at = entranceCells.contains(cell) ? level : interior;
+                    architecture.put(GlobalPos.of(at.dimension(), cell.position()),
+                            at.getBlockState(cell.position()));
                 }
             }
             for (OldIronMineLayout.Terminal room : geometry.terminals()) {
@@ -205,8 +211,8 @@ final class MineSiteSpacingSmoke {
             // Consumes every ore node and clears it to air. The mine is left fully mined out
             // before turn-in.
             for (MineWorldData.NodeSnapshot node : MineRenewalService.nodes(level, mine)) {
-                MineDepositService.consume(level, node.position(), node.kind());
-                level.setBlock(node.position(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                MineDepositService.consume(interior, node.position(), node.kind());
+                interior.setBlock(node.position(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
             MineProgressionService.synchronizePlayerProgress(actor, level, mine);
             // After the last kill, the tracked objective must point at the foreman for turn-in.
@@ -228,7 +234,7 @@ final class MineSiteSpacingSmoke {
             BlockPos earned = MineGuardSmoke.verifyLegacyRewards(actor, entrance);
             // The chest earned from legacy rewards is snapshotted too, so renewal must not touch
             // it either.
-            cacheSnapshots.put(earned, level.getBlockEntity(earned)
+            cacheSnapshots.put(GlobalPos.of(level.dimension(), earned), level.getBlockEntity(earned)
                     .saveWithFullMetadata(level.registryAccess()));
             // Reward history is captured after all rewards are granted and before renewal. The
             // final check compares it with this.
@@ -255,12 +261,14 @@ final class MineSiteSpacingSmoke {
         require(MineAuthoredLocationProjection.currentOldIron(server).orElseThrow()
                         .surface().equals(entrance),
                 "Renewal relocated the cave");
-        for (Map.Entry<BlockPos, BlockState> cell : architecture.entrySet()) {
-            require(level.getBlockState(cell.getKey()).equals(cell.getValue()),
+        ServerLevel interior = MineRenewalService.level(server, mine);
+        for (Map.Entry<GlobalPos, BlockState> cell : architecture.entrySet()) {
+            require(server.getLevel(cell.getKey().dimension()).getBlockState(cell.getKey().pos())
+                            .equals(cell.getValue()),
                     "Renewal changed architecture");
         }
         for (MineWorldData.NodeSnapshot node : MineRenewalService.nodes(level, mine)) {
-            require(!node.consumed() && node.kind().matchesNative(level.getBlockState(node.position())),
+            require(!node.consumed() && node.kind().matchesNative(interior.getBlockState(node.position())),
                     "Ore did not renew");
         }
         for (AuthoredMineDefinition.TerminalSpec terminal : mine.terminals()) {
@@ -269,8 +277,9 @@ final class MineSiteSpacingSmoke {
                             != MineResidentData.ResidentState.DEFEATED,
                     "Resident stayed defeated");
         }
-        for (Map.Entry<BlockPos, CompoundTag> cache : cacheSnapshots.entrySet()) {
-            BlockEntity block = level.getBlockEntity(cache.getKey());
+        for (Map.Entry<GlobalPos, CompoundTag> cache : cacheSnapshots.entrySet()) {
+            BlockEntity block = server.getLevel(cache.getKey().dimension())
+                    .getBlockEntity(cache.getKey().pos());
             require(block != null && cache.getValue().equals(
                             block.saveWithFullMetadata(level.registryAccess())),
                     "Renewal replaced or refilled a resource cache: " + cache.getKey());
