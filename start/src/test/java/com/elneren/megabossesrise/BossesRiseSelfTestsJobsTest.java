@@ -1,5 +1,6 @@
 package com.elneren.megabossesrise;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -16,10 +17,13 @@ import org.junit.jupiter.api.Test;
 
 /** megabossesrise's own self-tests, switched on as `./mega server -D…=true -Dlauncher.join=false` does. */
 class BossesRiseSelfTestsJobsTest {
-    private static final List<String> SWITCHES = List.of("megabossesrise.navigationSmoke");
+    private static final List<String> SWITCHES = List.of("megabossesrise.navigationSmoke",
+            "megabossesrise.cinematicSafetySmoke");
     /** What the server logged (standard error, where the log goes). */
     private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private static Launcher launcher;
+    /** How the cinematic self-test ended: it throws its failures after its last check. */
+    private static IllegalStateException cinematicEnd;
 
     @BeforeAll
     static void start() {
@@ -34,7 +38,11 @@ class BossesRiseSelfTestsJobsTest {
             }
         }, true, StandardCharsets.UTF_8));
         launcher = Launcher.start(Dist.DEDICATED_SERVER);
-        launcher.tick(40);
+        try {
+            launcher.tick(1000);
+        } catch (IllegalStateException end) {
+            cinematicEnd = end;
+        }
     }
 
     @AfterAll
@@ -45,5 +53,20 @@ class BossesRiseSelfTestsJobsTest {
     @Test
     void theUnvisitedWhiteIslandsStagesNavigateBeforeAnyoneGoesThere() {
         assertTrue(log.toString(StandardCharsets.UTF_8).contains("YETI_NAVIGATION_SMOKE PASS"));
+    }
+
+    /**
+     * The kraken's intro and phase transition, the Underworld Knight's intro, the Infernal Dragon's death and the huge door
+     * (its key, its timed opening) shield the players near them; it fails only on what the README names: the plain
+     * `Entity.push` no part guards, the Yeti's rage (no trigger named), the dimension transfer and the respawn event.
+     */
+    @Test
+    void cinematicScenesShieldThePlayersNearThem() {
+        String out = log.toString(StandardCharsets.UTF_8);
+        assertTrue(cinematicEnd != null && cinematicEnd.getMessage().startsWith("CINEMATIC_SAFETY_SMOKE FAIL"));
+        assertEquals(135, out.split("CINEMATIC_SAFETY_SMOKE CHECK ", -1).length - 1);
+        out.lines().filter(line -> line.contains("CINEMATIC_SAFETY_SMOKE FAIL ") && !line.contains("FAIL ["))
+                .forEach(line -> assertTrue(line.endsWith(" vanilla and native impulses") || line.contains(" FAIL Yeti ")
+                        || line.contains("real dimension transfer") || line.contains("respawn event detaches"), line));
     }
 }

@@ -68,7 +68,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
     private record Member(String owner, String name, String desc, boolean isStatic, boolean invoker, String target) {
     }
 
-    /** A mixin class that adds interfaces: its own fields and non-injector methods (name + descriptor) join the target; its @Mutable shadowed fields lose final there. */
+    /** A mixin class that adds interfaces (or, with no injectors, own methods): its own fields and non-injector methods (name + descriptor) join the target; its @Mutable shadowed fields lose final there. */
     private record Duck(String mixin, List<String> interfaces, List<String> fields, List<String> methods, String superName, String init,
             List<String> mutable) {
         /** The private method the target gets for the mixin's field initializers (its constructor after the super call). */
@@ -158,6 +158,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
         List<Injection> injections = new ArrayList<>();
         List<Wrap> wraps = new ArrayList<>();
         List<Redirection> redirections = new ArrayList<>();
+        boolean[] injector = {false}; // any injector, applied or not
         java.util.Set<String> shadows = new java.util.HashSet<>(); // fields as name:desc, methods as name(desc)
         try (InputStream in = url.openStream()) {
             new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
@@ -228,6 +229,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                             if (annotation.equals(SHADOW)) shadows.add(name + descriptor);
                             if (annotation.equals(SHADOW) || annotation.equals(OVERWRITE) || annotation.startsWith(INJECTORS)
                                     || annotation.startsWith(MORE_INJECTORS)) own[0] = false;
+                            injector[0] |= annotation.startsWith(INJECTORS) || annotation.startsWith(MORE_INJECTORS);
                             boolean invoker = INVOKER.equals(annotation);
                             if (!invoker && !ACCESSOR.equals(annotation)) return null;
                             found[0] = true;
@@ -271,7 +273,8 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
             }, ClassReader.SKIP_CODE);
         }
         // An interface mixin takes part only through its injections (into an interface's default methods).
-        if (!isInterface[0] && (!added.isEmpty() || !wraps.isEmpty() || !redirections.isEmpty()) || !injections.isEmpty()) {
+        if (!isInterface[0] && (!added.isEmpty() || !wraps.isEmpty() || !redirections.isEmpty() || !methods.isEmpty() && !injector[0])
+                || !injections.isEmpty()) {
             for (String target : targets) {
                 injectionsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(injections);
                 wrapsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(wraps);

@@ -13,6 +13,7 @@ import net.unusual.block_factorys_bosses.block.BossSpawnerBlock;
 import net.unusual.block_factorys_bosses.block.HugeDoorBlock;
 import net.unusual.block_factorys_bosses.block.KrakenSpawnerBlock;
 import net.unusual.block_factorys_bosses.block.entity.BossSpawnerBlockEntity;
+import net.unusual.block_factorys_bosses.block.entity.HugeDoorBlockEntity;
 import net.unusual.block_factorys_bosses.block.entity.KrakenSpawnerBlockEntity;
 
 public final class BossesRiseBlocks {
@@ -30,6 +31,9 @@ public final class BossesRiseBlocks {
     public static final BlockEntityType<KrakenSpawnerBlockEntity> KRAKEN_SPAWNER_ENTITY = Registry.register(
             BuiltInRegistries.BLOCK_ENTITY_TYPE, id("kraken_spawner"),
             new BlockEntityType<>(KrakenSpawnerBlockEntity::new, Set.of(KRAKEN_SPAWNER)));
+    public static final BlockEntityType<HugeDoorBlockEntity> HUGE_DOOR_ENTITY = Registry.register(
+            BuiltInRegistries.BLOCK_ENTITY_TYPE, id("huge_door"),
+            new BlockEntityType<>(HugeDoorBlockEntity::new, Set.of(HUGE_DOOR)));
 
     private BossesRiseBlocks() {}
 

@@ -42,7 +42,11 @@ public abstract class AbstractBossEntity extends Monster implements GeoEntity, C
 
     public State getState() { return state; }
 
-    public void setState(String name) { this.state = name == null ? null : new State(name); }
+    /** Entering a state plays its animation on the main controller (sent to the clients through GeckoLib). */
+    public void setState(String name) {
+        this.state = name == null ? null : new State(name);
+        if (name != null) triggerAnim("main_controller", name);
+    }
 
     public boolean isState(String name) { return state != null && state.name().equals(name); }
 

@@ -12,8 +12,8 @@ public class KrakenCinematicEntity extends Entity implements GeoEntity, Cinemati
         super(type, level);
     }
 
-    /** -1 plays the intro; other indexes play the later scenes. */
+    /** -1 plays the intro, 0 the phase transition; other indexes play the later scenes. */
     public void playAnimation(int index) {
-        triggerAnim("main_controller", index == -1 ? "intro" : "scene_" + index);
+        triggerAnim("main_controller", index == -1 ? "intro" : index == 0 ? "phase_transition" : "scene_" + index);
     }
 }

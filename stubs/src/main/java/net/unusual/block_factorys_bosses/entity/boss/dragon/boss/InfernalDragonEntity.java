@@ -20,4 +20,11 @@ public class InfernalDragonEntity extends AbstractStateBossEntity {
 
     /** The death is held back while the dragon still plays its death state. */
     public boolean shouldCancelDeath() { return !isState("dead"); }
+
+    /** A lethal hit the dragon holds back puts it into its death state instead. */
+    @Override
+    public void die(net.minecraft.world.damagesource.DamageSource source) {
+        if (shouldCancelDeath()) setState("dead");
+        else super.die(source);
+    }
 }
