@@ -44,7 +44,8 @@ import org.objectweb.asm.Type;
  * the handler, given the call's receiver (and argument), is called instead; a static handler of a static method may
  * take the call's receiver and arguments and then the method's leading arguments. A MixinExtras @ModifyReturnValue at
  * RETURN whose handler takes the returned value and then the method's leading arguments is called at each return
- * (copied in as an @Inject handler is), and its result is returned. Other injections are not applied.
+ * (copied in as an @Inject handler is), and its result is returned. A @ModifyArg of a call's last argument (of one slot) whose
+ * handler takes that argument alone and returns it is applied: the call gets the handler's result. Other injections are not applied.
  */
 public final class AccessorMixinAgent implements ClassFileTransformer {
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
@@ -56,6 +57,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
     private static final String INJECTORS = "Lorg/spongepowered/asm/mixin/injection/";
     private static final String INJECT = INJECTORS + "Inject;";
     private static final String REDIRECT = INJECTORS + "Redirect;";
+    private static final String MODIFY_ARG = INJECTORS + "ModifyArg;";
     private static final String CI = "org/spongepowered/asm/mixin/injection/callback/CallbackInfo";
     private static final String CIR = "org/spongepowered/asm/mixin/injection/callback/CallbackInfoReturnable";
     private static final String MORE_INJECTORS = "Lcom/llamalad7/mixinextras/injector/";
@@ -95,6 +97,13 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
 
     /** By internal name of the target class: the redirects it gets. */
     private final Map<String, List<Redirection>> redirectsByTarget = new HashMap<>();
+    /** A @ModifyArg handler (copied into the target), the call (owner;name descriptor) in the named methods and the argument's index. */
+    private record ArgModification(String handler, String desc, boolean isStatic, List<String> methods, String call, int index,
+            java.util.Set<String> shadows) {
+    }
+
+    /** By internal name of the target class: the argument modifications it gets. */
+    private final Map<String, List<ArgModification>> argsByTarget = new HashMap<>();
     /** By internal name of the target class: the injections it gets. */
     private final Map<String, List<Injection>> injectionsByTarget = new HashMap<>();
     /** By internal name of the target class: the accessor interfaces it gets and their instance members. */
@@ -158,6 +167,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
         List<Injection> injections = new ArrayList<>();
         List<Wrap> wraps = new ArrayList<>();
         List<Redirection> redirections = new ArrayList<>();
+        List<ArgModification> argModifications = new ArrayList<>();
         java.util.Set<String> shadows = new java.util.HashSet<>(); // fields as name:desc, methods as name(desc)
         try (InputStream in = url.openStream()) {
             new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
@@ -214,12 +224,22 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                     boolean[] cancellable = {false};
                     boolean[] redirect = {false};
                     boolean[] modify = {false};
+                    int[] argIndex = {-1};
                     return new MethodVisitor(Opcodes.ASM9) {
                         @Override
                         public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
                             modify[0] |= MODIFY_RETURN.equals(annotation);
                             if (INJECT.equals(annotation) || MODIFY_RETURN.equals(annotation)) return injectReader(injected, at, cancellable);
                             if (WRAP_METHOD.equals(annotation)) return injectReader(wrapped, new ArrayList<>(), cancellable);
+                            if (MODIFY_ARG.equals(annotation)) {
+                                return new AnnotationVisitor(Opcodes.ASM9, injectReader(injected, at, cancellable)) {
+                                    @Override
+                                    public void visit(String key, Object value) {
+                                        if (key.equals("index")) argIndex[0] = (Integer) value;
+                                        else super.visit(key, value);
+                                    }
+                                };
+                            }
                             if (REDIRECT.equals(annotation)) {
                                 own[0] = false;
                                 redirect[0] = true;
@@ -250,6 +270,13 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                         public void visitEnd() {
                             if (!found[0]) onlyAccessors[0] = false;
                             if (own[0]) methods.add(name + descriptor);
+                            if (argIndex[0] >= 0 && !injected.isEmpty() && at.size() == 2 && at.get(0).equals("INVOKE")
+                                    && at.get(1).startsWith("L") && at.get(1).contains("(")
+                                    && modifiable(at.get(1), argIndex[0], descriptor)) {
+                                argModifications.add(new ArgModification(name, descriptor, isStatic, injected, at.get(1).substring(1),
+                                        argIndex[0], shadows));
+                                methods.add(name + descriptor);
+                            }
                             if (redirect[0] && !injected.isEmpty() && at.size() == 2 && at.get(0).equals("INVOKE")
                                     && at.get(1).startsWith("L") && at.get(1).contains("(")
                                     && (isStatic ? Type.getArgumentTypes(descriptor).length > Type.getArgumentTypes(at.get(1).substring(at.get(1).indexOf('('))).length
@@ -271,11 +298,13 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
             }, ClassReader.SKIP_CODE);
         }
         // An interface mixin takes part only through its injections (into an interface's default methods).
-        if (!isInterface[0] && (!added.isEmpty() || !wraps.isEmpty() || !redirections.isEmpty()) || !injections.isEmpty()) {
+        if (!isInterface[0] && (!added.isEmpty() || !wraps.isEmpty() || !redirections.isEmpty() || !argModifications.isEmpty())
+                || !injections.isEmpty()) {
             for (String target : targets) {
                 injectionsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(injections);
                 wrapsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(wraps);
                 if (!redirections.isEmpty()) redirectsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(redirections);
+                if (!argModifications.isEmpty()) argsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(argModifications);
                 ducksByTarget.computeIfAbsent(target, k -> new ArrayList<>()).add(new Duck(internalName, added, fields, methods,
                         superAndInit[0], fields.isEmpty() ? null : superAndInit[1], mutable));
             }
@@ -361,6 +390,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
             if (injectionsByTarget.containsKey(internalName)) out = applyInjections(out, internalName, injectionsByTarget.get(internalName));
             if (wrapsByTarget.containsKey(internalName)) out = applyWraps(out, internalName, wrapsByTarget.get(internalName));
             if (redirectsByTarget.containsKey(internalName)) out = applyRedirects(out, internalName, redirectsByTarget.get(internalName));
+            if (argsByTarget.containsKey(internalName)) out = applyArgModifications(out, internalName, argsByTarget.get(internalName));
             if (staticMembersByOwner.containsKey(internalName)) out = applyStatics(out, staticMembersByOwner.get(internalName));
             return out == bytes ? null : out;
         } catch (RuntimeException | Error e) { // the JVM drops a transformer's exception silently
@@ -910,6 +940,52 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
             }
         }, 0);
         return writer.toByteArray();
+    }
+
+    /**
+     * Passes the last argument of each call a @ModifyArg names (in the methods it names) through its handler, whose result the
+     * call gets instead. A mixin whose shadowed fields or methods the target lacks is not applied.
+     */
+    private byte[] applyArgModifications(byte[] bytes, String target, List<ArgModification> all) {
+        java.util.Set<String> present = members(target);
+        List<ArgModification> modifications = all.stream().filter(m -> present.containsAll(m.shadows())).toList();
+        if (modifications.isEmpty()) return bytes;
+        ClassReader reader = new ClassReader(bytes);
+        ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+        reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
+            @Override
+            public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+                MethodVisitor method = super.visitMethod(access, name, desc, signature, exceptions);
+                List<ArgModification> here = modifications.stream().filter(m -> m.isStatic() == ((access & Opcodes.ACC_STATIC) != 0))
+                        .filter(m -> m.methods().stream().anyMatch(n -> n.equals(name) || n.equals(name + desc))).toList();
+                if (here.isEmpty()) return method;
+                return new MethodVisitor(Opcodes.ASM9, method) {
+                    @Override
+                    public void visitMethodInsn(int opcode, String owner, String called, String calledDesc, boolean isInterface) {
+                        for (ArgModification modification : here) {
+                            if (!modification.call().equals(owner + ";" + called + calledDesc)) continue;
+                            if (modification.isStatic()) {
+                                super.visitMethodInsn(Opcodes.INVOKESTATIC, target, modification.handler(), modification.desc(), false);
+                            } else { // the handler's receiver goes under the argument
+                                super.visitVarInsn(Opcodes.ALOAD, 0);
+                                super.visitInsn(Opcodes.SWAP);
+                                super.visitMethodInsn(Opcodes.INVOKESPECIAL, target, modification.handler(), modification.desc(), false);
+                            }
+                        }
+                        super.visitMethodInsn(opcode, owner, called, calledDesc, isInterface);
+                    }
+                };
+            }
+        }, 0);
+        return writer.toByteArray();
+    }
+
+    /** True when the argument is the call's last and takes one slot, and the handler takes it alone and returns its type. */
+    private static boolean modifiable(String call, int index, String handler) {
+        Type[] args = Type.getArgumentTypes(call.substring(call.indexOf('(')));
+        Type[] takes = Type.getArgumentTypes(handler);
+        return index == args.length - 1 && args[index].getSize() == 1 && takes.length == 1 && takes[0].equals(args[index])
+                && Type.getReturnType(handler).equals(args[index]);
     }
 
     /** True when the redirected call takes no argument or one of a single slot, and the handler takes the receiver and it. */
