@@ -103,6 +103,10 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isDeadOrDying() { return health <= 0.0F; }
 
+    /** A living body can be aimed at and shot while it is in the level. */
+    @Override
+    public boolean isPickable() { return !isRemoved(); }
+
     private final net.minecraft.world.entity.ai.Brain<?> brain = new net.minecraft.world.entity.ai.Brain<>();
 
     public net.minecraft.world.entity.ai.Brain<?> getBrain() { return brain; }

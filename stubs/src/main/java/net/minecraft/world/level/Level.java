@@ -486,9 +486,14 @@ public class Level implements LevelAccessor {
         return out;
     }
 
+    /** The entities in the box, then the parts of multipart entities in it. */
     public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) {
         List<Entity> out = new ArrayList<>();
         for (Entity e : getEntitiesOfClass(Entity.class, box, filter)) if (e != except) out.add(e);
+        for (Entity e : new ArrayList<>(entities.values())) {
+            if (e.isRemoved() || !e.isMultipartEntity()) continue;
+            for (Entity part : e.getParts()) if (part != except && part.getBoundingBox().intersects(box) && filter.test(part)) out.add(part);
+        }
         return out;
     }
 

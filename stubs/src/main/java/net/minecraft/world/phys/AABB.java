@@ -43,6 +43,11 @@ public class AABB {
     public double getYsize() { return maxY - minY; }
     public double getZsize() { return maxZ - minZ; }
 
+    /** Boxes with the same corners are equal. */
+    @Override public boolean equals(Object o) {
+        return o instanceof AABB b && minX == b.minX && minY == b.minY && minZ == b.minZ && maxX == b.maxX && maxY == b.maxY && maxZ == b.maxZ;
+    }
+    @Override public int hashCode() { return java.util.Arrays.hashCode(new double[] {minX, minY, minZ, maxX, maxY, maxZ}); }
     @Override public String toString() { return "AABB[" + minX + ", " + minY + ", " + minZ + "] -> [" + maxX + ", " + maxY + ", " + maxZ + "]"; }
 
     /** Where the segment from-to first enters this box; empty when it misses. */

@@ -12,4 +12,8 @@ public abstract class PartEntity<T extends Entity> extends Entity {
     }
 
     public T getParent() { return parent; }
+
+    /** A hitbox part is there to be hit. */
+    @Override
+    public boolean isPickable() { return true; }
 }

@@ -66,9 +66,9 @@ public abstract class Projectile extends Entity implements net.minecraft.world.e
         setXRot((float) Math.toDegrees(Math.atan2(motion.y, motion.horizontalDistance())));
     }
 
-    /** Whether this projectile can hit the entity: a living, non-spectating one other than itself and its owner. */
+    /** Whether this projectile can hit the entity: a living, pickable, non-spectating one other than itself and its owner. */
     protected boolean canHitEntity(Entity target) {
-        return target != this && target != getOwner() && target.isAlive() && !target.isSpectator();
+        return target != this && target != getOwner() && target.isAlive() && target.isPickable() && !target.isSpectator();
     }
 
     /** Sends the hit to onHitEntity or onHitBlock. */

@@ -24,6 +24,9 @@ public class EndCrystal extends Entity {
         return beamTarget;
     }
 
+    @Override
+    public boolean isPickable() { return true; }
+
     /** Any hit a crystal does not shrug off (it is not invulnerable) destroys it. */
     @Override
     public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
