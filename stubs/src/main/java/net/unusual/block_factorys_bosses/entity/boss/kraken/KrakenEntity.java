@@ -10,16 +10,27 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.unusual.block_factorys_bosses.entity.boss.AbstractStateBossEntity;
+import net.unusual.block_factorys_bosses.entity.decoration.CannonEntity;
+import net.unusual.block_factorys_bosses.init.BossesRiseEntities;
 
 public class KrakenEntity extends AbstractStateBossEntity {
     protected final SortedSet<TentacleRespawnTimer> tentacleRespawnTimers =
             new TreeSet<>(Comparator.comparingInt(TentacleRespawnTimer::ticksLeft));
     private BlockPos shipPosition = BlockPos.ZERO;
     private Direction shipDirection = Direction.NORTH;
+    /** The first phase's eight tentacles, four a side; the port side's second and the starboard side's third grip the ship's cannons. */
+    private static final List<String> FIRST_TENTACLES = List.of("1_port_1", "1_port_2", "1_port_3", "1_port_4",
+            "1_starboard_1", "1_starboard_2", "1_starboard_3", "1_starboard_4");
+    private static final List<String> CANNON_GRIPS = List.of("1_port_2", "1_starboard_3");
+    /** The ship's cannons, once the ship cache is set up. */
+    private List<CannonEntity> shipCannons;
+    private boolean firstTentaclesRaised;
 
     public KrakenEntity(EntityType<? extends KrakenEntity> type, Level level) {
         super(type, level);
@@ -51,7 +62,35 @@ public class KrakenEntity extends AbstractStateBossEntity {
         return level().getEntitiesOfClass(KrakenTentacleEntity.class, new AABB(shipPosition).inflate(64));
     }
 
-    protected void tryInitializeShipCache() {}
+    /** Finds the cannons on the ship. */
+    protected void tryInitializeShipCache() {
+        if (shipCannons == null) shipCannons = level().getEntitiesOfClass(CannonEntity.class, new AABB(shipPosition).inflate(64));
+    }
+
+    /** In the first phase the Kraken raises its eight tentacles where it is, those that grip a cannon onto the cannon. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (!(level() instanceof ServerLevel) || getBossPhase() != 0 || firstTentaclesRaised) return;
+        tryInitializeShipCache();
+        if (shipCannons == null) return;
+        firstTentaclesRaised = true;
+        int cannons = 0;
+        for (String id : FIRST_TENTACLES) {
+            Entity cannon = CANNON_GRIPS.contains(id) && cannons < shipCannons.size() ? shipCannons.get(cannons++) : null;
+            KrakenTentacleEntity tentacle = new KrakenTentacleEntity(BossesRiseEntities.KRAKEN_TENTACLE.get(), level());
+            tentacle.raise(id, cannon == null ? KrakenTentacleEntity.TentacleType.NORMAL : KrakenTentacleEntity.TentacleType.CANNON, getUUID());
+            Entity at = cannon == null ? this : cannon;
+            tentacle.moveTo(at.getX(), at.getY(), at.getZ());
+            level().addFreshEntity(tentacle);
+            if (cannon != null) tentacle.startRiding(cannon, true);
+        }
+    }
+
+    /** No caller names the time to a tentacle's respawn: the stand-in keeps the death as a timer that does not run down. */
+    void tentacleDied(String id) {
+        tentacleRespawnTimers.add(new TentacleRespawnTimer(id, 0));
+    }
 
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {
@@ -66,6 +105,7 @@ public class KrakenEntity extends AbstractStateBossEntity {
             timers.add(entry);
         }
         tag.put("TentacleRespawnTimers", timers);
+        tag.putBoolean("FirstTentaclesRaised", firstTentaclesRaised);
     }
 
     @Override
@@ -74,6 +114,7 @@ public class KrakenEntity extends AbstractStateBossEntity {
         shipPosition = BlockPos.of(tag.getLong("ShipPosition"));
         Direction direction = Direction.byName(tag.getString("ShipDirection"));
         if (direction != null) shipDirection = direction;
+        firstTentaclesRaised = tag.getBoolean("FirstTentaclesRaised");
         tentacleRespawnTimers.clear();
         ListTag timers = tag.getList("TentacleRespawnTimers", Tag.TAG_COMPOUND);
         for (int i = 0; i < timers.size(); i++) {

@@ -26,6 +26,30 @@ public class KrakenTentacleEntity extends Monster {
 
     public java.util.UUID getOwnerUUID() { return ownerUUID; }
 
+    /** Set as the Kraken raises it. */
+    void raise(String id, TentacleType type, java.util.UUID owner) {
+        this.tentacleId = id;
+        this.tentacleType = type;
+        this.ownerUUID = owner;
+    }
+
+    /** The parts stand where the body is. */
+    @Override
+    public void baseTick() {
+        super.baseTick();
+        for (KrakenTentacleEntityPart part : parts) part.setPos(position());
+    }
+
+    /** A dead tentacle lets go of what it grips, and its Kraken keeps the death as a respawn timer. */
+    @Override
+    public void die(net.minecraft.world.damagesource.DamageSource source) {
+        super.die(source);
+        if (!isDeadOrDying() || !isRemoved()) return;
+        stopRiding();
+        if (ownerUUID != null && level() instanceof net.minecraft.server.level.ServerLevel level
+                && level.getEntity(ownerUUID) instanceof KrakenEntity kraken) kraken.tentacleDied(tentacleId);
+    }
+
     @Override
     public boolean isMultipartEntity() { return true; }
 
