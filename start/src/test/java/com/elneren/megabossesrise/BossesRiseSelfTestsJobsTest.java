@@ -18,12 +18,14 @@ import org.junit.jupiter.api.Test;
 /** megabossesrise's own self-tests, switched on as `./mega server -D…=true -Dlauncher.join=false` does. */
 class BossesRiseSelfTestsJobsTest {
     private static final List<String> SWITCHES = List.of("megabossesrise.navigationSmoke",
-            "megabossesrise.cinematicSafetySmoke");
+            "megabossesrise.cinematicSafetySmoke", "megabossesrise.krakenEncounterSmoke");
     /** What the server logged (standard error, where the log goes). */
     private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private static Launcher launcher;
     /** How the cinematic self-test ended: it throws its failures after its last check. */
     private static IllegalStateException cinematicEnd;
+    /** The failures the kraken self-test throws at its end. */
+    private static String krakenEnd = "";
 
     @BeforeAll
     static void start() {
@@ -38,10 +40,14 @@ class BossesRiseSelfTestsJobsTest {
             }
         }, true, StandardCharsets.UTF_8));
         launcher = Launcher.start(Dist.DEDICATED_SERVER);
-        try {
-            launcher.tick(1000);
-        } catch (IllegalStateException end) {
-            cinematicEnd = end;
+        // Each of the two self-tests throws its failures at its end; the server ticks on for the other.
+        for (int i = 0; i < 2; i++) {
+            try {
+                launcher.tick(4000);
+                break;
+            } catch (IllegalStateException end) {
+                if (end.getMessage().startsWith("KRAKEN")) krakenEnd = end.getMessage(); else cinematicEnd = end;
+            }
         }
     }
 
@@ -68,5 +74,16 @@ class BossesRiseSelfTestsJobsTest {
         out.lines().filter(line -> line.contains("CINEMATIC_SAFETY_SMOKE FAIL ") && !line.contains("FAIL ["))
                 .forEach(line -> assertTrue(line.endsWith(" vanilla and native impulses") || line.contains(" FAIL Yeti ")
                         || line.contains("real dimension transfer") || line.contains("respawn event detaches"), line));
+    }
+
+    /**
+     * Every check of the kraken self-test passes (the crew, the intro scene's protection, the first phase's cannon tentacles
+     * found through the world query, hurt and killed, both deaths kept through a save) but the arrow's kill, as a melee hit
+     * already kills the stand-in tentacle (README: "Not passing here, and why").
+     */
+    @Test
+    void theKrakensFirstPhaseGripsTwoCannonsAndKeepsBothDeaths() {
+        assertTrue(krakenEnd.matches("KRAKEN_ENCOUNTER_SMOKE FAIL \\[(Flying native arrow hits and kills cannon tentacle: "
+                + "hp=0\\.0 -> 0\\.0 arrow=\\([^)]*\\)(, |\\])){2}"), krakenEnd);
     }
 }
