@@ -58,6 +58,7 @@ public final class Items {
     public static final Item ANVIL = register("anvil", new Item(new Item.Properties()));
     public static final Item BARRIER = register("barrier", new Item(new Item.Properties()));
     public static final Item BLAZE_POWDER = register("blaze_powder", new Item(new Item.Properties()));
+    public static final Item BLAZE_ROD = register("blaze_rod", new Item(new Item.Properties()));
     public static final Item DIAMOND_SWORD = register("diamond_sword", new Item(new Item.Properties().durability(1561).attributes(weapon(6.0, -2.4))));
     public static final Item NETHERITE_SWORD = register("netherite_sword", new Item(new Item.Properties().durability(2031).attributes(weapon(7.0, -2.4))));
     public static final Item ENDER_EYE = register("ender_eye", new Item(new Item.Properties()));
@@ -79,6 +80,7 @@ public final class Items {
     public static final Item SOUL_SAND = register("soul_sand", new BlockItem(Blocks.SOUL_SAND, new Item.Properties()));
     public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new Item(new Item.Properties().durability(1561).attributes(weapon(4.0, -2.8))));
     public static final Item FILLED_MAP = register("filled_map", new Item(new Item.Properties()));
+    public static final Item MAP = register("map", new Item(new Item.Properties()));
     public static final Item GOLDEN_HELMET = register("golden_helmet", new Item(new Item.Properties().durability(77)));
     public static final Item IRON_HELMET = register("iron_helmet", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.HELMET, new Item.Properties().durability(165)));
     public static final Item SNOWBALL = register("snowball", new Item(new Item.Properties().stacksTo(16)));
