@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elneren.megacore.testing.CoreWorldSelfTestsJobsTest;
 import com.elneren.megacore.world.NearbySpawnSites;
 import com.elneren.megacore.world.road.AuthoredLocationSeedPlan;
 import com.elneren.megacore.world.road.LocationSiteSpacing;
@@ -12,12 +13,15 @@ import com.elneren.megacore.world.road.RoadOrigin;
 import com.elneren.megastart.api.StarterShelterApi;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Optional;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.BiomeTags;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
@@ -172,5 +176,30 @@ class MegaStartJobsTest {
         player.teleportTo(-4.5, 80, 1368.5);
         assertTrue(level.getBiome(player.blockPosition()).is(Biomes.DESERT));
         player.teleportTo(arrival.getX() + 0.5, arrival.getY(), arrival.getZ() + 0.5);
+    }
+
+    @Test
+    @Order(11)
+    void theSeaFarPastTheMainlandsCoastIsOcean() {
+        player.teleportTo(6848.5, 63, 0.5);
+        assertTrue(level.getBiome(player.blockPosition()).is(BiomeTags.IS_OCEAN));
+        assertFalse(level.getBiome(arrival).is(BiomeTags.IS_OCEAN));
+        player.teleportTo(arrival.getX() + 0.5, arrival.getY(), arrival.getZ() + 0.5);
+    }
+
+    /**
+     * megastart's manor self-test, fresh and then resumed on the saved world, each in a server of its own as
+     * `./mega server -Dmegastart.manorSmoke=fresh -Dlauncher.join=false </dev/null` runs it: every check passes but
+     * the native tree fixture (no tree feature is stood in), which also keeps its NPC action watch from starting.
+     */
+    @Test
+    @Order(12)
+    void theManorSelfTestFailsOnlyOnTheNativeTreeFixture() throws Exception {
+        Path world = Files.createTempDirectory("manor");
+        for (String mode : new String[] {"fresh", "resume"}) {
+            String told = CoreWorldSelfTestsJobsTest.serve(world, "megastart.manorSmoke=" + mode, "launcher.join=false");
+            assertTrue(told.contains("B18_SMOKE FAIL mode=" + mode
+                    + " failures=[Native tree fixture missing vanilla or modded producer: []]"), told);
+        }
     }
 }
