@@ -1,6 +1,7 @@
 package com.elneren.megacore.testing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -61,6 +62,25 @@ public class CoreWorldSelfTestsJobsTest {
     void theNextStartFindsTheSavedRoadsAndLairs() throws Exception {
         assertTrue(serve(Path.of(System.getProperty("fml.gameDir")), "megacore.roadChunkResumeSmoke")
                 .contains("ROAD_CHUNK_SMOKE RESUME_PASS"));
+    }
+
+    /**
+     * The world spawn self-test runs to its report: the evoker keeps its fang spell while its summon never starts, a
+     * natural elite (the tag's witch) is refused until the Act II milestone opens it, and the census hook the spawn
+     * ecology adds to the chunk source counts the remote herd. (Its other checks need the 20 elites, an aquatic one and
+     * the game's biome spawn lists, which nothing here names.)
+     */
+    @Test
+    void theWorldSpawnSelfTestGatesTheEvokerAndNaturalElitesAndTakesTheCensus() throws Exception {
+        String report = serve(Files.createTempDirectory("core-spawn"), "launcher.join=false", "megacore.worldSpawnSmoke",
+                "megacore.worldSpawnSmoke.unlockQuest=megabic:missing_watch_20_lord_pumpkinhead",
+                "megacore.worldSpawnSmoke.nextQuest=megacataclysm:act2_01_find_soul_forge_rift").lines()
+                .filter(line -> line.contains("B05_SMOKE") && line.contains(" cases=")).findFirst().orElseThrow();
+        for (String failure : List.of("empty summon", "native fang attack", "natural elite add admitted", "natural elite placement",
+                "Act II gate", "blocked after Act II", "elite milestone", "elites", "remote native", "native wildlife:", "overlap",
+                "second actor")) {
+            assertFalse(report.contains(failure), failure + " in " + report);
+        }
     }
 
     /** Starts the server in its own process in the game directory with the switches on (or set to a value), to the end of input; what it printed. */

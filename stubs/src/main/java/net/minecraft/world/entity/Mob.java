@@ -114,10 +114,11 @@ public abstract class Mob extends LivingEntity {
     /** Records the spawn type when the spawn is finalised (EventHooks.finalizeMobSpawn). */
     public void setSpawnType(@Nullable MobSpawnType spawnType) { this.spawnType = spawnType; }
 
-    /** Called once when the mob is spawned by the game (not loaded); returns the group data for the next mob. */
+    /** Called once when the mob is spawned by the game (not loaded), recording the spawn type; returns the group data for the next mob. */
     @Nullable
     public SpawnGroupData finalizeSpawn(net.minecraft.world.level.ServerLevelAccessor level, net.minecraft.world.DifficultyInstance difficulty,
             MobSpawnType spawnType, @Nullable SpawnGroupData groupData) {
+        this.spawnType = spawnType;
         return groupData;
     }
 

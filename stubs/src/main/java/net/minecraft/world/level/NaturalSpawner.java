@@ -76,7 +76,7 @@ public final class NaturalSpawner {
         spawnCategoryForPosition(category, level, chunk, new BlockPos(x, y, z), predicate, callback);
     }
 
-    /** One mob from the biome's spawn list at the position, when it stands in air on solid ground. */
+    /** One mob from the biome's spawn list at the position, when it stands in air on solid ground, finalised as a natural spawn. */
     public static void spawnCategoryForPosition(MobCategory category, ServerLevel level, ChunkAccess chunk,
             BlockPos pos, SpawnPredicate predicate, AfterSpawnCallback callback) {
         if (!level.getBlockState(pos).isAir() || level.getBlockState(pos.below()).isAir()) return;
@@ -85,7 +85,9 @@ public final class NaturalSpawner {
         if (data.isEmpty() || !predicate.test(data.get().type, pos, chunk)) return;
         if (!(data.get().type.create(level) instanceof Mob mob)) return;
         mob.moveTo(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D, level.random.nextFloat() * 360.0F, 0.0F);
-        if (level.addFreshEntity(mob)) callback.run(mob, chunk);
+        net.neoforged.neoforge.event.EventHooks.finalizeMobSpawn(mob, level, level.getCurrentDifficultyAt(pos),
+                net.minecraft.world.entity.MobSpawnType.NATURAL, null);
+        if (!mob.isSpawnCancelled() && level.addFreshEntity(mob)) callback.run(mob, chunk);
     }
 
     public static class SpawnState {

@@ -44,7 +44,8 @@ import org.objectweb.asm.Type;
  * the handler, given the call's receiver (and argument), is called instead; a static handler of a static method may
  * take the call's receiver and arguments and then the method's leading arguments. A MixinExtras @ModifyReturnValue at
  * RETURN whose handler takes the returned value and then the method's leading arguments is called at each return
- * (copied in as an @Inject handler is), and its result is returned. Other injections are not applied.
+ * (copied in as an @Inject handler is), and its result is returned. Other injections are not applied; a MixinExtras
+ * @WrapOperation's handler still joins the target (as Mixin merges every handler), though no call is wrapped.
  */
 public final class AccessorMixinAgent implements ClassFileTransformer {
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
@@ -61,6 +62,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
     private static final String MORE_INJECTORS = "Lcom/llamalad7/mixinextras/injector/";
     private static final String WRAP_METHOD = MORE_INJECTORS + "wrapmethod/WrapMethod;";
     private static final String MODIFY_RETURN = MORE_INJECTORS + "ModifyReturnValue;";
+    private static final String WRAP_OPERATION = MORE_INJECTORS + "wrapoperation/WrapOperation;";
     private static final String OPERATION = "com/llamalad7/mixinextras/injector/wrapoperation/Operation";
     private static final Pattern CONFIG = Pattern.compile("config\\s*=\\s*\"([^\"]+)\"");
 
@@ -158,6 +160,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
         List<Injection> injections = new ArrayList<>();
         List<Wrap> wraps = new ArrayList<>();
         List<Redirection> redirections = new ArrayList<>();
+        boolean[] merged = {false}; // a @WrapOperation handler: merged into the target, its wrap not applied
         java.util.Set<String> shadows = new java.util.HashSet<>(); // fields as name:desc, methods as name(desc)
         try (InputStream in = url.openStream()) {
             new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
@@ -218,6 +221,10 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                         @Override
                         public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
                             modify[0] |= MODIFY_RETURN.equals(annotation);
+                            if (WRAP_OPERATION.equals(annotation)) {
+                                merged[0] = true;
+                                methods.add(name + descriptor);
+                            }
                             if (INJECT.equals(annotation) || MODIFY_RETURN.equals(annotation)) return injectReader(injected, at, cancellable);
                             if (WRAP_METHOD.equals(annotation)) return injectReader(wrapped, new ArrayList<>(), cancellable);
                             if (REDIRECT.equals(annotation)) {
@@ -271,7 +278,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
             }, ClassReader.SKIP_CODE);
         }
         // An interface mixin takes part only through its injections (into an interface's default methods).
-        if (!isInterface[0] && (!added.isEmpty() || !wraps.isEmpty() || !redirections.isEmpty()) || !injections.isEmpty()) {
+        if (!isInterface[0] && (!added.isEmpty() || !wraps.isEmpty() || !redirections.isEmpty() || merged[0]) || !injections.isEmpty()) {
             for (String target : targets) {
                 injectionsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(injections);
                 wrapsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(wraps);
@@ -358,6 +365,8 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                         openedByTarget.getOrDefault(internalName, java.util.Set.of()));
             }
             if (ducksByTarget.containsKey(internalName)) out = applyDucks(out, ducksByTarget.get(internalName));
+            if (internalName.contains("$") && ducksByTarget.values().stream().flatMap(List::stream)
+                    .anyMatch(d -> internalName.startsWith(d.mixin() + "$"))) out = openNested(out);
             if (injectionsByTarget.containsKey(internalName)) out = applyInjections(out, internalName, injectionsByTarget.get(internalName));
             if (wrapsByTarget.containsKey(internalName)) out = applyWraps(out, internalName, wrapsByTarget.get(internalName));
             if (redirectsByTarget.containsKey(internalName)) out = applyRedirects(out, internalName, redirectsByTarget.get(internalName));
@@ -419,6 +428,29 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
     private static int open(int access, String name, java.util.Set<String> opened) {
         return (access & Opcodes.ACC_STATIC) != 0 && opened.contains(name)
                 ? (access & ~(Opcodes.ACC_PRIVATE | Opcodes.ACC_PROTECTED)) | Opcodes.ACC_PUBLIC : access;
+    }
+
+    /** Makes a mixin's nested class (an enum switch map, an anonymous class) and its members public, so the code copied into the target reaches them. */
+    private static byte[] openNested(byte[] bytes) {
+        ClassWriter writer = new ClassWriter(0);
+        int open = ~(Opcodes.ACC_PRIVATE | Opcodes.ACC_PROTECTED);
+        new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9, writer) {
+            @Override
+            public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+                super.visit(version, access & open | Opcodes.ACC_PUBLIC, name, signature, superName, interfaces);
+            }
+
+            @Override
+            public FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
+                return super.visitField(access & open | Opcodes.ACC_PUBLIC, name, descriptor, signature, value);
+            }
+
+            @Override
+            public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+                return super.visitMethod(name.equals("<clinit>") ? access : access & open | Opcodes.ACC_PUBLIC, name, descriptor, signature, exceptions);
+            }
+        }, 0);
+        return writer.toByteArray();
     }
 
     /** Adds each duck mixin's interfaces, fields and own methods (those the target lacks), its name read as the target's. */
@@ -527,7 +559,8 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
 
                         @Override
                         public void visitInvokeDynamicInsn(String method, String desc, org.objectweb.asm.Handle bootstrap, Object... args) {
-                            super.visitInvokeDynamicInsn(method, desc, bootstrap, java.util.Arrays.stream(args).map(map).toArray());
+                            super.visitInvokeDynamicInsn(method, desc.replace("L" + mixin + ";", "L" + target + ";"), bootstrap,
+                                    java.util.Arrays.stream(args).map(map).toArray());
                         }
 
                         @Override
