@@ -67,20 +67,27 @@ public class CoreWorldSelfTestsJobsTest {
     /**
      * The world spawn self-test runs to its report: the evoker keeps its fang spell while its summon never starts, a
      * natural elite (the tag's witch) is refused until the Act II milestone opens it, and the census hook the spawn
-     * ecology adds to the chunk source counts the remote herd. (Its other checks need the 20 elites, an aquatic one and
-     * the game's biome spawn lists, which nothing here names.)
+     * ecology adds to the chunk source counts the remote herd; the next start keeps the opened elites. (Its other checks
+     * need the 20 elites, an aquatic one and the game's biome spawn lists, which nothing here names.)
      */
     @Test
     void theWorldSpawnSelfTestGatesTheEvokerAndNaturalElitesAndTakesTheCensus() throws Exception {
-        String report = serve(Files.createTempDirectory("core-spawn"), "launcher.join=false", "megacore.worldSpawnSmoke",
+        Path world = Files.createTempDirectory("core-spawn");
+        List<String> switches = List.of("launcher.join=false", "megacore.worldSpawnSmoke",
                 "megacore.worldSpawnSmoke.unlockQuest=megabic:missing_watch_20_lord_pumpkinhead",
-                "megacore.worldSpawnSmoke.nextQuest=megacataclysm:act2_01_find_soul_forge_rift").lines()
+                "megacore.worldSpawnSmoke.nextQuest=megacataclysm:act2_01_find_soul_forge_rift");
+        String report = serve(world, switches.toArray(String[]::new)).lines()
                 .filter(line -> line.contains("B05_SMOKE") && line.contains(" cases=")).findFirst().orElseThrow();
         for (String failure : List.of("empty summon", "native fang attack", "natural elite add admitted", "natural elite placement",
                 "Act II gate", "blocked after Act II", "elite milestone", "elites", "remote native", "native wildlife:", "overlap",
                 "second actor")) {
             assertFalse(report.contains(failure), failure + " in " + report);
         }
+        // Its resume half, in the next start there, finds the opened elites still open.
+        List<String> resume = new ArrayList<>(switches);
+        resume.add("megacore.worldSpawnSmoke.resume");
+        String resumed = serve(world, resume.toArray(String[]::new));
+        assertTrue(resumed.contains("B05_SMOKE FAIL cases=3") && !resumed.contains("restart lost elite progression"), resumed);
     }
 
     /** Starts the server in its own process in the game directory with the switches on (or set to a value), to the end of input; what it printed. */
