@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** megacore's required-location self-test with its rule checks (and megadragons' breath check it switches on), run on a fresh world to its end. */
+/** megacore's required-location self-test with its rule checks (and megadragons' breath check it switches on), run on a fresh world to its end, then on the saved one. */
 class CoreQuestSelfTestsJobsTest {
     /** The switches of one start: the location self-test halts the server when every location passed. */
     private static final List<String> SWITCHES = List.of("megacore.requiredLocationSmoke", "megacore.requiredRulesSmoke");
@@ -48,11 +48,14 @@ class CoreQuestSelfTestsJobsTest {
     }
 
     @Test
-    void requiredLocationsAreBuiltWithTheirRulesAndTheServerHalts() {
+    void requiredLocationsAreBuiltWithTheirRulesAndTheServerHalts() throws Exception {
         String text = log.toString(StandardCharsets.UTF_8);
         assertTrue(text.contains("BREATH_NATIVE_SMOKE PASS"));
         assertTrue(text.contains("REQUIRED_LOCATION_SMOKE PASS locations=9"));
         assertFalse(launcher.server().isRunning());
+        launcher.stop(); // saves the world: the reload half runs on it in a server of its own
+        assertTrue(CoreWorldSelfTestsJobsTest.serve(Path.of(System.getProperty("fml.gameDir")), "megacore.requiredLocationSmoke",
+                "megacore.requiredRulesSmoke", "megacore.requiredRulesReload").contains("REQUIRED_LOCATION_SMOKE PASS locations=9"));
     }
 
     /**
