@@ -27,6 +27,8 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.DensityFunction;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
 import net.neoforged.neoforge.common.NeoForge;
@@ -187,13 +189,31 @@ class MegaStartJobsTest {
         player.teleportTo(arrival.getX() + 0.5, arrival.getY(), arrival.getZ() + 0.5);
     }
 
+    /** megastart's river surface aquifer (its NoiseChunk mixin) fills a river bed up to the river's own water level. */
+    @Test
+    @Order(12)
+    void aRiverAboveSeaLevelHoldsWaterUpToItsLevel() {
+        RiverValleyDensity rivers = RiverValleyDensity.find(level.getChunkSource().randomState().router().depth());
+        for (int x = -2048; x <= 2048; x += 16) {
+            for (int z = -2048; z <= 2048; z += 16) {
+                int water = rivers.waterLevel(x, z);
+                if (water <= level.getSeaLevel() || rivers.network().sample(x, z).distance() > 4
+                        || rivers.height(new DensityFunction.SinglePointContext(x, 0, z)) > water - 4) continue;
+                assertEquals(Blocks.WATER, level.getBlockState(new BlockPos(x, water - 1, z)).getBlock(), x + "," + z);
+                assertTrue(level.getBlockState(new BlockPos(x, water, z)).isAir(), x + "," + z);
+                return;
+            }
+        }
+        throw new AssertionError("no river above sea level near the shelter");
+    }
+
     /**
      * megastart's manor self-test, fresh and then resumed on the saved world, each in a server of its own as
      * `./mega server -Dmegastart.manorSmoke=fresh -Dlauncher.join=false </dev/null` runs it: every check passes but
      * the native tree fixture (no tree feature is stood in), which also keeps its NPC action watch from starting.
      */
     @Test
-    @Order(12)
+    @Order(13)
     void theManorSelfTestFailsOnlyOnTheNativeTreeFixture() throws Exception {
         Path world = Files.createTempDirectory("manor");
         for (String mode : new String[] {"fresh", "resume"}) {

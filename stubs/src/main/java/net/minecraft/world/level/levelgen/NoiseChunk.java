@@ -12,6 +12,8 @@ public class NoiseChunk {
     private final DensityFunctions.BeardifierOrMarker beardifier;
     private final NoiseGeneratorSettings settings;
     private final Aquifer.FluidPicker fluids;
+    /** Decides each open or solid point's block; built from the fluid picker. */
+    private final Aquifer aquifer;
     private final int firstX;
     private final int firstZ;
     private int x;
@@ -34,6 +36,20 @@ public class NoiseChunk {
         this.beardifier = beardifier;
         this.settings = settings;
         this.fluids = fluids;
+        // Solid density keeps the default block (null), open points take the picker's fluid at their y, else air.
+        this.aquifer = new Aquifer() {
+            @Override
+            public BlockState computeSubstance(DensityFunction.FunctionContext context, double substance) {
+                if (substance > 0.0D) return null;
+                BlockState fluid = fluids.computeFluid(context.blockX(), context.blockY(), context.blockZ()).at(context.blockY());
+                return fluid != null ? fluid : Blocks.AIR.defaultBlockState();
+            }
+
+            @Override
+            public boolean shouldScheduleFluidUpdate() {
+                return false;
+            }
+        };
         this.firstX = firstX;
         this.firstZ = firstZ;
         this.x = firstX;
@@ -86,13 +102,11 @@ public class NoiseChunk {
         cornerDensity.clear();
     }
 
-    /** Solid where the interpolated final density plus the beardifier is positive, fluid below the fluid level, else air. */
+    /** The aquifer's block for the interpolated final density plus the beardifier; the default block where it gives none. */
     protected BlockState getInterpolatedState() {
         DensityFunction.SinglePointContext context = new DensityFunction.SinglePointContext(x, y, z);
-        double density = interpolated() + beardifier.compute(context);
-        if (density > 0.0D) return settings.defaultBlock();
-        BlockState fluid = fluids.computeFluid(x, y, z).at(y);
-        return fluid != null ? fluid : Blocks.AIR.defaultBlockState();
+        BlockState state = aquifer.computeSubstance(context, interpolated() + beardifier.compute(context));
+        return state != null ? state : settings.defaultBlock();
     }
 
     private double interpolated() {
