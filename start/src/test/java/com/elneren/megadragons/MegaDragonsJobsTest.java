@@ -97,6 +97,26 @@ class MegaDragonsJobsTest {
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
 
+    /** The player sets a crafting table down by them, opens it and asks its workbench for the recipe. */
+    private static void craft(ServerPlayer crafter, String recipe) {
+        BlockPos table = crafter.blockPosition().east();
+        level.setBlock(table, Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
+        crafter.gameMode.useItemOn(crafter, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(table), Direction.UP, table, false));
+        var menu = assertInstanceOf(net.minecraft.world.inventory.CraftingMenu.class, crafter.containerMenu);
+        assertTrue(net.neoforged.neoforge.network.registration.NetworkRegistry.handleOnServer(crafter,
+                new com.elneren.megacore.network.WorkbenchCraftPayload(menu.containerId, menu.getStateId(), ResourceLocation.parse(recipe))));
+        crafter.closeContainer();
+        level.setBlock(table, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    private static ItemStack held(ServerPlayer holder, net.minecraft.world.item.Item item) {
+        int slot = 0;
+        while (!holder.getInventory().getItem(slot).is(item)) slot++;
+        holder.getInventory().selected = slot;
+        return holder.getMainHandItem();
+    }
+
     private static ServerPlayer join(String name) {
         ServerPlayer other = new ServerPlayer(launcher.server(), level,
                 new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
@@ -208,9 +228,13 @@ class MegaDragonsJobsTest {
         Entity bird = StymphalianEncounters.activeBird(player);
         assertInstanceOf(com.iafenvoy.iceandfire.entity.StymphalianBirdEntity.class, bird);
 
+        // The player crafts the bait at a table and sets it down.
+        player.getInventory().add(new ItemStack(net.minecraft.world.item.Items.COOKED_BEEF));
+        player.getInventory().add(new ItemStack(net.minecraft.world.item.Items.WHEAT_SEEDS));
+        craft(player, "megadragons:bird_bait");
         BlockPos floor = new BlockPos(12, 63, 12);
         assertTrue(StymphalianEncounters.canPlaceBait(player, floor.above()));
-        assertTrue(use(floor, new ItemStack(MegaDragonContent.BIRD_BAIT_ITEM.get())).consumesAction());
+        assertTrue(use(floor, held(player, MegaDragonContent.BIRD_BAIT_ITEM.get())).consumesAction());
         assertTrue(level.getBlockState(floor.above()).is(MegaDragonContent.BIRD_BAIT.get()));
         assertEquals(QuestStatus.COMPLETED, QuestProgress.status(player, bait));
         assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, ResourceLocation.parse("megadragons:bird_hunt")));
@@ -225,9 +249,29 @@ class MegaDragonsJobsTest {
         assertTrue(level.getBlockState(other.above()).isAir());
     }
 
+    /** The hunt: the player kills the bird at the bait, picks up the feathers it drops and bundles them at a table. */
+    @Test
+    @Order(2)
+    void theBirdsFeathersMakeTheBundle() {
+        Entity bird = StymphalianEncounters.activeBird(player);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(net.minecraft.world.item.Items.DIAMOND_SWORD));
+        for (int i = 0; i < 20 && bird.isAlive(); i++) {
+            player.attack(bird);
+            launcher.tick(10);
+        }
+        assertFalse(bird.isAlive());
+        assertEquals(QuestStatus.COMPLETED, QuestProgress.status(player, ResourceLocation.parse("megadragons:bird_hunt")));
+        player.teleportTo(bird.getX(), bird.getY(), bird.getZ());
+        launcher.tick(5);
+        player.teleportTo(0.5, 64, 0.5);
+        craft(player, "iceandfire:stymphalian_feather_bundle");
+        launcher.tick(1);
+        assertEquals(QuestStatus.COMPLETED, QuestProgress.status(player, ResourceLocation.parse("megadragons:bird_feather_bundle")));
+    }
+
     /**
      * The companion steps after the First Omen's egg, for a player whose saved history has the egg recovered: the
-     * incubator in hand ends `build_dragon_incubator` (no recipe ships for it, so it is handed), and the bound
+     * incubator crafted at a table ends `build_dragon_incubator`, and the bound
      * egg set into the placed incubator ends `incubate_first_omen_egg`, so `hatch_first_omen_egg` starts. It runs
      * last: the players here share one party's quest progress, so the keeper's history recovers the egg for all.
      */
@@ -248,8 +292,10 @@ class MegaDragonsJobsTest {
         launcher.server().getPlayerList().placeNewPlayer(keeper);
         assertEquals(QuestStatus.ACTIVE, QuestProgress.status(keeper, DragonCompanionService.INCUBATOR_QUEST));
 
-        ItemStack incubator = new ItemStack(MegaDragonContent.DRAGON_INCUBATOR_ITEM.get());
-        keeper.setItemInHand(InteractionHand.MAIN_HAND, incubator);
+        keeper.getInventory().add(new ItemStack(net.minecraft.world.item.Items.IRON_INGOT, 8));
+        keeper.getInventory().add(new ItemStack(net.minecraft.world.item.Items.COAL));
+        craft(keeper, "megadragons:dragon_incubator");
+        ItemStack incubator = held(keeper, MegaDragonContent.DRAGON_INCUBATOR_ITEM.get());
         launcher.tick(1);
         assertEquals(QuestStatus.COMPLETED, QuestProgress.status(keeper, DragonCompanionService.INCUBATOR_QUEST));
         assertEquals(QuestStatus.ACTIVE, QuestProgress.status(keeper, DragonCompanionService.INCUBATION_QUEST));

@@ -46,6 +46,14 @@ public class StymphalianBirdEntity extends Monster implements IAnimatedEntity {
         this.animationTick = 0;
     }
 
+    /** It drops four of its bronze feathers. */
+    @Override
+    protected void dropAllDeathLoot(net.minecraft.world.damagesource.DamageSource source) {
+        level().addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(level(), getX(), getY(), getZ(), new net.minecraft.world.item.ItemStack(
+                net.minecraft.core.registries.BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("iceandfire", "stymphalian_bird_feather")), 4)));
+        super.dropAllDeathLoot(source);
+    }
+
     /** Its step: the flight progress and the animation move on with the body. */
     @Override
     public void aiStep() {

@@ -28,9 +28,10 @@ final class HostContent {
             "cataclysm:elite_draugr", "cataclysm:royal_draugr", "cataclysm:deepling", "cataclysm:deepling_angler",
             "cataclysm:deepling_brute", "cataclysm:deepling_priest", "cataclysm:deepling_warlock"};
 
-    /** Plain items of other mods that the code names by id: Cataclysm's ritual items and those chapters 5 and 7 ask the player to obtain. */
+    /** Plain items of other mods that the code names by id: Cataclysm's ritual items and those chapters 5 and 7 ask the player to obtain, Ice and Fire's bird feather and its bundle. */
     private static final String[] ITEMS = {"cataclysm:burning_ashes", "cataclysm:abyssal_sacrifice", "cataclysm:athame",
-            "cataclysm:coral_chunk", "cataclysm:strange_key"};
+            "cataclysm:coral_chunk", "cataclysm:strange_key", "iceandfire:stymphalian_bird_feather",
+            "iceandfire:stymphalian_feather_bundle"};
 
     /** The jewelry mod's gems, each sold by its jeweler. */
     private static final String[] GEMS = {"ruby", "topaz", "citrine", "jade", "sapphire", "tanzanite"};
