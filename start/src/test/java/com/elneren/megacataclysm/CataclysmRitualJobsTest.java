@@ -109,8 +109,22 @@ class CataclysmRitualJobsTest {
         var mark = com.elneren.megacore.quest.QuestGuidanceService.snapshotForQuestSync(player).blockTargets().getFirst();
         BlockPos altar = new BlockPos(mark.x(), mark.y(), mark.z());
         assertTrue(inside.getBlockState(altar).is(BuiltInRegistries.BLOCK.get(ResourceLocation.parse("cataclysm:altar_of_fire"))));
-        ItemStack ashes = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("cataclysm:burning_ashes")));
-        player.setItemInHand(InteractionHand.MAIN_HAND, ashes);
+        // The arena's ignited revenant guards the walk to the altar; the player kills it and picks up the ashes it drops.
+        LivingEntity revenant = inside.getEntitiesOfClass(LivingEntity.class, arena, e -> BuiltInRegistries.ENTITY_TYPE
+                .getKey(e.getType()).equals(ResourceLocation.parse("cataclysm:ignited_revenant"))).getFirst();
+        player.teleportTo(revenant.getX() + 1, revenant.getY(), revenant.getZ());
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(net.minecraft.world.item.Items.DIAMOND_SWORD));
+        for (int i = 0; i < 20 && revenant.isAlive(); i++) {
+            player.attack(revenant);
+            launcher.tick(10);
+        }
+        player.teleportTo(revenant.getX(), revenant.getY(), revenant.getZ());
+        var burningAshes = BuiltInRegistries.ITEM.get(ResourceLocation.parse("cataclysm:burning_ashes"));
+        assertTrue(tickUntil(20, () -> player.getInventory().contains(stack -> stack.is(burningAshes))));
+        int slot = 0;
+        while (!player.getInventory().getItem(slot).is(burningAshes)) slot++;
+        player.getInventory().selected = slot;
+        ItemStack ashes = player.getMainHandItem();
         player.teleportTo(altar.getX() + 2.5D, altar.getY(), altar.getZ() + 0.5D);
         player.gameMode.useItemOn(player, inside, ashes, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(altar), Direction.UP, altar, false));

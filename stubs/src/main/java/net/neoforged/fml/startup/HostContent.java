@@ -39,10 +39,13 @@ final class HostContent {
     private HostContent() {
     }
 
-    /** What a monster drops when it dies: the items megacataclysm names these mobs the sources of (chapter 5's athame and coral chunk, chapter 7's strange key). */
+    /**
+     * What a monster drops when it dies: the items megacataclysm names these mobs the sources of (chapter 5's athame and coral chunk, chapter 7's strange key),
+     * and the Burning Ashes of the Burning Arena's ignited revenant (megacataclysm names no source for them).
+     */
     private static final java.util.Map<String, String> SOURCE_DROPS = java.util.Map.of("cataclysm:deepling_priest",
             "cataclysm:athame", "cataclysm:deepling_warlock", "cataclysm:athame", "cataclysm:coralssus", "cataclysm:coral_chunk",
-            "cataclysm:aptrgangr", "cataclysm:strange_key");
+            "cataclysm:aptrgangr", "cataclysm:strange_key", "cataclysm:ignited_revenant", "cataclysm:burning_ashes");
 
     /** A monster of another mod with no behaviour of its own here, but for the item it is the source of. */
     static final class HostMonster extends Monster {
