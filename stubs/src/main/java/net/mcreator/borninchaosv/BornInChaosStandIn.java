@@ -1,4 +1,4 @@
-// Stand-in for the Born in Chaos mod as a host: only the entity types, effects, blocks and spawn rules this project looks up.
+// Stand-in for the Born in Chaos mod as a host: only the entity types, effects, blocks, items and spawn rules this project looks up.
 package net.mcreator.borninchaosv;
 
 import java.util.List;
@@ -50,6 +50,10 @@ public final class BornInChaosStandIn {
     private static final DeferredRegister<EntityType<?>> ENTITIES = DeferredRegister.create(Registries.ENTITY_TYPE, MOD_ID);
     private static final DeferredRegister<MobEffect> EFFECTS = DeferredRegister.create(Registries.MOB_EFFECT, MOD_ID);
     private static final DeferredRegister<Block> BLOCKS = DeferredRegister.create(Registries.BLOCK, MOD_ID);
+    private static final DeferredRegister<net.minecraft.world.item.Item> ITEMS = DeferredRegister.create(Registries.ITEM, MOD_ID);
+    /** The form a boss rises in when one falls: Lord Pumpkinhead unhorsed, then his head; the Lifestealer's true form. */
+    private static final Map<String, String> NEXT_FORMS = Map.of("lord_pumpkinhead", "lord_pumpkinhead_withouta_horse",
+            "lord_pumpkinhead_withouta_horse", "lord_pumpkinhead_head", "lifestealer", "lifestealer_true_form");
     /**
      * Each summoner's procedure, timer effect, its length in ticks, the size of the wave it calls (skeletons, the
      * stand-in's one kind of minion) and whether a new target calls it too.
@@ -92,6 +96,11 @@ public final class BornInChaosStandIn {
                 "decrepit_skeleton", new float[] {0.6F, 1.99F}, "bone_imp", new float[] {0.5F, 0.9F}).forEach((id, size) ->
                 ENTITIES.register(id, () -> EntityType.Builder.<Resident>of(Resident::new, MobCategory.MONSTER)
                         .sized(size[0], size[1]).build(MOD_ID + ":" + id)));
+        // The crypt's boss in both its forms.
+        for (String lifestealer : List.of("lifestealer", "lifestealer_true_form")) {
+            ENTITIES.register(lifestealer, () -> EntityType.Builder.<Resident>of(Resident::new, MobCategory.MONSTER)
+                    .sized(0.8F, 2.4F).build(MOD_ID + ":" + lifestealer));
+        }
         SUMMONERS.forEach((id, summons) -> ENTITIES.register(id, () -> EntityType.Builder.<Summoner>of(
                 (type, level) -> new Summoner(type, level, summons), MobCategory.MONSTER).sized(0.6F, 1.99F).build(MOD_ID + ":" + id)));
         // Its mechanics' timers, harmful to whom they are on.
@@ -103,15 +112,20 @@ public final class BornInChaosStandIn {
                 "chiseled_black_argillite", "polished_black_argillite", "black_argillite_tiles", "black_argillite_pillar",
                 "black_argillite_slab", "black_argillite_stairs", "black_argillite_wall", "dark_glass_pane",
                 // and the ritual blocks of its dungeons
-                "infernal_evil_pumpkin", "infernal_evil_pumpkin_s", "lifestealer_skull")) {
+                "lifestealer_skull")) {
             BLOCKS.register(block, () -> new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
         }
+        for (String pumpkin : List.of("infernal_evil_pumpkin", "infernal_evil_pumpkin_s")) {
+            BLOCKS.register(pumpkin, () -> new InfernalPumpkin(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+        }
+        ITEMS.register("transmuting_elixir", () -> new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties().stacksTo(16)));
     }
 
     public BornInChaosStandIn(IEventBus modBus) {
         ENTITIES.register(modBus);
         EFFECTS.register(modBus);
         BLOCKS.register(modBus);
+        ITEMS.register(modBus);
         modBus.addListener(BornInChaosStandIn::attributes);
         GameRules.register("zombieFishermanSpawn", GameRules.Category.SPAWNING, GameRules.BooleanValue.create(true));
         GameRules.register("corpseFishSpawn", GameRules.Category.SPAWNING, GameRules.BooleanValue.create(true));
@@ -125,7 +139,7 @@ public final class BornInChaosStandIn {
                     net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(MOD_ID, zombie)), Zombie.createAttributes().build());
         }
         for (String resident : List.of("dread_hound", "firelight", "pumpkin_dunce", "pumpkinhead", "pumpkin_bruiser",
-                "restless_spirit", "decaying_zombie", "baby_spider", "decrepit_skeleton", "bone_imp")) {
+                "restless_spirit", "decaying_zombie", "baby_spider", "decrepit_skeleton", "bone_imp", "lifestealer", "lifestealer_true_form")) {
             event.put((EntityType<Resident>) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath(MOD_ID, resident)),
                     Monster.createMonsterAttributes().build());
         }
@@ -187,12 +201,54 @@ public final class BornInChaosStandIn {
             super.setTarget(target);
             if (changed && summons.targeted() && !level().isClientSide) summons.procedure().execute(level(), getX(), getY(), getZ(), this);
         }
+
+        @Override
+        public void die(DamageSource source) {
+            super.die(source);
+            riseAgain(this);
+        }
+    }
+
+    /** A boss that has fallen for good rises in its next form where it fell, if it has one. */
+    static void riseAgain(Monster fallen) {
+        String next = NEXT_FORMS.get(BuiltInRegistries.ENTITY_TYPE.getKey(fallen.getType()).getPath());
+        if (next == null || !fallen.isDeadOrDying() || !(fallen.level() instanceof net.minecraft.server.level.ServerLevel level)) return;
+        BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath(MOD_ID, next)).spawn(level, null, fallen.blockPosition(),
+                net.minecraft.world.entity.MobSpawnType.TRIGGERED, false, false);
+    }
+
+    /** The infernal pumpkin: the transmuting elixir used on it is used up and calls Lord Pumpkinhead onto it. */
+    public static class InfernalPumpkin extends Block {
+        public InfernalPumpkin(BlockBehaviour.Properties properties) {
+            super(properties);
+        }
+
+        @Override
+        protected net.minecraft.world.ItemInteractionResult useItemOn(net.minecraft.world.item.ItemStack stack,
+                net.minecraft.world.level.block.state.BlockState state, Level level, net.minecraft.core.BlockPos pos,
+                net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand,
+                net.minecraft.world.phys.BlockHitResult hit) {
+            if (!stack.is(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath(MOD_ID, "transmuting_elixir"))))
+                return super.useItemOn(stack, state, level, pos, player, hand, hit);
+            if (level instanceof net.minecraft.server.level.ServerLevel server) {
+                stack.consume(1, player);
+                BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath(MOD_ID, "lord_pumpkinhead")).spawn(server, null, pos.above(),
+                        net.minecraft.world.entity.MobSpawnType.TRIGGERED, false, false);
+            }
+            return net.minecraft.world.ItemInteractionResult.SUCCESS;
+        }
     }
 
     /** One of its plain monsters. */
     public static class Resident extends Monster {
         public Resident(EntityType<? extends Resident> type, Level level) {
             super(type, level);
+        }
+
+        @Override
+        public void die(DamageSource source) {
+            super.die(source);
+            riseAgain(this);
         }
     }
 

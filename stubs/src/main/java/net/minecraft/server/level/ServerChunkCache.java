@@ -203,6 +203,8 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
                 createStarts(source);
                 for (var start : List.copyOf(source.getAllStarts().values())) {
                     if (!start.isValid() || !start.getBoundingBox().intersects(chunkBox)) continue;
+                    // The chunk keeps a reference to each start that reaches into it.
+                    if (source != chunk) chunk.addReferenceForStructure(start.getStructure(), source.getPos().toLong());
                     net.minecraft.world.level.levelgen.WorldgenRandom random = new net.minecraft.world.level.levelgen.WorldgenRandom(
                             net.minecraft.util.RandomSource.create(level.getSeed() ^ pos.toLong() * 341873128712L));
                     start.placeInChunk(level, level.structureManager(), generator, random, chunkBox, pos);
