@@ -14,6 +14,7 @@ import com.elneren.megacore.world.CampaignDifficulty;
 import com.elneren.megacore.world.CampaignDifficultySetupService;
 import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
@@ -24,6 +25,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -114,15 +117,17 @@ class MissingWatchJobsTest {
         player.teleportTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
         assertTrue(NetworkRegistry.handleOnServer(player, new TrackQuestPayload(quest)));
         assertTrue(tickUntil(400, () -> QuestProgress.targetEntityUuid(player, ResourceLocation.parse(quest)).isPresent()));
-        return (LivingEntity) ((ServerLevel) player.level()).getEntity(QuestProgress.targetEntityUuid(player, ResourceLocation.parse(quest)).orElseThrow());
+        LivingEntity found = (LivingEntity) ((ServerLevel) player.level()).getEntity(
+                QuestProgress.targetEntityUuid(player, ResourceLocation.parse(quest)).orElseThrow());
+        assertEquals(ResourceLocation.parse(boss), BuiltInRegistries.ENTITY_TYPE.getKey(found.getType()));
+        return found;
     }
 
     @Test
     @Order(1)
     void theLookoutTowersGatekeeperFalls() {
         done("megacore:first_corruption");
-        LivingEntity knight = atTower("megabic:lookout_tower", "megacore:missing_watch_02_gatekeeper", "born_in_chaos_v1:door_knight_not_despawn");
-        slay(knight);
+        slay(atTower("megabic:lookout_tower", "megacore:missing_watch_02_gatekeeper", "born_in_chaos_v1:door_knight_not_despawn"));
         assertTrue(tickUntil(40, () -> status("megacore:missing_watch_02_gatekeeper") == QuestStatus.COMPLETED));
     }
 
@@ -134,5 +139,91 @@ class MissingWatchJobsTest {
         walkToTarget("megacore:missing_watch_04_dark_trail");
         slay(atTower("megabic:dark_tower", "megacore:missing_watch_06_supreme_summoner", "born_in_chaos_v1:supreme_bonescaller_not_despawn"));
         assertTrue(tickUntil(40, () -> status("megacore:missing_watch_06_supreme_summoner") == QuestStatus.COMPLETED));
+    }
+
+    /** Where the last rift let the player in, by its return portal. */
+    private static BlockPos arrival;
+
+    /** The player walks into the dungeon rift the journal shows (unless already taken in) and waits there until its instance takes them in. */
+    private static void enterRift(String quest) {
+        ServerLevel outside = launcher.server().overworld();
+        if (player.level() == outside) {
+            QuestTarget gate = walkToTarget(quest);
+            assertTrue(tickUntil(1200, () -> {
+                if (player.level() == outside) {
+                    player.teleportTo(gate.x() + 0.5, gate.y(), gate.z() + 0.5);
+                    player.baseTick();
+                }
+                return player.level() != outside;
+            }), "the rift takes the player in");
+        }
+        arrival = player.blockPosition();
+    }
+
+    /** Back at the arrival, the player steps into the return portal beside it and comes out on the surface. */
+    private static void leaveRift() {
+        ServerLevel inside = (ServerLevel) player.level();
+        BlockPos found = null;
+        for (BlockPos pos : BlockPos.betweenClosed(arrival.offset(-8, -4, -8), arrival.offset(8, 4, 8))) {
+            if (inside.getBlockState(pos).getBlock() instanceof net.minecraft.world.level.block.Portal) found = pos.immutable();
+        }
+        BlockPos portal = java.util.Objects.requireNonNull(found);
+        assertTrue(tickUntil(200, () -> {
+            if (player.level() == inside) {
+                player.teleportTo(portal.getX() + 0.5, portal.getY(), portal.getZ() + 0.5);
+                player.baseTick();
+            }
+            return player.level() == launcher.server().overworld();
+        }), "the return portal takes the player out");
+        // and walks on, away from the rift.
+        player.teleportTo(player.getX() + 8, player.getY(), player.getZ());
+    }
+
+    /** The block the journal marks for the tracked quest. */
+    private static BlockPos marked(String quest) {
+        assertTrue(NetworkRegistry.handleOnServer(player, new TrackQuestPayload(quest)));
+        assertTrue(tickUntil(400, () -> !com.elneren.megacore.quest.QuestGuidanceService.snapshotForQuestSync(player).blockTargets().isEmpty()));
+        var mark = com.elneren.megacore.quest.QuestGuidanceService.snapshotForQuestSync(player).blockTargets().getFirst();
+        return new BlockPos(mark.x(), mark.y(), mark.z());
+    }
+
+    @Test
+    @Order(3)
+    void theLifestealerRisesInItsTrueFormAndFalls() {
+        done("megabic:missing_watch_17_lifestealer_crypt");
+        enterRift("megabic:missing_watch_17_enter_crypt_rift");
+        assertEquals(QuestStatus.ACTIVE, status("megabic:missing_watch_18_lifestealer"));
+        // Breaking the skull the journal marks wakes the Lifestealer; felled, it rises in its true form.
+        BlockPos skull = marked("megabic:missing_watch_18_lifestealer");
+        player.teleportTo(skull.getX() + 0.5, skull.getY(), skull.getZ() - 1.5);
+        assertTrue(player.gameMode.destroyBlock(skull));
+        slay(near("born_in_chaos_v1:lifestealer"));
+        slay(near("born_in_chaos_v1:lifestealer_true_form"));
+        assertTrue(tickUntil(40, () -> status("megabic:missing_watch_18_lifestealer") == QuestStatus.COMPLETED));
+        leaveRift();
+    }
+
+    @Test
+    @Order(4)
+    void lordPumpkinheadIsCalledAtTheInfernalPumpkinAndFallsInHisThreeForms() {
+        done("megabic:missing_watch_18_lifestealer");
+        // The citadel's rift stands where the journal leads, so finding it takes the player in.
+        walkToTarget("megabic:missing_watch_19_harvest_citadel");
+        enterRift("megabic:missing_watch_19_enter_citadel_rift");
+        assertEquals(QuestStatus.ACTIVE, status("megabic:missing_watch_20_lord_pumpkinhead"));
+        // At the infernal pumpkin the journal marks, the player is handed the transmuting elixir and uses it on the pumpkin.
+        BlockPos pumpkin = marked("megabic:missing_watch_20_lord_pumpkinhead");
+        player.teleportTo(pumpkin.getX() + 0.5, pumpkin.getY(), pumpkin.getZ() - 1.5);
+        var elixir = BuiltInRegistries.ITEM.get(ResourceLocation.parse("born_in_chaos_v1:transmuting_elixir"));
+        assertTrue(tickUntil(200, () -> player.getInventory().contains(stack -> stack.is(elixir))));
+        int slot = 0;
+        while (!player.getInventory().getItem(slot).is(elixir)) slot++;
+        player.getInventory().selected = slot;
+        player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pumpkin), Direction.UP, pumpkin, false));
+        slay(near("born_in_chaos_v1:lord_pumpkinhead"));
+        slay(near("born_in_chaos_v1:lord_pumpkinhead_withouta_horse"));
+        slay(near("born_in_chaos_v1:lord_pumpkinhead_head"));
+        assertTrue(tickUntil(40, () -> status("megabic:missing_watch_20_lord_pumpkinhead") == QuestStatus.COMPLETED));
     }
 }
