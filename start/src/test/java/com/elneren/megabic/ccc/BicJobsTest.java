@@ -298,6 +298,8 @@ class BicJobsTest {
         assertEquals(QuestStatus.COMPLETED, status("megacore:first_corruption"));
         // The tower's gatekeeper is the next stage of the watch.
         assertEquals(QuestStatus.ACTIVE, status("megacore:missing_watch_02_gatekeeper"));
+        // The gatekeeper guards the tower: the player goes back to the commander.
+        player.moveTo(commander.getX() + 1, commander.getY(), commander.getZ());
     }
 
     @Test
