@@ -110,6 +110,11 @@ class MegaDragonsJobsTest {
         level.setBlock(table, Blocks.AIR.defaultBlockState(), 3);
     }
 
+    /** Right-click on the top of a block with the held stack, as the given player. */
+    private static void useOn(ServerPlayer who, BlockPos pos, ItemStack held) {
+        who.gameMode.useItemOn(who, level, held, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    }
+
     private static ItemStack held(ServerPlayer holder, net.minecraft.world.item.Item item) {
         int slot = 0;
         while (!holder.getInventory().getItem(slot).is(item)) slot++;
@@ -272,12 +277,13 @@ class MegaDragonsJobsTest {
     /**
      * The companion steps after the First Omen's egg, for a player whose saved history has the egg recovered: the
      * incubator crafted at a table ends `build_dragon_incubator`, and the bound
-     * egg set into the placed incubator ends `incubate_first_omen_egg`, so `hatch_first_omen_egg` starts. It runs
+     * egg set into the placed incubator ends `incubate_first_omen_egg`, so `hatch_first_omen_egg` starts; hatched, a
+     * crafted roost set down and crafted growth feed end the roost and feeding steps. It runs
      * last: the players here share one party's quest progress, so the keeper's history recovers the egg for all.
      */
     @Test
     @Order(Integer.MAX_VALUE)
-    void theRecoveredEggGoesIntoABuiltIncubatorAndTheHatchingStarts() {
+    void theRecoveredEggHatchesInACraftedIncubatorAndGrowsAtACraftedRoost() {
         ServerPlayer keeper = new ServerPlayer(launcher.server(), level,
                 new GameProfile(UUID.nameUUIDFromBytes("Keeper".getBytes(StandardCharsets.UTF_8)), "Keeper"));
         CompoundTag done = new CompoundTag();
@@ -302,6 +308,7 @@ class MegaDragonsJobsTest {
 
         // The keeper sets the incubator on the floor and the egg into it.
         BlockPos floor = new BlockPos(16, 63, -16);
+        keeper.moveTo(floor.getX() + 2.5, 64, floor.getZ() + 0.5, 0, 0);
         keeper.gameMode.useItemOn(keeper, level, incubator, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false));
         ItemStack egg = BoundDragonEggItem.create(DragonLineage.FIRST_OMEN, keeper.getUUID(), 0L);
@@ -311,6 +318,42 @@ class MegaDragonsJobsTest {
         assertTrue(egg.isEmpty(), "the egg goes into the incubator");
         assertEquals(QuestStatus.COMPLETED, QuestProgress.status(keeper, DragonCompanionService.INCUBATION_QUEST));
         assertEquals(QuestStatus.ACTIVE, QuestProgress.status(keeper, DragonCompanionService.HATCH_QUEST));
+
+        // The keeper, an operator as the tester is, shortens the incubation with the test command and hatches the egg.
+        launcher.server().getPlayerList().op(keeper.getGameProfile());
+        launcher.server().getCommands().performPrefixedCommand(keeper.createCommandSourceStack(),
+                "megadragons test incubation_finish");
+        useOn(keeper, floor.above(), ItemStack.EMPTY);
+        assertTrue(keeper.containerMenu.clickMenuButton(keeper, 0));
+        keeper.closeContainer();
+        assertEquals(QuestStatus.ACTIVE, QuestProgress.status(keeper, DragonCompanionService.ROOST_QUEST));
+        // A roost crafted, set down and opened is the keeper's, which ends the roost step.
+        keeper.getInventory().add(new ItemStack(net.minecraft.world.item.Items.STICK, 5));
+        keeper.getInventory().add(new ItemStack(net.minecraft.world.item.Items.OAK_PLANKS, 3));
+        craft(keeper, "megadragons:dragon_roost");
+        BlockPos roostFloor = new BlockPos(20, 63, -12);
+        useOn(keeper, roostFloor, held(keeper, MegaDragonContent.DRAGON_ROOST_ITEM.get()));
+        useOn(keeper, roostFloor.above(), ItemStack.EMPTY);
+        keeper.closeContainer();
+        assertEquals(QuestStatus.COMPLETED, QuestProgress.status(keeper, DragonCompanionService.ROOST_QUEST));
+        // The keeper crafts growth feed; with the hatchling's growth readied by the test command and the hatchling
+        // called again at the roost, the feed raises it.
+        keeper.getInventory().add(new ItemStack(net.minecraft.world.item.Items.COOKED_BEEF));
+        keeper.getInventory().add(new ItemStack(net.minecraft.world.item.Items.WHEAT));
+        keeper.getInventory().add(new ItemStack(net.minecraft.world.item.Items.SUGAR));
+        craft(keeper, "megadragons:dragon_growth_feed");
+        launcher.server().getCommands().performPrefixedCommand(keeper.createCommandSourceStack(),
+                "megadragons test growth_ready");
+        useOn(keeper, roostFloor.above(), ItemStack.EMPTY);
+        assertTrue(keeper.containerMenu.clickMenuButton(keeper, DragonLineage.FIRST_OMEN.ordinal()));
+        keeper.closeContainer();
+        assertEquals(QuestStatus.ACTIVE, QuestProgress.status(keeper, DragonCompanionService.FEED_HATCHLING_QUEST));
+        // The keeper's hatchling is called onto the roost.
+        Entity hatchling = level.getEntitiesOfClass(FireDragonEntity.class, new AABB(roostFloor).inflate(4),
+                dragon -> dragon.isAlive() && DragonCompanionService.isCompanion(dragon)).getFirst();
+        held(keeper, MegaDragonContent.DRAGON_GROWTH_FEED.get());
+        assertEquals(InteractionResult.SUCCESS, keeper.interactOn(hatchling, InteractionHand.MAIN_HAND));
+        assertEquals(QuestStatus.COMPLETED, QuestProgress.status(keeper, DragonCompanionService.FEED_HATCHLING_QUEST));
     }
 
     @Test
