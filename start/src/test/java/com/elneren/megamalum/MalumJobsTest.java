@@ -15,6 +15,9 @@ import com.elneren.megacore.npc.SurvivorNpcEntity;
 import com.elneren.megacore.quest.QuestActivationAuthority;
 import com.elneren.megacore.quest.QuestProgress;
 import com.elneren.megacore.quest.QuestStatus;
+import com.elneren.megacore.quest.QuestTarget;
+import com.elneren.megacore.network.TrackQuestPayload;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import com.elneren.megacore.testing.SmokeActions;
 import com.elneren.megacore.quest.QuestActivationIntent;
 import com.elneren.megacore.quest.QuestMigrationAuthority;
@@ -218,7 +221,7 @@ class MalumJobsTest {
     }
 
     @Test
-    void afterTheSmithsOathTorvinLeadsTheCourseFromTheBookThroughTheAwakeningItsRitesAndThePactToTheUnbinding() {
+    void afterTheSmithsOathTorvinLeadsTheCourseFromTheBookThroughTheAwakeningItsRitesAndThePactAndTheUnbindingToTheTrialChamber() {
         launcher.tick(100);
         player.getInventory().clearContent();
         Entity commander = talkTo("megabic:watch_commander");
@@ -268,6 +271,16 @@ class MalumJobsTest {
         lesson(torvin, "story_unbinding", () -> use(brazier.above(), ItemStack.EMPTY));
         assertTrue(com.sammy.malum.core.handlers.GeasEffectHandler.getGeasEffects(player).isEmpty());
         assertEquals(QuestStatus.COMPLETED, status("megamalum:story_unbinding"));
+        // The last lesson: Torvin reveals the trial chamber, the journal leads there, and the visit is reported back.
+        lesson(torvin, "story_trial", () -> {
+            assertTrue(NetworkRegistry.handleOnServer(player, new TrackQuestPayload("megamalum:story_trial")));
+            launcher.tick(20);
+            QuestTarget chamber = QuestProgress.target(player, ResourceLocation.parse("megamalum:story_trial")).orElseThrow();
+            player.teleportTo(level, chamber.x() + 0.5, chamber.y(), chamber.z() + 0.5, 0, 0);
+            launcher.tick(20);
+            // The chamber's access stands there: the entrance on its tuff brick sill.
+            assertTrue(level.getBlockState(BlockPos.containing(player.position()).below()).is(Blocks.TUFF_BRICKS));
+        });
     }
 
     /** Accepts the lesson at Torvin, does what it asks, and reports it back to him. */
