@@ -16,6 +16,10 @@ import com.elneren.megacore.location.LocationKey;
 import com.elneren.megacore.npc.NpcInteractionService;
 import com.elneren.megacore.quest.QuestProgress;
 import com.elneren.megacore.quest.QuestStatus;
+import com.elneren.megacore.quest.QuestGuidanceService;
+import com.elneren.megacore.quest.QuestService;
+import com.kingsandmonsters.entity.OgreLord;
+import net.minecraft.nbt.CompoundTag;
 import com.elneren.megacore.testing.SmokeActions;
 import com.elneren.megacore.world.CampaignDifficulty;
 import com.elneren.megacore.world.CampaignDifficultySetupService;
@@ -340,5 +344,52 @@ class BicJobsTest {
         assertEquals(QuestStatus.COMPLETED, status("megabic:equipment_found_stone"));
         SmokeActions.npcChoice(player, torvin, "accept_equipment_first_sharpen");
         SmokeActions.acceptQuestAtNpc(player, torvin, ResourceLocation.parse("megabic:equipment_build_table"));
+    }
+
+    /** Puts the quests, done, into the player's saved history, as megacore reads it at login. */
+    private static void history(String... quests) {
+        CompoundTag entries = player.getPersistentData().getCompound("megacore:quest_progress").getCompound("entries");
+        for (String quest : quests) {
+            CompoundTag done = new CompoundTag();
+            done.putString("status", "COMPLETED");
+            done.putInt("completion_count", 1);
+            done.putBoolean("reward_given", true);
+            entries.put(quest, done);
+        }
+        QuestService.initializePlayer(player);
+    }
+
+    /** Tracks the quest in the journal and walks to the first marker it shows. */
+    private static void walkToMarker(String quest) {
+        assertTrue(NetworkRegistry.handleOnServer(player, new TrackQuestPayload(quest)));
+        for (int i = 0; i < 60 && QuestGuidanceService.snapshotForQuestSync(player).blockTargets().isEmpty(); i++) launcher.tick(10);
+        var marker = QuestGuidanceService.snapshotForQuestSync(player).blockTargets().getFirst();
+        player.moveTo(marker.x() + 0.5, marker.y(), marker.z() + 0.5);
+        launcher.tick(20);
+    }
+
+    @Test
+    @Order(6)
+    void theKingsThreeRoyalTrialsOpenHisAudienceAndATreatySettlesTheThroneAndItsAftermath() {
+        // The ogre road up to the royal writ is done in the player's saved history.
+        history("megabic:ogre_road_01_find_merchant", "megabic:ogre_road_02_find_outpost", "megabic:ogre_road_03_hear_terms",
+                "megabic:ogre_road_04_return_to_merchant", "megabic:ogre_king_01_royal_toll");
+        walkToTarget("megabic:ogre_king_02_road_under_seal");
+        assertEquals(QuestStatus.COMPLETED, status("megabic:ogre_king_02_road_under_seal"));
+        // The fort's arrival lies behind its wall, in the inner court.
+        assertEquals(QuestStatus.COMPLETED, status("megabic:ogre_king_03_behind_wall"));
+        // The royal defence: the journal marks the lord's three trial grounds; the player stands on each in turn.
+        for (int trial = 0; trial < 3; trial++) walkToMarker("megabic:ogre_king_04_royal_defence");
+        assertEquals(QuestStatus.COMPLETED, status("megabic:ogre_king_04_royal_defence"));
+        // The king now receives the player, who takes the treaty: the throne is settled and its aftermath acknowledged.
+        var marked = QuestGuidanceService.snapshotForQuestSync(player).entityTargets().getFirst();
+        Entity king = level.getEntity(marked.entityId());
+        assertTrue(king instanceof OgreLord);
+        player.moveTo(king.getX() + 1, king.getY(), king.getZ());
+        assertEquals(InteractionResult.SUCCESS, player.interactOn(king, InteractionHand.MAIN_HAND));
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, king, "choose_ogre_treaty"));
+        launcher.tick(20);
+        assertEquals(QuestStatus.COMPLETED, status("megabic:ogre_king_05_price_of_throne"));
+        assertEquals(QuestStatus.COMPLETED, status("megabic:ogre_king_06_after_crown"));
     }
 }
