@@ -36,6 +36,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -65,6 +66,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import com.elneren.megacore.quest.QuestTarget;
 import com.elneren.megacore.alchemy.AlchemyContent;
+import com.elneren.megacore.network.BrewApothecaryPayload;
 import com.elneren.megacore.enhancement.EnhancementItems;
 import com.elneren.megacore.network.TrackQuestPayload;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -103,6 +105,16 @@ class BicJobsTest {
     private static void use(BlockPos pos, ItemStack held) {
         player.setItemInHand(InteractionHand.MAIN_HAND, held);
         player.gameMode.useItemOn(player, level, held, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    }
+
+    /** The player picks the inventory slot holding the item and uses it, on the block at pos or (pos null) in the air. */
+    private static void useHeld(BlockPos pos, Item item) {
+        int slot = 0;
+        while (!player.getInventory().getItem(slot).is(item)) slot++;
+        player.getInventory().selected = slot;
+        if (pos == null) player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+        else player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
 
@@ -321,7 +333,7 @@ class BicJobsTest {
 
     @Test
     @Order(4)
-    void eiraSendsForBloodleafAndPaysItsReportWithAnApothecarysTable() {
+    void eirasFieldMedicineRunsFromBloodleafThroughHerTableAndTheFirstBatchToTheFieldTest() {
         Entity eira = talkTo("megabic:healer_eira");
         SmokeActions.acceptQuestAtNpc(player, eira, ResourceLocation.parse("megabic:field_medicine_01_find_bloodleaf"));
         player.getInventory().add(new ItemStack(AlchemyContent.BLOODLEAF_ITEM.get(), 2));
@@ -330,7 +342,32 @@ class BicJobsTest {
         NpcInteractionService.choose(player, SmokeActions.npcChoice(player, eira, "turn_in_find_bloodleaf"));
         assertEquals(QuestStatus.COMPLETED, status("megabic:field_medicine_01_find_bloodleaf"));
         assertEquals(1, player.getInventory().countItem(AlchemyContent.APOTHECARY_TABLE_ITEM.get()));
+        // The table the report paid for is the one the lesson asks to build: Eira takes its report and pays four bottles.
         SmokeActions.acceptQuestAtNpc(player, eira, ResourceLocation.parse("megabic:field_medicine_02_build_apothecary_table"));
+        launcher.tick(20);
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, eira, "turn_in_build_apothecary_table"));
+        assertEquals(4, player.getInventory().countItem(Items.GLASS_BOTTLE));
+        // The first batch: the player sets the table down, fills it from a water bucket, opens it and brews small flasks.
+        SmokeActions.acceptQuestAtNpc(player, eira, ResourceLocation.parse("megabic:field_medicine_03_first_batch"));
+        BlockPos floor = BlockPos.containing(player.position()).offset(2, -1, 0);
+        level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(floor.above(), Blocks.AIR.defaultBlockState(), 3);
+        player.getInventory().add(new ItemStack(Items.WATER_BUCKET));
+        useHeld(floor, AlchemyContent.APOTHECARY_TABLE_ITEM.get());
+        useHeld(floor.above(), Items.WATER_BUCKET);
+        use(floor.above(), ItemStack.EMPTY);
+        assertTrue(NetworkRegistry.handleOnServer(player, new BrewApothecaryPayload(floor.above(), "small")));
+        assertEquals(4, player.getInventory().countItem(AlchemyContent.SMALL_HEALING_FLASK.get()));
+        launcher.tick(20);
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, eira, "turn_in_first_batch"));
+        // The field test: hurt, the player drinks a flask.
+        SmokeActions.acceptQuestAtNpc(player, eira, ResourceLocation.parse("megabic:field_medicine_04_field_test"));
+        player.hurt(level.damageSources().fall(), 6.0F);
+        useHeld(null, AlchemyContent.SMALL_HEALING_FLASK.get());
+        launcher.tick(60);
+        assertEquals(3, player.getInventory().countItem(AlchemyContent.SMALL_HEALING_FLASK.get()));
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, eira, "turn_in_field_test"));
+        assertEquals(QuestStatus.COMPLETED, status("megabic:field_medicine_04_field_test"));
     }
 
     @Test
