@@ -67,6 +67,11 @@ import org.junit.jupiter.api.TestMethodOrder;
 import com.elneren.megacore.quest.QuestTarget;
 import com.elneren.megacore.alchemy.AlchemyContent;
 import com.elneren.megacore.network.BrewApothecaryPayload;
+import com.elneren.megacore.network.EquipmentTableActionPayload;
+import com.elneren.megacore.upgrade.EquipmentTableContent;
+import com.elneren.megacore.upgrade.EquipmentTableMenu;
+import com.elneren.megacore.loot.WeaponProgressionItems;
+import net.minecraft.world.inventory.ClickType;
 import com.elneren.megacore.enhancement.EnhancementItems;
 import com.elneren.megacore.network.TrackQuestPayload;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -372,7 +377,7 @@ class BicJobsTest {
 
     @Test
     @Order(5)
-    void aFoundWhetstoneIsShownToTorvinWhoThenTeachesTheTableAndSharpening() {
+    void torvinsEquipmentTrainingRunsFromAFoundWhetstoneThroughTheTableAndTheFirstSharpeningToTheFirstRune() {
         player.getInventory().add(new ItemStack(EnhancementItems.WHETSTONE.get()));
         launcher.tick(2);
         assertEquals(QuestStatus.ACTIVE, status("megabic:equipment_found_stone"));
@@ -381,6 +386,47 @@ class BicJobsTest {
         assertEquals(QuestStatus.COMPLETED, status("megabic:equipment_found_stone"));
         SmokeActions.npcChoice(player, torvin, "accept_equipment_first_sharpen");
         SmokeActions.acceptQuestAtNpc(player, torvin, ResourceLocation.parse("megabic:equipment_build_table"));
+        // The table, made, is reported; then the first sharpening: the player sets the table down and sharpens the
+        // greatsword with the whetstone.
+        player.getInventory().add(new ItemStack(EquipmentTableContent.TABLE_ITEM.get()));
+        launcher.tick(20);
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, torvin, "report_equipment_build_table"));
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, torvin, "accept_equipment_first_sharpen"));
+        Item greatsword = BuiltInRegistries.ITEM.get(ResourceLocation.parse("megacore:weathered_greatsword"));
+        player.getInventory().add(new ItemStack(greatsword));
+        BlockPos floor = BlockPos.containing(player.position()).offset(-2, -1, 0);
+        level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(floor.above(), Blocks.AIR.defaultBlockState(), 3);
+        useHeld(floor, EquipmentTableContent.TABLE_ITEM.get());
+        upgradeAtTable(floor.above(), greatsword, EnhancementItems.WHETSTONE.get(), EquipmentTableMenu.SHARPEN);
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, torvin, "report_equipment_first_sharpen"));
+        assertEquals(QuestStatus.COMPLETED, status("megabic:equipment_first_sharpen"));
+        // A found rune is shown to Torvin, who teaches its setting: the player sets it into the sharpened greatsword.
+        player.getInventory().add(new ItemStack(WeaponProgressionItems.FURY_RUNE.get()));
+        launcher.tick(2);
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, torvin, "equipment_found_rune"));
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, torvin, "accept_equipment_first_rune"));
+        upgradeAtTable(floor.above(), greatsword, WeaponProgressionItems.FURY_RUNE.get(), EquipmentTableMenu.RUNES);
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, torvin, "report_equipment_first_rune"));
+        assertEquals(QuestStatus.COMPLETED, status("megabic:equipment_first_rune"));
+    }
+
+    /** Empty-handed, the player opens the equipment table, shift-clicks the weapon and the material in, picks the tab and applies. */
+    private static void upgradeAtTable(BlockPos table, Item weapon, Item material, int tab) {
+        player.getInventory().selected = 8;
+        use(table, ItemStack.EMPTY);
+        EquipmentTableMenu menu = assertInstanceOf(EquipmentTableMenu.class, player.containerMenu);
+        for (Item item : List.of(weapon, material)) {
+            int slot = 0;
+            while (!player.getInventory().getItem(slot).is(item)) slot++;
+            menu.clicked(slot < 9 ? 29 + slot : slot - 7, 0, ClickType.QUICK_MOVE, player);
+        }
+        launcher.tick(1);
+        for (int action : List.of(tab, EquipmentTableMenu.APPLY)) {
+            assertTrue(NetworkRegistry.handleOnServer(player, new EquipmentTableActionPayload(menu.containerId, menu.revision(), action)));
+        }
+        launcher.tick(40);
+        player.closeContainer();
     }
 
     /** Puts the quests, done, into the player's saved history, as megacore reads it at login. */
