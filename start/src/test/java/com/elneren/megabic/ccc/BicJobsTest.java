@@ -67,6 +67,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import com.elneren.megacore.quest.QuestTarget;
 import com.elneren.megacore.alchemy.AlchemyContent;
 import com.elneren.megacore.network.BrewApothecaryPayload;
+import com.elneren.megacompanions.content.MegaCompanionsContent;
 import com.elneren.megacore.network.EquipmentTableActionPayload;
 import com.elneren.megacore.upgrade.EquipmentTableContent;
 import com.elneren.megacore.upgrade.EquipmentTableMenu;
@@ -474,5 +475,43 @@ class BicJobsTest {
         launcher.tick(20);
         assertEquals(QuestStatus.COMPLETED, status("megabic:ogre_king_05_price_of_throne"));
         assertEquals(QuestStatus.COMPLETED, status("megabic:ogre_king_06_after_crown"));
+    }
+
+    /** Accepts the gnome master's errand, carries the piece it asks to make and reports it. */
+    private static void errand(Entity master, String action, Item made) {
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, master, "accept_" + action));
+        player.getInventory().add(new ItemStack(made));
+        launcher.tick(20);
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, master, "turn_in_" + action));
+    }
+
+    /** On a cleared stone floor, the player sets the worker station down, puts the seal in it and waits for its worker's first yield. */
+    private static void putToWork(Entity master, String action, Item station, Item seal) {
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, master, "accept_" + action));
+        BlockPos site = BlockPos.containing(player.position()).offset(0, -1, 12);
+        for (BlockPos pos : BlockPos.betweenClosed(site.offset(-4, 0, -4), site.offset(4, 3, 4))) {
+            level.setBlock(pos, pos.getY() == site.getY() ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState(), 3);
+        }
+        useHeld(site, station);
+        useHeld(site.above(), seal);
+        launcher.tick(800);
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, master, "turn_in_" + action));
+    }
+
+    @Test
+    @Order(7)
+    void theGnomeMastersBoundServantsRunFromTheHearthThroughTheSealsToTheWorkersFirstHarvestAndHaul() {
+        Entity master = talkTo("megabic:gnome_master");
+        errand(master, "hearth", MegaCompanionsContent.SOUL_HEARTH_ITEM.get().asItem());
+        errand(master, "guard", MegaBicContent.BONE_GUARDIAN_SEAL.get());
+        errand(master, "carrier", MegaBicContent.SILKEN_CARRIER_SEAL.get());
+        errand(master, "farm", MegaCompanionsContent.SOUL_FARM_ITEM.get().asItem());
+        errand(master, "gardener", MegaBicContent.SPROUT_GARDENER_SEAL.get());
+        putToWork(master, "harvest", MegaCompanionsContent.SOUL_FARM_ITEM.get().asItem(), MegaBicContent.SPROUT_GARDENER_SEAL.get());
+        assertEquals(QuestStatus.COMPLETED, status("megabic:bound_servants_07_gardener_work"));
+        errand(master, "quarry", MegaCompanionsContent.SOUL_QUARRY_ITEM.get().asItem());
+        errand(master, "gatherer", MegaBicContent.STONE_GATHERER_SEAL.get());
+        putToWork(master, "mining", MegaCompanionsContent.SOUL_QUARRY_ITEM.get().asItem(), MegaBicContent.STONE_GATHERER_SEAL.get());
+        assertEquals(QuestStatus.COMPLETED, status("megabic:bound_servants_09_gatherer_work"));
     }
 }
