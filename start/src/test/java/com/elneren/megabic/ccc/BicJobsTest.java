@@ -514,4 +514,18 @@ class BicJobsTest {
         putToWork(master, "mining", MegaCompanionsContent.SOUL_QUARRY_ITEM.get().asItem(), MegaBicContent.STONE_GATHERER_SEAL.get());
         assertEquals(QuestStatus.COMPLETED, status("megabic:bound_servants_09_gatherer_work"));
     }
+
+    @Test
+    @Order(8)
+    void aPlayerWhoFindsTheUndeadCastleTakesItsQuestWhichSerMarrowsFallEnds() {
+        BlockPos arrival = location("megabic:undead_castle").requireAnchor(LocationAnchorRole.SAFE_ARRIVAL);
+        player.teleportTo(arrival.getX() + 0.5, arrival.getY(), arrival.getZ() + 0.5);
+        for (int i = 0; i < 60 && status("megabic:undead_castle_note") != QuestStatus.ACTIVE; i++) launcher.tick(10);
+        assertEquals(QuestStatus.ACTIVE, status("megabic:undead_castle_note"));
+        Mob marrow = level.getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(96), mob -> mob.getTags().contains("ser_marrow")).getFirst();
+        player.teleportTo(marrow.getX() + 1, marrow.getY(), marrow.getZ());
+        marrow.hurt(level.damageSources().playerAttack(player), 10_000F);
+        launcher.tick(40);
+        assertEquals(QuestStatus.COMPLETED, status("megabic:undead_castle_note"));
+    }
 }
