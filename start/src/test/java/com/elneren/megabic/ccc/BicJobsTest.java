@@ -243,25 +243,29 @@ class BicJobsTest {
     }
 
     @Test
-    void theLandmarksHoldTheirTaggedNamedBoundSideBossesAndSealedMainChests() {
-        // One landmark for each kind of side boss: evoker, pillager, vindicator, illusioner.
-        for (String site : List.of("smeltery", "balloon_tower", "illager_mole_surface", "ocean_citadel")) {
-            SideBossCatalog.Boss boss = SideBossCatalog.forSite(site);
+    void eachLandmarkHoldsItsTaggedNamedBoundSideBossAndSealedChestAndItsDiscoveryEndsWithTheBoss() {
+        for (SideBossCatalog.Boss boss : SideBossCatalog.ALL) {
+            String site = boss.site();
             PreparedLocationWorldgen.request(level, boss.location());
             for (int i = 0; i < 60 && AuthoredLocationAuthority.current(launcher.server(), boss.location()).isEmpty(); i++) launcher.tick(10);
             SideBossGeometry.Anchors anchors = SideBossGeometry.anchors(level, boss).orElseThrow();
-            // The player walks up to the landmark: its chunks load around them.
+            // The player walks up to the landmark: its chunks load around them, and the visit starts its discovery.
             player.teleportTo(anchors.boss().getX() + 0.5, anchors.boss().getY(), anchors.boss().getZ() + 0.5);
             var box = PreparedLocationWorldgen.plan(level, boss.location()).orElseThrow().start().getBoundingBox();
             for (int x = box.minX() >> 4; x <= box.maxX() >> 4; x++) for (int z = box.minZ() >> 4; z <= box.maxZ() >> 4; z++) level.getChunk(x, z);
             assertTrue(level.getBlockState(anchors.reward()).is(QuestRewardBlocks.SEALED_REWARD_CHEST.get()), site);
             List<Mob> bosses = level.getEntitiesOfClass(Mob.class, new AABB(anchors.boss()).inflate(8.0), mob -> mob.getTags().contains(boss.tag()));
             assertEquals(1, bosses.size(), site);
-            assertEquals(ResourceLocation.parse(boss.entity()), BuiltInRegistries.ENTITY_TYPE.getKey(bosses.getFirst().getType()));
+            Mob body = bosses.getFirst();
+            assertEquals(ResourceLocation.parse(boss.entity()), BuiltInRegistries.ENTITY_TYPE.getKey(body.getType()));
             // The template names the boss as it loads.
-            assertEquals(Component.translatable(boss.nameKey()), bosses.getFirst().getCustomName());
+            assertEquals(Component.translatable(boss.nameKey()), body.getCustomName());
             launcher.tick(20);
-            assertEquals(bosses.getFirst().getUUID(), SideBossData.get(level).body(boss.location()));
+            assertEquals(body.getUUID(), SideBossData.get(level).body(boss.location()));
+            assertEquals(QuestStatus.ACTIVE, status(boss.quest().toString()), site);
+            body.hurt(level.damageSources().playerAttack(player), 10_000F);
+            launcher.tick(40);
+            assertEquals(QuestStatus.COMPLETED, status(boss.quest().toString()), site);
         }
     }
 
