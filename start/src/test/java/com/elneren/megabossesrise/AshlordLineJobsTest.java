@@ -14,6 +14,7 @@ import com.elneren.megacore.testing.SmokeActions;
 import com.elneren.megacore.world.CampaignDifficulty;
 import com.elneren.megacore.world.CampaignDifficultySetupService;
 import com.elneren.megadragons.content.MegaDragonContent;
+import com.elneren.megastart.api.OffshoreIsland;
 import com.iafenvoy.iceandfire.entity.FireDragonEntity;
 import java.util.List;
 import net.minecraft.core.BlockPos;
@@ -29,14 +30,19 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
+import net.unusual.block_factorys_bosses.entity.boss.dragon.boss.InfernalDragonEntity;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import yesman.epicfight.skill.SkillSlots;
 import yesman.epicfight.world.capabilities.EpicFightCapabilities;
 import yesman.epicfight.world.capabilities.entitypatch.player.ServerPlayerPatch;
 
-/** The Ashlord island line opens as a player beats the First Omen in its lair, and its first stage ends at the port. */
+/** The Ashlord island line opens as a player beats the First Omen in its lair, and runs on to the Ashlord dragon. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AshlordLineJobsTest {
     private static Launcher launcher;
     private static ServerLevel level;
@@ -65,7 +71,27 @@ class AshlordLineJobsTest {
         player.teleportTo(level, pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
     }
 
+    /**
+     * The player fights the boss down with a sword while it stands. The smith's greatsword put the player in battle
+     * mode: the attack key asks for the combo attack, whose swing reaches where the player looks, so east of the boss
+     * they face west.
+     */
+    private static void fightDown(Entity boss, java.util.function.BooleanSupplier standing) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.NETHERITE_SWORD));
+        ServerPlayerPatch patch = EpicFightCapabilities.getServerPlayerPatch(player);
+        player.setYRot(90.0F);
+        for (int i = 0; i < 1000 && standing.getAsBoolean(); i++) {
+            player.heal(player.getMaxHealth()); // the boss fights back: the player heals between swings
+            patch.getSkill(SkillSlots.COMBO_ATTACKS).requestCasting(patch, new CompoundTag());
+            for (int t = 0; t < 11; t++) { // the player keeps beside the boss as it moves
+                player.setPos(boss.getX() + 2, boss.getY(), boss.getZ());
+                launcher.tick(1);
+            }
+        }
+    }
+
     @Test
+    @Order(1)
     void beatingTheFirstOmenInItsLairOpensTheAshlordLineAndThePortGuideSailsThePlayerOn() {
         ResourceLocation first = ResourceLocation.parse("megadragons:first_appearance");
         ResourceLocation lair = ResourceLocation.parse("megadragons:find_scorched_lair");
@@ -102,19 +128,7 @@ class AshlordLineJobsTest {
             guardian = level.getEntitiesOfClass(FireDragonEntity.class, new AABB(approach).inflate(128.0));
         }
         FireDragonEntity dragon = guardian.getFirst();
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.NETHERITE_SWORD));
-        // The smith's greatsword put the player in battle mode: the attack key asks for the combo attack, whose swing
-        // reaches where the player looks, so east of the dragon they face west.
-        ServerPlayerPatch patch = EpicFightCapabilities.getServerPlayerPatch(player);
-        player.setYRot(90.0F);
-        for (int i = 0; i < 1000 && dragon.isAlive(); i++) {
-            player.heal(player.getMaxHealth()); // the guardian fights back: the player heals between swings
-            patch.getSkill(SkillSlots.COMBO_ATTACKS).requestCasting(patch, new CompoundTag());
-            for (int t = 0; t < 11; t++) { // the player keeps beside the dragon as it moves
-                player.setPos(dragon.getX() + 2, dragon.getY(), dragon.getZ());
-                launcher.tick(1);
-            }
-        }
+        fightDown(dragon, dragon::isAlive);
         launcher.tick(40);
         assertEquals(QuestStatus.COMPLETED, QuestProgress.status(player, AshlordQuest.FIRST_OMEN));
 
@@ -133,5 +147,28 @@ class AshlordLineJobsTest {
         NpcInteractionService.choose(player, SmokeActions.npcChoice(player, guide, "sail"));
         assertEquals(QuestStatus.COMPLETED, QuestProgress.status(player, AshlordQuest.SHORE));
         assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, AshlordQuest.LANDING));
+    }
+
+    /** Sailed on, the player lands, walks to the tower and at the volcano arena the Ashlord dragon comes and falls. */
+    @Test
+    @Order(2)
+    void atTheVolcanoArenaTheAshlordDragonComesAndFalls() {
+        OffshoreIsland site = AshlordQuest.island(level);
+        teleport(site.landing());
+        for (int i = 0; i < 30 && QuestProgress.status(player, AshlordQuest.LANDING) != QuestStatus.COMPLETED; i++) launcher.tick(20);
+        teleport(site.marker("tower_entrance"));
+        for (int i = 0; i < 30 && QuestProgress.status(player, AshlordQuest.TOWER) != QuestStatus.COMPLETED; i++) launcher.tick(20);
+        assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, AshlordQuest.FIGHT));
+        BlockPos arena = site.marker("arena");
+        teleport(arena.east(2));
+        List<InfernalDragonEntity> dragons = List.of();
+        for (int i = 0; i < 30 && dragons.isEmpty(); i++) {
+            launcher.tick(20);
+            dragons = level.getEntitiesOfClass(InfernalDragonEntity.class, new AABB(arena).inflate(64.0));
+        }
+        InfernalDragonEntity dragon = dragons.getFirst();
+        fightDown(dragon, () -> !dragon.isState("dead"));
+        launcher.tick(20);
+        assertEquals(QuestStatus.COMPLETED, QuestProgress.status(player, AshlordQuest.FIGHT));
     }
 }
