@@ -1,4 +1,4 @@
-// Stand-in for Block Factory's Bosses' KrakenSpawnerBlockEntity: the ship spawner and the pirates it summoned.
+// Stand-in for Block Factory's Bosses' KrakenSpawnerBlockEntity: the ship spawner, the pirates it summoned and the Kraken it calls.
 package net.unusual.block_factorys_bosses.block.entity;
 
 import java.util.ArrayList;
@@ -14,9 +14,13 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.Vec3;
+import net.unusual.block_factorys_bosses.entity.boss.kraken.KrakenEntity;
 import net.unusual.block_factorys_bosses.init.BossesRiseBlocks;
 import net.unusual.block_factorys_bosses.init.BossesRiseEntities;
 
@@ -44,6 +48,34 @@ public class KrakenSpawnerBlockEntity extends BlockEntity {
             entity.setYRot(facing.toYRot());
             return level.addFreshEntity(entity) ? entity.getUUID() : null;
         }
+    }
+
+    /**
+     * With a player within 32 blocks the spawner summons its crew once, one pirate at each point's offsets around the
+     * block; once none of its pirates lives, it summons the Kraken at the ship in its first phase and is gone.
+     */
+    public void tick(Level level) {
+        if (!(level instanceof ServerLevel server)
+                || server.players().stream().noneMatch(p -> p.distanceToSqr(getBlockPos().getCenter()) <= 32.0 * 32.0)) return;
+        Direction facing = getBlockState().getValue(BlockStateProperties.HORIZONTAL_FACING);
+        Vec3 origin = Vec3.atBottomCenterOf(getBlockPos().above());
+        if (!spawnedPiratesFlag) {
+            for (PiratePoint<?> point : PIRATE_POINTS) for (Vec3 offset : point.offsets()) {
+                UUID id = new PiratePoint<>(point.type(), new Vec3[]{offset}).trySummon(server, origin, facing);
+                if (id != null) pirateList.add(id);
+            }
+            spawnedPiratesFlag = true;
+            setChanged();
+            return;
+        }
+        if (pirateList.removeIf(id -> !(server.getEntity(id) instanceof LivingEntity pirate) || !pirate.isAlive())) setChanged();
+        if (!pirateList.isEmpty()) return;
+        KrakenEntity kraken = BossesRiseEntities.KRAKEN.get().create(server);
+        kraken.setShipPosition(getBlockPos(), facing);
+        kraken.setBossPhase(0);
+        kraken.moveTo(origin.x, origin.y, origin.z, facing.toYRot(), 0.0F);
+        server.removeBlock(getBlockPos(), false);
+        server.addFreshEntity(kraken);
     }
 
     @Override

@@ -71,7 +71,7 @@ public abstract class AbstractBossEntity extends Monster implements GeoEntity, C
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
-        setState(tag.contains("State") ? tag.getString("State") : null);
+        if (tag.contains("State")) setState(tag.getString("State"));
         if (tag.contains("BossPhase")) setBossPhase(tag.getInt("BossPhase"));
     }
 }

@@ -57,6 +57,28 @@ public class KrakenEntity extends AbstractStateBossEntity {
 
     public BlockPos getShipPosition() { return shipPosition; }
 
+    public Direction getShipFacing() { return shipDirection; }
+
+    /** Under the water the Kraken is hidden. */
+    public boolean isHidden() { return isUnderWater(); }
+
+    /** Once its fight has begun, its phase follows its health down by quarters: 1 below three quarters, 2 below half, 3 below a quarter. */
+    @Override
+    public void setHealth(float health) {
+        super.setHealth(health);
+        if (getBossPhase() >= 0) setBossPhase(Math.max(getBossPhase(), Math.min(3, (int) (4 * (1 - getHealth() / getMaxHealth())))));
+    }
+
+    /** A dead Kraken takes the tentacles it raised with it. */
+    @Override
+    public void die(net.minecraft.world.damagesource.DamageSource source) {
+        super.die(source);
+        if (!isDeadOrDying() || !(level() instanceof ServerLevel)) return;
+        for (KrakenTentacleEntity tentacle : getLoadedTentacles()) {
+            if (getUUID().equals(tentacle.getOwnerUUID())) tentacle.discard();
+        }
+    }
+
     /** The tentacles loaded around the ship. */
     public List<KrakenTentacleEntity> getLoadedTentacles() {
         return level().getEntitiesOfClass(KrakenTentacleEntity.class, new AABB(shipPosition).inflate(64));

@@ -45,4 +45,17 @@ public class SandwormEntity extends AbstractStateBossEntity {
         }
         return false;
     }
+
+    /** A lethal hit the worm holds back puts it into its dead state instead. */
+    @Override
+    public void die(DamageSource source) {
+        if (!shouldCancelDeath()) super.die(source);
+    }
+
+    /** A worm in its dead state with no health left dies on its next tick. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (!level().isClientSide && isDying() && isDeadOrDying()) die(damageSources().generic());
+    }
 }

@@ -19,6 +19,7 @@ import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.phys.Vec3;
 
 public class StructureTemplate {
     private final List<Palette> palettes = new ArrayList<>();
@@ -29,7 +30,7 @@ public class StructureTemplate {
         return size;
     }
 
-    /** Reads "size", "palette" and "blocks" (pos, state index, nbt) and "entities" (blockPos, nbt). */
+    /** Reads "size", "palette" and "blocks" (pos, state index, nbt) and "entities" (pos, blockPos, nbt). */
     public void load(HolderGetter<Block> blocks, CompoundTag tag) {
         palettes.clear();
         entityInfoList.clear();
@@ -51,8 +52,10 @@ public class StructureTemplate {
         for (int i = 0; i < entityTag.size(); i++) {
             CompoundTag entry = entityTag.getCompound(i);
             ListTag pos = entry.getList("blockPos", Tag.TAG_INT);
-            entityInfoList.add(new StructureEntityInfo(new BlockPos(pos.getInt(0), pos.getInt(1), pos.getInt(2)),
-                    entry.getCompound("nbt")));
+            BlockPos blockPos = new BlockPos(pos.getInt(0), pos.getInt(1), pos.getInt(2));
+            ListTag exact = entry.getList("pos", Tag.TAG_DOUBLE);
+            entityInfoList.add(new StructureEntityInfo(exact.size() == 3 ? new Vec3(exact.getDouble(0), exact.getDouble(1),
+                    exact.getDouble(2)) : Vec3.atBottomCenterOf(blockPos), blockPos, entry.getCompound("nbt")));
         }
     }
 
@@ -88,6 +91,9 @@ public class StructureTemplate {
         ListTag entityTag = new ListTag();
         for (StructureEntityInfo info : entityInfoList) {
             CompoundTag entry = new CompoundTag();
+            ListTag exact = new ListTag();
+            for (double value : new double[]{info.pos.x, info.pos.y, info.pos.z}) exact.add(net.minecraft.nbt.DoubleTag.valueOf(value));
+            entry.put("pos", exact);
             entry.put("blockPos", intList(info.blockPos));
             entry.put("nbt", info.nbt);
             entityTag.add(entry);
@@ -111,7 +117,10 @@ public class StructureTemplate {
         return BoundingBox.fromCorners(first, last);
     }
 
-    /** Places the first palette's blocks through the processors, turned by the rotation; false when there is nothing to place. */
+    /**
+     * Places the first palette's blocks through the processors, turned by the rotation, and its entities unless the
+     * settings ignore them; false when there is nothing to place.
+     */
     public boolean placeInWorld(ServerLevelAccessor level, BlockPos origin, BlockPos pivot, StructurePlaceSettings settings,
             RandomSource random, int flags) {
         if (palettes.isEmpty()) return false;
@@ -132,7 +141,7 @@ public class StructureTemplate {
                 if (blockEntity != null) blockEntity.loadWithComponents(current.nbt(), level.registryAccess());
             }
         }
-        placeEntities(level, origin, settings);
+        if (!settings.isIgnoreEntities()) placeEntities(level, origin, settings);
         return true;
     }
 
@@ -189,10 +198,12 @@ public class StructureTemplate {
     }
 
     public static class StructureEntityInfo {
+        public final Vec3 pos;
         public final BlockPos blockPos;
         public final CompoundTag nbt;
 
-        public StructureEntityInfo(BlockPos blockPos, CompoundTag nbt) {
+        public StructureEntityInfo(Vec3 pos, BlockPos blockPos, CompoundTag nbt) {
+            this.pos = pos;
             this.blockPos = blockPos;
             this.nbt = nbt;
         }
