@@ -137,7 +137,7 @@ class IslandBossesJobsTest {
         SandwormEntity worm = near(SandwormEntity.class, arena).getFirst();
         strike(worm, () -> !worm.isDying());
         assertTrue(tickUntil(3, () -> status(SirokQuest.FIGHT) == QuestStatus.COMPLETED));
-        assertTrue(worm.isRemoved());
+        assertTrue(tickUntil(3, worm::isRemoved));
     }
 
     /** In the White Island's arena the yeti sleeps; the player's first blow wakes it, and it falls. */

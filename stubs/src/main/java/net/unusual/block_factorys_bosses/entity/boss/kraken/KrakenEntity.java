@@ -62,7 +62,7 @@ public class KrakenEntity extends AbstractStateBossEntity {
     /** Under the water the Kraken is hidden. */
     public boolean isHidden() { return isUnderWater(); }
 
-    /** Once its fight has begun, its phase follows its health down by quarters: 1 below three quarters, 2 below half, 3 below a quarter. */
+    /** Once its fight has begun, its phase follows its health down by quarters: 1 from three quarters, 2 from half, 3 from a quarter. */
     @Override
     public void setHealth(float health) {
         super.setHealth(health);
