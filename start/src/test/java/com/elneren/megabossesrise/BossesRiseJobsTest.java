@@ -2,6 +2,7 @@ package com.elneren.megabossesrise;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.BreadRes.DesertStorms.logic.SandstormManager;
 import com.elneren.megacore.currency.CurrencyContent;
 import com.elneren.megacore.location.PreparedLocationWorldgen;
 import com.elneren.megacore.npc.SurvivorNpcEntity;
@@ -24,6 +25,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -128,6 +131,22 @@ class BossesRiseJobsTest {
         assertEquals(tick + 2, storm.tick);
         assertTrue(StormWindPolicy.counts().startsWith("server-player="), StormWindPolicy.counts());
         assertNotEquals("server-player=0", StormWindPolicy.counts().split(",")[0]);
+    }
+
+    @Test
+    void theAzhariqSandstormOutlastsItsStormLengthAndStillBlowsAMob() {
+        BlockPos camp = OffshoreIslandRegistry.find(level, SirokQuest.ISLAND).orElseThrow().marker("camp");
+        player.teleportTo(camp.getX() + 0.5, camp.getY(), camp.getZ() + 0.5);
+        launcher.tick(7000);
+        assertTrue(AzhariqStormData.get(level).tick > 7000);
+        assertTrue(SandstormManager.isActive());
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        zombie.setNoAi(true);
+        zombie.moveTo(camp.getX() + 2.5, camp.getY(), camp.getZ() + 0.5);
+        level.addFreshEntity(zombie);
+        Vec3 start = zombie.position();
+        launcher.tick(5);
+        assertTrue(zombie.position().subtract(start).horizontalDistance() > 0.01, zombie.position().toString());
     }
 
     @Test

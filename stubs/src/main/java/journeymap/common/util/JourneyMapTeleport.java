@@ -17,6 +17,11 @@ public class JourneyMapTeleport {
         ServerLevel target = dimension == null ? null
                 : sourceLevel.getServer().getLevel(ResourceKey.create(Registries.DIMENSION, dimension));
         if (target == null || !(entity instanceof ServerPlayer player)) return false;
+        if (target != sourceLevel) { // into another level: off any mount first
+            player.stopRiding();
+            player.teleportTo(target, location.getX(), location.getY(), location.getZ(), player.getYRot(), player.getXRot());
+            return true;
+        }
         player.teleportTo(target, location.getX(), location.getY(), location.getZ(), player.getYRot(), player.getXRot());
         return true;
     }

@@ -28,6 +28,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
@@ -127,11 +128,15 @@ class PlayerServicesJobsTest {
     }
 
     @Test
-    void aJourneyMapTeleportRequestMovesThePlayerToTheMapPoint() {
+    void aJourneyMapSurfaceRequestLandsThePlayerStandingOnTheSurface() {
         assertTrue(NetworkRegistry.handleOnServer(player, new JourneyMapTeleportRequestPayload(
-                new BlockPos(-120, 90, 64), level.dimension().location(), JourneyMapArrivalResolver.Mode.NEAR_HEIGHT)));
+                new BlockPos(-120, 20, 64), level.dimension().location(), JourneyMapArrivalResolver.Mode.SURFACE)));
         launcher.tick(1);
-        assertEquals(new BlockPos(-120, 90, 64), player.blockPosition());
+        BlockPos feet = player.blockPosition();
+        assertTrue(Math.abs(feet.getX() + 120) <= 4 && Math.abs(feet.getZ() - 64) <= 4, feet.toString());
+        assertEquals(level.getHeight(Heightmap.Types.MOTION_BLOCKING, feet.getX(), feet.getZ()), feet.getY());
+        assertTrue(level.getBlockState(feet).isAir());
+        assertFalse(level.getBlockState(feet.below()).isAir());
     }
 
     @Test

@@ -38,11 +38,12 @@ import org.objectweb.asm.Type;
  * constructor does) and its methods other than shadows and injectors; a field it shadows as @Mutable loses final. An @Inject at HEAD, RETURN or TAIL whose
  * handler takes the target's arguments (or none) and the callback info is applied: the mixin's fields and own
  * methods join the target with the handler, which the target calls there (a cancelled HEAD callback returns
- * at once, with the callback's return value). A @WrapMethod whose handler takes the target's arguments and an
+ * at once, with the callback's return value); so is one at INVOKE of a named call, whose handler runs just before each such call
+ * (a cancelled callback returns there). A @WrapMethod whose handler takes the target's arguments and an
  * Operation is applied too: the target's body moves to a private method that the Operation runs. A @Redirect of a
  * call the named methods make to a method without arguments or with one (not long or double) is applied likewise:
- * the handler, given the call's receiver (and argument), is called instead; a static handler of a static method may
- * take the call's receiver and arguments and then the method's leading arguments. A MixinExtras @ModifyReturnValue at
+ * the handler, given the call's receiver (and argument), or a static call's argument, is called instead; a static handler of a
+ * static method may take the call's receiver (none for a static call) and arguments and then the method's leading arguments. A MixinExtras @ModifyReturnValue at
  * RETURN whose handler takes the returned value and then the method's leading arguments is called at each return
  * (copied in as an @Inject handler is), and its result is returned. A @ModifyArg of a call's last argument (of one slot) whose
  * handler takes that argument alone and returns it is applied: the call gets the handler's result. Other injections are not
@@ -82,9 +83,9 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
         }
     }
 
-    /** An @Inject handler (copied into the target) and where it goes: HEAD, RETURN or TAIL of the named methods (MODIFY: a @ModifyReturnValue). */
+    /** An @Inject handler (copied into the target) and where it goes: HEAD, RETURN, TAIL or INVOKE of the call (owner;name descriptor) in the named methods (MODIFY: a @ModifyReturnValue). */
     private record Injection(String handler, String desc, boolean isStatic, List<String> methods, String at, boolean cancellable,
-            java.util.Set<String> shadows) {
+            java.util.Set<String> shadows, String call) {
     }
 
     /** A @WrapMethod handler (copied into the target) and the methods whose whole body it wraps. */
@@ -229,11 +230,13 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                     boolean[] cancellable = {false};
                     boolean[] redirect = {false};
                     boolean[] modify = {false};
+                    boolean[] inject = {false};
                     int[] argIndex = {-1};
                     return new MethodVisitor(Opcodes.ASM9) {
                         @Override
                         public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
                             modify[0] |= MODIFY_RETURN.equals(annotation);
+                            inject[0] |= INJECT.equals(annotation);
                             if (WRAP_OPERATION.equals(annotation)) {
                                 merged[0] = true;
                                 methods.add(name + descriptor);
@@ -289,13 +292,17 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                             }
                             if (redirect[0] && !injected.isEmpty() && at.size() == 2 && at.get(0).equals("INVOKE")
                                     && at.get(1).startsWith("L") && at.get(1).contains("(")
-                                    && (isStatic ? Type.getArgumentTypes(descriptor).length > Type.getArgumentTypes(at.get(1).substring(at.get(1).indexOf('('))).length
+                                    && (isStatic ? Type.getArgumentTypes(descriptor).length >= Type.getArgumentTypes(at.get(1).substring(at.get(1).indexOf('('))).length
                                     : redirectable(at.get(1), descriptor))) {
                                 redirections.add(new Redirection(name, descriptor, isStatic, injected, at.get(1).substring(1), shadows));
                                 methods.add(name + descriptor);
                             } else if (!redirect[0] && !injected.isEmpty() && at.size() == 1 && List.of("HEAD", "RETURN", "TAIL").contains(at.getFirst())
                                     && (!modify[0] || at.getFirst().equals("RETURN"))) { // a @ModifyReturnValue goes in as at "MODIFY"
-                                injections.add(new Injection(name, descriptor, isStatic, injected, modify[0] ? "MODIFY" : at.getFirst(), cancellable[0], shadows));
+                                injections.add(new Injection(name, descriptor, isStatic, injected, modify[0] ? "MODIFY" : at.getFirst(), cancellable[0], shadows, null));
+                                methods.add(name + descriptor);
+                            } else if (inject[0] && !injected.isEmpty() && at.size() == 2 && at.get(0).equals("INVOKE")
+                                    && at.get(1).startsWith("L") && at.get(1).contains("(")) { // before each matching call
+                                injections.add(new Injection(name, descriptor, isStatic, injected, "INVOKE", cancellable[0], shadows, at.get(1).substring(1)));
                                 methods.add(name + descriptor);
                             }
                             if (!wrapped.isEmpty()) {
@@ -655,7 +662,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
         String info = Type.getReturnType(desc) == Type.VOID_TYPE ? CI : CIR;
         if (!named || isStatic != injection.isStatic() || name.equals("<clinit>") || handler.length == 0
                 || !handler[handler.length - 1].getInternalName().equals(info)
-                || (name.equals("<init>") && injection.at().equals("HEAD"))) return false;
+                || (name.equals("<init>") && List.of("HEAD", "INVOKE").contains(injection.at()))) return false;
         if (handler.length == 1) return true;
         return handler.length == target.length + 1
                 && java.util.Arrays.equals(java.util.Arrays.copyOf(handler, target.length), target);
@@ -696,7 +703,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
     }
 
     /**
-     * Calls each fitting handler at the head of its methods or before their (last) return. A mixin whose
+     * Calls each fitting handler at the head of its methods, before their (last) return or before each named call. A mixin whose
      * shadowed fields or methods the target lacks is not applied.
      */
     private byte[] applyInjections(byte[] bytes, String target, List<Injection> all) {
@@ -742,7 +749,8 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                 if (here.isEmpty() || (access & Opcodes.ACC_ABSTRACT) != 0) return method;
                 int[] counts = returnsAndLocals.get(name + desc);
                 Type returned = Type.getReturnType(desc);
-                return new MethodVisitor(Opcodes.ASM9, method) {
+                org.objectweb.asm.commons.AnalyzerAdapter[] analyzer = {null}; // the original code's locals and stack, for INVOKE points
+                MethodVisitor inject = new MethodVisitor(Opcodes.ASM9, method) {
                     int returns;
 
                     @Override
@@ -800,6 +808,29 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                         super.visitInsn(opcode);
                     }
 
+                    /** Before each call an INVOKE injection names: the handler (a cancelled callback returns there). */
+                    @Override
+                    public void visitMethodInsn(int opcode, String callOwner, String called, String calledDesc, boolean itf) {
+                        for (Injection injection : here) {
+                            if (!injection.at().equals("INVOKE") || !injection.call().equals(callOwner + ";" + called + calledDesc)) continue;
+                            Object[] locals = frame(analyzer[0].locals);
+                            Object[] stack = frame(analyzer[0].stack);
+                            newInfo(injection, name, returned, null, 0);
+                            super.visitVarInsn(Opcodes.ASTORE, counts[1]);
+                            call(injection, counts[1]);
+                            if (!injection.cancellable()) continue;
+                            org.objectweb.asm.Label go = new org.objectweb.asm.Label();
+                            super.visitVarInsn(Opcodes.ALOAD, counts[1]);
+                            super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, CI, "isCancelled", "()Z", false);
+                            super.visitJumpInsn(Opcodes.IFEQ, go);
+                            if (returned != Type.VOID_TYPE) returnValue(counts[1]);
+                            super.visitInsn(returned.getOpcode(Opcodes.IRETURN));
+                            super.visitLabel(go);
+                            super.visitFrame(Opcodes.F_NEW, locals.length, locals, stack.length, stack);
+                        }
+                        super.visitMethodInsn(opcode, callOwner, called, calledDesc, itf);
+                    }
+
                     /** Leaves a new CallbackInfo (or CallbackInfoReturnable holding the local value) on the stack; returns its type. */
                     private String newInfo(Injection injection, String method, Type returns, Type value, int valueSlot) {
                         String info = returns == Type.VOID_TYPE ? CI : CIR;
@@ -842,6 +873,8 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                         }
                     }
                 };
+                if (here.stream().noneMatch(i -> i.at().equals("INVOKE"))) return inject;
+                return analyzer[0] = new org.objectweb.asm.commons.AnalyzerAdapter(owner, access, name, desc, inject);
             }
         }, ClassReader.EXPAND_FRAMES);
         return writer.toByteArray();
@@ -932,7 +965,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
 
     /**
      * Replaces each call a redirect names (in the methods it names) with a call of its handler on this object, given
-     * the call's receiver. A mixin whose shadowed fields or methods the target lacks is not applied.
+     * the call's receiver (if any) and arguments. A mixin whose shadowed fields or methods the target lacks is not applied.
      */
     private byte[] applyRedirects(byte[] bytes, String target, List<Redirection> all) {
         java.util.Set<String> present = members(target);
@@ -951,20 +984,22 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                     @Override
                     public void visitMethodInsn(int opcode, String owner, String called, String calledDesc, boolean isInterface) {
                         for (Redirection redirection : here) {
-                            if (opcode == Opcodes.INVOKESTATIC || !redirection.call().equals(owner + ";" + called + calledDesc)) continue;
+                            if (!redirection.call().equals(owner + ";" + called + calledDesc)) continue;
+                            Type[] handler = Type.getArgumentTypes(redirection.desc());
+                            int taken = Type.getArgumentTypes(calledDesc).length + (opcode == Opcodes.INVOKESTATIC ? 0 : 1); // receiver and arguments
+                            if (redirection.isStatic() ? handler.length < taken : handler.length != taken) continue;
                             if (redirection.isStatic()) {
                                 // The call's receiver and arguments are on the stack; the method's leading arguments follow.
-                                Type[] handler = Type.getArgumentTypes(redirection.desc());
-                                for (int i = 1 + Type.getArgumentTypes(calledDesc).length, slot = 0; i < handler.length; slot += handler[i++].getSize()) {
+                                for (int i = taken, slot = 0; i < handler.length; slot += handler[i++].getSize()) {
                                     super.visitVarInsn(handler[i].getOpcode(Opcodes.ILOAD), slot);
                                 }
                                 super.visitMethodInsn(Opcodes.INVOKESTATIC, target, redirection.handler(), redirection.desc(), false);
                                 return;
                             }
                             super.visitVarInsn(Opcodes.ALOAD, 0);
-                            if (Type.getArgumentTypes(calledDesc).length == 0) {
+                            if (taken == 1) {
                                 super.visitInsn(Opcodes.SWAP);
-                            } else {
+                            } else if (taken == 2) {
                                 super.visitInsn(Opcodes.DUP_X2);
                                 super.visitInsn(Opcodes.POP);
                             }
@@ -1025,10 +1060,11 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                 && Type.getReturnType(handler).equals(args[index]);
     }
 
-    /** True when the redirected call takes no argument or one of a single slot, and the handler takes the receiver and it. */
+    /** True when the redirected call takes no argument or one of a single slot, and the handler takes it (after the receiver, for a call that has one). */
     private static boolean redirectable(String call, String handler) {
         Type[] args = Type.getArgumentTypes(call.substring(call.indexOf('(')));
-        return args.length <= 1 && (args.length == 0 || args[0].getSize() == 1) && Type.getArgumentTypes(handler).length == args.length + 1;
+        int takes = Type.getArgumentTypes(handler).length;
+        return args.length <= 1 && (args.length == 0 || args[0].getSize() == 1) && (takes == args.length + 1 || takes == args.length);
     }
 
     /** True when the @WrapMethod names this method (by name, or name and descriptor) and its handler takes its arguments and an Operation. */
@@ -1076,6 +1112,16 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
             case Type.LONG -> "java/lang/Long";
             default -> "java/lang/Double";
         };
+    }
+
+    /** A stack map frame's entries from the analyzer's slots (a long or double's second slot dropped). */
+    private static Object[] frame(List<Object> slots) {
+        List<Object> entries = new ArrayList<>();
+        for (int i = 0; i < slots.size(); i++) {
+            entries.add(slots.get(i));
+            if (slots.get(i).equals(Opcodes.LONG) || slots.get(i).equals(Opcodes.DOUBLE)) i++;
+        }
+        return entries.toArray();
     }
 
     /** The stack map entry of a local of this type. */
