@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elneren.megacore.currency.CurrencyContent;
 import com.elneren.megacore.loot.ExplorationChestPolicyRegistry;
 import com.elneren.megamining.mine.AuthoredMineDefinition;
 import java.util.ArrayList;
@@ -21,7 +22,13 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.npc.VillagerTrades;
 import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -86,6 +93,26 @@ class RewardsJobsTest {
         Set<String> supplies = Set.of("minecraft:apple", "minecraft:cooked_beef", "minecraft:torch", "minecraft:arrow",
                 "minecraft:iron_nugget", "megacore:gold_coin");
         assertTrue(rolled.stream().allMatch(id -> supplies.contains(id.toString())), rolled.toString());
+    }
+
+    @Test
+    void brushingTheRuinedChurchGravelUncoversASideLocationSupply() {
+        // New worlds no longer plan the ruined church: a world that saved it holds the template megabic serves.
+        ServerLevel level = player.serverLevel();
+        StructureTemplate church = level.getStructureManager().get(ResourceLocation.parse("illagerstructures:ruined_church")).orElseThrow();
+        BlockPos origin = new BlockPos(200, 100, 200);
+        church.placeInWorld(level, origin, origin, new StructurePlaceSettings(), level.random, Block.UPDATE_CLIENTS);
+        BlockPos gravel = church.filterBlocks(origin, new StructurePlaceSettings(), Blocks.SUSPICIOUS_GRAVEL).getFirst().pos();
+        player.getInventory().clearContent();
+        player.teleportTo(gravel.getX() + 0.5, gravel.getY() + 1, gravel.getZ() + 0.5);
+        player.setXRot(90.0F);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BRUSH));
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(gravel), Direction.UP, gravel, false));
+        launcher.tick(120);
+        assertTrue(level.getBlockState(gravel).is(Blocks.GRAVEL));
+        Set<Item> supplies = Set.of(Items.EMERALD, Items.IRON_NUGGET, Items.COAL, CurrencyContent.GOLD_COIN.get());
+        assertTrue(supplies.stream().anyMatch(item -> player.getInventory().countItem(item) > 0));
     }
 
     @Test

@@ -376,6 +376,7 @@ public abstract class LivingEntity extends Entity {
 
     /** Finishes the item in use once its use duration has run out; the result goes back into the hand. */
     protected void updateUsingItem() {
+        if (isUsingItem()) useItem.getItem().onUseTick(level(), this, useItem, getUseItemRemainingTicks());
         if (!isUsingItem() || useItem.getUseDuration(this) <= 0 || getUseItemRemainingTicks() > 0) return;
         ItemStack used = useItem;
         InteractionHand hand = usedItemHand;

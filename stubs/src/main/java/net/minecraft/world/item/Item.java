@@ -112,6 +112,10 @@ public class Item implements ItemLike {
 
     public UseAnim getUseAnimation(ItemStack stack) { return UseAnim.NONE; }
 
+    /** Each tick the item is held in use; remainingUseDuration counts down from the use duration. */
+    public void onUseTick(Level level, LivingEntity entity, ItemStack stack, int remainingUseDuration) {
+    }
+
     /** Called when a held use ends early; timeLeft is the use duration still remaining. */
     public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {
     }

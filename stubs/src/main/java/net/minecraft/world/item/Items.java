@@ -88,7 +88,7 @@ public final class Items {
     public static final Item SPECTRAL_ARROW = register("spectral_arrow", new ArrowItem(new Item.Properties()));
     public static final Item ACACIA_BOAT = register("acacia_boat", new BoatItem(false, new Item.Properties().stacksTo(1)));
     public static final Item SPRUCE_BOAT = register("spruce_boat", new BoatItem(false, new Item.Properties().stacksTo(1)));
-    public static final Item BRUSH = register("brush", new Item(new Item.Properties().durability(64)));
+    public static final Item BRUSH = register("brush", new BrushItem(new Item.Properties().durability(64)));
     public static final Item COMPASS = register("compass", new Item(new Item.Properties()));
     public static final Item COOKED_BEEF = register("cooked_beef", new Item(new Item.Properties()));
     public static final Item DRAGON_BREATH = register("dragon_breath", new Item(new Item.Properties()));

@@ -29,7 +29,7 @@ public class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<DecoratedPotBlockEntity> DECORATED_POT = register("decorated_pot",
             new BlockEntityType<>(DecoratedPotBlockEntity::new, Set.of()));
     public static final BlockEntityType<BrushableBlockEntity> BRUSHABLE_BLOCK = register("brushable_block",
-            new BlockEntityType<>(BrushableBlockEntity::new, Set.of()));
+            new BlockEntityType<>(BrushableBlockEntity::new, Set.of(net.minecraft.world.level.block.Blocks.SUSPICIOUS_GRAVEL)));
 
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
