@@ -9,12 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elneren.megacore.location.LocationAnchorRole;
 import com.elneren.megacore.location.PreparedLocationWorldgen;
+import com.elneren.megacore.network.TrackQuestPayload;
 import com.elneren.megacore.npc.NpcInteractionService;
 import com.elneren.megacore.npc.NpcRoleRegistry;
 import com.elneren.megacore.npc.SurvivorNpcEntity;
 import com.elneren.megacore.quest.QuestActivationAuthority;
 import com.elneren.megacore.quest.QuestProgress;
 import com.elneren.megacore.quest.QuestStatus;
+import com.elneren.megacore.quest.QuestTarget;
 import com.elneren.megacore.testing.SmokeActions;
 import com.elneren.megacore.quest.QuestActivationIntent;
 import com.elneren.megacore.quest.QuestMigrationAuthority;
@@ -53,6 +55,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -243,8 +246,17 @@ class MalumJobsTest {
         assertEquals(1, player.getInventory().countItem(soulstone));
         assertTrue(SoulAttunement.attuned(player.getMainHandItem()));
         assertEquals(QuestStatus.COMPLETED, status("megamalum:story_awakening"));
-        // An obtain lesson: carrying the alloy completes it, and Torvin takes the report.
-        lesson(torvin, "story_first_alloy", () -> player.getInventory().add(new ItemStack(MalumItems.HALLOWED_GOLD_INGOT)));
+        // An obtain lesson: it points at the spirit altar the player placed; carrying the alloy completes it, and Torvin
+        // takes the report.
+        BlockPos altar = player.blockPosition().offset(4, -1, -4);
+        lesson(torvin, "story_first_alloy", () -> {
+            place(altar, MalumItems.SPIRIT_ALTAR);
+            NetworkRegistry.handleOnServer(player, new TrackQuestPayload("megamalum:story_first_alloy"));
+            launcher.tick(20);
+            assertEquals(new QuestTarget(level.dimension().location(), altar.getX(), altar.getY() + 1, altar.getZ()),
+                    QuestProgress.target(player, ResourceLocation.parse("megamalum:story_first_alloy")).orElseThrow());
+            player.getInventory().add(new ItemStack(MalumItems.HALLOWED_GOLD_INGOT));
+        });
         lesson(torvin, "story_totem_base", () -> player.getInventory().add(new ItemStack(MalumItems.RUNEWOOD_TOTEM_BASE, 2)));
         // The rite lessons: a totem base the player placed, runewood logs stacked on it and carved with spirits, then
         // the base used: the totem assembles its poles and performs the rite they spell.

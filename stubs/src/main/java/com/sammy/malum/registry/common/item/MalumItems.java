@@ -25,6 +25,8 @@ public final class MalumItems {
     public static final Item ARCANE_SPIRIT = material("arcane_spirit");
     public static final Item SCARSTONE = material("scarstone");
     public static final Item SOULBINDING_BRAZIER = block(MalumBlocks.SOULBINDING_BRAZIER);
+    public static final Item SPIRIT_ALTAR = block(MalumBlocks.SPIRIT_ALTAR);
+    public static final Item SPIRIT_CRUCIBLE = block(MalumBlocks.SPIRIT_CRUCIBLE);
     /** The sigil that binds the pact's geas at a soulbinding brazier. */
     public static final Item PACT_OF_THE_RAVENOUS = material("pact_of_the_ravenous");
     public static final Item GUST_IGNITER = material("gust_igniter");
