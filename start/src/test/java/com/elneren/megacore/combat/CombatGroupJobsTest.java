@@ -423,6 +423,46 @@ class CombatGroupJobsTest {
     }
 
     @Test
+    void aSurvivalPlayerInABookshelfRingBindsATierTwoArcherSpell() {
+        BlockPos table = floorAt(3400, 3000).east().above();
+        for (BlockPos pos : BlockPos.betweenClosed(table.offset(-2, 0, -2), table.offset(2, 0, 2))) {
+            if (Math.max(Math.abs(pos.getX() - table.getX()), Math.abs(pos.getZ() - table.getZ())) == 2) {
+                level.setBlock(pos, Blocks.BOOKSHELF.defaultBlockState(), 3);
+            }
+        }
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SpellBookContent.TABLE_ITEM.get()));
+        use(table.below());
+        player.setExperienceLevels(39);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOOK));
+        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(table), Direction.UP, table, false));
+        SpellBindingMenu menu = (SpellBindingMenu) player.containerMenu;
+        menu.clicked(30 + player.getInventory().selected, 0, ClickType.QUICK_MOVE, player);
+        bind(menu, "megacore:archer_spell_book");
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.LAPIS_LAZULI, 6));
+        menu.clicked(30 + player.getInventory().selected, 0, ClickType.QUICK_MOVE, player);
+        bind(menu, "megacore:archer_roots");
+        assertTrue(SpellAccess.bound(menu.getSlot(0).getItem()).contains(ResourceLocation.parse("megacore:archer_roots")));
+        assertEquals(39 - 1 - 6, player.experienceLevel);
+        assertTrue(menu.getSlot(1).getItem().isEmpty());
+        player.closeContainer();
+    }
+
+    @Test
+    void aWitherMinionNextToThePlayerStartsAnAttackFromItsProfile() {
+        launcher.run("megacore difficulty normal");
+        BlockPos floor = floorAt(3600, 3000);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CombatContent.MINION_EGG.get()));
+        use(floor.east(2));
+        CombatWitherMinion minion = level.getEntitiesOfClass(CombatWitherMinion.class, player.getBoundingBox().inflate(4)).getFirst();
+        for (int i = 0; i < 100 && !CombatMobService.busy(minion); i++) launcher.tick(1);
+        assertTrue(CombatMobService.busy(minion), "the minion's swing runs in megacore's mob attack machine");
+        assertEquals("biped", CombatMobProfiles.get(minion).family());
+        minion.discard();
+        player.setHealth(player.getMaxHealth());
+    }
+
+    @Test
     void hitsAndTheChargeCommandFillTheHeldDaggersInnateUpToItsCapacity() {
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("megacore:combat_iron_dagger"))));
         assertEquals("eviscerate", CombatLoadout.innate(player));
