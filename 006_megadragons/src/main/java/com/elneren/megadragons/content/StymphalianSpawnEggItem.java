@@ -20,7 +20,7 @@ public final class StymphalianSpawnEggItem extends Item {
         if (!(context.getPlayer() instanceof ServerPlayer player)) {
             return InteractionResult.sidedSuccess(context.getLevel().isClientSide());
         }
-        Vec3 position = Vec3.atBottomCenterOf(context.getClickedPos().relative(context.getClickedFace()));
+        Vec3 position = Vec3.atCenterOf(context.getClickedPos().relative(context.getClickedFace()));
         // The encounter refuses a second bird; the egg is used up only when one spawned.
         if (!StymphalianEncounters.spawn(player, position, player.isCreative())) {
             return InteractionResult.FAIL;
