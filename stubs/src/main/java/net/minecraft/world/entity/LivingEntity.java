@@ -374,7 +374,7 @@ public abstract class LivingEntity extends Entity {
         this.useItem = stack; this.usedItemHand = hand; this.useItemStartTick = tickCount;
     }
 
-    /** Finishes the item in use once its use duration has run out; the result goes back into the hand. */
+    /** Ticks the item in use and finishes it once its use duration has run out; the result goes back into the hand. */
     protected void updateUsingItem() {
         if (isUsingItem()) useItem.getItem().onUseTick(level(), this, useItem, getUseItemRemainingTicks());
         if (!isUsingItem() || useItem.getUseDuration(this) <= 0 || getUseItemRemainingTicks() > 0) return;
