@@ -17,11 +17,16 @@ import com.elneren.megacore.world.CampaignDifficulty;
 import com.elneren.megacore.world.CampaignDifficultySetupService;
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
@@ -156,5 +161,20 @@ class PlayerServicesJobsTest {
         level.setGameTime(due);
         SurfacePebbleRenewal.tickChunk(level, chunk);
         assertTrue(level.getBlockState(pos).is(SurfacePebbles.BLOCK.get()));
+    }
+
+    @Test
+    void aPoisonedZombieShowsItsPoisonOnceItComesIntoThePlayersTrackingRange() {
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        zombie.moveTo(player.getX() + 300, player.getY(), player.getZ());
+        level.addFreshEntity(zombie);
+        zombie.addEffect(new MobEffectInstance(MobEffects.POISON, 1200));
+        launcher.tick(1);
+        assertFalse(player.connection.sent().stream().anyMatch(packet -> packet instanceof ClientboundUpdateMobEffectPacket effect
+                && effect.getEntityId() == zombie.getId()));
+        zombie.moveTo(player.getX() + 3, player.getY(), player.getZ());
+        launcher.tick(1);
+        assertTrue(player.connection.sent().stream().anyMatch(packet -> packet instanceof ClientboundUpdateMobEffectPacket effect
+                && effect.getEntityId() == zombie.getId()));
     }
 }

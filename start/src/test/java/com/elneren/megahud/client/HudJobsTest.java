@@ -57,7 +57,7 @@ class HudJobsTest {
     }
 
     @Test
-    void trackedQuestsGuidanceReachesTheClientAndTheMarkerLayerLogsItsTarget() {
+    void trackedQuestsGuidanceReachesTheClientAndTheMarkerIsDrawnForItsNpc() {
         launcher.run("megacore difficulty normal"); // the join's difficulty screen closes, uncovering the HUD
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -69,8 +69,8 @@ class HudJobsTest {
         }
         assertEquals("megabic:shelter_00_meet_commander", ClientQuestGuidanceState.questId());
         QuestGuidancePayload.EntityTarget target = ClientQuestGuidanceState.snapshot().entityTargets().getFirst();
-        assertTrue(log.toString(StandardCharsets.UTF_8).contains("Quest entity diamond: megabic:shelter_00_meet_commander NO_RENDER_TARGET "
-                + target.entityId() + ":" + target.entityUuid() + "="), log.toString(StandardCharsets.UTF_8));
+        assertTrue(log.toString(StandardCharsets.UTF_8).matches("(?s).*Quest entity diamond: megabic:shelter_00_meet_commander "
+                + target.entityId() + ":" + target.entityUuid() + "=DRAWN_(ABOVE_TARGET|AT_EDGE);.*"), log.toString(StandardCharsets.UTF_8));
     }
 
     @Test

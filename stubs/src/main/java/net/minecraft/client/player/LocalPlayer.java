@@ -17,6 +17,22 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.permissionLevel = permissionLevel;
     }
 
+    /** The player closes the open menu's screen: the server is told, then the client closes it. */
+    @Override
+    public void closeContainer() {
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        if (minecraft.getConnection() != null) {
+            minecraft.getConnection().send(new net.minecraft.network.protocol.game.ServerboundContainerClosePacket(containerMenu.containerId));
+        }
+        clientSideCloseContainer();
+    }
+
+    /** Closes the menu and its screen on this client only (the server closed it, or was told). */
+    public void clientSideCloseContainer() {
+        super.closeContainer();
+        net.minecraft.client.Minecraft.getInstance().setScreen(null);
+    }
+
     /** How far the jump of a rideable mount is charged, 0..1. */
     private float jumpRidingScale;
 

@@ -47,6 +47,20 @@ public class SynchedEntityData {
         return dirty;
     }
 
+    /** The values changed since the last pack (all of them when everything is asked for), as a client receives them; null when none. */
+    public Map<Integer, Object> pack(boolean everything) {
+        if (!everything && !dirty) return null;
+        dirty = false;
+        Map<Integer, Object> out = new HashMap<>();
+        values.forEach((id, value) -> out.put(id, value instanceof net.minecraft.world.item.ItemStack stack ? stack.copy() : value));
+        return out;
+    }
+
+    /** The client takes the values the server sent. */
+    public void assignValues(Map<Integer, Object> sent) {
+        sent.forEach((id, value) -> { if (values.containsKey(id)) values.put(id, value); });
+    }
+
     public static class Builder {
         private final Object owner;
         private final Map<Integer, Object> values = new HashMap<>();

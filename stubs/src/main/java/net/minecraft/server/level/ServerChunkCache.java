@@ -33,9 +33,11 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     private final ChunkGeneratorStructureState generatorState;
     private final Map<Long, LevelChunk> chunks = new ConcurrentHashMap<>();
     private final Map<Long, Integer> tickets = new ConcurrentHashMap<>();
+    public final ChunkMap chunkMap;
 
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator, RandomState randomState) {
         this.level = level;
+        this.chunkMap = new ChunkMap(level);
         this.generator = generator;
         this.randomState = randomState;
         this.generatorState = new ChunkGeneratorStructureState(randomState, generator.getBiomeSource(), level.getSeed(), java.util.List.of());
@@ -238,11 +240,9 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         tickets.computeIfPresent(pos.toLong(), (key, count) -> count > 1 ? count - 1 : null);
     }
 
-    /** Sends the packet to every player in the level. */
+    /** Sends the packet to the players tracking the entity. */
     public void broadcast(Entity entity, Packet<?> packet) {
-        for (ServerPlayer player : level.players()) {
-            player.connection.send(packet);
-        }
+        chunkMap.broadcast(entity, packet);
     }
 
     public net.minecraft.world.level.lighting.LevelLightEngine getLightEngine() {

@@ -283,10 +283,11 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         }
     }
 
-    /** One level tick: LevelTickEvent.Pre, game time, block entities and entities, LevelTickEvent.Post. */
+    /** One level tick: LevelTickEvent.Pre, game time, block entities and entities, the players' entity tracking, LevelTickEvent.Post. */
     public void tick(BooleanSupplier hasTimeLeft) {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(hasTimeLeft, this));
         tickLevel();
+        getChunkSource().chunkMap.tick();
         dayTime++;
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(hasTimeLeft, this));
     }

@@ -114,7 +114,26 @@ public class ServerPlayer extends Player implements CommandSource {
         super.tick();
         setOnGround(standsOnBlock());
         containerMenu.broadcastChanges();
+        if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+    }
+
+    /** The server closes the open menu: the client is told to close its screen. */
+    @Override
+    public void closeContainer() {
+        connection.send(new net.minecraft.network.protocol.game.ClientboundContainerClosePacket(containerMenu.containerId));
+        doCloseContainer();
+    }
+
+    /** Closes the open menu on the server only (the client closed it, or is told apart). */
+    public void doCloseContainer() {
+        super.closeContainer();
+    }
+
+    /** Walking or a plain teleport within the level: the client is sent the new position. */
+    @Override
+    public void teleportTo(double x, double y, double z) {
+        connection.teleport(x, y, z, getYRot(), getXRot());
     }
 
     /** Whether the feet rest on a block's collision surface (what the client reports with each move). */

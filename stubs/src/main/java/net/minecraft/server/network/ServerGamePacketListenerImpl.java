@@ -64,6 +64,17 @@ public class ServerGamePacketListenerImpl {
         send(new net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket(x, y, z, yRot, xRot, awaitingTeleport));
     }
 
+    /** A packet from this player's client, handled on the server. */
+    public void handle(net.minecraft.network.protocol.Packet<?> packet) {
+        if (packet instanceof net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket accept) handleAcceptTeleportPacket(accept);
+        else if (packet instanceof net.minecraft.network.protocol.game.ServerboundContainerClosePacket close) handleContainerClose(close);
+    }
+
+    /** The client closed its screen: the server closes that menu, telling the client nothing back. */
+    public void handleContainerClose(net.minecraft.network.protocol.game.ServerboundContainerClosePacket packet) {
+        if (player.containerMenu.containerId == packet.containerId()) player.doCloseContainer();
+    }
+
     /** The client confirmed the teleport: a dimension change that waited for it is complete. */
     public void handleAcceptTeleportPacket(net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket packet) {
         if (awaitingPositionFromClient && packet.getId() == awaitingTeleport) {

@@ -44,6 +44,7 @@ public class PlayerList {
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         player.serverLevel().addFreshEntity(player);
+        player.connection.teleport(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot()); // the client's start
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 

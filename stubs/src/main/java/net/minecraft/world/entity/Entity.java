@@ -67,6 +67,9 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public int getId() { return id; }
 
+    /** A client's copy of an entity takes the server's id. */
+    public void setId(int id) { this.id = id; }
+
     public UUID getUUID() { return uuid; }
 
     public void setUUID(UUID uuid) { this.uuid = uuid; }

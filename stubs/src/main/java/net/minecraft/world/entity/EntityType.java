@@ -133,6 +133,8 @@ public class EntityType<T extends Entity> {
     private final float height;
     private final String descriptionId;
     private final float eyeHeight;
+    /** How far, in chunks, players track the type's entities. */
+    private int clientTrackingRange = 5;
 
     public EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, String id) {
         this(factory, category, width, height, height * 0.85F, id);
@@ -157,6 +159,8 @@ public class EntityType<T extends Entity> {
     }
 
     public float getEyeHeight() { return eyeHeight; }
+
+    public int clientTrackingRange() { return clientTrackingRange; }
 
     /**
      * Creates the entity at the block position (lifted onto the block's shape when shouldOffsetY), lets the
@@ -212,6 +216,7 @@ public class EntityType<T extends Entity> {
         private float width = 0.6F;
         private float height = 1.8F;
         private Float eyeHeight;
+        private int clientTrackingRange = 5;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -233,7 +238,10 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
-        public Builder<T> clientTrackingRange(int range) { return this; }
+        public Builder<T> clientTrackingRange(int range) {
+            this.clientTrackingRange = range;
+            return this;
+        }
 
         public Builder<T> updateInterval(int interval) { return this; }
 
@@ -243,7 +251,9 @@ public class EntityType<T extends Entity> {
         public Builder<T> noSave() { return this; }
 
         public EntityType<T> build(String id) {
-            return new EntityType<>(factory, category, width, height, eyeHeight != null ? eyeHeight : height * 0.85F, id);
+            EntityType<T> type = new EntityType<>(factory, category, width, height, eyeHeight != null ? eyeHeight : height * 0.85F, id);
+            type.clientTrackingRange = clientTrackingRange;
+            return type;
         }
     }
 }

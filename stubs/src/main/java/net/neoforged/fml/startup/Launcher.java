@@ -375,9 +375,11 @@ public final class Launcher {
             net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
             minecraft.level = new net.minecraft.client.multiplayer.ClientLevel();
             minecraft.player = new net.minecraft.client.player.LocalPlayer(minecraft.level, profile);
+            minecraft.player.setId(player.getId()); // the server's id for this player, as the login tells the client
             minecraft.level.addFreshEntity(minecraft.player);
             minecraft.setConnection(new net.minecraft.client.multiplayer.ClientPacketListener());
             player.connection.connectClient(minecraft.getConnection()::receive); // what the server sends reaches it
+            minecraft.getConnection().connectServer(player.connection::handle); // and what it sends, the server
         }
         server.getPlayerList().placeNewPlayer(player);
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(server.getPlayerList(), player));
