@@ -255,11 +255,11 @@ public final class Launcher {
                     org.slf4j.LoggerFactory.getLogger(Launcher.class).error("Client resource reload failed in {}: {}", listener, e.toString());
                 }
             }
-            // Model baking, in the same reload: no model file is read here, so each requested model bakes as the missing one.
+            // Model baking, in the same reload: the item models and the additional ones the mods ask for.
             var models = net.minecraft.client.Minecraft.getInstance().getModelManager();
             Set<net.minecraft.client.resources.model.ModelResourceLocation> additional = new LinkedHashSet<>();
             postEach(c -> new net.neoforged.neoforge.client.event.ModelEvent.RegisterAdditional(additional));
-            additional.forEach(id -> models.models().putIfAbsent(id, models.getMissingModel()));
+            models.bake(net.minecraft.client.Minecraft.getInstance().getResourceManager(), additional);
             try {
                 postEach(c -> new net.neoforged.neoforge.client.event.ModelEvent.ModifyBakingResult(models.models()));
             } catch (RuntimeException e) {
