@@ -255,11 +255,11 @@ public final class Launcher {
                     org.slf4j.LoggerFactory.getLogger(Launcher.class).error("Client resource reload failed in {}: {}", listener, e.toString());
                 }
             }
-            // Model baking, in the same reload: no model file is read here, so each requested model bakes as the missing one.
+            // Model baking, in the same reload: the item models and the additional ones the mods ask for.
             var models = net.minecraft.client.Minecraft.getInstance().getModelManager();
             Set<net.minecraft.client.resources.model.ModelResourceLocation> additional = new LinkedHashSet<>();
             postEach(c -> new net.neoforged.neoforge.client.event.ModelEvent.RegisterAdditional(additional));
-            additional.forEach(id -> models.models().putIfAbsent(id, models.getMissingModel()));
+            models.bake(net.minecraft.client.Minecraft.getInstance().getResourceManager(), additional);
             try {
                 postEach(c -> new net.neoforged.neoforge.client.event.ModelEvent.ModifyBakingResult(models.models()));
             } catch (RuntimeException e) {
@@ -375,9 +375,11 @@ public final class Launcher {
             net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
             minecraft.level = new net.minecraft.client.multiplayer.ClientLevel();
             minecraft.player = new net.minecraft.client.player.LocalPlayer(minecraft.level, profile);
+            minecraft.player.setId(player.getId()); // the server's id for this player, as the login tells the client
             minecraft.level.addFreshEntity(minecraft.player);
             minecraft.setConnection(new net.minecraft.client.multiplayer.ClientPacketListener());
             player.connection.connectClient(minecraft.getConnection()::receive); // what the server sends reaches it
+            minecraft.getConnection().connectServer(player.connection::handle); // and what it sends, the server
         }
         server.getPlayerList().placeNewPlayer(player);
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(server.getPlayerList(), player));
