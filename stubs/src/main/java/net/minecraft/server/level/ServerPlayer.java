@@ -186,15 +186,20 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     /**
-     * Becomes the copy of an old player: everything on an alive transfer, on a death only the
-     * attachments copied on death; then PlayerEvent.Clone.
+     * Becomes the copy of an old player: its respawn point, and everything on an alive transfer; on a death the
+     * inventory and experience only under the keepInventory rule, and only the attachments copied on death; then
+     * PlayerEvent.Clone.
      */
     public void restoreFrom(ServerPlayer old, boolean keepEverything) {
-        if (keepEverything) {
+        if (keepEverything || level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) {
             for (int slot = 0; slot < old.getInventory().getContainerSize(); slot++) {
                 getInventory().setItem(slot, old.getInventory().getItem(slot).copy());
             }
+            experienceLevel = old.experienceLevel;
+            experienceProgress = old.experienceProgress;
+            totalExperience = old.totalExperience;
         }
+        setRespawnPosition(old.getRespawnDimension(), old.getRespawnPosition(), old.getRespawnAngle(), old.isRespawnForced(), false);
         copyAttachmentsFrom(old, !keepEverything);
         NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(this, old, !keepEverything));
     }

@@ -76,9 +76,15 @@ public class ServerPlayerGameMode {
         return true;
     }
 
-    /** The player uses the held item on a block: the block's item interaction, else the block's own use, else the item's. */
+    /**
+     * The player uses the held item on a block: NeoForge's RightClickBlock event first (a cancelled one answers with
+     * its result), then the block's item interaction, else the block's own use, else the item's.
+     */
     public InteractionResult useItemOn(ServerPlayer user, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
         if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
+        var click = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(user, hand, hit.getBlockPos(), hit));
+        if (click.isCanceled()) return click.getCancellationResult();
         BlockState state = level.getBlockState(hit.getBlockPos());
         boolean skipBlock = user.isShiftKeyDown() && (!user.getMainHandItem().isEmpty() || !user.getOffhandItem().isEmpty());
         if (!skipBlock) {

@@ -8,7 +8,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
-    public final ServerPlayer player;
+    /** The connection's player; a respawn hands the connection to the new player. */
+    public ServerPlayer player;
     private final List<Object> sent = new ArrayList<>();
 
     private final net.minecraft.network.Connection connection;
@@ -62,6 +63,14 @@ public class ServerGamePacketListenerImpl {
         if (++awaitingTeleport == Integer.MAX_VALUE) awaitingTeleport = 0;
         awaitingPositionFromClient = true;
         send(new net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket(x, y, z, yRot, xRot, awaitingTeleport));
+    }
+
+    /** The client asks to respawn its dead player (the death screen's Respawn): the server makes it anew. */
+    public void handleClientCommand(net.minecraft.network.protocol.game.ServerboundClientCommandPacket packet) {
+        if (packet.getAction() == net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.PERFORM_RESPAWN
+                && player.isDeadOrDying()) {
+            player.getServer().getPlayerList().respawn(player, false);
+        }
     }
 
     /** The client confirmed the teleport: a dimension change that waited for it is complete. */

@@ -11,6 +11,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -59,6 +60,32 @@ public class PlayerList {
         player.discard();
         players.remove(player);
         playersByUUID.remove(player.getUUID(), player);
+    }
+
+    /**
+     * A dead player comes back as a new player at its respawn point (else the level's spawn), on the old one's
+     * connection: restoreFrom the old one (PlayerEvent.Clone), the old one leaves its level and the new one joins,
+     * then PlayerRespawnEvent.
+     */
+    public ServerPlayer respawn(ServerPlayer old, boolean keepAllPlayerData) {
+        ServerLevel level = server.getLevel(old.getRespawnDimension());
+        if (level == null || old.getRespawnPosition() == null) level = server.overworld();
+        ServerPlayer player = new ServerPlayer(server, level, old.getGameProfile());
+        player.connection = old.connection;
+        player.connection.player = player;
+        player.restoreFrom(old, keepAllPlayerData);
+        old.remove(net.minecraft.world.entity.Entity.RemovalReason.KILLED);
+        players.set(players.indexOf(old), player);
+        playersByUUID.put(player.getUUID(), player);
+        level.addNewPlayer(player);
+        net.minecraft.core.BlockPos at = old.getRespawnPosition();
+        if (at != null) player.connection.teleport(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, old.getRespawnAngle(), 0.0F);
+        else player.connection.teleport(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        if (net.neoforged.neoforge.network.registration.NetworkRegistry.localPlayer() == old) {
+            net.neoforged.neoforge.network.registration.NetworkRegistry.setLocalPlayer(player);
+        }
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, keepAllPlayerData));
+        return player;
     }
 
     /** The player's file in the world's playerdata folder. */

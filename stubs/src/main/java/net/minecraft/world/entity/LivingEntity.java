@@ -178,9 +178,14 @@ public abstract class LivingEntity extends Entity {
             detectEquipmentUpdates();
             tickEffects();
             updateUsingItem();
-            aiStep();
+            if (isDeadOrDying()) tickDeath(); else aiStep();
         }
         noActionTime++;
+    }
+
+    /** A dying body stays in the level for 20 ticks, then leaves it. */
+    protected void tickDeath() {
+        if (++deathTime >= 20 && !isRemoved()) onDeathRemoval();
     }
 
     /** The stacks whose attribute modifiers the entity carries, by slot. */
@@ -518,7 +523,14 @@ public abstract class LivingEntity extends Entity {
         }
         dead = true;
         if (level() instanceof net.minecraft.server.level.ServerLevel serverLevel) dropAllDeathLoot(serverLevel, source);
-        onDeathRemoval();
+    }
+
+    /** Landing from a fall: LivingFallEvent may change or cancel it; what is left past 3 blocks hurts. */
+    public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
+        var fall = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingFallEvent(this, distance, multiplier));
+        if (fall.isCanceled()) return false;
+        int damage = (int) Math.ceil((fall.getDistance() - 3.0F) * fall.getDamageMultiplier());
+        return damage > 0 && hurt(source, damage);
     }
 
     /** This stand-in rolls no loot tables: the drops are whatever LivingDropsEvent listeners add. */
@@ -529,7 +541,7 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    /** A dying mob leaves the level; a player stays until respawn. */
+    /** A dead mob leaves the level after its death ticks; a player stays until respawn. */
     protected void onDeathRemoval() {
         remove(RemovalReason.KILLED);
     }

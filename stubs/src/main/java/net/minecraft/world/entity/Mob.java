@@ -196,12 +196,14 @@ public abstract class Mob extends LivingEntity {
     public void tick() {
         super.tick();
         if (level() == null || level().isClientSide || isRemoved() || noAi) return;
-        sensing.tick();
-        targetSelector.tick();
-        goalSelector.tick();
-        navigation.tick();
-        moveControl.tick();
-        customServerAiStep();
+        if (!isDeadOrDying()) { // a dying body no longer acts
+            sensing.tick();
+            targetSelector.tick();
+            goalSelector.tick();
+            navigation.tick();
+            moveControl.tick();
+            customServerAiStep();
+        }
         fall();
     }
 
@@ -215,12 +217,20 @@ public abstract class Mob extends LivingEntity {
             double top = shape.isEmpty() ? Double.NaN : pos.getY() + shape.max(net.minecraft.core.Direction.Axis.Y);
             if (!Double.isNaN(top) && top <= y + 1.0E-7) {
                 if (isNoGravity() && y - top > 1.0E-7) break; // a body without gravity is not pulled down onto it
-                if (y > top) setPos(x, top, z);
+                if (y > top) {
+                    setPos(x, top, z);
+                    fallDistance += (float) (y - top);
+                }
                 setOnGround(true);
+                if (fallDistance > 0.0F) causeFallDamage(fallDistance, 1.0F, damageSources().fall()); // landed
+                resetFallDistance();
                 return;
             }
         }
         setOnGround(false);
-        if (!isNoGravity()) setPos(x, y - 1.0, z);
+        if (!isNoGravity()) {
+            setPos(x, y - 1.0, z);
+            fallDistance += 1.0F;
+        }
     }
 }

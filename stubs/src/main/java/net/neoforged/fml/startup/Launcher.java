@@ -116,7 +116,9 @@ public final class Launcher {
         return server;
     }
 
+    /** The joined player; after a respawn, the new player on the same connection. */
     public ServerPlayer player() {
+        if (player != null) player = player.connection.player;
         return player;
     }
 
@@ -125,6 +127,7 @@ public final class Launcher {
         String line = commandLine.strip();
         if (line.startsWith("/")) line = line.substring(1);
         if (line.isEmpty()) return "";
+        ServerPlayer player = player();
         player.takeReceivedMessages();
         server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
         List<Component> told = new ArrayList<>(player.takeReceivedMessages());
@@ -154,6 +157,7 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         server.getPlayerList().removeAll();
         server.saveEverything(true, true, true);
+        for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Unload(level));
         server.halt(false);
         NetworkRegistry.setLocalPlayer(null);
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
@@ -166,16 +170,20 @@ public final class Launcher {
         boolean stopped = false;
         for (String line; launcher.player != null && launcher.server.isRunning() && (line = in.readLine()) != null; ) {
             if (stopped = line.strip().equals("stop") || line.strip().equals("/stop")) break;
+            if (launcher.player().isDeadOrDying()) { // a dead player's client presses the death screen's Respawn first
+                launcher.player().connection.handleClientCommand(new net.minecraft.network.protocol.game.ServerboundClientCommandPacket(
+                        net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
+            }
             String told = launcher.run(line);
             if (!told.isEmpty()) System.out.println(told);
             launcher.tick(1);
             // What the player was told while the server ticked (answers that come later, as an async snapshot's).
-            for (Component later : launcher.player.takeReceivedMessages()) System.out.println(later.getString());
+            for (Component later : launcher.player().takeReceivedMessages()) System.out.println(later.getString());
         }
         // At the end of input the server ticks on by itself, as a dedicated server does, until it halts
         // (a part's self-test halts it when done) or launcher.ticks ticks have passed.
         if (!stopped) launcher.tick(Integer.getInteger("launcher.ticks", 6000));
-        if (launcher.player != null) for (Component later : launcher.player.takeReceivedMessages()) System.out.println(later.getString());
+        if (launcher.player != null) for (Component later : launcher.player().takeReceivedMessages()) System.out.println(later.getString());
         launcher.stop();
     }
 

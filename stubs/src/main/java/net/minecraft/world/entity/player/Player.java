@@ -123,8 +123,17 @@ public abstract class Player extends LivingEntity implements net.spell_engine.in
                 || !level.getWorldBorder().isWithinBounds(pos);
     }
 
-    /** A right-click on an entity: NeoForge's EntityInteract event first (a cancelled one answers with its result), then the entity's own interact. */
+    /**
+     * A right-click on an entity: NeoForge's EntityInteractSpecific event at the point looked at, then EntityInteract
+     * (a cancelled one answers with its result), then the entity's own interact.
+     */
     public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity target, net.minecraft.world.InteractionHand hand) {
+        net.minecraft.world.phys.Vec3 eye = getEyePosition();
+        net.minecraft.world.phys.Vec3 at = target.getBoundingBox().clip(eye, eye.add(getLookAngle().scale(entityInteractionRange())))
+                .orElse(target.getBoundingBox().getCenter());
+        var specific = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteractSpecific(this, hand, target, at.subtract(target.position())));
+        if (specific.isCanceled()) return specific.getCancellationResult();
         var interact = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                 new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, target));
         if (interact.isCanceled()) return interact.getCancellationResult();
@@ -185,15 +194,27 @@ public abstract class Player extends LivingEntity implements net.spell_engine.in
         ItemStack selected = inventory.getSelected();
         if (selected.isEmpty()) return false;
         ItemStack dropped = wholeStack ? inventory.removeItemNoUpdate(inventory.selected) : inventory.removeItem(inventory.selected, 1);
-        return drop(dropped, false) != null;
+        if (dropped.isEmpty()) return false;
+        ItemEntity entity = thrown(dropped);
+        // NeoForge's ItemTossEvent: a cancelled toss does not enter the level.
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.item.ItemTossEvent(entity, this)).isCanceled()) return false;
+        level().addFreshEntity(entity);
+        return true;
     }
 
     public ItemEntity drop(ItemStack stack, boolean randomly) {
         if (stack.isEmpty() || level() == null) return null;
+        ItemEntity entity = thrown(stack);
+        level().addFreshEntity(entity);
+        return entity;
+    }
+
+    /** The item entity the player throws, not yet in the level. */
+    private ItemEntity thrown(ItemStack stack) {
         ItemEntity entity = new ItemEntity(level(), getX(), getY() + 1.3, getZ(), stack);
         entity.setPickUpDelay(40);
         entity.setThrower(this);
-        level().addFreshEntity(entity);
         return entity;
     }
 
@@ -291,6 +312,22 @@ public abstract class Player extends LivingEntity implements net.spell_engine.in
             experienceProgress = (experienceProgress - 1.0F) * getXpNeededForNextLevel();
             experienceLevel++;
             experienceProgress /= getXpNeededForNextLevel();
+        }
+    }
+
+    /** A dead player's inventory drops, unless the keepInventory rule keeps it, through LivingDropsEvent. */
+    @Override
+    protected void dropAllDeathLoot(net.minecraft.world.damagesource.DamageSource source) {
+        java.util.List<ItemEntity> drops = new java.util.ArrayList<>();
+        if (!level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) {
+            for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+                ItemStack stack = inventory.removeItemNoUpdate(slot);
+                if (!stack.isEmpty()) drops.add(new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack));
+            }
+        }
+        if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingDropsEvent(this, source, drops)).isCanceled()) {
+            drops.forEach(level()::addFreshEntity);
         }
     }
 

@@ -72,7 +72,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public void playerDestroy(Level level, net.minecraft.world.entity.player.Player player, BlockPos pos, BlockState state,
             @Nullable BlockEntity blockEntity, ItemStack tool) {
-        dropResources(state, level, pos, blockEntity);
+        dropResources(state, level, pos, blockEntity, player, tool);
     }
 
     private static final java.util.List<BlockState> STATE_IDS = new java.util.ArrayList<>();
@@ -118,9 +118,19 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity blockEntity) {
-        if (level instanceof net.minecraft.server.level.ServerLevel server) {
-            for (ItemStack stack : getDrops(state, server, pos, blockEntity)) popResource(level, pos, stack);
+        dropResources(state, level, pos, blockEntity, null, ItemStack.EMPTY);
+    }
+
+    /** The drops become item entities that NeoForge's BlockDropsEvent may change or cancel before they enter the level. */
+    public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity blockEntity,
+            @Nullable net.minecraft.world.entity.Entity breaker, ItemStack tool) {
+        if (!(level instanceof net.minecraft.server.level.ServerLevel server)) return;
+        List<ItemEntity> drops = new java.util.ArrayList<>();
+        for (ItemStack stack : getDrops(state, server, pos, blockEntity, breaker, tool)) {
+            if (!stack.isEmpty()) drops.add(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
         }
+        if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockDropsEvent(
+                server, pos, state, blockEntity, drops, breaker, tool)).isCanceled()) drops.forEach(level::addFreshEntity);
     }
 
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
