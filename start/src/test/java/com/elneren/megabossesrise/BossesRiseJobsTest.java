@@ -7,6 +7,9 @@ import com.elneren.megacore.location.PreparedLocationWorldgen;
 import com.elneren.megacore.npc.SurvivorNpcEntity;
 import com.elneren.megacore.quest.QuestActivationAuthority;
 import com.elneren.megacore.quest.QuestActivationIntent;
+import com.elneren.megacore.quest.QuestProgress;
+import com.elneren.megacore.quest.QuestService;
+import com.elneren.megacore.quest.QuestStatus;
 import com.elneren.megacore.quest.QuestRepository;
 import com.elneren.megacore.world.CampaignDifficulty;
 import com.elneren.megacore.world.CampaignDifficultySetupService;
@@ -193,6 +196,37 @@ class BossesRiseJobsTest {
         buf.writeDouble(0);
         buf.writeVarInt(2);
         assertThrows(IllegalArgumentException.class, () -> WhiteIslandWeatherNetwork.Snapshot.CODEC.decode(buf));
+    }
+
+    /** After the Kraken's fall, the player right-clicks the journal lectern on the ship: the book, and the journal step done. */
+    @Test
+    void theShipsJournalLecternGivesTheJournalAndCompletesTheJournalStep() {
+        // The player's saved history has the sailor, the sail out, the crew and the Kraken done; the world's, the Kraken beaten.
+        CompoundTag progress = player.getPersistentData().getCompound("megacore:quest_progress");
+        progress.putInt("data_version", 12);
+        CompoundTag entries = progress.getCompound("entries");
+        for (ResourceLocation quest : List.of(KrakenQuest.INTRO, KrakenQuest.SAIL, KrakenQuest.CREW, KrakenQuest.FIGHT)) {
+            CompoundTag done = new CompoundTag();
+            done.putString("status", "COMPLETED");
+            done.putInt("completion_count", 1);
+            done.putBoolean("reward_given", true);
+            entries.put(quest.toString(), done);
+        }
+        progress.put("entries", entries);
+        player.getPersistentData().put("megacore:quest_progress", progress);
+        QuestService.initializePlayer(player);
+        KrakenWorldData.get(level).defeated = true;
+        assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, KrakenQuest.JOURNAL));
+        BlockPos ship = PreparedLocationWorldgen.plan(level, KrakenQuest.SHIP).orElseThrow().anchors().get(KrakenQuest.SPAWNER);
+        player.teleportTo(ship.getX() + 0.5, ship.getY() + 1, ship.getZ() + 0.5);
+        for (int i = 0; i < 100 && !KrakenWorldData.get(level).journalPlaced; i++) { launcher.tick(20); System.out.println("DEBUGJ " + i + " " + KrakenQuest.site(launcher.server(), KrakenQuest.SHIP).lifecycle() + " " + launcher.server().getTickCount() + " " + level.getBlockState(KrakenQuest.site(launcher.server(), KrakenQuest.SHIP).requireAnchor(KrakenQuest.JOURNAL_ANCHOR))); }
+        BlockPos lectern = KrakenQuest.site(launcher.server(), KrakenQuest.SHIP).requireAnchor(KrakenQuest.JOURNAL_ANCHOR);
+        System.out.println("DEBUGJ lifecycle=" + KrakenQuest.site(launcher.server(), KrakenQuest.SHIP).lifecycle() + " boss=" + KrakenWorldData.get(level).boss + " defeated=" + KrakenWorldData.get(level).defeated + " ship=" + ship + " lectern=" + lectern + " player=" + player.blockPosition());
+        assertTrue(level.getBlockState(lectern).is(Blocks.LECTERN));
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(lectern), Direction.UP, lectern, false));
+        assertEquals(QuestStatus.COMPLETED, QuestProgress.status(player, KrakenQuest.JOURNAL));
+        assertTrue(KrakenContent.hasJournal(player));
     }
 
     /** The kraken's intro scene shields the player watching it, until the scene is gone. */

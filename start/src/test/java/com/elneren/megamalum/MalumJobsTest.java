@@ -21,6 +21,7 @@ import com.elneren.megacore.quest.QuestMigrationAuthority;
 import com.elneren.megacore.quest.QuestRepository;
 import com.sammy.malum.common.block.curiosities.spirit_catalyzer.SpiritCatalyzerCoreBlockEntity;
 import com.sammy.malum.registry.common.MalumAttachmentTypes;
+import com.sammy.malum.registry.common.block.MalumBlocks;
 import com.sammy.malum.registry.common.item.MalumItems;
 import io.netty.buffer.Unpooled;
 import java.util.List;
@@ -347,6 +348,16 @@ class MalumJobsTest {
         player.getInventory().clearContent();
         launcher.tick(20);
         assertFalse(MalumIntro.hasBook(player));
+    }
+
+    @Test
+    void aTotemBaseThePlayerRightClicksIsRememberedAsItsStation() {
+        BlockPos base = player.blockPosition().offset(4, 0, 2);
+        level.setBlock(base, MalumBlocks.RUNEWOOD_TOTEM_BASE.defaultBlockState(), 3);
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(base), Direction.UP, base, false));
+        assertTrue(SpiritCourse.stations(player, "runewood_totem_base").stream()
+                .anyMatch(t -> t.x() == base.getX() && t.y() == base.getY() && t.z() == base.getZ()));
     }
 
     @Test

@@ -44,7 +44,7 @@ public class KrakenTentacleEntity extends Monster {
     @Override
     public void die(net.minecraft.world.damagesource.DamageSource source) {
         super.die(source);
-        if (!isDeadOrDying() || !isRemoved()) return;
+        if (!dead) return;
         stopRiding();
         if (ownerUUID != null && level() instanceof net.minecraft.server.level.ServerLevel level
                 && level.getEntity(ownerUUID) instanceof KrakenEntity kraken) kraken.tentacleDied(tentacleId);
