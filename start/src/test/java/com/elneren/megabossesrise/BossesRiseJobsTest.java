@@ -216,12 +216,12 @@ class BossesRiseJobsTest {
         player.getPersistentData().put("megacore:quest_progress", progress);
         QuestService.initializePlayer(player);
         KrakenWorldData.get(level).defeated = true;
+        launcher.run("megacore difficulty normal");
         assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, KrakenQuest.JOURNAL));
         BlockPos ship = PreparedLocationWorldgen.plan(level, KrakenQuest.SHIP).orElseThrow().anchors().get(KrakenQuest.SPAWNER);
         player.teleportTo(ship.getX() + 0.5, ship.getY() + 1, ship.getZ() + 0.5);
-        for (int i = 0; i < 100 && !KrakenWorldData.get(level).journalPlaced; i++) { launcher.tick(20); System.out.println("DEBUGJ " + i + " " + KrakenQuest.site(launcher.server(), KrakenQuest.SHIP).lifecycle() + " " + launcher.server().getTickCount() + " " + level.getBlockState(KrakenQuest.site(launcher.server(), KrakenQuest.SHIP).requireAnchor(KrakenQuest.JOURNAL_ANCHOR))); }
+        for (int i = 0; i < 30 && !KrakenWorldData.get(level).journalPlaced; i++) launcher.tick(20);
         BlockPos lectern = KrakenQuest.site(launcher.server(), KrakenQuest.SHIP).requireAnchor(KrakenQuest.JOURNAL_ANCHOR);
-        System.out.println("DEBUGJ lifecycle=" + KrakenQuest.site(launcher.server(), KrakenQuest.SHIP).lifecycle() + " boss=" + KrakenWorldData.get(level).boss + " defeated=" + KrakenWorldData.get(level).defeated + " ship=" + ship + " lectern=" + lectern + " player=" + player.blockPosition());
         assertTrue(level.getBlockState(lectern).is(Blocks.LECTERN));
         player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(lectern), Direction.UP, lectern, false));
