@@ -8,7 +8,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
-    public final ServerPlayer player;
+    /** The connection's player; a respawn hands the connection to the new player. */
+    public ServerPlayer player;
     private final List<Object> sent = new ArrayList<>();
 
     private final net.minecraft.network.Connection connection;
@@ -68,11 +69,20 @@ public class ServerGamePacketListenerImpl {
     public void handle(net.minecraft.network.protocol.Packet<?> packet) {
         if (packet instanceof net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket accept) handleAcceptTeleportPacket(accept);
         else if (packet instanceof net.minecraft.network.protocol.game.ServerboundContainerClosePacket close) handleContainerClose(close);
+        else if (packet instanceof net.minecraft.network.protocol.game.ServerboundClientCommandPacket command) handleClientCommand(command);
     }
 
     /** The client closed its screen: the server closes that menu, telling the client nothing back. */
     public void handleContainerClose(net.minecraft.network.protocol.game.ServerboundContainerClosePacket packet) {
         if (player.containerMenu.containerId == packet.containerId()) player.doCloseContainer();
+    }
+
+    /** The client asks to respawn its dead player (the death screen's Respawn): the server makes it anew. */
+    public void handleClientCommand(net.minecraft.network.protocol.game.ServerboundClientCommandPacket packet) {
+        if (packet.getAction() == net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.PERFORM_RESPAWN
+                && player.isDeadOrDying()) {
+            player.getServer().getPlayerList().respawn(player, false);
+        }
     }
 
     /** The client confirmed the teleport: a dimension change that waited for it is complete. */
