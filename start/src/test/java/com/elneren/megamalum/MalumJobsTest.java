@@ -9,18 +9,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elneren.megacore.location.LocationAnchorRole;
 import com.elneren.megacore.location.PreparedLocationWorldgen;
+import com.elneren.megacore.network.TrackQuestPayload;
 import com.elneren.megacore.npc.NpcInteractionService;
 import com.elneren.megacore.npc.NpcRoleRegistry;
 import com.elneren.megacore.npc.SurvivorNpcEntity;
 import com.elneren.megacore.quest.QuestActivationAuthority;
 import com.elneren.megacore.quest.QuestProgress;
 import com.elneren.megacore.quest.QuestStatus;
+import com.elneren.megacore.quest.QuestTarget;
 import com.elneren.megacore.testing.SmokeActions;
 import com.elneren.megacore.quest.QuestActivationIntent;
 import com.elneren.megacore.quest.QuestMigrationAuthority;
 import com.elneren.megacore.quest.QuestRepository;
 import com.sammy.malum.common.block.curiosities.spirit_catalyzer.SpiritCatalyzerCoreBlockEntity;
 import com.sammy.malum.registry.common.MalumAttachmentTypes;
+import com.sammy.malum.registry.common.block.MalumBlocks;
 import com.sammy.malum.registry.common.item.MalumItems;
 import io.netty.buffer.Unpooled;
 import java.util.List;
@@ -53,6 +56,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -218,7 +222,7 @@ class MalumJobsTest {
     }
 
     @Test
-    void afterTheSmithsOathTorvinLeadsTheCourseFromTheBookThroughTheAwakeningItsRitesAndThePactToTheUnbinding() {
+    void afterTheSmithsOathTorvinLeadsTheCourseFromTheBookThroughTheAwakeningItsRitesAndThePactAndTheUnbindingToTheTrialChamber() {
         launcher.tick(100);
         player.getInventory().clearContent();
         Entity commander = talkTo("megabic:watch_commander");
@@ -243,8 +247,17 @@ class MalumJobsTest {
         assertEquals(1, player.getInventory().countItem(soulstone));
         assertTrue(SoulAttunement.attuned(player.getMainHandItem()));
         assertEquals(QuestStatus.COMPLETED, status("megamalum:story_awakening"));
-        // An obtain lesson: carrying the alloy completes it, and Torvin takes the report.
-        lesson(torvin, "story_first_alloy", () -> player.getInventory().add(new ItemStack(MalumItems.HALLOWED_GOLD_INGOT)));
+        // An obtain lesson: it points at the spirit altar the player placed; carrying the alloy completes it, and Torvin
+        // takes the report.
+        BlockPos altar = player.blockPosition().offset(4, -1, -4);
+        lesson(torvin, "story_first_alloy", () -> {
+            place(altar, MalumItems.SPIRIT_ALTAR);
+            NetworkRegistry.handleOnServer(player, new TrackQuestPayload("megamalum:story_first_alloy"));
+            launcher.tick(20);
+            assertEquals(new QuestTarget(level.dimension().location(), altar.getX(), altar.getY() + 1, altar.getZ()),
+                    QuestProgress.target(player, ResourceLocation.parse("megamalum:story_first_alloy")).orElseThrow());
+            player.getInventory().add(new ItemStack(MalumItems.HALLOWED_GOLD_INGOT));
+        });
         lesson(torvin, "story_totem_base", () -> player.getInventory().add(new ItemStack(MalumItems.RUNEWOOD_TOTEM_BASE, 2)));
         // The rite lessons: a totem base the player placed, runewood logs stacked on it and carved with spirits, then
         // the base used: the totem assembles its poles and performs the rite they spell.
@@ -268,6 +281,16 @@ class MalumJobsTest {
         lesson(torvin, "story_unbinding", () -> use(brazier.above(), ItemStack.EMPTY));
         assertTrue(com.sammy.malum.core.handlers.GeasEffectHandler.getGeasEffects(player).isEmpty());
         assertEquals(QuestStatus.COMPLETED, status("megamalum:story_unbinding"));
+        // The last lesson: Torvin reveals the trial chamber, the journal leads there, and the visit is reported back.
+        lesson(torvin, "story_trial", () -> {
+            assertTrue(NetworkRegistry.handleOnServer(player, new TrackQuestPayload("megamalum:story_trial")));
+            launcher.tick(20);
+            QuestTarget chamber = QuestProgress.target(player, ResourceLocation.parse("megamalum:story_trial")).orElseThrow();
+            player.teleportTo(level, chamber.x() + 0.5, chamber.y(), chamber.z() + 0.5, 0, 0);
+            launcher.tick(20);
+            // The chamber's access stands there: the entrance on its tuff brick sill.
+            assertTrue(level.getBlockState(BlockPos.containing(player.position()).below()).is(Blocks.TUFF_BRICKS));
+        });
     }
 
     /** Accepts the lesson at Torvin, does what it asks, and reports it back to him. */
@@ -347,6 +370,16 @@ class MalumJobsTest {
         player.getInventory().clearContent();
         launcher.tick(20);
         assertFalse(MalumIntro.hasBook(player));
+    }
+
+    @Test
+    void aTotemBaseThePlayerRightClicksIsRememberedAsItsStation() {
+        BlockPos base = player.blockPosition().offset(4, 0, 2);
+        level.setBlock(base, MalumBlocks.RUNEWOOD_TOTEM_BASE.defaultBlockState(), 3);
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(base), Direction.UP, base, false));
+        assertTrue(SpiritCourse.stations(player, "runewood_totem_base").stream()
+                .anyMatch(t -> t.x() == base.getX() && t.y() == base.getY() && t.z() == base.getZ()));
     }
 
     @Test

@@ -16,6 +16,10 @@ import com.elneren.megacore.location.LocationKey;
 import com.elneren.megacore.npc.NpcInteractionService;
 import com.elneren.megacore.quest.QuestProgress;
 import com.elneren.megacore.quest.QuestStatus;
+import com.elneren.megacore.quest.QuestGuidanceService;
+import com.elneren.megacore.quest.QuestService;
+import com.kingsandmonsters.entity.OgreLord;
+import net.minecraft.nbt.CompoundTag;
 import com.elneren.megacore.testing.SmokeActions;
 import com.elneren.megacore.world.CampaignDifficulty;
 import com.elneren.megacore.world.CampaignDifficultySetupService;
@@ -32,6 +36,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -61,6 +66,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import com.elneren.megacore.quest.QuestTarget;
 import com.elneren.megacore.alchemy.AlchemyContent;
+import com.elneren.megacore.network.BrewApothecaryPayload;
+import com.elneren.megacompanions.content.MegaCompanionsContent;
+import com.elneren.megacore.network.EquipmentTableActionPayload;
+import com.elneren.megacore.upgrade.EquipmentTableContent;
+import com.elneren.megacore.upgrade.EquipmentTableMenu;
+import com.elneren.megacore.loot.WeaponProgressionItems;
+import net.minecraft.world.inventory.ClickType;
 import com.elneren.megacore.enhancement.EnhancementItems;
 import com.elneren.megacore.network.TrackQuestPayload;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -99,6 +111,16 @@ class BicJobsTest {
     private static void use(BlockPos pos, ItemStack held) {
         player.setItemInHand(InteractionHand.MAIN_HAND, held);
         player.gameMode.useItemOn(player, level, held, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    }
+
+    /** The player picks the inventory slot holding the item and uses it, on the block at pos or (pos null) in the air. */
+    private static void useHeld(BlockPos pos, Item item) {
+        int slot = 0;
+        while (!player.getInventory().getItem(slot).is(item)) slot++;
+        player.getInventory().selected = slot;
+        if (pos == null) player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+        else player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
 
@@ -221,25 +243,29 @@ class BicJobsTest {
     }
 
     @Test
-    void theLandmarksHoldTheirTaggedNamedBoundSideBossesAndSealedMainChests() {
-        // One landmark for each kind of side boss: evoker, pillager, vindicator, illusioner.
-        for (String site : List.of("smeltery", "balloon_tower", "illager_mole_surface", "ocean_citadel")) {
-            SideBossCatalog.Boss boss = SideBossCatalog.forSite(site);
+    void eachLandmarkHoldsItsTaggedNamedBoundSideBossAndSealedChestAndItsDiscoveryEndsWithTheBoss() {
+        for (SideBossCatalog.Boss boss : SideBossCatalog.ALL) {
+            String site = boss.site();
             PreparedLocationWorldgen.request(level, boss.location());
             for (int i = 0; i < 60 && AuthoredLocationAuthority.current(launcher.server(), boss.location()).isEmpty(); i++) launcher.tick(10);
             SideBossGeometry.Anchors anchors = SideBossGeometry.anchors(level, boss).orElseThrow();
-            // The player walks up to the landmark: its chunks load around them.
+            // The player walks up to the landmark: its chunks load around them, and the visit starts its discovery.
             player.teleportTo(anchors.boss().getX() + 0.5, anchors.boss().getY(), anchors.boss().getZ() + 0.5);
             var box = PreparedLocationWorldgen.plan(level, boss.location()).orElseThrow().start().getBoundingBox();
             for (int x = box.minX() >> 4; x <= box.maxX() >> 4; x++) for (int z = box.minZ() >> 4; z <= box.maxZ() >> 4; z++) level.getChunk(x, z);
             assertTrue(level.getBlockState(anchors.reward()).is(QuestRewardBlocks.SEALED_REWARD_CHEST.get()), site);
             List<Mob> bosses = level.getEntitiesOfClass(Mob.class, new AABB(anchors.boss()).inflate(8.0), mob -> mob.getTags().contains(boss.tag()));
             assertEquals(1, bosses.size(), site);
-            assertEquals(ResourceLocation.parse(boss.entity()), BuiltInRegistries.ENTITY_TYPE.getKey(bosses.getFirst().getType()));
+            Mob body = bosses.getFirst();
+            assertEquals(ResourceLocation.parse(boss.entity()), BuiltInRegistries.ENTITY_TYPE.getKey(body.getType()));
             // The template names the boss as it loads.
-            assertEquals(Component.translatable(boss.nameKey()), bosses.getFirst().getCustomName());
+            assertEquals(Component.translatable(boss.nameKey()), body.getCustomName());
             launcher.tick(20);
-            assertEquals(bosses.getFirst().getUUID(), SideBossData.get(level).body(boss.location()));
+            assertEquals(body.getUUID(), SideBossData.get(level).body(boss.location()));
+            assertEquals(QuestStatus.ACTIVE, status(boss.quest().toString()), site);
+            body.hurt(level.damageSources().playerAttack(player), 10_000F);
+            launcher.tick(40);
+            assertEquals(QuestStatus.COMPLETED, status(boss.quest().toString()), site);
         }
     }
 
@@ -319,7 +345,7 @@ class BicJobsTest {
 
     @Test
     @Order(4)
-    void eiraSendsForBloodleafAndPaysItsReportWithAnApothecarysTable() {
+    void eirasFieldMedicineRunsFromBloodleafThroughHerTableAndTheFirstBatchToTheFieldTest() {
         Entity eira = talkTo("megabic:healer_eira");
         SmokeActions.acceptQuestAtNpc(player, eira, ResourceLocation.parse("megabic:field_medicine_01_find_bloodleaf"));
         player.getInventory().add(new ItemStack(AlchemyContent.BLOODLEAF_ITEM.get(), 2));
@@ -328,12 +354,37 @@ class BicJobsTest {
         NpcInteractionService.choose(player, SmokeActions.npcChoice(player, eira, "turn_in_find_bloodleaf"));
         assertEquals(QuestStatus.COMPLETED, status("megabic:field_medicine_01_find_bloodleaf"));
         assertEquals(1, player.getInventory().countItem(AlchemyContent.APOTHECARY_TABLE_ITEM.get()));
+        // The table the report paid for is the one the lesson asks to build: Eira takes its report and pays four bottles.
         SmokeActions.acceptQuestAtNpc(player, eira, ResourceLocation.parse("megabic:field_medicine_02_build_apothecary_table"));
+        launcher.tick(20);
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, eira, "turn_in_build_apothecary_table"));
+        assertEquals(4, player.getInventory().countItem(Items.GLASS_BOTTLE));
+        // The first batch: the player sets the table down, fills it from a water bucket, opens it and brews small flasks.
+        SmokeActions.acceptQuestAtNpc(player, eira, ResourceLocation.parse("megabic:field_medicine_03_first_batch"));
+        BlockPos floor = BlockPos.containing(player.position()).offset(2, -1, 0);
+        level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(floor.above(), Blocks.AIR.defaultBlockState(), 3);
+        player.getInventory().add(new ItemStack(Items.WATER_BUCKET));
+        useHeld(floor, AlchemyContent.APOTHECARY_TABLE_ITEM.get());
+        useHeld(floor.above(), Items.WATER_BUCKET);
+        use(floor.above(), ItemStack.EMPTY);
+        assertTrue(NetworkRegistry.handleOnServer(player, new BrewApothecaryPayload(floor.above(), "small")));
+        assertEquals(4, player.getInventory().countItem(AlchemyContent.SMALL_HEALING_FLASK.get()));
+        launcher.tick(20);
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, eira, "turn_in_first_batch"));
+        // The field test: hurt, the player drinks a flask.
+        SmokeActions.acceptQuestAtNpc(player, eira, ResourceLocation.parse("megabic:field_medicine_04_field_test"));
+        player.hurt(level.damageSources().fall(), 6.0F);
+        useHeld(null, AlchemyContent.SMALL_HEALING_FLASK.get());
+        launcher.tick(60);
+        assertEquals(3, player.getInventory().countItem(AlchemyContent.SMALL_HEALING_FLASK.get()));
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, eira, "turn_in_field_test"));
+        assertEquals(QuestStatus.COMPLETED, status("megabic:field_medicine_04_field_test"));
     }
 
     @Test
     @Order(5)
-    void aFoundWhetstoneIsShownToTorvinWhoThenTeachesTheTableAndSharpening() {
+    void torvinsEquipmentTrainingRunsFromAFoundWhetstoneThroughTheTableAndTheFirstSharpeningToTheFirstRune() {
         player.getInventory().add(new ItemStack(EnhancementItems.WHETSTONE.get()));
         launcher.tick(2);
         assertEquals(QuestStatus.ACTIVE, status("megabic:equipment_found_stone"));
@@ -342,5 +393,145 @@ class BicJobsTest {
         assertEquals(QuestStatus.COMPLETED, status("megabic:equipment_found_stone"));
         SmokeActions.npcChoice(player, torvin, "accept_equipment_first_sharpen");
         SmokeActions.acceptQuestAtNpc(player, torvin, ResourceLocation.parse("megabic:equipment_build_table"));
+        // The table, made, is reported; then the first sharpening: the player sets the table down and sharpens the
+        // greatsword with the whetstone.
+        player.getInventory().add(new ItemStack(EquipmentTableContent.TABLE_ITEM.get()));
+        launcher.tick(20);
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, torvin, "report_equipment_build_table"));
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, torvin, "accept_equipment_first_sharpen"));
+        Item greatsword = BuiltInRegistries.ITEM.get(ResourceLocation.parse("megacore:weathered_greatsword"));
+        player.getInventory().add(new ItemStack(greatsword));
+        BlockPos floor = BlockPos.containing(player.position()).offset(-2, -1, 0);
+        level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(floor.above(), Blocks.AIR.defaultBlockState(), 3);
+        useHeld(floor, EquipmentTableContent.TABLE_ITEM.get());
+        upgradeAtTable(floor.above(), greatsword, EnhancementItems.WHETSTONE.get(), EquipmentTableMenu.SHARPEN);
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, torvin, "report_equipment_first_sharpen"));
+        assertEquals(QuestStatus.COMPLETED, status("megabic:equipment_first_sharpen"));
+        // A found rune is shown to Torvin, who teaches its setting: the player sets it into the sharpened greatsword.
+        player.getInventory().add(new ItemStack(WeaponProgressionItems.FURY_RUNE.get()));
+        launcher.tick(2);
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, torvin, "equipment_found_rune"));
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, torvin, "accept_equipment_first_rune"));
+        upgradeAtTable(floor.above(), greatsword, WeaponProgressionItems.FURY_RUNE.get(), EquipmentTableMenu.RUNES);
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, torvin, "report_equipment_first_rune"));
+        assertEquals(QuestStatus.COMPLETED, status("megabic:equipment_first_rune"));
+    }
+
+    /** Empty-handed, the player opens the equipment table, shift-clicks the weapon and the material in, picks the tab and applies. */
+    private static void upgradeAtTable(BlockPos table, Item weapon, Item material, int tab) {
+        player.getInventory().selected = 8;
+        use(table, ItemStack.EMPTY);
+        EquipmentTableMenu menu = assertInstanceOf(EquipmentTableMenu.class, player.containerMenu);
+        for (Item item : List.of(weapon, material)) {
+            int slot = 0;
+            while (!player.getInventory().getItem(slot).is(item)) slot++;
+            menu.clicked(slot < 9 ? 29 + slot : slot - 7, 0, ClickType.QUICK_MOVE, player);
+        }
+        launcher.tick(1);
+        for (int action : List.of(tab, EquipmentTableMenu.APPLY)) {
+            assertTrue(NetworkRegistry.handleOnServer(player, new EquipmentTableActionPayload(menu.containerId, menu.revision(), action)));
+        }
+        launcher.tick(40);
+        player.closeContainer();
+    }
+
+    /** Puts the quests, done, into the player's saved history, as megacore reads it at login. */
+    private static void history(String... quests) {
+        CompoundTag entries = player.getPersistentData().getCompound("megacore:quest_progress").getCompound("entries");
+        for (String quest : quests) {
+            CompoundTag done = new CompoundTag();
+            done.putString("status", "COMPLETED");
+            done.putInt("completion_count", 1);
+            done.putBoolean("reward_given", true);
+            entries.put(quest, done);
+        }
+        QuestService.initializePlayer(player);
+    }
+
+    /** Tracks the quest in the journal and walks to the first marker it shows. */
+    private static void walkToMarker(String quest) {
+        assertTrue(NetworkRegistry.handleOnServer(player, new TrackQuestPayload(quest)));
+        for (int i = 0; i < 60 && QuestGuidanceService.snapshotForQuestSync(player).blockTargets().isEmpty(); i++) launcher.tick(10);
+        var marker = QuestGuidanceService.snapshotForQuestSync(player).blockTargets().getFirst();
+        player.moveTo(marker.x() + 0.5, marker.y(), marker.z() + 0.5);
+        launcher.tick(20);
+    }
+
+    @Test
+    @Order(6)
+    void theKingsThreeRoyalTrialsOpenHisAudienceAndATreatySettlesTheThroneAndItsAftermath() {
+        // The ogre road up to the royal writ is done in the player's saved history.
+        history("megabic:ogre_road_01_find_merchant", "megabic:ogre_road_02_find_outpost", "megabic:ogre_road_03_hear_terms",
+                "megabic:ogre_road_04_return_to_merchant", "megabic:ogre_king_01_royal_toll");
+        walkToTarget("megabic:ogre_king_02_road_under_seal");
+        assertEquals(QuestStatus.COMPLETED, status("megabic:ogre_king_02_road_under_seal"));
+        // The fort's arrival lies behind its wall, in the inner court.
+        assertEquals(QuestStatus.COMPLETED, status("megabic:ogre_king_03_behind_wall"));
+        // The royal defence: the journal marks the lord's three trial grounds; the player stands on each in turn.
+        for (int trial = 0; trial < 3; trial++) walkToMarker("megabic:ogre_king_04_royal_defence");
+        assertEquals(QuestStatus.COMPLETED, status("megabic:ogre_king_04_royal_defence"));
+        // The king now receives the player, who takes the treaty: the throne is settled and its aftermath acknowledged.
+        var marked = QuestGuidanceService.snapshotForQuestSync(player).entityTargets().getFirst();
+        Entity king = level.getEntity(marked.entityId());
+        assertTrue(king instanceof OgreLord);
+        player.moveTo(king.getX() + 1, king.getY(), king.getZ());
+        assertEquals(InteractionResult.SUCCESS, player.interactOn(king, InteractionHand.MAIN_HAND));
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, king, "choose_ogre_treaty"));
+        launcher.tick(20);
+        assertEquals(QuestStatus.COMPLETED, status("megabic:ogre_king_05_price_of_throne"));
+        assertEquals(QuestStatus.COMPLETED, status("megabic:ogre_king_06_after_crown"));
+    }
+
+    /** Accepts the gnome master's errand, carries the piece it asks to make and reports it. */
+    private static void errand(Entity master, String action, Item made) {
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, master, "accept_" + action));
+        player.getInventory().add(new ItemStack(made));
+        launcher.tick(20);
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, master, "turn_in_" + action));
+    }
+
+    /** On a cleared stone floor, the player sets the worker station down, puts the seal in it and waits for its worker's first yield. */
+    private static void putToWork(Entity master, String action, Item station, Item seal) {
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, master, "accept_" + action));
+        BlockPos site = BlockPos.containing(player.position()).offset(0, -1, 12);
+        for (BlockPos pos : BlockPos.betweenClosed(site.offset(-4, 0, -4), site.offset(4, 3, 4))) {
+            level.setBlock(pos, pos.getY() == site.getY() ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState(), 3);
+        }
+        useHeld(site, station);
+        useHeld(site.above(), seal);
+        launcher.tick(800);
+        NpcInteractionService.choose(player, SmokeActions.npcChoice(player, master, "turn_in_" + action));
+    }
+
+    @Test
+    @Order(7)
+    void theGnomeMastersBoundServantsRunFromTheHearthThroughTheSealsToTheWorkersFirstHarvestAndHaul() {
+        Entity master = talkTo("megabic:gnome_master");
+        errand(master, "hearth", MegaCompanionsContent.SOUL_HEARTH_ITEM.get().asItem());
+        errand(master, "guard", MegaBicContent.BONE_GUARDIAN_SEAL.get());
+        errand(master, "carrier", MegaBicContent.SILKEN_CARRIER_SEAL.get());
+        errand(master, "farm", MegaCompanionsContent.SOUL_FARM_ITEM.get().asItem());
+        errand(master, "gardener", MegaBicContent.SPROUT_GARDENER_SEAL.get());
+        putToWork(master, "harvest", MegaCompanionsContent.SOUL_FARM_ITEM.get().asItem(), MegaBicContent.SPROUT_GARDENER_SEAL.get());
+        assertEquals(QuestStatus.COMPLETED, status("megabic:bound_servants_07_gardener_work"));
+        errand(master, "quarry", MegaCompanionsContent.SOUL_QUARRY_ITEM.get().asItem());
+        errand(master, "gatherer", MegaBicContent.STONE_GATHERER_SEAL.get());
+        putToWork(master, "mining", MegaCompanionsContent.SOUL_QUARRY_ITEM.get().asItem(), MegaBicContent.STONE_GATHERER_SEAL.get());
+        assertEquals(QuestStatus.COMPLETED, status("megabic:bound_servants_09_gatherer_work"));
+    }
+
+    @Test
+    @Order(8)
+    void aPlayerWhoFindsTheUndeadCastleTakesItsQuestWhichSerMarrowsFallEnds() {
+        BlockPos arrival = location("megabic:undead_castle").requireAnchor(LocationAnchorRole.SAFE_ARRIVAL);
+        player.teleportTo(arrival.getX() + 0.5, arrival.getY(), arrival.getZ() + 0.5);
+        for (int i = 0; i < 60 && status("megabic:undead_castle_note") != QuestStatus.ACTIVE; i++) launcher.tick(10);
+        assertEquals(QuestStatus.ACTIVE, status("megabic:undead_castle_note"));
+        Mob marrow = level.getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(96), mob -> mob.getTags().contains("ser_marrow")).getFirst();
+        player.teleportTo(marrow.getX() + 1, marrow.getY(), marrow.getZ());
+        marrow.hurt(level.damageSources().playerAttack(player), 10_000F);
+        launcher.tick(40);
+        assertEquals(QuestStatus.COMPLETED, status("megabic:undead_castle_note"));
     }
 }

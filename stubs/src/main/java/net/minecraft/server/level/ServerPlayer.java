@@ -114,7 +114,26 @@ public class ServerPlayer extends Player implements CommandSource {
         super.tick();
         setOnGround(standsOnBlock());
         containerMenu.broadcastChanges();
+        if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+    }
+
+    /** The server closes the open menu: the client is told to close its screen. */
+    @Override
+    public void closeContainer() {
+        connection.send(new net.minecraft.network.protocol.game.ClientboundContainerClosePacket(containerMenu.containerId));
+        doCloseContainer();
+    }
+
+    /** Closes the open menu on the server only (the client closed it, or is told apart). */
+    public void doCloseContainer() {
+        super.closeContainer();
+    }
+
+    /** Walking or a plain teleport within the level: the client is sent the new position. */
+    @Override
+    public void teleportTo(double x, double y, double z) {
+        connection.teleport(x, y, z, getYRot(), getXRot());
     }
 
     /** Whether the feet rest on a block's collision surface (what the client reports with each move). */
@@ -186,15 +205,20 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     /**
-     * Becomes the copy of an old player: everything on an alive transfer, on a death only the
-     * attachments copied on death; then PlayerEvent.Clone.
+     * Becomes the copy of an old player: its respawn point, and everything on an alive transfer; on a death the
+     * inventory and experience only under the keepInventory rule, and only the attachments copied on death; then
+     * PlayerEvent.Clone.
      */
     public void restoreFrom(ServerPlayer old, boolean keepEverything) {
-        if (keepEverything) {
+        if (keepEverything || level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) {
             for (int slot = 0; slot < old.getInventory().getContainerSize(); slot++) {
                 getInventory().setItem(slot, old.getInventory().getItem(slot).copy());
             }
+            experienceLevel = old.experienceLevel;
+            experienceProgress = old.experienceProgress;
+            totalExperience = old.totalExperience;
         }
+        setRespawnPosition(old.getRespawnDimension(), old.getRespawnPosition(), old.getRespawnAngle(), old.isRespawnForced(), false);
         copyAttachmentsFrom(old, !keepEverything);
         NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(this, old, !keepEverything));
     }

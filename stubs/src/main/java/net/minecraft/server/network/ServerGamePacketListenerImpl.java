@@ -8,7 +8,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
-    public final ServerPlayer player;
+    /** The connection's player; a respawn hands the connection to the new player. */
+    public ServerPlayer player;
     private final List<Object> sent = new ArrayList<>();
 
     private final net.minecraft.network.Connection connection;
@@ -62,6 +63,26 @@ public class ServerGamePacketListenerImpl {
         if (++awaitingTeleport == Integer.MAX_VALUE) awaitingTeleport = 0;
         awaitingPositionFromClient = true;
         send(new net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket(x, y, z, yRot, xRot, awaitingTeleport));
+    }
+
+    /** A packet from this player's client, handled on the server. */
+    public void handle(net.minecraft.network.protocol.Packet<?> packet) {
+        if (packet instanceof net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket accept) handleAcceptTeleportPacket(accept);
+        else if (packet instanceof net.minecraft.network.protocol.game.ServerboundContainerClosePacket close) handleContainerClose(close);
+        else if (packet instanceof net.minecraft.network.protocol.game.ServerboundClientCommandPacket command) handleClientCommand(command);
+    }
+
+    /** The client closed its screen: the server closes that menu, telling the client nothing back. */
+    public void handleContainerClose(net.minecraft.network.protocol.game.ServerboundContainerClosePacket packet) {
+        if (player.containerMenu.containerId == packet.containerId()) player.doCloseContainer();
+    }
+
+    /** The client asks to respawn its dead player (the death screen's Respawn): the server makes it anew. */
+    public void handleClientCommand(net.minecraft.network.protocol.game.ServerboundClientCommandPacket packet) {
+        if (packet.getAction() == net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.PERFORM_RESPAWN
+                && player.isDeadOrDying()) {
+            player.getServer().getPlayerList().respawn(player, false);
+        }
     }
 
     /** The client confirmed the teleport: a dimension change that waited for it is complete. */
