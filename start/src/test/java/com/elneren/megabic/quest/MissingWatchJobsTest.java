@@ -104,7 +104,7 @@ class MissingWatchJobsTest {
         for (int i = 0; i < 40 && mob.isAlive(); i++) {
             player.teleportTo(mob.getX() + 1, mob.getY(), mob.getZ());
             player.attack(mob);
-            launcher.tick(10);
+            launcher.tick(2);
         }
         assertFalse(mob.isAlive());
     }
