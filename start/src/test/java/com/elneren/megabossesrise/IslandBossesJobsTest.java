@@ -104,7 +104,7 @@ class IslandBossesJobsTest {
         BlockPos spawner = PreparedLocationWorldgen.plan(level, KrakenQuest.SHIP).orElseThrow().anchors().get(KrakenQuest.SPAWNER);
         player.teleportTo(spawner.getX() + 0.5, spawner.getY() + 1, spawner.getZ() + 3.5);
         int killed = 0;
-        for (int wave = 0; wave < 120 && status(KrakenQuest.CREW) == QuestStatus.ACTIVE && near(KrakenEntity.class, spawner).isEmpty(); wave++) {
+        for (int wave = 0; wave < 30 && status(KrakenQuest.CREW) == QuestStatus.ACTIVE && near(KrakenEntity.class, spawner).isEmpty(); wave++) {
             launcher.tick(20);
             for (PirateEntity pirate : near(PirateEntity.class, spawner)) {
                 strike(pirate, pirate::isAlive);
@@ -117,6 +117,7 @@ class IslandBossesJobsTest {
         assertEquals(0, kraken.getBossPhase());
         Set<Integer> phases = new TreeSet<>();
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY); // bare hands, so each phase shows
+        launcher.tick(1); // the sword's attack damage leaves with the next tick's equipment check
         strike(kraken, () -> {
             phases.add(kraken.getBossPhase());
             return kraken.isAlive();
