@@ -13,6 +13,8 @@ import com.elneren.megacore.archery.SpiritWolfEntity;
 import com.elneren.megacore.enchanting.EnchantmentContent;
 import com.elneren.megacore.enchanting.EnchantmentKind;
 import com.elneren.megacore.enchanting.EnchantmentKnowledge;
+import com.elneren.megacore.enchanting.EnchantmentNetwork;
+import com.elneren.megacore.enchanting.KnowledgeTableMenu;
 import com.elneren.megacore.enhancement.EnhancementItems;
 import com.elneren.megacore.enhancement.EnhancementService;
 import com.elneren.megacore.equipment.CopperEquipment;
@@ -33,7 +35,9 @@ import com.elneren.megacore.spell.SpellBindingMenu;
 import com.elneren.megacore.spell.SpellBookContent;
 import com.elneren.megacore.trophy.ShieldRules;
 import com.elneren.megacore.unit.ControlledUnitHudService;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -49,12 +53,15 @@ import com.elneren.megacore.upgrade.EquipmentTableMenu;
 import com.elneren.megacore.upgrade.SharpeningProcess;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
@@ -177,6 +184,45 @@ class CombatGroupJobsTest {
         assertTrue(EnchantmentKnowledge.knows(player, kind));
         player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
         assertEquals(1, player.getMainHandItem().getCount());
+    }
+
+    /** The player learns the enchantment from its lesson book and puts it on a new iron pickaxe at the table, which then is held. */
+    private static void enchantAPickaxe(BlockPos table, EnchantmentKind kind) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(EnchantmentContent.BOOKS.get(kind).get()));
+        player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
+        use(table);
+        var menu = assertInstanceOf(KnowledgeTableMenu.class, player.containerMenu);
+        menu.clicked(28, 0, ClickType.QUICK_MOVE, player);
+        assertTrue(NetworkRegistry.handleOnServer(player, new EnchantmentNetwork.Apply(menu.containerId, menu.revision(), kind.ordinal())));
+        player.closeContainer();
+    }
+
+    /** What the held pickaxe's break of a deepslate iron ore drops, by item. */
+    private static Map<Item, Integer> breakIronOre(BlockPos pos) {
+        level.setBlock(pos, Blocks.DEEPSLATE_IRON_ORE.defaultBlockState(), 3);
+        assertTrue(player.gameMode.destroyBlock(pos));
+        Map<Item, Integer> drops = new HashMap<>();
+        for (ItemEntity drop : level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1))) {
+            drops.merge(drop.getItem().getItem(), drop.getItem().getCount(), Integer::sum);
+            drop.discard();
+        }
+        return drops;
+    }
+
+    @Test
+    void abundanceDoublesAndSmeltingTouchSmeltsTheOreAPickaxeBreaks() {
+        BlockPos floor = floorAt(3300, 3000);
+        BlockPos table = floor.above().offset(2, 0, 0);
+        BlockPos ore = floor.above().offset(-2, 0, 0);
+        level.setBlock(table, Blocks.ENCHANTING_TABLE.defaultBlockState(), 3);
+        player.giveExperienceLevels(30);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
+        assertEquals(Map.of(Items.RAW_IRON, 1), breakIronOre(ore));
+        enchantAPickaxe(table, EnchantmentKind.ABUNDANCE);
+        assertEquals(Map.of(Items.RAW_IRON, 2), breakIronOre(ore));
+        enchantAPickaxe(table, EnchantmentKind.SMELTING_TOUCH);
+        assertEquals(Map.of(Items.IRON_INGOT, 1), breakIronOre(ore));
     }
 
     @Test
