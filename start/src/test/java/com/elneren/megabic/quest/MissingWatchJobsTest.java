@@ -24,6 +24,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -127,7 +128,20 @@ class MissingWatchJobsTest {
     @Order(1)
     void theLookoutTowersGatekeeperFalls() {
         done("megacore:first_corruption");
-        slay(atTower("megabic:lookout_tower", "megacore:missing_watch_02_gatekeeper", "born_in_chaos_v1:door_knight_not_despawn"));
+        LivingEntity gatekeeper = atTower("megabic:lookout_tower", "megacore:missing_watch_02_gatekeeper", "born_in_chaos_v1:door_knight_not_despawn");
+        // The player climbs the tower's ladder, rung by rung, to its top floor, where the gatekeeper stands.
+        BlockPos rung = null;
+        for (BlockPos pos : BlockPos.betweenClosed(player.blockPosition().offset(-3, 0, -3), player.blockPosition().offset(3, 2, 3))) {
+            if (rung == null && player.level().getBlockState(pos).is(Blocks.LADDER)) rung = pos.immutable();
+        }
+        while (player.level().getBlockState(java.util.Objects.requireNonNull(rung)).is(Blocks.LADDER)) {
+            player.teleportTo(rung.getX() + 0.5, rung.getY(), rung.getZ() + 0.5);
+            launcher.tick(1);
+            rung = rung.above();
+        }
+        player.teleportTo(rung.getX() + 0.5, rung.getY(), rung.getZ() + 0.5);
+        assertEquals(player.getBlockY(), gatekeeper.getBlockY());
+        slay(gatekeeper);
         assertTrue(tickUntil(40, () -> status("megacore:missing_watch_02_gatekeeper") == QuestStatus.COMPLETED));
     }
 
