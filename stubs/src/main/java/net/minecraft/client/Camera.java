@@ -15,13 +15,13 @@ public class Camera {
     private float yRot;
     private final Quaternionf rotation = new Quaternionf();
 
-    /** Places the camera at the entity's eyes with the given rotation. */
-    public void setup(Entity entity, boolean detached, float xRot, float yRot) {
+    /** Places the camera at the entity's eyes, turned as the entity is (a detached view is not pulled back). */
+    public void setup(net.minecraft.world.level.BlockGetter level, Entity entity, boolean detached, boolean reverse, float partialTick) {
         this.entity = entity;
         this.detached = detached;
         this.position = entity.getEyePosition();
-        this.xRot = xRot;
-        this.yRot = yRot;
+        this.xRot = entity.getXRot();
+        this.yRot = entity.getYRot();
         rotation.rotationYXZ((float) Math.PI - yRot * ((float) Math.PI / 180F), -xRot * ((float) Math.PI / 180F), 0.0F);
     }
 

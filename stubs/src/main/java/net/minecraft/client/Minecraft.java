@@ -38,7 +38,7 @@ public class Minecraft {
     public final Options options;
     public final Font font = new Font();
     public final Gui gui = new Gui(this);
-    public final GameRenderer gameRenderer = new GameRenderer();
+    public final GameRenderer gameRenderer = new GameRenderer(this);
     public final MouseHandler mouseHandler = new MouseHandler();
     public LocalPlayer player;
     public ClientLevel level;
@@ -91,14 +91,17 @@ public class Minecraft {
     }
 
     /** One client tick: what the server sent, ClientTickEvent.Pre, the open screen and playing sounds, ClientTickEvent.Post;
-     *  then one frame of the HUD while in a world. */
+     *  then one frame while in a world: the camera is set up, then the HUD. */
     public void tick() {
         if (connection != null) connection.handleReceived();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) screen.tick();
         soundManager.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-        if (player != null && level != null) gui.render(new net.minecraft.client.gui.GuiGraphics(this), timer); // one frame, drawing nothing
+        if (player != null && level != null) { // one frame, drawing nothing
+            gameRenderer.renderLevel(timer);
+            gui.render(new net.minecraft.client.gui.GuiGraphics(this), timer);
+        }
     }
 
     public boolean isPaused() {

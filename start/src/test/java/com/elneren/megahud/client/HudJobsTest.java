@@ -19,9 +19,11 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.BossEvent;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
 import net.neoforged.neoforge.client.event.CustomizeGuiOverlayEvent;
@@ -57,20 +59,33 @@ class HudJobsTest {
     }
 
     @Test
-    void trackedQuestsGuidanceReachesTheClientAndTheMarkerIsDrawnForItsNpc() {
+    void trackedQuestsMarkerIsDrawnAboveItsNpcWhileThePlayerFacesItAndAtTheEdgeOnceTurnedAway() {
         launcher.run("megacore difficulty normal"); // the join's difficulty screen closes, uncovering the HUD
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
         try {
             launcher.tick(2);
+            assertEquals("megabic:shelter_00_meet_commander", ClientQuestGuidanceState.questId());
+            QuestGuidancePayload.EntityTarget target = ClientQuestGuidanceState.snapshot().entityTargets().getFirst();
+            ServerPlayer player = launcher.player();
+            Vec3 look = player.serverLevel().getEntity(target.entityUuid()).getEyePosition().subtract(player.getEyePosition());
+            float yaw = (float) Math.toDegrees(Math.atan2(-look.x, look.z));
+            float pitch = (float) -Math.toDegrees(Math.atan2(look.y, look.horizontalDistance()));
+            String decision = "Quest entity diamond: megabic:shelter_00_meet_commander " + target.entityId() + ":" + target.entityUuid() + "=";
+            player.teleportTo(player.serverLevel(), player.getX(), player.getY(), player.getZ(), yaw, pitch); // faces the NPC
+            launcher.tick(1);
+            assertTrue(lastLine(log).endsWith(decision + "DRAWN_ABOVE_TARGET;"), log.toString(StandardCharsets.UTF_8));
+            player.teleportTo(player.serverLevel(), player.getX(), player.getY(), player.getZ(), yaw + 180.0F, 0.0F); // turns away
+            launcher.tick(1);
+            assertTrue(lastLine(log).endsWith(decision + "DRAWN_AT_EDGE;"), log.toString(StandardCharsets.UTF_8));
         } finally {
             System.setErr(err);
         }
-        assertEquals("megabic:shelter_00_meet_commander", ClientQuestGuidanceState.questId());
-        QuestGuidancePayload.EntityTarget target = ClientQuestGuidanceState.snapshot().entityTargets().getFirst();
-        assertTrue(log.toString(StandardCharsets.UTF_8).matches("(?s).*Quest entity diamond: megabic:shelter_00_meet_commander "
-                + target.entityId() + ":" + target.entityUuid() + "=DRAWN_(ABOVE_TARGET|AT_EDGE);.*"), log.toString(StandardCharsets.UTF_8));
+    }
+
+    private static String lastLine(ByteArrayOutputStream log) {
+        return log.toString(StandardCharsets.UTF_8).lines().filter(line -> line.contains("Quest entity diamond")).reduce("", (a, b) -> b);
     }
 
     @Test
