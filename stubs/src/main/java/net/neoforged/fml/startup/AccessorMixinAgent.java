@@ -46,9 +46,10 @@ import org.objectweb.asm.Type;
  * static method may take the call's receiver (none for a static call) and arguments and then the method's leading arguments. A MixinExtras @ModifyReturnValue at
  * RETURN whose handler takes the returned value and then the method's leading arguments is called at each return
  * (copied in as an @Inject handler is), and its result is returned. A @ModifyArg of a call's last argument (of one slot) whose
- * handler takes that argument alone and returns it is applied: the call gets the handler's result. Other injections are not
- * applied; a MixinExtras @WrapOperation's handler still joins the target (as Mixin merges every handler), though no call is
- * wrapped.
+ * handler takes that argument alone and returns it is applied: the call gets the handler's result. A MixinExtras @WrapOperation of an INVOKE
+ * is applied too: the handler, given the call's receiver (if any) and arguments, an Operation making the original call, and the
+ * method's arguments it takes after that (in order, or by type with @Local(argsOnly = true)), is called in place of each such
+ * call; a method named lambda$m$N stands for each lambda of m. Other injections are not applied.
  */
 public final class AccessorMixinAgent implements ClassFileTransformer {
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
@@ -68,6 +69,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
     private static final String MODIFY_RETURN = MORE_INJECTORS + "ModifyReturnValue;";
     private static final String WRAP_OPERATION = MORE_INJECTORS + "wrapoperation/WrapOperation;";
     private static final String OPERATION = "com/llamalad7/mixinextras/injector/wrapoperation/Operation";
+    private static final String LOCAL = "Lcom/llamalad7/mixinextras/sugar/Local;";
     private static final Pattern CONFIG = Pattern.compile("config\\s*=\\s*\"([^\"]+)\"");
 
     /** One accessor or invoker method of a mixin interface. */
@@ -92,6 +94,17 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
     private record Wrap(String handler, String desc, boolean isStatic, List<String> methods, java.util.Set<String> shadows) {
     }
 
+    /**
+     * A @WrapOperation handler (copied into the target), the call (owner;name descriptor) it wraps in the named methods, and
+     * what each handler parameter after the Operation takes: "ARG" the method's argument at that place, "LOCAL" the method's
+     * one argument of that type (@Local(argsOnly = true)).
+     */
+    private record WrappedCall(String handler, String desc, boolean isStatic, List<String> methods, String call, List<String> extras,
+            java.util.Set<String> shadows) {
+    }
+
+    /** By internal name of the target class: the wrapped calls it gets. */
+    private final Map<String, List<WrappedCall>> wrappedCallsByTarget = new HashMap<>();
     private final ClassLoader loader;
     /** By internal name of the target class: the method wrappers it gets. */
     private final Map<String, List<Wrap>> wrapsByTarget = new HashMap<>();
@@ -173,7 +186,8 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
         List<Redirection> redirections = new ArrayList<>();
         boolean[] injector = {false}; // any injector, applied or not
         List<ArgModification> argModifications = new ArrayList<>();
-        boolean[] merged = {false}; // a @WrapOperation handler: merged into the target, its wrap not applied
+        boolean[] merged = {false}; // a @WrapOperation handler: merged into the target
+        List<WrappedCall> wrappedCalls = new ArrayList<>();
         java.util.Set<String> shadows = new java.util.HashSet<>(); // fields as name:desc, methods as name(desc)
         try (InputStream in = url.openStream()) {
             new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
@@ -232,7 +246,29 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                     boolean[] modify = {false};
                     boolean[] inject = {false};
                     int[] argIndex = {-1};
+                    List<String> operated = new ArrayList<>(); // a @WrapOperation's methods
+                    Map<Integer, String> sugar = new HashMap<>(); // by parameter: LOCAL for @Local(argsOnly = true), else OTHER
                     return new MethodVisitor(Opcodes.ASM9) {
+                        @Override
+                        public AnnotationVisitor visitParameterAnnotation(int parameter, String annotation, boolean visible) {
+                            if (!annotation.startsWith("Lcom/llamalad7/mixinextras/sugar/")) return null;
+                            sugar.put(parameter, "OTHER");
+                            if (!LOCAL.equals(annotation)) return null;
+                            boolean[] other = {false};
+                            return new AnnotationVisitor(Opcodes.ASM9) {
+                                @Override
+                                public void visit(String key, Object value) {
+                                    if (key.equals("argsOnly") && Boolean.TRUE.equals(value)) sugar.put(parameter, other[0] ? "OTHER" : "LOCAL");
+                                    else other[0] = true;
+                                }
+
+                                @Override
+                                public void visitEnd() {
+                                    if (other[0]) sugar.put(parameter, "OTHER");
+                                }
+                            };
+                        }
+
                         @Override
                         public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
                             modify[0] |= MODIFY_RETURN.equals(annotation);
@@ -240,6 +276,9 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                             if (WRAP_OPERATION.equals(annotation)) {
                                 merged[0] = true;
                                 methods.add(name + descriptor);
+                                injector[0] = true;
+                                own[0] = false;
+                                return injectReader(operated, at, cancellable);
                             }
                             if (INJECT.equals(annotation) || MODIFY_RETURN.equals(annotation)) return injectReader(injected, at, cancellable);
                             if (WRAP_METHOD.equals(annotation)) return injectReader(wrapped, new ArrayList<>(), cancellable);
@@ -309,6 +348,17 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                                 wraps.add(new Wrap(name, descriptor, isStatic, wrapped, shadows));
                                 methods.add(name + descriptor);
                             }
+                            if (!operated.isEmpty() && at.size() == 2 && at.get(0).equals("INVOKE") && at.get(1).startsWith("L")
+                                    && at.get(1).contains("(")) { // the handler's parameters after the Operation: plain or @Local(argsOnly = true)
+                                Type[] takes = Type.getArgumentTypes(descriptor);
+                                int operation = 0;
+                                while (operation < takes.length && !takes[operation].getDescriptor().equals("L" + OPERATION + ";")) operation++;
+                                List<String> extras = new ArrayList<>();
+                                for (int i = operation + 1; i < takes.length; i++) extras.add(sugar.getOrDefault(i, "ARG"));
+                                if (operation < takes.length && !extras.contains("OTHER")) {
+                                    wrappedCalls.add(new WrappedCall(name, descriptor, isStatic, operated, at.get(1).substring(1), extras, shadows));
+                                }
+                            }
                         }
                     };
                 }
@@ -323,6 +373,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                 wrapsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(wraps);
                 if (!redirections.isEmpty()) redirectsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(redirections);
                 if (!argModifications.isEmpty()) argsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(argModifications);
+                if (!wrappedCalls.isEmpty()) wrappedCallsByTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(wrappedCalls);
                 ducksByTarget.computeIfAbsent(target, k -> new ArrayList<>()).add(new Duck(internalName, added, fields, methods,
                         superAndInit[0], fields.isEmpty() ? null : superAndInit[1], mutable));
             }
@@ -408,6 +459,9 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
             if (internalName.contains("$") && ducksByTarget.values().stream().flatMap(List::stream)
                     .anyMatch(d -> internalName.startsWith(d.mixin() + "$"))) out = openNested(out);
             if (injectionsByTarget.containsKey(internalName)) out = applyInjections(out, internalName, injectionsByTarget.get(internalName));
+            if (wrappedCallsByTarget.containsKey(internalName)) {
+                out = applyWrappedCalls(out, internalName, wrappedCallsByTarget.get(internalName));
+            }
             if (wrapsByTarget.containsKey(internalName)) out = applyWraps(out, internalName, wrapsByTarget.get(internalName));
             if (redirectsByTarget.containsKey(internalName)) out = applyRedirects(out, internalName, redirectsByTarget.get(internalName));
             if (argsByTarget.containsKey(internalName)) out = applyArgModifications(out, internalName, argsByTarget.get(internalName));
@@ -878,6 +932,138 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
             }
         }, ClassReader.EXPAND_FRAMES);
         return writer.toByteArray();
+    }
+
+    /**
+     * Replaces each call a @WrapOperation names (in the methods it names) with a call of its handler, given the call's receiver
+     * (if any) and arguments, an Operation making the call with the receiver and arguments it is given, and the method's
+     * arguments the handler takes after it. Each call site gets a private static method that calls the handler and one that
+     * the Operation runs. A mixin whose shadowed fields or methods the target lacks is not applied.
+     */
+    private byte[] applyWrappedCalls(byte[] bytes, String target, List<WrappedCall> all) {
+        java.util.Set<String> present = members(target);
+        List<WrappedCall> calls = all.stream().filter(c -> present.containsAll(c.shadows())).toList();
+        if (calls.isEmpty()) return bytes;
+        ClassReader reader = new ClassReader(bytes);
+        ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+        List<Object[]> sites = new ArrayList<>(); // helper name and descriptor, handler, call's opcode, owner, name, descriptor, interface
+        reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
+            @Override
+            public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+                MethodVisitor method = super.visitMethod(access, name, desc, signature, exceptions);
+                boolean isStatic = (access & Opcodes.ACC_STATIC) != 0;
+                List<WrappedCall> here = calls.stream().filter(c -> c.isStatic() == isStatic && named(c.methods(), name, desc)).toList();
+                if (here.isEmpty() || name.startsWith("<")) return method;
+                Type[] args = Type.getArgumentTypes(desc);
+                return new MethodVisitor(Opcodes.ASM9, method) {
+                    @Override
+                    public void visitMethodInsn(int opcode, String owner, String called, String calledDesc, boolean itf) {
+                        for (WrappedCall wrapped : here) {
+                            if (opcode == Opcodes.INVOKESPECIAL || !wrapped.call().equals(owner + ";" + called + calledDesc)) continue;
+                            List<Type> values = new ArrayList<>(); // the call's receiver and arguments
+                            if (opcode != Opcodes.INVOKESTATIC) values.add(Type.getObjectType(owner));
+                            values.addAll(List.of(Type.getArgumentTypes(calledDesc)));
+                            Type[] takes = Type.getArgumentTypes(wrapped.desc());
+                            int[] slots = extraSlots(wrapped, takes, values.size() + 1, args, isStatic);
+                            if (slots == null || !List.of(takes).subList(0, values.size()).equals(values)
+                                    || !Type.getReturnType(wrapped.desc()).equals(Type.getReturnType(calledDesc))) continue;
+                            List<Type> helperArgs = new ArrayList<>(values);
+                            if (!isStatic) {
+                                helperArgs.add(Type.getObjectType(target));
+                                super.visitVarInsn(Opcodes.ALOAD, 0);
+                            }
+                            for (int i = 0; i < slots.length; i++) {
+                                Type extra = takes[values.size() + 1 + i];
+                                helperArgs.add(extra);
+                                super.visitVarInsn(extra.getOpcode(Opcodes.ILOAD), slots[i]);
+                            }
+                            String helper = wrapped.handler() + "$operation" + sites.size();
+                            String helperDesc = Type.getMethodDescriptor(Type.getReturnType(calledDesc), helperArgs.toArray(Type[]::new));
+                            sites.add(new Object[] {helper, helperDesc, wrapped, opcode, owner, called, calledDesc, itf, values.size()});
+                            super.visitMethodInsn(Opcodes.INVOKESTATIC, target, helper, helperDesc, false);
+                            return;
+                        }
+                        super.visitMethodInsn(opcode, owner, called, calledDesc, itf);
+                    }
+                };
+            }
+
+            @Override
+            public void visitEnd() {
+                for (Object[] site : sites) addSite(cv, target, site);
+                super.visitEnd();
+            }
+        }, 0);
+        return writer.toByteArray();
+    }
+
+    /** The method's local slots the handler's parameters after the Operation (from index first) take, or null when one has none. */
+    private static int[] extraSlots(WrappedCall wrapped, Type[] takes, int first, Type[] args, boolean isStatic) {
+        if (takes.length < first || !takes[first - 1].getInternalName().equals(OPERATION)) return null;
+        int[] argSlots = new int[args.length];
+        for (int i = 0, slot = isStatic ? 0 : 1; i < args.length; slot += args[i++].getSize()) argSlots[i] = slot;
+        int[] slots = new int[takes.length - first];
+        for (int i = 0; i < slots.length; i++) {
+            Type type = takes[first + i];
+            List<Integer> same = java.util.stream.IntStream.range(0, args.length).filter(j -> args[j].equals(type)).boxed().toList();
+            if (wrapped.extras().get(i).equals("LOCAL") && same.size() == 1) slots[i] = argSlots[same.getFirst()];
+            else if (wrapped.extras().get(i).equals("ARG") && i < args.length && args[i].equals(type)) slots[i] = argSlots[i];
+            else return null;
+        }
+        return slots;
+    }
+
+    /** The method a wrapped call site calls (it calls the handler) and the one its Operation runs (the original call). */
+    private static void addSite(ClassVisitor out, String target, Object[] site) {
+        String helper = (String) site[0], helperDesc = (String) site[1];
+        WrappedCall wrapped = (WrappedCall) site[2];
+        int opcode = (Integer) site[3], values = (Integer) site[8];
+        String owner = (String) site[4], called = (String) site[5], calledDesc = (String) site[6];
+        Type[] helperArgs = Type.getArgumentTypes(helperDesc);
+        Type returned = Type.getReturnType(calledDesc);
+        String operation = "([Ljava/lang/Object;)Ljava/lang/Object;";
+        MethodVisitor method = out.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, helper, helperDesc, null, null);
+        method.visitCode();
+        int[] slots = new int[helperArgs.length];
+        for (int i = 0, slot = 0; i < helperArgs.length; slot += helperArgs[i++].getSize()) slots[i] = slot;
+        if (!wrapped.isStatic()) method.visitVarInsn(Opcodes.ALOAD, slots[values]);
+        for (int i = 0; i < values; i++) method.visitVarInsn(helperArgs[i].getOpcode(Opcodes.ILOAD), slots[i]);
+        method.visitInvokeDynamicInsn("call", "()L" + OPERATION + ";",
+                new org.objectweb.asm.Handle(Opcodes.H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory", "metafactory",
+                        "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;"
+                                + "Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodHandle;Ljava/lang/invoke/MethodType;)"
+                                + "Ljava/lang/invoke/CallSite;", false),
+                Type.getMethodType(operation), new org.objectweb.asm.Handle(Opcodes.H_INVOKESTATIC, target, helper + "$call", operation, false),
+                Type.getMethodType(operation));
+        for (int i = values + (wrapped.isStatic() ? 0 : 1); i < helperArgs.length; i++) {
+            method.visitVarInsn(helperArgs[i].getOpcode(Opcodes.ILOAD), slots[i]);
+        }
+        method.visitMethodInsn(wrapped.isStatic() ? Opcodes.INVOKESTATIC : Opcodes.INVOKESPECIAL, target, wrapped.handler(), wrapped.desc(), false);
+        method.visitInsn(returned.getOpcode(Opcodes.IRETURN));
+        method.visitMaxs(0, 0);
+        method.visitEnd();
+        // The Operation's body: unpacks the receiver and arguments it is called with and makes the original call.
+        MethodVisitor bridge = out.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, helper + "$call", operation, null, null);
+        bridge.visitCode();
+        for (int i = 0; i < values; i++) {
+            bridge.visitVarInsn(Opcodes.ALOAD, 0);
+            bridge.visitLdcInsn(i);
+            bridge.visitInsn(Opcodes.AALOAD);
+            unbox(bridge, helperArgs[i]);
+        }
+        bridge.visitMethodInsn(opcode, owner, called, calledDesc, (Boolean) site[7]);
+        box(bridge, returned);
+        bridge.visitInsn(Opcodes.ARETURN);
+        bridge.visitMaxs(0, 0);
+        bridge.visitEnd();
+    }
+
+    /** True when one of the names (by name, or name and descriptor) is the method's; a lambda named lambda$m$N stands for each lambda of m. */
+    private static boolean named(List<String> methods, String name, String desc) {
+        return methods.stream().map(m -> m.startsWith("L") && m.indexOf(';') > 0 && (m.indexOf('(') < 0 || m.indexOf(';') < m.indexOf('('))
+                ? m.substring(m.indexOf(';') + 1) : m).anyMatch(m -> m.equals(name) || m.equals(name + desc)
+                || m.matches("lambda\\$.+\\$\\d+") && name.matches("lambda\\$.+\\$\\d+")
+                && m.substring(0, m.lastIndexOf('$')).equals(name.substring(0, name.lastIndexOf('$'))));
     }
 
     /**
