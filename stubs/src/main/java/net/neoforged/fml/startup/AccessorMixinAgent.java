@@ -946,7 +946,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
         if (calls.isEmpty()) return bytes;
         ClassReader reader = new ClassReader(bytes);
         ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
-        List<Object[]> sites = new ArrayList<>(); // helper name and descriptor, handler, call's opcode, owner, name, descriptor, interface
+        List<Object[]> sites = new ArrayList<>(); // helper name and descriptor, handler, call's opcode, owner, name, descriptor, interface, value count
         reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
             @Override
             public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
@@ -994,7 +994,7 @@ public final class AccessorMixinAgent implements ClassFileTransformer {
                 super.visitEnd();
             }
         }, 0);
-        return writer.toByteArray();
+        return sites.isEmpty() ? bytes : writer.toByteArray();
     }
 
     /** The method's local slots the handler's parameters after the Operation (from index first) take, or null when one has none. */
