@@ -159,8 +159,10 @@ class AshlordLineJobsTest {
         teleport(site.marker("tower_entrance"));
         for (int i = 0; i < 30 && QuestProgress.status(player, AshlordQuest.TOWER) != QuestStatus.COMPLETED; i++) launcher.tick(20);
         assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, AshlordQuest.FIGHT));
+        // The player stands at the arena spawner's south-west corner, 3 blocks off each way; the reward marker stands in
+        // the chunk west of the arena's, generated in full as it came into the player's view.
         BlockPos arena = site.marker("arena");
-        teleport(arena.east(2));
+        teleport(arena.offset(-3, 0, 3));
         List<InfernalDragonEntity> dragons = List.of();
         for (int i = 0; i < 30 && dragons.isEmpty(); i++) {
             launcher.tick(20);

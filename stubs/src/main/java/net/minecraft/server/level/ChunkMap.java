@@ -36,9 +36,10 @@ public class ChunkMap {
      * Once a tick: a player of the level within an entity's tracking range (its type's, in chunks, horizontally) starts
      * tracking it: the client gets the entity (type, id, UUID, place, then its data), the entity is seen by the player and
      * PlayerEvent.StartTracking is posted; the entity's moves and changed data then go to its players, and when it leaves
-     * their range or the level, or is removed, their clients remove it.
+     * their range or the level, or is removed, their clients remove it. First the chunks that came into a player's view are generated.
      */
     public void tick() {
+        loadPlayerChunks();
         for (Entity entity : level.getAllEntities()) {
             if (entity.isRemoved() || entity.getType() == null) continue;
             Tracked entry = tracked.computeIfAbsent(entity, ignored -> new Tracked());
@@ -83,6 +84,19 @@ public class ChunkMap {
     public void broadcast(Entity entity, net.minecraft.network.protocol.Packet<?> packet) {
         Tracked entry = tracked.get(entity);
         if (entry != null) entry.players.forEach(player -> player.connection.send(packet));
+    }
+
+    /** The chunk each player of the level was in at its last check. */
+    private final Map<java.util.UUID, ChunkPos> playerChunks = new java.util.HashMap<>();
+
+    /** Generates in full the chunks within the view distance of each player that came into another chunk since its last check. */
+    private void loadPlayerChunks() {
+        int view = level.getServer().getPlayerList().getViewDistance();
+        for (ServerPlayer player : List.copyOf(level.players())) {
+            ChunkPos at = player.chunkPosition();
+            if (at.equals(playerChunks.put(player.getUUID(), at))) continue;
+            for (int x = at.x - view; x <= at.x + view; x++) for (int z = at.z - view; z <= at.z + view; z++) level.getChunk(x, z);
+        }
     }
 
     private static void stopTracking(Entity entity, ServerPlayer player) {

@@ -116,22 +116,20 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         return it.unimi.dsi.fastutil.longs.LongSets.unmodifiable(forcedChunks);
     }
 
-    /** True when the forced state changed. */
+    /** True when the forced state changed; a chunk forced is generated in full. */
     public boolean setChunkForced(int chunkX, int chunkZ, boolean add) {
         long key = net.minecraft.world.level.ChunkPos.asLong(chunkX, chunkZ);
+        if (add) getChunk(chunkX, chunkZ);
         return add ? forcedChunks.add(key) : forcedChunks.remove(key);
     }
 
-    /** A chunk is loaded once asked for in full, while forced, or while within the view distance of a player here. */
+    /**
+     * A chunk is loaded once asked for in full (each chunk within the view distance of a player here is, as the players'
+     * chunks are tracked each tick) or while forced.
+     */
     @Override
     public boolean hasChunk(int chunkX, int chunkZ) {
-        if (getChunkSource().isLoaded(chunkX, chunkZ) || forcedChunks.contains(net.minecraft.world.level.ChunkPos.asLong(chunkX, chunkZ))) return true;
-        int view = getServer().getPlayerList().getViewDistance();
-        for (ServerPlayer player : players()) {
-            net.minecraft.world.level.ChunkPos at = player.chunkPosition();
-            if (Math.abs(at.x - chunkX) <= view && Math.abs(at.z - chunkZ) <= view) return true;
-        }
-        return false;
+        return getChunkSource().isLoaded(chunkX, chunkZ) || forcedChunks.contains(net.minecraft.world.level.ChunkPos.asLong(chunkX, chunkZ));
     }
 
     @Override
