@@ -39,7 +39,7 @@ public class ChunkMap {
      * their range or the level, or is removed, their clients remove it. First the chunks that came into a player's view are generated.
      */
     public void tick() {
-        loadPlayerChunks();
+        List.copyOf(level.players()).forEach(this::move);
         for (Entity entity : level.getAllEntities()) {
             if (entity.isRemoved() || entity.getType() == null) continue;
             Tracked entry = tracked.computeIfAbsent(entity, ignored -> new Tracked());
@@ -89,14 +89,15 @@ public class ChunkMap {
     /** The chunk each player of the level was in at its last check. */
     private final Map<java.util.UUID, ChunkPos> playerChunks = new java.util.HashMap<>();
 
-    /** Generates in full the chunks within the view distance of each player that came into another chunk since its last check. */
-    private void loadPlayerChunks() {
+    /**
+     * Once the player has come into another chunk (teleported, or found so by the level's tick), generates in full the
+     * chunks within its view distance.
+     */
+    public void move(ServerPlayer player) {
+        ChunkPos at = player.chunkPosition();
+        if (at.equals(playerChunks.put(player.getUUID(), at))) return;
         int view = level.getServer().getPlayerList().getViewDistance();
-        for (ServerPlayer player : List.copyOf(level.players())) {
-            ChunkPos at = player.chunkPosition();
-            if (at.equals(playerChunks.put(player.getUUID(), at))) continue;
-            for (int x = at.x - view; x <= at.x + view; x++) for (int z = at.z - view; z <= at.z + view; z++) level.getChunk(x, z);
-        }
+        for (int x = at.x - view; x <= at.x + view; x++) for (int z = at.z - view; z <= at.z + view; z++) level.getChunk(x, z);
     }
 
     private static void stopTracking(Entity entity, ServerPlayer player) {

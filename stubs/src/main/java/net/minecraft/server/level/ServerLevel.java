@@ -124,8 +124,8 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     }
 
     /**
-     * A chunk is loaded once asked for in full (each chunk within the view distance of a player here is, as the players'
-     * chunks are tracked each tick) or while forced.
+     * A chunk is loaded once asked for in full (each chunk within the view distance of a player here is, as the player
+     * comes into its chunk) or while forced.
      */
     @Override
     public boolean hasChunk(int chunkX, int chunkZ) {
