@@ -363,6 +363,7 @@ class CombatGroupJobsTest {
         player.gameMode.changeGameModeForPlayer(GameType.CREATIVE);
         BlockPos floor = player.blockPosition().offset(-2, -1, 0);
         level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(floor.above(), Blocks.AIR.defaultBlockState(), 3); // clear of the generated ground's pebbles
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SpellBookContent.TABLE_ITEM.get()));
         player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false));
