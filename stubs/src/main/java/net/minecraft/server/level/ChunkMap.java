@@ -36,7 +36,8 @@ public class ChunkMap {
      * Once a tick: a player of the level within an entity's tracking range (its type's, in chunks, horizontally) starts
      * tracking it: the client gets the entity (type, id, UUID, place, then its data), the entity is seen by the player and
      * PlayerEvent.StartTracking is posted; the entity's moves and changed data then go to its players, and when it leaves
-     * their range or the level, or is removed, their clients remove it. First the chunks that came into a player's view are generated.
+     * their range or the level, or is removed, their clients remove it. First the chunks that came into a player's view
+     * are generated.
      */
     public void tick() {
         List.copyOf(level.players()).forEach(this::move);

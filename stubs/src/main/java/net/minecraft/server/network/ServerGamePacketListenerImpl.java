@@ -57,7 +57,10 @@ public class ServerGamePacketListenerImpl {
         return sent;
     }
 
-    /** Moves the player (the chunks around it generated in full) and tells the client, which must answer with the teleport's id. */
+    /**
+     * Moves the player (the chunks in its view generated in full) and tells the client, which must answer with the
+     * teleport's id.
+     */
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.moveTo(x, y, z, yRot, xRot);
         if (player.level() instanceof net.minecraft.server.level.ServerLevel level) level.getChunkSource().chunkMap.move(player);
