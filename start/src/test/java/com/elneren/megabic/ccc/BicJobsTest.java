@@ -57,6 +57,11 @@ import net.minecraft.world.phys.AABB;
 import com.elneren.megacore.location.PreparedLocationWorldgen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.levelgen.Heightmap;
+import com.elneren.megabic.river.RiverMobSpawning;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -533,5 +538,29 @@ class BicJobsTest {
         marrow.hurt(level.damageSources().playerAttack(player), 10_000F);
         launcher.tick(40);
         assertEquals(QuestStatus.COMPLETED, status("megabic:undead_castle_note"));
+    }
+    /** By a river at night the server's natural spawning tries the river's drowned, and megabic's river rules place it as a resident. */
+    @Test
+    @Order(9)
+    void atNightMegabicsRiverRulesPlaceTheRiversDrownedAsResidents() {
+        BlockPos shelter = level.getSharedSpawnPos();
+        BlockPos river = null;
+        for (int d = 0; d <= 1024 && river == null; d += 16) {
+            for (BlockPos at : List.of(shelter.offset(d, 0, 0), shelter.offset(-d, 0, 0), shelter.offset(0, 0, d), shelter.offset(0, 0, -d))) {
+                if (river == null && level.getBiome(at).is(Biomes.RIVER)) river = at;
+            }
+        }
+        assertNotNull(river);
+        player.teleportTo(river.getX() + 0.5, level.getHeight(Heightmap.Types.MOTION_BLOCKING, river.getX(), river.getZ()), river.getZ() + 0.5);
+        launcher.run("time set 14000");
+        for (int i = 0; i < 120 && drowned().isEmpty(); i++) launcher.tick(20);
+        assertFalse(drowned().isEmpty());
+        assertTrue(drowned().stream().allMatch(RiverMobSpawning::resident));
+        launcher.run("time set 1000");
+    }
+
+    private static List<Mob> drowned() {
+        return level.getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(160),
+                mob -> mob.getType() == EntityType.DROWNED && mob.getSpawnType() == MobSpawnType.NATURAL);
     }
 }
