@@ -60,6 +60,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.levelgen.Heightmap;
 import com.elneren.megabic.river.RiverMobSpawning;
 import org.junit.jupiter.api.AfterAll;
@@ -94,6 +95,7 @@ class BicJobsTest {
         launcher = Launcher.start(Dist.DEDICATED_SERVER);
         level = launcher.server().overworld();
         player = launcher.player();
+        launcher.run("gamerule doMobSpawning false"); // natural mobs would wander into the camps and landmarks
     }
 
     @AfterAll
@@ -543,20 +545,26 @@ class BicJobsTest {
     @Test
     @Order(9)
     void atNightMegabicsRiverRulesPlaceTheRiversDrownedAsResidents() {
-        BlockPos shelter = level.getSharedSpawnPos();
+        ChunkPos shelter = new ChunkPos(level.getSharedSpawnPos());
         BlockPos river = null;
-        for (int d = 0; d <= 1024 && river == null; d += 16) {
-            for (BlockPos at : List.of(shelter.offset(d, 0, 0), shelter.offset(-d, 0, 0), shelter.offset(0, 0, d), shelter.offset(0, 0, -d))) {
-                if (river == null && level.getBiome(at).is(Biomes.RIVER)) river = at;
+        for (int r = 0; r <= 64 && river == null; r++) {
+            for (int dx = -r; dx <= r && river == null; dx++) {
+                for (int dz = -r; dz <= r && river == null; dz++) {
+                    ChunkPos chunk = new ChunkPos(shelter.x + dx, shelter.z + dz);
+                    BlockPos middle = new BlockPos(chunk.getMiddleBlockX(), 62, chunk.getMiddleBlockZ());
+                    if (level.getChunkSource().isLoaded(shelter.x + dx, shelter.z + dz) && level.getBiome(middle).is(Biomes.RIVER)) river = middle;
+                }
             }
         }
         assertNotNull(river);
         player.teleportTo(river.getX() + 0.5, level.getHeight(Heightmap.Types.MOTION_BLOCKING, river.getX(), river.getZ()), river.getZ() + 0.5);
+        launcher.run("gamerule doMobSpawning true");
         launcher.run("time set 14000");
         for (int i = 0; i < 120 && drowned().isEmpty(); i++) launcher.tick(20);
+        launcher.run("gamerule doMobSpawning false");
+        launcher.run("time set 1000");
         assertFalse(drowned().isEmpty());
         assertTrue(drowned().stream().allMatch(RiverMobSpawning::resident));
-        launcher.run("time set 1000");
     }
 
     private static List<Mob> drowned() {

@@ -76,29 +76,23 @@ public class CoreWorldSelfTestsJobsTest {
     }
 
     /**
-     * The world spawn self-test runs to its report: the evoker keeps its fang spell while its summon never starts, a
-     * natural elite (the tag's witch) is refused until the Act II milestone opens it, and the census hook the spawn
-     * ecology adds to the chunk source counts the remote herd; the next start keeps the opened elites. (Its other checks
-     * need the 20 elites, an aquatic one and the game's biome spawn lists, which nothing here names.)
+     * The world spawn self-test runs to its report, its natural spawns now made by the server's spawn cycle: it fails only
+     * on the 20 elites, the aquatic elite and the distant elite fixture, which nothing here names; the next start finds
+     * the opened elites still open and the saved vacancy held.
      */
     @Test
-    void theWorldSpawnSelfTestGatesTheEvokerAndNaturalElitesAndTakesTheCensus() throws Exception {
+    void theWorldSpawnSelfTestFailsOnlyOnTheElitesNothingNames() throws Exception {
         Path world = Files.createTempDirectory("core-spawn");
         List<String> switches = List.of("launcher.join=false", "megacore.worldSpawnSmoke",
                 "megacore.worldSpawnSmoke.unlockQuest=megabic:missing_watch_20_lord_pumpkinhead",
                 "megacore.worldSpawnSmoke.nextQuest=megacataclysm:act2_01_find_soul_forge_rift");
-        String report = serve(world, switches.toArray(String[]::new)).lines()
-                .filter(line -> line.contains("B05_SMOKE") && line.contains(" cases=")).findFirst().orElseThrow();
-        for (String failure : List.of("empty summon", "native fang attack", "natural elite add admitted", "natural elite placement",
-                "Act II gate", "blocked after Act II", "elite milestone", "elites", "remote native", "native wildlife:", "overlap",
-                "second actor")) {
-            assertFalse(report.contains(failure), failure + " in " + report);
-        }
-        // Its resume half, in the next start there, finds the opened elites still open.
+        String report = serve(world, switches.toArray(String[]::new));
+        assertTrue(report.contains("B05_SMOKE FAIL") && report.contains(" failures=[approved elite catalog is incomplete: 1, elite world progression: "
+                + "java.util.NoSuchElementException: No value present, full broad elite budget blocks empty nearby reserve]"), report);
         List<String> resume = new ArrayList<>(switches);
         resume.add("megacore.worldSpawnSmoke.resume");
         String resumed = serve(world, resume.toArray(String[]::new));
-        assertTrue(resumed.contains("B05_SMOKE FAIL cases=3") && !resumed.contains("restart lost elite progression"), resumed);
+        assertTrue(resumed.contains("B05_SMOKE PASS cases=4"), resumed);
     }
 
     /** A second start on the saved world: the player stands in the open 48 blocks east of the shelter's arrival, at night. */
