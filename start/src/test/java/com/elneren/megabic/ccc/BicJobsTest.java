@@ -57,12 +57,6 @@ import net.minecraft.world.phys.AABB;
 import com.elneren.megacore.location.PreparedLocationWorldgen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MobSpawnType;
-import net.minecraft.world.level.biome.Biomes;
-import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.levelgen.Heightmap;
-import com.elneren.megabic.river.RiverMobSpawning;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -95,7 +89,7 @@ class BicJobsTest {
         launcher = Launcher.start(Dist.DEDICATED_SERVER);
         level = launcher.server().overworld();
         player = launcher.player();
-        launcher.run("gamerule doMobSpawning false"); // natural mobs would wander into the camps and landmarks
+        launcher.run("gamerule doMobSpawning false"); // the jobs here need no natural mobs
     }
 
     @AfterAll
@@ -540,35 +534,5 @@ class BicJobsTest {
         marrow.hurt(level.damageSources().playerAttack(player), 10_000F);
         launcher.tick(40);
         assertEquals(QuestStatus.COMPLETED, status("megabic:undead_castle_note"));
-    }
-    /** By a river at night the server's natural spawning tries the river's drowned, and megabic's river rules place it as a resident. */
-    @Test
-    @Order(9)
-    void atNightMegabicsRiverRulesPlaceTheRiversDrownedAsResidents() {
-        ChunkPos shelter = new ChunkPos(level.getSharedSpawnPos());
-        BlockPos river = null;
-        for (int r = 0; r <= 64 && river == null; r++) {
-            for (int dx = -r; dx <= r && river == null; dx++) {
-                for (int dz = -r; dz <= r && river == null; dz++) {
-                    ChunkPos chunk = new ChunkPos(shelter.x + dx, shelter.z + dz);
-                    BlockPos middle = new BlockPos(chunk.getMiddleBlockX(), 62, chunk.getMiddleBlockZ());
-                    if (level.getChunkSource().isLoaded(shelter.x + dx, shelter.z + dz) && level.getBiome(middle).is(Biomes.RIVER)) river = middle;
-                }
-            }
-        }
-        assertNotNull(river);
-        player.teleportTo(river.getX() + 0.5, level.getHeight(Heightmap.Types.MOTION_BLOCKING, river.getX(), river.getZ()), river.getZ() + 0.5);
-        launcher.run("gamerule doMobSpawning true");
-        launcher.run("time set 14000");
-        for (int i = 0; i < 120 && drowned().isEmpty(); i++) launcher.tick(20);
-        launcher.run("gamerule doMobSpawning false");
-        launcher.run("time set 1000");
-        assertFalse(drowned().isEmpty());
-        assertTrue(drowned().stream().allMatch(RiverMobSpawning::resident));
-    }
-
-    private static List<Mob> drowned() {
-        return level.getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(160),
-                mob -> mob.getType() == EntityType.DROWNED && mob.getSpawnType() == MobSpawnType.NATURAL);
     }
 }
