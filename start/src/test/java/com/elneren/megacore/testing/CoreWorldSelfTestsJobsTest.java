@@ -105,7 +105,8 @@ public class CoreWorldSelfTestsJobsTest {
         int x = player.getBlockX() + 48, z = player.getBlockZ();
         player.teleportTo(player.serverLevel(), x + 0.5, player.serverLevel().getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z), z + 0.5, 0, 0);
         night.run("time set 14000");
-        night.tick(600);
+        for (int i = 0; i < 30 && naturalHostiles(player).isEmpty(); i++) night.tick(100);
+        night.tick(200); // to the next census
         return night;
     }
 
@@ -115,7 +116,10 @@ public class CoreWorldSelfTestsJobsTest {
     }
 
     private static List<Mob> naturalHostiles() {
-        ServerPlayer player = night().player();
+        return naturalHostiles(night().player());
+    }
+
+    private static List<Mob> naturalHostiles(ServerPlayer player) {
         return player.serverLevel().getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(128),
                 mob -> mob.getSpawnType() == MobSpawnType.NATURAL && SpawnEcology.hostile(mob.getType()));
     }
