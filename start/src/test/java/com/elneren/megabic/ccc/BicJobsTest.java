@@ -89,6 +89,7 @@ class BicJobsTest {
         launcher = Launcher.start(Dist.DEDICATED_SERVER);
         level = launcher.server().overworld();
         player = launcher.player();
+        launcher.run("gamerule doMobSpawning false"); // the jobs here need no natural mobs
     }
 
     @AfterAll
