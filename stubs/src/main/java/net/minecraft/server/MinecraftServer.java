@@ -237,14 +237,10 @@ public class MinecraftServer implements CommandSource {
         return Thread.currentThread() == serverThread;
     }
 
-    /** Runs the task now on the server thread, else queues it for the next tick. */
+    /** Queues the task for the server thread, which runs it once its current work is done (at the next tick). */
     public void execute(Runnable task) {
-        if (isSameThread()) {
-            task.run();
-        } else {
-            synchronized (tasks) {
-                tasks.add(task);
-            }
+        synchronized (tasks) {
+            tasks.add(task);
         }
     }
 
