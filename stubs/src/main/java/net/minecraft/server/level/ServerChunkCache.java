@@ -143,11 +143,12 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     }
 
     /**
-     * The chunk; asking for it past EMPTY works out its structure starts, and asking for FEATURES or
-     * FULL also places the pieces of nearby starts that reach into it, then its biome decoration (once per chunk).
+     * The chunk (null when asked in full without load and not loaded); asking for it past EMPTY works out its structure
+     * starts, and asking for FEATURES or FULL also places the pieces of nearby starts that reach into it, then its biome decoration (once per chunk).
      */
     @Nullable
     public LevelChunk getChunk(int x, int z, ChunkStatus status, boolean load) {
+        if (!load && status == ChunkStatus.FULL && !level.hasChunk(x, z)) return null; // not loaded, none made
         LevelChunk chunk = getChunkNow(x, z);
         if (status != ChunkStatus.EMPTY) createStarts(chunk);
         if (status == ChunkStatus.SURFACE || status == ChunkStatus.CARVERS || status == ChunkStatus.FEATURES
