@@ -22,7 +22,27 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    /** The game's own commands a player types here: `time set <ticks>` and `gamerule <boolean rule> <true|false>`. */
     public Commands(CommandSelection selection) {
+        dispatcher.register(literal("time").then(literal("set").then(argument("time",
+                com.mojang.brigadier.arguments.IntegerArgumentType.integer(0)).executes(context -> {
+                    int time = com.mojang.brigadier.arguments.IntegerArgumentType.getInteger(context, "time");
+                    for (net.minecraft.server.level.ServerLevel level : context.getSource().getServer().getAllLevels()) level.setDayTime(time);
+                    return time;
+                }))));
+        var gamerule = literal("gamerule");
+        net.minecraft.world.level.GameRules.visitGameRuleTypes(new net.minecraft.world.level.GameRules.GameRuleTypeVisitor() {
+            @Override
+            public void visitBoolean(net.minecraft.world.level.GameRules.Key<net.minecraft.world.level.GameRules.BooleanValue> key,
+                    net.minecraft.world.level.GameRules.Type<net.minecraft.world.level.GameRules.BooleanValue> type) {
+                gamerule.then(literal(key.getId()).then(argument("value", com.mojang.brigadier.arguments.BoolArgumentType.bool()).executes(context -> {
+                    boolean value = com.mojang.brigadier.arguments.BoolArgumentType.getBool(context, "value");
+                    context.getSource().getServer().getGameRules().getRule(key).set(value, context.getSource().getServer());
+                    return value ? 1 : 0;
+                })));
+            }
+        });
+        dispatcher.register(gamerule);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

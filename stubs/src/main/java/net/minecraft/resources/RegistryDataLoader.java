@@ -120,8 +120,8 @@ public final class RegistryDataLoader {
 
     /**
      * Reads data/<ns>/worldgen/biome/*.json into the biome registry: precipitation from "has_precipitation"
-     * and "temperature" (snow below 0.15); its mob spawns are what the biome modifiers of a registered type leave,
-     * phase by phase (the biome's own "spawners" and its features are not modelled).
+     * and "temperature" (snow below 0.15); its mob spawns are its own "spawners" as the biome modifiers of a registered
+     * type leave them, phase by phase (its features are not modelled).
      */
     private static void loadBiomes(ResourceManager resources, RegistryAccess access) {
         Registry<net.minecraft.world.level.biome.Biome> biomes = access.registryOrThrow(Registries.BIOME);
@@ -143,6 +143,14 @@ public final class RegistryDataLoader {
             Holder<net.minecraft.world.level.biome.Biome> original = new Holder.Reference<>(ResourceKey.create(Registries.BIOME,
                     entry.getKey()), new net.minecraft.world.level.biome.Biome(precipitation, new net.minecraft.world.level.biome.MobSpawnSettings(Map.of())));
             var info = new net.neoforged.neoforge.common.world.ModifiableBiomeInfo.BiomeInfo.Builder();
+            JsonObject spawners = json.has("spawners") ? json.getAsJsonObject("spawners") : new JsonObject();
+            for (var category : net.minecraft.world.entity.MobCategory.values()) {
+                if (!spawners.has(category.getName())) continue;
+                for (com.google.gson.JsonElement spawner : spawners.getAsJsonArray(category.getName())) {
+                    info.getMobSpawnSettings().addSpawn(category, net.minecraft.world.level.biome.MobSpawnSettings.SpawnerData.CODEC
+                            .parse(JsonOps.INSTANCE, spawner).getOrThrow(message -> new IllegalStateException("Bad spawner: " + message)));
+                }
+            }
             for (var phase : net.neoforged.neoforge.common.world.BiomeModifier.Phase.values()) {
                 for (var modifier : modifiers) modifier.modify(original, phase, info);
             }

@@ -57,6 +57,11 @@ import net.minecraft.world.phys.AABB;
 import com.elneren.megacore.location.PreparedLocationWorldgen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.levelgen.Heightmap;
+import com.elneren.megabic.river.RiverMobSpawning;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -89,6 +94,7 @@ class BicJobsTest {
         launcher = Launcher.start(Dist.DEDICATED_SERVER);
         level = launcher.server().overworld();
         player = launcher.player();
+        launcher.run("gamerule doMobSpawning false"); // the jobs here need no natural mobs
     }
 
     @AfterAll
@@ -533,5 +539,33 @@ class BicJobsTest {
         marrow.hurt(level.damageSources().playerAttack(player), 10_000F);
         launcher.tick(40);
         assertEquals(QuestStatus.COMPLETED, status("megabic:undead_castle_note"));
+    }
+
+    /** By a river at night megabic's river rules admit a drowned only where they accept it, so each spawns a resident. */
+    @Test
+    @Order(9)
+    void atNightTheDrownedThatSpawnInARiverAreMegabicsResidents() {
+        BlockPos shelter = level.getSharedSpawnPos(), river = null;
+        for (int r = 0; r <= 64 && river == null; r++) {
+            for (int dx = -r; dx <= r && river == null; dx++) {
+                for (int dz = -r; dz <= r && river == null; dz++) {
+                    BlockPos at = new BlockPos(shelter.getX() + dx * 16, 62, shelter.getZ() + dz * 16);
+                    if (level.getBiome(at).is(Biomes.RIVER)) river = at;
+                }
+            }
+        }
+        assertNotNull(river);
+        player.teleportTo(river.getX() + 0.5, level.getHeight(Heightmap.Types.MOTION_BLOCKING, river.getX(), river.getZ()), river.getZ() + 0.5);
+        launcher.run("gamerule doMobSpawning true");
+        launcher.run("time set 14000");
+        for (int i = 0; i < 120 && riverDrowned().isEmpty(); i++) launcher.tick(20);
+        launcher.run("gamerule doMobSpawning false");
+        assertFalse(riverDrowned().isEmpty());
+        assertTrue(riverDrowned().stream().allMatch(RiverMobSpawning::resident));
+    }
+
+    private static List<Mob> riverDrowned() {
+        return level.getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(128), mob -> mob.getType() == EntityType.DROWNED
+                && mob.getSpawnType() == MobSpawnType.NATURAL && level.getBiome(mob.blockPosition()).is(Biomes.RIVER));
     }
 }

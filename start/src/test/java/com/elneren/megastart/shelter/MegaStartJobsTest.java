@@ -15,6 +15,8 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
@@ -22,9 +24,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BiomeTags;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
@@ -32,7 +33,7 @@ import net.minecraft.world.level.levelgen.DensityFunction;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -65,12 +66,6 @@ class MegaStartJobsTest {
 
     private static int command(String line) throws CommandSyntaxException {
         return launcher.server().getCommands().getDispatcher().execute(line, player.createCommandSourceStack());
-    }
-
-    private static MobSpawnEvent.PositionCheck.Result spawnCheck(EntityType<? extends Mob> type, BlockPos at, MobSpawnType why) {
-        Mob mob = type.create(level);
-        mob.setPos(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
-        return NeoForge.EVENT_BUS.post(new MobSpawnEvent.PositionCheck(mob, level, why)).getResult();
     }
 
     @Test
@@ -122,17 +117,20 @@ class MegaStartJobsTest {
         assertEquals(arrival, other.getRespawnPosition());
     }
 
+    /** At night the server's natural spawning puts zombies around the manor, none inside its refuge. */
     @Test
     @Order(6)
-    void manorRefugeFailsOnlyNaturalHostileSpawnsInsideTheManor() {
-        BlockPos far = arrival.offset(400, 0, 400);
-        assertEquals(MobSpawnEvent.PositionCheck.Result.FAIL, spawnCheck(EntityType.ZOMBIE, arrival, MobSpawnType.NATURAL));
-        assertEquals(MobSpawnEvent.PositionCheck.Result.FAIL, spawnCheck(EntityType.ZOMBIE, arrival, MobSpawnType.CHUNK_GENERATION));
-        assertEquals(MobSpawnEvent.PositionCheck.Result.DEFAULT, spawnCheck(EntityType.ZOMBIE, arrival, MobSpawnType.SPAWNER));
-        assertEquals(MobSpawnEvent.PositionCheck.Result.DEFAULT, spawnCheck(EntityType.COW, arrival, MobSpawnType.NATURAL));
-        assertEquals(MobSpawnEvent.PositionCheck.Result.DEFAULT, spawnCheck(EntityType.ZOMBIE, far, MobSpawnType.NATURAL));
+    void aZombieNeverSpawnsNaturallyInsideTheManorRefugeButDoesOutside() {
+        List<BlockPos> zombies = new ArrayList<>();
+        NeoForge.EVENT_BUS.addListener((EntityJoinLevelEvent event) -> {
+            if (event.getEntity() instanceof Zombie zombie && zombie.getSpawnType() == MobSpawnType.NATURAL) zombies.add(zombie.blockPosition());
+        });
+        launcher.run("time set 14000");
+        for (int tick = 0; tick < 1200 && zombies.stream().noneMatch(at -> at.distSqr(arrival) < 64 * 64); tick += 20) launcher.tick(20);
+        assertTrue(zombies.stream().anyMatch(at -> at.distSqr(arrival) < 64 * 64), zombies.toString());
+        assertTrue(zombies.stream().noneMatch(at -> SurfaceManorRefuge.contains(level, at)), zombies.toString());
         assertFalse(NearbySpawnSites.allowed(level, arrival));
-        assertTrue(NearbySpawnSites.allowed(level, far));
+        launcher.run("time set 1000");
     }
 
     @Test

@@ -47,7 +47,7 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
      * The overworld: a noise generator with the overworld noise settings of the data packs
      * (minecraft:overworld in worldgen/noise_settings) and the overworld multi-noise biome preset.
      * Without such data the settings are flat: stone up to y 63 with air above, water below y 62,
-     * and continentalness 0.3 (inland) everywhere. The biomes spawn no natural mobs.
+     * and continentalness 0.3 (inland) everywhere. A biome the data packs define spawns the mobs their data lists.
      */
     public static ServerChunkCache flat(ServerLevel level) {
         net.minecraft.core.Registry<NoiseGeneratorSettings> noiseSettings =
@@ -143,11 +143,12 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     }
 
     /**
-     * The chunk; asking for it past EMPTY works out its structure starts, and asking for FEATURES or
-     * FULL also places the pieces of nearby starts that reach into it, then its biome decoration (once per chunk).
+     * The chunk (null when asked in full without load and not loaded); asking for it past EMPTY works out its structure
+     * starts, and asking for FEATURES or FULL also places the pieces of nearby starts that reach into it, then its biome decoration (once per chunk).
      */
     @Nullable
     public LevelChunk getChunk(int x, int z, ChunkStatus status, boolean load) {
+        if (!load && status == ChunkStatus.FULL && !level.hasChunk(x, z)) return null; // not loaded, none made
         LevelChunk chunk = getChunkNow(x, z);
         if (status != ChunkStatus.EMPTY) createStarts(chunk);
         if (status == ChunkStatus.SURFACE || status == ChunkStatus.CARVERS || status == ChunkStatus.FEATURES
@@ -232,6 +233,38 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         ChunkAccess chunk = getChunk(x, z, status, load);
         return java.util.concurrent.CompletableFuture.completedFuture(
                 chunk == null ? ChunkResult.error("Chunk not there") : ChunkResult.of(chunk));
+    }
+
+    /** How many chunks around a player spawn mobs. */
+    private static final int SPAWN_RADIUS = 8;
+
+    /**
+     * Natural spawning, once a level tick while the doMobSpawning rule holds: the loaded chunks (asked for in full, or
+     * forced) within 8 chunks of a player spawn (monsters each tick, animals every 400 ticks) against the state counted
+     * over the level's entities.
+     */
+    void tickChunks() {
+        if (!level.getServer().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DOMOBSPAWNING)) return;
+        java.util.Set<Long> spawnable = new java.util.LinkedHashSet<>();
+        for (ServerPlayer player : level.players()) {
+            ChunkPos at = player.chunkPosition();
+            for (int dx = -SPAWN_RADIUS; dx <= SPAWN_RADIUS; dx++) {
+                for (int dz = -SPAWN_RADIUS; dz <= SPAWN_RADIUS; dz++) {
+                    long key = ChunkPos.asLong(at.x + dx, at.z + dz);
+                    if (loaded.contains(key) || level.getForcedChunks().contains(key)) spawnable.add(key);
+                }
+            }
+        }
+        if (spawnable.isEmpty()) return;
+        net.minecraft.world.level.NaturalSpawner.SpawnState state = net.minecraft.world.level.NaturalSpawner.createState(
+                spawnable.size(), level.getAllEntities(), (key, consumer) -> {
+                    if (level.hasChunk(ChunkPos.getX(key), ChunkPos.getZ(key))) consumer.accept(getChunkNow(ChunkPos.getX(key), ChunkPos.getZ(key)));
+                }, new net.minecraft.world.level.LocalMobCapCalculator(chunkMap));
+        boolean animals = level.getGameTime() % 400L == 0L;
+        for (long key : spawnable) {
+            net.minecraft.world.level.NaturalSpawner.spawnForChunk(level, getChunkNow(ChunkPos.getX(key), ChunkPos.getZ(key)),
+                    state, true, true, animals);
+        }
     }
 
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {

@@ -60,6 +60,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     public synchronized void setChunkSource(ServerChunkCache chunkSource) {
         this.chunkSource = chunkSource;
         groundColumns.clear();
+        columnHeights.clear();
     }
 
     /** Generated columns lately read, by column position (the most recent 16384, a 128 × 128 area, so a fixture filled layer by layer over it reads each column once). */
@@ -281,9 +282,14 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         }
     }
 
-    /** One level tick: LevelTickEvent.Pre, game time, block entities and entities, the players' entity tracking, LevelTickEvent.Post. */
+    /**
+     * One level tick: LevelTickEvent.Pre, the sky's darkening, natural spawning, game time, block entities and entities,
+     * the players' entity tracking, LevelTickEvent.Post.
+     */
     public void tick(BooleanSupplier hasTimeLeft) {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(hasTimeLeft, this));
+        updateSkyBrightness();
+        getChunkSource().tickChunks();
         tickLevel();
         getChunkSource().chunkMap.tick();
         dayTime++;

@@ -58,6 +58,9 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public EntityType<?> getType() { return type; }
 
+    /** The spawn category of the entity's type. */
+    public MobCategory getClassification(boolean forSpawnCount) { return getType().getCategory(); }
+
     public Level level() { return level; }
 
     public void setLevel(Level level) { this.level = level; }

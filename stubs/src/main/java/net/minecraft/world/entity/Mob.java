@@ -45,9 +45,6 @@ public abstract class Mob extends LivingEntity {
     protected void registerGoals() {
     }
 
-    /** The spawn category of the mob's type. */
-    public MobCategory getClassification(boolean forSpawnCount) { return getType().getCategory(); }
-
     @Override
     public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player,
                                                           net.minecraft.world.InteractionHand hand) {

@@ -22,6 +22,19 @@ public final class SpawnPlacements {
     private record Data(SpawnPlacementType placement, Heightmap.Types heightmap, SpawnPredicate<?> predicate) {
     }
 
+    static {
+        // The game's own kinds that its biomes list: monsters in the dark on the ground, the drowned in water, animals on the ground.
+        for (EntityType<? extends net.minecraft.world.entity.monster.Monster> type : java.util.List.of(EntityType.ZOMBIE,
+                EntityType.SKELETON, EntityType.SPIDER, EntityType.WITCH, EntityType.HUSK, EntityType.STRAY)) {
+            register(type, SpawnPlacementTypes.ON_GROUND, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
+                    net.minecraft.world.entity.monster.Monster::checkMonsterSpawnRules);
+        }
+        register(EntityType.DROWNED, SpawnPlacementTypes.IN_WATER, Heightmap.Types.OCEAN_FLOOR,
+                net.minecraft.world.entity.monster.Monster::checkMonsterSpawnRules);
+        register(EntityType.COW, SpawnPlacementTypes.ON_GROUND, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Mob::checkMobSpawnRules);
+        register(EntityType.PIG, SpawnPlacementTypes.ON_GROUND, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Mob::checkMobSpawnRules);
+    }
+
     /** Registers a mob kind's placement, as the spawn placement event does; the first registration stays. */
     public static <T extends Entity> void register(EntityType<T> type, SpawnPlacementType placement,
             Heightmap.Types heightmap, SpawnPredicate<T> predicate) {
@@ -56,9 +69,18 @@ public final class SpawnPlacements {
         return getPlacementType(type).isSpawnPositionOk(level, pos, type);
     }
 
+    /**
+     * The kind's spawn rule (its placement where none is registered), after SpawnPlacementCheck: a listener's SUCCEED
+     * or FAIL decides instead.
+     */
     @SuppressWarnings("unchecked")
     public static <T extends Entity> boolean checkSpawnRules(EntityType<T> type, ServerLevelAccessor level,
             MobSpawnType reason, BlockPos pos, RandomSource random) {
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.MobSpawnEvent.SpawnPlacementCheck(type, level, reason, pos, random));
+        if (event.getResult() != net.neoforged.neoforge.event.entity.living.MobSpawnEvent.SpawnPlacementCheck.Result.DEFAULT) {
+            return event.getResult() == net.neoforged.neoforge.event.entity.living.MobSpawnEvent.SpawnPlacementCheck.Result.SUCCEED;
+        }
         Data data = DATA.get(type);
         if (data == null) return getPlacementType(type).isSpawnPositionOk(level, pos, type);
         return ((SpawnPredicate<T>) data.predicate()).test(type, level, reason, pos, random);

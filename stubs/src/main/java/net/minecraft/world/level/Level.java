@@ -102,10 +102,22 @@ public class Level implements LevelAccessor {
         return new net.minecraft.world.level.lighting.LevelLightEngine(this);
     }
 
-    /** No sky light reaches a dimension without a sky. */
+    /** The set blocks that give off light (the generated ground gives off none), listed on first need. */
+    private java.util.Set<BlockPos> lightSources;
+
+    /**
+     * No sky light reaches a dimension without a sky; block light is spread only where a block that gives off light
+     * was set within 14 steps (else it is the block's own).
+     */
     @Override
     public int getBrightness(LightLayer layer, BlockPos pos) {
-        return layer == LightLayer.SKY && !dimensionType().hasSkyLight() ? 0 : LevelAccessor.super.getBrightness(layer, pos);
+        if (layer == LightLayer.SKY) return !dimensionType().hasSkyLight() ? 0 : LevelAccessor.super.getBrightness(layer, pos);
+        if (lightSources == null) {
+            lightSources = java.util.concurrent.ConcurrentHashMap.newKeySet();
+            blocks.forEach((at, state) -> { if (state.getLightEmission() > 0) lightSources.add(at); });
+        }
+        for (BlockPos source : lightSources) if (source.distManhattan(pos) < 15) return LevelAccessor.super.getBrightness(layer, pos);
+        return getBlockState(pos).getLightEmission();
     }
 
     /** The nether has a ceiling and no sky light, the end neither; every other dimension is like the overworld. */
@@ -294,11 +306,25 @@ public class Level implements LevelAccessor {
         return Blocks.AIR.defaultBlockState();
     }
 
+    /** Heights lately read, per column (by heightmap type); a column's are dropped when a block in it is set. */
+    protected final Map<Long, int[]> columnHeights = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** First free Y above the highest block the heightmap counts in the column, kept until a block there is set. */
+    @Override
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        if (columnHeights.size() > 1 << 18) columnHeights.clear();
+        int[] heights = columnHeights.computeIfAbsent(BlockPos.asLong(x, 0, z), key -> new int[net.minecraft.world.level.levelgen.Heightmap.Types.values().length]);
+        if (heights[type.ordinal()] == 0) heights[type.ordinal()] = LevelAccessor.super.getHeight(type, x, z) - getMinBuildHeight() + 1;
+        return heights[type.ordinal()] + getMinBuildHeight() - 1;
+    }
+
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         pos = pos.immutable();
         BlockState old = getBlockState(pos);
         if (old == state) return false;
+        columnHeights.remove(BlockPos.asLong(pos.getX(), 0, pos.getZ()));
+        if (lightSources != null && state.getLightEmission() > 0) lightSources.add(pos); else if (lightSources != null) lightSources.remove(pos);
         if (state.isAir() && generatedState(pos).isAir()) blocks.remove(pos); else blocks.put(pos, state);
         if (old.getBlock() != state.getBlock()) {
             old.onRemove(this, pos, state, false);

@@ -10,7 +10,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.MobCategory;
 
 public class LocalMobCapCalculator {
-    private static final int PER_PLAYER_CAP = 70;
     private final ChunkMap chunkMap;
     private final Map<ServerPlayer, Map<MobCategory, Integer>> counts = new HashMap<>();
 
@@ -31,7 +30,7 @@ public class LocalMobCapCalculator {
     /** True when some nearby player still has room for another mob of this category. */
     public boolean canSpawn(MobCategory category, ChunkPos pos) {
         for (ServerPlayer player : getPlayersNear(pos)) {
-            if (counts.getOrDefault(player, Map.of()).getOrDefault(category, 0) < PER_PLAYER_CAP) return true;
+            if (counts.getOrDefault(player, Map.of()).getOrDefault(category, 0) < category.getMaxInstancesPerChunk()) return true;
         }
         return false;
     }

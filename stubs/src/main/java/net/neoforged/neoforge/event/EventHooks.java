@@ -27,6 +27,14 @@ public final class EventHooks {
         return mob.finalizeSpawn(level, difficulty, spawnType, groupData);
     }
 
+    /** Posts MobSpawnEvent.PositionCheck for a mob placed by natural spawning; false when a listener fails the position. */
+    public static boolean checkSpawnPosition(net.minecraft.world.entity.Mob mob, net.minecraft.world.level.ServerLevelAccessor level,
+            net.minecraft.world.entity.MobSpawnType spawnType) {
+        var event = new net.neoforged.neoforge.event.entity.living.MobSpawnEvent.PositionCheck(mob, level, spawnType);
+        NeoForge.EVENT_BUS.post(event);
+        return event.getResult() != net.neoforged.neoforge.event.entity.living.MobSpawnEvent.PositionCheck.Result.FAIL;
+    }
+
     /** Posts MobSpawnEvent.PositionCheck for a spawner's mob; false when a listener fails the position. */
     public static boolean checkSpawnPositionSpawner(net.minecraft.world.entity.Mob mob, net.minecraft.world.level.ServerLevelAccessor level,
             net.minecraft.world.entity.MobSpawnType spawnType, net.minecraft.world.level.SpawnData spawnData,

@@ -15,17 +15,17 @@ public abstract class Monster extends PathfinderMob implements Enemy {
         return createMobAttributes().add(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE);
     }
 
-    /** Dark enough for a monster: raw light at most a random 0..7. */
+    /** Dark enough for a monster: raw light (the sky's dimmed by the level's darkening) at most a random 0..7. */
     public static boolean isDarkEnoughToSpawn(net.minecraft.world.level.ServerLevelAccessor level, net.minecraft.core.BlockPos pos,
             net.minecraft.util.RandomSource random) {
-        return level.getLevel().getRawBrightness(pos, 0) <= random.nextInt(8);
+        return level.getLevel().getRawBrightness(pos, level.getLevel().getSkyDarken()) <= random.nextInt(8);
     }
 
-    /** Monsters spawn on a solid block where it is dark (raw light at most a random 0..7). */
+    /** Monsters spawn on a solid block where it is dark enough. */
     public static boolean checkMonsterSpawnRules(net.minecraft.world.entity.EntityType<? extends Monster> type,
             net.minecraft.world.level.ServerLevelAccessor level, net.minecraft.world.entity.MobSpawnType spawnType,
             net.minecraft.core.BlockPos pos, net.minecraft.util.RandomSource random) {
         return level.getBlockState(pos.below()).isSolidRender(level, pos.below())
-                && level.getLevel().getRawBrightness(pos, 0) <= random.nextInt(8);
+                && isDarkEnoughToSpawn(level, pos, random);
     }
 }

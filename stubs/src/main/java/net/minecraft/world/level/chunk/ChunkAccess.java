@@ -54,6 +54,7 @@ public abstract class ChunkAccess extends net.neoforged.neoforge.attachment.Atta
     public int getHeight(Heightmap.Types type, int x, int z) {
         int blockX = chunkPos.getMinBlockX() + (x & 15);
         int blockZ = chunkPos.getMinBlockZ() + (z & 15);
+        if (levelHeightAccessor instanceof net.minecraft.world.level.Level level) return level.getHeight(type, blockX, blockZ) - 1;
         for (int y = getMaxBuildHeight() - 1; y >= getMinBuildHeight(); y--) {
             if (type.isOpaque().test(getBlockState(new BlockPos(blockX, y, blockZ)))) return y;
         }
