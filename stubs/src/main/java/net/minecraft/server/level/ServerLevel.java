@@ -61,24 +61,35 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         this.chunkSource = chunkSource;
         groundColumns.clear();
         columnHeights.clear();
+        chunkBiomes.clear();
     }
 
-    /** Generated columns lately read, by column position (the most recent 16384, a 128 × 128 area, so a fixture filled layer by layer over it reads each column once). */
+    /** Generated columns lately read, by column position (the most recent 131072, more than the chunks in a player's view hold). */
     private final java.util.Map<Long, net.minecraft.world.level.NoiseColumn> groundColumns = java.util.Collections.synchronizedMap(
             new java.util.LinkedHashMap<>(256, 0.75F, true) {
                 @Override
                 protected boolean removeEldestEntry(java.util.Map.Entry<Long, net.minecraft.world.level.NoiseColumn> eldest) {
-                    return size() > 16384;
+                    return size() > 131072;
                 }
             });
 
-    /** The ground the generator makes here (its base column), where no block was set. */
+    /** The ground the generator makes here (its base column, read with the rest of its noise cell's), where no block was set. */
     @Override
     protected net.minecraft.world.level.block.state.BlockState generatedState(BlockPos pos) {
         if (isOutsideBuildHeight(pos)) return super.generatedState(pos);
+        net.minecraft.world.level.NoiseColumn column = groundColumns.get(BlockPos.asLong(pos.getX(), 0, pos.getZ()));
+        if (column != null) return column.getBlock(pos.getY());
         ServerChunkCache source = getChunkSource();
-        return groundColumns.computeIfAbsent(BlockPos.asLong(pos.getX(), 0, pos.getZ()), key -> source.getGenerator()
-                .getBaseColumn(pos.getX(), pos.getZ(), this, source.randomState())).getBlock(pos.getY());
+        if (!(source.getGenerator() instanceof net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator noise)) {
+            column = source.getGenerator().getBaseColumn(pos.getX(), pos.getZ(), this, source.randomState());
+            groundColumns.put(BlockPos.asLong(pos.getX(), 0, pos.getZ()), column);
+            return column.getBlock(pos.getY());
+        }
+        net.minecraft.world.level.NoiseColumn[] cell = noise.getBaseCellColumns(pos.getX(), pos.getZ(), this, source.randomState());
+        int width = noise.generatorSettings().value().noiseSettings().getCellWidth();
+        int lowX = Math.floorDiv(pos.getX(), width) * width, lowZ = Math.floorDiv(pos.getZ(), width) * width;
+        for (int i = 0; i < cell.length; i++) groundColumns.put(BlockPos.asLong(lowX + i / width, 0, lowZ + i % width), cell[i]);
+        return cell[(pos.getX() - lowX) * width + pos.getZ() - lowZ].getBlock(pos.getY());
     }
 
     public synchronized net.minecraft.world.level.StructureManager structureManager() {
@@ -144,12 +155,36 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
-    /** The biome the generator's biome source puts at the position. */
+    /** Biomes lately read in loaded chunks, by chunk (4 × 4 columns of quarts over the build height, the most recent 4096 chunks). */
+    private final java.util.Map<Long, net.minecraft.core.Holder<?>[]> chunkBiomes = java.util.Collections.synchronizedMap(
+            new java.util.LinkedHashMap<>(256, 0.75F, true) {
+                @Override
+                protected boolean removeEldestEntry(java.util.Map.Entry<Long, net.minecraft.core.Holder<?>[]> eldest) {
+                    return size() > 4096;
+                }
+            });
+
+    /**
+     * The biome the generator's biome source puts at the position's quart; within the build height of a loaded chunk it is
+     * kept once worked out, as a generated chunk holds its biomes.
+     */
     @Override
+    @SuppressWarnings("unchecked")
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) {
         ServerChunkCache source = getChunkSource();
-        return source.getGenerator().getBiomeSource().getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2,
-                source.randomState().sampler());
+        int quartX = pos.getX() >> 2, quartY = pos.getY() >> 2, quartZ = pos.getZ() >> 2, lowest = getMinBuildHeight() >> 2, quarts = getHeight() >> 2;
+        if (quartY < lowest || quartY >= lowest + quarts || !source.isLoaded(pos.getX() >> 4, pos.getZ() >> 4)) {
+            return source.getGenerator().getBiomeSource().getNoiseBiome(quartX, quartY, quartZ, source.randomState().sampler());
+        }
+        net.minecraft.core.Holder<?>[] biomes = chunkBiomes.computeIfAbsent(net.minecraft.world.level.ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4),
+                key -> new net.minecraft.core.Holder<?>[16 * quarts]);
+        int index = ((quartY - lowest) * 4 + (quartZ & 3)) * 4 + (quartX & 3);
+        net.minecraft.core.Holder<?> biome = biomes[index];
+        if (biome == null) {
+            biome = source.getGenerator().getBiomeSource().getNoiseBiome(quartX, quartY, quartZ, source.randomState().sampler());
+            biomes[index] = biome;
+        }
+        return (net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>) biome;
     }
 
     @Override

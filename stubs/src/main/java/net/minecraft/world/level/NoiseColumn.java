@@ -6,15 +6,28 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class NoiseColumn {
     private final int minY;
-    private final BlockState[] column;
+    /** The column as runs of one state, bottom up: states[i] stands from tops[i - 1] (0 for the first) below tops[i], counted from minY. */
+    private final int[] tops;
+    private final BlockState[] states;
 
     public NoiseColumn(int minY, BlockState[] column) {
         this.minY = minY;
-        this.column = column;
+        int runs = 0;
+        for (int i = 0; i < column.length; i++) if (i == column.length - 1 || column[i + 1] != column[i]) runs++;
+        this.tops = new int[runs];
+        this.states = new BlockState[runs];
+        for (int i = 0, run = 0; i < column.length; i++) {
+            if (i == column.length - 1 || column[i + 1] != column[i]) {
+                tops[run] = i + 1;
+                states[run++] = column[i];
+            }
+        }
     }
 
     public BlockState getBlock(int y) {
         int index = y - minY;
-        return index >= 0 && index < column.length ? column[index] : Blocks.AIR.defaultBlockState();
+        if (index < 0 || tops.length == 0 || index >= tops[tops.length - 1]) return Blocks.AIR.defaultBlockState();
+        int run = java.util.Arrays.binarySearch(tops, index + 1);
+        return states[run >= 0 ? run : -run - 1];
     }
 }
