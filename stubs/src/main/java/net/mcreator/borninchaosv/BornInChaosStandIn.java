@@ -81,11 +81,11 @@ public final class BornInChaosStandIn {
                 .sized(0.6F, 1.95F).build(MOD_ID + ":zombie_fisherman"));
         ENTITIES.register("corpse_fish", () -> EntityType.Builder.<Fish>of(Fish::new, MobCategory.WATER_CREATURE)
                 .sized(0.5F, 0.4F).build(MOD_ID + ":corpse_fish"));
-        ENTITIES.register("door_knight_not_despawn", () -> EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER)
+        ENTITIES.register("door_knight_not_despawn", () -> EntityType.Builder.<Zombie>of(StayingZombie::new, MobCategory.MONSTER)
                 .sized(0.6F, 1.95F).build(MOD_ID + ":door_knight_not_despawn"));
         ENTITIES.register("glutton_fish", () -> EntityType.Builder.<Fish>of(Fish::new, MobCategory.WATER_CREATURE)
                 .sized(0.7F, 0.5F).build(MOD_ID + ":glutton_fish"));
-        ENTITIES.register("zombie_clown_not_despawn", () -> EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER)
+        ENTITIES.register("zombie_clown_not_despawn", () -> EntityType.Builder.<Zombie>of(StayingZombie::new, MobCategory.MONSTER)
                 .sized(0.6F, 1.95F).build(MOD_ID + ":zombie_clown_not_despawn"));
         // The residents of the dungeons megabic builds, with their sizes.
         Map.of("dread_hound", new float[] {0.8F, 0.9F}, "firelight", new float[] {0.5F, 0.8F},
@@ -163,12 +163,28 @@ public final class BornInChaosStandIn {
     }
 
     /** A summoner: hurt (or given a new target, if it answers one), it runs its procedure, which (its timer off) takes its timer and calls its wave. */
+    /** A zombie of the kinds that never despawn, however far the players are (door knight, clown). */
+    public static class StayingZombie extends Zombie {
+        public StayingZombie(EntityType<? extends Zombie> type, Level level) {
+            super(type, level);
+        }
+
+        @Override
+        public boolean removeWhenFarAway(double distanceToClosestPlayer) { return false; }
+    }
+
     public static class Summoner extends Monster {
         private final Summons summons;
 
         public Summoner(EntityType<? extends Summoner> type, Level level, Summons summons) {
             super(type, level);
             this.summons = summons;
+        }
+
+        /** Its "_not_despawn" kinds stay however far the players are. */
+        @Override
+        public boolean removeWhenFarAway(double distanceToClosestPlayer) {
+            return !BuiltInRegistries.ENTITY_TYPE.getKey(getType()).getPath().endsWith("_not_despawn");
         }
 
         /** The timer it takes when it calls a wave. */

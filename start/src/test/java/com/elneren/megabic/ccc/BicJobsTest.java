@@ -62,6 +62,7 @@ import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.levelgen.Heightmap;
 import com.elneren.megabic.river.RiverMobSpawning;
+import com.elneren.megacore.world.SpawnEcology;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -541,27 +542,54 @@ class BicJobsTest {
         assertEquals(QuestStatus.COMPLETED, status("megabic:undead_castle_note"));
     }
 
-    /** By a river at night megabic's river rules admit a drowned only where they accept it, so each spawns a resident. */
+    /**
+     * After a night in the open by the shelter the player travels 400 blocks on to a river: the natural hostiles left
+     * behind despawn, while the shelter's NPCs and a landmark's side boss, bound to its discovery, stay; by the river at night
+     * hostiles come again, and megabic's river rules admit a drowned only where they accept it, so each is a resident.
+     */
     @Test
     @Order(9)
-    void atNightTheDrownedThatSpawnInARiverAreMegabicsResidents() {
-        BlockPos shelter = level.getSharedSpawnPos(), river = null;
-        for (int r = 0; r <= 64 && river == null; r++) {
+    void naturalHostilesLeftBehindDespawnAndAtARiverFarOnMegabicsResidentDrownedCome() {
+        // First the player visits a landmark, whose side boss megabic binds to the landmark's discovery.
+        SideBossCatalog.Boss landmark = SideBossCatalog.ALL.getFirst();
+        PreparedLocationWorldgen.request(level, landmark.location());
+        for (int i = 0; i < 60 && AuthoredLocationAuthority.current(launcher.server(), landmark.location()).isEmpty(); i++) launcher.tick(10);
+        BlockPos resident = SideBossGeometry.anchors(level, landmark).orElseThrow().boss();
+        player.teleportTo(resident.getX() + 0.5, resident.getY(), resident.getZ() + 0.5);
+        launcher.tick(20);
+        Entity sideBoss = level.getEntity(SideBossData.get(level).body(landmark.location()));
+        BlockPos camp = level.getSharedSpawnPos().east(48), river = null;
+        player.teleportTo(camp.getX() + 0.5, level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, camp.getX(), camp.getZ()), camp.getZ() + 0.5);
+        launcher.run("gamerule doMobSpawning true");
+        launcher.run("time set 14000");
+        for (int i = 0; i < 60 && naturalHostiles().isEmpty(); i++) launcher.tick(20);
+        List<Mob> behind = naturalHostiles();
+        assertFalse(behind.isEmpty());
+        List<Entity> staying = List.of(SmokeActions.requireLoadedNpc(level, ResourceLocation.parse("megabic:watch_commander")),
+                SmokeActions.requireLoadedNpc(level, ResourceLocation.parse("megabic:gnome_master")), sideBoss);
+        for (int r = 25; r <= 64 && river == null; r++) {
             for (int dx = -r; dx <= r && river == null; dx++) {
                 for (int dz = -r; dz <= r && river == null; dz++) {
-                    BlockPos at = new BlockPos(shelter.getX() + dx * 16, 62, shelter.getZ() + dz * 16);
-                    if (level.getBiome(at).is(Biomes.RIVER)) river = at;
+                    BlockPos at = new BlockPos(camp.getX() + dx * 16, 62, camp.getZ() + dz * 16);
+                    if (level.getBiome(at).is(Biomes.RIVER) && at.distSqr(camp.atY(62)) >= 400 * 400) river = at;
                 }
             }
         }
         assertNotNull(river);
         player.teleportTo(river.getX() + 0.5, level.getHeight(Heightmap.Types.MOTION_BLOCKING, river.getX(), river.getZ()), river.getZ() + 0.5);
-        launcher.run("gamerule doMobSpawning true");
         launcher.run("time set 14000");
         for (int i = 0; i < 120 && riverDrowned().isEmpty(); i++) launcher.tick(20);
         launcher.run("gamerule doMobSpawning false");
+        assertTrue(behind.stream().allMatch(Entity::isRemoved));
+        assertTrue(staying.stream().noneMatch(Entity::isRemoved));
+        assertFalse(naturalHostiles().isEmpty());
         assertFalse(riverDrowned().isEmpty());
         assertTrue(riverDrowned().stream().allMatch(RiverMobSpawning::resident));
+    }
+
+    private static List<Mob> naturalHostiles() {
+        return level.getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(128), mob -> mob.getSpawnType() == MobSpawnType.NATURAL
+                && SpawnEcology.hostile(mob.getType()));
     }
 
     private static List<Mob> riverDrowned() {

@@ -171,7 +171,7 @@ class PlayerServicesJobsTest {
     @Test
     void aPoisonedZombieShowsItsPoisonOnceItComesIntoThePlayersTrackingRange() {
         Zombie zombie = EntityType.ZOMBIE.create(level);
-        zombie.moveTo(player.getX() + 300, player.getY(), player.getZ());
+        zombie.moveTo(player.getX() + 100, player.getY(), player.getZ());
         level.addFreshEntity(zombie);
         zombie.addEffect(new MobEffectInstance(MobEffects.POISON, 1200));
         launcher.tick(1);

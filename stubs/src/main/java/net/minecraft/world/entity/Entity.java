@@ -323,6 +323,10 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public void discard() { remove(RemovalReason.DISCARDED); }
 
+    /** The server's despawn check, each tick before the entity's own; a plain entity never despawns. */
+    public void checkDespawn() {
+    }
+
     public void kill() { remove(RemovalReason.KILLED); }
 
     /** NeoForge hook, called once the level has taken the entity in. */

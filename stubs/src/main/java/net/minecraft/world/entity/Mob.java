@@ -170,6 +170,25 @@ public abstract class Mob extends LivingEntity {
 
     public boolean removeWhenFarAway(double distanceToClosestPlayer) { return !persistenceRequired; }
 
+    /**
+     * Run each server tick: a mob that need not persist goes when no player is within its category's despawn distance,
+     * or, idle for a while, now and then beyond its no-despawn distance; a player that near keeps it from idling.
+     */
+    @Override
+    public void checkDespawn() {
+        if (isPersistenceRequired() || requiresCustomPersistence()) {
+            noActionTime = 0;
+            return;
+        }
+        Entity player = level().getNearestPlayer(this, -1.0D);
+        if (player == null) return;
+        double distance = player.distanceToSqr(this);
+        int far = getType().getCategory().getDespawnDistance(), near = getType().getCategory().getNoDespawnDistance();
+        if (distance > (double) far * far && removeWhenFarAway(distance)) discard();
+        else if (noActionTime > 600 && random.nextInt(800) == 0 && distance > (double) near * near && removeWhenFarAway(distance)) discard();
+        else if (distance < (double) near * near) noActionTime = 0;
+    }
+
     public boolean canBeLeashed() { return true; }
 
     @javax.annotation.Nullable

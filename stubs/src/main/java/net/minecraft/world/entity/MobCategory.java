@@ -17,6 +17,12 @@ public enum MobCategory {
     /** The natural-spawn cap of the category (misc never spawns naturally). */
     public int getMaxInstancesPerChunk() { return max; }
 
+    /** Beyond this distance from every player a mob of the category that need not persist despawns. */
+    public int getDespawnDistance() { return 128; }
+
+    /** Within this distance of a player a mob of the category never despawns. */
+    public int getNoDespawnDistance() { return 32; }
+
     public String getName() { return name; }
 
     public String getSerializedName() { return name; }

@@ -543,6 +543,7 @@ public class Level implements LevelAccessor {
             }
         }
         for (Entity e : new ArrayList<>(entities.values())) {
+            if (!isClientSide && !e.isRemoved()) e.checkDespawn();
             if (!e.isRemoved()) {
                 e.tickCount++;
                 if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(

@@ -47,11 +47,12 @@ public final class NaturalSpawner {
         void run(Mob mob, ChunkAccess chunk);
     }
 
-    /** Counts the entities by spawn category, each in the chunk the getter finds loaded at its position. */
+    /** Counts the entities by spawn category, each in the chunk the getter finds loaded at its position; mobs that persist are left out. */
     public static SpawnState createState(int spawnableChunkCount, Iterable<Entity> entities, ChunkGetter getter,
             LocalMobCapCalculator calculator) {
         Object2IntOpenHashMap<MobCategory> counts = new Object2IntOpenHashMap<>();
         for (Entity entity : entities) {
+            if (entity instanceof Mob mob && (mob.isPersistenceRequired() || mob.requiresCustomPersistence())) continue;
             MobCategory category = entity.getClassification(true);
             if (category == MobCategory.MISC) continue;
             getter.query(ChunkPos.asLong(entity.blockPosition()), chunk -> {

@@ -30,6 +30,10 @@ public class WanderingTrader extends AbstractVillager {
 
     public void setWanderTarget(@Nullable BlockPos target) { this.wanderTarget = target; }
 
+    /** Only its delay sends the trader away (megabic's camping trader stays with a delay of 0), never the distance. */
+    @Override
+    public boolean removeWhenFarAway(double distanceToClosestPlayer) { return false; }
+
     /** The trader leaves when its delay runs out; a delay of 0 never runs out. */
     @Override
     public void tick() {
