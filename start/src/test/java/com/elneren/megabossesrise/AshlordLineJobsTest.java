@@ -30,6 +30,8 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
+import net.unusual.block_factorys_bosses.block.BossSpawnerBlock;
+import net.unusual.block_factorys_bosses.block.entity.BossSpawnerBlockEntity;
 import net.unusual.block_factorys_bosses.entity.boss.dragon.boss.InfernalDragonEntity;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -159,16 +161,24 @@ class AshlordLineJobsTest {
         teleport(site.marker("tower_entrance"));
         for (int i = 0; i < 30 && QuestProgress.status(player, AshlordQuest.TOWER) != QuestStatus.COMPLETED; i++) launcher.tick(20);
         assertEquals(QuestStatus.ACTIVE, QuestProgress.status(player, AshlordQuest.FIGHT));
+        // The island's data holds the arena's boss spawner, facing west, at the arena marker.
+        BlockPos arena = site.marker("arena");
+        assertEquals(Direction.WEST, level.getBlockState(arena).getValue(BossSpawnerBlock.FACING));
+        assertInstanceOf(BossSpawnerBlockEntity.class, level.getBlockEntity(arena));
         // The player stands at the arena spawner's south-west corner, 3 blocks off each way; the reward marker stands in
         // the chunk west of the arena's, generated in full as it came into the player's view.
-        BlockPos arena = site.marker("arena");
         teleport(arena.offset(-3, 0, 3));
         List<InfernalDragonEntity> dragons = List.of();
         for (int i = 0; i < 30 && dragons.isEmpty(); i++) {
             launcher.tick(20);
             dragons = level.getEntitiesOfClass(InfernalDragonEntity.class, new AABB(arena).inflate(64.0));
         }
+        // The spawner's tick started megabossesrise's fight, not its own spawn: one dragon, the owned one, and the
+        // spawner is gone.
+        assertEquals(1, dragons.size());
         InfernalDragonEntity dragon = dragons.getFirst();
+        assertTrue(dragon.getPersistentData().getBoolean(AshlordRuntime.OWNED));
+        assertTrue(level.getBlockState(arena).isAir());
         fightDown(dragon, () -> !dragon.isState("dead"));
         launcher.tick(20);
         assertEquals(QuestStatus.COMPLETED, QuestProgress.status(player, AshlordQuest.FIGHT));
