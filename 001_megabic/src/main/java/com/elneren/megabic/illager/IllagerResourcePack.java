@@ -8,9 +8,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
@@ -73,6 +75,13 @@ public final class IllagerResourcePack extends PathPackResources {
         // Edited templates shadow any root file with the same id, and only for server data.
         IoSupplier<InputStream> source = type == PackType.SERVER_DATA ? templates.get(id) : null;
         return source != null ? source : super.getResource(type, id);
+    }
+
+    @Override
+    public Set<String> getNamespaces(PackType type) {
+        Set<String> namespaces = new HashSet<>(super.getNamespaces(type));
+        if (type == PackType.SERVER_DATA) templates.keySet().forEach(id -> namespaces.add(id.getNamespace()));
+        return namespaces;
     }
 
     @Override
