@@ -94,8 +94,8 @@ public final class SideBossContent {
         BossRankService.assign(mob, BossRank.BOSS);
         if (mob.getPersistentData().getBoolean(INITIALIZED)) return;
         mob.getAttribute(Attributes.MAX_HEALTH).setBaseValue(boss.health());
-        // Lowering max health never heals. Current health is only capped to the new maximum.
-        mob.setHealth(Math.min(mob.getHealth(), boss.health()));
+        // Current health is set to the new maximum, so the boss starts at full health.
+        mob.setHealth(boss.health());
         // Name branches are checked before the type branch, so any other illusioner boss gets the
         // bow.
         if (boss.name().equals("balloon_captain")) {

@@ -276,6 +276,18 @@ class BicJobsTest {
         }
     }
 
+    @Test
+    void aSideBossCalledFromItsSummonItemStandsAtItsFullBossHealth() {
+        SideBossCatalog.Boss boss = SideBossCatalog.ALL.getFirst();
+        BlockPos ground = new BlockPos(player.getBlockX(), level.getHeight(Heightmap.Types.MOTION_BLOCKING, player.getBlockX(), player.getBlockZ()) - 1, player.getBlockZ());
+        use(ground, new ItemStack(com.elneren.megabic.illager.SideBossContent.SUMMON_ITEMS.getFirst().get()));
+        launcher.tick(20);
+        Mob summoned = level.getEntitiesOfClass(Mob.class, new AABB(ground).inflate(4.0), mob -> mob.getTags().contains(boss.tag())).getFirst();
+        assertEquals(boss.health(), summoned.getMaxHealth());
+        assertEquals(boss.health(), summoned.getHealth());
+        summoned.discard();
+    }
+
     private static QuestStatus status(String quest) {
         return QuestProgress.status(player, ResourceLocation.parse(quest));
     }
