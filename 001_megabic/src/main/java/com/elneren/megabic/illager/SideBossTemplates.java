@@ -35,12 +35,17 @@ public final class SideBossTemplates {
             ListTag attributes = entity.getList("Attributes", Tag.TAG_COMPOUND);
             // Removes existing max-health entries so exactly one, carrying the boss health,
             // remains.
-            attributes.removeIf(t -> ((CompoundTag) t).getString("Name").equals("minecraft:generic.max_health"));
-            CompoundTag hp = new CompoundTag(); hp.putString("Name", "minecraft:generic.max_health"); hp.putDouble("Base", boss.health());
+            attributes.removeIf(t -> isMaxHealth(((CompoundTag) t).getString("id"))
+                    || isMaxHealth(((CompoundTag) t).getString("Name")));
+            CompoundTag hp = new CompoundTag(); hp.putString("id", "minecraft:generic.max_health"); hp.putDouble("base", boss.health());
             attributes.add(hp); entity.put("Attributes", attributes);
         }
         // Zero or several matches throw, but edits already made to matching entries stay in the
         // tag.
         if (selected != 1) throw new IllegalStateException("Expected exactly one native boss at " + boss.resident() + " in " + template);
+    }
+
+    private static boolean isMaxHealth(String name) {
+        return name.equals("minecraft:generic.max_health") || name.equals("generic.maxHealth");
     }
 }
