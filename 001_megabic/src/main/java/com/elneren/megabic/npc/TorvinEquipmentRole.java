@@ -114,7 +114,8 @@ final class TorvinEquipmentRole extends DelegatingNpcRole {
         // A marker already set by the delegate always wins. Below, the turn-in marker takes
         // precedence over the available marker.
         if (original != NpcQuestMarker.NONE) return original;
-        if (QuestService.canTurnInQuestToNpc(player, EquipmentTraining.TABLE, id())) {
+        if (List.of(EquipmentTraining.TABLE, EquipmentTraining.SHARPEN, EquipmentTraining.INSTALL).stream()
+                .anyMatch(q -> QuestService.canTurnInQuestToNpc(player, q, id()))) {
             return NpcQuestMarker.SIDE_TURN_IN;
         }
         if (EquipmentTraining.active(player, EquipmentTraining.STONE)
