@@ -95,7 +95,7 @@ public final class EntityLifecycleSmoke {
         if (started) return; MinecraftServer server = event.getServer();
         try {
             // Only the first handled tick prepares the world and force-loads chunk 0,0 in both
-            // instance dimensions. verifyVoidRecovery later releases those forced chunks.
+            // instance dimensions. verifyVoidRecovery and the finally block below release those forced chunks.
             if (ticks++ == 0) { SmokeActions.prepareWorld(server);
                 for (String dimension : List.of("megabic:authored_dungeon_instance", "megabic:spider_lair_instance")) {
                     ServerLevel level = server.getLevel(ResourceKey.create(Registries.DIMENSION, id(dimension)));
@@ -119,6 +119,10 @@ public final class EntityLifecycleSmoke {
             // listeners that are not discarded locally.
             if (started) {
                 bodies.forEach(Entity::discard);
+                for (String dimension : List.of("megabic:authored_dungeon_instance", "megabic:spider_lair_instance")) {
+                    ServerLevel forced = server.getLevel(ResourceKey.create(Registries.DIMENSION, id(dimension)));
+                    if (forced != null) forced.setChunkForced(0, 0, false);
+                }
                 MegaBornInChaos.LOGGER.info("ENTITY_LIFECYCLE_SMOKE {} failures={}", failures.isEmpty() ? "PASS" : "FAIL", failures);
                 server.halt(false);
             }
@@ -390,7 +394,7 @@ public final class EntityLifecycleSmoke {
     private static Entity body(ServerLevel level, String type, double x, double y, double z) {
         // A type id missing from the registry, or a factory that returns null, fails the check
         // below.
-        Entity entity = BuiltInRegistries.ENTITY_TYPE.get(id(type)).create(level);
+        Entity entity = BuiltInRegistries.ENTITY_TYPE.getOptional(id(type)).map(t -> t.create(level)).orElse(null);
         check(entity != null, "native factory " + type);
         // Trolls need this authorization flag before they join the level.
         if (type.equals("iceandfire:troll"))
