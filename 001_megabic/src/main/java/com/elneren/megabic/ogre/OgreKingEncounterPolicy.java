@@ -33,7 +33,7 @@ final class OgreKingEncounterPolicy {
         return switch (outcome) {
             case ASSAULTED -> false;
             case TREATY, USURPED -> true;
-            case UNDECIDED -> progressExists && runtimeEligible;
+            case UNDECIDED -> progressExists || runtimeEligible;
             case CHALLENGE -> !king || !progressExists;
         };
     }
