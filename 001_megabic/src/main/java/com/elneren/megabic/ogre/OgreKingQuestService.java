@@ -24,6 +24,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 
 /**
@@ -84,7 +85,7 @@ final class OgreKingQuestService {
    * player.
    */
   static boolean canInteractWithKing(ServerPlayer player, Entity king) {
-    if (!KingsAndMonstersAdapter.isKing(king) || !insideFort(player.getServer(), king.blockPosition())) {
+    if (!KingsAndMonstersAdapter.isKing(king) || !insideFort(king.level(), king.blockPosition())) {
       return false;
     }
     OgreKingdomData data = OgreKingdomData.get(player.serverLevel());
@@ -149,7 +150,7 @@ final class OgreKingQuestService {
   static void onKingDeath(@Nullable ServerPlayer killer, Entity king) {
     if (!KingsAndMonstersAdapter.isKing(king)
         || !(king.level() instanceof ServerLevel level)
-        || !insideFort(level.getServer(), king.blockPosition())) {
+        || !insideFort(level, king.blockPosition())) {
       return;
     }
     OgreContainerPolicy.victory(level);
@@ -161,7 +162,7 @@ final class OgreKingQuestService {
   }
 
   static boolean hasParley(ServerPlayer player, Entity ogre) {
-    if (!insideFort(player.getServer(), ogre.blockPosition())
+    if (!insideFort(ogre.level(), ogre.blockPosition())
         || !(KingsAndMonstersAdapter.isKing(ogre) || KingsAndMonstersAdapter.isFortResident(ogre))
         || !OgreRoadIntroState.fortParleyIntact(player)) {
       return false;
@@ -179,7 +180,7 @@ final class OgreKingQuestService {
    * always yields true.
    */
   static boolean onProtectedAttack(ServerPlayer player, Entity victim) {
-    if (!insideFort(player.getServer(), victim.blockPosition())
+    if (!insideFort(victim.level(), victim.blockPosition())
         || !(KingsAndMonstersAdapter.isKing(victim) || KingsAndMonstersAdapter.isFortResident(victim))) {
       return false;
     }
@@ -215,7 +216,7 @@ final class OgreKingQuestService {
    * changed.
    */
   static boolean recordTheft(ServerPlayer player, BlockPos position) {
-    if (!insideFort(player.getServer(), position)) {
+    if (!insideFort(player.serverLevel(), position)) {
       return false;
     }
     OgreKingdomData data = OgreKingdomData.get(player.serverLevel());
@@ -239,7 +240,7 @@ final class OgreKingQuestService {
    * and the message shows on every attempt.
    */
   static boolean canOpenFortContainer(ServerPlayer player, BlockPos position) {
-    if (!insideFort(player.getServer(), position)) {
+    if (!insideFort(player.serverLevel(), position)) {
       return true;
     }
     OgreKingdomData data = OgreKingdomData.get(player.serverLevel());
@@ -257,6 +258,11 @@ final class OgreKingQuestService {
   static boolean insideFort(MinecraftServer server, BlockPos position) {
     BlockPos center = fortAnchor(server, LocationAnchorRole.PRIMARY);
     return center != null && horizontalDistanceSquared(center, position) <= FORT_RADIUS * FORT_RADIUS;
+  }
+
+  // The fort lives in the overworld, where the treaty policy is also applied.
+  private static boolean insideFort(Level level, BlockPos position) {
+    return level.dimension() == Level.OVERWORLD && insideFort(level.getServer(), position);
   }
 
   /**
@@ -316,8 +322,7 @@ final class OgreKingQuestService {
     }
     BlockPos center = fortAnchor(player.getServer(), LocationAnchorRole.PRIMARY);
     // Only players inside the fort radius who are relevant to the branch become participants.
-    if (center == null || horizontalDistanceSquared(center, player.blockPosition())
-        > FORT_RADIUS * FORT_RADIUS || !branchRelevant(player)) {
+    if (center == null || !insideFort(player.serverLevel(), player.blockPosition()) || !branchRelevant(player)) {
       return;
     }
     data.addParticipant(player.getUUID());
