@@ -116,7 +116,7 @@ final class OgreQuestStateMachine {
         if (downstreamStarted && state.stage(OgreQuestStage.RETURN_TO_MERCHANT) != StageState.COMPLETED) {
             state = state.with(OgreQuestStage.RETURN_TO_MERCHANT, StageState.COMPLETED); actions.add(Action.COMPLETE_RETURN_MIGRATION);
             events.add(transition(OgreQuestTransition.Event.MIGRATION, OgreQuestStage.RETURN_TO_MERCHANT, OgreQuestStage.ROYAL_TOLL, OgreQuestTransition.Result.APPLIED, OgreQuestTransition.ReasonCode.DOWNSTREAM_PROGRESS_PRESERVED, OgreQuestTransition.Trigger.MIGRATION, OgreQuestTransition.SourceRole.SYSTEM));
-        } else if (state.stage(OgreQuestStage.FIND_OUTPOST) == StageState.COMPLETED && inactive(state.stage(OgreQuestStage.HEAR_TERMS))) {
+        } else if (!downstreamStarted && state.stage(OgreQuestStage.FIND_OUTPOST) == StageState.COMPLETED && inactive(state.stage(OgreQuestStage.HEAR_TERMS))) {
             state = state.with(OgreQuestStage.HEAR_TERMS, StageState.ACTIVE); actions.add(Action.ACTIVATE_HEAR_TERMS);
             events.add(transition(OgreQuestTransition.Event.MIGRATION, OgreQuestStage.FIND_OUTPOST, OgreQuestStage.HEAR_TERMS, OgreQuestTransition.Result.APPLIED, OgreQuestTransition.ReasonCode.LEGACY_HEAR_TERMS_ACTIVATED, OgreQuestTransition.Trigger.RELOAD, OgreQuestTransition.SourceRole.SYSTEM));
         } else if (state.stage(OgreQuestStage.HEAR_TERMS) == StageState.COMPLETED && inactive(state.stage(OgreQuestStage.RETURN_TO_MERCHANT))) {
