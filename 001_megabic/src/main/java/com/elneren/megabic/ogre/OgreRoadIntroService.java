@@ -706,6 +706,7 @@ final class OgreRoadIntroService {
         // The new entity is discarded when binding fails, so it leaves no untracked merchant
         // behind.
         if (!bindQuestMerchant(player, merchant, positionOf(merchant), roadPlan)) {
+            discardCaravan(player, merchant.getUUID());
             merchant.discard();
             if (Math.floorMod(player.tickCount, SPAWN_ATTEMPT_INTERVAL * 10) == 0) {
                 MegaBornInChaos.LOGGER.error(
