@@ -115,7 +115,7 @@ final class OgreRoadIntroState {
 	static QuestTarget outpost(ServerPlayer player) {
 		var tag = state(player);
 		var dimension = ResourceLocation.tryParse(tag.getString(OUTPOST_DIMENSION));
-		return dimension == null ? null : new QuestTarget(
+		return dimension == null || !tag.contains(OUTPOST_DIMENSION) ? null : new QuestTarget(
 			dimension, tag.getInt(OUTPOST_X), tag.getInt(OUTPOST_Y), tag.getInt(OUTPOST_Z));
 	}
 
