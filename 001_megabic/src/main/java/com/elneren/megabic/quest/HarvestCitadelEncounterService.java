@@ -36,7 +36,8 @@ public final class HarvestCitadelEncounterService {
      */
     private static final int UPDATE_INTERVAL_TICKS = 5;
     /**
-     * Hysteresis: the gate closes within 24 blocks of the arena and opens beyond 70. Between the
+     * Hysteresis: the gate closes within 24 blocks of the arena once the player is past the gate,
+     * and opens beyond 70. Between the
      * two it keeps its current state, so it does not flicker.
      */
     private static final double CLOSE_DISTANCE_SQUARED = 24.0D * 24.0D;
@@ -117,7 +118,8 @@ public final class HarvestCitadelEncounterService {
                 arena.getX() + 0.5D,
                 arena.getY() + 0.5D,
                 arena.getZ() + 0.5D);
-        if (distanceSquared <= CLOSE_DISTANCE_SQUARED) {
+        if (distanceSquared <= CLOSE_DISTANCE_SQUARED
+                && player.getZ() >= combatGate.getZ() + 1.0D) {
             setEntranceGate(level, combatGate, true);
         } else if (distanceSquared >= RELEASE_DISTANCE_SQUARED) {
             setEntranceGate(level, combatGate, false);

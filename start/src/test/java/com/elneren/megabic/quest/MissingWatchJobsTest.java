@@ -227,6 +227,13 @@ class MissingWatchJobsTest {
         assertEquals(QuestStatus.ACTIVE, status("megabic:missing_watch_20_lord_pumpkinhead"));
         // At the infernal pumpkin the journal marks, the player is handed the transmuting elixir and uses it on the pumpkin.
         BlockPos pumpkin = marked("megabic:missing_watch_20_lord_pumpkinhead");
+        // Walking up to the arena, the player finds its gate open before them, and it shuts once they are through.
+        BlockPos combatGate = pumpkin.offset(0, 0, -23);
+        player.teleportTo(pumpkin.getX() + 0.5, pumpkin.getY(), combatGate.getZ() - 0.3);
+        launcher.tick(10);
+        assertFalse(player.level().getBlockState(combatGate).is(Blocks.IRON_BARS));
+        player.teleportTo(pumpkin.getX() + 0.5, pumpkin.getY(), combatGate.getZ() + 2.5);
+        assertTrue(tickUntil(10, () -> player.level().getBlockState(combatGate).is(Blocks.IRON_BARS)));
         player.teleportTo(pumpkin.getX() + 0.5, pumpkin.getY(), pumpkin.getZ() - 1.5);
         var elixir = BuiltInRegistries.ITEM.get(ResourceLocation.parse("born_in_chaos_v1:transmuting_elixir"));
         assertTrue(tickUntil(200, () -> player.getInventory().contains(stack -> stack.is(elixir))));
