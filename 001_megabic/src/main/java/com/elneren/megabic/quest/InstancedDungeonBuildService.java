@@ -103,8 +103,7 @@ public final class InstancedDungeonBuildService {
         Job claimedJob = null;
         for (int i = 0; i < snapshot.size(); i++) {
             Job candidate = snapshot.get((offset + i) % snapshot.size());
-            boolean retryElapsed = candidate.phase != Phase.FINALIZE
-                    || server.getTickCount() >= candidate.retryAfterTick;
+            boolean retryElapsed = server.getTickCount() >= candidate.retryAfterTick;
             // A job still waiting on chunk preload is passed over so it does not use up the tick's
             // claim.
             boolean preloadReady = candidate.phase != Phase.PRELOAD
@@ -185,7 +184,10 @@ public final class InstancedDungeonBuildService {
         DungeonDefenders.reset(dimension, OwnedInstanceRegistry.gridCell(dimension, oldOrigin,
                 INSTANCE_SPACING));
         InstancedDungeonData.get(dimension).resetLayout(partyId, type);
-        JOBS.remove(new JobKey(partyId, type));
+        Job removed = JOBS.remove(new JobKey(partyId, type));
+        if (removed != null && removed.preload != null) {
+            AuthoredLocationChunkService.release(dimension, removed.preload);
+        }
     }
 
     static boolean isLayoutCurrent(ServerLevel instance, java.util.UUID playerId,
