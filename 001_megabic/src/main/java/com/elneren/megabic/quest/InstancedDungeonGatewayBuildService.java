@@ -29,6 +29,7 @@ import java.util.EnumMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -371,7 +372,7 @@ final class InstancedDungeonGatewayBuildService {
             this.type = type;
             // For example, HOUND gives megabic:gateway/hound.
             this.id = ResourceLocation.fromNamespaceAndPath(
-                    "megabic", "gateway/" + type.name().toLowerCase());
+                    "megabic", "gateway/" + type.name().toLowerCase(Locale.ROOT));
         }
 
         @Override
