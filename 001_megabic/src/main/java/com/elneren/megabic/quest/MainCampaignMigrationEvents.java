@@ -169,14 +169,17 @@ public final class MainCampaignMigrationEvents {
         }
         // Message priority runs from Sir side-quest removal, to forge removal, to the Sir main
         // gate, and otherwise the nightmare message.
-        player.displayClientMessage(Component.translatable(
-                (sirSideQuestsChanged || sirQuestRemovalAffected)
-                        ? "message.megabic.main_campaign.sir_removed"
-                        : forgeQuestRemovalAffected || forgeQuestsChanged
-                        ? "message.megabic.main_campaign.power_optional"
-                        : sirRouteChanged
-                        ? "message.megabic.main_campaign.sir_removed"
-                        : "message.megabic.main_campaign.nightmare_removed"), false);
+        if (nightmareChanged || sirRouteChanged || sirSideQuestsChanged || sirQuestRemovalAffected
+                || forgeQuestsChanged || forgeQuestRemovalAffected) {
+            player.displayClientMessage(Component.translatable(
+                    (sirSideQuestsChanged || sirQuestRemovalAffected)
+                            ? "message.megabic.main_campaign.sir_removed"
+                            : forgeQuestRemovalAffected || forgeQuestsChanged
+                            ? "message.megabic.main_campaign.power_optional"
+                            : sirRouteChanged
+                            ? "message.megabic.main_campaign.sir_removed"
+                            : "message.megabic.main_campaign.nightmare_removed"), false);
+        }
     }
 
     /**
