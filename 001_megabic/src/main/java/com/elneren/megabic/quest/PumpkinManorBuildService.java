@@ -274,7 +274,14 @@ public final class PumpkinManorBuildService {
 		long planStarted = System.nanoTime();
 		// Setting placements switches the job to building from the next tick on. The preload stays
 		// held until the build finishes.
-		job.placements = createPlacements(job.current.gate());
+		try {
+			job.placements = createPlacements(job.current.gate());
+		} catch (RuntimeException exception) {
+			MegaBornInChaos.LOGGER.error("Could not plan authored Pumpkin Manor for quest {}", quest.id(), exception);
+			cancelJob(level.getServer(), job);
+			QuestService.syncAll(player, "@megacore.translate:message.megabic.manor.failed");
+			return;
+		}
 		job.placementIndex = 0;
 		job.buildStartedNanos = System.nanoTime();
 		logServerStep("placement plan", quest.id(), elapsedMillis(planStarted));
