@@ -45,11 +45,11 @@ public final class SpiderLairPortalService {
             // door; otherwise no transition happens.
             if (!isNearby(portal, interiorPortal) || surfaceDoor == null) return null;
             ServerLevel overworld = player.getServer().overworld();
-            // The player arrives one block above the door, facing south (yaw 180).
+            // The player arrives one block above the door, facing south (yaw 0).
             BlockPos arrival = PortalArrivalBoundary.authoredArrival(new BlockPos(
                     surfaceDoor.x(), surfaceDoor.y() + 1, surfaceDoor.z()), Direction.SOUTH);
             player.displayClientMessage(Component.translatable("message.megabic.spider.returned"), true);
-            return transition(overworld, arrival, player, 180.0F, false);
+            return transition(overworld, arrival, player, 0.0F, false);
         }
         if (!sourceLevel.dimension().equals(Level.OVERWORLD)) return null;
         QuestTarget surfaceDoor = SpiderLairLocationProvider.surfaceEntrance(player);
