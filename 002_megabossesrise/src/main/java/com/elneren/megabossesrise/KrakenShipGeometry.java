@@ -119,7 +119,7 @@ final class KrakenShipGeometry {
         // closer ones are used only when none exist.
         BlockPos journal = reachable.stream()
                 .filter(position -> position.distSqr(arrival) >= 2.0)
-                .filter(position -> start.getBoundingBox().isInside(position))
+                .filter(position -> walkable(intact, position) && start.getBoundingBox().isInside(position))
                 .sorted(Comparator
                         .comparingInt((BlockPos position) -> position.distSqr(arrival) >= 9.0 ? 0 : 1)
                         .thenComparingDouble(position -> position.distSqr(arrival))
