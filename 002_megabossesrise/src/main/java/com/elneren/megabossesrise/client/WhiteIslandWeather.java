@@ -142,7 +142,7 @@ public final class WhiteIslandWeather {
         float target = storm == null ? 0.0F : storm.strength(camera.x, camera.z);
         // Fades with height: full at 64 or more below the cloud layer, zero at or above it. With
         // the layer at 200, camera y 168 gives 0.5.
-        target *= (float) Math.clamp((StormObject.static_YPos_layer0 + 64 - camera.y) / 64.0, 0.0, 1.0);
+        target *= (float) Math.clamp((StormObject.static_YPos_layer0 - camera.y) / 64.0, 0.0, 1.0);
         // Eases 20% toward target per tick, then snaps to zero below 0.005 so the tail ends.
         intensity += (target - intensity) * 0.2F;
         if (target == 0.0F && intensity < 0.005F) intensity = 0.0F;
