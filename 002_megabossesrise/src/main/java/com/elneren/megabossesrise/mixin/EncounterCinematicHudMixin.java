@@ -3,7 +3,6 @@ package com.elneren.megabossesrise.mixin;
 import com.elneren.megabossesrise.client.BossesRiseMusicClient;
 
 import net.minecraft.client.Minecraft;
-import net.neoforged.neoforge.client.event.ViewportEvent;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -19,7 +18,7 @@ abstract class EncounterCinematicHudMixin {
 
     @Inject(method = "onTickPre", at = @At("HEAD"), cancellable = true)
     private static void megabossesrise$battleHud(
-            ViewportEvent.ComputeFov event, CallbackInfo ci) {
+            CallbackInfo ci) {
         // The native hide-GUI step is suppressed only while a battle bar exists; otherwise it runs
         // unchanged.
         if (!BossesRiseMusicClient.hasBattleBar()) return;
