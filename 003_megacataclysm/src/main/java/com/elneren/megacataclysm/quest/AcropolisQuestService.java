@@ -395,7 +395,8 @@ final class AcropolisQuestService {
      * Default MAX_HEALTH for the entity's type, ignoring any per-entity overrides.
      */
     private static double nativeMaxHealth(LivingEntity entity) {
-        EntityType<? extends LivingEntity> type = entity.getType();
+        @SuppressWarnings("unchecked")
+        EntityType<? extends LivingEntity> type = (EntityType<? extends LivingEntity>) entity.getType();
         return DefaultAttributes.getSupplier(type).getBaseValue(Attributes.MAX_HEALTH);
     }
 }
