@@ -677,7 +677,7 @@ final class AshenArenaInstanceService {
             // Marks the boss as persistent so it is not despawned while the party is away from it.
             mob.setPersistenceRequired();
         }
-        MISSING_ALTAR_SINCE.remove(owner.getUUID());
+        MISSING_ALTAR_SINCE.remove(PartyContext.partyId(owner));
         return true;
     }
 
