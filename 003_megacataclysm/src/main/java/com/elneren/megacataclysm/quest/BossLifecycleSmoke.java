@@ -87,7 +87,7 @@ public final class BossLifecycleSmoke {
      */
     private static Mob mob(ServerLevel level, String id) {
         Mob body = (Mob) Objects.requireNonNull(
-            BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(id)).create(level));
+            BuiltInRegistries.ENTITY_TYPE.getOptional(ResourceLocation.parse(id)).orElseThrow().create(level));
         body.moveTo(64.0, 220.0, 64.0);
         body.setNoAi(true);
         body.setNoGravity(true);
