@@ -630,9 +630,11 @@ final class NativeDungeonEntryService {
             for (int lateral = 0; lateral <= 1; lateral++) {
                 var state = level.getBlockState(returnPortal.anchor().relative(side, lateral).above(y));
                 // portalBlock must have the HORIZONTAL_AXIS property; getValue and setValue throw
-                // on a state without it. The interior's axis must match the portal's width axis.
+                // on a state without it. The interior's axis must match the portal's width axis,
+                // and a rift must carry the ROTATED_180 flag that construction sets.
                 if (!state.is(portalBlock)
-                    || state.getValue(BlockStateProperties.HORIZONTAL_AXIS) != side.getAxis()) {
+                    || state.getValue(BlockStateProperties.HORIZONTAL_AXIS) != side.getAxis()
+                    || state.hasProperty(MechanicalRiftBlock.ROTATED_180) && !state.getValue(MechanicalRiftBlock.ROTATED_180)) {
                     return false;
                 }
             }
@@ -657,6 +659,9 @@ final class NativeDungeonEntryService {
         // Only the six interior cells are rewritten; the frame is not checked here.
         BlockState portalState = portalBlock.defaultBlockState()
             .setValue(BlockStateProperties.HORIZONTAL_AXIS, side.getAxis());
+        if (portalState.hasProperty(MechanicalRiftBlock.ROTATED_180)) {
+            portalState = portalState.setValue(MechanicalRiftBlock.ROTATED_180, true);
+        }
         for (int y = 0; y <= 2; y++) {
             for (int lateral = 0; lateral <= 1; lateral++) {
                 set(level, returnPortal.anchor().relative(side, lateral).above(y), portalState);
