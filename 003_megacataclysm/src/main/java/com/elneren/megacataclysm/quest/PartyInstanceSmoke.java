@@ -82,6 +82,13 @@ public final class PartyInstanceSmoke {
     private PartyInstanceSmoke() {
     }
 
+    private static void releaseChunks(ServerLevel level) {
+        for (BlockPos position : ACTIVE_POSITIONS) {
+            ChunkPos chunk = new ChunkPos(position);
+            level.setChunkForced(chunk.x, chunk.z, false);
+        }
+    }
+
     public static void register() {
         // The JVM system property must be exactly "true"; otherwise no listener is registered.
         if (!Boolean.getBoolean("megacataclysm.partyInstanceSmoke")) {
@@ -116,6 +123,7 @@ public final class PartyInstanceSmoke {
                     return;
                 }
                 MegaCore.LOGGER.error("B02_SMOKE FAIL fixture chunks did not become entity-ticking");
+                releaseChunks(level);
                 pendingServer.halt(false);
                 pendingServer = null;
                 return;
@@ -469,6 +477,7 @@ public final class PartyInstanceSmoke {
             transport.finishAndReleaseAll();
             MegaCore.LOGGER.info("B02_SMOKE {} failures={}",
                 FAILURES.isEmpty() ? "PASS" : "FAIL", FAILURES);
+            releaseChunks(level);
             server.halt(false);
         }
     }
