@@ -896,7 +896,7 @@ final class SoulForgeInstanceService {
                 SoulForgeStage.BOSS_QUEST,
                 MegaCataclysmContent.MOLTEN_RIFT.get(),
                 ENTRY_THEME,
-                portal -> SoulForgeData.get(owner.serverLevel()).setDefeatExitPortal(
+                portal -> SoulForgeData.get(instanceLevel(owner)).setDefeatExitPortal(
                         PartyContext.partyId(owner), portal.anchor(), portal.outward()),
                 "Soul Forge",
                 "@megacore.translate:entity.cataclysm.netherite_monstrosity");
@@ -1095,7 +1095,7 @@ final class SoulForgeInstanceService {
     }
 
     private static void claimBoss(ServerPlayer player, LivingEntity boss) {
-        QuestProgress.setHuntAnchor(player, SoulForgeStage.BOSS_QUEST, new QuestTarget(player.level().dimension().location(),
+        QuestProgress.setHuntAnchor(player, SoulForgeStage.BOSS_QUEST, new QuestTarget(boss.level().dimension().location(),
                 boss.blockPosition().getX(), boss.blockPosition().getY(), boss.blockPosition().getZ() + 5));
         if (!QuestTargetingService.isOwnedQuestBoss(player, SoulForgeStage.BOSS_QUEST, boss)) {
             QuestTargetingService.claimExternallySummonedQuestBoss(player, SoulForgeStage.BOSS_QUEST, boss);
