@@ -303,6 +303,16 @@ class MegaCompanionsJobsTest {
     }
 
     @Test
+    void switchingTheCombatCompanionKeepsTheGearTheMobLastHeld() {
+        CompanionDefinition brawler = define("brawler", CompanionSlot.COMBAT, false, 0, CompanionVisualRole.GUARD, CompanionWorkKind.NONE);
+        CompanionService.toggleInstalledAtHearth(player, guard, 0);
+        ((GnomeEntity) companion(guard)).setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.DIAMOND_SWORD));
+        CompanionService.toggleInstalledAtHearth(player, brawler, 0);
+        CompanionService.toggleInstalledAtHearth(player, guard, 0);
+        assertTrue(((GnomeEntity) companion(guard)).getMainHandItem().is(Items.DIAMOND_SWORD));
+    }
+
+    @Test
     void friendlyFireIsCancelledForOwnerAndAlliesOnly() {
         CompanionService.toggleInstalledAtHearth(player, guard, 0);
         GnomeEntity gnome = (GnomeEntity) companion(guard);

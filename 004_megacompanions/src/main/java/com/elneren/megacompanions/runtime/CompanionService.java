@@ -138,6 +138,7 @@ public final class CompanionService {
         // The old runtime entity is discarded before the new definition is written and saved. Its
         // equipment is synced to storage first by discardRuntimeCompanion.
         discardRuntimeCompanion(player, definition.slot());
+        root = state(player);
         setActiveDefinition(root, definition.slot(), definition.id());
         setActiveUpgradeTier(root, definition.id(), occupiedUpgradeSlots);
         setRecoveryUntil(root, definition.id(), 0L);
