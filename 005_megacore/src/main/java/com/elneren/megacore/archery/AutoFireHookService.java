@@ -60,7 +60,8 @@ public final class AutoFireHookService {
             ItemStack result = tool.copyWithCount(1);
             apply(result, true);
             // A blank rename field keeps the bow's existing name.
-            if (event.getName() != null && !event.getName().isBlank()) {
+            if (event.getName() != null && !event.getName().isBlank()
+                    && !event.getName().equals(left.getHoverName().getString())) {
                 result.set(DataComponents.CUSTOM_NAME,
                         Component.literal(event.getName()));
             }
