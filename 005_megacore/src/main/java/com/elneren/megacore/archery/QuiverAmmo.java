@@ -118,9 +118,10 @@ public final class QuiverAmmo {
         }
         LivingEntity entity = event.getEntity();
         var accepted = weapon.getAllSupportedProjectiles();
+        var held = weapon.getSupportedHeldProjectiles();
         // Ammo held in either hand takes precedence. Quivers are used only when neither hand holds
         // supported projectiles.
-        if (accepted.test(entity.getOffhandItem()) || accepted.test(entity.getMainHandItem())) {
+        if (held.test(entity.getOffhandItem()) || held.test(entity.getMainHandItem())) {
             return;
         }
         ItemStack projectile = peek(entity, accepted);
