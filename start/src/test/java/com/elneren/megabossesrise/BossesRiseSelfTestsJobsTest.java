@@ -64,16 +64,16 @@ class BossesRiseSelfTestsJobsTest {
     /**
      * The kraken's intro and phase transition, the Underworld Knight's intro, the Infernal Dragon's death and the huge door
      * (its key, its timed opening) shield the players near them; it fails only on what the README names: the plain
-     * `Entity.push` no part guards, the Yeti's rage (no trigger named), the dimension transfer and the respawn event.
+     * `Entity.push` no part guards, the Yeti's rage (no trigger named) and the respawn event.
      */
     @Test
     void cinematicScenesShieldThePlayersNearThem() {
         String out = log.toString(StandardCharsets.UTF_8);
         assertTrue(cinematicEnd != null && cinematicEnd.getMessage().startsWith("CINEMATIC_SAFETY_SMOKE FAIL"));
-        assertEquals(135, out.split("CINEMATIC_SAFETY_SMOKE CHECK ", -1).length - 1);
+        assertEquals(137, out.split("CINEMATIC_SAFETY_SMOKE CHECK ", -1).length - 1);
         out.lines().filter(line -> line.contains("CINEMATIC_SAFETY_SMOKE FAIL ") && !line.contains("FAIL ["))
                 .forEach(line -> assertTrue(line.endsWith(" vanilla and native impulses") || line.contains(" FAIL Yeti ")
-                        || line.contains("real dimension transfer") || line.contains("respawn event detaches"), line));
+                        || line.contains("respawn event detaches"), line));
     }
 
     /**

@@ -160,8 +160,9 @@ public final class CinematicParticipation {
 	private static void leave(Entity entity) {
 		if (!(entity instanceof ServerPlayer player)) return;
 		participants.remove(player);
-		// Departure applies to every scene in every level, not only the player's current one.
-		scenes.values().forEach(scene -> scene.departed.add(player));
+		// Departure applies only to scenes in the level the player is leaving.
+		scenes.values().stream().filter(scene -> scene.level == player.level())
+				.forEach(scene -> scene.departed.add(player));
 		publish(player, false);
 	}
 }
