@@ -170,7 +170,7 @@ public final class ApothecaryScreen extends SharpInWorldScreen {
             ingredientX = renderIngredient(graphics, new ItemStack(ingredient.item().get()), ingredient.count(), ingredientX, ingredientY, mouseX, mouseY);
         }
         // The hover box covers the 16 px output icon drawn at left+7, y+8.
-        if (mouseX >= left + 7 && mouseX < left + 24 && mouseY >= y + 8 && mouseY < y + 25) {
+        if (mouseX >= left + 7 && mouseX < left + 23 && mouseY >= y + 8 && mouseY < y + 24) {
             graphics.renderTooltip(font, output, mouseX, mouseY);
         }
     }
