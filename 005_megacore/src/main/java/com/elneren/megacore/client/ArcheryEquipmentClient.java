@@ -79,7 +79,7 @@ public final class ArcheryEquipmentClient {
                             (stack, layer) ->
                                 layer == 0
                                     ? DyedItemColor
-                                        .getOrDefault(stack, 0x516038)
+                                        .getOrDefault(stack, 0xFF516038)
                                     : 0xFFFFFFFF,
                             holder.get())));
 
@@ -159,7 +159,7 @@ public final class ArcheryEquipmentClient {
                         (stack, layer) ->
                             layer == 0
                                 ? DyedItemColor
-                                    .getOrDefault(stack, 0x647E83)
+                                    .getOrDefault(stack, 0xFF647E83)
                                 : 0xFFFFFFFF,
                         holder.get());
                 }));
