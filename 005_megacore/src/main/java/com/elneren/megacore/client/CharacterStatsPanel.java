@@ -79,7 +79,7 @@ public final class CharacterStatsPanel {
                     boolean hovered = mouseX >= groupLeft && mouseX < groupLeft + groupWidth
                             && mouseY >= Math.max(top, rowTop) && mouseY < Math.min(top + height, rowTop + rowHeight);
                     graphics.fill(groupLeft, rowTop, groupLeft + groupWidth, rowTop + rowHeight,
-                            hovered ? 0xFF38342B : (rowIndex++ % 2 == 0 ? 0xFF242323 : 0xFF211D19));
+                            hovered ? 0xFF38342B : (rowIndex % 2 == 0 ? 0xFF242323 : 0xFF211D19));
                     var icon = ResourceLocation.fromNamespaceAndPath("megacore",
                             "textures/gui/class_skills/stats/" + stat.icon() + ".png");
                     // Draws the 64x64 texture scaled down to 12x12.
@@ -96,7 +96,7 @@ public final class CharacterStatsPanel {
                     // If several rows match, the last one wins. The tooltip is drawn after the
                     // scissor is released, so it is not clipped.
                     if (hovered) hoveredTooltip = List.of(stat.label(), stat.tip());
-                    rowTop += rowHeight;
+                    rowTop += rowHeight; rowIndex++;
                 }
             }
         } finally { graphics.disableScissor(); }
