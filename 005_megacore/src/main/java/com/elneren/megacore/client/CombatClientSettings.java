@@ -48,6 +48,7 @@ public final class CombatClientSettings {
       if (!Files.exists(PATH)) save();
       return current;
     } catch (Exception error) {
+      current = null;
       throw new IllegalStateException("Cannot load " + PATH, error);
     }
   }
