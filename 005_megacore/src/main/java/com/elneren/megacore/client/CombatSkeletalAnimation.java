@@ -338,13 +338,13 @@ public final class CombatSkeletalAnimation {
 	/**
 	 * Piecewise-linear remap that lands the gameplay contact moment on the clip's authored
 	 * contact. Example: duration 10, contact 4, clip 1.0 with contact 0.3. Elapsed 2 maps to 0.15,
-	 * and elapsed 7 maps to 0.3 + 3/6 * 0.7 = 0.65. The clamps keep the contact strictly inside
-	 * both ranges, so neither segment divides by zero.
+	 * and elapsed 7 maps to 0.3 + 3/6 * 0.7 = 0.65. The clamps keep the contact inside both
+	 * ranges, so no segment that is reached divides by zero.
 	 */
 	public static float contactTime(float elapsed, float duration, float contact, float clipDuration, float clipContact) {
 		float safeDuration = Math.max(.001F, duration);
-		float contactTime = Math.clamp(contact, .001F, safeDuration - .0001F);
-		float safeContact = Math.clamp(clipContact, .001F, clipDuration - .0001F);
+		float contactTime = Math.clamp(contact, .001F, Math.max(.001F, safeDuration - .0001F));
+		float safeContact = Math.clamp(clipContact, .001F, Math.max(.001F, clipDuration - .0001F));
 		float safeElapsed = Math.clamp(elapsed, 0F, safeDuration);
 		return safeElapsed <= contactTime
 				? safeElapsed / contactTime * safeContact
