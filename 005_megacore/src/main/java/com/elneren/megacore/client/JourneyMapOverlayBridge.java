@@ -547,21 +547,24 @@ final class JourneyMapOverlayBridge {
         // non-finite Y is replaced by 0 before the block position is taken.
         for (PartySnapshotPayload.Member member : ClientPartyState.members()) {
             // The local source is drawn only by the surface-appropriate player decoration.
-            if (!member.playerId().equals(minecraft.player.getUUID())
-                    && JourneyMapDeclutterPolicy.showMinimapPartyMember(
-                    currentDimension,
-                    minecraft.player.getX(),
-                    minecraft.player.getZ(),
-                    member.dimension(),
-                    member.x(),
-                    member.z(),
-                    member.simulated())) {
+            if (!member.playerId().equals(minecraft.player.getUUID())) {
+                boolean showOnMinimap = JourneyMapDeclutterPolicy.showMinimapPartyMember(
+                        currentDimension,
+                        minecraft.player.getX(),
+                        minecraft.player.getZ(),
+                        member.dimension(),
+                        member.x(),
+                        member.z(),
+                        member.simulated());
                 ResourceKey<Level> dimension = dimension(member.dimension());
                 if (dimension == null) {
                     continue;
                 }
                 int color = member.alive() ? PARTY_COLOR : DEAD_PARTY_COLOR;
                 for (Context.UI surface : List.of(Context.UI.Minimap, Context.UI.Fullscreen)) {
+                    if (surface == Context.UI.Minimap && !showOnMinimap) {
+                        continue;
+                    }
                     overlays.add(desiredMarker(
                             surface,
                             "party",
