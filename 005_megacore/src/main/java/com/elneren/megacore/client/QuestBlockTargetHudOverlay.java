@@ -151,7 +151,10 @@ public final class QuestBlockTargetHudOverlay {
 
         String fallback = "◆";
         Font font = Minecraft.getInstance().font;
+        graphics.pose().pushPose();
+        graphics.pose().translate(0.0f, 0.0f, 620.0f);
         drawOutlinedText(graphics, font, fallback, centerX - font.width(fallback) / 2, centerY - font.lineHeight / 2, INDICATOR_FALLBACK_COLOR);
+        graphics.pose().popPose();
     }
 
     private static void renderEdgeArrow(
