@@ -158,9 +158,9 @@ public final class QuestHudOverlay {
         int objectiveLineAdvance = font.lineHeight + OBJECTIVE_ROW_GAP;
         drawLines(graphics, font, objectiveLines, layout.actionLines(), textX, currentY, objectiveWidth,
                 objectiveLineAdvance, 0xFFD8D8D8, false);
-        // The progress value sits on the first objective line, even when no objective lines were
-        // kept.
-        if (!objectiveValue.isBlank()) {
+        // The progress value sits on the first objective line and is drawn only when objective
+        // lines were kept.
+        if (!objectiveValue.isBlank() && layout.actionLines() > 0) {
             int valueX = valueRight - font.width(objectiveValue);
             graphics.drawString(font, objectiveValue, valueX, objectiveStartY, 0xFFFFFFFF, false);
         }
