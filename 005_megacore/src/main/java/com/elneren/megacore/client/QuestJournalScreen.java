@@ -541,8 +541,11 @@ public final class QuestJournalScreen extends SharpInWorldScreen {
                     if (!id.startsWith("#")) {
                         return itemStack(id, count);
                     }
-                    TagKey<Item> tag = TagKey.create(Registries.ITEM,
-                            ResourceLocation.parse(id.substring(1)));
+                    ResourceLocation tagId = ResourceIds.parseNonBlank(id.substring(1));
+                    if (tagId == null) {
+                        return ItemStack.EMPTY;
+                    }
+                    TagKey<Item> tag = TagKey.create(Registries.ITEM, tagId);
                     return BuiltInRegistries.ITEM.getTag(tag).map(set -> set.stream()
                             .sorted(Comparator.comparing(holder -> BuiltInRegistries.ITEM.getKey(holder.value()).toString()))
                             .map(holder -> new ItemStack(holder.value(), count))
