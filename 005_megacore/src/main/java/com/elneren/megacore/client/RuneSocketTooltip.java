@@ -12,6 +12,7 @@ import java.util.Objects;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.contents.TranslatableContents;
@@ -127,7 +128,7 @@ public final class RuneSocketTooltip implements ClientTooltipComponent {
                 graphics.renderItem(WeaponRuneItem.fromRoll(runes.get(i)), left + 2, top + 2);
                 // A rune in an inactive slot is dimmed with a half-transparent black layer over
                 // its icon.
-                if (!active) graphics.fill(left + 1, top + 1, left + SLOT_SIZE - 1, top + SLOT_SIZE - 1, 0x88000000);
+                if (!active) graphics.fill(RenderType.guiOverlay(), left + 1, top + 1, left + SLOT_SIZE - 1, top + SLOT_SIZE - 1, 0x88000000);
             }
         }
     }

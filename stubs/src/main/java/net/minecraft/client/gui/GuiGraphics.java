@@ -74,6 +74,9 @@ public class GuiGraphics {
     public void fill(int minX, int minY, int maxX, int maxY, int color) {
     }
 
+    public void fill(net.minecraft.client.renderer.RenderType type, int minX, int minY, int maxX, int maxY, int color) {
+    }
+
     public void fillGradient(int minX, int minY, int maxX, int maxY, int colorFrom, int colorTo) {
     }
 

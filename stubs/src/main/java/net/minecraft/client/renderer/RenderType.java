@@ -34,6 +34,10 @@ public abstract class RenderType extends RenderStateShard {
         return named("translucent", DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS);
     }
 
+    public static RenderType guiOverlay() {
+        return named("gui_overlay", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS);
+    }
+
     public static RenderType lightning() {
         return named("lightning", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS);
     }
