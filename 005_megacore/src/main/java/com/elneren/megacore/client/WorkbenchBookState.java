@@ -38,7 +38,7 @@ public final class WorkbenchBookState {
         /** The index of the saved recipe among the current ones, or 0 when it is gone. */
         public int recipeIndex(List<ResourceLocation> recipeIds) {
             for (int index = 0; index < recipeIds.size(); index++) {
-                if (recipeIds.get(index).toString().equals(recipeId)) return index;
+                if (String.valueOf(recipeIds.get(index)).equals(recipeId)) return index;
             }
             return 0;
         }

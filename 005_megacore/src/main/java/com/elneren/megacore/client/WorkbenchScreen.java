@@ -216,7 +216,8 @@ public final class WorkbenchScreen extends SharpContainerScreen<CraftingMenu> {
         if (catalog != null && recipes.isEmpty()) selected = ItemStack.EMPTY;
         // The saved recipe is found again by id, since the recipe list order may differ from when
         // it was saved.
-        recipeIndex = saved.recipeIndex(recipes.stream().map(r -> r.crafting().id()).toList());
+        recipeIndex = saved.recipeIndex(recipes.stream()
+            .map(r -> r.crafting() != null ? r.crafting().id() : null).toList());
         detailScroll = saved.scroll();
         reply = null;
         hoveredBookItem = ItemStack.EMPTY;
