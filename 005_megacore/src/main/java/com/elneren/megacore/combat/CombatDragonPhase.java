@@ -266,7 +266,7 @@ public final class CombatDragonPhase extends AbstractDragonPhaseInstance {
             restoreCrystal(crystal);
             if (consume) {
                 Vec3 position = crystal.position();
-                crystal.hurt(dragon.damageSources().explosion(dragon, dragon), Float.MAX_VALUE);
+                crystal.hurt(dragon.damageSources().explosion(null, null), Float.MAX_VALUE);
                 dragon.level().explode(dragon, position.x, position.y, position.z, 6F,
                     Level.ExplosionInteraction.MOB);
             }
