@@ -105,6 +105,10 @@ public final class CombatIdentityService {
                 && state.getUUID("RevelationTarget").equals(target.getUUID())
                 ? state.getInt("RevelationStacks")
                 : 0;
+        if (!state.hasUUID("RevelationTarget")
+                || !state.getUUID("RevelationTarget").equals(target.getUUID())) {
+            state.remove("RevelationReadyUntil");
+        }
         state.putUUID("RevelationTarget", target.getUUID());
         // The default comes straight from the parameters, while per-entity-type overrides are
         // clamped to 1..1000.
