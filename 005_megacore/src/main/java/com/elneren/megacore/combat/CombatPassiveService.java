@@ -132,7 +132,8 @@ public final class CombatPassiveService {
 
     /**
      * An unchanged modifier is left alone, and a zero amount only removes it. Transient modifiers
-     * are not saved, but the 5-tick recompute restores them after a relog.
+     * are not saved, but the 5-tick recompute restores them after a relog. The max-health modifier
+     * is saved, so health above the base maximum is not clamped when the player is loaded.
      */
     private static void modifier(ServerPlayer player, Holder<Attribute> attribute, String name,
                                   double amount, AttributeModifier.Operation operation) {
@@ -147,7 +148,11 @@ public final class CombatPassiveService {
         }
         instance.removeModifier(id);
         if (amount != 0.0D) {
-            instance.addTransientModifier(new AttributeModifier(id, amount, operation));
+            if (attribute == Attributes.MAX_HEALTH) {
+                instance.addPermanentModifier(new AttributeModifier(id, amount, operation));
+            } else {
+                instance.addTransientModifier(new AttributeModifier(id, amount, operation));
+            }
         }
     }
 
