@@ -44,8 +44,18 @@ public final class CombatStunService {
      * and passed as seconds: 1200 ticks = 60 s.
      */
     public static boolean apply(LivingEntity entity, Entity attacker, float impact, int ticks, boolean knockdown) {
-        if (entity.level().isClientSide || !entity.isAlive() || entity.isInvulnerable() ||
+        if (entity.level().isClientSide || !CombatSettings.get().globalStun || !entity.isAlive() || entity.isInvulnerable() ||
                 ticks <= 0 || impact <= 0 || entity.hasEffect(CombatEffects.STUN_IMMUNITY))
+            return false;
+        if (CombatBossService.absorbsStun(entity, impact))
+            return false;
+        float effective = Math.max(0,
+                impact - (float) CombatAttributes.value(entity, CombatAttributes.STUN_ARMOR));
+        if (entity instanceof ServerPlayer player) {
+            CombatPassiveService.protectWindup(player);
+            effective = CombatPassiveService.absorbStun(player, effective);
+        }
+        if (effective <= 0)
             return false;
         var patch = EpicFightCapabilities.getEntityPatch(entity, LivingEntityPatch.class);
         return patch != null && patch.applyStun(
