@@ -111,9 +111,11 @@ public final class CombatWeaponProfiles {
         var styles = override.getAsJsonObject("styles");
         // An unknown style falls back to "common". If that is absent too, Gson returns null and
         // the family profile is used unchanged.
-        var json = styles.has(style)
-                ? styles.getAsJsonObject(style) : styles.getAsJsonObject("common");
-        return json == null ? base : parse(base.family(), json, base);
+        // A known style is applied over the "common" profile when one is present.
+        var common = styles.getAsJsonObject("common");
+        var shared = common == null ? base : parse(base.family(), common, base);
+        var json = styles.has(style) ? styles.getAsJsonObject(style) : null;
+        return json == null ? shared : parse(base.family(), json, shared);
     }
 
     /**
