@@ -92,8 +92,9 @@ public final class MeleeContactGeometry {
                         continue;
                     }
                     // Cone of arc degrees centred on direction, e.g. 90 allows 45 degrees each
-                    // side; points at origin always pass and 1e-12 avoids dividing by zero.
-                    if (arc < 360.0D && delta.lengthSqr() > 1.0E-8D
+                    // side; points with no forward or lateral offset always pass and 1e-12 avoids
+                    // dividing by zero.
+                    if (arc < 360.0D && forward * forward + lateral * lateral > 1.0E-8D
                             && forward / Math.sqrt(forward * forward + lateral * lateral + 1.0E-12D)
                             < Math.cos(Math.toRadians(arc * 0.5D))) {
                         continue;
