@@ -55,6 +55,7 @@ final class WeakPointProfileRepository {
                 // The earlier-sorted profile keeps the entity type; the later one fails.
                 WeakPointProfile previous = loaded.putIfAbsent(entityType, profile);
                 if (previous != null) {
+                    loaded.values().removeIf(value -> value == profile);
                     throw new IllegalArgumentException("Duplicate weak-point profile for " + entityType
                             + ": " + previous.id() + " and " + profile.id());
                 }
