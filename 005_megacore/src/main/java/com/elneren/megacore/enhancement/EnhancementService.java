@@ -78,7 +78,7 @@ public final class EnhancementService {
                                         EnhancementStoneType stoneType, boolean guaranteed) {
         int before = getLevel(target);
         double chance = EnhancementRules.successChance(before);
-        boolean success = player.getRandom().nextDouble() < chance;
+        boolean success = guaranteed || player.getRandom().nextDouble() < chance;
         int after = success ? before + 1 : EnhancementRules.failureLevel(before, stoneType.preventsDowngrade());
         setLevel(target, after);
 
