@@ -234,6 +234,7 @@ public final class PreparedLocationWorldgen {
 		State replacement = new State(level, Map.copyOf(plans), Map.copyOf(occupied));
 		// Existing keys carry over; only the new plans begin or restore records.
 		replacement.keys.putAll(previous.keys);
+		replacement.requested.addAll(previous.requested);
 		for (Plan plan : additions)
 			replacement.keys.put(plan.id(), beginOrRestorePlan(level, plan));
 		STATES.put(random, replacement);
