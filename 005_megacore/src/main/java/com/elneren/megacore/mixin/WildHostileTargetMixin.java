@@ -24,7 +24,9 @@ public abstract class WildHostileTargetMixin {
             event.setNewAboutToBeSetTarget(null);
             // Once un-cancelled, the null target is applied. A cancelled event would keep the
             // current target.
-            event.setCanceled(false);
+            if (retainsForbidden) {
+                event.setCanceled(false);
+            }
         }
         return event;
     }
