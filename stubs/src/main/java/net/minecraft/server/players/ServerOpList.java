@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerOpList: adding an entry sets that profile's op level in the player list.
+// Stand-in for Minecraft's ServerOpList: adding an entry sets that profile's op level in the player list, removing it drops that level.
 package net.minecraft.server.players;
 
 import java.util.Map;
@@ -13,5 +13,9 @@ public class ServerOpList {
 
     public void add(ServerOpListEntry entry) {
         levels.put(entry.getUser().getId(), entry.getLevel());
+    }
+
+    public void remove(com.mojang.authlib.GameProfile profile) {
+        levels.remove(profile.getId());
     }
 }
