@@ -83,7 +83,7 @@ public record QuestActivationDefinition(
             ResourceLocation id = ResourceLocation.tryParse(raw);
             // One unparseable id rejects the whole activation definition. Entries keep their JSON
             // order.
-            if (id == null || !result.add(id)) {
+            if (id == null || result.contains(id) || !result.add(id)) {
                 throw new IllegalArgumentException(
                         "Invalid or duplicate activation." + field + " entry: " + raw);
             }
