@@ -33,8 +33,9 @@ public final class QuestEncounterOutcomeService {
      * Gives empty when the stored text does not parse as a ResourceLocation.
      */
     public static java.util.Optional<ResourceLocation> physicalEncounterQuest(Entity entity) {
-        return java.util.Optional.ofNullable(
-                ResourceLocation.tryParse(entity.getPersistentData().getString(ENCOUNTER_QUEST_KEY))
+        String stored = entity.getPersistentData().getString(ENCOUNTER_QUEST_KEY);
+        return stored.isEmpty() ? java.util.Optional.empty() : java.util.Optional.ofNullable(
+                ResourceLocation.tryParse(stored)
         );
     }
 

@@ -203,7 +203,8 @@ public final class QuestTargetingService {
 
     @Nullable
     public static ResourceLocation ownedQuestId(Entity entity) {
-        return ResourceLocation.tryParse(entity.getPersistentData().getString(QUEST_BOSS_QUEST_KEY));
+        String stored = entity.getPersistentData().getString(QUEST_BOSS_QUEST_KEY);
+        return stored.isEmpty() ? null : ResourceLocation.tryParse(stored);
     }
 
     @Nullable
