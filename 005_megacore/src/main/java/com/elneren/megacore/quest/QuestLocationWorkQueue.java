@@ -1181,11 +1181,13 @@ final class QuestLocationWorkQueue {
 		PlacementFailureLedger.FailureStatus rejectionBudget = WorldQuestTargetData.get(level)
 				.recordSafePlacementFailure(safeFailureKey(job.key));
 		if (rejectionBudget.terminal()) {
+			Set<UUID> affectedPlayers = affectedPlayers(job);
 			cancel(level.getServer(), job);
 			MegaCore.LOGGER.error(
 					"Deferred location resolution for quest {} exhausted its persisted {}/{} semantic rejection budget after fallback batch {}: {}",
 					definition.id(), rejectionBudget.safeFailures(),
 					3, job.fallbackCandidateBatch, reason);
+			QuestService.failClosedLocationTarget(level.getServer(), definition, affectedPlayers, reason);
 			return;
 		}
 		long exhaustedBatch = job.fallbackCandidateBatch;
