@@ -54,7 +54,7 @@ public final class QuestPageRepository {
                         definition.id(), definition.requiredMod());
                 return;
             }
-            QuestPageDefinition previous = loaded.put(definition.id(), definition);
+            QuestPageDefinition previous = loaded.putIfAbsent(definition.id(), definition);
             if (previous != null) {
                 throw new IllegalArgumentException("Duplicate quest page id: " + definition.id());
             }
