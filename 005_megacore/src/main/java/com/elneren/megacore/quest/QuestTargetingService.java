@@ -398,6 +398,9 @@ public final class QuestTargetingService {
     }
 
     private static void maintainRecoverableTarget(ServerPlayer player, QuestDefinition definition) {
+        if (SUPPRESSED_QUEST_TARGETS.getOrDefault(player.getUUID(), Set.of()).contains(definition.id())) {
+            return;
+        }
         QuestKillTarget requiredTarget = nextRequiredTarget(player, definition);
         QuestTarget anchor = refreshRegisteredHuntAnchor(
                 player,
