@@ -92,7 +92,8 @@ public record ClassProgressData(int schemaVersion, Set<ResourceLocation> unlocke
                                consumedPassive) ->
                     new ClassProgressData(schema, new LinkedHashSet<>(skills),
                             new LinkedHashSet<>(talents), new LinkedHashSet<>(legacyClaims),
-                            earnedPassive, earnedTechnique, ranks, ResourceLocation.tryParse(selected),
+                            earnedPassive, earnedTechnique, ranks,
+                            selected.isEmpty() ? null : ResourceLocation.tryParse(selected),
                             slots, legacyMigration, cooldowns,
                             new LinkedHashSet<>(eligibleTechnique),
                             new LinkedHashSet<>(eligiblePassive), consumedTechnique,
