@@ -96,7 +96,7 @@ public final class ClassSkillCastSession {
                 int pulse = elapsed >= pulseAt ? nextPulse++ : -1;
                 Delivery delivery = pulse < 0 ? Delivery.NONE : Delivery.PULSE;
                 // The completing step still carries a pulse that is due on that same tick.
-                yield !repeatChannel && elapsed >= timing.durationTicks()
+                yield !repeatChannel && elapsed >= timing.durationTicks() && nextPulse >= timing.channelPulses()
                     ? finish(delivery, Stop.COMPLETED, now, pulse)
                     : new Step(delivery, Stop.NONE, progress(now), pulse);
             }
