@@ -48,7 +48,7 @@ public final class ClassSkillRepository {
             ClassSkillDefinition definition = ClassSkillDefinition.fromJson(root.getAsJsonObject());
             if (!ClassSkillBehaviors.isRegistered(definition.behavior()))
                 throw new IllegalArgumentException("Unknown behavior " + definition.behavior());
-            ClassSkillDefinition previous = loaded.put(definition.id(), definition);
+            ClassSkillDefinition previous = loaded.putIfAbsent(definition.id(), definition);
             if (previous != null) throw new IllegalArgumentException("Duplicate class skill id: " + definition.id());
             MegaCore.LOGGER.debug("Loaded class skill {} from {}", definition.id(), resourceId);
         } catch (Exception exception) {
