@@ -78,6 +78,7 @@ public final class ClassTalentRepository {
 
             List<ClassTalentBranchDefinition> branches = new ArrayList<>();
             Set<String> branchIds = new LinkedHashSet<>();
+            Map<ResourceLocation, ClassTalentDefinition> fileTalents = new LinkedHashMap<>();
             for (JsonElement branchElement : GsonHelper.getAsJsonArray(root, "branches")) {
                 JsonObject branchJson = branchElement.getAsJsonObject();
                 String branchId = normalizeBranchId(GsonHelper.getAsString(branchJson, "id"));
@@ -93,7 +94,7 @@ public final class ClassTalentRepository {
                     ClassTalentDefinition talent = parseTalent(talentElement.getAsJsonObject(), branchId);
                     // Talent ids must be unique across every tree, not just within this file,
                     // because get() looks talents up by id alone.
-                    if (loadedTalents.put(talent.id(), talent) != null) {
+                    if (loadedTalents.containsKey(talent.id()) || fileTalents.put(talent.id(), talent) != null) {
                         throw new IllegalArgumentException("Duplicate class talent id: " + talent.id());
                     }
                     branchTalents.add(talent);
@@ -105,9 +106,11 @@ public final class ClassTalentRepository {
                         branchTalents));
             }
             ClassTalentTreeDefinition tree = new ClassTalentTreeDefinition(playerClass, branches);
-            if (loadedTrees.put(playerClass, tree) != null) {
+            if (loadedTrees.containsKey(playerClass)) {
                 throw new IllegalArgumentException("Duplicate class talent tree for " + playerClass.id());
             }
+            loadedTrees.put(playerClass, tree);
+            loadedTalents.putAll(fileTalents);
             MegaCore.LOGGER.debug("Loaded class talent tree for {} from {}", playerClass.id(), resourceId);
         } catch (Exception exception) {
             MegaCore.LOGGER.error("Could not load class talent tree {}", resourceId, exception);
