@@ -81,10 +81,10 @@ public final class OwnedContentLoot {
 		LinkedHashMap<String, JsonObject> exact = new LinkedHashMap<>();
 		ArrayList<RegexRule> patterns = new ArrayList<>();
 		for (var entry : GsonHelper.getAsJsonObject(json, "injectors", new JsonObject()).entrySet()) {
-			// This is parsed only to reject malformed table ids. The result is discarded.
-			ResourceLocation.parse(entry.getKey());
+			// This is parsed to reject malformed table ids and to key by the namespaced id.
+			String table = ResourceLocation.parse(entry.getKey()).toString();
 			validate(entry.getValue().getAsJsonObject());
-			exact.put(entry.getKey(), entry.getValue().getAsJsonObject());
+			exact.put(table, entry.getValue().getAsJsonObject());
 		}
 		for (var entry : GsonHelper.getAsJsonObject(json, "regex_injectors", new JsonObject()).entrySet()) {
 			validate(entry.getValue().getAsJsonObject());
