@@ -108,6 +108,7 @@ public final class SpellConditions {
             // These bounds match the 0..1 health fraction computed in matches.
             float value = object.get(key).getAsFloat(); if (!Float.isFinite(value) || value < 0 || value > 1) throw new IllegalArgumentException("Health condition outside 0..1");
         }
+        if (object.has("any") && !object.get("any").isJsonArray()) throw new IllegalArgumentException("Condition \"any\" must be an array");
         if (object.has("any")) validate(object.get("any"), depth + 1); if (object.has("not")) validate(object.get("not"), depth + 1);
     }
 }
