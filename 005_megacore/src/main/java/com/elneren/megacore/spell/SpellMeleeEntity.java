@@ -183,6 +183,16 @@ public final class SpellMeleeEntity extends Entity {
             finish();
             return;
         }
+        // Non-player casters hold no technique, but still need ACTIVE rewritten after a reload.
+        if (!reserved && !(caster instanceof ServerPlayer)) {
+            SpellMeleeEntity other = active(caster);
+            if (other != null && other != this) {
+                finish();
+                return;
+            }
+            caster.getPersistentData().putUUID(ACTIVE, getUUID());
+            reserved = true;
+        }
         if (caster instanceof ServerPlayer player) {
             // Loading clears reserved, so the first tick after a reload reclaims the technique and
             // rewrites ACTIVE, which unload cleanup removed.
