@@ -121,6 +121,7 @@ public final class QuestWorldProgressSmoke {
         }
         MegaCore.LOGGER.info("QUEST_WORLD_PROGRESS {} phase={} checks={} failures={}",
                 FAILURES.isEmpty() ? "PASS" : "FAIL", phase, checks, FAILURES);
+        server.getPlayerList().getOps().remove(player.getGameProfile());
         // The server always stops after one pass. The summary log line carries the outcome.
         server.halt(false);
     }

@@ -135,6 +135,7 @@ final class SkillSlotDiagnosis {
         } finally {
             ClassSkillInputService.clearPlayerState(player);
             try { registerActor(player, false); } catch (Exception ignored) { }
+            try { server.getPlayerList().getOps().remove(player.getGameProfile()); } catch (Exception ignored) { }
             if (transport != null) transport.finishAndReleaseAll();
             // The probes advance the overworld clock by hand, so the original game time is put
             // back before halting.

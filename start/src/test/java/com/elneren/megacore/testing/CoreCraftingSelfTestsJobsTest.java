@@ -1,5 +1,6 @@
 package com.elneren.megacore.testing;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -8,6 +9,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
 
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
@@ -23,6 +27,7 @@ class CoreCraftingSelfTestsJobsTest {
     /** What the server logged (standard error, where the log goes). */
     private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private static boolean halted;
+    private static boolean diagnosisOperator;
 
     @BeforeAll
     static void start() {
@@ -38,6 +43,8 @@ class CoreCraftingSelfTestsJobsTest {
         Launcher launcher = Launcher.start(Dist.DEDICATED_SERVER);
         launcher.tick(6000);
         halted = !launcher.server().isRunning();
+        diagnosisOperator = launcher.server().getPlayerList().isOp(
+                new GameProfile(UUID.fromString("ba033333-0000-4000-8000-000000000125"), "SkillSlotDiag"));
         launcher.stop(); // the server saves its world
     }
 
@@ -71,6 +78,12 @@ class CoreCraftingSelfTestsJobsTest {
     @Test
     void bowsAndGreatswordsKeepTheirSharpeningAndRuneSelfTestPasses() {
         assertTrue(log.toString(StandardCharsets.UTF_8).contains("WEAPON_UNIFY FRESH PASS bows=7 greatswords=7"));
+    }
+
+    /** The skill slot diagnosis makes its stand-in player an operator for its probes only. */
+    @Test
+    void theSkillSlotDiagnosisLeavesNoOperatorBehind() {
+        assertFalse(diagnosisOperator);
     }
 
     /** Their second halves read their switches as the mods load, so each runs in a server of its own on the saved world. */
