@@ -188,12 +188,12 @@ public final class OwnedStructureText {
      */
     static void registerRules(JsonObject document) {
         for (Map.Entry<String, JsonElement> entry : document.entrySet()) {
-            ResourceLocation.parse(entry.getKey());
+            String id = ResourceLocation.parse(entry.getKey()).toString();
             JsonObject value = entry.getValue().getAsJsonObject().deepCopy();
             if (!value.has("signs") || !value.has("texts")) {
                 throw new IllegalArgumentException("Incomplete structure text rules: " + entry.getKey());
             }
-            JsonObject previous = RULES.putIfAbsent(entry.getKey(), value);
+            JsonObject previous = RULES.putIfAbsent(id, value);
             if (previous != null && !previous.equals(value)) {
                 throw new IllegalStateException("Conflicting structure text owner: " + entry.getKey());
             }
