@@ -64,6 +64,9 @@ public final class SafeTranslation {
             return DEFAULT_FALLBACK;
         }
         String[] segments = key.split("[.:]");
+        if (segments.length == 0) {
+            return DEFAULT_FALLBACK;
+        }
         String token = segments[segments.length - 1];
         if (GENERIC_SUFFIXES.contains(token) && segments.length >= 2) {
             token = segments[segments.length - 2] + " " + token;
