@@ -27,10 +27,10 @@ public final class WorldRulePolicy {
         return true;
     }
 
-    /** Force vanilla difficulty to NORMAL and lock it. Returns true when anything had to change. */
+    /** Force vanilla difficulty to NORMAL (hardcore stays HARD) and lock it. Returns true when anything had to change. */
     public static boolean enforceVanillaDifficultyBaseline(MinecraftServer server) {
         boolean changed = false;
-        if (server.getWorldData().getDifficulty() != Difficulty.NORMAL) {
+        if (!server.getWorldData().isHardcore() && server.getWorldData().getDifficulty() != Difficulty.NORMAL) {
             // The forced flag is needed because the difficulty stays locked after the first call.
             // Without it, later corrections would be refused.
             server.setDifficulty(Difficulty.NORMAL, true);

@@ -32,6 +32,12 @@ public class PrimaryLevelData implements WorldData, ServerLevelData {
         this.difficultyLocked = locked;
     }
 
+    /** The stand-in's worlds are never hardcore. */
+    @Override
+    public boolean isHardcore() {
+        return false;
+    }
+
     @Override
     public ServerLevelData overworldData() {
         return this;

@@ -8,6 +8,8 @@ public interface WorldData {
 
     boolean isDifficultyLocked();
 
+    boolean isHardcore();
+
     /** The world's name, as shown in the world list. */
     String getLevelName();
 
