@@ -79,12 +79,13 @@ public final class AuthoredRoadPaving {
 
         // Every chunk near the routes must be present; a missing one is rejected.
         for (ChunkPos chunk : chunks) {
-            // Checked chunk by chunk inside the paving loop, so chunks earlier in x, z order are
-            // already paved when this throws.
+            // Checked for every chunk before any paving, so nothing is paved when this throws.
             if (!world.hasChunk(chunk.x, chunk.z)) {
                 throw new IllegalArgumentException(
                         "Authored road leaves supplied terrain: " + chunk);
             }
+        }
+        for (ChunkPos chunk : chunks) {
             RoadArchitectPaving.materializeChunk(
                     world, chunk, paths, sections, builder, posts,
                     protectedColumn);
