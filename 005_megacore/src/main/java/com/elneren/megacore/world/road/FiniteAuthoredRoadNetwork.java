@@ -456,14 +456,17 @@ final class FiniteAuthoredRoadNetwork {
                         <= maximumDistanceSquared);
     }
 
-    /// Coarse test of the logical edge against the query rectangle widened by the detour margin.
+    /// Coarse test of every anchor line the edge may route along against the query rectangle
+    /// widened by the detour margin.
     private static boolean coarseIntersects(AuthoredLocationSeedPlan.Snapshot plan, Edge edge,
             double minX, double minZ, double maxX, double maxZ) {
         BlockPos child = AuthoredLocationSeedPlan.roadAnchor(edge.second());
-        return segmentIntersectsRectangle(
-                AuthoredLocationSeedPlan.roadAnchor(edge.first()), child,
+        List<AuthoredLocationSeedPlan.Site> parents = plan.hasResolvedBranches()
+                ? List.of(edge.first()) : innerParents(plan, edge.second());
+        return parents.stream().anyMatch(parent -> segmentIntersectsRectangle(
+                AuthoredLocationSeedPlan.roadAnchor(parent), child,
                 minX - QUERY_DETOUR_MARGIN, minZ - QUERY_DETOUR_MARGIN,
-                maxX + QUERY_DETOUR_MARGIN, maxZ + QUERY_DETOUR_MARGIN);
+                maxX + QUERY_DETOUR_MARGIN, maxZ + QUERY_DETOUR_MARGIN));
     }
 
     private static double distanceSquaredToSegment(RoadPoint point, BlockPos from, BlockPos to) {
