@@ -30,8 +30,8 @@ final class OwnedRoadGradeProfile {
     }
 
     static int targetY(WorldGenLevel level, long worldSeed, RoadOrigin origin, RoadAccessPoint access) {
-        // Roads with a finite authored id keep the access point's own Y, rounded.
-        if (FiniteAuthoredRoadNetwork.isFiniteRoadId(access.roadId())) {
+        // Roads without a finite authored id keep the access point's own Y, rounded.
+        if (!FiniteAuthoredRoadNetwork.isFiniteRoadId(access.roadId())) {
             return (int) Math.round(access.center().y());
         }
         final ServerLevel serverLevel;
