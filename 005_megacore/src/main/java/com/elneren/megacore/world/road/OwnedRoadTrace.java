@@ -153,7 +153,8 @@ public final class OwnedRoadTrace {
                 Duration.ofMinutes(Long.getLong("megacore.roadTrace.minutes", 30L)));
     }
 
-    public static void startVerbose(VerboseFilter filter, int detailLimit, int rateLimit, Duration duration) {
+    public static synchronized void startVerbose(VerboseFilter filter, int detailLimit, int rateLimit,
+            Duration duration) {
         if (filter == null || detailLimit < 0 || rateLimit < 1 || duration == null || duration.isNegative()) {
             throw new IllegalArgumentException("Verbose road trace needs a filter, limits and a duration");
         }
@@ -162,7 +163,7 @@ public final class OwnedRoadTrace {
                 EventCode.VERBOSE_STARTED, filter, detailLimit, rateLimit, duration);
     }
 
-    public static void stopVerbose(ReasonCode reason) {
+    public static synchronized void stopVerbose(ReasonCode reason) {
         Verbose previous = verbose;
         verbose = null;
         if (previous != null) {
@@ -175,7 +176,9 @@ public final class OwnedRoadTrace {
         Verbose current = verbose;
         if (current == null) return false;
         if (System.nanoTime() - current.untilNanos > 0L) {
-            stopVerbose(ReasonCode.TIME_LIMIT);
+            synchronized (OwnedRoadTrace.class) {
+                if (verbose == current) stopVerbose(ReasonCode.TIME_LIMIT);
+            }
             return false;
         }
         return current.filter.matches(context);
