@@ -54,6 +54,8 @@ public final class DragonEventService {
     private static final double WORLD_GROUND_EVASION_DISTANCE = 26.0;
     private static final double LAIR_GROUND_EVASION_DISTANCE = 18.0;
     private static final double LAIR_GROUND_EVASION_LIMIT = 42.0;
+    private static UUID missingDragon;
+    private static int missingDragonTicks;
 
     private DragonEventService() {
     }
@@ -137,11 +139,14 @@ public final class DragonEventService {
             profile = DragonEncounterProfile.FIRST_OMEN;
         }
         if (!replay) {
-            if (data.phase() != DragonEncounterPhase.WAITING_FOR_ATTACK) {
+            if (data.phase() != DragonEncounterPhase.WAITING_FOR_ATTACK
+                    && data.phase() != DragonEncounterPhase.AT_LAIR
+                    && data.phase() != DragonEncounterPhase.LAIR_COMBAT) {
                 player.displayClientMessage(Component.translatable("message.megadragons.staff.wrong_stage"), true);
                 return false;
             }
-            if (QuestProgress.status(player, profile.appearanceQuest()) != QuestStatus.ACTIVE) {
+            if (data.phase() == DragonEncounterPhase.WAITING_FOR_ATTACK
+                    && QuestProgress.status(player, profile.appearanceQuest()) != QuestStatus.ACTIVE) {
                 player.displayClientMessage(Component.translatable("message.megadragons.staff.quest_required"), false);
                 return false;
             }
@@ -258,6 +263,9 @@ public final class DragonEventService {
 
     private static void tickActive(ServerLevel level, DragonWorldData data) {
         Entity entity = level.getEntity(data.activeDragon());
+        if (entity != null) {
+            missingDragonTicks = 0;
+        }
         // A dead dragon is still a Mob, so the not-alive case must be tested before the live
         // branch below. Otherwise a corpse would keep running combat logic and death handling
         // would never happen.
@@ -280,11 +288,17 @@ public final class DragonEventService {
             return;
         }
         // The entity is missing here, for example unloaded. The HUD is only suspended and event
-        // ticks keep counting. After 300 ticks (15 s at 20 ticks per second) the event is dropped
-        // without quest progress.
+        // ticks keep counting. After 300 consecutive missing ticks (15 s at 20 ticks per second)
+        // the event is dropped without quest progress.
         DragonEncounterHudService.suspend(level.getServer(), data.activeDragon());
         data.tickEvent();
-        if (data.eventTicks() >= MISSING_ENTITY_RECOVERY_TICKS) {
+        if (!data.activeDragon().equals(missingDragon)) {
+            missingDragon = data.activeDragon();
+            missingDragonTicks = 0;
+        }
+        missingDragonTicks++;
+        if (missingDragonTicks >= MISSING_ENTITY_RECOVERY_TICKS) {
+            missingDragonTicks = 0;
             DragonEncounterHudService.close(level.getServer(), data.activeDragon());
             data.abortActiveWithoutProgress();
             broadcast(level, Component.translatable("message.megadragons.event_recovered"));
