@@ -384,7 +384,7 @@ public final class MineCommands {
 	private static Component validateFootprint(ServerLevel level, BoundingBox bounds) {
 		// The footprint must lie strictly inside the build range, so a box that touches the lowest
 		// or highest build level is rejected.
-		if (bounds.minY() <= level.getMinBuildHeight() || bounds.maxY() >= level.getMaxBuildHeight()) {
+		if (bounds.minY() <= level.getMinBuildHeight() || bounds.maxY() >= level.getMaxBuildHeight() - 1) {
 			return Component.translatable("message.megamining.mine.outside_height");
 		}
 		BlockPos minCorner = new BlockPos(bounds.minX(), bounds.minY(), bounds.minZ());
