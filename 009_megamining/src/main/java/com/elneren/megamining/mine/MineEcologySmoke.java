@@ -254,16 +254,19 @@ final class MineEcologySmoke {
             net.minecraft.world.level.block.state.BlockState previous =
                     level.getBlockState(torch);
             level.setBlock(torch, Blocks.TORCH.defaultBlockState(), 3);
-            java.util.concurrent.CompletableFuture<net.minecraft.world.level.chunk.ChunkAccess> relight =
-                    level.getChunkSource().getLightEngine()
-                            .lightChunk(level.getChunkAt(torch), false);
-            awaitLighting(server, level, relight);
-            for (net.minecraft.world.level.biome.MobSpawnSettings.SpawnerData entry : entries) {
-                check(!DaytimeHostilePolicy.check(entry.type, level,
-                        MobSpawnType.NATURAL, torch, () -> true),
-                        "player torch did not protect cave against " + entry.type);
+            try {
+                java.util.concurrent.CompletableFuture<net.minecraft.world.level.chunk.ChunkAccess> relight =
+                        level.getChunkSource().getLightEngine()
+                                .lightChunk(level.getChunkAt(torch), false);
+                awaitLighting(server, level, relight);
+                for (net.minecraft.world.level.biome.MobSpawnSettings.SpawnerData entry : entries) {
+                    check(!DaytimeHostilePolicy.check(entry.type, level,
+                            MobSpawnType.NATURAL, torch, () -> true),
+                            "player torch did not protect cave against " + entry.type);
+                }
+            } finally {
+                level.setBlock(torch, previous, 3);
             }
-            level.setBlock(torch, previous, 3);
             MegaMining.LOGGER.info("MINE_ECOLOGY_SMOKE mine={} phase={} darkFloors={} seen={} nativePredicates={} sharedPlayers=2",
                     mine.path(), reload ? "reload" : "fresh", floors.size(), seen,
                     roster.size());
