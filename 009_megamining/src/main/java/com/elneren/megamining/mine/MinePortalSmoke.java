@@ -52,10 +52,10 @@ final class MinePortalSmoke {
     // runtime entry + multiplayer + retained-progress + return + occupancy gate
     static void verify(
             MinecraftServer server, ServerPlayer accepted, List<String> failures) {
-        // Wraps the accepted player's connection. It is released in the outer finally only after
+        // A standalone embedded channel. It is released in the outer finally only after
         // every plan has run.
         io.netty.channel.embedded.EmbeddedChannel transport =
-                new io.netty.channel.embedded.EmbeddedChannel(accepted.connection.getConnection());
+                new io.netty.channel.embedded.EmbeddedChannel();
         try {
             for (MineChunkWorldgen.Plan plan : MineChunkWorldgen.plans(server)) {
                 AuthoredMineDefinition mine = plan.mine();
