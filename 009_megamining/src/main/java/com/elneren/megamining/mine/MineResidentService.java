@@ -97,7 +97,7 @@ public final class MineResidentService {
                 if (bound != null) {
                     discard(bound);
                 }
-                localBodies.forEach(Entity::discard);
+                localBodies.forEach(MineResidentService::discard);
                 continue;
             }
             if (territory.archetype
@@ -238,7 +238,7 @@ public final class MineResidentService {
         for (var candidate : level.getServer().getAllLevels()) {
             var bound = resolveBound(candidate, record.entityUuid(), terminalKey);
             if (bound != null) {
-                bound.discard();
+                discard(bound);
             }
         }
         return data.reset(terminalKey);
