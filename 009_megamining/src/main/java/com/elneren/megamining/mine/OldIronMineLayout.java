@@ -307,7 +307,7 @@ public final class OldIronMineLayout {
             return localBounds(anchor, forward, -10, 10, 0, 5, -8, 44);
         }
         if (layoutVersion == 4) {
-            return localBounds(anchor, forward, -51, 43, -10, 5, -8, 172);
+            return localBounds(anchor, forward, -53, 43, -10, 5, -8, 175);
         }
         // From layout 5 on, the box is that of a fresh render for the version.
         return createForLayout(anchor, forward, layoutVersion).bounds();
