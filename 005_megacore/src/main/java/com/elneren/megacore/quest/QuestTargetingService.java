@@ -203,7 +203,8 @@ public final class QuestTargetingService {
 
     @Nullable
     public static ResourceLocation ownedQuestId(Entity entity) {
-        return ResourceLocation.tryParse(entity.getPersistentData().getString(QUEST_BOSS_QUEST_KEY));
+        String stored = entity.getPersistentData().getString(QUEST_BOSS_QUEST_KEY);
+        return stored.isEmpty() ? null : ResourceLocation.tryParse(stored);
     }
 
     @Nullable
@@ -397,6 +398,9 @@ public final class QuestTargetingService {
     }
 
     private static void maintainRecoverableTarget(ServerPlayer player, QuestDefinition definition) {
+        if (SUPPRESSED_QUEST_TARGETS.getOrDefault(player.getUUID(), Set.of()).contains(definition.id())) {
+            return;
+        }
         QuestKillTarget requiredTarget = nextRequiredTarget(player, definition);
         QuestTarget anchor = refreshRegisteredHuntAnchor(
                 player,
