@@ -118,7 +118,7 @@ final class AshlordWorldgenSmoke {
         for (String name : List.of("landing", "tower_entrance", "tower_safe", "reward")) {
             BlockPos pos = site.marker(name);
             // The reward anchor also passes when it holds the sealed chest; every anchor passes when standable.
-            if (name.equals("reward") && level.getBlockState(pos).is((Block) QuestRewardBlocks.SEALED_REWARD_CHEST.get())
+            if (name.equals("reward") && level.getBlockState(pos).is(QuestRewardBlocks.SEALED_REWARD_CHEST.get())
                     || level.getBlockState(pos).getCollisionShape(level, pos).isEmpty()
                     && level.getBlockState(pos.above()).getCollisionShape(level, pos.above()).isEmpty()
                     && level.getBlockState(pos.below()).isFaceSturdy(level, pos.below(), Direction.UP))

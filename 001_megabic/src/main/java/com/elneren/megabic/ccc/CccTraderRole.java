@@ -27,11 +27,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.item.trading.ItemCost;
-import net.minecraft.world.level.ItemLike;
 
 /**
  * Merchant role that sells one coordinate note per offer, always for PRICE gold coins. The note is
@@ -80,15 +78,15 @@ final class CccTraderRole implements NpcMerchantRole {
         ResourceLocation selected = CccTradeData.get(player.serverLevel()).choose(
                 player.getUUID(), merchant.getUUID(), choices, player.serverLevel().getSeed());
         if (selected.equals(CccContent.CASTLE)) return castleTrade(player);
-        ItemStack note = new ItemStack((ItemLike) CccContent.LOCATION_NOTE.get());
+        ItemStack note = new ItemStack(CccContent.LOCATION_NOTE.get());
         Optional<IllagerLandmarks.Entry> entry = IllagerLandmarks.find(selected);
         Optional<AuthoredLocationRecord> record = AuthoredLocationAuthority.record(player.getServer(), LocationKey.worldSingleton(selected));
         // If the landmark entry or its authored record is gone, an unidentified note with
         // "exhausted" lore is offered instead.
         if (entry.isPresent() && record.isPresent()) {
-            note = CoordinateNoteCatalog.landmark((Item) CccContent.LOCATION_NOTE.get(), entry.orElseThrow());
+            note = CoordinateNoteCatalog.landmark(CccContent.LOCATION_NOTE.get(), entry.orElseThrow());
         } else note.set(DataComponents.LORE, new ItemLore(List.of(Component.translatable("item.megabic.location_coordinate_note.exhausted"))));
-        return new QuestTrade(selected, new ItemCost((ItemLike) CurrencyContent.GOLD_COIN.get(), PRICE), note);
+        return new QuestTrade(selected, new ItemCost(CurrencyContent.GOLD_COIN.get(), PRICE), note);
     }
 
     private static boolean planned(ServerPlayer player, ResourceLocation id) {
@@ -138,7 +136,7 @@ final class CccTraderRole implements NpcMerchantRole {
     @Override
     public boolean ownsTradeResult(ItemStack stack, QuestTrade trade) {
         // Either note item counts, whatever trade it came from.
-        return stack.is((Item) CccContent.NOTE.get()) || stack.is((Item) CccContent.LOCATION_NOTE.get());
+        return stack.is(CccContent.NOTE.get()) || stack.is(CccContent.LOCATION_NOTE.get());
     }
     @Override
     public boolean usesPlayerSkin() { return false; }
@@ -153,10 +151,10 @@ final class CccTraderRole implements NpcMerchantRole {
      */
     private QuestTrade castleTrade(ServerPlayer player) {
         BlockPos pos = CccContent.castleAnchor(player.getServer());
-        ItemStack note = new ItemStack((ItemLike) CccContent.NOTE.get());
+        ItemStack note = new ItemStack(CccContent.NOTE.get());
         if (pos != null) {
-            note = CoordinateNoteCatalog.castle((Item) CccContent.NOTE.get());
+            note = CoordinateNoteCatalog.castle(CccContent.NOTE.get());
         } else note.set(DataComponents.LORE, new ItemLore(List.of(Component.translatable("item.megabic.castle_coordinate_note.unavailable"))));
-        return new QuestTrade(CccContent.QUEST, new ItemCost((ItemLike) CurrencyContent.GOLD_COIN.get(), PRICE), note);
+        return new QuestTrade(CccContent.QUEST, new ItemCost(CurrencyContent.GOLD_COIN.get(), PRICE), note);
     }
 }

@@ -26,7 +26,6 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
-import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
@@ -90,7 +89,7 @@ final class CccWorldgenSmoke {
         if (complete || preload == null
                 || !deadline.ready(preload.future().isDone(), event.getServer().getTickCount())) return;
         // Every requested chunk must come back from the preload.
-        if (((List<?>) preload.future().join()).size() != preload.chunks().size()) {
+        if (preload.future().join().size() != preload.chunks().size()) {
             throw new IllegalStateException("SCENARIO_FAILURE: missing CCC smoke chunks");
         }
         MinecraftServer server = event.getServer();
@@ -108,7 +107,7 @@ final class CccWorldgenSmoke {
             // The placed structure must be a single piece whose box matches the planned bounds
             // exactly.
             if (start == null || !start.isValid() || start.getPieces().size() != 1
-                    || !((StructurePiece) start.getPieces().getFirst()).getBoundingBox().equals(site.bounds())) {
+                    || !start.getPieces().getFirst().getBoundingBox().equals(site.bounds())) {
                 throw new IllegalStateException("SCENARIO_FAILURE: missing/different native CCC piece at " + site);
             }
             boolean paved = false;

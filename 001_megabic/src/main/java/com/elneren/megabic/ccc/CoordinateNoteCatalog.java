@@ -75,7 +75,7 @@ public final class CoordinateNoteCatalog {
             BuildCreativeModeTabContentsEvent event) {
         // Notes are added only to the tools and utilities tab.
         if (event.getTabKey() == CreativeModeTabs.TOOLS_AND_UTILITIES) {
-            event.acceptAll(creativeStacks((Item) CccContent.NOTE.get(), (Item) CccContent.LOCATION_NOTE.get()));
+            event.acceptAll(creativeStacks(CccContent.NOTE.get(), CccContent.LOCATION_NOTE.get()));
         }
     }
 }

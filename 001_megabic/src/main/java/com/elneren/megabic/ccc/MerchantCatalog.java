@@ -22,7 +22,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.ItemCost;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.item.trading.MerchantOffers;
-import net.minecraft.world.level.ItemLike;
 
 /** Single reviewed source for every merchant pool, item, and Gold price. */
 public final class MerchantCatalog {
@@ -118,7 +117,7 @@ public final class MerchantCatalog {
             // registered item.
             if (available.isEmpty()) throw new IllegalStateException("No available merchant items in pool " + pool);
             Entry selected = available.get(random.nextInt(available.size()));
-            offers.add(new MerchantOffer(new ItemCost((ItemLike) CurrencyContent.GOLD_COIN.get(), selected.gold()),
+            offers.add(new MerchantOffer(new ItemCost(CurrencyContent.GOLD_COIN.get(), selected.gold()),
                     new ItemStack(BuiltInRegistries.ITEM.get(selected.id())), 1, 0, 0.0F));
         }
         return offers;

@@ -35,7 +35,6 @@ import net.minecraft.world.entity.npc.WanderingTrader;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MerchantMenu;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.item.trading.MerchantOffers;
@@ -111,7 +110,7 @@ public final class MerchantCatalogSmoke {
             if (!deadline.ready(preload.future().isDone() && CccMerchantSmoke.campEntitiesLoaded(level), server.getTickCount()))
                 return;
             // Every requested chunk must come back from the preload future.
-            require(((List<?>) preload.future().join()).size() == preload.chunks().size(), "Real camp chunks missing");
+            require(preload.future().join().size() == preload.chunks().size(), "Real camp chunks missing");
             // Set before verify so the finally block releases chunks and halts even if verify
             // throws.
             complete = true;
@@ -151,8 +150,8 @@ public final class MerchantCatalogSmoke {
                     // Note offers are excluded, leaving exactly three goods whose pools must be 2,
                     // 3, 4 in order.
                     List<MerchantOffer> goods = trader.getOffers().stream()
-                            .filter(o -> !o.getResult().is((Item) CccContent.NOTE.get())
-                                    && !o.getResult().is((Item) CccContent.LOCATION_NOTE.get())).toList();
+                            .filter(o -> !o.getResult().is(CccContent.NOTE.get())
+                                    && !o.getResult().is(CccContent.LOCATION_NOTE.get())).toList();
                     require(goods.size() == 3, "Goods count " + goods.size());
                     for (int j = 0; j < goods.size(); j++) {
                         MerchantOffer offer = goods.get(j);

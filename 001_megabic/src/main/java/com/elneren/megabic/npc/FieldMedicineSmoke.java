@@ -3,7 +3,6 @@ package com.elneren.megabic.npc;
 import com.elneren.megabic.MegaBornInChaos;
 import com.elneren.megacore.alchemy.AlchemyContent;
 import com.elneren.megacore.alchemy.ApothecaryTableBlock;
-import com.elneren.megacore.alchemy.HealingFlaskItem;
 import com.elneren.megacore.network.NpcDialogueChoicePayload;
 import com.elneren.megacore.npc.NpcDialogue;
 import com.elneren.megacore.npc.NpcInteractionService;
@@ -156,7 +155,7 @@ public final class FieldMedicineSmoke {
         SmokeActions.acceptQuestAtNpc(first, eira, use);
         // With 2 HP, a small flask that heals 5 should leave the player at exactly 7.
         first.setHealth(2.0F); ItemStack flask = first.getInventory().items.stream().filter(stack -> stack.is(AlchemyContent.SMALL_HEALING_FLASK.get())).findFirst().orElseThrow();
-        ((HealingFlaskItem) AlchemyContent.SMALL_HEALING_FLASK.get()).finishUsingItem(flask, level, first);
+        AlchemyContent.SMALL_HEALING_FLASK.get().finishUsingItem(flask, level, first);
         check(first.getHealth() == 7.0F, "tutorial flask heals five HP"); turnIn(first, eira, use);
         for (ServerPlayer player : List.of(first, second)) {
             check(QuestProgress.status(player, use) == QuestStatus.COMPLETED, "party tutorial completed");

@@ -18,7 +18,6 @@ import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 /**
  * Healer role with four side quests. Dialogue shows pending turn-ins before new offers, and each
@@ -65,7 +64,7 @@ final class HealerNpcRole implements NpcRole {
 
     @Override
     public ItemStack heldItem() {
-        return new ItemStack((ItemLike) AlchemyContent.BLOODLEAF_ITEM.get());
+        return new ItemStack(AlchemyContent.BLOODLEAF_ITEM.get());
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.elneren.megabic.quest;
 
 import com.elneren.megabic.MegaBornInChaos;
 import com.elneren.megacore.location.AuthoredLocationAuthority;
-import com.elneren.megacore.location.AuthoredLocationPlanningContext;
 import com.elneren.megacore.location.LocationKey;
 import com.elneren.megacore.world.DungeonPopulationPolicy;
 
@@ -359,8 +358,7 @@ public final class DungeonPopulationSmoke {
                 CampaignTowerInterestPoints.DARK_TOWER)) {
             var record = AuthoredLocationAuthority.record(
                     server, LocationKey.worldSingleton(id)).orElseThrow();
-            var box = ((AuthoredLocationPlanningContext.StructureBounds)
-                    record.structureBounds().orElseThrow()).toBoundingBox();
+            var box = record.structureBounds().orElseThrow().toBoundingBox();
             // The minimum corner is inside the authored bounds and one block west of it is
             // outside, so the restriction must match the bounds exactly.
             BlockPos inside = new BlockPos(box.minX(), box.minY(), box.minZ());

@@ -1,6 +1,5 @@
 package com.elneren.megabic.quest;
 
-import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
@@ -28,9 +27,9 @@ public final class LifestealerSmoke {
 		failures.clear();
 		var type = (EntityType<?>) net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE
 				.get(net.minecraft.resources.ResourceLocation.parse("born_in_chaos_v1:lifestealer_true_form"));
-		var cooldown = (Holder.Reference<net.minecraft.world.effect.MobEffect>) net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT
+		var cooldown = net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT
 				.getHolder(net.minecraft.resources.ResourceLocation.parse("born_in_chaos_v1:block_break")).orElseThrow();
-		var channel = (Holder.Reference<net.minecraft.world.effect.MobEffect>) net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT
+		var channel = net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT
 				.getHolder(net.minecraft.resources.ResourceLocation.parse("born_in_chaos_v1:dark_splash")).orElseThrow();
 		net.neoforged.neoforge.common.util.FakePlayer attacker = net.neoforged.neoforge.common.util.FakePlayerFactory
 				.get(level,
@@ -154,7 +153,7 @@ public final class LifestealerSmoke {
 			for (int i = 0; i < 20; i++)
 				nightmare.hurt(level.damageSources().playerAttack(attacker), 0.0F);
 			check(nightmare
-					.hasEffect((Holder<net.minecraft.world.effect.MobEffect>) net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT
+					.hasEffect(net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT
 							.getHolder(net.minecraft.resources.ResourceLocation.parse("born_in_chaos_v1:terrifying_presence"))
 							.orElseThrow()),
 					"Nightmare native transition did not start");

@@ -4,7 +4,6 @@ import com.elneren.megacore.boss.BossMusicDiagnostics;
 import com.elneren.megacore.client.NativeBossMusicPlayer;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.sounds.SoundEvent;
 import net.neoforged.neoforge.client.event.SelectMusicEvent;
 import net.unusual.block_factorys_bosses.util.BossHandling;
 
@@ -32,14 +31,14 @@ public abstract class NativeBossMusicSelectionMixin {
         // The selected track's location is logged only for boss music; anything else is logged as
         // none.
         state.append("] battle=").append(event.getMusic() instanceof BossHandling.ClientHandler.BossMusic
-                ? ((SoundEvent) event.getMusic().getEvent().value()).getLocation() : "none");
+                ? event.getMusic().getEvent().value().getLocation() : "none");
         BossMusicDiagnostics.changed("client/bossesrise-selection", state.toString());
 
         if (event.getMusic() instanceof BossHandling.ClientHandler.BossMusic) {
             // The condition supplier always returns true, so the request stays active until a
             // later release.
             NativeBossMusicPlayer.request("bossesrise",
-                    ((SoundEvent) event.getMusic().getEvent().value()).getLocation(), 1F, () -> true);
+                    event.getMusic().getEvent().value().getLocation(), 1F, () -> true);
             // Clearing the event's music keeps the vanilla slot from also playing the boss track.
             event.setMusic(null);
         } else {
