@@ -540,8 +540,7 @@ public final class EchoHuntService {
         entity.getPersistentData().remove(PHASE_TRANSFERRED_KEY);
         if (entity instanceof Mob mob) {
             mob.setPersistenceRequired();
-            // The leash radius of 32 matches CONTAINMENT_RADIUS.
-            mob.restrictTo(altarPos, 32);
+            mob.restrictTo(altarPos, CONTAINMENT_RADIUS);
         }
     }
 

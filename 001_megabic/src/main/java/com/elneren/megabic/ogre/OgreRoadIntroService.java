@@ -361,7 +361,7 @@ final class OgreRoadIntroService {
         // A merchant patrolled before QUEST_ROAD_ID was stored takes the road nearest its anchor,
         // within 10 blocks, and stores it under both keys. Later ticks then stay on that road.
         if (roadId.isBlank()) {
-            var legacyAccess = snapshot.nearest(anchor.getX() + 0.5, anchor.getZ() + 0.5, 10.0)
+            var legacyAccess = snapshot.nearest(anchor.getX() + 0.5, anchor.getZ() + 0.5, ROAD_JOIN_DISTANCE)
                     .orElse(null);
             if (legacyAccess == null) {
                 merchant.getNavigation().stop();
@@ -395,7 +395,7 @@ final class OgreRoadIntroService {
         }
 
         RoadRoute route = snapshot.routeBetween(roadId, merchant.getX(), merchant.getZ(),
-                target.getX() + 0.5, target.getZ() + 0.5, 10.0, 2.0).orElse(null);
+                target.getX() + 0.5, target.getZ() + 0.5, ROAD_JOIN_DISTANCE, 2.0).orElse(null);
         var moveResult = OwnedRoadNavigation.follow(
                 merchant, level, snapshot, route,
                 WALK_SPEED);
@@ -1037,8 +1037,8 @@ final class OgreRoadIntroService {
 
         RoadNetworkSnapshot snapshot = snapshotAround(player.serverLevel(), player.blockPosition(),
                 SPAWN_SNAPSHOT_RADIUS_CHUNKS);
-        RoadRoute route = snapshot.routeAhead(player.getX(), player.getZ(), 10.0,
-                headingX, headingZ, 128.0, 4.0).orElse(null);
+        RoadRoute route = snapshot.routeAhead(player.getX(), player.getZ(), ROAD_JOIN_DISTANCE,
+                headingX, headingZ, SPAWN_MAX_DISTANCE, 4.0).orElse(null);
         if (route == null || route.availableDistance() < SPAWN_MIN_DISTANCE) {
             return null;
         }
@@ -1192,7 +1192,7 @@ final class OgreRoadIntroService {
                 WALK_SNAPSHOT_RADIUS_CHUNKS);
         String roadId = merchant.getPersistentData().getString(ROAD_ID);
         if (roadId.isBlank()) {
-            RoadAccessPoint nearest = snapshot.nearest(merchant.getX(), merchant.getZ(), 10.0)
+            RoadAccessPoint nearest = snapshot.nearest(merchant.getX(), merchant.getZ(), ROAD_JOIN_DISTANCE)
                     .orElse(null);
             if (nearest == null) {
                 merchant.getNavigation().stop();
@@ -1203,7 +1203,7 @@ final class OgreRoadIntroService {
         }
 
         RoadRoute route = snapshot.routeAheadOnRoad(roadId, merchant.getX(), merchant.getZ(),
-                10.0, headingX, headingZ, WALK_LOOKAHEAD, WALK_WAYPOINT_SPACING).orElse(null);
+                ROAD_JOIN_DISTANCE, headingX, headingZ, WALK_LOOKAHEAD, WALK_WAYPOINT_SPACING).orElse(null);
         if (route == null || route.waypoints().isEmpty()) {
             reverseHeading(merchant);
             merchant.getNavigation().stop();
@@ -1268,7 +1268,7 @@ final class OgreRoadIntroService {
         RoadNetworkSnapshot snapshot = snapshotAround(
                 level, position, WALK_SNAPSHOT_RADIUS_CHUNKS);
         RoadAccessPoint access = snapshot.nearest(
-                position.getX() + 0.5, position.getZ() + 0.5, 10.0).orElse(null);
+                position.getX() + 0.5, position.getZ() + 0.5, ROAD_JOIN_DISTANCE).orElse(null);
         if (access == null) {
             merchant.getPersistentData().remove(ROAD_ID);
             return;
@@ -1662,7 +1662,7 @@ final class OgreRoadIntroService {
                 SPAWN_SNAPSHOT_RADIUS_CHUNKS);
         var selected = OgreMerchantRoadRouteResolver.resolve(snapshot,
                 approach.getX() + 0.5, approach.getZ() + 0.5,
-                10.0, 128.0, 1.0);
+                ROAD_JOIN_DISTANCE, SPAWN_MAX_DISTANCE, 1.0);
         if (selected == null) {
             return null;
         }
@@ -1723,7 +1723,7 @@ final class OgreRoadIntroService {
                 RoadNetworkService.provider().backend(),
                 List.of(new RoadSegment(routeId, "quest-anchor", 0, start, end, 1.5)));
         var selected = OgreMerchantRoadRouteResolver.resolve(
-                snapshot, start.x(), start.z(), 10.0, SPAWN_MAX_DISTANCE, 4.0);
+                snapshot, start.x(), start.z(), ROAD_JOIN_DISTANCE, SPAWN_MAX_DISTANCE, 4.0);
         if (selected == null) {
             return null;
         }
@@ -1927,7 +1927,7 @@ final class OgreRoadIntroService {
                 return null;
             }
             RoadAccessPoint access = snapshot.nearest(anchor.x() + 0.5, anchor.z() + 0.5,
-                    10.0).orElse(null);
+                    ROAD_JOIN_DISTANCE).orElse(null);
             if (access == null || !route.roadId().equals(access.roadId())) {
                 return null;
             }
@@ -1940,7 +1940,7 @@ final class OgreRoadIntroService {
 
         OgreMerchantRoadPlacementPolicy.Candidate<Entity> candidate(
                 final ServerLevel level, final Entity entity) {
-            RoadAccessPoint access = snapshot.nearest(entity.getX(), entity.getZ(), 10.0).orElse(null);
+            RoadAccessPoint access = snapshot.nearest(entity.getX(), entity.getZ(), ROAD_JOIN_DISTANCE).orElse(null);
             RoadRoutePoint nearest = nearestRoutePoint(entity.getX(), entity.getZ());
             boolean sameRoad = access != null && route.roadId().equals(access.roadId());
             return new OgreMerchantRoadPlacementPolicy.Candidate<>(entity,
