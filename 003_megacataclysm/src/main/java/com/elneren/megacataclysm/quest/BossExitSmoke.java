@@ -447,7 +447,7 @@ public final class BossExitSmoke {
             }
             // The fresh run's portalFixtures wrote this record. Comparing it proves the anchor and
             // orientation survived the restart.
-            ExitRecord recorded = (ExitRecord) level.getDataStorage().computeIfAbsent(new SavedData.Factory<>(
+            ExitRecord recorded = level.getDataStorage().computeIfAbsent(new SavedData.Factory<>(
                     ExitRecord::new, ExitRecord::load), "boss_exit_smoke_record");
             check(expected != null && recorded.tag.getLong("anchor") == expected.anchor().asLong()
                     && recorded.tag.getInt("outward") == expected.outward().get2DDataValue(),
@@ -552,7 +552,7 @@ public final class BossExitSmoke {
         // Fixture blocks and the ExitRecord are written in the fresh run. In the deferred case
         // they are written in the resume run, since that is where its exit first appears.
         if (!resume || deferred()) {
-            ExitRecord recorded = (ExitRecord) level.getDataStorage().computeIfAbsent(new SavedData.Factory<>(
+            ExitRecord recorded = level.getDataStorage().computeIfAbsent(new SavedData.Factory<>(
                     ExitRecord::new, ExitRecord::load), "boss_exit_smoke_record");
             recorded.tag.putLong("anchor", anchor.asLong());
             recorded.tag.putInt("outward", expected.outward().get2DDataValue());

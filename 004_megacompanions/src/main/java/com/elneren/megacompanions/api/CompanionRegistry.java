@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public final class CompanionRegistry {
@@ -40,7 +39,7 @@ public final class CompanionRegistry {
             return null;
         }
         for (CompanionDefinition definition : DEFINITIONS.values()) {
-            if (stack.is((Item) definition.sealItem().get())) {
+            if (stack.is(definition.sealItem().get())) {
                 return definition;
             }
         }

@@ -202,7 +202,7 @@ final class ControlledUnitGuardSmoke {
             toggleCompanion();
             // getFirst throws when no bound companion is within 12 blocks, which fails only this
             // scenario.
-            unit = (Mob) level.getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(12.0), mob -> mob.getPersistentData().getBoolean("megacompanions.bound_companion")).getFirst();
+            unit = level.getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(12.0), mob -> mob.getPersistentData().getBoolean("megacompanions.bound_companion")).getFirst();
         } else if (type.endsWith("dragon")) {
             DragonLineage lineage = type.equals("ice_dragon") ? DragonLineage.WHITE_SILENCE : type.equals("lightning_dragon") ? DragonLineage.COPPER_THUNDER : DragonLineage.FIRST_OMEN;
             DragonGrowthStage stage = type.equals("young_dragon") ? DragonGrowthStage.YOUNG : DragonGrowthStage.ADULT;

@@ -20,8 +20,8 @@ public final class StymphalianBirdSounds {
         if (event.getLevel().isClientSide() || event.getSound() == null) {
             return;
         }
-        if (IDLE.equals(((SoundEvent) event.getSound().value()).getLocation().toString())) {
-            event.setNewVolume(levelVolume(((SoundEvent) event.getSound().value()).getLocation().toString(),
+        if (IDLE.equals(event.getSound().value().getLocation().toString())) {
+            event.setNewVolume(levelVolume(event.getSound().value().getLocation().toString(),
                     event.getLevel().isClientSide(), event.getNewVolume()));
         }
     }

@@ -68,8 +68,8 @@ final class StymphalianSingletonSmoke{
         // Natural spawning stays off until tick 20, so no bird can appear before both fixtures are
         // online.
         server.setDifficulty(Difficulty.NORMAL, true);
-        ((GameRules.BooleanValue) level.getGameRules()
-               .getRule(GameRules.RULE_DOMOBSPAWNING))
+        level.getGameRules()
+               .getRule(GameRules.RULE_DOMOBSPAWNING)
                .set(false, server);
         for(int x = -2; x <= 2; x++)
             for(int z = -2; z <= 2; z++)
@@ -116,8 +116,8 @@ final class StymphalianSingletonSmoke{
             if(RESUME){ resume(); return; }
             StymphalianEncounterData data = StymphalianEncounterData.get(level);
             if(stage == 0 && age == 20)
-                ((GameRules.BooleanValue) level.getGameRules()
-                        .getRule(GameRules.RULE_DOMOBSPAWNING))
+                level.getGameRules()
+                        .getRule(GameRules.RULE_DOMOBSPAWNING)
                         .set(true, server);
             // If no bird exists by tick 45 the run ends at once instead of waiting.
             if(stage == 0 && age >= 45){
