@@ -1,5 +1,6 @@
 package com.elneren.megacompanions.client;
 
+import com.elneren.megacompanions.content.CompanionEquipment;
 import com.elneren.megacompanions.content.CompanionEquipmentMenu;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -132,7 +133,7 @@ public final class CompanionEquipmentScreen
         }
         // The first five menu slots are taken as the equipment slots, and their index 0–4 becomes
         // the translation key suffix. The menu must hold at least five slots.
-        for (int slot = 0; slot < 5; slot++) {
+        for (int slot = 0; slot < CompanionEquipment.SLOT_COUNT; slot++) {
             if (hoveredSlot == menu.getSlot(slot)) {
                 graphics.renderTooltip(
                     font,

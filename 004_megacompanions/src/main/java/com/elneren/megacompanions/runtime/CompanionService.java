@@ -576,7 +576,7 @@ public final class CompanionService {
             return;
         }
         NonNullList<ItemStack> stored = loadEquipment(player, definition);
-        SimpleContainer container = new SimpleContainer(5) {
+        SimpleContainer container = new SimpleContainer(CompanionEquipment.SLOT_COUNT) {
             @Override
             public boolean stillValid(Player candidate) {
                 return entity.isAlive()
@@ -621,7 +621,7 @@ public final class CompanionService {
             return;
         }
 
-        NonNullList<ItemStack> live = NonNullList.withSize(5, ItemStack.EMPTY);
+        NonNullList<ItemStack> live = NonNullList.withSize(CompanionEquipment.SLOT_COUNT, ItemStack.EMPTY);
         for (int index = 0; index < live.size(); index++) {
             live.set(index, mob.getItemBySlot(CompanionEquipment.entitySlot(index)).copy());
         }
@@ -1033,7 +1033,7 @@ public final class CompanionService {
      * slot. This load can itself save state.
      */
     private static NonNullList<ItemStack> loadEquipment(ServerPlayer player, CompanionDefinition definition) {
-        NonNullList<ItemStack> equipment = NonNullList.withSize(5, ItemStack.EMPTY);
+        NonNullList<ItemStack> equipment = NonNullList.withSize(CompanionEquipment.SLOT_COUNT, ItemStack.EMPTY);
         CompoundTag root = state(player);
         CompoundTag equipmentTag = root.getCompound(EQUIPMENT_KEY);
         if (equipmentTag.contains(definition.id().toString())) {
@@ -1067,7 +1067,7 @@ public final class CompanionService {
     }
 
     private static NonNullList<ItemStack> equipmentSnapshot(Container container) {
-        NonNullList<ItemStack> equipment = NonNullList.withSize(5, ItemStack.EMPTY);
+        NonNullList<ItemStack> equipment = NonNullList.withSize(CompanionEquipment.SLOT_COUNT, ItemStack.EMPTY);
         for (int index = 0; index < equipment.size(); index++) {
             equipment.set(index, container.getItem(index).copy());
         }
@@ -1110,7 +1110,7 @@ public final class CompanionService {
         if (!(entity instanceof Mob mob) || !hasEquipment(definition)) {
             return;
         }
-        for (int index = 0; index < 5; index++) {
+        for (int index = 0; index < CompanionEquipment.SLOT_COUNT; index++) {
             EquipmentSlot slot = CompanionEquipment.entitySlot(index);
             mob.setItemSlot(slot, equipment.get(index).copy());
             mob.setDropChance(slot, 0.0F);
@@ -1132,7 +1132,7 @@ public final class CompanionService {
         if (!(entity instanceof Mob mob)) {
             return;
         }
-        for (int index = 0; index < 5; index++) {
+        for (int index = 0; index < CompanionEquipment.SLOT_COUNT; index++) {
             mob.setItemSlot(CompanionEquipment.entitySlot(index), ItemStack.EMPTY);
         }
     }
