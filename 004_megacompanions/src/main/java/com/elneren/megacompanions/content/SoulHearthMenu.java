@@ -51,7 +51,7 @@ public final class SoulHearthMenu extends AbstractContainerMenu {
         checkContainerSize(hearth, BLOCK_SLOT_COUNT);
         // Data layout is four values per socket: active flag, recovery seconds, occupied cargo,
         // total cargo. Socket 0 uses indices 0 to 3 and socket 1 uses 4 to 7.
-        checkContainerDataCount(data, 8);
+        checkContainerDataCount(data, SoulHearthBlockEntity.DATA_COUNT);
         this.hearth = hearth;
         this.data = data;
         this.access = access;
@@ -78,7 +78,7 @@ public final class SoulHearthMenu extends AbstractContainerMenu {
         BlockEntity blockEntity = playerInventory.player.level().getBlockEntity(pos);
         SoulHearthBlockEntity hearth = blockEntity instanceof SoulHearthBlockEntity value ? value : null;
         Container container = hearth == null ? new SimpleContainer(BLOCK_SLOT_COUNT) : hearth;
-        return new SoulHearthMenu(containerId, playerInventory, container, new SimpleContainerData(8),
+        return new SoulHearthMenu(containerId, playerInventory, container, new SimpleContainerData(SoulHearthBlockEntity.DATA_COUNT),
                 ContainerLevelAccess.create(playerInventory.player.level(), pos), hearth);
     }
 

@@ -64,7 +64,7 @@ public final class SoulWorkerStationMenu extends AbstractContainerMenu {
         super(MegaCompanionsContent.SOUL_WORKER_STATION_MENU.get(), containerId);
         // The 12 data values are: 0 kind, 1 activity, 2 progress, 3 selected mode, 4-7 per-mode
         // counts, 8 unlocked-mode bits, 9 upgrade tier, 10 structure complete, 11 active mode.
-        checkContainerDataCount(data, 12);
+        checkContainerDataCount(data, SoulWorkerStationBlockEntity.DATA_COUNT);
         this.station = station;
         this.data = data;
         this.blockEntity = blockEntity;
@@ -117,7 +117,7 @@ public final class SoulWorkerStationMenu extends AbstractContainerMenu {
         BlockEntity candidate = inventory.player.level().getBlockEntity(pos);
         SoulWorkerStationBlockEntity station = candidate instanceof SoulWorkerStationBlockEntity value ? value : null;
         int stationKind = station == null ? 0 : station.stationKind();
-        SimpleContainerData initialData = new SimpleContainerData(12);
+        SimpleContainerData initialData = new SimpleContainerData(SoulWorkerStationBlockEntity.DATA_COUNT);
         // Set before construction so the constructor can size the output slots before any data
         // sync arrives.
         initialData.set(0, stationKind);

@@ -62,7 +62,7 @@ public final class SoulWorkpostMenu extends AbstractContainerMenu {
                              @Nullable SoulWorkpostBlockEntity blockEntity) {
         super(MegaCompanionsContent.SOUL_WORKPOST_MENU.get(), containerId);
         checkContainerSize(workpost, BLOCK_SLOT_COUNT);
-        checkContainerDataCount(data, 1);
+        checkContainerDataCount(data, SoulWorkpostBlockEntity.DATA_COUNT);
         this.workpost = workpost;
         this.data = data;
         this.access = access;
@@ -89,7 +89,7 @@ public final class SoulWorkpostMenu extends AbstractContainerMenu {
             ? value : null;
         Container container = workpost == null ? new SimpleContainer(BLOCK_SLOT_COUNT) : workpost;
         return new SoulWorkpostMenu(
-            containerId, inventory, container, new SimpleContainerData(1),
+            containerId, inventory, container, new SimpleContainerData(SoulWorkpostBlockEntity.DATA_COUNT),
             ContainerLevelAccess.create(inventory.player.level(), pos), workpost
         );
     }

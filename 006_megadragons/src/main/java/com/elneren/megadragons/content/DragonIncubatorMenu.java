@@ -48,7 +48,7 @@ public final class DragonIncubatorMenu extends AbstractContainerMenu {
         checkContainerSize(incubator, BLOCK_SLOT_COUNT);
         // Five synced values: progress (0), progress total (1), heat tier (2), ready flag (3) and
         // remaining seconds (4).
-        checkContainerDataCount(data, 5);
+        checkContainerDataCount(data, DragonIncubatorBlockEntity.DATA_COUNT);
         this.incubator = incubator;
         this.data = data;
         this.access = access;
@@ -71,7 +71,7 @@ public final class DragonIncubatorMenu extends AbstractContainerMenu {
         DragonIncubatorBlockEntity incubator = candidate instanceof DragonIncubatorBlockEntity value ? value : null;
         return new DragonIncubatorMenu(containerId, inventory, incubator == null
             ? new SimpleContainer(BLOCK_SLOT_COUNT) : incubator,
-            new SimpleContainerData(5),
+            new SimpleContainerData(DragonIncubatorBlockEntity.DATA_COUNT),
             ContainerLevelAccess.create(inventory.player.level(), pos), incubator);
     }
 
