@@ -1,7 +1,6 @@
 package com.elneren.megacore.client;
 
 import com.elneren.megacore.alchemy.ApothecaryTableBlock;
-import com.elneren.megacore.alchemy.HealingFlaskItem;
 import com.elneren.megacore.network.BrewApothecaryPayload;
 
 import java.util.ArrayList;
@@ -161,9 +160,8 @@ public final class ApothecaryScreen extends SharpInWorldScreen {
         graphics.renderItem(output, left + 7, y + 8);
         graphics.renderItemDecorations(font, output, left + 7, y + 8);
         graphics.drawString(font, output.getHoverName(), left + 29, y + 7, TEXT, false);
-        // Casts the output to HealingFlaskItem, so every recipe output must be one. The healing
-        // value is rounded for display.
-        graphics.drawString(font, Component.translatable("screen.megacore.apothecary.effect", Math.round(((HealingFlaskItem) recipe.output().get()).healing()), recipe.water()), left + 29, y + 19, water >= recipe.water() ? WATER : RED, false);
+        // Every recipe output is a HealingFlaskItem. The healing value is rounded for display.
+        graphics.drawString(font, Component.translatable("screen.megacore.apothecary.effect", Math.round(recipe.output().get().healing()), recipe.water()), left + 29, y + 19, water >= recipe.water() ? WATER : RED, false);
         int ingredientX = left + 29;
         int ingredientY = y + 32;
         for (ApothecaryTableBlock.Ingredient ingredient : recipe.ingredients()) {

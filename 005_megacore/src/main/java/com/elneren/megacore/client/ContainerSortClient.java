@@ -9,7 +9,6 @@ import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.inventory.ChestMenu;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -49,7 +48,7 @@ public final class ContainerSortClient {
 
         @Override
         public void onPress() {
-            var menu = (ChestMenu) screen.getMenu();
+            var menu = screen.getMenu();
             // A sort is requested only while the cursor holds nothing. The packet carries the
             // menu's container id and its current state id.
             if (menu.getCarried().isEmpty()) {
@@ -59,7 +58,7 @@ public final class ContainerSortClient {
 
         @Override
         protected void renderWidget(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-            var menu = (ChestMenu) screen.getMenu();
+            var menu = screen.getMenu();
             // Recomputed every frame, so the button greys out while a stack is carried.
             active = menu.getCarried().isEmpty();
             int x = getX(), y = getY();

@@ -288,7 +288,7 @@ public final class QuestBlockTargetHudOverlay {
                 -dot(rendered, left),
                 dot(rendered, up),
                 dot(rendered, forward),
-                (Integer) minecraft.options.fov().get(),
+                minecraft.options.fov().get(),
                 screenWidth,
                 screenHeight,
                 42,

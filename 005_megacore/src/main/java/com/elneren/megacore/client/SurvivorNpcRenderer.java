@@ -24,7 +24,7 @@ public final class SurvivorNpcRenderer extends MobRenderer<SurvivorNpcEntity, Pl
     private static final ResourceLocation UNASSIGNED_TEXTURE =
             ResourceLocation.withDefaultNamespace("missingno");
     // The wide-armed model is the one handed to the parent constructor.
-    private final PlayerModel<SurvivorNpcEntity> wideModel = (PlayerModel<SurvivorNpcEntity>) this.model;
+    private final PlayerModel<SurvivorNpcEntity> wideModel = this.model;
     private final PlayerModel<SurvivorNpcEntity> slimModel;
 
     public SurvivorNpcRenderer(EntityRendererProvider.Context context) {

@@ -50,7 +50,7 @@ public abstract class AmbientSoundsMixMixin implements AmbientEpisodeAccess {
 		// The future is wrapped so decoded audio passes through diagnostics. whenComplete logs a
 		// load failure but keeps the error in the returned future.
 		callback.setReturnValue(callback.getReturnValue()
-			.thenApply(stream -> (AudioStream) PcmAudioDiagnostics.stream(asset.toString(), stream, identity))
+			.thenApply(stream -> PcmAudioDiagnostics.stream(asset.toString(), stream, identity))
 			.whenComplete((value, error) -> {
 				if (error != null) PcmAudioDiagnostics.failure(asset.toString(), error);
 			}));

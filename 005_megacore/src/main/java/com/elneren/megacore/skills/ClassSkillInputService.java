@@ -96,7 +96,7 @@ public final class ClassSkillInputService {
         if (hold == null || !hold.skillId().equals(definition.id()) || hold.slotIndex() != slotIndex) return false;
         // Elapsed time is capped. Started at 100, released at 145: 45 ticks becomes 30. A negative
         // difference becomes 0.
-        int heldTicks = (int) Math.clamp(player.serverLevel().getGameTime() - hold.startedAt(), 0, MAX_HOLD_TICKS);
+        int heldTicks = Math.clamp(player.serverLevel().getGameTime() - hold.startedAt(), 0, MAX_HOLD_TICKS);
         boolean handled = ClassSkillBehaviors.execute(definition.behavior(), player, ClassSkillInputAction.RELEASE, heldTicks);
         ClassTechniqueHudService.sync(player);
         return handled;
@@ -112,7 +112,7 @@ public final class ClassSkillInputService {
         }
         HoldState hold = HOLDS.get(player.getUUID());
         if (hold == null || !hold.skillId().equals(skillId)) return 0;
-        return (int) Math.clamp(player.serverLevel().getGameTime() - hold.startedAt(), 0, MAX_HOLD_TICKS);
+        return Math.clamp(player.serverLevel().getGameTime() - hold.startedAt(), 0, MAX_HOLD_TICKS);
     }
 
     public static void clearPlayerState(ServerPlayer player) {

@@ -452,7 +452,7 @@ public final class ManaSkillsSmoke {
             // Loading chunk 0,0 makes sure the fixtures at x 0 to 4, z 3 spawn into a loaded
             // chunk.
             level.getChunk(0, 0);
-            Zombie nearer = (Zombie) EntityType.ZOMBIE.create(level);
+            Zombie nearer = EntityType.ZOMBIE.create(level);
             spill[0] = Objects.requireNonNull(nearer);
             nearer.setNoAi(true);
             // About 0.9 blocks from the first zombie, closer than next at 2, so it is chosen as
@@ -465,8 +465,8 @@ public final class ManaSkillsSmoke {
                 .getHolder(ResourceLocation.parse("megacore:chain_spark")).orElseThrow(), 1);
             player.setItemSlot(EquipmentSlot.MAINHAND, weapon);
             for (boolean lethal1 : new boolean[] { false, true }) {
-                Zombie first = Objects.requireNonNull((Zombie) EntityType.ZOMBIE.create(level));
-                Zombie next = Objects.requireNonNull((Zombie) EntityType.ZOMBIE.create(level));
+                Zombie first = Objects.requireNonNull(EntityType.ZOMBIE.create(level));
+                Zombie next = Objects.requireNonNull(EntityType.ZOMBIE.create(level));
                 first.setNoAi(true);
                 next.setNoAi(true);
                 first.setPos(0, 250, 3);
@@ -515,10 +515,10 @@ public final class ManaSkillsSmoke {
                     weapon.enchant(level.registryAccess().registryOrThrow(Registries.ENCHANTMENT)
                         .getHolder(ResourceLocation.parse("megacore:chain_spark")).orElseThrow(), 1);
                     player.setItemSlot(EquipmentSlot.MAINHAND, weapon);
-                    Zombie first = Objects.requireNonNull((Zombie) EntityType.ZOMBIE.create(level));
-                    Zombie next = Objects.requireNonNull((Zombie) EntityType.ZOMBIE.create(level));
-                    Zombie farther = Objects.requireNonNull((Zombie) EntityType.ZOMBIE.create(level));
-                    Villager civilian = Objects.requireNonNull((Villager) EntityType.VILLAGER.create(level));
+                    Zombie first = Objects.requireNonNull(EntityType.ZOMBIE.create(level));
+                    Zombie next = Objects.requireNonNull(EntityType.ZOMBIE.create(level));
+                    Zombie farther = Objects.requireNonNull(EntityType.ZOMBIE.create(level));
+                    Villager civilian = Objects.requireNonNull(EntityType.VILLAGER.create(level));
                     // The villager at x 1 sits between first and next. Farther at x 4 is in range
                     // but must not be hit.
                     first.setPos(0, 250, 3); next.setPos(2, 250, 3); farther.setPos(4, 250, 3); civilian.setPos(1, 250, 3);

@@ -101,7 +101,7 @@ public final class OwnedWhirlwindSmoke {
 			check.accept(victim.invulnerableTime == 17, "Whirlwind bypass restores prior immunity");
 			check.accept(ClassSkillDamageContext.activeSkillId() == null, "Whirlwind skill context does not leak");
 			// Attribution must be true inside the skill context and false once it has ended.
-			check.accept((Boolean) ClassSkillDamageContext.run(
+			check.accept(ClassSkillDamageContext.run(
 							ClassSkillIds.STEEL_WHIRLWIND,
 							() -> WarriorSpellEngineService.isNativeWhirlwindDamage(player, source))
 							&& !WarriorSpellEngineService.isNativeWhirlwindDamage(player, source),

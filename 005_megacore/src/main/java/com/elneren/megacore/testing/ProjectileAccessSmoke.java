@@ -376,7 +376,7 @@ public final class ProjectileAccessSmoke {
 
     private static void verifyImpactEffects(ServerLevel level, FakePlayer player)
             throws Exception {
-        EnderMan enderman = (EnderMan) EntityType.ENDERMAN.create(level);
+        EnderMan enderman = EntityType.ENDERMAN.create(level);
         enderman.setPos(0.0, 250.0, 4.0);
         Arrow arrow = new Arrow(level, player, new ItemStack(Items.TIPPED_ARROW),
                 new ItemStack(Items.BOW));
@@ -394,7 +394,7 @@ public final class ProjectileAccessSmoke {
         }
         enderman.discard();
         arrow.discard();
-        Skeleton skeleton = (Skeleton) EntityType.SKELETON.create(level);
+        Skeleton skeleton = EntityType.SKELETON.create(level);
         Mob vortex = (Mob) BuiltInRegistries.ENTITY_TYPE
                 .get(ResourceLocation.parse(nativeShooterControl)).create(level);
         // The arrow belongs to a skeleton, not a player, so the control entity's immunity must
@@ -489,7 +489,7 @@ public final class ProjectileAccessSmoke {
     }
 
     private static void verifySpawnPhase(ServerLevel level, FakePlayer player) throws Exception {
-        WitherBoss wither = (WitherBoss) EntityType.WITHER.create(level);
+        WitherBoss wither = EntityType.WITHER.create(level);
         wither.setPos(0.0, 250.0, 4.0);
         // During the 100 spawn ticks a player arrow must deal nothing.
         wither.setInvulnerableTicks(100);
@@ -504,7 +504,7 @@ public final class ProjectileAccessSmoke {
         }
         // The wolf is tamed to the shooting player itself, and the policy is asked directly; no
         // hit is applied.
-        Wolf owned = (Wolf) EntityType.WOLF.create(level);
+        Wolf owned = EntityType.WOLF.create(level);
         owned.setOwnerUUID(player.getUUID());
         owned.setTame(true, false);
         Arrow arrow = new Arrow(level, player, new ItemStack(Items.ARROW),

@@ -20,7 +20,7 @@ public final class SharpeningProcess {
     public int remaining(long gameTime) {
         // Elapsed time is clamped to [0, 30]; for example, a process started at 100 has 18
         // remaining at 112 and 0 from 130 on.
-        return running ? DURATION_TICKS - (int) Math.clamp(gameTime - startedAt, 0, DURATION_TICKS) : 0;
+        return running ? DURATION_TICKS - Math.clamp(gameTime - startedAt, 0, DURATION_TICKS) : 0;
     }
 
     public void cancel() { running = false; }
