@@ -478,7 +478,7 @@ public final class ArcherSkillService {
         int reductionPercent = CampaignPowerService.effectiveRuneValue(player, weapon, RpgAffixType.SKILL_COOLDOWN)
                 + ClassTalentService.talentBonus(player, ClassTalentStat.SKILL_COOLDOWN);
         // Only the upper bound is capped; the rune and talent values are added before the cap.
-        reductionPercent = Math.min(25, reductionPercent);
+        reductionPercent = Math.min(ClassTalentService.MAX_SKILL_COOLDOWN_REDUCTION_PERCENT, reductionPercent);
         // Example: 160 base with the 25% cap gives 120 ticks, and 300 gives 225. The result never
         // drops below 20 ticks.
         return Math.max(20, Math.round(baseTicks * (1.0F - reductionPercent / 100.0F)));

@@ -278,7 +278,7 @@ public final class BleedingSkillService {
                         RpgAffixType.SKILL_COOLDOWN
                 )
                 + ClassTalentService.talentBonus(player, ClassTalentStat.SKILL_COOLDOWN);
-        final int capped = Math.min(25, reductionPercent);
+        final int capped = Math.min(ClassTalentService.MAX_SKILL_COOLDOWN_REDUCTION_PERCENT, reductionPercent);
         return Math.max(20, Math.round(COOLDOWN_TICKS * (1.0F - capped / 100.0F)));
     }
 

@@ -57,7 +57,7 @@ public final class ClassStaminaService {
     public static float modifiedCost(final ServerPlayer player, final float baseCost) {
         // The efficiency talent is capped at 25 percent here. efficientCost also clamps it, so a
         // negative bonus counts as zero.
-        final int efficiency = Math.min(25, ClassTalentService.talentBonus(player, ClassTalentStat.STAMINA_EFFICIENCY));
+        final int efficiency = Math.min(ClassTalentService.MAX_STAMINA_EFFICIENCY_PERCENT, ClassTalentService.talentBonus(player, ClassTalentStat.STAMINA_EFFICIENCY));
         return efficientCost(baseCost, efficiency);
     }
 
@@ -133,7 +133,7 @@ public final class ClassStaminaService {
 
     public static float efficientCost(final float base, final int talentPercent) {
         // Example: base 4 with talent 10 gives 3.6. Talent 40 is clamped to 25, giving 3.0.
-        return base * (1.0F - Math.clamp(talentPercent, 0, 25) / 100.0F);
+        return base * (1.0F - Math.clamp(talentPercent, 0, ClassTalentService.MAX_STAMINA_EFFICIENCY_PERCENT) / 100.0F);
     }
 
 

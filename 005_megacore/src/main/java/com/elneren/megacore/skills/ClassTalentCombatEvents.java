@@ -59,7 +59,7 @@ public final class ClassTalentCombatEvents {
         }
         // The total reduction is capped at 25 percent. Example: 20 plus a 15 guard gives 25, so a
         // 10 damage hit becomes 7.5.
-        reductionPercent = Math.clamp(reductionPercent, 0, 25);
+        reductionPercent = Math.clamp(reductionPercent, 0, ClassTalentService.MAX_DAMAGE_REDUCTION_PERCENT);
         if (reductionPercent > 0) {
             event.setAmount(event.getAmount() * (1.0F - reductionPercent / 100.0F));
         }

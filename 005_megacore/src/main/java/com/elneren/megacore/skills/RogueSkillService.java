@@ -354,7 +354,7 @@ public final class RogueSkillService {
         int reduction = CampaignPowerService.effectiveRuneValue(
                 player, weapon, RpgAffixType.SKILL_COOLDOWN)
             + ClassTalentService.talentBonus(player, ClassTalentStat.SKILL_COOLDOWN);
-        reduction = Math.min(25, reduction);
+        reduction = Math.min(ClassTalentService.MAX_SKILL_COOLDOWN_REDUCTION_PERCENT, reduction);
         return Math.max(20, Math.round(baseTicks * (1.0F - reduction / 100.0F)));
     }
 

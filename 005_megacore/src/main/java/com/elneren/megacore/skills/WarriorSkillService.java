@@ -409,7 +409,7 @@ public final class WarriorSkillService {
                 player, weapon, RpgAffixType.SKILL_COOLDOWN)
                 + ClassTalentService.talentBonus(
                 player, ClassTalentStat.SKILL_COOLDOWN);
-        reductionPercent = Math.min(25, reductionPercent);
+        reductionPercent = Math.min(ClassTalentService.MAX_SKILL_COOLDOWN_REDUCTION_PERCENT, reductionPercent);
         return Math.max(20, Math.round(
                 baseTicks * (1.0F - reductionPercent / 100.0F)));
     }
