@@ -31,8 +31,7 @@ final class MinimapMarkerLayout {
         // Only transient duplicate ids that are now absent give back their order; other ids keep
         // theirs until reset.
         pruneRetiredTransientReservations(canonicalNpcs);
-        List<Placement> placements = canonicalNpcs.stream().map(npc -> new Placement(npc, displayOrder(npc.stableId()))).toList();
-        return placements;
+        return canonicalNpcs.stream().map(npc -> new Placement(npc, displayOrder(npc.stableId()))).toList();
     }
 
     void reset() {
