@@ -11,7 +11,6 @@ import journeymap.client.ui.fullscreen.Fullscreen;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.lwjgl.glfw.GLFW;
@@ -99,7 +98,7 @@ final class JourneyMapFrontend {
             if (entry != null && entry.locatable() && ClientQuestState.isActive(entry)) {
                 waitingQuestId = questId;
                 locateRequestStarted = System.currentTimeMillis();
-                PacketDistributor.sendToServer(new LocateQuestTargetPayload(questId), new CustomPacketPayload[0]);
+                PacketDistributor.sendToServer(new LocateQuestTargetPayload(questId));
             }
         } else {
             // Opening without locating, or locating a target whose waypoint is hidden, must not

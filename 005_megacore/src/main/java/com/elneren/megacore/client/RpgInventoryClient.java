@@ -2,7 +2,6 @@ package com.elneren.megacore.client;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -27,7 +26,7 @@ public final class RpgInventoryClient {
 			event.setNewScreen(new RpgInventoryScreen((CuriosContainer) curios.getMenu(), minecraft.player.getInventory()));
 		} else if (event.getNewScreen() instanceof InventoryScreen && !minecraft.gameMode.hasInfiniteItems()) {
 			event.setCanceled(true);
-			PacketDistributor.sendToServer(new CPacketOpenCurios(minecraft.player.containerMenu.getCarried().copy()), new CustomPacketPayload[0]);
+			PacketDistributor.sendToServer(new CPacketOpenCurios(minecraft.player.containerMenu.getCarried().copy()));
 		}
 	}
 }

@@ -2,7 +2,6 @@ package com.elneren.megacore.currency;
 
 import java.math.BigInteger;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -57,8 +56,7 @@ public final class CurrencyService {
     public static void sync(ServerPlayer player) {
         CoinStorage storage = storage(player);
         PacketDistributor.sendToPlayer(player,
-                new CurrencyNetwork.Sync(storage.balance().toString(), storage.revision()),
-                new CustomPacketPayload[0]);
+                new CurrencyNetwork.Sync(storage.balance().toString(), storage.revision()));
     }
     public static int insert(ServerPlayer player, ItemStack source, int limit) {
         if (!CurrencyContent.isCoin(source)) return 0;

@@ -22,7 +22,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -174,7 +173,7 @@ public final class NpcInteractionService {
                 .toList();
         PacketDistributor.sendToPlayer(player, new OpenNpcDialoguePayload(
                 npcEntity.getId(), role.id().toString(), role.nameKey(), narration.bodyKey(),
-                role.accentColor(), outcome, options, narration.addendumKey()), new CustomPacketPayload[0]);
+                role.accentColor(), outcome, options, narration.addendumKey()));
     }
 
     /**
@@ -275,7 +274,7 @@ public final class NpcInteractionService {
     }
 
     private static void dismiss(ServerPlayer player, String reasonKey) {
-        PacketDistributor.sendToPlayer(player, new DismissNpcDialoguePayload(reasonKey), new CustomPacketPayload[0]);
+        PacketDistributor.sendToPlayer(player, new DismissNpcDialoguePayload(reasonKey));
     }
 
     /**
