@@ -17,7 +17,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -73,7 +72,7 @@ public record CourseLesson(String code, String id, String kind, String station, 
 			ResourceLocation key = ResourceLocation.parse(item);
 			// When tag is true, item names an item tag. Otherwise it names a single registered
 			// item.
-			return tag ? stack.is(TagKey.create(Registries.ITEM, key)) : stack.is((Item) BuiltInRegistries.ITEM.get(key));
+			return tag ? stack.is(TagKey.create(Registries.ITEM, key)) : stack.is(BuiltInRegistries.ITEM.get(key));
 		}
 	}
 

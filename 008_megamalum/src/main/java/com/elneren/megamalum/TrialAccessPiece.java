@@ -17,18 +17,17 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
-import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 
 public final class TrialAccessPiece extends StructurePiece {
     private final TrialAccessGeometry geometry;
 
     public TrialAccessPiece(TrialAccessGeometry geometry) {
-        super((StructurePieceType) WellWorldgen.TRIAL_ACCESS.get(), 0, geometry.bounds());
+        super(WellWorldgen.TRIAL_ACCESS.get(), 0, geometry.bounds());
         this.geometry = geometry;
     }
 
     public TrialAccessPiece(CompoundTag tag) {
-        super((StructurePieceType) WellWorldgen.TRIAL_ACCESS.get(), tag);
+        super(WellWorldgen.TRIAL_ACCESS.get(), tag);
         this.geometry = new TrialAccessGeometry(NbtUtils.readBlockPos(tag, "bottom").orElseThrow(),
             tag.getInt("surface"), Direction.from3DDataValue(tag.getInt("exit")));
         // The restored geometry must reproduce the saved box, or the piece would write outside the

@@ -8,7 +8,6 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -92,7 +91,7 @@ final class MinePortalLayout {
             for (int side = -1; side <= 1; side++) {
                 for (int up = 0; up <= 2; up++) {
                     if (!level.getBlockState(portal.relative(forward.getClockWise(), side)
-                            .above(up)).is((Block) MegaMiningBlocks.MINE_LIFT_PORTAL.get())) {
+                            .above(up)).is(MegaMiningBlocks.MINE_LIFT_PORTAL.get())) {
                         throw new IllegalStateException("Missing mine portal field at " + portal);
                     }
                 }

@@ -23,7 +23,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.TagParser;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -148,7 +147,7 @@ public final class OffshoreIslandTemplate {
         // Unknown block names are rejected, not replaced by a registry default.
         if (!BuiltInRegistries.BLOCK.containsKey(name))
             throw new IllegalArgumentException("Unsupported authored block: " + name);
-        BlockState state = ((Block) BuiltInRegistries.BLOCK.get(name)).defaultBlockState();
+        BlockState state = BuiltInRegistries.BLOCK.get(name).defaultBlockState();
         if (json.has("Properties")) for (Map.Entry<String, JsonElement> entry
                 : json.getAsJsonObject("Properties").entrySet()) {
             Property<?> property = state.getBlock().getStateDefinition().getProperty(entry.getKey());
