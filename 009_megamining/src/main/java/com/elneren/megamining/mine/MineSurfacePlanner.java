@@ -166,8 +166,7 @@ public final class MineSurfacePlanner {
         ProbeCache probes = probes(level);
         AuthoredMineDefinition definition = mineFor(seedSite.id());
 
-        Site site = evaluateDrive(level, definition, probes, anchor, forward);
-        return site;
+        return evaluateDrive(level, definition, probes, anchor, forward);
     }
 
     @Nullable
