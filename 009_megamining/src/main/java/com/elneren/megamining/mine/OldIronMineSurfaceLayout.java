@@ -61,7 +61,7 @@ public final class OldIronMineSurfaceLayout {
     }
 
     static Plan createLegacy(BlockPos anchor, Direction forward) {
-        return createAtGeometry(anchor, forward, 0, HEADROOM, true);
+        return createAtGeometry(anchor, forward, VERTICAL_OFFSET, HEADROOM, true);
     }
 
     private static Plan createAtGeometry(
@@ -145,7 +145,7 @@ public final class OldIronMineSurfaceLayout {
     }
 
     public static BoundingBox bounds(BlockPos anchor, Direction forward) {
-        return boundsAtGeometry(anchor, forward, 0, HEADROOM, true);
+        return boundsAtGeometry(anchor, forward, VERTICAL_OFFSET, HEADROOM, true);
     }
 
     static BoundingBox legacyBounds(
