@@ -72,9 +72,11 @@ import com.elneren.megacore.quest.QuestWorldProgressSmoke;
 import com.elneren.megacore.quest.api.OwnedInstanceRegistry;
 import com.elneren.megacore.rpg.LegacyRpgMigrationEvents;
 import com.elneren.megacore.rpg.RpgAttachments;
+import com.elneren.megacore.skills.ActiveSkillEffects;
 import com.elneren.megacore.skills.ArcherSkillService;
 import com.elneren.megacore.skills.BleedingService;
 import com.elneren.megacore.skills.BleedingSkillService;
+import com.elneren.megacore.skills.ClassDebuffEffects;
 import com.elneren.megacore.skills.ClassSkillInputService;
 import com.elneren.megacore.skills.ClassStaminaService;
 import com.elneren.megacore.skills.ClassTalentCombatEvents;
@@ -164,6 +166,8 @@ public final class MegaCore {
         // A method reference added as a listener runs later, when the mod bus posts the event type
         // its parameter declares, not during this constructor.
         modEventBus.addListener(OwnedLanguagePack::register);
+        modEventBus.addListener(ActiveSkillEffects::registerEffects);
+        modEventBus.addListener(ClassDebuffEffects::registerEffects);
 
         SpawnEcology.register();
         WorldMobRestrictions.register(modEventBus);

@@ -45,7 +45,6 @@ public final class ActiveSkillEffects {
     private ActiveSkillEffects() {
     }
 
-    @SubscribeEvent
     public static void registerEffects(RegisterEvent event) {
         // The loop registers every effect except ROOTS_SLOW. Only FRACTURE and ROOTED are harmful,
         // which lets bossImmunity block them on bosses.

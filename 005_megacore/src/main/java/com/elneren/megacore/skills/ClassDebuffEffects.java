@@ -38,7 +38,6 @@ public final class ClassDebuffEffects {
     private ClassDebuffEffects() {
     }
 
-    @SubscribeEvent
     public static void registerEffects(final RegisterEvent event) {
         event.register(
                 Registries.MOB_EFFECT,

@@ -206,10 +206,9 @@ public final class Launcher {
             if (modClass != null) construct(modClass, container); // host mods are listed only
             for (Class<?> type : found.subscribers()) {
                 EventBusSubscriber sub = type.getAnnotation(EventBusSubscriber.class);
-                // On both buses: mod-bus events only reach the mod bus and game events the game bus.
+                // On the bus it names: the game bus unless it asks for the mod's own.
                 if (sub.modid().equals(container.getModId()) && Arrays.asList(sub.value()).contains(dist)) {
-                    container.getEventBus().register(type);
-                    NeoForge.EVENT_BUS.register(type);
+                    (sub.bus() == EventBusSubscriber.Bus.MOD ? container.getEventBus() : NeoForge.EVENT_BUS).register(type);
                 }
             }
         }
