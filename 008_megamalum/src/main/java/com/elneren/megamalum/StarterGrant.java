@@ -4,7 +4,7 @@ import net.minecraft.nbt.CompoundTag;
 
 /** Immutable retry coordinator for the starter handbook and Soulstone. */
 public record StarterGrant(boolean started, boolean bookPending, int soulstoneRemaining) {
-	public static final int STARTER_SOULSTONE = 0;
+	public static final int STARTER_SOULSTONE = 2;
 
 	public static final StarterGrant EMPTY = new StarterGrant(false, false, 0);
 

@@ -20,10 +20,10 @@ class MalumRulesTest {
     void starterGrantNeverRefillsNorDropsAnEntitlement() {
         assertThrows(IllegalArgumentException.class, () -> new StarterGrant(false, true, 0));
         StarterGrant begun = StarterGrant.EMPTY.begin();
-        assertEquals(new StarterGrant(true, true, 0), begun);
+        assertEquals(new StarterGrant(true, true, 2), begun);
         assertEquals(begun, begun.deliver(false, (kind, count) -> count).recoverBook().begin());
         // An owned book clears the claim without an offer; a book that did not fit stays owed.
-        assertFalse(begun.deliver(true, (kind, count) -> { throw new AssertionError(); }).pending());
+        assertFalse(begun.deliver(true, (kind, count) -> { assertEquals(StarterGrant.Kind.SOULSTONE, kind); return 0; }).pending());
         assertTrue(begun.deliver(false, (kind, count) -> count).pending());
         assertThrows(IllegalStateException.class, () -> begun.deliver(false, (kind, count) -> 2));
         assertEquals(StarterGrant.EMPTY, StarterGrant.EMPTY.deliver(false, (kind, count) -> { throw new AssertionError(); }));

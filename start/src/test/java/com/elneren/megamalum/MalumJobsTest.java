@@ -360,11 +360,12 @@ class MalumJobsTest {
     }
 
     @Test
-    void startedStarterGrantDeliversMalumsBookOnce() {
+    void startedStarterGrantDeliversMalumsBookAndSoulstonesOnce() {
         player.getInventory().clearContent();
         player.getPersistentData().put("megamalum:starter", StarterGrant.EMPTY.begin().save());
         launcher.tick(20);
         assertTrue(player.getInventory().contains(new ItemStack(MalumItems.ENCYCLOPEDIA_ARCANA.get())));
+        assertEquals(2, player.getInventory().countItem(MalumItems.REFINED_SOULSTONE));
         assertFalse(MalumIntro.state(player).pending());
         // A delivered grant gives no second book; only Torvin's recovery would reopen it.
         player.getInventory().clearContent();
