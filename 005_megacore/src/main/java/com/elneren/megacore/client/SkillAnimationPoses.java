@@ -49,9 +49,8 @@ public final class SkillAnimationPoses {
             // -π/10 rad per tick is a full turn every 20 ticks. The spin is set directly, not
             // blended.
             float spin = (entity.level().getGameTime() - cast.startedAt() + partial) * -0.31415927F;
+            // The head is not a child of the body, so it keeps facing the same way as it is.
             model.body.yRot = spin;
-            // The head turns back against the body spin so it keeps facing the same way.
-            model.head.yRot -= spin;
             main.xRot = -0.7F; main.yRot = spin + side * 0.55F; main.zRot = side * -0.35F;
             off.xRot = -0.45F; off.yRot = spin - side * 0.45F; off.zRot = side * 0.25F;
         } else if (cast.skill().getPath().equals("spirit_wolves") || cast.skill().getPath().equals("archer_roots")) {
