@@ -3,6 +3,7 @@ package net.neoforged.neoforge.common;
 
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.event.IModBusEvent;
 
 public final class NeoForge {
     static {
@@ -10,7 +11,10 @@ public final class NeoForge {
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
     }
 
-    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+    /** As the host's, it refuses listeners for the events posted on a mod's own bus. */
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().classChecker(type -> {
+        if (IModBusEvent.class.isAssignableFrom(type)) throw new IllegalArgumentException(type.getName() + " is posted on the mod bus");
+    }).build();
 
     private NeoForge() {
     }
