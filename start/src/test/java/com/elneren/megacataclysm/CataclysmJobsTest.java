@@ -532,8 +532,9 @@ class CataclysmJobsTest {
         BlockPos rift = find(level, gatePos, 6, riftBlock);
         assertNotNull(rift);
         ServerLevel inside = launcher.server().getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse("megacataclysm:" + instance)));
-        // The instance is built while the player waits at the rift; then the rift takes them in.
-        assertTrue(tickUntil(900, () -> {
+        // The instance is built while the player waits at the rift, in slices of wall time that do less
+        // on a loaded machine; then the rift takes them in.
+        assertTrue(tickUntil(2700, () -> {
             if (player.level() != inside) stepInto(rift);
             return player.level() == inside;
         }));
